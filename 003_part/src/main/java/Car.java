@@ -1,0 +1,543 @@
+public class Car {
+   public int headingRate;
+   public int points;
+   public boolean pendingBoost;
+   public boolean boostArmed;
+   public boolean onTrack;
+   public int cameraOffset = 220;
+   public int bonus;
+   public boolean boostActive;
+   public boolean braking;
+   public int travel;
+   public int turnMode;
+   public int lateral;
+   public Track track;
+   public int lastTarget;
+   public int input;
+   public int frames;
+   public boolean accelerate;
+   public int velocity;
+   public int lateralLoad;
+   public int steering;
+   public boolean collided;
+   public int speed;
+   public int position;
+   public int idleTicks;
+   public int segment;
+   public int order;
+   public int elevation;
+   public int level;
+   public int shake;
+   public int targetHeading;
+   public int drive;
+   public int heading;
+   public int pitch;
+   public int trail;
+   public int smoothedSpeed;
+   public Car leader;
+   public int throttle;
+   public int lap;
+   public boolean brake;
+   public int left;
+   public int right;
+   public int length;
+   public int offset;
+
+   public Car(Track currentTrack) {
+      this.track = currentTrack;
+      this.input = 0;
+   }
+
+   public final void updateHeading() {
+      this.targetHeading = FixedMath.angleOf(this.deltaX(), this.deltaY());
+      int deltaHeading = this.targetHeading - this.lastTarget;
+      // When the target jumps by more than the tolerance in one call, heading and headingRate are
+      // negated before smoothing.
+      if (deltaHeading > FixedMath.tolerance || deltaHeading < -FixedMath.tolerance) {
+         this.headingRate = -this.headingRate;
+         this.heading = -this.heading;
+      }
+
+      // Heading moves a quarter of the way toward the target each call, and headingRate then moves
+      // an eighth of the way toward heading.
+      this.heading = this.heading + this.heading + this.heading + this.targetHeading >> 2;
+      this.headingRate = this.heading * 7 + this.headingRate >> 3;
+      this.lastTarget = this.targetHeading;
+      // Order takes this frame's elevation and is compared against the player's order when
+      // handling overtakes.
+      this.order = this.elevation;
+   }
+
+   public final int sampleCurveX(int samplePosition) {
+      int index = samplePosition >> 7;
+      int table_length = this.track.curveTable.length;
+      // Curve table holds x,y,z triples, one per 128-unit step of position; the index wraps so the
+      // last point interpolates back to the first. Example: position 300 gives index 2, fraction
+      // 44/128 between triples 2 and 3.
+      int curvx = this.track.curveTable[index * 3 % table_length];
+      return ((this.track.curveTable[(index * 3 + 3) % table_length] - curvx) * (samplePosition & 127) >> 7) + curvx;
+   }
+
+   public final int sampleCurveY(int samplePosition) {
+      int index = samplePosition >> 7;
+      int table_length = this.track.curveTable.length;
+      int curvy = this.track.curveTable[index * 3 % table_length + 1];
+      return ((this.track.curveTable[(index * 3 + 3) % table_length + 1] - curvy) * (samplePosition & 127) >> 7) + curvy;
+   }
+
+   public final int sampleCurveZ(int samplePosition) {
+      int index = samplePosition >> 7;
+      int table_length = this.track.curveTable.length;
+      int curvz = this.track.curveTable[index * 3 % table_length + 2];
+      return ((this.track.curveTable[(index * 3 + 3) % table_length + 2] - curvz) * (samplePosition & 127) >> 7) + curvz;
+   }
+
+   public int currentCurveX() {
+      int index = this.position >> 7;
+      int table_length = this.track.curveTable.length;
+      int curvx = this.track.curveTable[index * 3 % table_length];
+      return ((this.track.curveTable[(index * 3 + 3) % table_length] - curvx) * (this.position & 127) >> 7) + curvx;
+   }
+
+   public int currentCurveY() {
+      int index = this.position >> 7;
+      int table_length = this.track.curveTable.length;
+      int curvy = this.track.curveTable[index * 3 % table_length + 1];
+      return ((this.track.curveTable[(index * 3 + 3) % table_length + 1] - curvy) * (this.position & 127) >> 7) + curvy;
+   }
+
+   public int currentCurveZ() {
+      int index = this.position >> 7;
+      int table_length = this.track.curveTable.length;
+      int curvz = this.track.curveTable[index * 3 % table_length + 2];
+      return ((this.track.curveTable[(index * 3 + 3) % table_length + 2] - curvz) * (this.position & 127) >> 7) + curvz;
+   }
+
+   public int getHeadingSin() {
+      return FixedMath.sine(this.heading);
+   }
+
+   public int getHeadingCos() {
+      return FixedMath.cosine(this.heading);
+   }
+
+   public int getDeltaZ() {
+      return this.deltaZ();
+   }
+
+   /**
+    * Direction is the curve difference over 512 units (four table steps) ahead of the car; the
+    * zeroed locals are not read.
+    */
+   public final int deltaX() {
+      int curvx = 0;
+      int curvx_next = 0;
+      int position_next = 0;
+      int position_this = 0;
+      int position_delta = 0;
+      return this.sampleCurveX(this.position + 512) - this.sampleCurveX(this.position);
+   }
+
+   public final int deltaY() {
+      int curvy = 0;
+      int curvy_next = 0;
+      int position_next = 0;
+      int position_this = 0;
+      int position_delta = 0;
+      return this.sampleCurveY(this.position + 512) - this.sampleCurveY(this.position);
+   }
+
+   public final int deltaZ() {
+      int curvz = 0;
+      int curvz_next = 0;
+      int position_next = 0;
+      int position_this = 0;
+      int position_delta = 0;
+      return this.sampleCurveZ(this.position + 512) - this.sampleCurveZ(this.position);
+   }
+
+   public int getLateral() {
+      return this.lateral >> 8;
+   }
+
+   public final void applyInput(int step, int direction, boolean accelerate) {
+      boolean movingForward = this.input == 1;
+      boolean movingBackward = this.input == -1;
+      this.updatePhysics(step, movingForward, movingBackward, direction, accelerate);
+   }
+
+   public final void updatePhysics(int step, boolean movingForward, boolean movingBackward, int direction, boolean accelerate) {
+      // Called once per tick; the order below matters because drag, drive and the lateral push all
+      // read velocity after input has changed it.
+      this.braking = movingBackward;
+      int travelPrev = this.travel;
+      boolean isPlayer = Game.instance.player == this;
+      this.segment = this.position >> 7;
+      if (accelerate == true) {
+         if (this.onTrack == true) {
+            if (!this.collided) {
+               // Turn mode 2 and 3 push steering and lateral opposite ways and cancel forward
+               // input; points are scaled by the previous tick's travel over 64.
+               if (this.turnMode == 2) {
+                  this.steering += 2;
+                  this.lateral += 25;
+                  movingForward = false;
+                  if (this.travel - 20 > this.leader.travel) {
+                     System.out.println(" RED ");
+                     this.velocity -= 25;
+                     this.points += 15 * travelPrev >> 6;
+                     this.bonus += 15;
+                  }
+
+                  System.out.println("");
+               }
+
+               if (this.turnMode == 3) {
+                  this.steering -= 2;
+                  this.lateral -= 25;
+                  movingForward = false;
+                  if (this.travel - 20 > this.leader.travel) {
+                     this.velocity -= 25;
+                     this.points += 15 * travelPrev >> 6;
+                     this.bonus += 15;
+                  }
+               } else if (this.turnMode == 0 || this.travel - 20 > this.leader.travel) {
+                  this.velocity >>= 1;
+                  if (movingForward) {
+                     this.velocity -= 4;
+                  }
+
+                  if (this.velocity < 0) {
+                     this.velocity = 0;
+                  }
+
+                  this.points += 20 * travelPrev >> 6;
+                  this.bonus += 20;
+               }
+
+               if (this.velocity < 0) {
+                  this.velocity = 0;
+               }
+            }
+         }
+      }
+
+      if (!this.boostActive && movingForward) {
+         this.velocity += 5;
+      }
+
+      if (movingBackward) {
+         if (this.velocity > 2) {
+            this.velocity -= 3;
+         } else {
+            this.velocity = 0;
+         }
+      }
+
+      if (direction < 0) {
+         this.steering -= 6;
+         if (this.steering < -18) {
+            this.steering = -18;
+         }
+      }
+
+      if (direction > 0) {
+         this.steering += 6;
+         if (this.steering > 18) {
+            this.steering = 18;
+         }
+      }
+
+      // Steering recentres by 2 each tick, so a held direction nets +4 per tick up to the clamp of
+      // 18.
+      if (this.steering > 0) {
+         this.steering -= 2;
+         if (this.steering < 0) {
+            this.steering = 0;
+         }
+      } else if (this.steering < 0) {
+         this.steering += 2;
+         if (this.steering > 0) {
+            this.steering = 0;
+         }
+      }
+
+      // Only non-player cars react to the player, and only when the player's order is below this
+      // car's and elevations are within length minus offset.
+      if (!isPlayer && Game.instance.player.order < this.order) {
+         if (Game.instance.player.elevation + this.length - this.offset >= this.elevation) {
+            // Left and right are read swapped here; the overlap test checks whether either edge of
+            // this car lies inside the player's span.
+            int this_right = this.left;
+            int this_left = this.right;
+            int this_right_between = 0;
+            int this_left_between = 0;
+            int player_right = Game.instance.player.left;
+            int player_left = Game.instance.player.right;
+            if (this_right >= player_right && this_right <= player_left) {
+               this_right_between = 1;
+            }
+
+            if (this_left >= player_right && this_left <= player_left) {
+               this_left_between = 1;
+            }
+
+            int this_center = this_right + this_left >> 1;
+            int player_center = player_right + player_left >> 1;
+            if (this_center - player_center > 0) {
+               this.lateral -= 16;
+            } else {
+               this.lateral += 16;
+            }
+
+            // On overlap the push doubles and velocity is cut: for example 55 becomes (55-15)>>2 =
+            // 10.
+            if (this_right_between != 0 || this_left_between != 0) {
+               if (this_center - player_center > 0) {
+                  this.lateral -= 32;
+               } else {
+                  this.lateral += 32;
+               }
+
+               Game.instance.player.collided = true;
+               this.velocity -= 15;
+               this.velocity >>= 2;
+               if (this.velocity < 0) {
+                  this.velocity = 0;
+               }
+            }
+         }
+      }
+
+      // Quadratic plus linear drag; for velocity 100 this removes 4 then 1, giving 95.
+      if (this.velocity > 0) {
+         this.velocity -= this.velocity * this.velocity / 2500;
+         this.velocity -= this.velocity / 70;
+      } else {
+         this.velocity += this.velocity * this.velocity / 2500;
+         this.velocity -= this.velocity / 70;
+      }
+
+      // Lateral load averages the old load with steering squared, so full steering of 18 pushes it
+      // toward 324 and can make drive negative.
+      this.lateralLoad = this.lateralLoad + this.steering * this.steering >> 1;
+      this.drive = (200 - this.lateralLoad) * this.velocity >> 10;
+      if (isPlayer && this.velocity > 40 && this.lateralLoad < 13) {
+         if (Game.instance.cameraFlip) {
+            this.drive++;
+         }
+
+         this.drive++;
+      }
+
+      // Cars more than 1111 units behind the player get extra drive each tick.
+      if (!isPlayer && Game.instance.player.position - this.position > 1111) {
+         this.drive += 11;
+      }
+
+      this.travel = this.velocity + this.drive + this.throttle;
+      this.position += this.travel;
+      // Position wraps below zero by the track length of 128 units per segment; it is not wrapped
+      // above because lookups take the index modulo length.
+      if (this.position < 0) {
+         this.position += track.segmentIds.length << 7;
+      }
+
+      // The collided flag is consumed within one tick: set by another car's update, read at the
+      // next acceleration check, then cleared here.
+      this.collided = false;
+      if (this.velocity < 0) {
+         this.velocity = 0;
+      }
+
+      this.smoothedSpeed = this.smoothedSpeed + this.smoothedSpeed + this.smoothedSpeed + this.travel >> 2;
+      if (this.velocity != 0) {
+         this.lateral += FixedMath.normalize(359 * (-this.targetHeading + this.headingRate)) * (FixedMath.normalize(FixedMath.absolute(FixedMath.toFixed(this.velocity))) << 4) >> 3;
+      }
+
+      this.heading -= FixedMath.toFixed(this.steering) / 150;
+      this.headingRate -= FixedMath.toFixed(this.steering) >> 9;
+      if (this.heading < this.targetHeading - FixedMath.tolerance / 4) {
+         this.heading = this.targetHeading - FixedMath.tolerance / 4;
+      }
+
+      if (this.heading > this.targetHeading + FixedMath.tolerance / 4) {
+         this.heading = this.targetHeading + FixedMath.tolerance / 4;
+      }
+
+      if (this.velocity != 0) {
+         this.lateral -= this.steering * (FixedMath.normalize(FixedMath.absolute(FixedMath.toFixed(this.velocity))) << 4) >> 3;
+      }
+
+      // Lateral is clamped to plus or minus 24576, which getLateral reports as plus or minus 96.
+      if (this.lateral > 24576) {
+         this.lateral = 24576;
+      }
+
+      if (this.lateral < -24576) {
+         this.lateral = -24576;
+      }
+
+      int scan_x = 0;
+      int scan_y = 0;
+      // Track features are looked up cameraOffset units ahead of the car, not at its own position.
+      int position_offset = this.position + this.cameraOffset;
+      int table_index = position_offset >> 7;
+      int table_length = this.track.segmentIds.length;
+      table_index %= table_length;
+      byte segment_id = this.track.segmentIds[table_index];
+      byte lane_id = this.track.segmentLanes[table_index];
+      TrackSection segment_matrix = this.track.segmentShapes[segment_id];
+      TrackSection lane_matrix = this.track.laneShapes[lane_id];
+      int[] segment_values = segment_matrix.values;
+
+      int collisionFlag;
+      int prevCollisionFlag;
+      int jumpPoint;
+      // Shape records are 9 ints; word 7 holds the type flags and bit 16 marks an area that slows
+      // the car to seven eighths.
+      for(collisionFlag = 0; collisionFlag < segment_values.length; collisionFlag += 9) {
+         jumpPoint = segment_values[collisionFlag];
+         prevCollisionFlag = segment_values[collisionFlag + 1];
+         int top = segment_values[collisionFlag + 2];
+         int bottom = segment_values[collisionFlag + 3];
+         int type = segment_values[collisionFlag + 7];
+         int point_x = jumpPoint + top >> 1;
+         int point_y = prevCollisionFlag + bottom >> 1;
+         if ((type & 16) != 0) {
+            int asphalt_y = this.toPixels(point_x);
+            int asphalt_x = this.toPixels(point_y);
+            if (-this.lateral > asphalt_y && -this.lateral < asphalt_x) {
+               this.velocity = 7 * this.velocity >> 3;
+               if (this.velocity > 10 && accelerate) {
+                  ++this.points;
+               }
+            }
+         }
+      }
+
+      segment_values = lane_matrix.values;
+      collisionFlag = 0;
+
+      // In lane shapes, bit 16 is an obstacle hit within 987 of the car, and bits 2 and 4 are left
+      // and right walls that pull lateral halfway back inside.
+      for(jumpPoint = 0; jumpPoint < segment_values.length; jumpPoint += 9) {
+         prevCollisionFlag = segment_values[jumpPoint];
+         int top = segment_values[jumpPoint + 1];
+         int bottom = segment_values[jumpPoint + 2];
+         int left = segment_values[jumpPoint + 3];
+         int type = segment_values[jumpPoint + 7];
+         int lanes = prevCollisionFlag + bottom >> 1;
+         int next_lanes = top + left >> 1;
+         if ((type & 16) != 0) {
+            int lane_y = -this.toPixels(lanes);
+            int lane_x = -this.toPixels(next_lanes);
+            int lane_left_ytop = -987;
+            lane_left_ytop += this.lateral;
+            int lane_right_ytop = 987;
+            lane_right_ytop += this.lateral;
+            boolean inside_left = lane_y >= lane_left_ytop && lane_y <= lane_right_ytop;
+            boolean inside_right = lane_x >= lane_left_ytop && lane_x <= lane_right_ytop;
+            if (inside_left || inside_right) {
+               this.velocity >>= 2;
+               if (accelerate) {
+                  this.points += 9 * travelPrev >> 6;
+                  this.bonus += 9;
+               }
+
+               // collisionFlag ensures the player's wall slowdown applies at most once per tick
+               // even when several records match.
+               if (isPlayer && collisionFlag == 0 && this.velocity > 0) {
+                  collisionFlag = 1;
+               }
+            }
+         }
+
+         if ((type & 2) != 0) {
+            prevCollisionFlag = -this.lateral;
+            int toLane = this.toPixels(next_lanes);
+            toLane += 987;
+            if (prevCollisionFlag < toLane) {
+               toLane = -this.toPixels(next_lanes);
+               toLane -= 987;
+               this.lateral += toLane;
+               this.lateral = this.lateral >> 1;
+               if (accelerate) {
+                  this.points += 3 * travelPrev >> 6;
+                  this.bonus += 5;
+               }
+
+               if (isPlayer && collisionFlag == 0 && this.velocity > 1) {
+                  if (this.velocity > 3) {
+                     this.velocity -= 3;
+                  }
+
+                  collisionFlag = 1;
+               }
+            }
+         } else if ((type & 4) != 0) {
+            prevCollisionFlag = -this.lateral;
+            int toLane = this.toPixels(lanes);
+            toLane -= 987;
+            if (prevCollisionFlag > toLane) {
+               toLane = -this.toPixels(lanes);
+               toLane += 987;
+               this.lateral += toLane;
+               this.lateral = this.lateral >> 1;
+               if (accelerate) {
+                  this.points += 3 * travelPrev >> 6;
+                  this.bonus += 5;
+               }
+
+               if (isPlayer && collisionFlag == 0 && this.velocity > 1) {
+                  if (this.velocity > 3) {
+                     this.velocity -= 3;
+                  }
+
+                  collisionFlag = 1;
+               }
+            }
+         }
+      }
+
+      this.updateHeading();
+      ++this.frames;
+      // Level is points over 32. Boost arms once at level 6 with bonus above 9, and at level 11
+      // the player's race ends.
+      this.level = this.points >> 5;
+      if (!this.boostArmed && this.level > 5 && this.bonus > 9) {
+         this.boostArmed = true;
+         this.bonus = 0;
+      }
+
+      if (this.level > 10) {
+         if (!this.boostActive && isPlayer) {
+            this.boostActive = true;
+            Game.instance.raceOver = 1;
+            if (Game.instance.humanMode != 0) {
+               Game.instance.tickCount = 0L;
+            }
+         }
+
+         if (isPlayer) {
+            this.velocity >>= 1;
+         }
+
+         if (this.bonus > 10) {
+            this.boostActive = true;
+            this.level = 10;
+            this.bonus = 0;
+         }
+      }
+
+      // Bonus decays to three quarters each tick, so it must be earned steadily to pass the
+      // thresholds.
+      this.bonus = this.bonus + this.bonus + this.bonus >> 2;
+   }
+
+   // Scales a track shape coordinate to lateral units
+   public final int toPixels(int value) {
+      // Example: a shape value of 100 becomes 100*192/200 = 96 lateral units.
+      return value * 6 * 2 * 16 / 200;
+   }
+}

@@ -1,0 +1,2686 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public class Game extends MIDlet implements Runnable, CommandListener
+{
+    public int baseSpeed = 149;  // milliseconds of race time per frame
+    public int lastDisplayState = -1;
+    public GameCanvas gameCanvas;
+    public int animFrame = 0;
+    public int launchState = 0;  // 2 while the pre-race screen is shown
+    public String playerName = "Player 1";
+    public TextBox nameBox = null;
+    public boolean nameEntryActive = false;
+    public boolean quitPending = false;
+    public int savedState;
+    public String[] trackNames;
+    public byte[] trackLevels;
+    public byte[] trackWins;
+    public byte selectedSlot;
+    public int difficulty;
+    public int slotDifficulty;
+    public int carCount = 0;
+    public int humanMode = 0;  // non-zero when the ghost recorder is used
+    public int loadingScreen = 0;
+    public int lapLength;
+    public int editMode = 0;  // 1 while the car selection menu is shown
+    public int slotValue = 0;
+    public int mode = 0;
+    public int lapCounter = 0;
+    public int checkpoint = 0;
+    public long raceTime = 0L;
+    public long bestTime = 0L;
+    public long lapTime = 0L;
+    public long penaltyTime = 0L;
+    public int lastSelection = -1;
+    public int place = 0;
+    public int bonusTimer = 0; // set when a new record is made
+    public int finishPlace = 0;
+    public int playerSlots = 0;
+    public Image[] carImages = null;
+    public boolean showLogo = false;
+    public long tickCount = 0L;
+    public Image carImage;
+    public int[] lookAhead = {6, 4, 9, 6, 6, 6};
+    public int[] trackLengths = {2560, 128, 2688, 768, 384, 768};
+    public int[] brightColors = {3832216, 5803649, 8694623, 11914297, 14805784, 16776960};
+    public int[] darkColors = {3832216, 5803432, 8694974, 11914712, 14805999, 16777215};
+    public int[] shadowColors = {3832216, 3237761, 2378846, 1453625, 594710, 0};
+    public int[] outlineColors = {14737632, 11776947, 8355711, 5000268, 1973790, 0};
+    public int fadeStep = 0;
+    public int currentSection;
+    public int showingResults = 0;
+    public int resultType = 0;
+    public int maxLaps = 3;
+    public int[] bestLapTimes = new int[4];
+    public GhostRecorder ghostRecorder = null;
+    public long lastRecordTime = -1L;
+    public int carIndex = 0;
+    public int[] colors = {16711680, 65280, 255, 0};
+    public int resultsShown = 0;
+    public int[] trackData;
+    public int needTrackLoad = 0;
+    public Thread gameThread;
+    public int menuIndex = 0;
+    public int raceMusic = 1;
+    public boolean exiting = false;
+    public boolean paused = false;
+    public long frameStart;
+    public int sleepTime;
+    public int randomIndex = 0;  // used to draw random numbers
+    public int[] randomState = {440777937, 1385877358, -210086711, 541049956, 838251821};
+
+    // input variables
+    public int steering;
+    public int throttle;
+    public int brake;
+    public int speedInput;
+    public int inputX;
+
+    // previous input variables
+    public int prevSteering;
+    public int prevThrottle;
+    public int prevBrake;
+
+    public int state = 0;
+    public boolean soundOn = true;  //needed for enabling or disabling sound
+    public boolean vibrateOn = true;  // the same for vibration
+    public String[][] text;
+    public int targetFrame = 0;
+    public int frameIndex = 0;
+    public int[] logoColors;
+    public int logoDelay;
+    public long logoStart;
+    public boolean dirty;
+    public boolean done;
+    public Image background;
+    public int menuState;
+    public int selectedItem;
+    public int menuResult;
+    public int menuX;
+    public int menuWidth;
+    public int menuHeight;
+    public int scrollY;
+    public int scrollLimit;
+    public int topItem;
+    public int visibleItems;
+    public Font font;
+    public String[][] menuItems;   // every item string and amount of lines
+    public int[][] menuLayout;
+    public int pendingAction = 0;
+    public byte[] prefsData;  // for saving data to prefs
+    public int screenType;
+    public Image logoImage = null;
+    public Image arrowImage = null;
+    public int frameCounter = 0;
+    public Image scrollBack = null;
+    public Image scrollMiddle = null;
+    public Image scrollFront = null;
+    public int animTick = 0;  // timer that uses for animating
+    public boolean waiting;
+    public int pendingCommand;
+    public static Game instance;
+    public Car player;
+    public AiCar[] aiCars;
+    public Car[] allCars;  // one human car + 'aiCars' == allCars
+    public Random random = new Random();
+    public boolean cameraFlip = false;
+    public Track track;
+    public int[] sectorEnds = {7, 16, 31, 46, 61, 77, 93, 109, 124};
+    public int frameLimit = 40;
+    public int zeroTimer = 0;
+    public int speedLimit = 40;
+    public int timeOffset = 0;
+    public int raceOver = 0;
+    public int elapsed = 0;
+    public int trackIndex;
+    public int[] sectorOf = {0, 0, 1, 1, 2, 2, 3, 3, 4};
+
+    private static final int STATE_LOAD = 0;
+    private static final int STATE_LOGO_INTRO = 11;
+    private static final int STATE_NAME_ENTRY = 10000;
+    private static final int STATE_MENU = 22;
+
+    public Game() {
+        System.gc();
+
+        //create gameCanvas object
+        gameCanvas = new GameCanvas(this);
+        Display.getDisplay(this).setCurrent(gameCanvas);
+
+        System.gc();
+
+        loadAll();   // loading data
+
+        gameThread = new Thread(this);
+        System.gc();
+        gameThread.start();
+    }
+
+
+    // fills the four save slots with empty "-----" entries
+    public final void initRecord(final byte[] data) {
+        int recordOffset = 0;
+        int charOffset = 1;
+        for (int i = 0; i < 4; i++) {
+            recordOffset = 30 * i;
+            data[0 + recordOffset] = 5;
+
+            charOffset = 6;
+            data[1 + recordOffset] = 45;
+            data[2 + recordOffset] = 45;
+            data[3 + recordOffset] = 45;
+            data[4 + recordOffset] = 45;
+            data[5 + recordOffset] = 45;
+            for (int ch = charOffset; ch < 30; ch++) {
+            data[ch + recordOffset] = (byte)i;
+            }
+        }
+    }
+
+    public final void loadRecords() {
+        byte[] temp = new byte[4*30];
+        initRecord(temp);
+
+        int recordCount;
+        byte len;
+        ByteArrayInputStream bais;
+        DataInputStream dis;
+        RecordStore charSet;
+        try {
+            charSet = RecordStore.openRecordStore("tocadata", true);
+
+            // An empty store gets the default four slots as record 1, so getRecord(1) below always
+            // has data after the first launch.
+            if ((recordCount = charSet.getNumRecords()) == 0) {
+                charSet.addRecord(temp, 0, temp.length);
+            }
+
+            // init data
+            trackNames = new String[4];
+            trackLevels = new byte[4];
+            trackWins = new byte[4];
+
+            temp = charSet.getRecord(1);
+            bais = new ByteArrayInputStream(temp);
+            dis = new DataInputStream(bais);
+            for (int i = 0; i < 4; i++) {
+                // The name length is a signed byte, so names longer than 127 bytes would read as
+                // negative and fail the array allocation.
+                len = dis.readByte();
+                final byte[] bytes = new byte[len];
+                dis.readFully(bytes, 0, len);
+                trackNames[i] = new String(bytes);
+                trackLevels[i] = dis.readByte();
+                trackWins[i] = dis.readByte();
+                // skip the padding of the slot
+                dis.readFully(new byte[30], 0, 30 - (len + 2 + 1 + 1 + 1) + 2);
+            }
+
+            selectedSlot = 0;
+            charSet.closeRecordStore();
+        } catch (Exception ex) {
+            System.out.println("exception " + ex + " " + ex.getMessage());
+        }
+    }
+
+    public final void loadAll() {
+        loadRecords();
+    }
+
+    public final void saveRecords() {
+        try {
+            final ByteArrayOutputStream baos = new ByteArrayOutputStream();
+            final DataOutputStream dos = new DataOutputStream(baos);
+            for (int i = 0; i < 4; i++) {
+                // Uses the char count as the byte count, so a name whose getBytes() is longer than
+                // its length would leave the length byte out of step with the data.
+                final int len = trackNames[i].length();
+                dos.writeByte(len);
+                dos.write(trackNames[i].getBytes());
+                dos.writeByte(trackLevels[i]);
+                dos.writeByte(trackWins[i]);
+                // Padding is 30 - (len + 5) + 2, so the slot grows to 32 bytes whatever the name
+                // length; loadRecords skips the same amount, and both formulas must change
+                // together.
+                final int padding = 30 - (len + 2 + 1 + 1 + 1) + 2;
+                for (int j = 0; j < padding; ++j) {
+                    dos.writeByte(0);
+                }
+            }
+
+            RecordStore charSet;
+            charSet = RecordStore.openRecordStore("tocadata", false);
+            // Record 1 must already exist; the store is opened without create, so this only works
+            // after loadRecords has added the default record.
+            charSet.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+            charSet.closeRecordStore();
+        } catch (Exception e) {
+            System.out.println("exception " + e + " :: " + e.getMessage());
+        }
+    }
+
+    public final void startApp() {
+        if (nameEntryActive) {
+            Display.getDisplay(this).setCurrent(nameBox);
+        }
+        else if (gameCanvas != null) {
+            Display.getDisplay(this).setCurrent(gameCanvas);
+            gameCanvas.visible = true;
+        }
+        paused = false;
+    }
+
+    public final void pauseApp() {
+        paused = true;
+        notifyPaused();
+    }
+
+    public final void destroyApp(final boolean unconditional) {
+        saveRecords();
+        savePreferences();
+        exiting = true;
+        Display.getDisplay(this).setCurrent(null);
+        notifyDestroyed();
+    }
+
+    public final void run() {
+        System.gc();
+        loadTexts();
+
+        System.gc();
+        gameCanvas.initialize();
+        System.gc();
+        loadSettings();
+        System.gc();
+
+        while (!exiting) {
+            if (!paused) {
+                frameStart = System.currentTimeMillis();
+                copyInputs();
+
+                try {
+                    updateState();
+                    gameCanvas.render();
+                }
+                catch (Exception ex) {
+                    System.out.println("*** Exception en la parte L\u00f3gica ***");
+                    ex.printStackTrace();
+                }
+
+                if (gameCanvas.visible) {
+                    gameCanvas.refresh();
+                }
+            }
+
+            // frameCounter cycles 0..5 and is used by paintScreen to bob the arrow up to 5 pixels.
+            frameCounter++;
+            if (frameCounter > 5) {
+                frameCounter = 0;
+            }
+
+            // Targets a 40 ms frame; a frame that took 40 ms or more still sleeps 1 ms so the loop
+            // yields to other threads.
+            sleepTime = 40 - (int)(System.currentTimeMillis() - frameStart);
+            if (sleepTime < 1) {
+                sleepTime = 1;
+            }
+
+            try {
+                Thread.sleep(sleepTime);
+            }
+            catch (Exception ex) {
+            }
+        }
+
+        gameCanvas.stopSound();
+        shutdown();
+        destroyApp(true);
+    }
+
+    /**
+     * Returns a value in [0, maxValue): the low 8 bits of a mixed state word scaled by
+     * maxValue/256, e.g. 200 * 5 >> 8 = 3.
+     */
+    public final int nextRandom(final int maxValue) {
+        // Xors the current word with the next one before randomIndex advances; the index wraps to
+        // 0 after 24 so the shift below stays under 25 bits.
+        randomState[randomIndex % 5] ^= randomState[++randomIndex % 5];
+        if (randomIndex > 23) {
+            randomIndex = 0;
+        }
+        // The shift by randomIndex picks different bits on each call; with randomIndex up to 23
+        // the low byte still draws from the word's upper bits.
+        final int mixed = randomState[randomIndex % 5] >> randomIndex;
+        return (mixed & 0xFF) * maxValue >> 8;
+    }
+
+    /**
+     * Reads a resource fully by first counting its bytes and then reopening it into an exact-size
+     * array, since the stream length is not known in advance.
+     */
+    public final byte[] readResource(final String resPath) {
+        byte[] result = null;
+        InputStream inputStream;
+        int bytesRead = 0;
+
+        System.gc();
+        inputStream = this.getClass().getResourceAsStream(resPath);
+        result = new byte[1024];
+
+        try {
+            int size = 0;
+            // first pass only measures the resource size
+            while ((size = inputStream.read(result, 0, result.length)) > 0) {
+                bytesRead += size;
+            }
+
+            System.gc();
+
+            result = new byte[bytesRead];
+            inputStream = this.getClass().getResourceAsStream(resPath);
+
+            // Keeps reading until the array is full because read may return fewer bytes than
+            // asked; a stream that ends early returns -1 and this loop would not finish.
+            for (bytesRead = inputStream.read(result, 0, result.length); bytesRead < result.length; bytesRead += inputStream.read(result, bytesRead, result.length - bytesRead)) {
+            }
+
+            inputStream.close();
+        }
+        catch (Exception ex) {
+        }
+
+        System.gc();
+
+        // Returns the 1024-byte scratch buffer if the second pass never starts, and null-pointer
+        // failures in the try are swallowed.
+        return result;
+    }
+
+    // splits the text resource into entries; "{...}" groups several lines into one entry
+    public final String[][] parseText(final byte[] resData) {
+        final String fullText = new String(resData);
+        final char[] chars = fullText.toCharArray();
+        int lineIndex = 0;
+        int charPos = 0;
+        boolean newText = false;
+        boolean inQuotes = false;
+        boolean skipNewline = true;
+
+        short[] textIndex = new short[1024];
+
+        System.gc();
+
+        int nOraciones = 0;
+        for (int i = 0; i < chars.length; i++) {
+            if (newText) {
+                if (chars[i] == '}') {
+                    inQuotes = false;
+                    newText = true;
+                }
+
+                // A line ends at any control character, '|' or '}', so '|' can split text into
+                // several entries on one source line.
+                if ((chars[i] < ' ' && chars[i] >= 0) || chars[i] == '|' || chars[i] == '}') {
+                    textIndex[charPos + 1] = (short)(i - textIndex[charPos]);
+                    charPos += 2;
+                    newText = false;
+                }
+            }
+            else if (chars[i] == '}') {
+                inQuotes = false;
+            }
+            else if (chars[i] == '{') {
+                lineIndex = charPos;
+                textIndex[charPos++] = 0;
+                newText = false;
+                inQuotes = true;
+                nOraciones++;
+            }
+            else if (inQuotes && chars[i] == '\n') {
+                // The first newline after text is skipped, so only a blank line inside a group
+                // adds an empty entry.
+                if (skipNewline) {
+                    skipNewline = false;
+                }
+                else {
+                    textIndex[charPos++] = (short)i;
+                    textIndex[charPos++] = 1;
+                    if (!inQuotes) {
+                        nOraciones++;
+                    }
+                    else {
+                        // Inside a group each new line decrements the group's leading count
+                        // instead of adding a new entry.
+                        --textIndex[lineIndex];
+                    }
+                }
+            }
+            else if (chars[i] >= ' ') {
+                newText = true;
+                textIndex[charPos] = (short)i;
+                if (!inQuotes) {
+                    nOraciones++;
+                }
+                else {
+                    --textIndex[lineIndex];
+                }
+                skipNewline = true;
+            }
+        }
+
+        final String[][] arrayParrafos = new String[nOraciones][];
+        int indexNow = 0;
+        for (int i = 0; i < arrayParrafos.length; i++) {
+            int arrayLen;
+            // A negative value marks a group header, so the entry becomes an array of that many
+            // lines; otherwise it is a single line.
+            if (textIndex[indexNow] < 0) {
+                arrayLen = textIndex[indexNow] * -1;
+                ++indexNow;
+            }
+            else {
+                arrayLen = 1;
+            }
+
+            arrayParrafos[i] = new String[arrayLen];
+            for (int j = 0; j < arrayParrafos[i].length; j++) {
+                arrayParrafos[i][j] = new String(chars, textIndex[indexNow++], textIndex[indexNow++]);
+                // Empty and one-character lines become a single space; the menu code compares
+                // against the " " literal to skip blank lines.
+                if (arrayParrafos[i][j].length() < 2) {
+                    arrayParrafos[i][j] = " ";
+                }
+            }
+        }
+
+        return arrayParrafos;
+    }
+
+    public final void copyInputs() {
+        prevSteering = steering;
+        prevThrottle = throttle;
+        prevBrake = brake;
+        steering = gameCanvas.actionKey;
+        throttle = gameCanvas.throttleKey;
+        brake = gameCanvas.directionKey;
+        speedInput = gameCanvas.speedKey;
+        inputX = gameCanvas.extraKey;
+    }
+
+    public final void loadTexts() {
+        text = parseText(readResource("/text_en.txt"));
+    }
+
+    public final void loadSettings() {
+        loadPreferences();
+    }
+
+    public final void shutdown() {
+        saveRecords();
+        savePreferences();
+    }
+
+
+    //-------------------------------------------------------- UPDATE
+
+    public final void updateState() {
+        switch (state)
+        {
+            case STATE_LOAD: {
+                updateIntro();
+                return;
+            }
+
+            case STATE_LOGO_INTRO: {
+                if (advanceLogo()) {
+                    state = STATE_LOAD;
+                }
+                return;
+            }
+
+            case STATE_MENU: {
+                if (updateRaceInput()) {
+                    state = STATE_LOAD;
+                }
+                return;
+            }
+
+            default: {
+                return;
+            }
+        }
+    }
+
+    //--------------------------------------
+
+    public final void startIntro(final int frames, final int[] colorList, final int delay) {
+        targetFrame = frames;
+        frameIndex = 0;
+        logoColors = colorList;
+        logoDelay = delay;
+        logoStart = System.currentTimeMillis() - logoDelay;
+        dirty = false;
+        state = STATE_LOGO_INTRO;
+    }
+
+    public final boolean advanceLogo() {
+        if (System.currentTimeMillis() - logoStart < logoDelay) {
+            return false;
+        }
+        if (frameIndex == targetFrame) {
+            dirty = true;
+            return true;
+        }
+        gameCanvas.setBackgroundColor(logoColors[frameIndex]);
+        gameCanvas.logoImage = gameCanvas.loadImage("/Logo" + frameIndex + ".png");
+        ++frameIndex;
+        logoStart = System.currentTimeMillis();
+        return false;
+    }
+
+    public final boolean updateRaceInput() {
+        if (fadeStep < 100) {
+            ++fadeStep;
+        }
+
+        ++animTick;
+        // On scrolling and paged screens a fresh press of steering -1 or 2 closes the screen
+        // immediately with the exit command.
+        if ((menuState == 2 || menuState == 4)
+            && (steering == -1 || steering == 2)
+            && steering != prevSteering)
+        {
+            handleCommand(-2);
+        }
+        else {
+            // Vertical input takes priority over the other axis; only a change from the previous
+            // frame counts, so a held key moves the cursor once.
+            final int input = (brake != prevBrake) ? brake : ((throttle != prevThrottle) ? throttle : 0);
+            if (navigateMenu(input, steering != prevSteering && steering > 0)) {
+                handleCommand(menuResult);
+            }
+        }
+
+        if (done) return true;
+
+        return false;
+    }
+
+    //----------------------------------
+
+    public final void setMenuBounds(final int x, final int y, final int width, final int height) {
+        menuX = x;
+        menuWidth = width;
+        menuHeight = height;
+    }
+
+    public final void clearMenu() {
+        menuItems = (String[][])null;
+        menuLayout = (int[][])null;
+        selectedItem = 0;
+    }
+
+    /**
+     * Text wider than the menu is split into several single-line entries, each with command 0.
+     */
+    public final void addWrappedText(int fontId, String s) {
+        final Font fuente = menuFont(fontId);
+        if (fuente.stringWidth(s) <= menuWidth) {
+            addMenuEntry(fontId, new String[] { s }, 0, 0);
+            return;
+        }
+        final String[] splitted = wrapText(fontId, s);
+        for (int i = 0; i < splitted.length; i++) {
+            addMenuEntry(fontId, new String[] { splitted[i] }, 0, 0);
+        }
+    }
+
+    public final void addTextLines(int fontId, String[] rawText) {
+        for (int i = 0; i < rawText.length; i++) {
+            this.addWrappedText(fontId, rawText[i]);
+        }
+    }
+
+    public final void addTextEntry(int fontId, String value, int command) {
+        addMenuEntry(fontId, new String[] { value }, command, 0);
+    }
+
+    /**
+     * Only the first option text is used, so every entry added here has a single value and
+     * selecting it leaves option index 0.
+     */
+    public final void addOptionLine(int fontId, String[] optionTexts, int command) {
+        addMenuEntry(fontId, new String[] { optionTexts[0] }, command, 0);
+    }
+
+    // layout entry: font, command, selected option, width, height
+    public final void addMenuEntry(final int fontId, final String[] values, final int command, final int option) {
+        final int currentCount = (menuLayout != null) ? menuLayout.length : 0;
+
+        final String[][] newMenuItems = new String[currentCount + 1][];
+        final int[][] newMenuLayout = new int[currentCount + 1][];
+
+        int i5 = 0;
+        while (i5 < currentCount) {
+            newMenuLayout[i5] = menuLayout[i5];
+            newMenuItems[i5] = menuItems[i5];
+            ++i5;
+        }
+
+        final Font fuente = menuFont(fontId);
+
+        int j = 8;
+        for (int i4 = 0; i4 < values.length; ++i4) {
+            final int k = fuente.stringWidth(values[i4]);
+
+            if (j < k) {
+                j = k;
+            }
+        }
+
+        newMenuItems[i5] = values;
+        newMenuLayout[i5] = new int[] { fontId, command, option, j, fuente.getHeight() };
+
+        menuItems = newMenuItems;
+        menuLayout = newMenuLayout;
+    }
+
+    public final Font menuFont(int fontId) {
+        return Font.getFont(64, 1, 0);
+    }
+
+    public final void resetMenuSelection() {
+        setMenuSelection(0);
+    }
+
+    public final void setMenuSelection(int index) {
+        selectedItem = index;
+        menuState = 3;
+    }
+
+    /**
+     * Counts how many entries from the top fit strictly under menuHeight; an entry that reaches
+     * the bound exactly is not shown.
+     */
+    public final void layoutMenu() {
+        menuState = 4;
+        topItem = 0;
+        visibleItems = 0;
+
+        int accHeight = 0;
+        for (int i = 0; i < menuLayout.length; i++) {
+            accHeight += menuLayout[i][4];
+            if (accHeight >= menuHeight) {
+                break;
+            }
+            visibleItems++;
+        }
+    }
+
+    public final boolean navigateMenu(final int input, final boolean swipe) {
+        if (menuState == 3) {
+            if (input == -1 && selectedItem > 0) {
+                --selectedItem;
+                dirty = true;
+            } else if (input ==  1 && selectedItem < menuLayout.length - 1) {
+                ++selectedItem;
+                dirty = true;
+            } else if (input == -1 && selectedItem == 0) {
+                selectedItem = menuLayout.length - 1;
+                dirty = true;
+            } else if (input ==  1 && selectedItem == menuLayout.length - 1) {
+                selectedItem = 0;
+                dirty = true;
+            }
+            if (swipe) {
+                // Confirming also advances the entry's option index, wrapping at the number of
+                // option values, which is how on/off items like sound toggle.
+                if (++menuLayout[selectedItem][2] == menuItems[selectedItem].length)
+                    menuLayout[selectedItem][2] = 0;
+                menuResult = menuLayout[selectedItem][1];
+                dirty = true;
+                return true;
+            }
+        }
+
+        if (menuState == 2) {
+            // Credits-style scroll moves up one pixel per frame and ends with the exit command
+            // once scrollY passes -scrollLimit.
+            scrollY--;
+            if (scrollY < -scrollLimit) {
+                menuResult = -2; // exit command
+                return true;
+            }
+            if (swipe) {
+                menuResult = -3;
+                return true;
+            }
+        } else if (menuState == 4 && (swipe || input != 0)) {
+            // Each key press turns to the next page: leading blank lines are skipped, the page is
+            // filled to menuHeight, and trailing blank lines are trimmed.
+            topItem += visibleItems;
+            visibleItems = 0;
+
+            int accHeight = 0;
+
+            // Compares by reference to the " " literal set in parseText, so only those placeholder
+            // lines are skipped, not other strings equal to a space.
+            while (topItem < menuLayout.length && menuItems[topItem][0] == " ") {
+                topItem++;
+            }
+
+            for (int i = topItem; i < menuLayout.length; i++) {
+                accHeight += menuLayout[i][4];
+                if (accHeight >= menuHeight) {
+                    break;
+                }
+                visibleItems++;
+            }
+
+            // trim trailing empty lines
+            int j = topItem + visibleItems - 1;
+            while (j > topItem) {
+                if (menuItems[j--][0] != " ") {
+                    break;
+                }
+
+                visibleItems--;
+            }
+
+            // Paging past the last non-blank line closes the screen with the exit command.
+            if (visibleItems == 0) {
+                menuResult = -2;
+                return true;
+            }
+            return false;
+        }
+
+        return false;
+    }
+
+    public final int getMenuValue() {
+        return menuLayout[selectedItem][2];
+    }
+
+    public final void paintScreen(final Graphics g) {
+        if (done) return;
+
+        g.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+        if (screenType == 0) {
+            if (logoImage != null) {
+                gameCanvas.fillScreen(0xFFFFFF);
+                gameCanvas.drawImage(logoImage);
+            }
+            gameCanvas.drawImage(arrowImage, gameCanvas.width - arrowImage.getWidth() - 2, gameCanvas.height - arrowImage.getHeight() - 2 - (5 - frameCounter));
+        }
+        else {
+            gameCanvas.fillScreen(0xFFFFFF);
+
+            if (background != null) gameCanvas.drawTiled(background, animFrame, animFrame);
+        }
+
+        animFrame++;
+        if (animFrame > 15) animFrame = 0;
+
+        font = menuFont(0);
+        g.setFont(font);
+
+        switch (menuState)
+        {
+            case 2: { // scroll
+                int footY = scrollY;
+                for (int i = 0; i < menuItems.length; i++) {
+                    drawMenuText(g, 0, menuItems[i][0], 0, footY);
+                    footY += menuLayout[i][4];
+                }
+                break;
+            }
+
+            case 3: { // menu
+                // calculate Y of first row
+                final int count = menuItems.length;
+                final int h = font.getHeight();
+                // Spreads the rows evenly, with equal gaps above, between and below; e.g. height
+                // 208, 4 rows of 16 gives gaps of (208-64)/5 = 28.
+                int offset = (gameCanvas.height - count * h) / (count + 1);
+                int i = offset;
+
+                if (editMode == 1) { // This is for cars
+                    // Car images are loaded once, one per menu entry, named car_1.png upward; a
+                    // missing file leaves a null slot that is simply not drawn.
+                    if (carImages == null) {
+                        carImages = new Image[menuItems.length];
+                        for (int resIdx = 0; resIdx < carImages.length; resIdx++) {
+                            try {
+                                carImages[resIdx] = Image.createImage("/car_" + (resIdx + 1) + ".png");
+                            }
+                            catch (Exception ex) {
+                            }
+                        }
+                    }
+
+                    if (selectedItem != lastSelection) {
+                        carImage = null;
+                        lastSelection = selectedItem;
+                    }
+                    carImage = carImages[selectedItem];
+                    if (carImage != null) gameCanvas.drawCentered(carImage, 0, 5);
+
+                    drawMenuText(g, 0, menuItems[selectedItem][menuLayout[selectedItem][2]], 0, gameCanvas.height - font.getHeight() - 8);
+                } else {
+                    if (carImage != null) {
+                        carImage = null;
+                        System.gc();
+                    }
+
+                    if (screenType == 0) { // special main menu
+                        if (selectedItem != lastSelection) {
+                            fadeStep = 0;
+                            lastSelection = selectedItem;
+                        }
+
+                        String s = menuItems[selectedItem][menuLayout[selectedItem][2]];
+                        s = new StringBuffer().append("> ").append(s).append(" <").toString();
+
+                        // Places the main menu line at the middle of the bottom third of the
+                        // screen, centred on the font height.
+                        final int menuY = (gameCanvas.height - ((gameCanvas.height / 3) >> 1) - (font.getHeight() >> 1));
+
+                        if (scrollBack != null) {
+                            // Each scroll layer is drawn twice, one screen width apart, so its
+                            // wrap-around looks seamless; the layers move at 4, 3 and 2 pixels per
+                            // tick.
+                            gameCanvas.drawImage(scrollBack,   (animTick*4)                      % gameCanvas.width, menuY - (scrollBack.getHeight() >> 1));
+                            gameCanvas.drawImage(scrollBack,   (animTick*4)                      % gameCanvas.width - gameCanvas.width, menuY - (scrollBack.getHeight() >> 1));
+                            gameCanvas.drawImage(scrollMiddle, (gameCanvas.width/7 + animTick*3) % gameCanvas.width, menuY);
+                            gameCanvas.drawImage(scrollMiddle, (gameCanvas.width/7 + animTick*3) % gameCanvas.width - gameCanvas.width, menuY);
+                            gameCanvas.drawImage(scrollFront,  (gameCanvas.width/3 + animTick*2)  % gameCanvas.width, menuY + (scrollFront.getHeight() >> 1));
+                            gameCanvas.drawImage(scrollFront,  (gameCanvas.width/3 + animTick*2)  % gameCanvas.width - gameCanvas.width, menuY + (scrollFront.getHeight() >> 1));
+                        }
+
+                        drawMenuTextAt(g, 0, s, 0, menuY, false);
+                    } else {
+                        for (int j = 0; j < menuItems.length; j++) {
+                            String sItem = menuItems[j][menuLayout[j][2]];
+                            if (j == selectedItem)
+                                sItem = "> "+ sItem +" <";
+                            drawMenuTextAt(g, 0, sItem, 0, i, j == selectedItem);
+                            i += offset + font.getHeight();
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 4: { // visible mode
+                int totalHeight = 0;
+                for (int i = topItem; i < topItem + visibleItems; i++)
+                    totalHeight += menuLayout[i][4];
+
+                int y = (menuHeight - totalHeight) / 2;
+
+                for (int i = topItem; i < topItem + visibleItems; i++) {
+                    final String text = menuItems[i][0];
+                    drawMenuText(g, 0, text, 0, y);
+                    y += menuLayout[i][4];
+                }
+                break;
+            }
+
+            default:
+            break;
+        }
+    }
+
+    public final void drawMenuText(Graphics g, int x, String text, int layoutY, int y) {
+        drawMenuTextAt(g, x, text, layoutY, y, false);
+    }
+
+    public final void drawMenuTextAt(Graphics g, int x, String text, int layoutY, int yArg, boolean selected) {
+        x = menuX + (menuWidth - font.stringWidth(text)) / 2;
+
+        g.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+
+        // fadeStep indexes the six-entry color tables, so it is capped at 5; while it rises the
+        // text slides in by (5 - fadeStep) * 2 pixels.
+        if (fadeStep > 4) fadeStep = 5; // max fade level
+
+        // draw borders
+        if (screenType == 0) {
+            g.setColor(outlineColors[fadeStep]);
+            g.drawString(text, x-1, yArg-1 + (5 - fadeStep) * 2, 20);
+            g.drawString(text, x+1, yArg-1 + (5 - fadeStep) * 2, 20);
+            g.drawString(text, x-1, yArg+1 + (5 - fadeStep) * 2, 20);
+            g.drawString(text, x+1, yArg+1 + (5 - fadeStep) * 2, 20);
+        } else {
+            g.setColor(shadowColors[fadeStep]);
+            g.drawString(text, x - 1 - (5 - fadeStep) * 2, yArg-1, 20);
+            g.drawString(text, x + 1 - (5 - fadeStep) * 2, yArg-1, 20);
+            g.drawString(text, x - 1 - (5 - fadeStep) * 2, yArg+1, 20);
+            g.drawString(text, x + 1 - (5 - fadeStep) * 2, yArg+1, 20);
+        }
+
+        // hi-lite state
+        if (selected) {
+            g.setColor(brightColors[fadeStep]);
+        } else {
+            if (screenType == 0) {
+                // Unselected main menu text always uses the final, fully faded color.
+                g.setColor(darkColors[5]);
+            } else {
+                g.setColor(darkColors[fadeStep]);
+            }
+        }
+
+        if (screenType == 0) {
+            g.drawString(text, x, yArg + (5 - fadeStep) * 2, 20);
+        } else {
+            g.drawString(text, x - (5 - fadeStep) * 2, yArg, 20);
+        }
+    }
+
+    /**
+     * Breaks at the last space that fits within menuWidth; if no space fits, the line runs on to
+     * the next character below '0', which keeps long words whole.
+     */
+    public final String[] wrapText(final int fontId, final String txt) {
+        String[] message = new String[0];
+        int pos = 0, lineStart = 0, i = 0, l = 0;
+
+        final Font font = this.menuFont(fontId);
+
+        while (pos < txt.length()) {
+            for (i = lineStart, l = 0; l < menuWidth;) {
+                if (i == txt.length()) {
+                    pos = i;
+                    break;
+                }
+
+                char c = txt.charAt(i++);
+                l += font.charWidth(c);
+
+                if (c == ' ') {
+                    pos = i - 1;
+                }
+            }
+
+            if (pos - lineStart < 1) {
+                while (i < txt.length() && txt.charAt(i) >= '0') {
+                    ++i;
+                }
+                pos = i;
+            }
+            // adds the string to the list
+            String[] tmpList = new String[message.length + 1];
+            for (int j = 0; j < message.length; j++) {
+                tmpList[j] = message[j];
+            }
+            message = tmpList;
+            message[message.length - 1] = txt.substring(lineStart, pos);
+
+            // Skips the break character, so the space at a break never starts the next line.
+            lineStart = pos + 1;
+        }
+
+        return message;
+    }
+
+    public final void waitFor(int delayMs) {
+        try {
+            Thread.sleep(delayMs);
+        } catch (final Exception ex) {
+        }
+    }
+
+    //---------------------------------------------------------- PREFERENCES
+    // writes the given data, or reads the stored data when none is given
+    public final byte[] readWritePrefs(byte[] data) {
+        try {
+            final RecordStore open = RecordStore.openRecordStore("prefs", true);
+            if (data != null && data.length > 0) {
+                if (open.getNumRecords() == 0) {
+                    open.addRecord(data, 0, data.length);
+                }
+                else {
+                    open.setRecord(1, data, 0, data.length);
+                }
+            }
+            else if (open.getNumRecords() == 0) {
+                data = null;
+            }
+            else {
+                data = open.getRecord(1);
+            }
+            open.closeRecordStore();
+            return data;
+        }
+        catch (final Exception ex) {
+            return null;
+        }
+    }
+
+    // asks for a player name for the selected slot
+    public final void textEntry() {
+        savedState = state; //  actual state
+
+        nameEntryActive = true;
+
+        nameBox = null;
+
+        System.gc();
+
+        playerName = text[54][0];
+        difficulty = 0;
+        slotDifficulty = 0;
+
+        // Names are limited to 15 characters by the TextBox.
+        nameBox = new TextBox(text[55][0], playerName, 15, 0);
+
+        nameBox.addCommand(new Command(text[1][0], 4, 1));
+
+        nameBox.setCommandListener(this);
+
+        state = STATE_NAME_ENTRY;
+
+        Display.getDisplay(this).setCurrent(nameBox);
+    }
+
+    /**
+     * Any command on the name box accepts the name, stores it with level 0 in the selected slot,
+     * saves, and goes to car selection.
+     */
+    public final void commandAction(final Command command, final Displayable displayable) {
+        nameEntryActive = false;
+
+        showScreen(6);
+        playerName = nameBox.getString().replace('\n', ' ');
+        trackNames[selectedSlot] = playerName;
+        trackLevels[selectedSlot] = (byte)slotDifficulty;
+        saveRecords();
+
+        state = savedState;
+
+        Display.getDisplay(this).setCurrent(gameCanvas);
+    }
+
+    /**
+     * Drives the intro and the race flow as a step machine; each case sets the next pendingAction,
+     * and case 20 and 21 fall out of the switch to start the track.
+     */
+    public final void updateIntro() {
+        switch (pendingAction) {
+            case 0: {
+                startIntro(2, new int[] { 0xFFFFFF, 0xFFFFFF, 0xFFFFFF }, 2000);
+                pendingAction = 1;
+                return;
+            }
+            case 1: {
+                gameCanvas.setBackgroundColor(0xFFFFFF);
+                // Blocks the game thread for 4 seconds while the splash text is shown, so no input
+                // is read during it.
+                gameCanvas.drawText(this.text[59][0], 0, 0, 0, 26);
+                gameCanvas.render();
+                waitFor(4000);
+                pendingAction = 5;
+                return;
+            }
+            case 5: {
+                gameCanvas.setBackgroundColor(this.logoColors[frameIndex]);
+                gameCanvas.logoImage = gameCanvas.loadImage("/Logo2.png");
+
+                gameCanvas.render();
+                waitFor(this.logoDelay);
+
+                pendingAction = 10;
+                return;
+            }
+            case 10: {
+                background = gameCanvas.loadImage("/background.png");
+                this.showScreen(0);
+                pendingAction = 20;
+                return;
+            }
+            case 20: {
+                pendingAction++;
+                break;
+            }
+            case 21: {
+                break;
+            }
+            case 22: {
+                // A fresh press of steering -1 during the race opens the in-race menu.
+                if (steering == -1 && prevSteering != -1) {
+                    pendingAction = 25;
+                    return;
+                }
+
+                if (!tickWait()) {
+                    return;
+                }
+                pendingAction--;
+
+                switch (pendingCommand) {
+                    case 3: {
+                        pendingAction = 30;
+                        break;
+                    }
+                }
+
+                pendingCommand = 0;
+                return;
+            }
+            case 25: {
+                showScreen(1);
+                pendingAction = 22;
+                return;
+            }
+            case 30: {
+                waiting = false;
+                this.showScreen(15);
+                pendingAction = 20;
+                return;
+            }
+            // Falls through into default after showing the classification, so the race is not
+            // restarted.
+            case 40: {
+                if (player.disqualified) {
+                    place = 4;
+                    showScreen(10);
+                    return;
+                }
+                showScreen(9);
+            }
+            default: {
+                return;
+            }
+        }
+
+        // Only cases 20 and 21 reach here; pendingAction then moves to 21 or 22.
+        beginTrack();
+        pendingCommand = 0;
+        pendingAction++;
+    }
+
+    // loads system data, if no data then default values set
+    public final void loadPreferences() {
+        prefsData = this.readWritePrefs(null);
+        if (prefsData == null) {
+            // Defaults are sound on, vibration on and one spare byte; vibration is turned off
+            // right after regardless of the stored value.
+            prefsData = new byte[] { 1, 1, 0 };
+        }
+        soundOn = (prefsData[0] != 0);
+        vibrateOn = (prefsData[1] != 0);
+        vibrateOn = false;
+    }
+
+    // saves data
+    public final void savePreferences() {
+        prefsData[0] = (byte)(this.soundOn ? 1 : 0);
+        prefsData[1] = (byte)(this.vibrateOn ? 1 : 0);
+        readWritePrefs(prefsData);
+    }
+
+    /**
+     * Formats as mm:ss:fff, e.g. 83045 ms gives "01:23:045"; zero means no time yet and shows
+     * dashes.
+     */
+    public final String formatTime(final long millis) {
+        if (millis == 0L) {
+            return "--:--:---";
+        }
+        final int minutes = (int)(millis / 60000L);
+        final int seconds = (int)(millis / 1000L) % 60;
+        final int fraction = (int)(millis % 1000L);
+        final boolean padMinutes = minutes < 10;
+        final boolean padSeconds = seconds < 10;
+        final boolean padFractionTwice = fraction < 10;
+        final boolean padFraction = fraction < 100;
+        final StringBuffer sb = new StringBuffer();
+        if (padMinutes) {
+            sb.append("0");
+        }
+        sb.append(minutes);
+        sb.append(":");
+        if (padSeconds) {
+            sb.append("0");
+        }
+        sb.append(seconds);
+        sb.append(":");
+        if (padFraction) {
+            sb.append("0");
+        }
+        if (padFractionTwice) {
+            sb.append("0");
+        }
+        sb.append(fraction);
+        return sb.toString();
+    }
+
+    public final void showScreen(final int screenType) {
+        quitPending = false;
+
+        if (screenType == 1) {
+            showLogo = true;
+        }
+        else {
+            showLogo = false;
+        }
+
+        logoImage = null;
+
+        System.gc();
+
+        // Resetting lastDisplayState lets updateDisplayState restart the menu music on the main
+        // menu.
+        if (screenType == 0) lastDisplayState = -1;
+
+        lastSelection = -1;
+
+        this.updateDisplayState(this.menuIndex, 0);
+        this.screenType = screenType;
+        done = false;
+        setMenuBounds(0, 0, gameCanvas.width, gameCanvas.height);
+
+        switch (screenType) {
+            case 0: { // Main menu
+                try {
+                    logoImage = Image.createImage("/Logo2.png");
+                    if (scrollBack == null) {
+                        scrollBack  = Image.createImage("/scroll0.png");
+                        scrollMiddle = Image.createImage("/scroll1.png");
+                        scrollFront = Image.createImage("/scroll2.png");
+                    }
+                    if (arrowImage == null) arrowImage = Image.createImage("/arrow.png");
+                } catch (final Exception e) {
+                    logoImage = null;
+                }
+                clearMenu();
+                addOptionLine(0, this.text[0], 30);
+                addOptionLine(0, this.text[13], 16);
+                addMenuEntry(0, this.text[2], 6, soundOn ? 1 : 0);
+                addOptionLine(0, this.text[6], 2);
+                addOptionLine(0, this.text[7], 3);
+                addOptionLine(0, this.text[9], 39);
+                resetMenuSelection();
+                break;
+            }
+
+            case 1: { // menu
+                clearMenu();
+                addOptionLine(0, this.text[1], 1);
+                addMenuEntry(0, this.text[2], 6, soundOn ? 1 : 0);
+                addOptionLine(0, this.text[6], 34);
+                addOptionLine(0, this.text[8], 5);
+                resetMenuSelection();
+                break;
+            }
+
+            case 2: {
+                resultType = 1;
+                clearMenu();
+                addTextLines(0, this.text[11]);
+                layoutMenu();
+                break;
+            }
+
+            case 3: {
+                resultType = 1;
+                clearMenu();
+                addTextLines(0, this.text[12]);
+                layoutMenu();
+                break;
+            }
+
+            case 4: {
+                clearMenu();
+                addOptionLine(0, this.text[15], 12);
+                addOptionLine(0, this.text[16], 13);
+                addOptionLine(0, this.text[17], 14);
+                addOptionLine(0, this.text[18], 15);
+                resetMenuSelection();
+                break;
+            }
+
+            case 5: { // save slots
+                clearMenu();
+                for (int i = 0; i < 4; ++i) {
+                    addTextEntry(0, " - " + this.trackNames[i] + " -", 26 + i);
+                }
+
+                resetMenuSelection();
+                break;
+            }
+
+            case 6: { // car selection
+                editMode = 1;
+                lastSelection = -1;
+                clearMenu();
+                addOptionLine(0, this.text[56], 23);
+                addOptionLine(0, this.text[57], 24);
+                addOptionLine(0, this.text[56], 35);
+                addOptionLine(0, this.text[57], 36);
+                resetMenuSelection();
+                break;
+            }
+
+            case 7: { // track selection
+                clearMenu();
+                addOptionLine(0, this.text[19], 17);
+                addOptionLine(0, this.text[21], 18);
+                addOptionLine(0, this.text[23], 19);
+                addOptionLine(0, this.text[25], 20);
+                addOptionLine(0, this.text[27], 21);
+                addOptionLine(0, this.text[29], 22);
+                resetMenuSelection();
+                break;
+            }
+
+            case 8: { // track introduction
+                clearMenu();
+                int nTexto = 0;
+                switch (difficulty) {
+                    case 0: {
+                        nTexto = 20;
+                        break;
+                    }
+                    case 1: {
+                        nTexto = 22;
+                        break;
+                    }
+                    case 2: {
+                        nTexto = 24;
+                        break;
+                    }
+                    case 3: {
+                        nTexto = 26;
+                        break;
+                    }
+                    case 4: {
+                        nTexto = 28;
+                        break;
+                    }
+                    case 5: {
+                        nTexto = 30;
+                        break;
+                    }
+                }
+
+                // "0" in the text is replaced by the player name
+                int markerPos = 0;
+                String textoImprimir = null;
+                // The first '0' in the track text is swapped for the player name, so a text with
+                // other zeros would have only its first one replaced.
+                if ((markerPos = this.text[nTexto][0].indexOf("0")) >= 0) {
+                    final StringBuffer sb = new StringBuffer();
+                    sb.append(this.text[nTexto][0].substring(0, markerPos));
+                    sb.append(playerName);
+                    sb.append(this.text[nTexto][0].substring(markerPos + 1));
+                    textoImprimir = sb.toString();
+                }
+                else {
+                    textoImprimir = this.text[nTexto][0];
+                }
+
+                addWrappedText(0, textoImprimir);
+                needTrackLoad = 1;
+
+                layoutMenu();
+                break;
+            }
+
+            // Each rival gets a distinct value 0..4; carCount must not exceed 5 or the loop would
+            // never finish.
+            case 9: { // race classification
+                // random rival names, no name twice
+                final int[] digitos = new int[carCount];
+                for (int i = 0; i < digitos.length; i++) {
+                    boolean flag = false;
+                    while (!flag) {
+                        final int digito = nextRandom(5);
+                        flag = true;
+                        for (int j = 0; j < i && flag; j++) {
+                            if (digitos[j] == digito) {
+                                flag = false;
+                            }
+                        }
+                        digitos[i] = digito;
+                    }
+                }
+
+                clearMenu();
+                showingResults = 1;
+
+                boolean playerPrinted = false;
+                int posJugador = place - 1;
+                int rivalTime = 0;
+
+                // Rivals tied on segment with the player are pushed 2 segments ahead or behind so
+                // the listed times differ from the player's.
+                allCars[posJugador].segmentIndex = player.segmentIndex;
+
+                for (int i = 0; i < allCars.length; i++) {
+                    if (i < posJugador && allCars[i].segmentIndex == allCars[posJugador].segmentIndex) {
+                        for (int j = 0; j <= i; j++) {
+                            allCars[j].segmentIndex += 2;
+                        }
+                    }
+                    if (i > posJugador && allCars[i].segmentIndex == allCars[posJugador].segmentIndex) {
+                        for (int j = i; j < allCars.length; j++) {
+                            allCars[j].segmentIndex -= 2;
+                        }
+                    }
+                }
+
+                // Forces strictly falling segments down the order, so each rival is at least one
+                // segment behind the one above.
+                int previousSegment = allCars[0].segmentIndex;
+                for (int i = 1; i < allCars.length; i++) {
+                    int segment = allCars[i].segmentIndex;
+                    if (previousSegment - segment < 1) {
+                        segment = previousSegment - 1;
+                    }
+                    allCars[i].segmentIndex = segment;
+                    previousSegment = segment;
+                }
+
+                for (int i = 0; i < allCars.length; i++) {
+                    if (i == posJugador) {
+                        addWrappedText(0, new StringBuffer().append(String.valueOf(place)).append(" - ").append(playerName).toString());
+                        addWrappedText(0, this.formatTime(penaltyTime));
+                        playerPrinted = true;
+                    }
+                    else {
+                        int k = i;
+                        if (playerPrinted) {
+                            k--;
+                        }
+
+                        int posRival;
+
+                        posRival = digitos[k];
+
+                        // Harder tracks use the second set of five rival names.
+                        if (difficulty > 2) {
+                            posRival += 5;
+                        }
+
+                        addWrappedText(0, new StringBuffer().append(String.valueOf(i + 1)).append(" - ").append(String.valueOf(text[37 + posRival][0])).toString());
+                        if (i < posJugador) {
+                            final int tiempoAdd = allCars[i].segmentIndex - allCars[posJugador].segmentIndex;
+
+                            // Each segment gap is worth 350 ms, plus a random 1..35 ms; e.g. a
+                            // rival 2 segments ahead of a 90000 ms player shows 90000 - 700 -
+                            // 1..35.
+                            rivalTime = (int)penaltyTime - tiempoAdd * 350 - (nextRandom(35) + 1);
+                        }
+
+                        if (i > posJugador) {
+                            final int tiempoAdd2 = allCars[posJugador].segmentIndex - allCars[i].segmentIndex;
+
+                            rivalTime = (int)(penaltyTime + tiempoAdd2 * 350 + (nextRandom(35) + 1));
+                        }
+
+                        addWrappedText(0, formatTime((long)rivalTime));
+                    }
+                }
+                layoutMenu();
+
+                break;
+            }
+
+            case 10: { // podium
+                System.out.println("showing results!!");
+                resultsShown = 1;
+                logMemory();
+                clearMenu();
+                if (player.disqualified) {
+                    addTextLines(0, text[34]);
+                }
+                else {
+                    switch (place) {
+                        case -1: {
+                            addTextLines(0, text[34]);
+                            break;
+                        }
+                        case 1: {
+                            if (difficulty == 5) {
+                                addTextLines(0, text[66]);
+                                break;
+                            }
+                            addTextLines(0, text[31]);
+                            break;
+                        }
+                        case 2: {
+                            addTextLines(0, text[32]);
+                            break;
+                        }
+                        case 3:
+                        case 4: {
+                            addTextLines(0, text[33]);
+                            break;
+                        }
+                    }
+                }
+                layoutMenu();
+                break;
+            }
+
+            case 11: {
+                clearMenu();
+                if (finishPlace == 1) {
+                    addOptionLine(0, text[48], 32);
+                } else addOptionLine(0, text[52], 32);
+
+                addOptionLine(0, text[50], 31);
+                resetMenuSelection();
+                break;
+            }
+
+            case 12: { // selected slot is in use
+                clearMenu();
+                addOptionLine(0, this.text[1], 32);
+                addOptionLine(0, text[53], 33);
+                resetMenuSelection();
+                break;
+            }
+
+            case 13: { // before the race starts
+                needTrackLoad = 0;
+                loadSectorTable(trackPath(this.difficulty));
+                clearMenu();
+                addWrappedText(0, " ");
+                launchState = 2;
+                layoutMenu();
+                break;
+            }
+
+            case 14: {
+                resultType = 2;
+                clearMenu();
+                addTextLines(0, this.text[11]);
+                layoutMenu();
+                break;
+            }
+
+            case 15: {
+                logMemory();
+                loadingScreen = 1;
+                clearMenu();
+                addTextLines(0, this.text[5]);
+                layoutMenu();
+                break;
+            }
+
+            case 16: { // exit screen
+                clearMenu();
+                resultType = 1;
+                quitPending = true;
+                addTextLines(0, this.text[61]);
+                layoutMenu();
+                break;
+            }
+
+            default: {
+                break;
+            }
+        }
+
+        state = STATE_MENU;
+    }
+
+    public final void handleCommand(final int command) {
+        steering = 0;
+        gameCanvas.actionKey = 0;
+        showLogo = false;
+        fadeStep = 0;
+        switch (command) {
+            case -3:
+            case -2: {
+                if (quitPending) {
+                    exiting = true;
+                    return;
+                }
+                if (loadingScreen == 1) {
+                    loadingScreen = 0;
+                    showScreen(0); // menu
+                    return;
+                }
+                if (resultType == 1) {
+                    resultType = 0;
+                    showScreen(0);
+                    return;
+                }
+                if (resultType == 2) {
+                    resultType = 0;
+                    showScreen(1);
+                    return;
+                }
+                if (showingResults != 0) {
+                    showingResults = 0;
+                    showScreen(10);
+                    return;
+                }
+                if (resultsShown != 0) {
+                    resultsShown = 0;
+                    if (place == 1) {
+                        difficulty++;
+                        // Winning the last track keeps difficulty at 5 and returns to the main
+                        // menu without saving.
+                        if (difficulty == 6) {
+                            difficulty = 5;
+                            pendingAction = 20;
+                            showScreen(0);
+                            return;
+                        }
+                        trackLevels[selectedSlot] = (byte)difficulty;
+                        saveRecords();
+                    }
+                    pendingAction = 20;
+
+                    showScreen(11);
+                    return;
+                }
+                if (needTrackLoad == 1) {
+                    needTrackLoad = 0;
+                    showScreen(13);
+                    return;
+                }
+                if (launchState == 2) {
+                    launchState = 1;
+                    done = true;
+                    waiting = false;
+                    return;
+                }
+                break;
+            }
+            case 0:
+            case 1: {
+                break;
+            }
+
+            case 2: {
+                showScreen(2);
+                return;
+            }
+            case 3: {
+                showScreen(3);
+                return;
+            }
+            case 4: {
+                exiting = true;
+                return;
+            }
+            case 5: {
+                done = true;
+                pendingCommand = 3;
+                return;
+            }
+            case 6: { // turning music on or off
+                soundOn = (this.getMenuValue() != 0);
+                if (!soundOn) {
+                    this.lastDisplayState = -1;
+                    gameCanvas.stopSound();
+                    return;
+                }
+                this.updateDisplayState(this.menuIndex, 0);
+                return;
+            }
+            case 7: {
+                vibrateOn = (this.getMenuValue() != 0);
+                if (vibrateOn) {
+                    return;
+                }
+                return;
+            }
+            case 11: {
+                carCount = 0;
+                humanMode = 1;
+                playerSlots = 1;
+                bestLapTimes[0] = 0;
+                carIndex = 0;
+                showScreen(6);
+                return;
+            }
+            case 12: {
+                carCount = 0;
+                humanMode = 1;
+                playerSlots = 1;
+                bestLapTimes[0] = 0;
+                carIndex = 0;
+                showScreen(6);
+                return;
+            }
+            case 13: {
+                carCount = 0;
+                humanMode = 1;
+                playerSlots = 2;
+                bestLapTimes[0] = 0;
+                bestLapTimes[1] = 0;
+                carIndex = 0;
+                showScreen(6);
+                return;
+            }
+            case 14: {
+                carCount = 0;
+                humanMode = 1;
+                playerSlots = 3;
+                bestLapTimes[0] = 0;
+                bestLapTimes[1] = 0;
+                bestLapTimes[2] = 0;
+                carIndex = 0;
+                showScreen(6);
+                return;
+            }
+            case 15: {
+                carCount = 0;
+                humanMode = 1;
+                playerSlots = 4;
+                bestLapTimes[0] = 0;
+                bestLapTimes[1] = 0;
+                bestLapTimes[2] = 0;
+                bestLapTimes[3] = 0;
+                carIndex = 0;
+                showScreen(6);
+                return;
+            }
+            case 16: {
+                mode = 0;
+                showScreen(4);
+                return;
+            }
+            case 17: {
+                difficulty = 0;
+                switch (mode) {
+                    case 0: {
+                        showScreen(13);
+                        break;
+                    }
+                    case 1: {
+                        showScreen(8);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 18: {
+                difficulty = 1;
+                switch (mode) {
+                    case 0: {
+                        showScreen(13);
+                        break;
+                    }
+                    case 1: {
+                        showScreen(8);
+                        break;
+                    }
+                }
+                return;
+            }
+            // Shows the intro screen first, then the mode switch may replace it with the pre-race
+            // screen.
+            case 19: {
+                difficulty = 2;
+                showScreen(8);
+                switch (mode) {
+                    case 0: {
+                        showScreen(13);
+                        break;
+                    }
+                    case 1: {
+                        showScreen(8);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 20: {
+                difficulty = 3;
+                showScreen(8);
+                switch (mode) {
+                    case 0: {
+                        showScreen(13);
+                        break;
+                    }
+                    case 1: {
+                        showScreen(8);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 21: {
+                difficulty = 4;
+                showScreen(8);
+                switch (mode) {
+                    case 0: {
+                        showScreen(13);
+                        break;
+                    }
+                    case 1: {
+                        showScreen(8);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 22: {
+                difficulty = 5;
+                switch (mode) {
+                    case 0: {
+                        showScreen(13);
+                        break;
+                    }
+                    case 1: {
+                        showScreen(8);
+                        break;
+                    }
+                }
+                return;
+            }
+            case 23: {
+                editMode = 0;
+                slotValue = 0;
+                if (mode == 1) {
+                    trackWins[selectedSlot] = (byte)slotValue;
+                    showScreen(8);
+                    return;
+                }
+                showScreen(7);
+                return;
+            }
+            case 24: {
+                editMode = 0;
+                slotValue = 1;
+                if (mode == 1) {
+                    trackWins[selectedSlot] = (byte)slotValue;
+                    showScreen(8);
+                    return;
+                }
+                showScreen(7);
+                return;
+            }
+            case 25: {
+                showScreen(5);
+                return;
+            }
+            case 26: {
+                selectedSlot = 0;
+                playerName = trackNames[0];
+                difficulty = trackLevels[0];
+                slotValue = trackWins[0];
+                // "-----" marks an empty slot, so choosing it asks for a name; otherwise the
+                // slot-in-use screen is shown.
+                if (playerName.compareTo("-----") == 0) {
+                    textEntry();
+                    return;
+                }
+                showScreen(12);
+                return;
+            }
+
+            case 27: {
+                selectedSlot = 1;
+                playerName = trackNames[1];
+                difficulty = trackLevels[1];
+                slotValue = trackWins[1];
+                if (playerName.compareTo("-----") == 0) {
+                    textEntry();
+                    return;
+                }
+                showScreen(12);
+                return;
+            }
+
+            case 28: {
+                selectedSlot = 2;
+                playerName = trackNames[2];
+                difficulty = trackLevels[2];
+                slotValue = trackWins[2];
+                if (playerName.compareTo("-----") == 0) {
+                    textEntry();
+                    return;
+                }
+                showScreen(12);
+                return;
+            }
+
+            case 29: {
+                selectedSlot = 3;
+                playerName = trackNames[3];
+                difficulty = trackLevels[3];
+                slotValue = trackWins[3];
+                if (playerName.compareTo("-----") == 0) {
+                    textEntry();
+                    return;
+                }
+                showScreen(12);
+                return;
+            }
+
+            case 30: {
+                carCount = 3;
+                humanMode = 0;
+                mode = 1;
+                playerSlots = 0;
+                carIndex = 0;
+                ghostRecorder = null;
+                showScreen(5);
+                return;
+            }
+            case 31: {
+                showScreen(0);
+                return;
+            }
+            case 32: {
+                showScreen(8);
+                return;
+            }
+            case 33: {
+                trackNames[selectedSlot] = "-----";
+                trackLevels[selectedSlot] = 0;
+                difficulty = 0;
+                slotDifficulty = 0;
+                showScreen(5);
+                return;
+            }
+            case 34: {
+                showScreen(14);
+                return;
+            }
+            case 35: {
+                editMode = 0;
+                slotValue = 2;
+                if (mode == 1) {
+                    trackWins[selectedSlot] = (byte)slotValue;
+                    showScreen(8);
+                    return;
+                }
+                showScreen(7);
+                return;
+            }
+            case 36: {
+                editMode = 0;
+                slotValue = 3;
+                if (mode == 1) {
+                    trackWins[selectedSlot] = (byte)slotValue;
+                    showScreen(8);
+                    return;
+                }
+                showScreen(7);
+                return;
+            }
+            case 37: {
+                editMode = 0;
+                slotValue = 4;
+                if (mode == 1) {
+                    trackWins[selectedSlot] = (byte)slotValue;
+                    showScreen(8);
+                    return;
+                }
+                showScreen(7);
+                return;
+            }
+            case 38: {
+                editMode = 0;
+                slotValue = 5;
+                if (mode == 1) {
+                    trackWins[selectedSlot] = (byte)slotValue;
+                    showScreen(8);
+                    return;
+                }
+                showScreen(7);
+                return;
+            }
+            case 39: {
+                showScreen(16);
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // Reached only by exit commands that match none of the states above, and by commands 0 and
+        // 1; they end the menu screen.
+        launchState = 0;
+        done = true;
+
+        lastDisplayState = -1;
+    }
+
+    public final void beginTrack() {
+        startTrack();
+    }
+
+    /**
+     * Runs one race tick and returns true only once a menu command has been queued.
+     */
+    public final boolean tickWait() {
+        if (pendingCommand != 0) {
+            return true;
+        }
+        waiting = true;
+        updateRace();
+        return false;
+    }
+
+    // loads the track file and converts its coordinates to the engine's scale
+    public final void prepareTrack(final String s4) {
+        System.out.println("Loading track");
+        track = null;
+        System.gc();
+        readTrackFile(s4);
+        for (int i = 0; i < track.trackSections.length; i++) {
+            final TrackSection pista = track.trackSections[i];
+            if (pista != null) {
+                for (int j = 0; j < pista.polygons.length; j += 9) {
+                    final int flags = pista.polygons[j + 7];
+                    // Flag bit 2 and bit 4 extend a polygon edge to ±1200 before scaling, so those
+                    // edges reach past the visible area.
+                    if ((flags & 0x2) != 0x0) {
+                        pista.polygons[j + 2] = -1200;
+                        pista.polygons[j] = -1200;
+                    }
+                    if ((flags & 0x4) != 0x0) {
+                        pista.polygons[j + 3] = 1200;
+                        pista.polygons[j + 1] = 1200;
+                    }
+                    pista.polygons[j] -= 200;
+                    pista.polygons[j + 1] -= 200;
+                    pista.polygons[j + 2] -= 200;
+                    pista.polygons[j + 3] -= 200;
+                    pista.polygons[j] <<= 8;
+                    pista.polygons[j + 1] <<= 8;
+                    pista.polygons[j + 2] <<= 8;
+                    pista.polygons[j + 3] <<= 8;
+                    pista.polygons[j] /= 6;
+                    pista.polygons[j + 1] /= 6;
+                    pista.polygons[j + 2] /= 6;
+                    pista.polygons[j + 3] /= 6;
+                    pista.polygons[j + 4] <<= 16;
+                    pista.polygons[j + 4] /= 140;
+                    pista.polygons[j + 5] <<= 16;
+                    pista.polygons[j + 5] /= 140;
+                }
+                for (int j = 0; j < pista.lines.length; j += 6) {
+                    pista.lines[j] -= 200;
+                    pista.lines[j + 2] -= 200;
+                    pista.lines[j] <<= 8;
+                    pista.lines[j + 2] <<= 8;
+                    pista.lines[j] /= 6;
+                    pista.lines[j + 2] /= 6;
+                    pista.lines[j + 1] <<= 16;
+                    pista.lines[j + 3] <<= 16;
+                    pista.lines[j + 1] /= 140;
+                    pista.lines[j + 3] /= 140;
+                }
+            }
+        }
+        for (int j = 0; j < track.scenery.length; j++) {
+            final TrackSection pista2 = track.scenery[j];
+            if (pista2 != null) {
+                for (int k = 0; k < pista2.polygons.length; k += 9) {
+                    pista2.polygons[k] -= 200;
+                    pista2.polygons[k + 1] -= 200;
+                    pista2.polygons[k + 2] -= 200;
+                    pista2.polygons[k + 3] -= 200;
+                    pista2.polygons[k] <<= 8;
+                    pista2.polygons[k + 1] <<= 8;
+                    pista2.polygons[k + 2] <<= 8;
+                    pista2.polygons[k + 3] <<= 8;
+                    pista2.polygons[k] /= 6;
+                    pista2.polygons[k + 1] /= 6;
+                    pista2.polygons[k + 2] /= 6;
+                    pista2.polygons[k + 3] /= 6;
+                    // Scenery heights use a different scale from the track: offset by -140 and
+                    // divided by 4.
+                    pista2.polygons[k + 4] -= 140;
+                    pista2.polygons[k + 5] -= 140;
+                    pista2.polygons[k + 4] >>= 2;
+                    pista2.polygons[k + 5] >>= 2;
+                }
+                for (int k = 0; k < pista2.lines.length; k += 6) {
+                    pista2.lines[k] -= 200;
+                    pista2.lines[k + 2] -= 200;
+                    pista2.lines[k] <<= 8;
+                    pista2.lines[k + 2] <<= 8;
+                    pista2.lines[k] /= 6;
+                    pista2.lines[k + 2] /= 6;
+                    pista2.lines[k + 1] -= 140;
+                    pista2.lines[k + 3] -= 140;
+                    pista2.lines[k + 1] >>= 2;
+                    pista2.lines[k + 3] >>= 2;
+                }
+            }
+        }
+    }
+
+    /**
+     * Reads numSegs records of (int, int, byte) into trackData, three ints per segment.
+     */
+    public final void loadSectorTable(final String s) {
+        System.out.println("pre-loading :: " + s);
+        trackData = null;
+        System.gc();
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final DataInputStream dis = new DataInputStream(resourceAsStream);
+            final int numSegs = dis.readInt();
+            trackData = new int[numSegs * 3];
+            for (int i = 0; i < numSegs; ++i) {
+                trackData[i * 3 + 0] = dis.readInt();
+                trackData[i * 3 + 1] = dis.readInt();
+                trackData[i * 3 + 2] = dis.readByte();
+            }
+            resourceAsStream.close();
+        }
+        catch (final Exception ex) {
+            System.out.println("exception == " + ex.getMessage());
+        }
+        System.gc();
+    }
+
+    public final void readTrackFile(final String file) {
+        track = new Track();
+        try {
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(file);
+            final DataInputStream dis = new DataInputStream(resourceAsStream);
+            int elements = dis.readInt();
+            for (int i = 0; i < elements; i++) {
+                final int coordX = dis.readInt();
+                final int coordY = dis.readInt();
+                final byte id = dis.readByte();
+                track.addPoint(coordX, coordY, id);
+            }
+            // Section counts are signed bytes, so more than 127 sections cannot be read.
+            final int section1_sLen = dis.readByte();
+            final int section1_bLen = dis.readByte();
+            elements = section1_sLen + section1_bLen;
+            track.trackSections = new TrackSection[elements];
+            for (int i = 0; i < section1_bLen; i++) {
+                final int siguiente = dis.readByte();
+                elements = dis.readShort();
+                final int[] polygons = new int[elements];
+                for (int j = 0; j < polygons.length; j++) {
+                    polygons[j] = dis.readInt();
+                }
+                elements = dis.readShort();
+                final int[] lines = new int[elements];
+                for (int j = 0; j < lines.length; j++) {
+                    lines[j] = dis.readInt();
+                }
+                final TrackSection section = new TrackSection(polygons, lines);
+                // Sections are placed by the index read from the file, so entries never read stay
+                // null; prepareTrack skips them.
+                track.trackSections[siguiente] = section;
+            }
+
+            elements = dis.readInt();
+            track.sectionOrder = new byte[elements];
+            for (int k = 0; k < track.sectionOrder.length; k++) {
+                track.sectionOrder[k] = dis.readByte();
+            }
+            elements = dis.readInt();
+            System.out.println("----" + elements);
+            // These ints are read only to move past them in the stream.
+            while (elements > 0) {
+                dis.readInt();
+                elements--;
+            }
+            //-----------------------------------------------------------
+            final int introSl = dis.readByte();
+            final int introSm = dis.readByte();
+            track.scenery = null;
+            System.gc();
+            track.scenery = new TrackSection[introSl + introSm];
+            for (int l = 0; l < introSm; l++) {
+                final int sceneryIndex = dis.readByte();
+                elements = dis.readShort();
+                final int[] polygons = new int[elements];
+                for (int j2 = 0; j2 < polygons.length; j2++) {
+                    polygons[j2] = dis.readInt();
+                }
+                elements = dis.readShort();
+                final int[] lines = new int[elements];
+                for (int j2 = 0; j2 < lines.length; j2++) {
+                    lines[j2] = dis.readInt();
+                }
+                final TrackSection intro2 = new TrackSection(polygons, lines);
+                track.scenery[sceneryIndex] = intro2;
+            }
+            final int introWpts = dis.readInt();
+            track.sceneryOrder = new byte[introWpts];
+            for (int index = 0; index < track.sceneryOrder.length; index++) {
+                track.sceneryOrder[index] = dis.readByte();
+            }
+            dis.close();
+        }
+        catch (final Exception ex) {
+            ex.printStackTrace();
+        }
+        // build and prepare still run if reading failed, on whatever parts were loaded.
+        track.build();
+        track.prepare();
+        System.out.println("Updated track.. all ok");
+    }
+
+    public final void startTrack() {
+        Game.instance = this;
+        loadTrack(this.difficulty);
+    }
+
+    private final String trackPath(int trackIndex) {
+        String path = "";
+        switch (trackIndex) {
+            case 0: {
+                path = "/A1-ring.trk";
+                break;
+            }
+            case 1: {
+                path = "/Catalunya.trk";
+                break;
+            }
+            case 2: {
+                path = "/Nurburgring.trk";
+                break;
+            }
+            case 3: {
+                path = "/Kyalami.trk";
+                break;
+            }
+            case 4: {
+                path = "/Road_America.trk";
+                break;
+            }
+            case 5: {
+                path = "/manthorp_park.trk";
+                break;
+            }
+        }
+
+        return path;
+    }
+
+    public final void loadTrack(int mapas) {
+        trackData = null;
+        System.gc();
+        this.prepareTrack(trackPath(mapas));
+        trackIndex = mapas;
+        try {
+            System.gc();
+            gameCanvas.renderer.hillImage = Image.createImage("/horizon_" + (mapas % 2 + 1) + ".png");
+            System.gc();
+            // mapas % 1 is always 0, so every track uses sky_1.png.
+            gameCanvas.renderer.horizonImage = Image.createImage("/sky_" + (mapas % 1 + 1) + ".png");
+            System.gc();
+        }
+        catch (Exception ex) {
+        }
+
+        aiCars = new AiCar[carCount];
+        for (int j = 0; j < carCount; j++) {
+            int k = 0;
+            // AI cars start 128 distance units apart, with base values 150, 158, 166 ...
+            aiCars[j] = new AiCar(null, j + 1 << 7, 150 + j * 8);
+            final int rivalModel = (slotValue + 2) % 4;
+            aiCars[j].model = rivalModel;
+        }
+
+        player = new Car(null);
+        player.track = track;
+        allCars = new Car[aiCars.length + 1];
+        sortCars();
+
+        for (int j = 0; j < aiCars.length; j++) {
+            aiCars[j].track = track;
+        }
+
+        if (this.humanMode != 0) {
+            ghostRecorder = new GhostRecorder(track);
+            ghostRecorder.model = (slotValue + 2) % 4;
+            lastRecordTime = 0L;
+        }
+
+        bestTime = 0L;
+        resetRace();
+    }
+
+    public final void resetRace() {
+        if (mode == 1) {
+            slotDifficulty = difficulty;
+        }
+        lapLength = trackLengths[difficulty];
+        raceTime = 0L;
+        timeOffset = -4000;
+        bonusTimer = 0;
+        lapTime = 0L;
+        raceOver = 0;
+        elapsed = 0;
+        player.speed = 0;
+        player.lateral = 0;
+        player.model = slotValue;
+        showingResults = 0;
+        // The player car is recreated, so the speed, lateral and model set just above are replaced
+        // by the new car's defaults.
+        player = new Car(null);
+        player.track = track;
+        player.distance = lapLength;
+        player.laneOffset = -3072;
+        lapCounter = 0;
+        checkpoint = lapLength - 1;
+        player.placeOnTrack();
+        player.lastPosition = player.position;
+        player.prevPosition = player.position;
+        player.collisionTimer = 0;
+        player.disqualified = false;
+        if (ghostRecorder != null) {
+            ghostRecorder.reset();
+        }
+
+        for (int j = 0; j < aiCars.length; j++) {
+            aiCars[j].speed = 0;
+            aiCars[j].lateral = 0;
+            // AI cars start 358 units ahead of the player and 128 apart, alternating sides at
+            // ±3072.
+            aiCars[j].distance = lapLength + (j << 7) + 358;
+            if ((j & 0x1) == 0x1) {
+                aiCars[j].laneOffset = -3072;
+            }
+            else {
+                aiCars[j].laneOffset = 3072;
+            }
+            aiCars[j].placeOnTrack();
+            aiCars[j].lastPosition = aiCars[j].position;
+            aiCars[j].prevPosition = aiCars[j].position;
+        }
+
+        tickCount = 0L;
+    }
+
+    // orders allCars by distance, leader first
+    public final void sortCars() {
+        if (raceOver != 1) {
+            allCars[0] = player;
+
+            for (int i = 0; i < this.aiCars.length; i++) {
+                this.allCars[i + 1] = this.aiCars[i];
+            }
+
+            for (int i = 0; i < this.allCars.length; i++) {
+                final Car current = this.allCars[i];
+                Car best = current;
+                int k = i;
+                for (int n2 = i + 1; n2 < this.allCars.length; n2++) {
+                    if (best.distance < this.allCars[n2].distance) {
+                        best = this.allCars[n2];
+                        k = n2;
+                    }
+                }
+
+                this.allCars[i] = best;
+                this.allCars[k] = current;
+            }
+        }
+    }
+
+    public final void checkCollisions() {
+        cameraFlip = !cameraFlip;
+        for (int i = 0; i < this.allCars.length - 1; ++i) {
+            // A car within 256 units of the one behind gets a boost; the leader also accelerates
+            // when within 640, and any car more than 1408 ahead of the player brakes.
+            if (this.allCars[i].distance - this.allCars[i + 1].distance < 256) {
+                this.allCars[i].pendingBoost = true;
+            }
+            if (i == 0 && this.allCars[i].distance - this.allCars[i + 1].distance < 640) {
+                this.allCars[i].accelerate = true;
+            }
+            if (this.allCars[i].distance - player.distance > 1408) {
+                this.allCars[i].brake = true;
+            }
+        }
+        final int left = player.left;
+        final int top = player.top;
+        final int right = player.right;
+        final int bottom = player.bottom;
+        final int centerX = (left + right) >> 1;
+        final int centerY = (top + bottom) >> 1;
+        this.player.onTrack = false;
+        for (int k = 0; k < this.allCars.length; k++) {
+            if (player != this.allCars[k]) {
+                this.allCars[k].onTrack = false;
+                final int otherLeft = this.allCars[k].left;
+                final int otherRight = this.allCars[k].right;
+                // A car with left and right both 0 has no box yet and is skipped.
+                if (otherLeft != 0 || otherRight != 0) {
+                    final int otherTop = this.allCars[k].top;
+                    final int otherBottom = this.allCars[k].bottom;
+                    // Overlap is tested by checking whether either player edge falls inside the
+                    // other car's box on both axes.
+                    if (((left >= otherLeft && left <= otherRight) || (right >= otherLeft && right <= otherRight))
+                            && ((top >= otherTop && top <= otherBottom) || (bottom >= otherTop && bottom <= otherBottom))) {
+                        this.allCars[k].onTrack = true;
+                        this.allCars[k].leader = this.player;
+                        this.player.onTrack = true;
+                        this.player.leader = this.allCars[k];
+                        final int dx = ((otherLeft + otherRight) >> 1) - centerX;
+                        final int dy = ((otherTop + otherBottom) >> 1) - centerY;
+                        // The hit counts as sideways when dx² / 2 exceeds dy², so sideways needs
+                        // dx at least about 1.41 times dy.
+                        if (dx * dx >> 1 > dy * dy) {
+                            if (dx < 0) {
+                                this.player.turnMode = 2;
+                            } else {
+                                this.player.turnMode = 3;
+                            }
+                        }
+                        else if (dy < 0) {
+                            this.player.turnMode = 0;
+                        } else {
+                            this.player.turnMode = 1;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public final void logMemory() {
+        System.out.println("before: " + Runtime.getRuntime().freeMemory());
+        track = null;
+        trackData = null;
+        System.gc();
+        System.out.println("aftah: " + Runtime.getRuntime().freeMemory());
+    }
+
+    public final void clearCollisionFlags() {
+        player.onTrack = false;
+        for (int i = 0; i < this.allCars.length; i++) {
+            this.allCars[i].onTrack = false;
+        }
+    }
+
+    public final long getFrameStep()
+    {
+        return baseSpeed;
+    }
+
+    public final void updateRace() {
+        ++tickCount;
+
+        // After a finished race has run 2500 ms, the next player in hot-seat mode takes over; with
+        // no hot-seat players the race ends at step 40.
+        if (elapsed > 2500) {
+            if (playerSlots == 0) {
+                pendingAction = 40;
+                return;
+            }
+            carIndex = (carIndex + 1) % playerSlots;
+            resetRace();
+        }
+
+        final long tiempoActual = System.currentTimeMillis();
+        final long frameStep = this.getFrameStep();
+
+        raceTime += frameStep;
+
+        if (raceOver == 1) {
+            elapsed += frameStep;
+        }
+
+        // The ghost records the player's pose at most once per wall-clock second.
+        if (humanMode != 0 && tiempoActual - lastRecordTime > 1000L) {
+            lastRecordTime = tiempoActual;
+            ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.distance, player.getFrame(), player.lateral);
+        }
+
+        currentSection = player.segmentIndex % (player.track.points.length / 3);
+        final int startSection = lapLength >> 7;
+
+        // crossing the finish line
+        if (checkpoint < startSection + lookAhead[difficulty] && currentSection == startSection + lookAhead[difficulty]) {
+            lapCounter++;
+
+            if (lapCounter > 1) {
+                lapTime = raceTime;
+            }
+
+            // The first lap, and any lap no faster than the best, only restarts recording; a
+            // faster lap stores a new best and commits the ghost.
+            if (raceTime >= bestTime && bestTime != 0L || lapCounter == 1) {
+                if (humanMode != 0) {
+                    tickCount = 0L;
+                    ghostRecorder.reset();
+                }
+            } else {
+                bestTime = raceTime; // new record
+                bonusTimer = 64;
+                if (humanMode != 0) {
+                    tickCount = 0L;
+                    ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segmentIndex, player.getFrame(), player.lateral);
+                    ghostRecorder.commit();
+                }
+            }
+
+            if (playerSlots > 1) {
+                if ((raceTime < bestLapTimes[carIndex] || bestLapTimes[carIndex] == 0) && lapCounter != 1) {
+                    bestLapTimes[carIndex] = (int) raceTime;
+                }
+
+                if (lapCounter > 1) {
+                    lapCounter = 0;
+                    raceOver = 1;
+                    tickCount = 0L;
+                }
+            }
+
+            // With the default settings, the fourth crossing in championship mode ends the race.
+            if (lapCounter > 3 && mode == 1) {
+                penaltyTime = timeOffset - 4000;
+                place = finishPlace;
+                raceOver = 1;
+                lapCounter = maxLaps;
+            }
+            raceTime = 0L;
+            if (raceOver == 1) raceTime = penaltyTime;
+
+            checkpoint = currentSection;
+
+            if (humanMode != 0) {
+                lastRecordTime = tiempoActual;
+                ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segmentIndex, player.getFrame(), player.lateral);
+            }
+        }
+        else if (checkpoint < currentSection - 1 || checkpoint > currentSection + 1) {
+            checkpoint = currentSection - 1;
+        }
+
+        if (humanMode != 0) {
+            if (playerSlots > 1) {
+                if (lapCounter != 0) ghostRecorder.update((long)(int)tickCount);
+            } else {
+                if (lapCounter != 0) ghostRecorder.update((long)(int)tickCount);
+            }
+        }
+
+        timeOffset += frameStep;
+
+        // timeOffset starts at -4000, so cars run with no throttle for the first 4 seconds as a
+        // countdown.
+        if (timeOffset > 0 && raceOver == 0) {
+            try {
+                player.track = track;
+
+                if (brake == -1) {
+                    player.steerDirection = 1;
+                }
+
+                if (brake ==  1) {
+                    player.steerDirection = -1;
+                }
+
+                if (brake ==  0 && player.steerDirection < 0) {
+                    player.steerDirection = 0;
+                }
+
+                for (int index = 0; index < aiCars.length; index++) {
+                    aiCars[index].track = track;
+                    aiCars[index].updateAi((int)frameStep, false);
+                }
+
+                player.applyInput((int)frameStep, throttle, true);
+                sortCars();
+
+                // collisions are checked after the first second
+                if (timeOffset > 1000) {
+                    checkCollisions();
+                }
+                else {
+                    clearCollisionFlags();
+                }
+            }
+            catch (Exception ex) {
+            }
+        }
+        else {
+            try {
+                player.applyInput((int)frameStep, 0, false);
+                for (int index = 0; index < aiCars.length; index++) {
+                    aiCars[index].track = track;
+                    aiCars[index].applyInput((int)frameStep, 0, false);
+                }
+                sortCars();
+                clearCollisionFlags();
+            }
+            catch (Exception ex) {
+            }
+        }
+        updateDisplayState(raceMusic, 0);
+    }
+
+    public final void updateDisplayState(final int displayState, final int n) {
+        if (gameCanvas == null) {
+            return;
+        }
+        // Music only restarts when the requested track changes and sound is on.
+        if (lastDisplayState != displayState && soundOn) {
+            gameCanvas.playMusic(displayState, n);
+            lastDisplayState = displayState;
+        }
+    }
+}

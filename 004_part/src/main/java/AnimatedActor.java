@@ -1,0 +1,152 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class AnimatedActor extends Actor {
+
+    public Piece block;
+    public int state, layer;
+    public boolean shrinking;
+    public int charge = 0;
+    public int mode = 0;
+    private int blinkCounter = 0;
+    private boolean blinkOn = true;
+    public boolean enabled = false;
+    public int shrinkAmount = -1;
+    private int Y[][];
+    private Image image = null;
+
+    /**
+     * The state starts at 1 because the tile map is indexed by state-1. Each row stores the (top,
+     * bottom) pair of frame x at 2x and 2x+1.
+     */
+    public AnimatedActor(Bridge animatedBlock) {
+        block = animatedBlock;
+        state = 1;
+        layer = 1;
+        shrinking = false;
+        image = getFrame().image;
+        Y = animatedBlock.buildTileMap();
+    }
+
+    /**
+     * The actor blinks for 60 ticks, and tickBlink toggles visibility on each one.
+     */
+    public final void startBlink() {
+        blinkCounter = 60;
+    }
+
+    public final void stopBlink() {
+        blinkCounter = 0;
+        blinkOn = true;
+    }
+
+    public final boolean isBlinking() {
+        if (blinkCounter > 0)
+            return true;
+
+        return false;
+    }
+    
+    public final Piece getBlock() {
+        return block;
+    }
+
+    public final void draw(int X, int Y, Graphics graphics) {
+    	if (blinkOn) {
+	    	int min = this.Y[state - 1][super.x * 2];
+	    	int max = this.Y[state - 1][super.x * 2 + 1];
+	    	graphics.setClip(0, 0, 120, 102);
+	        // Shrinking narrows the visible height by 2*shrinkAmount, and odd amounts move it down
+	        // 1 pixel.
+	        if (shrinking && shrinkAmount > 0) {
+	        	graphics.clipRect(X, Y + (shrinkAmount % 2), 24, (max - min) - (2 * shrinkAmount));
+	        }
+	        else {
+	        	graphics.clipRect(X, Y, 24, max - min);
+	        }
+	        graphics.drawImage(image, X, Y - min, Graphics.TOP | Graphics.LEFT);
+	        graphics.setClip(0, 0, 120, 102);
+    	}
+        if (shrinking && shrinkAmount > 0) {
+	        graphics.setClip(0, 0, Level.getScreenWidth(), Level.getScreenHeight());
+        }
+    }
+        
+    public final void update() {
+    	int gfx = block.getState();
+    	
+        if (super.y < gfx) {
+        	super.y++;
+        }
+        else {
+        	super.y = 0;
+        	
+        	if (super.x < block.getType() - 1) {
+        		super.x++;
+        	}
+        	else {
+        		super.x = 0;
+        	}
+        }
+    }
+    
+    /**
+     * Visibility is forced back on when the count reaches 0. Calling this while not blinking
+     * drives the counter negative.
+     */
+    public final void tickBlink() {
+        blinkCounter--;
+        if (blinkCounter > 0) {
+        	blinkOn = (!blinkOn ? true : false);
+        }
+        if (blinkCounter == 0) {
+        	blinkOn = true;
+        }
+    }
+
+    public final Sprite getFrame() {
+        return ((Bridge) block).getSpriteAt(super.x, state);
+    }
+    
+    public final void setBaseFrame(int baseFrame) {
+    	this.layer = baseFrame;
+        this.state = baseFrame;
+    }
+    
+    public final void resetFrame() {
+    	state = layer;
+    }
+   
+    /**
+     * The charge is capped at Bridge.speed.
+     */
+    public final void addCharge(int xd) {
+        charge += xd;
+        if (charge > Bridge.speed) {
+        	charge = Bridge.speed;
+        }
+    }
+    
+    public final void decrementCharge() {
+        if (charge > 0) {
+            charge--;
+        }
+    }
+    
+    public final void clearCharge() {
+    	charge = 0;
+    }
+
+    public final void setMode(int i) {
+        mode = i;
+        if ( mode > 1 )
+        	mode = 1;
+        else if ( mode < 0 )
+        	mode = 0;
+    }
+    
+    public final void resetMode() {
+    	mode = 0;
+    }
+
+}

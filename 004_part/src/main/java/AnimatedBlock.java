@@ -1,0 +1,89 @@
+public final class AnimatedBlock extends Piece {
+
+    public boolean looping;
+    public boolean reversed;
+    public int delay;
+    public TileSet frames;
+    public int speed;
+    public boolean paused;
+
+    /**
+     * unused1 and unused2 are never read. Without a TileSet this block has one frame, which is its
+     * own sprite.
+     */
+    public AnimatedBlock(Sprite sprite, int layer, boolean trigger, boolean reachable, boolean loop, int delay, boolean reverse, int unused1, boolean unused2, int speed, boolean paused) {
+        super(sprite, layer, trigger, reachable);
+        looping = loop;
+        this.delay = delay;
+        this.reversed = reverse;
+        this.speed = speed;
+        this.paused = paused;
+    }
+
+    public AnimatedBlock(TileSet tileSet, int layer, boolean trigger, boolean reachable, boolean loop, int delay, boolean reverse, int unused1, boolean unused2, int speed, boolean paused) {
+        super(tileSet.getSprite(0), layer, trigger, reachable);
+        looping = loop;
+        this.delay = delay;
+        frames = tileSet;
+        this.reversed = reverse;
+        this.speed = speed;
+        this.paused = paused;
+    }
+
+    /**
+     * True exactly when the block was built from a TileSet.
+     */
+    public final boolean isTriggered() {
+        if (frames == null) {
+        	return false;
+        }
+        return true;
+    }
+    
+    public final Sprite getFrame(int index) {
+        if (frames == null) {
+        	return super.sprite;
+        }
+        return frames.getSprite(index);
+    }
+    
+    /**
+     * One row per frame holds the sprite's column and row. BlockActor uses them as the top and
+     * bottom of the frame in the strip image.
+     */
+    public final int[][] getOffsets() {
+        int[][] offsets = new int[getType()][2];
+        
+        for (int i = 0; i < getType(); i++) {
+        	offsets[i][0] = getFrame(i).column;
+        	offsets[i][1] = getFrame(i).row;
+        }
+        
+        return offsets;
+    }
+    
+    /**
+     * The number of extra ticks each frame is held, taken from the TileSet layout. The value is 0
+     * when there is no TileSet.
+     */
+    public final int getState() {
+        if (frames == null) {
+        	return 0;
+        }
+        return frames.layout;
+    }
+    
+    public final int getType() {
+        if (frames == null) {
+        	return 1;
+        }
+        return frames.size();
+    }
+    
+    public final void reset() {
+        if (frames != null) {
+        	frames.clearSprites();
+        }
+    }
+
+}

@@ -1,0 +1,2458 @@
+import com.nokia.mid.ui.DirectUtils;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvas extends Canvas implements Runnable 
+{    private String showLanguageScreen;
+    public Level level;
+    public Thread t=null;
+    public boolean backgroundDrawn=false;
+    private boolean imagesLoaded=false;
+    private int time = 90;
+    public static int MODE_FREE = 0, MODE_TIMED=1, MODE_CHALLENGE = 2;
+    public int state = 18;
+    private int COMPLETE_DELAY=1;
+    public MIDlet midlet;
+    public Font f;
+    public int selectedIndex = 0;
+    public int prevSelectedIndex = 0;
+    private int currentMusic = 1;
+    private int gameMode = MODE_FREE;
+    private int currentContro = 0;
+    public int gameLevel = 1;
+    private final String menuItems[]=new String[5];
+    private final String musicItems[]=new String[3];
+    private final String modeItems[]=new String[3];
+    private final String contronItems[]=new String[2];
+    private final String gameLevelItems[]=new String[3];
+    private final String pauseMenuItems[]=new String[6];
+    private final String pauseMenu[]=new String[3];
+    private String playMenuItems[]=new String[3];
+    private int nextState=-1;
+    private int pendingLevel=-1;
+    private int currentBarFrame=-1;
+    private boolean paused=false;
+    private String[] currentMenu=menuItems;
+    public int curScore;
+    private int numLive;
+    private int oldScore;
+    private int maxDist;
+    private int hudMargin = 1;
+    private int gridWidth;
+    private int gridOffset;
+    private int gridSpacing;
+    private int hudMainWidth;
+    private boolean updateBackItems=true;
+    private boolean updateTitle=true;
+    private boolean updateMap=true;
+    private boolean updateItems=true;
+    private boolean updatePause=true;
+    private boolean updateGameLevel=true;
+    private boolean updateMusics=true;
+    private Image hudAliceImage;
+    private Image hudAliceReliefImage;
+    private Image hudForkImage;
+    private Image hudMainImage;
+    private Image hudTopImage;
+    private Image hudSideLeftImage;
+    private Image hudSideRightImage;
+    private Image hudTopTopImage;
+    private Image hudEdgeTopLeftImage;
+    private Image hudEdgeTopRightImage;
+    private Image hudEdgeBottomLeftImage;
+    private Image hudEdgeBottomRightImage;
+    private BitmapFont bitmapFont;
+    private int[] levelDist={450,790,1300,1000,1300,2100,1700,1700,2200,2700,2900,2800,2700,3600,4400,4500,4000,5100,3400,5300,4100,3500,6000,4500,5500};
+    private int progressTicks=0;
+    private boolean firstLevelStart=false;
+    private Image titleImage;
+    private int helpStatus=0;
+    private int maxHelpStatus=-1;
+    private LevelLoader levelLoader;
+    private byte stages[]={20,0,1,6,19,7,8,5,11,10,12,13};
+    private long startFrameTime;
+    private long endFrameTime;
+    private Vector rands;
+    private boolean backFromOption=false;
+    private boolean updateTitle2=false;
+    private int logoWaitTicks=20;
+    private Image logoImage;
+    private int textHeight=11;
+    private int menuWidth=120;
+    private int menuHeight=8*textHeight;
+    private int menuDrawX=(getWidth()-menuWidth)/2;
+    private int menuDrawY=getHeight()-menuHeight-4;
+    public final int testEnd=5*textHeight;
+    public byte timer0=10;
+    public byte timer1=30;
+    public byte timer0End=50;
+    public byte testB=70;
+    public byte delay0=81;
+    public byte testC=80;
+    private int maxJumpPoints=0;
+    private int maxGameLevel=1;
+    private int startLevel=1;
+    private int lastGameLevel=1;
+    private int gameLevel2=1;
+    private boolean isChallengeMode=false;
+    private String skillCombo="";
+    private int maxScore=0;
+    private Image bkImage;
+    private int bkWidth;
+    private int bkHeight;
+    private int bkX;
+    private int bkY;
+    private static int count1=0;
+    private static long count2=0L;
+    private static long count3=0L;
+    private static long count4=0L;
+    private static int topHeight=30;
+    private static int propHeight=28;
+    private static int leftBorder=4;
+    private static int rightBorder=4;
+    private boolean forkActive=false;
+    private int capacity=5;
+    private int forkSeconds=0;
+    private boolean sw1=false;
+    private int curTimerOff=0;
+    private Localization textBundle;
+    private boolean menuMusicPlaying=false;
+    private boolean menuMusicPending=true;
+    private long timeOff=0L;
+    private boolean timedMusicPlaying=false;
+    private int secondsCount=0;
+    private String credits2[];
+    private Image moleImage;
+    private Image hudMoleBubbleImage;
+    private Image miniGate;
+    private long endTime;
+    private boolean messageShown=false;
+    private Random random;
+
+    static 
+    {
+        new Vector();
+    }
+
+
+  public GameCanvas(MIDlet midlet)
+  {
+    setFullScreenMode(true);
+    this.midlet=midlet;
+    loadSettings();
+    // The version string is shown as the last credits line and passed to the text bundle.
+    this.showLanguageScreen="v"+this.midlet.getAppProperty("MIDlet-Version")+" AB-(51)";
+    this.textBundle=Localization.getInstance(this, 0);
+    this.textBundle.setHint(this.showLanguageScreen);
+    try{
+      this.logoImage=Image.createImage("/LOGO.png");
+    }
+    catch(IOException _ex) { }
+    f=Font.getFont(0, 0, 8);
+    numLive=3;
+    maxDist=getHeight()-propHeight;
+    levelLoader=new LevelLoader(this);
+    Image fontImage = null;
+    try
+    {
+      fontImage = Image.createImage("/image_font.png");
+    }
+    catch(IOException ex)
+    {
+      System.out.println("E007");
+    }
+    bitmapFont=new BitmapFont(fontImage, 5, 7, 0);
+    // Pairs of character code and glyph index for characters outside the font's basic range; the
+    // same glyph may serve both cases, e.g. 225 and 193 both map to 64.
+    int[] arr={225,64,193,64,233,65,201,65,237,66,205,66,243,67,211,67,250,68,218,
+            68,161,69,191,70,241,71,209,71,46,13,228,72,196,72,246,73,214,73,252,74,220,74,223,75,123,76,125,77,
+            180,6,224,79,192,79,244,80,212,80,232,81,200,81,269,82,268,82,382,83,381,83,345,84,344,84,367,85,366,85,
+            283, 86, 282, 86,253,87,221,87,353,88,352,88,328,89,327,89};
+    bitmapFont.specialChars=arr;
+    startThread();
+    rands=new Vector();
+    resetGame();
+    random=new Random();
+  }
+
+
+  public final void openLanguageScreen()
+  {
+    textBundle.loadPage("TEXT_Lang", true);
+    state=17;
+  }
+    
+  public final void showLoading()
+  {
+    state=18;
+  }
+
+  
+  public final void resetMenuState()
+  {
+    progressTicks=0;
+    state=18;
+    selectedIndex=0;
+  }
+
+  
+  public final void quitGame()
+  {
+    exitGame();
+  }
+
+  
+  public final void loadMenuTexts()
+  {
+    textBundle.loadPage("TEXT_Other", true);
+    textBundle.loadPage("TEXT_Perm", true);
+    textBundle.loadPage("TEXT_Lang", true);
+    textBundle.loadPage("TEXT_Game", true);
+    loadMenu(true);
+  }
+
+
+  private void resetGame()
+  {
+    resetGameState();
+    setScore(0);
+    setLives(3);
+    gameLevel2=lastGameLevel;
+  }
+
+
+  private void resetGameState()
+  {
+    resetRegions();
+    oldScore=0;
+    if(level!=null)
+    {
+      level.stats.reset();
+      forkActive=false;
+      capacity=5;
+    }
+  }
+
+
+  private void loadMenu(boolean loadMenuItems)
+  {
+    if(loadMenuItems)
+    {
+      textBundle.loadPage("TEXT_Menu", true);
+      menuItems[0]=textBundle.getString("MM1");
+      menuItems[1]=textBundle.getString("MM2");
+      menuItems[2]=textBundle.getString("MM3");
+      menuItems[3]=textBundle.getString("MM4");
+      menuItems[4]=textBundle.getString("MM5");
+      musicItems[0]=textBundle.getString("SM1");
+      musicItems[1]=textBundle.getString("SM2");
+      musicItems[2]=textBundle.getString("SM3");
+      modeItems[0]=textBundle.getString("SMM1");
+      modeItems[1]=textBundle.getString("SMM2");
+      modeItems[2]=textBundle.getString("SM4");
+      contronItems[0]=textBundle.getString("CM1");
+      contronItems[1]=textBundle.getString("CM2");
+      gameLevelItems[0]=textBundle.getString("DM1");
+      gameLevelItems[1]=textBundle.getString("DM2");
+      gameLevelItems[2]=textBundle.getString("DM3");
+      pauseMenuItems[0]=textBundle.getString("OM1");
+      pauseMenuItems[1]=textBundle.getString("OM5");
+      pauseMenuItems[2]=textBundle.getString("OM2");
+      pauseMenuItems[3]=textBundle.getString("OM3");
+      pauseMenuItems[4]=textBundle.getString("OM4");
+      pauseMenuItems[5]=textBundle.getString("P1");
+      pauseMenu[0]=textBundle.getString("IM1");
+      pauseMenu[1]=textBundle.getString("MM2");
+      pauseMenu[2]=textBundle.getString("IM3");
+      buildPlayMenu(false);
+    }
+    else
+    {
+      textBundle.loadPage("TEXT_Menu", false);
+      for(int i=0;i< menuItems.length;i++)
+        menuItems[i]=null;
+      
+      for(int i1=0;i1<playMenuItems.length;i1++)
+        playMenuItems[i1]=null;
+    }
+  }
+
+
+  // Marks every HUD region for redrawing.
+  private void resetRegions()
+  {
+    updateBackItems=true;
+    updateItems=true;
+    updateMap=true;
+    updateMusics=true;
+    updatePause=true;
+    updateGameLevel=true;
+    updateTitle=true;
+    backgroundDrawn=false; 
+  }
+
+
+  /**
+   * Counts how many leading entries of the page index table are at or below the given value; the
+   * table is assumed ascending, because the loop stops at the first entry that is larger.
+   */
+  private int countPassedThresholds(int distance)
+  {
+    int i2=0;
+    int[] aint1;
+    int len=(aint1=textBundle.pageIndices).length;
+    for(int i4=0;i4<len;i4++)
+      if(distance>=aint1[i4])
+        i2++;
+     else
+        break;
+       
+    return i2;
+  }
+
+
+  private void unloadLevel()
+  {
+    rands.removeAllElements();
+    progressTicks=0;
+    updateItems=true;
+    PieceRegistry.getInstance().clearPieces();
+    level.dispose();
+    level=null;
+    System.gc();
+    progressTicks=-1;
+    firstLevelStart=false;
+  }
+
+
+  // Levels above 25 lead to the ending screen, no lives left to game over.
+  private void handleLevelResult(int result)
+  {
+    // Lives are checked before the level number: with no lives left the game-over path runs even
+    // after level 25.
+    if(result>25&&numLive>0)
+    {
+      unloadLevel();
+      nextState=5;
+      state=8;
+      progressTicks=0;
+    }
+    else if(result<=25&&numLive>0)
+    {
+      startLevel(result);
+      // The unlocked level is saved only when it is higher than the previous best, so replaying an
+      // early level never lowers maxGameLevel.
+      if(result<=25&&result>maxGameLevel)
+      {
+        maxGameLevel=result;
+        saveRecords();
+      }
+    }
+    else
+    {
+      unloadLevel();
+      state=10;
+      progressTicks=0;
+    }
+    // The stop image is loaded lazily once per level object; a missing resource leaves it null and
+    // the load is retried on the next result.
+    if(level!=null&&level.stopImage==null)
+      level.stopImage=loadImage("STOP");
+    startThread();
+  }
+
+
+  private void startLevel(int distance)
+  {
+    try
+    {
+      PieceRegistry.getInstance().clearPieces();
+      System.gc();
+      levelLoader.loadTypeset(distance);
+      level=levelLoader.loadLevel(level, distance, getWidth(), getHeight());
+      if (currentContro == 0)
+        level.setTouchControl(true);
+      else
+        level.setTouchControl(false);
+      level.setOrigin(textHeight,maxDist);
+      messageShown=false;
+    }
+    catch(Exception ex)
+    {
+      ex.printStackTrace();
+    }
+    updateItems=true;
+    level.setBounds(topHeight, propHeight, leftBorder, rightBorder);
+  }
+
+
+  private void paintMenu(Graphics g)
+  {
+    if(updateTitle2)
+    {
+      paintTitle(g);
+      updateTitle2=false;
+    }
+    if(!paused)
+    {
+      g.setClip(0, 0, getWidth(), getHeight());  
+      paintMenuFrame(g);
+    } 
+    else if(paused)
+    {
+      int i = 0;
+      if(!backgroundDrawn)
+      {
+        paintBackground(g);
+        paintHud(g);
+      }
+      level.drawSprites = false;
+      // Only the strip of the previously selected row is redrawn from the level before the menu is
+      // painted over it.
+      g.clipRect((getWidth() - menuWidth) / 2, menuDrawY + 24 + 10 * prevSelectedIndex - 1, menuWidth, 10);
+      level.draw(g);
+      g.translate(g.getTranslateX() * -1, g.getTranslateY() * -1);
+      g.setClip((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, testEnd);
+      fillQuad((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, testEnd, g, 0xdd506999);
+      g.setColor(2909134);
+      g.fillRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, 11);
+      g.drawRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth - 1, testEnd - 1);
+      if(!currentMenu.equals(pauseMenuItems))
+      {
+        g.setColor(9936837);
+        g.drawLine((getWidth() - menuWidth) / 2 + 1, menuDrawY + 24 + 4 * textHeight - 1, (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + 24 + 4 * textHeight - 1);
+        drawText(g, textBundle.getString("REC") + ": " + maxScore, getWidth() / 2, menuDrawY + 24 + testEnd - 2, 33);
+      }
+      g.setColor(0xffffff);
+      level.drawSprites = true;
+      drawText(g, textBundle.getString("PAU"), getWidth() / 2, menuDrawY + 24 + 2, 17);
+    }
+    if((currentMenu.equals(pauseMenuItems))&&!paused)
+    {
+      drawText(g, textBundle.getString("MM2"), menuDrawX + menuWidth / 2, menuDrawY + 2, 17);
+      drawBottomBanner(g, textBundle.getString("P1"));
+      g.setClip(0, 0, getWidth(), getHeight());
+    } 
+    else if(currentMenu.equals(playMenuItems))
+    {
+      drawText(g, textBundle.getString("MM1"), menuDrawX + menuWidth / 2, menuDrawY + 2, 17);
+      drawText(g, textBundle.getString("REC") + ": " + maxScore, getWidth() / 2, menuDrawY + testEnd - 2, 33);
+      drawBottomBanner(g, textBundle.getString("P1"));
+      g.setClip(0, 0, getWidth(), getHeight());
+    }
+    g.setFont(f);
+    int y=13;
+    if((currentMenu.equals(pauseMenu))||paused)
+      y += 24;
+     
+    for(int i=0;i< currentMenu.length;i++)
+      if(!currentMenu.equals(pauseMenuItems)||!paused||i!=4)
+      {
+        String s = currentMenu[i];
+        // The selected start level is added to the first play entry only when the level choice
+        // exists (three items).
+        if(currentMenu.equals(playMenuItems)&&i==0&&playMenuItems.length==3)
+          s=new StringBuffer().append(s).append(": (").append(startLevel).append(")").toString();
+        else if(currentMenu.equals(pauseMenuItems)&&i==0)
+          s=new StringBuffer().append(s).append(musicItems[currentMusic]).toString();
+        else if(currentMenu.equals(pauseMenuItems)&&i==1)
+          s=new StringBuffer().append(s).append(modeItems[gameMode]).toString();
+        else if(currentMenu.equals(pauseMenuItems)&&i==2)
+          s=new StringBuffer().append(s).append(contronItems[currentContro]).toString();
+        else if(currentMenu.equals(pauseMenuItems)&&i==3)
+          s=new StringBuffer().append(s).append(gameLevelItems[gameLevel]).toString();
+        else if(currentMenu.equals(pauseMenuItems)&&i==4)
+          s=new StringBuffer().append(s).append(textBundle.getLocaleName()).toString();
+        if(i==selectedIndex)
+        {
+          if((currentMenu.equals(pauseMenuItems))&&paused&&(selectedIndex==5))
+            fillQuad((getWidth() - menuWidth) / 2 + 1, menuDrawY + y - 2 - textHeight, 118, textHeight - 1, g, 0x99770000);
+          else if((!paused)&&(!currentMenu.equals(playMenuItems)))
+          {
+            if(!currentMenu.equals(menuItems))
+            {
+              g.setColor(0x99770000);
+              g.fillRect(menuDrawX + 1, menuDrawY + y - 2, menuWidth - 1, textHeight - 1);
+            }
+          } 
+          else
+            fillQuad((getWidth() - menuWidth) / 2 + 1, menuDrawY + y - 2, 118, textHeight - 1, g, 0x99770000);
+         
+          if((currentMenu.equals(pauseMenuItems))&&paused&&((i==0)||(i==1)||(i==2)||(i==3)))
+          {
+            drawText(g, "<", (getWidth() - menuWidth) / 2 + 3, menuDrawY + y, 20);
+            drawText(g, ">", getWidth() - (getWidth() - menuWidth) / 2, menuDrawY + y, 24);
+          }
+          if((currentMenu.equals(pauseMenuItems))&&(!(paused)))
+          {
+            g.setColor(2909134);
+            if((i==0)||(i==1)||(i==2)||(i==3)||(i==4))
+            {
+              drawText(g, "<", menuDrawX + 3, menuDrawY + y, 20);
+              drawText(g, ">", menuDrawX + menuWidth - 2, menuDrawY + y, 24);
+            }
+            if(i==4)
+            {
+              fillQuad(menuDrawX + 1, menuDrawY + menuHeight - textHeight, menuWidth - 1, textHeight, g, 0x99770000);
+              drawText(g, textBundle.getString("CTE2"), getWidth() / 2 + 1, menuDrawY + menuHeight - 2, 33);
+            }
+          } 
+          else if((currentMenu.equals(playMenuItems))&&i==0&&playMenuItems.length==3)
+          {
+            drawText(g, "<", (getWidth() - menuWidth) / 2 + 3, menuDrawY + y, 20);
+            drawText(g, ">", (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + y, 24);
+          }
+        }
+        if((currentMenu.equals(playMenuItems))&&i==0&&playMenuItems.length==3)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(" (").append(startLevel).append(")").toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(pauseMenuItems)&&i==0)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(musicItems[currentMusic]).toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(pauseMenuItems)&&i==1)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(modeItems[gameMode]).toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(pauseMenuItems)&&i==2)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(contronItems[currentContro]).toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(pauseMenuItems)&&i==3)
+        {
+          if(!paused)
+            drawText(g, new StringBuffer().append(currentMenu[i]).append(gameLevelItems[gameLevel]).toString(), getWidth() / 2, menuDrawY + y, 17);
+        } 
+        else if(currentMenu.equals(pauseMenuItems)&&i==4)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(textBundle.getLocaleName()).toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(menuItems))
+        {
+          if(i==selectedIndex)
+            drawText(g, currentMenu[i], getWidth() / 2, getHeight() - 2 * textHeight - 10, 17);
+          drawText(g, "{", getWidth() / 2, getHeight() - textHeight - 10, 17);
+          drawText(g, "}", getWidth() / 2, getHeight() - 3 * textHeight - 10, 17);
+        } 
+        else if((currentMenu.equals(pauseMenuItems))&&paused)
+          drawText(g, currentMenu[i], getWidth() / 2, menuDrawY + y - textHeight, 17);
+        else
+          drawText(g, currentMenu[i], getWidth() / 2, menuDrawY + y, 17);
+        y += textHeight;
+      }
+     
+    prevSelectedIndex=selectedIndex;
+  }
+
+
+  private void paintMenuFrame(Graphics g)
+  {
+    paintTitle(g);
+    if(((currentMenu.equals(menuItems)||(currentMenu.equals(playMenuItems))))&&(state!=14)&&(state!=7)&&(state!=8));
+    else
+    {
+      fillQuad(menuDrawX, menuDrawY, menuWidth, menuHeight, g, 0xdd506999);
+      g.setColor(2909134);
+      g.drawRect(menuDrawX, menuDrawY, menuWidth, menuHeight);
+    }
+    g.setColor(2909134);
+    if((currentMenu.equals(pauseMenuItems))&&(!(paused)))
+      g.fillRect(menuDrawX, menuDrawY, menuWidth, textHeight);
+    else if((currentMenu.equals(playMenuItems))&&(state!=8))
+    {
+      fillQuad((getWidth() - menuWidth) / 2, menuDrawY, 119, testEnd, g, 0xdd506999);
+      g.setColor(2909134);
+      g.fillRect((getWidth() - menuWidth) / 2, menuDrawY, 119, textHeight);
+      g.drawRect((getWidth() - menuWidth) / 2, menuDrawY, 119, testEnd);
+      g.setColor(9936837);
+      g.drawLine((getWidth() - menuWidth) / 2 + 1, menuDrawY + testEnd - 1 - textHeight, (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + testEnd - 1 - textHeight);
+    }
+    g.setColor(0xffffff);
+  }
+
+
+  private void paintTutorial(Graphics g)
+  {
+    g.setFont(f);
+    g.setColor(0xffffff);
+    g.setClip(0, 0, getWidth(), getHeight());
+    paintMenuFrame(g);
+    String s=textBundle.getString("PSB");
+    // The last three characters of the "PSB" text are cut off before it is used as the heading.
+    String  z=s.substring(0,s.length()-3);
+    drawText(g,new StringBuffer().append("- ").append(z).append(" -").toString(),getWidth()/2,menuDrawY+3,17);
+    if(nextState==1)
+    {
+      int kIndex=1;
+      drawText(g,textBundle.getString("UT1"),getWidth()/2,menuDrawY +25,17);
+      if(textBundle.getString("UT11").length()>1)
+      {
+        drawText(g,textBundle.getString("UT11"),getWidth()/2,menuDrawY+25+1*textHeight,17);
+        kIndex++;
+      }
+      drawText(g,textBundle.getString("UT2"),getWidth()/2,menuDrawY+25+kIndex*textHeight,17);
+      kIndex++;
+      drawText(g,textBundle.getString("UT3"),getWidth()/2,menuDrawY+25+kIndex*textHeight,17);
+    }
+    else if(nextState==3)
+      drawText(g,textBundle.getString("LOAD")+" "+textBundle.getString("HELP"),getWidth()/2,menuDrawY+25+textHeight,17);
+  }
+
+
+  private void paintCredits(Graphics g)
+  {
+    g.setFont(f);
+    g.setColor(0xffffff);
+    g.setClip(0, 0, getWidth(), getHeight());
+    paintMenuFrame(g);
+    Sprite D;
+    int j;
+    // the animation frame follows the scroll position
+    if((j=helpStatus%4)==0)
+      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(0,3);
+    else if(j==1)
+      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(1,3);
+    else if(j==2)
+      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(2,3);
+    else
+      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(3,3);
+    int y=D.column;
+    g.setClip(menuDrawX+menuWidth/2-12,menuDrawY+2,24,40);
+    g.drawImage(D.image,menuDrawX+menuWidth/2,menuDrawY+2-y,17);
+    // Four credit lines are visible at once; the bound check keeps the window from reading past
+    // the end of credits2 when scrolling to maxHelpStatus+1.
+    for(int i=0;i<4;i++)
+      if(i+helpStatus<credits2.length)
+        drawText(g,credits2[(i+helpStatus)],menuDrawX+menuWidth/2,menuDrawY+45+i*textHeight,17);
+      
+    drawBottomBanner(g,textBundle.getString("P1"));
+    if(helpStatus>0)
+      drawText(g,"}",getWidth()/2,menuDrawY+menuHeight+2,17);
+    if(helpStatus<(maxHelpStatus+1))
+      drawText(g,"{",getWidth()/2,menuDrawY+menuHeight+7,17);
+  }
+
+
+  private void paintStory(Graphics g)
+  {
+    int y=3;
+    // The number of passed thresholds selects which piece image goes beside the current help page;
+    // past the end of stages no image is shown (-1).
+    int j=countPassedThresholds(helpStatus);
+    byte b=-1;
+    // A value below -1 (set to -2 by showNotify) forces a full redraw of the frame after the
+    // screen has been hidden.
+    if(currentBarFrame<-1)
+    {
+      g.setClip(0,0,getWidth(),getHeight());
+      paintMenuFrame(g);
+    }
+    if(j<=stages.length-1)
+      b=stages[j];
+     
+    // The piece image is redrawn only when the stage changes; otherwise only the text column to
+    // its right is cleared, which saves a full repaint on every scroll.
+    if(b!=currentBarFrame)
+    {
+      g.setClip(menuDrawX,0,menuWidth+1,getHeight());
+      paintMenuFrame(g);
+      currentBarFrame=b;
+      if(currentBarFrame!=-1)
+      {
+        Piece piece=PieceRegistry.getInstance().getPiece(currentBarFrame);
+        if(piece instanceof Bridge)
+        {
+          if(b==19)
+            g.drawImage(moleImage,menuDrawX+23,menuDrawY+3,24);
+          else if(b==7)
+            g.drawImage(miniGate,menuDrawX+1,menuDrawY+3,20);
+          else
+          {
+            Sprite Q=((Bridge)piece).getSpriteAt(0,2);
+            int top=Q.column;
+            int bottom=Q.row;
+            g.setClip(menuDrawX,menuDrawY+3,24,bottom-top);
+            g.drawImage(Q.image,menuDrawX, menuDrawY+3 -top,20);
+          }
+        } 
+        else if(piece == PieceRegistry.getInstance().getPiece(6))
+        {
+          Sprite Q2=((AnimatedBlock)piece).frames.getSprite(4);
+          int n2=Q2.column;
+          int bottom=Q2.row;
+          g.setClip(menuDrawX,menuDrawY+3,24,bottom-n2);
+          g.drawImage(Q2.image,menuDrawX,menuDrawY+3-n2,20);
+        } 
+        else
+        {
+          g.drawImage(piece.sprite.image,menuDrawX,menuDrawY+3,20);
+        }
+      }
+    } 
+    else
+    {
+      g.setClip(menuDrawX+24,menuDrawY+2,menuWidth-23,menuHeight-2);
+      paintMenuFrame(g);
+    }
+    // Up to nine help lines are shown starting at helpStatus, keyed "H0", "H1", ...; only indices
+    // below maxHelpStatus exist in the loaded page.
+    for(int i=0;i<9;i++)
+      if(i+helpStatus<maxHelpStatus)
+      {
+        drawText(g,textBundle.getString(new StringBuffer().append("H").append(i+helpStatus).toString()),menuDrawX+24,menuDrawY+y,20);
+        y+=textHeight;
+      }
+     
+    g.setClip(0,menuDrawY+menuHeight,getWidth(),getHeight()-menuDrawY-menuHeight);
+    paintMenuFrame(g);
+    if(helpStatus>0)
+      drawText(g,"}",getWidth()/2,menuDrawY+menuHeight+2,17);
+    if(helpStatus< maxHelpStatus)
+      drawText(g,"{",getWidth()/2,menuDrawY+menuHeight+7,17);
+    drawBottomBanner(g,textBundle.getString("P1"));
+  }
+
+
+  private void paintSplash(Graphics g)
+  {
+    if(progressTicks==0)
+    {
+      g.setColor(0);
+      g.fillRect(0,0,getWidth(),getHeight());
+      String s=textBundle.getString("PSB");
+      String x=s.substring(0,s.length()-3);
+      drawText(g,x,getWidth()/2,20,17);
+      progressTicks++;
+    } 
+    else if(progressTicks==1)
+    {
+      MusicPlayer.getInstance().initPlayers();
+      if(gameMode==MODE_CHALLENGE)
+        MusicPlayer.getInstance().muted=true;
+      try
+      {
+        moleImage=Image.createImage("/hud_mole.png");
+        miniGate=Image.createImage("/brunnen_mini.png");
+        titleImage=Image.createImage("/title.png");
+      }
+      catch(IOException ex1)
+      {
+        System.out.println("E001");
+      }
+      if(!imagesLoaded)
+        try
+        {
+          hudAliceImage=Image.createImage("/hud_alice.png");
+          hudAliceReliefImage=Image.createImage("/hud_alice_reli.png");
+          hudEdgeBottomLeftImage=Image.createImage("/hud_edge_bottomleft.png");
+          hudEdgeBottomRightImage=Image.createImage("/hud_edge_bottomright.png");
+          hudEdgeTopLeftImage=Image.createImage("/hud_edge_topleft.png");
+          hudEdgeTopRightImage=Image.createImage("/hud_edge_topright.png");
+          hudForkImage=Image.createImage("/hud_fork.png");
+          hudMainImage=Image.createImage("/hud_main.png");
+          hudSideLeftImage=Image.createImage("/hud_side_left.png");
+          hudSideRightImage=Image.createImage("/hud_side_right.png");
+          hudTopImage=Image.createImage("/hud_top.png");
+          hudTopTopImage=Image.createImage("/hud_top_top.png");
+          hudMoleBubbleImage=Image.createImage("/hud_mole_bubble.png");
+          imagesLoaded=true;
+        }
+        catch(IOException ex)
+        {
+          System.out.println("E002");
+        }
+      state=9;
+      progressTicks=0;
+    }
+  }
+
+
+  private void paintStoryBackdrop(Graphics g)
+  {
+    g.setClip(0, 0, getWidth(), getHeight());
+    if(progressTicks<2)
+    {
+      g.setColor(0);
+      g.fillRect(leftBorder, topHeight, getWidth() - rightBorder - leftBorder, getHeight() - topHeight - propHeight);
+    }
+    // x and y are random positions inside the play area; Math.abs of Integer.MIN_VALUE stays
+    // negative, so a rare negative remainder can occur.
+    int x=Math.abs(random.nextInt())%(getWidth()-rightBorder-leftBorder);
+    int y=1*textHeight+Math.abs(random.nextInt())%(getHeight()-topHeight-propHeight-1*textHeight);
+    // The five random choices map onto the piece ids 9, 18, 21, 6 and 14, which are the same ids
+    // loaded as map info for this screen (nextState 5).
+    int m=Math.abs(random.nextInt())%5;
+    if(m==0)
+      m=9;
+    else if(m==1)
+      m=18;
+    else if(m==2)
+      m=21;
+    else if(m==3)
+      m=6;
+    else if(m==4)
+      m=14;
+    // keep the sprite below the text lines
+    if(y<(topHeight+2+5*textHeight+33))
+      y+=35;
+    AnimatedBlock a=((AnimatedBlock)(((PieceRegistry.getInstance().getPiece(m)))));
+    Sprite b=a.frames.getSprite(4);
+    int t=b.column;
+    int w=b.row;
+    g.setClip(x,y,24,w-t);
+    g.drawImage(b.image,x,y-t,20);
+    drawText(g,textBundle.getString("E1"),getWidth()/2,topHeight+2,17);
+    drawText(g,textBundle.getString("E2"),getWidth()/2,topHeight+2+textHeight,17);
+    drawText(g,textBundle.getString("E3"),getWidth()/2,topHeight+2+textHeight*2,17);
+    drawText(g,textBundle.getString("E4"),getWidth()/2,topHeight+2+textHeight*3,17);
+    drawText(g,textBundle.getString("E5"),getWidth()/2,topHeight+2+textHeight*4,17);
+    drawText(g,textBundle.getString("E6"),getWidth()/2,topHeight+2+textHeight*5,17);
+    progressTicks++;
+    // The ending screen runs for about 100 frames, then moves to game over (state 10).
+    if(progressTicks>100)
+    {
+      state=10;
+      progressTicks=0;
+    }
+  }
+
+
+  public final void paint(Graphics g)
+  {
+    if(t!=null&&state==2)
+    {
+      if(!backgroundDrawn)
+        paintBackground(g);
+      updateBubbles();
+      if(updateItems)
+        paintHud(g);
+      if(level!=null)
+        level.draw(g);
+      if(forkActive)
+      {
+        sw1=!sw1;
+        updatePause=true;
+        updateItems=true;
+      }
+      count3=System.currentTimeMillis(); 
+      count2 += count3 - count4;
+      count4=System.currentTimeMillis(); 
+      // once per second
+      if(count2>1000L)
+      {
+        count1=0;
+        count2=0L;
+        secondsCount++;
+        // The timed-mode music is checked every fifth second and restarted from the saved position
+        // timeOff if it has stopped.
+        if(secondsCount>4)
+        {
+          secondsCount=0;
+          if(gameMode==MODE_TIMED&&!MusicPlayer.getInstance().isPlaying(10))
+          {
+            playSfx(10,timeOff);
+            timedMusicPlaying=true;
+          }
+        }
+        forkSeconds++;
+        // While the fork is active it loses one unit of capacity every two seconds, from 5 down to
+        // 0, where updateBubbles ends it.
+        if(forkActive&&forkSeconds>1)
+        {
+          forkSeconds=0;
+          capacity--;
+          updatePause=true;
+          updateItems=true;
+        }
+      }
+      count1++;
+      g.setColor(0xffffff);
+      // some levels show an intro message first
+      if((!messageShown)&&((gameLevel2==1)||(gameLevel2==2)||(gameLevel2==5)||(gameLevel2==12)||(gameLevel2==20)||(gameLevel2==22)))
+      {
+        textBundle.loadPage(new StringBuffer().append("TEXT_Msg").append(gameLevel2).toString(), true);
+        if(state!=6)
+          state=16;
+      }
+      // Frames 0..14 show the level banner, and the level music starts only on the first of them;
+      // frames 15..29 show the level bonus.
+      if((progressTicks>=0)&&(progressTicks<15))
+      {
+        menuMusicPlaying=false;
+        if(!firstLevelStart)
+        {
+          if(gameMode==MODE_FREE)
+            playSfx(4,0L);
+          else if(gameMode==MODE_TIMED&&!timedMusicPlaying)
+            playSfx(10,timeOff);
+          firstLevelStart=true;
+        }
+        String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(gameLevel2).append(" ").append(textBundle.getString("GO")).toString();
+        level.showBanner(s,new StringBuffer().append(textBundle.getString("OM3")).append(" ").append(gameLevelItems[gameLevel]).toString(),20);
+        progressTicks++;
+      } 
+      else if(progressTicks>=15&&progressTicks<30)
+      {
+        int k=getLevelScore(gameLevel2);
+        if(k<0)
+          k=0;
+        level.showBanner(new StringBuffer().append(textBundle.getString("BON")).append(": ").toString(),String.valueOf(k),20);
+        progressTicks++;
+      }
+    } 
+    else if(state==17)
+    {
+      textBundle.drawMenu(g,getWidth(),getHeight(),bitmapFont,"Aquababe");
+    } 
+    else if(state==11)
+    {
+      paintStoryBackdrop(g);
+    } 
+    else if(state==10)
+    {
+      g.setClip(0, 0, getWidth(), getHeight());
+      g.setColor(0);
+      g.fillRect(0, 0, getWidth(), getHeight());
+      g.setColor(0xffffff);
+      g.setFont(f);
+      // The score screen stays up for 101 frames; on the next frame the record is saved if beaten
+      // and the game resets to the main menu.
+      if((progressTicks>=0)&&(progressTicks<=100))
+      {
+        drawText(g,textBundle.getString("GVR"),getWidth()/2,30,17);
+        drawText(g,textBundle.getString("YSC"),getWidth()/2,30+textHeight,17);
+        drawText(g,new StringBuffer().append(curScore).append("").toString(),getWidth()/2,30+textHeight*2,17);
+        // The "new record" line is shown while curScore still exceeds maxScore; maxScore is only
+        // updated when the screen closes.
+        if(curScore>maxScore)
+          drawText(g,textBundle.getString("NRC"),getWidth()/2,30+textHeight*3,17);
+      } 
+      else
+      {
+        if(curScore>maxScore)
+        {
+          maxScore=curScore;
+          saveRecords();
+        }
+        openMainMenu();
+        resetGame();
+        state=4;
+      }
+      progressTicks++;
+    } 
+    else if(state==13)
+    {
+      if(progressTicks<2)
+      {
+        g.setColor(0xffffff);
+        g.setFont(f);
+        drawText(g,textBundle.getString("PSB"),getWidth()/2,topHeight+3,17);
+        progressTicks++;
+      } 
+      else
+      {
+        unloadLevel();
+        openMainMenu();
+        setScore(0);
+        gameLevel2=lastGameLevel;
+        setLives(3);
+        progressTicks=0;
+        state=4;
+      }
+    } 
+    else if(state==12)
+    {
+      textBundle.loadPage("TEXT_Help",false);
+      openMainMenu();
+      progressTicks=0;
+      state=4;
+    } 
+    else if(state==15)
+    {
+      textBundle.loadPage("TEXT_Credits",false);
+      resetCredits();
+      System.gc();
+      openMainMenu();
+      progressTicks=0;
+      state=4;
+    } 
+    else if(state==1)
+    {
+      logoImage=null;
+      System.gc();
+      paintTitle(g);
+      g.setColor(0xffffff);
+      g.setFont(f);
+      state=4;
+    } 
+    else if(state==18)
+    {
+      paintSplash(g);
+    } 
+    else if(state==9)
+    {
+      startThread();
+      g.setColor(0);
+      g.fillRect(0,0,getWidth(),getHeight());
+      g.drawImage(logoImage,getWidth()/2,getHeight()/2,3);
+      // The logo is held for logoWaitTicks frames, then a second 30-frame countdown in
+      // progressTicks runs before the title screen (state 1).
+      if(logoWaitTicks>1)
+        logoWaitTicks--;
+      else if(logoWaitTicks==1)
+      {
+        logoWaitTicks--;
+        progressTicks=30;
+      } 
+      else if(logoWaitTicks==0)
+      {
+        progressTicks--;
+        if(progressTicks==0)
+        {
+          state=1;
+          progressTicks=60;
+        }
+      }
+    } 
+    else if(state==4)
+    {
+      if(!menuMusicPlaying&&menuMusicPending&&!paused)
+      {
+        menuMusicPlaying=true;
+        menuMusicPending=false;
+        playSfx(9,0L);
+        count2=0L;
+      }
+      paintMenu(g);
+    } 
+    else if(state==16)
+    {
+      paintMessage(g);
+    } 
+    else if(state==6)
+    {
+      if((progressTicks>=0)&&(progressTicks<timer0))
+        level.showBanner(textBundle.getString("SC"),new StringBuffer().append(textBundle.getString("PT")).append(": ").append(curScore).toString(),20);
+      else if((progressTicks>=timer0)&&(progressTicks<timer1))
+        level.showBanner(new StringBuffer().append(textBundle.getString("MOV")).append(":").toString(),new StringBuffer().append(maxJumpPoints).append("").toString(),20);
+      else if((progressTicks>=timer1)&&(progressTicks<timer0End))
+      {
+        // The bonus shrinks by 10 per counted move and never drops below zero, e.g. 790 - 30 moves
+        // * 10 = 490 for level 2 on normal difficulty.
+        int getStats=getLevelScore(gameLevel2)-maxJumpPoints*10;
+        if(getStats<0)
+          getStats=0;
+        level.showBanner(new StringBuffer().append(textBundle.getString("BON1")).append(":").toString(),String.valueOf(getStats),20);
+        // The bonus is added once, on the last tick of this phase, so the score is not increased
+        // on every frame the banner shows.
+        if(progressTicks==(timer0End-1))
+        {
+          curScore+=getStats;
+          updateItems=true;
+          updateMap=true;
+        }
+      } 
+      else if((progressTicks>=timer0End)&&(progressTicks<testB))
+      {
+        // The loading banner appears only if another level follows with lives left, or if the game
+        // has passed level 25 and is heading to the ending.
+        if(((gameLevel2+1)<=25&&numLive>0)||((gameLevel2+1)>25))
+          level.showBanner(textBundle.getString("LOAD"),textBundle.getString("PSB"),20);
+      } 
+      else if(progressTicks==testC)
+      {
+        gameLevel2++;
+        maxJumpPoints=0;
+        handleLevelResult(gameLevel2);
+        progressTicks++;
+        // The level has just been loaded or torn down, so the frame returns right here to skip the
+        // HUD and level drawing below; callSerially must still be queued or the frame loop would
+        // stop.
+        Display.getDisplay(midlet).callSerially(t);
+        return;
+      } 
+      else if(progressTicks==delay0)
+      {
+        progressTicks=0;
+        firstLevelStart=false;
+        state=2;
+        level.restart();
+        resetGameState();
+        updateTitle=true;
+        // Same early return as above: the state switches to play and the level restarts, and the
+        // next frame draws it from a clean background.
+        Display.getDisplay(midlet).callSerially(t);
+        return;
+      }
+      progressTicks++;
+      if(updateItems)
+        paintHud(g);
+      if(level != null)
+      {
+        level.drawSprites=false;
+        level.draw(g);
+        level.drawSprites=true;
+      }
+    } 
+    else if(state==7)
+    {
+      paintStory(g);
+    } 
+    else if(state==14)
+    {
+      paintCredits(g);
+    } 
+    else if(state==8)
+    {
+      if(COMPLETE_DELAY>0)
+      {
+        COMPLETE_DELAY--;
+        if((nextState==1)||(nextState==3)||(nextState==4))
+          paintTutorial(g);
+      } 
+      else
+      {
+        COMPLETE_DELAY=1;
+        if(nextState==1)
+        {
+          enterLevel(pendingLevel);
+        } 
+        else if(nextState==3)
+        {
+          try
+          {
+            levelLoader.setMapInfo(stages);
+          }
+          catch(Exception ex1){}
+          textBundle.loadPage("TEXT_Help",true);
+          maxHelpStatus=textBundle.pageSize;
+          state=7;
+          g.setClip(0, 0, getWidth(), getHeight());  
+          paintMenuFrame(g);
+        } 
+        else if(nextState==4)
+        {
+          byte stages[]={20};
+          try
+          {
+            levelLoader.setMapInfo(stages);
+          }
+          catch(Exception ex1){}
+          textBundle.loadPage("TEXT_Credits",true);
+          maxHelpStatus=textBundle.pageSize;
+          skillCombo="";
+          buildCredits();
+          state=14;
+          g.setClip(0,0,getWidth(),getHeight());
+          paintMenuFrame(g);
+        } 
+        else if(nextState==5)
+        {
+          byte stages2[]={6, 18, 9, 21, 14};
+          try
+          {
+            levelLoader.setMapInfo(stages2);
+          }
+          catch(Exception ex1){}
+          state=11;
+        }
+      }
+    }
+    Display.getDisplay(midlet).callSerially(t);
+  }
+
+
+  private void paintBackground(Graphics g)
+  {
+    g.setClip(0,0,getWidth(),getHeight());
+    for(int i=0;i<getWidth();i += hudMainImage.getWidth())
+      for(int j=0;j<=getHeight();j += hudMainImage.getHeight())
+        g.drawImage(hudMainImage,i,j,20);
+       
+    g.setClip(0,topHeight,getWidth(),getHeight()-topHeight-propHeight);
+    for(int i=topHeight;i <= maxDist;i += hudSideLeftImage.getHeight())
+      g.drawImage(hudSideLeftImage,0,i,20);
+    
+    for(int i=topHeight;i <= maxDist;i += hudSideRightImage.getHeight())
+      g.drawImage(hudSideRightImage,getWidth()-hudSideRightImage.getWidth(),i,20);
+    
+    g.setClip(0,0,getWidth(),getHeight());
+    for(int i=0;i<getWidth();i += hudTopTopImage.getWidth())
+      g.drawImage(hudTopTopImage,i,topHeight-hudTopTopImage.getHeight(),20);
+    g.drawImage(hudEdgeTopLeftImage,0,topHeight,0x24);
+    g.drawImage(hudEdgeTopRightImage,getWidth(),topHeight,0x28);
+    g.drawImage(hudMoleBubbleImage,getWidth()-moleImage.getWidth(),1,24);
+    g.drawImage(moleImage,getWidth()-1,topHeight-hudTopTopImage.getHeight(),0x28);
+    for(int i=0;i <getWidth();i+= hudTopImage.getWidth())
+      g.drawImage(hudTopImage,i,maxDist,20);
+    
+    g.drawImage(hudEdgeBottomLeftImage,0,maxDist,20);
+    g.drawImage(hudEdgeBottomRightImage,getWidth(),maxDist,24);
+    gridWidth=getWidth()-2*hudMargin-3*hudAliceImage.getWidth()-hudForkImage.getWidth()-2;
+    gridOffset=gridWidth/hudMainImage.getWidth();
+    gridSpacing = getWidth() - hudMargin;
+    // hudMainWidth is the grid width rounded down to a multiple of 10, divided by Bridge.speed.
+    hudMainWidth = (gridWidth- gridWidth%10) / Bridge.speed;
+    backgroundDrawn = true;
+    g.setClip(0,0,getWidth(),getHeight());
+    System.gc();
+  }
+
+
+  // Bonus points of a level, adjusted by difficulty.
+  private int getLevelScore(int curLevel)
+  {
+    // curLevel is 1-based and must be 1..25 to stay inside levelDist. Difficulty 0 subtracts and
+    // difficulty 2 adds 500, e.g. level 1 on difficulty 0 gives 450 - 500 = -50, which callers
+    // clamp to 0.
+    int p=levelDist[curLevel-1];
+    if(gameLevel==0)
+      p-=500;
+    else if(gameLevel==2)
+      p+=500;
+    return p;
+  }
+
+
+  private void paintTitle(Graphics g)
+  {
+    if(titleImage==null)
+      try
+      {
+        titleImage=Image.createImage("/title.png");
+      }
+      catch(IOException ex){}
+    if(titleImage!=null)
+      g.drawImage(titleImage,getWidth()/2,getHeight()/2,3);
+     else
+    {
+      g.setColor(0);
+      g.fillRect(0,0,getWidth(),getHeight());
+    }
+    g.setColor(0xffffff);
+    g.setFont(f);
+    if(isChallengeMode)
+    {
+      g.drawString("[you're]",getWidth(),2,24);
+      g.drawString("[cheating]",getWidth(),3+f.getHeight(),24);
+    }
+  }
+
+
+  private void sleepFrame()
+  {
+    endTime=0L;
+    // The frame is padded to time ms (90) measured from the end of the previous frame, e.g. if 30
+    // ms have passed it sleeps 60; a slow frame does not sleep at all.
+    if(startFrameTime < endFrameTime+time)
+      try
+      {
+        long l=endFrameTime+time-startFrameTime;
+        endTime=l;
+        endTime+=1L;
+        Thread.sleep(l);
+      }
+      catch(InterruptedException ex1)
+      {
+        ex1.printStackTrace();
+      }
+  }
+
+
+  /**
+   * Each call draws one frame: it waits out the frame time and requests a repaint, and paint
+   * queues this runnable again through callSerially, which keeps the loop going.
+   */
+  public final void run()
+  {
+    startFrameTime=System.currentTimeMillis();
+    sleepFrame();
+    endFrameTime=System.currentTimeMillis();
+    repaint();
+  }
+
+
+  public final void startThread()
+  {
+    try
+    {
+      // Only one frame thread is ever started; exitGame sets t to null, and the frame loop in
+      // paint relies on t.
+      if(t==null)
+      {
+        t=new Thread(this);
+        t.start();
+      }
+    }
+    catch(Exception ex1)
+    {
+      Exception ex = ex1;
+      ex1.printStackTrace();
+      System.out.println(ex.toString());
+    }
+  }
+
+
+  public final void keyPressed(int i)
+  {
+    int a=0;
+    try
+    {
+      a=getGameAction(i);
+    }
+    catch(Exception ex){}
+    if(state==16)
+    {
+      if(a==8||i==-7)
+      {
+        state=2;
+        textBundle.loadPage("TEXT_Msg"+gameLevel2,false);
+        messageShown=true;
+      }
+    } 
+    else if(state==2)
+      handleGameKey(a,i);
+     else if(state==4)
+      handleMenuKey(a,i);
+     else if(state==7)
+      handleHelpKey(a,i);
+     else if(state==14)
+    {
+      // typing *1046# on the credits screen toggles the cheat
+      skillCombo=new StringBuffer().append(skillCombo).append((char)i).toString();
+      // The typed code is compared case-insensitively and the buffer is cleared after more than 10
+      // characters, so stray key presses cannot fill it without end.
+      if((skillCombo.toUpperCase()).equals("*1046#"))
+      {
+        skillCombo="";
+        isChallengeMode=!isChallengeMode;
+        state=15;
+        progressTicks=0;
+      } 
+      else
+      {
+        if(skillCombo.length()>10)
+          skillCombo="";
+        handleHelpKey(a,i);
+      }
+    } 
+    else if(state==17)
+    {
+      textBundle.handleKey(a,i,52,2,54,5,-7,-6,8);
+      repaint();
+    }
+  }
+
+
+  public final void keyReleased(int keyCode)
+  {
+    int a=getGameAction(keyCode);
+    // Movement stops on release of an arrow action only while playing, but the numeric keys 1, 3,
+    // 7 and 9 stop movement in any state as long as a level exists.
+    if((((state==2)&&((a==1)||(a==6)||(a==2)||(a==5))))||(keyCode==49)||(keyCode==51)||(keyCode==55)||(keyCode==57))
+      if(level!=null)
+        level.stopMove();
+  }
+
+
+  public final void hideNotify()
+  {
+    menuMusicPlaying=false;
+    timedMusicPlaying=false;
+    MusicPlayer.getInstance().stopAll();
+    // Leaving the screen during play or a message pauses the game; leaving it during splash, logo
+    // or title exits the application.
+    if(state==2||state==16)
+      pauseGame();
+    else if((state==1)||(state==18)||(state==9))
+      exitGame();
+  }
+
+
+  public final void showNotify()
+  {
+    resetRegions();
+    if(state==7)
+      currentBarFrame=-2;
+    repaint();
+  }
+
+
+  private void pauseGame()
+  {
+    paused=true;
+    level.showBanner("","",0);
+    // The playback position of the timed music is kept so that resuming continues where it
+    // stopped.
+    if(MusicPlayer.getInstance().isPlaying(10))
+      timeOff=MusicPlayer.getInstance().getMediaTime2(10);
+    MusicPlayer.getInstance().stopAll();
+    timedMusicPlaying=false;
+    selectedIndex=0;
+    currentMenu=pauseMenu;
+    state=4;
+  }
+
+
+  private void exitGame()
+  {
+    try
+    {
+      // exitGame waits up to one second on this object before destroying the MIDlet, which gives
+      // running frames time to finish.
+      synchronized(this)
+      {
+        wait(1000L);
+      }
+    }
+    catch(InterruptedException ex1){}
+    t=null;
+    ((Aquababe)midlet).destroyApp(true);
+  }
+
+
+  private void buildPlayMenu(boolean forceMenu)
+  {
+    // The level selection entry appears only once a level above 1 has been reached, so the play
+    // menu has 3 or 2 items and the indices below depend on its length.
+    if(maxGameLevel>1)
+    {
+      startLevel=maxGameLevel;
+      playMenuItems=new String[3];
+      playMenuItems[0]=textBundle.getString("PM2");
+      playMenuItems[1]=textBundle.getString("PM1");
+      playMenuItems[2]=textBundle.getString("P1");
+    } 
+    else
+    {
+      playMenuItems=new String[2];
+      playMenuItems[0]=textBundle.getString("PM1");
+      playMenuItems[1]=textBundle.getString("P1");
+    }
+    if(forceMenu)
+      currentMenu=playMenuItems;
+  }
+
+
+  private void finishOptions()
+  {
+    textBundle.selectPendingLocale();
+    saveRecords();
+    if(level!=null)
+    {
+      if(currentContro==0)
+        level.setTouchControl(true);
+      else
+        level.setTouchControl(false);
+    }
+    if(backFromOption)
+    {
+      backFromOption=false;
+      selectedIndex=0;
+      currentMenu=pauseMenu;
+    } 
+    else
+      openMainMenu();
+  }
+
+
+  private void handleMenuKey(int gameAction,int keyCode)
+  {
+    if(keyCode==-7)
+    {
+      if(currentMenu.equals(pauseMenuItems))
+        finishOptions();
+      else if(currentMenu.equals(playMenuItems))
+        openMainMenu();
+    } 
+    else if(gameAction==8)
+    {
+      progressTicks=0;
+      if(currentMenu.equals(menuItems))
+      {
+        if(selectedIndex==0)
+        {
+          selectedIndex=0;
+          buildPlayMenu(true);
+        } 
+        else if(selectedIndex==1)
+        {
+          selectedIndex=0;
+          currentMenu=pauseMenuItems;
+        } 
+        else if(selectedIndex==2)
+        {
+          nextState=3;
+          state=8;
+        } 
+        else if(selectedIndex==3)
+        {
+          nextState=4;
+          state=8;
+        } 
+        else if(selectedIndex==4)
+          exitGame();
+      } 
+      else if(currentMenu.equals(playMenuItems))
+      {
+        // The last entry (index 2 of 3, or 1 of 2) goes back to the main menu; "continue" starts
+        // lastGameLevel and "select" starts startLevel.
+        if(((selectedIndex!=2)||(playMenuItems.length!=3))&&((selectedIndex!=1)||(playMenuItems.length!=2)))
+        {
+          if(((selectedIndex==1)&&(playMenuItems.length==3))||((selectedIndex==0)&&(playMenuItems.length==2)))
+          {
+            pendingLevel=lastGameLevel;
+            nextState=1;
+            state=8;
+          } 
+          else if((selectedIndex==0)&&(playMenuItems.length==3))
+          {
+            pendingLevel=startLevel;
+            gameLevel2=startLevel;
+            nextState=1;
+            state=8;
+          }
+        } 
+        else
+          openMainMenu();
+      } 
+      else if(currentMenu.equals(pauseMenuItems))
+      {
+        if(selectedIndex == 5)
+          finishOptions();
+      } 
+      else if(currentMenu.equals(pauseMenu))
+      {
+        paused=false;
+        if(selectedIndex==0)
+        {
+          menuMusicPlaying=false;
+          if(gameMode==MODE_TIMED)
+          {
+            playSfx(10,timeOff);
+            timeOff=0L;
+            timedMusicPlaying=true;
+          }
+          state = 2;
+          startThread();
+        } 
+        else if(selectedIndex==1)
+        {
+          currentMenu = pauseMenuItems;
+          selectedIndex = 0;
+          paused = true;
+          backFromOption = true;
+        } 
+        else if(selectedIndex==2)
+        {
+          menuMusicPlaying=false;
+          timedMusicPlaying=false;
+          MusicPlayer.getInstance().stopAll();
+          state=13;
+          progressTicks=0;
+        }
+      }
+    } 
+    else if(gameAction==1)
+    {
+      if(selectedIndex > 0)
+      {
+        selectedIndex--;
+        // In the paused options menu, difficulty and language (indices 3 and 4) are skipped, so
+        // moving up from 5 lands on 2.
+        if((paused)&&(selectedIndex==4)&&(currentMenu.equals(pauseMenuItems)))
+          selectedIndex=2;
+      } 
+      else
+        selectedIndex=currentMenu.length-1;
+    } 
+    else if(gameAction==6)
+    {
+      if(selectedIndex<currentMenu.length-1)
+      {
+        selectedIndex++;
+        // Moving down from 2 in the paused options menu jumps straight to "back" (5), skipping the
+        // entries that cannot change during a game.
+        if((paused)&&(selectedIndex==3)&&(currentMenu.equals(pauseMenuItems)))
+          selectedIndex=5;
+      } 
+      else
+        selectedIndex=0;
+    } 
+    else if(gameAction==2)
+    {
+      if(currentMenu.equals(pauseMenuItems))
+      {
+        if(selectedIndex==0)
+        {
+          if(currentMusic>0)
+          {
+            currentMusic = (currentMusic - 1);
+            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
+            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+          } 
+          else
+          {
+            currentMusic = (musicItems.length - 1);
+            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
+            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+          }
+        }
+        else if(selectedIndex==1)
+        {
+          if(gameMode>0)
+            gameMode=(gameMode-1);
+          else
+            gameMode=(modeItems.length-1);
+          // Challenge mode mutes all sound and stops what is playing; the other modes unmute.
+          if(gameMode==MODE_FREE)
+            MusicPlayer.getInstance().muted=false;
+          else if(gameMode==MODE_TIMED)
+            MusicPlayer.getInstance().muted=false;
+          else if(gameMode==MODE_CHALLENGE)
+          {
+            menuMusicPlaying=false;
+            timedMusicPlaying=false;
+            MusicPlayer.getInstance().stopAll();
+            MusicPlayer.getInstance().muted=true;
+          }
+        } 
+        else if(selectedIndex==2)
+        {
+          if(currentContro>0)
+            currentContro = (currentContro - 1);
+          else
+            currentContro = (contronItems.length - 1);
+        } 
+        else if(selectedIndex==3)
+        {
+          if(gameLevel>0)
+            gameLevel=(gameLevel-1);
+          else
+            gameLevel=(gameLevelItems.length-1);
+        }  
+        else if(selectedIndex == 4)
+        {
+          textBundle.previousLocale();
+        }
+      } 
+      else if((currentMenu.equals(playMenuItems))&&selectedIndex == 0 && playMenuItems.length == 3)
+      {
+        // The level choice wraps inside 2..maxGameLevel; level 1 is reached through the other play
+        // entry.
+        if(startLevel>2)
+          startLevel--;
+        else
+          startLevel=maxGameLevel;
+      } 
+      else if(currentMenu.equals(menuItems))
+      {
+        if(selectedIndex>0)
+          selectedIndex--;
+        else
+          selectedIndex=currentMenu.length-1; 
+      }
+    } 
+    else if(gameAction==5)
+    {
+      if(currentMenu.equals(pauseMenuItems))
+      {
+        if(selectedIndex==0)
+        {
+          if(currentMusic<musicItems.length-1)
+          {
+            currentMusic++;
+            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
+            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+          } 
+          else
+          {
+            currentMusic=0;
+            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
+            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+          }
+        }
+        else if(selectedIndex==1)
+        {
+          if(gameMode<modeItems.length-1)
+            gameMode++;
+          else
+            gameMode=0;
+          if(gameMode==MODE_FREE)
+            MusicPlayer.getInstance().muted=false;
+          else if(gameMode==MODE_TIMED)
+            MusicPlayer.getInstance().muted=false;
+          else if(gameMode==MODE_CHALLENGE)
+          {
+            menuMusicPlaying=false;
+            MusicPlayer.getInstance().stopAll();
+            MusicPlayer.getInstance().muted=true;
+          }
+        } 
+        else if(selectedIndex==2)
+        {
+          if(currentContro < contronItems.length - 1)
+            currentContro++;
+          else
+            currentContro=0;
+        } 
+        else if(selectedIndex==3)
+        {
+          if(gameLevel < gameLevelItems.length - 1)
+            gameLevel++;
+          else
+            gameLevel=0;
+        }  
+        else if(selectedIndex == 4)
+        {
+          textBundle.nextLocale();
+        }
+      }
+      else if((currentMenu.equals(playMenuItems))&&selectedIndex == 0 && playMenuItems.length == 3)
+      {
+        if(startLevel<maxGameLevel)
+          startLevel++;
+        else
+          startLevel=2;
+      } 
+      else if(currentMenu.equals(menuItems))
+      {
+        if(selectedIndex<currentMenu.length-1)
+          selectedIndex++;
+        else
+          selectedIndex=0; 
+      }
+    }
+    repaint();
+  }
+
+
+  private void enterLevel(int levelId)
+  {
+    backgroundDrawn=false;
+    handleLevelResult(levelId);
+    level.restart();
+    updateTitle=true;
+    resetGame();
+    state=2;
+    gameLevel2=levelId;
+  }
+
+
+  private void openMainMenu()
+  {
+    updateTitle2=true;
+    selectedIndex=0;
+    helpStatus=0;
+    currentBarFrame=-1;
+    currentMenu=menuItems;
+    startThread();
+    if((state==13)||(state==10))
+      menuMusicPending=true;
+  }
+
+
+  private void handleGameKey(int gameAction,int keyCode)
+  {
+    // While a dialog is open every key except '#' (35) is swallowed, so only '#' can dismiss it;
+    // the empty branch is the "ignore" case.
+    if((level.dialogOpen)&&(keyCode!=35));
+    else
+    {
+      if(keyCode== 35)
+        level.dismissDialog();
+      else if(keyCode== -7&&progressTicks>=1)
+        pauseGame();
+      else if((keyCode== 42)&&(isChallengeMode))
+        startBonusPhase();
+      else if((gameAction==1)||(keyCode== 51))
+        level.moveUp(true);
+      else if((gameAction==6)||(keyCode== 55))
+        level.moveDown(true);
+      else if((gameAction==2)||(keyCode== 49))
+        level.moveLeft(true);
+      else if((gameAction==5)||(keyCode== 57))
+        level.moveRight(true);
+      repaint();
+    }
+  }
+
+
+  private void handleHelpKey(int gameAction,int keyCode)
+  {
+    if((gameAction==8)||(keyCode== -7))
+    {
+      if(state==7)
+      {
+        state=12;
+        progressTicks=0;
+      } 
+      else if(state==14)
+      {
+        state=15;
+        progressTicks=0;
+      }
+    } 
+    else if(gameAction==1)
+    {
+      if(helpStatus>0)
+        helpStatus--;
+    } 
+    else if(gameAction==6)
+      if(helpStatus<(maxHelpStatus+1))
+        helpStatus++;
+       
+    repaint();
+  }
+
+
+  public final void releaseLevel()
+  {
+    if(level!=null)
+      level.dispose();
+    level=null;
+  }
+
+
+  private void playSfx(int i,long delay)
+  {
+    if(i==1)
+      MusicPlayer.getInstance().play(1,currentMusic,false,0L);
+    else if(i==2)
+      MusicPlayer.getInstance().play(2,currentMusic,false,0L);
+    else if(i==3)
+      MusicPlayer.getInstance().play(3,currentMusic,false,0L);
+    else if(i==4)
+      MusicPlayer.getInstance().play(4,currentMusic,false,0L);
+    else if(i==5)
+      MusicPlayer.getInstance().play(5,currentMusic,false,0L);
+    else if(i==6)
+      MusicPlayer.getInstance().play(6,currentMusic,false,0L);
+    else if(i==7)
+      MusicPlayer.getInstance().play(7,currentMusic,false,0L);
+    else if(i==8)
+      MusicPlayer.getInstance().play(8,currentMusic,false,0L);
+    else if(i==9)
+      MusicPlayer.getInstance().play(9,currentMusic,false,0L);
+    else if(i==10)
+      MusicPlayer.getInstance().play(10,currentMusic,false,delay);
+  }
+
+
+  public final void updateBubbles()
+  {
+    if(rands!=null)
+    {
+      Enumeration elements=rands.elements();
+      // Bubbles count down their ticks; at most one expired bubble is dropped per frame, and only
+      // when the level is not blocked. The loop stops after it because the Vector has just been
+      // changed.
+      while(elements.hasMoreElements())
+      {
+        Bubble object=(Bubble)elements.nextElement();
+        if(object.ticks>1)
+        {
+          object.ticks--;
+          continue;
+        }
+        if(!level.isBlocked())
+        {
+          rands.removeElement(object);
+          level.dropBubble(object.col,object.row);
+        }
+        break;
+      }
+    }
+    // When the fork runs out, capacity is reset to 5, the level stats value to 0, and the affected
+    // HUD parts are marked for redrawing.
+    if((forkActive)&&(capacity==0))
+    {
+      forkActive=false;
+      capacity=5;
+      level.stats.setValue(0);
+      oldScore=level.stats.value;
+      setLevelProgress(oldScore,false);
+      updatePause=true;
+      updateItems=true;
+    }
+  }
+
+
+  private void saveRecords()
+  {
+    String v[]=new String[6];
+    v[0]= String.valueOf(currentMusic);
+    v[1]= String.valueOf(currentContro);
+    v[2]= String.valueOf(maxGameLevel);
+    v[3]= String.valueOf(maxScore);
+    v[4]= String.valueOf(gameLevel);
+    v[5]= String.valueOf(gameMode);
+    textBundle.saveLocale();
+    try
+    {
+      RecordStore rs=null;
+      rs=RecordStore.openRecordStore("values",true);
+      // The six values are kept as records 1..6 in a fixed order; the store is updated in place if
+      // it already has records, otherwise it is filled for the first time.
+      if(rs.getNumRecords()>0)
+      {
+        int i=1;
+        for(int j=0;i<=v.length;j++)
+        {
+          rs.setRecord(i,v[j].getBytes(),0,v[j].getBytes().length);
+          i++;
+        }
+      } 
+      else
+      {
+        int i=1;
+        for(int j=0;i<=v.length;j++)
+        {
+          rs.addRecord(v[j].getBytes(),0,v[j].getBytes().length);
+          i++;
+        }
+      }
+      rs.closeRecordStore();
+    }
+    catch(Exception ex1){}
+  }
+
+
+  /**
+   * Reads the six records in the order saveRecords writes them; on any failure (for example no
+   * store yet) the field defaults stay.
+   */
+  private void loadSettings()
+  {
+    try
+    {
+      String v[]=new String[6];
+      RecordStore rs=RecordStore.openRecordStore("values",false);
+      int i=0;
+      for (int v_len=v.length;i<v_len;i++)
+      {
+        v[i]=new String(rs.getRecord(i+1));
+      }
+      rs.closeRecordStore();
+      currentMusic=Integer.parseInt(v[0]);
+      currentContro=Integer.parseInt(v[1]);
+      maxGameLevel=Integer.parseInt(v[2]);
+      maxScore=Integer.parseInt(v[3]);
+      gameLevel=Integer.parseInt(v[4]);
+      gameMode=Integer.parseInt(v[5]);
+    }
+    catch(Exception ex1)
+    {
+      ex1.printStackTrace();
+    }
+  }
+
+
+  private void paintHud(Graphics g)
+  {   
+      int i;
+      int j = 0;
+    if (updateTitle)
+    {   
+      for (i = 0; i < getWidth()/2; i += hudMainImage.getWidth())
+      {
+        for (j = 2; j >= 0; j--)
+        {
+          g.drawImage(hudMainImage, i, topHeight - hudTopTopImage.getHeight() - j * hudMainImage.getHeight(), 40);
+        }
+        // The title strip is covered from the left edge to half the screen width before the level
+        // name is drawn over it.
+        gridSpacing -= hudMainImage.getWidth();
+      }
+    
+      // The returned text is not used.
+      textBundle.getString("GAR4");
+      String info = "";           
+        if (gameLevel2<6)
+              info = textBundle.getString("GAR1");               
+            else if (gameLevel2<9)
+              info = textBundle.getString("GAR2");
+            else if (gameLevel2<12)
+              info = textBundle.getString("GAR5");            
+            else if (gameLevel2<14)
+              info = textBundle.getString("GAR3");
+            else if (gameLevel2<17)
+              info = textBundle.getString("GAR4");                
+            else if (gameLevel2<20)
+              info = textBundle.getString("GAR6");
+            else
+              info  = textBundle.getString("GAR7");
+        bitmapFont.drawString(2, 1, new StringBuffer().append(textBundle.getString("LV")).append(" ").append(gameLevel2).toString(), g, 0);
+        bitmapFont.drawString(2, 9, textBundle.getString("GAR"), g, 0);                            
+        bitmapFont.drawString(2, 17, info, g, 0);                       
+        updateTitle=false;
+    }   
+    if (updateBackItems)
+    {   
+        g.setColor(0xffffff);
+        g.fillRect(78, 1, 21, f.getHeight());
+        g.setColor(0x0000ff);
+        g.setFont(f);              
+        g.drawString(toTwoDigit(curTimerOff, 3), 80, 1, 20);
+    }
+    if (updateGameLevel)
+    {   
+        gridSpacing=getWidth()-2*hudMargin;      
+        g.setClip(hudMargin + 4 * hudAliceImage.getWidth() + 1, (maxDist + hudTopImage.getHeight() + hudMargin) + bitmapFont.charHeight, 
+        getWidth(), 20);                    
+        for (i = gridOffset; i > 0; i--)
+        {
+          for (j = 1; j < 3; j++)
+          {
+            g.drawImage(hudMainImage, gridSpacing, maxDist + hudTopImage.getHeight() + j * hudMainImage.getHeight(), 24);
+          }
+          gridSpacing -= hudMainImage.getWidth();
+        }                
+        g.setColor(0x0000ff);        
+        // The bar width grows with level.stats.total times hudMainWidth and is anchored at the
+        // right edge.
+        fillQuad(getWidth() - hudMargin - level.stats.total * hudMainWidth - 1, maxDist + hudTopImage.getHeight() + 2 * hudMargin + 9,
+               level.stats.total * hudMainWidth, getHeight() - maxDist - hudTopImage.getHeight() - 2 * hudMargin - 12 , g, 0x990000ff);
+                       
+        drawText(g, toTwoDigit(level.stats.total, 2), getWidth() - hudMargin - 2, maxDist + (getHeight() - maxDist) / 2 - bitmapFont.charHeight / 2 + 6, 24);
+        updateGameLevel=false;       
+    }
+      if (updateMusics)
+      {
+        j = maxDist + hudTopImage.getHeight() + hudMargin;
+        g.setClip(hudMargin, j, hudAliceImage.getWidth() * 3, hudAliceImage.getHeight());
+        for (i = 0; i < numLive; i++)
+        {
+          g.drawImage(hudAliceImage, hudMargin + i * hudAliceImage.getWidth(), j, 20);
+        }
+        for (i = numLive; i < 3; i++)
+        {
+          g.drawImage(hudAliceReliefImage, hudMargin + i * hudAliceImage.getWidth(), j, 20);
+        }
+        updateMusics=false;
+      }
+      if (updatePause)
+      {
+        i = hudMargin + 3 * hudAliceImage.getWidth();
+        j = maxDist + hudTopImage.getHeight() + hudMargin;
+        g.setClip(i, j, hudForkImage.getWidth(), hudForkImage.getHeight());
+        g.drawImage(hudForkImage, i, j, 20);
+        // blinking overlay shows the remaining fork time
+        if ((forkActive) && (sw1))
+        {   
+            // The red overlay covers capacity fifths of the fork icon from the bottom, e.g.
+            // capacity 2 fills the lowest 2/5; it is drawn only every other frame through sw1.
+            fillQuad(i, j + hudForkImage.getHeight() / 5 * (5 - capacity), hudForkImage.getWidth(), hudForkImage.getHeight() / 5 * capacity, g, 0x99ff0000);
+        }
+        updatePause=false;
+      }
+      if (updateMap)
+      {
+        g.setClip(getWidth() - hudMargin - 5 * bitmapFont.charWidth - 2, maxDist + hudTopImage.getHeight() + hudMargin,
+        5 * bitmapFont.charWidth + 2, bitmapFont.charHeight + 1);
+        for (i = 0; i < 6; i++)
+        {
+          g.drawImage(hudMainImage, getWidth() - hudMargin - i * hudMainImage.getWidth() - 1, maxDist + hudTopImage.getHeight() + hudMargin, 24);
+        }
+        drawText(g, toTwoDigit(curScore, 5), getWidth() - 2 * hudMargin, maxDist + hudTopImage.getHeight() + hudMargin + 1, 24);
+        updateMap = false;
+      }
+      updateItems = false;
+  }
+
+
+  // Pads the number with leading zeros up to the given digit count.
+  private String toTwoDigit(int i,int digit)
+  {
+    // Numbers already as long as digit or longer are left unchanged, e.g. (7, 3) gives "007" and
+    // (1234, 2) gives "1234".
+    int times=String.valueOf(i).length();
+    String timebuffer="";
+    for(int j=times;j<digit;j++)
+      timebuffer=new StringBuffer().append(timebuffer).append("0").toString();
+
+    return new StringBuffer().append(timebuffer).append(String.valueOf(i)).toString();
+  }
+
+
+  private String getText(String id)
+  {
+    return textBundle.getString(id);
+  }
+
+
+  private static  Image loadImage(String s)
+  {
+    Image loadImage=null;
+    try
+    {
+      loadImage=Image.createImage(new StringBuffer().append("/").append(s).append(".dat").toString());
+    }
+    catch(Exception _ex) { }
+    return loadImage;
+  }
+
+  
+  private void setLives(int remLives)
+  {
+    numLive=remLives;
+    updateItems=true;
+    updateMusics=true;
+  }
+
+
+  public final void onHitSound()
+  {
+    if(gameMode==MODE_FREE)
+      playSfx(6,0L);
+  }
+
+  public final void onPopSound()
+  {
+    if(gameMode==MODE_FREE)
+      playSfx(8,0L);
+  }
+
+
+  public final void onCollision(BlockActor a,Bubble bubble)
+  {
+    AnimatedBlock b=(AnimatedBlock)a.block;
+    int x=b.speed;
+    int y=b.delay;
+    // block speed 1 scores delay points directly; speed 2 adds to the stats value, scores ten
+    // times delay, and starts the fork with full capacity.
+    if(x==1)
+    {
+      if(gameMode==MODE_FREE)
+        playSfx(1,0L);
+      level.stats.add(y);
+      setScore(curScore+y);
+      markBarDirty();
+      rands.addElement(bubble);
+    } 
+    else if(x==2)
+    {
+      level.stats.setValue(level.stats.value+y);
+      oldScore=level.stats.value;
+      setLevelProgress(oldScore,false);
+      setScore(curScore+y*10);
+      rands.addElement(bubble);
+      capacity=5;
+      forkActive=true;
+      level.showBanner(new StringBuffer().append(textBundle.getString("AMM")).append("!").toString(),":))",15);
+      if(gameMode==MODE_FREE)
+        playSfx(5,0L);
+    }
+  }
+
+
+  public final void setLevelProgress(int distance, boolean clampCounter)
+  {
+    oldScore=distance;
+    updateItems=true;
+    updatePause=true;
+  }
+
+
+  public final void loseLife()
+  {
+    if(numLive>0)
+      setLives(--numLive);
+    level.resetState();
+    if(level.dialogOpen)
+      level.dismissDialog();
+    state=6;
+    updateItems=true;
+    // With lives left the result screen jumps straight to delay0 (restart the same level); with
+    // none it jumps to testC, which reloads level 1 and lets handleLevelResult see numLive==0 and
+    // go to game over.
+    if(numLive>0)
+      progressTicks=delay0;
+    else
+    {
+      gameLevel2=1;
+      progressTicks=testC;
+    }
+  }
+
+
+  public final void startBonusPhase()
+  {
+    rands.removeAllElements();
+    state=6;
+    progressTicks=0;
+    capacity=0;
+    forkActive=false;
+    if(gameMode==MODE_FREE)
+      playSfx(3,0L);
+    level.resetState();
+  }
+
+
+  public final void countMove()
+  {
+    maxJumpPoints=(maxJumpPoints+1);
+  }
+
+
+  public final ObjectVector getStats()
+  {
+    return LevelLoader.getCache();
+  }
+
+
+  public final void paintTiledBackground(Graphics g,int clipw,int cliph)
+  {
+    if(bkImage!=null)
+    {
+      // Tiling starts one tile before the origin and ends one tile past the clip, so a scroll
+      // offset of up to one tile each way still covers the area.
+      for(int i=-bkHeight;i<cliph+bkHeight;i+=bkHeight)
+        for(int j=-bkWidth;j<clipw+bkWidth;j+=bkWidth)
+          g.drawImage(bkImage,j+bkX,i+bkY,20);
+       
+    } 
+    else
+    {
+      g.setColor(0);
+      g.fillRect(0,0,clipw,cliph);
+    }
+  }
+
+
+  public final void clearBackground()
+  {
+    bkImage=null;
+  }
+
+
+  public final void loadBackground()
+  {
+    long l;
+    // The background image is loaded only with more than 8000 bytes free and when none is loaded;
+    // otherwise paintTiledBackground fills black.
+    if((l=Runtime.getRuntime().freeMemory())>8000L&&bkImage==null)
+    {
+      try
+      {
+        int i=0;
+        String g="";
+        // Level ranges share backgrounds, e.g. levels 5..8 and 17..20 both use image "2".
+        if(gameLevel2<5)
+          g="1";
+        else if(gameLevel2<9)
+          g="2";
+        else if(gameLevel2<12)
+          g="3";
+        else if(gameLevel2<14)
+          g="4";
+        else if(gameLevel2<17)
+          g="0";
+        else if(gameLevel2<21)
+          g="2";
+        else
+          g="3";
+        bkImage=Image.createImage(new StringBuffer().append("/ingame_background_").append(g).append(".png").toString());
+        bkWidth=bkImage.getWidth();
+        bkHeight=bkImage.getHeight();
+      }
+      catch(Exception ex1)
+      {
+        System.out.println("E008");
+      }
+    }
+  }
+
+
+  public final void scrollBackground(int dx,int dy)
+  {
+    bkX+=dx;
+    bkY+=dy;
+    // The offsets are wrapped back into about -tile..+tile, which is the range the tiling loop
+    // above covers.
+    if(bkX < -bkWidth)
+      bkX += bkWidth;
+    else if(bkX > bkWidth)
+      bkX -= bkWidth;
+     
+    if(bkY < -bkHeight)
+    {
+      bkY += bkHeight;
+    } 
+    else if(bkY > bkHeight)
+      bkY -= bkHeight;
+     
+  }
+
+
+  public final void setScore(int score)
+  {
+    this.curScore=score;
+    updateMap=true;
+    updateItems=true;
+  }
+
+
+  public final void markBarDirty()
+  {
+    updateItems=true;
+    updateGameLevel=true;
+  }
+
+
+  public final void onFailSound()
+  {
+    if(gameMode==MODE_FREE)
+      playSfx(7,0L);
+  }
+
+
+  public final void addBubbleIfNew(BlockActor a,Bubble bubble)
+  {
+    AnimatedBlock b=(AnimatedBlock)a.block;
+    int y=b.speed;
+    if(y==1&&gameMode==MODE_FREE)
+      playSfx(2,0L);
+    rands.addElement(bubble);
+  }
+
+
+  public final void vibrate2(int i,long duration)
+  {
+    Display.getDisplay(midlet).vibrate((int)duration);
+  }
+
+
+  public final void setPopupValue(int val)
+  {
+    curTimerOff=val;
+    updateItems=true;
+    updateBackItems=true;
+  }
+
+
+  private void paintMessage(Graphics g)
+  {
+    if(!backgroundDrawn)
+    {
+      paintBackground(g);
+      paintHud(g);
+    }
+    level.drawSprites=false;
+    level.showBanner("","",0);
+    level.draw(g);
+    level.drawSprites=true;
+    g.setColor(0xdd506999);
+    int y=0;
+    int j=0;
+    int keyWidth=0;
+    g.setColor(0xdd506999);
+    fillQuad(menuDrawX,getHeight()-topHeight-propHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12,g,0xdd506999);
+    g.setColor(2909134);
+    g.drawRect(menuDrawX,getHeight()-topHeight-propHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12);
+    g.drawImage(moleImage,menuDrawX+menuWidth-24,maxDist-30,36);
+    drawText(g,textBundle.getString("MSG1"),menuDrawX+3,getHeight()-topHeight-propHeight-5*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG2"),menuDrawX+3,getHeight()-topHeight-propHeight-4*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG3"),menuDrawX+3,getHeight()-topHeight-propHeight-3*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG4"),menuDrawX+3,getHeight()-topHeight-propHeight-2*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG5"),menuDrawX+3,getHeight()-topHeight-propHeight-textHeight-5-10,20);
+  }
+
+
+  private void buildCredits()
+  {
+    // The array is sized from the loaded page, but indices 0..24 are always written, so the
+    // credits page must make maxHelpStatus at least 21.
+    credits2=new String[maxHelpStatus+4];
+    credits2[0]=textBundle.getString("CTIT");
+    credits2[1]=textBundle.getString("CCOP");
+    credits2[2]=textBundle.getString("CCOD");
+    credits2[3]=textBundle.getString("CCOD1");
+    credits2[4]=textBundle.getString("CCOD2");
+    credits2[5]=textBundle.getString("CGRA");
+    credits2[6]=textBundle.getString("CGRA1");
+    credits2[7]=textBundle.getString("CSOU");
+    credits2[8]=textBundle.getString("CSOU1");
+    credits2[9]=textBundle.getString("CTT");
+    credits2[10]=textBundle.getString("CTT1");
+    credits2[11]=textBundle.getString("CTT2");
+    credits2[12]=textBundle.getString("CTT3");
+    credits2[13]=textBundle.getString("CTT4");
+    credits2[14]=textBundle.getString("CTT5");
+    credits2[15]=textBundle.getString("CTT6");
+    credits2[16]=textBundle.getString("CTT7");
+    credits2[17]=textBundle.getString("CTT8");
+    credits2[18]=textBundle.getString("CENG");
+    credits2[19]=textBundle.getString("CENG1");
+    credits2[20]=textBundle.getString("CCOP");
+    credits2[21]="--";
+    credits2[22]=textBundle.getString("CWWW");
+    credits2[23]="--";
+    credits2[24]=showLanguageScreen;
+  }
+
+
+  private void resetCredits()
+  {
+    // Entries are cleared from the end down to index 1; index 0 is left, and the array itself is
+    // dropped just after.
+    int i=credits2.length-1;
+    for(;i>0;i--)
+    {
+      credits2[i]=null;
+    }
+    credits2=null;
+  }
+
+
+  public final void drawText(Graphics g,String text,int x,int y,int alignment)
+  {
+    // Graphics anchor values are mapped to the bitmap font's own modes: 0 left, 1 right, 2
+    // centered; bottom-based anchors (36, 40, 33) move the text up by the glyph height of 7.
+    if(alignment==36)
+      bitmapFont.drawString(x,y-7,text,g,0);
+    else if(alignment==40)
+      bitmapFont.drawString(x,y-7,text,g,1);
+    else if(alignment==33)
+      bitmapFont.drawString(x,y-7,text,g,2);
+    else if(alignment==24)
+      bitmapFont.drawString(x,y,text,g,1);
+    else if(alignment==20)
+      bitmapFont.drawString(x,y,text,g,0);
+    else
+      bitmapFont.drawString(x,y,text,g,2);
+    
+  }
+
+
+  // Fills a rectangle with an ARGB color through the Nokia API.
+  private void fillQuad(int x,int y,int width,int height,Graphics g,int alpha)
+  {
+    // The alpha argument is a full ARGB value, e.g. 0xdd506999 is mostly opaque.
+    DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{x,x+width,x+width,x},0,new int[]{y,y,y+height,y+height},0,4,alpha);
+  }
+
+
+  private void drawBottomBanner(Graphics g,String s)
+  {
+    int y=0;
+    int j=0;
+    g.setClip(2,getHeight()-20-2,getWidth()-4,20);
+    paintTitle(g);
+    fillQuad(2,getHeight()-20-2,getWidth()-4,20,g,0xdd506999);
+    g.setColor(2909134);
+    g.drawRect(2,getHeight()-20-2,getWidth()-4-1,19);
+    // The label box width assumes fixed-width glyphs: characters times charWidth plus 6 pixels of
+    // padding.
+    j=(s.length()*bitmapFont.charWidth);
+    j+=6;
+    fillQuad(getWidth()-j-4,getHeight()-textHeight-6,j-1,textHeight+1,g,0xdd506999);
+    g.setColor(2909134);
+    g.drawRect(getWidth()-j-4,getHeight()-textHeight-6,j-1,textHeight+1);
+    g.setColor(0xffffff);
+    drawText(g,s,getWidth()-j/2-4,getHeight()-textHeight-2-1,17);
+  }
+
+}
