@@ -663,7 +663,7 @@ public final class GameMenuScreen extends TextRenderer {
 
     private static void showSplash() {
         setDeadline(2000);
-        TextRenderer.splashDone = true;
+        TextRenderer.exitRequested = true;
         TextRenderer.transitionDone = true;
     }
 
@@ -1243,18 +1243,18 @@ public final class GameMenuScreen extends TextRenderer {
             // The full background is drawn untranslated over the whole back buffer, then drawing
             // returns to the offset screen area.
             TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
-            TextRenderer.graphics.setClip(0, 0, TextRenderer.backWidth, TextRenderer.backHeight);
+            TextRenderer.graphics.setClip(0, 0, TextRenderer.clipWidth, TextRenderer.clipHeight);
             try {
                 TextRenderer.graphics.drawImage(Image.createImage(menuPath + "h0.png"), 0, 0, 20);
             }
             catch(Throwable throwable) {
             }
-            TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), TextRenderer.offsetY - TextRenderer.graphics.getTranslateY());
+            TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             drawTiledStrip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], 20);
             backgroundDirty = false;
         }
-        TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), TextRenderer.offsetY - TextRenderer.graphics.getTranslateY());
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
         TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
         if(topDirty || menuDirty) {
             drawTiledStrip(menuBox[0], menuBox[1], menuBox[2], menuBox[3]);
@@ -1317,7 +1317,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             TextRenderer.graphics.setColor(172, 223, 231);
             TextRenderer.graphics.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(endImage, TextRenderer.originX, TextRenderer.endY, 3);
+            TextRenderer.graphics.drawImage(endImage, TextRenderer.originX, TextRenderer.halfHeight, 3);
             endDirty = false;
         }
         if(menuDirty) {
@@ -1338,7 +1338,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
         // The bottom bar is drawn last in its own translated area; it is repainted every frame, so
         // its text must be redrawn every frame too.
-        TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), frameBox[3] - TextRenderer.graphics.getTranslateY());
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), frameBox[3] - TextRenderer.graphics.getTranslateY());
         TextRenderer.graphics.setColor(titleColor[0], titleColor[1], titleColor[2]);
         TextRenderer.graphics.fillRect(0, 0, TextRenderer.screenWidth, barHeight);
         TextRenderer.graphics.setColor(barColor[0], barColor[1], barColor[2]);

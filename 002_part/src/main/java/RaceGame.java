@@ -154,6 +154,20 @@ public final class RaceGame extends TextRenderer {
     private static short doubleStart;
     private static byte scanIdx;
     private static byte tmpByte;
+    private static int idxA;
+    private static int idxB;
+    private static int idxE;
+    private static int idxF;
+    private static int idxG;
+    private static int idxH;
+    private static int idxI;
+    private static int idxK;
+    private static int tmp;
+    private static int tmpX;
+    private static int xLeft;
+    private static int xRight;
+    private static int randVal;
+    private static short scratchShort;
     private static byte laneCount;
     private static byte laneRange;
     private static byte widthA;
@@ -472,7 +486,7 @@ public final class RaceGame extends TextRenderer {
         carHalfWidths = new byte[carDims.length];
         try {
             lineOffsets = new byte[51][36];
-            TSU.openResource(TextRenderer.midlet, dataPath + "lineS.dat", lineOffsets);
+            TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "lineS.dat", lineOffsets);
             statusTexts = new byte[][]{new byte[5], new byte[3], new byte[3], new byte[5]};
             buttonTexts = new byte[][]{new byte[8], new byte[4]};
             hudTexts = new byte[][]{new byte[12], new byte[4], new byte[4], new byte[5]};
@@ -522,18 +536,18 @@ public final class RaceGame extends TextRenderer {
         spriteImages = new Image[9];
         carImages = new Image[3];
         panoramaImages = new Image[4];
-        riseTable = new short[]{(short) TextRenderer.centerX, 146, 1};
+        riseTable = new short[]{(short) TextRenderer.halfWidth, 146, 1};
         sceneY = 71;
         sceneOffset = new short[]{53, 25};
-        sceneOffset2 = new short[]{(short) TextRenderer.centerX, (short) (sceneY + 20)};
+        sceneOffset2 = new short[]{(short) TextRenderer.halfWidth, (short) (sceneY + 20)};
         scorePosition = new short[]{92, 14, 2};
-        lapPosition = new short[]{(short) TextRenderer.centerX, (short) (overlaySizes[2][1] - 2), 1};
+        lapPosition = new short[]{(short) TextRenderer.halfWidth, (short) (overlaySizes[2][1] - 2), 1};
         startPosition = new short[]{40, 110, 0};
         menuPosition = new short[]{8, 31, 0};
         pausePosition = new short[]{40, 110, 0};
         finishPosition = new short[]{40, 110, 0};
-        buttonAPosition = new short[]{(short) TextRenderer.centerX, 95, 1};
-        buttonBPosition = new short[]{(short) TextRenderer.centerX, 125, 1};
+        buttonAPosition = new short[]{(short) TextRenderer.halfWidth, 95, 1};
+        buttonBPosition = new short[]{(short) TextRenderer.halfWidth, 125, 1};
         speedPosition = new short[]{43, 53, 2};
         rankPosition = new short[]{2, 90};
         for (idxA = 0; idxA < bannerRects.length; idxA++) {
@@ -557,7 +571,7 @@ public final class RaceGame extends TextRenderer {
         opponentState = new short[laneNumber * 2][4];
         roadBuffer = new byte[segCount * 2];
         try {
-            TSU.openResource(TextRenderer.midlet, dataPath + "LineL.dat", roadBuffer);
+            TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "LineL.dat", roadBuffer);
             for (int idx = 0; idx < segCount; idx++) {
                 // Masks with 0xff so widths from 128 to 255 come out positive; the raw byte -1
                 // becomes 255.
@@ -573,7 +587,7 @@ public final class RaceGame extends TextRenderer {
                 laneOffsets[idx] = (byte) (-(roadWidths[idx] / 2) - roadBuffer[src]);
                 src++;
             }
-            TSU.openResource(TextRenderer.midlet, dataPath + "DisR_F.dat", roadBuffer);
+            TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "DisR_F.dat", roadBuffer);
             // big-endian 16-bit distances
             int readIdx = 0;
             int writeIdx = 0;
@@ -589,7 +603,7 @@ public final class RaceGame extends TextRenderer {
             }
             roadBuffer = null;
             roadBuffer = new byte[laneBitCount * 2];
-            TSU.openResource(TextRenderer.midlet, dataPath + "DisR_R.dat", roadBuffer);
+            TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "DisR_R.dat", roadBuffer);
             readIdx = 0;
             writeIdx = 0;
             while (readIdx < roadBuffer.length) {
@@ -619,7 +633,7 @@ public final class RaceGame extends TextRenderer {
             turnStart = roadEdges[laneSel];
             roadBuffer = null;
             npcDisData = new byte[2][7];
-            TSU.openResource(TextRenderer.midlet, dataPath + "npc_0_dis.dat", npcDisData);
+            TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_0_dis.dat", npcDisData);
             tmpByte = npcDisData[1][5];
             npcDisData = (byte[][]) null;
             trackWidth = roadWidths[scanIdx];
@@ -658,7 +672,7 @@ public final class RaceGame extends TextRenderer {
                 }
                 steerTable[fill++] = (byte) scratchShort;
             }
-            effectRect[2] = (short) (TextRenderer.centerX - spriteData[8][0][0] / 2);
+            effectRect[2] = (short) (TextRenderer.halfWidth - spriteData[8][0][0] / 2);
             effectRect[3] = (short) (overlaySizes[2][1] + scanIdx + spriteData[8][0][3]);
             effectRect[0] = (short) spriteData[8][0][0];
             effectRect[1] = (short) spriteData[8][0][1];
@@ -666,7 +680,7 @@ public final class RaceGame extends TextRenderer {
                 // These also use += on loaded data. Running this block twice would shift the
                 // panels twice.
                 sidePanelsA[idx][5] += (short) (overlaySizes[2][1] + scanIdx - sidePanelsA[idx][1] + 1);
-                sidePanelsA[idx][4] += (short) TextRenderer.centerX;
+                sidePanelsA[idx][4] += (short) TextRenderer.halfWidth;
             }
             for (int idx = 0; idx < sidePanelsA.length; idx++) {
                 sidePanelsB[idx][5] += overlaySizes[2][1] + scanIdx - sidePanelsB[idx][1] + 1;
@@ -729,8 +743,8 @@ public final class RaceGame extends TextRenderer {
             // Resets the translation to the origin before clipping to the whole screen, then moves
             // to the view offset. The later translate calls assume the origin starts there.
             TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
-            TextRenderer.graphics.setClip(0, 0, TextRenderer.screenW, TextRenderer.screenH);
-            TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), TextRenderer.offsetY - TextRenderer.graphics.getTranslateY());
+            TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
+            TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             TextRenderer.graphics.drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             tempImage = null;
             System.gc();
@@ -776,7 +790,7 @@ public final class RaceGame extends TextRenderer {
             dustImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "dus0.dat", dataPath + "smkp" + trackIndex + ".dat", dataPath + "dus1.dat");
             spriteImages[0] = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "npc_" + playerState[6] + "_0.dat", dataPath + "npc_" + playerState[6] + "_p" + carVariant + ".dat", dataPath + "npc_" + playerState[6] + "_1.dat");
 
-            TSU.openResource(TextRenderer.midlet, dataPath + "npc_" + playerState[6] + "_dis.dat", spriteData[0]);
+            TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_" + playerState[6] + "_dis.dat", spriteData[0]);
             sceneGraphics[9].drawImage(spriteImages[0], -npcOffsets[playerState[6]][2], -npcOffsets[playerState[6]][3], Graphics.TOP | Graphics.LEFT);
             spriteImages[8] = Image.createImage(dataPath + "fire.png");
             for (int treeIdx = 2; treeIdx < 6; treeIdx++) {
@@ -786,7 +800,7 @@ public final class RaceGame extends TextRenderer {
                 }
                 if (treeIdx == 3 | treeIdx == 4) {
                     try {
-                        TSU.openResource(TextRenderer.midlet, dataPath + "tree_" + trackIndex + "_" + (treeIdx - 3) + "dis.dat", spriteData[treeIdx]);
+                        TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "tree_" + trackIndex + "_" + (treeIdx - 3) + "dis.dat", spriteData[treeIdx]);
                     } catch (Throwable e) {
                     }
                 }
@@ -808,10 +822,10 @@ public final class RaceGame extends TextRenderer {
             trackData[idx] = new byte[segmentCountBytes[TSU.Player_Data[17]][idx]][8];
         }
         try {
-            TSU.openResource(TextRenderer.midlet, dataPath + "Track_" + TSU.Player_Data[17] + ".dat", trackData);
+            TSU.loadResourceBytes3D(TextRenderer.midlet, dataPath + "Track_" + TSU.Player_Data[17] + ".dat", trackData);
             // Car dimensions arrive as signed bytes, so each value must lie between -128 and 127.
             roadBuffer = new byte[carDims.length * carDims[0].length];
-            TSU.openResource(TextRenderer.midlet, dataPath + "dCar_di_" + TSU.Player_Data[15] + ".dat", roadBuffer);
+            TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "dCar_di_" + TSU.Player_Data[15] + ".dat", roadBuffer);
             int srcIdx = 0;
             for (byte row = 0; row < carDims.length; row++) {
                 for (byte col = 0; col < carDims[row].length; col++) {
@@ -1157,7 +1171,7 @@ public final class RaceGame extends TextRenderer {
             }
         }
         scrollY = (byte) (halfWidth2 - carState[2] / pitchDiv);
-        TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.offsetY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
         TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
         TextRenderer.graphics.drawImage(sceneImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawLeftRoad();
@@ -1229,7 +1243,7 @@ public final class RaceGame extends TextRenderer {
             }
         } while (sortChanged);
         TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
-        TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.offsetY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
         if (spriteCount >= 0) {
             for (idxA = 0; idxA <= spriteCount; idxA++) {
                 TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
@@ -1251,7 +1265,7 @@ public final class RaceGame extends TextRenderer {
         } else if (laneSlot < laneMin) {
             laneSlot = laneMin;
         }
-        carState[3] = (short) (TextRenderer.centerX - carDims[laneSlot][5]);
+        carState[3] = (short) (TextRenderer.halfWidth - carDims[laneSlot][5]);
         carState[4] = (short) (carDims[laneSlot][6] - turnDir - brakeOffset);
         carState[5] = (short) (carState[3] - carDims[laneSlot][3]);
         carState[6] = (short) (carState[4] - carDims[laneSlot][4]);
@@ -1296,14 +1310,14 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void drawScene() {
-        TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX() + overlaySizes[2][0], TextRenderer.offsetY - TextRenderer.graphics.getTranslateY() + overlaySizes[2][1]);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + overlaySizes[2][0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + overlaySizes[2][1]);
         TextRenderer.graphics.setClip(0, 0, imageSizes[0][0], imageSizes[0][1]);
         TextRenderer.graphics.drawImage(sceneImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // Both sides run ahead of roadPhase by 2 and 4, wrapping around roadPeriod. With period 27
         // and phase 25, sideA is 3 + 25 - 27 = 1.
         sideA = (roadPhase < roadPeriod - 3) ? (byte) (roadPhase + 2) : (byte) (3 + roadPhase - roadPeriod);
         sideB = (roadPhase < roadPeriod - 5) ? (byte) (roadPhase + 4) : (byte) (5 + roadPhase - roadPeriod);
-        roadPos = (short) (TextRenderer.centerX - carState[2]);
+        roadPos = (short) (TextRenderer.halfWidth - carState[2]);
         drawRoadSide(leftEdgePoints[0]);
         // At a fork, both branches are drawn, with the curve sign flipped for the second. rowScale
         // is flipped back each time so it ends with its original sign.
@@ -1551,7 +1565,7 @@ public final class RaceGame extends TextRenderer {
             int segSel = (stepIdx > seg ? (int) stepIdx : seg);
             spriteList[spriteIdx][2] = (short) (rightEdgePoints[side][segSel][0] + roadWidths[segSel] / 2 + latOffset - defs[spriteId][5]);
             // Entries fully off-screen horizontally are dropped by undoing the index increment.
-            if (spriteList[spriteIdx][2] < TextRenderer.viewW && spriteList[spriteIdx][2] + defs[spriteId][1] >= 0) {
+            if (spriteList[spriteIdx][2] < TextRenderer.screenWidth && spriteList[spriteIdx][2] + defs[spriteId][1] >= 0) {
                 spriteList[spriteIdx][3] = (short) (overlaySizes[2][1] + 1 + segSel - defs[spriteId][6]);
                 spriteList[spriteIdx][4] = (short) defs[spriteId][1];
                 spriteList[spriteIdx][5] = (short) defs[spriteId][2];
@@ -1795,7 +1809,7 @@ public final class RaceGame extends TextRenderer {
                     dst[idxH][0] = (short) (src[idxH][0] + roadJitter[idxF]);
                     xLeft = dst[idxH][0] < 0 ? 0 : (int) dst[idxH][0];
                     dst[idxH][1] = (short) (dst[idxH][0] + roadWidths[idxF]);
-                    xRight = dst[idxH][1] > TextRenderer.viewW ? TextRenderer.viewW : (int) dst[idxH][1];
+                    xRight = dst[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : (int) dst[idxH][1];
                     TextRenderer.graphics.drawLine(xLeft, idxG, xRight, idxG);
                 }
                 bitMask >>= 1;
@@ -1821,7 +1835,7 @@ public final class RaceGame extends TextRenderer {
                     edge[idxH][0] = (short) (roadPos + laneOffsets[idxF] + lineOffsets[idxF][rowIdx] * rowScale);
                     xLeft = edge[idxH][0] < 0 ? 0 : (int) edge[idxH][0];
                     edge[idxH][1] = (short) (edge[idxH][0] + roadOffsets[idxF]);
-                    xRight = edge[idxH][1] > TextRenderer.viewW ? TextRenderer.viewW : (int) edge[idxH][1];
+                    xRight = edge[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : (int) edge[idxH][1];
                     TextRenderer.graphics.drawLine(xLeft, idxG, xRight, idxG);
                 }
                 bitMask >>= 1;
@@ -2004,8 +2018,8 @@ public final class RaceGame extends TextRenderer {
             return;
         }
         if (firstFrame) {
-            TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), TextRenderer.offsetY - TextRenderer.graphics.getTranslateY());
-            TextRenderer.graphics.setClip(0, 0, TextRenderer.screenW, TextRenderer.screenH);
+            TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
+            TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             TextRenderer.graphics.drawImage(pauseImage, overlaySizes[0][0], overlaySizes[0][1], Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[1], TextRenderer.fontA, 1, menuPosition[0], menuPosition[1], menuPosition[2]);
             pauseImage = null;
@@ -2013,16 +2027,16 @@ public final class RaceGame extends TextRenderer {
             firstFrame = false;
             TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
         }
-        TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), TextRenderer.offsetY - TextRenderer.graphics.getTranslateY());
-        TextRenderer.graphics.setClip(0, 0, TextRenderer.viewW, TextRenderer.viewH);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
+        TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
         for (idxK = 0; idxK < panoramaAngles.length; idxK++) {
             tmpX = panoramaAngles[idxK] - heading;
-            if (tmpX < TextRenderer.viewW && ((panoramaWidth + tmpX)) >= 0) {
+            if (tmpX < TextRenderer.screenWidth && ((panoramaWidth + tmpX)) >= 0) {
                 TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + stepIdx, Graphics.TOP | Graphics.LEFT);
             }
             // Draws the panorama a second time one turn later, so it wraps across the 0/360 seam.
             tmpX += 360;
-            if (tmpX < TextRenderer.viewW && tmpX >= 0) {
+            if (tmpX < TextRenderer.screenWidth && tmpX >= 0) {
                 TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + stepIdx, Graphics.TOP | Graphics.LEFT);
             }
         }
@@ -2094,8 +2108,8 @@ public final class RaceGame extends TextRenderer {
         }
         // While paused, the highlighted button is drawn with font 1 and the frame ends there.
         if (TextRenderer.pauseState > -1) {
-            TextRenderer.graphics.translate(TextRenderer.offsetX - TextRenderer.graphics.getTranslateX(), TextRenderer.offsetY - TextRenderer.graphics.getTranslateY());
-            TextRenderer.graphics.setClip(0, 0, TextRenderer.viewW, TextRenderer.viewH);
+            TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
+            TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             if (TextRenderer.pauseState == 0) {
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, buttonTexts[0], 1, 4, buttonAPosition[0], buttonAPosition[1], buttonAPosition[2]);
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, buttonTexts[1], 0, 1, buttonBPosition[0], buttonBPosition[1], buttonBPosition[2]);

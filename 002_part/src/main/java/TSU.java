@@ -63,17 +63,17 @@ public class TSU extends MIDlet
     	gameScene = new GameMenuScreen();
     	// Must follow the constructors above and come before loadResources, which runs after the
     	// title screen's 3000 ms wait.
-    	GameMenuScreen.initialize();
+    	GameMenuScreen.init();
     	RaceGame.startGame();
     	while (System.currentTimeMillis() < TextRenderer.timerEnd){delayMilliSekunden(10);};
-		GameMenuScreen.loadResources();
+		GameMenuScreen.start();
 	     // The outer loop alternates between the menu and a race. transitionDone decides which of
 	     // the two is active.
 	     while(true)
 	     {
 	    	 if (!TextRenderer.transitionDone)
 	    	 {
-	    			gameScene.tick();
+	    			gameScene.update();
 	    			((GameCanvas)canvas).flushGraphics();
 	    			while (System.currentTimeMillis() < TextRenderer.timerEnd);
 	    			TextRenderer.timerEnd = 0;
@@ -82,7 +82,7 @@ public class TSU extends MIDlet
 	    	 {
 	    		 	// Menu resources are released before a race starts and reloaded after it, so
 	    		 	// both sets are never held at once.
-	    		 	GameMenuScreen.release();
+	    		 	GameMenuScreen.unload();
 	    			if (!TextRenderer.exitRequested)
 	    			{
 	    				RaceGame.startRace();
@@ -101,7 +101,7 @@ public class TSU extends MIDlet
 	    			}
 	    			if (!TextRenderer.exitRequested)
 	    			{
-	    				GameMenuScreen.loadResources();
+	    				GameMenuScreen.start();
 	    				gameScene.render();
 	    				((GameCanvas)canvas).flushGraphics();
 	    			}

@@ -62,6 +62,28 @@ public class TextRenderer
 	public static boolean exitRequested;
 	public static boolean unusedFlag;
 	public static boolean initialized;
+	public static int index;
+	public static int cursor;
+	public static int offset;
+	public static int tempIndex;
+	public static int fileVariant;
+	public static int glyphIndex;
+	public static int frameSlot;
+	public static int fontSmall;
+	public static int fontLarge;
+	public static int fontA;
+	public static int fontB;
+	public static int fontC;
+	public static int fontD;
+	public static int fontE;
+	public static int smallFontColor;
+	public static int largeFontColor;
+	public static int colorG;
+	public static int colorH;
+	public static int colorI;
+	public static boolean renderPaused;
+	public static boolean redraw;
+	public static boolean loadFailed;
 
 	
 	
@@ -109,6 +131,20 @@ public class TextRenderer
         transitionDone = false;
         // -2 means no font has been chosen yet.
         currentFont = -2;
+        // Font slots as TSU loads them: 0 F_H10, 1 F_H10_B, 2 ZIF_RU_H15, 3 and 4 ZIF_SYS_H9.
+        fontSmall = 0;
+        fontLarge = 1;
+        fontA = 0;
+        fontB = 1;
+        fontC = 2;
+        fontD = 3;
+        fontE = 4;
+        // Palette numbers of /Data/Font/Pal_N.dat.
+        smallFontColor = 1;
+        largeFontColor = 1;
+        colorG = 2;
+        colorH = 3;
+        colorI = 1;
        
         emptyImage = Image.createImage(1, 1);
     }
