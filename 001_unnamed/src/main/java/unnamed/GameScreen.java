@@ -21,7 +21,6 @@ public class GameScreen extends FullCanvas implements Runnable {
     public boolean rightPressed;
     public boolean firePressed;
     private long timestamp;
-    private Overlay overlay;
     private MatchScreen match;
     private CourtRenderer court;
     private int opponentIndex = 0;
@@ -251,7 +250,6 @@ public class GameScreen extends FullCanvas implements Runnable {
         }
         System.gc();
         if (currentImage == null) {
-            overlay = null;
             timestamp = -1;
             currentImage = loadImage("/logo.png");
             if (currentImage.getWidth() > screenWidth) {
@@ -698,12 +696,9 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     synchronized private void drawMatch(Graphics g) throws Exception {
 
-        // The match logic steps only when a frame signal is still pending from the previous paint.
-        if (frameReady != 0)
-        {
-            match.update();
-            idleFrames++;
-        }
+        // The match logic steps once per painted frame.
+        match.update();
+        idleFrames++;
 
         match.paint(g);
         g.setClip(0, 0, screenWidth, screenHeight);
