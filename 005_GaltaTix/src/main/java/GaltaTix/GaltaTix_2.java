@@ -13,7 +13,7 @@ public class GaltaTix_2 extends MIDlet {
 	public GaltaTix_2() {
 		midlet = this;
 		gameScreen = new GameScreen(this);
-		gameScreen.initialize();
+		gameScreen.startGame();
 		Display.getDisplay(this).setCurrent(gameScreen);
 	}
 
@@ -23,7 +23,7 @@ public class GaltaTix_2 extends MIDlet {
 	}
 
 	public final void destroyApp(boolean z) {
-		gameScreen.shutdown();
+		gameScreen.unloadAll();
 	}
 
 	public final void pauseApp() {

@@ -28,7 +28,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public Font smallFont;
 	public int smallFontHeight;
 	private Font savedFont;
-	public String[] textLines;
+	public String[] TEXT;
 	public Image[] images;
 	public int[] imageIndices;
 	public Thread gameThread = null;
@@ -277,6 +277,10 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	public final void setSmallFont(Graphics graphics) {
 		graphics.setFont(this.smallFont);
+	}
+
+	public final void setLargeFont(Graphics graphics) {
+		graphics.setFont(this.largeFont);
 	}
 
 	public final void saveFont(Graphics graphics) {

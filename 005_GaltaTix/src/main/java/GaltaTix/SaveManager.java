@@ -64,13 +64,13 @@ public final class SaveManager {
 		try {
 			langStore = RecordStore.openRecordStore("lang", true);
 			if (langStore.getNumRecords() == 0 || initializeLang == 1) {
-				record[0] = gameScreen.firstSetting;
-				record[1] = gameScreen.secondSetting;
-				record[2] = gameScreen.thirdSetting;
-				record[3] = gameScreen.fourthSetting;
-				record[4] = gameScreen.fifthSetting;
-				record[5] = gameScreen.sixthSetting;
-				record[6] = gameScreen.seventhSetting;
+				record[0] = gameScreen.cameraMode2;
+				record[1] = gameScreen.carIndex;
+				record[2] = gameScreen.cameraSpeed;
+				record[3] = gameScreen.autoSteer;
+				record[4] = gameScreen.cameraLock;
+				record[5] = gameScreen.keyNitro;
+				record[6] = gameScreen.keyPause;
 				if (langStore.getNumRecords() == 0) {
 					langStore.addRecord(record, 0, 8);
 				} else {
@@ -80,13 +80,13 @@ public final class SaveManager {
 				// Only bytes 0-6 are read, so a record shorter than 7 bytes throws here and the
 				// exception is swallowed.
 				record = langStore.getRecord(1);
-				gameScreen.firstSetting = record[0];
-				gameScreen.secondSetting = record[1];
-				gameScreen.thirdSetting = record[2];
-				gameScreen.fourthSetting = record[3];
-				gameScreen.fifthSetting = record[4];
-				gameScreen.sixthSetting = record[5];
-				gameScreen.seventhSetting = record[6];
+				gameScreen.cameraMode2 = record[0];
+				gameScreen.carIndex = record[1];
+				gameScreen.cameraSpeed = record[2];
+				gameScreen.autoSteer = record[3];
+				gameScreen.cameraLock = record[4];
+				gameScreen.keyNitro = record[5];
+				gameScreen.keyPause = record[6];
 			}
 
 			langStore.closeRecordStore();
@@ -208,38 +208,38 @@ public final class SaveManager {
 
 				for (i = 0; i < 12; ++i) {
 					gameScreen.recordBuffer[offset] = (byte) gameScreen.playerName[i];
-					gameScreen.recordBuffer[offset + 12] = (byte) gameScreen.playerTeam[i];
+					gameScreen.recordBuffer[offset + 12] = (byte) gameScreen.teamName[i];
 					++offset;
 				}
 
 				// The loop above leaves offset at 12, so round lands at 12 + 24 = 36.
-				gameScreen.recordBuffer[offset + 24] = (byte) gameScreen.seasonRound;
-				gameScreen.recordBuffer[offset + 25] = (byte) gameScreen.seasonMode;
+				gameScreen.recordBuffer[offset + 24] = (byte) gameScreen.riderChoice;
+				gameScreen.recordBuffer[offset + 25] = (byte) gameScreen.teamChoice;
 				// Returns 12 + 8*4 = 44. That is the base for the +27 and later indices, even
 				// though the ints were written starting at 38.
 				offset = this.writeInts(gameScreen.recordBuffer, offset, 26, gameScreen.riderPoints, 8);
-				gameScreen.recordBuffer[offset + 27] = (byte) gameScreen.firstPlayerRider;
-				gameScreen.recordBuffer[offset + 28] = (byte) gameScreen.firstRaceOption;
-				gameScreen.recordBuffer[offset + 29] = (byte) gameScreen.secondRaceOption;
-				gameScreen.recordBuffer[offset + 30] = (byte) gameScreen.thirdRaceOption;
-				gameScreen.recordBuffer[offset + 31] = (byte) gameScreen.fourthRaceOption;
+				gameScreen.recordBuffer[offset + 27] = (byte) gameScreen.lapCount2;
+				gameScreen.recordBuffer[offset + 28] = (byte) gameScreen.gearIndex;
+				gameScreen.recordBuffer[offset + 29] = (byte) gameScreen.upgradePointsTotal;
+				gameScreen.recordBuffer[offset + 30] = (byte) gameScreen.upgradePoints;
+				gameScreen.recordBuffer[offset + 31] = (byte) gameScreen.gearIndex2;
 
 				// Each pass advances offset, so the four flags fill 76-79 and offset ends at 48.
 				for (i = 0; i < 4; ++i) {
-					gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.raceFlags[i];
+					gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.laneOffsets[i];
 					++offset;
 				}
 
-				gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.firstPlayerState;
-				gameScreen.recordBuffer[offset + 33] = (byte) gameScreen.secondPlayerState;
-				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.firstPlayerRider;
-				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.secondPlayerRider;
-				gameScreen.recordBuffer[offset + 36] = gameScreen.tableFlag;
+				gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.difficulty;
+				gameScreen.recordBuffer[offset + 33] = (byte) gameScreen.boost;
+				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.lapCount2;
+				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.careerRaces;
+				gameScreen.recordBuffer[offset + 36] = gameScreen.credits;
 
 				// Here offset is 48, so the second name starts at 48 + 37 = 85.
 				for (i = 0; i < 12; ++i) {
-					gameScreen.recordBuffer[offset + 37] = (byte) gameScreen.secondPlayerName[i];
-					gameScreen.recordBuffer[offset + 49] = (byte) gameScreen.secondPlayerTeam[i];
+					gameScreen.recordBuffer[offset + 37] = (byte) gameScreen.careerPlayerName[i];
+					gameScreen.recordBuffer[offset + 49] = (byte) gameScreen.careerTeamName[i];
 					++offset;
 				}
 
@@ -254,43 +254,43 @@ public final class SaveManager {
 
 				for (i = 0; i < 12; ++i) {
 					gameScreen.playerName[i] = (char) gameScreen.recordBuffer[offset];
-					gameScreen.playerTeam[i] = (char) gameScreen.recordBuffer[offset + 12];
+					gameScreen.teamName[i] = (char) gameScreen.recordBuffer[offset + 12];
 					++offset;
 				}
 
-				gameScreen.seasonRound = gameScreen.recordBuffer[offset + 24];
-				gameScreen.seasonMode = gameScreen.recordBuffer[offset + 25];
+				gameScreen.riderChoice = gameScreen.recordBuffer[offset + 24];
+				gameScreen.teamChoice = gameScreen.recordBuffer[offset + 25];
 				offset = this.readInts(gameScreen.recordBuffer, offset, 26, gameScreen.riderPoints, 8);
-				gameScreen.firstPlayerRider = gameScreen.recordBuffer[offset + 27];
-				gameScreen.firstRaceOption = gameScreen.recordBuffer[offset + 28];
-				gameScreen.secondRaceOption = gameScreen.recordBuffer[offset + 29];
-				gameScreen.thirdRaceOption = gameScreen.recordBuffer[offset + 30];
-				gameScreen.fourthRaceOption = gameScreen.recordBuffer[offset + 31];
+				gameScreen.lapCount2 = gameScreen.recordBuffer[offset + 27];
+				gameScreen.gearIndex = gameScreen.recordBuffer[offset + 28];
+				gameScreen.upgradePointsTotal = gameScreen.recordBuffer[offset + 29];
+				gameScreen.upgradePoints = gameScreen.recordBuffer[offset + 30];
+				gameScreen.gearIndex2 = gameScreen.recordBuffer[offset + 31];
 
 				for (i = 0; i < 4; ++i) {
-					gameScreen.raceFlags[i] = gameScreen.recordBuffer[offset + 32];
+					gameScreen.laneOffsets[i] = gameScreen.recordBuffer[offset + 32];
 					// Keeps a separate copy of the loaded flags in savedRaceFlags.
-					gameScreen.savedRaceFlags[i] = gameScreen.recordBuffer[offset + 32];
+					gameScreen.laneWidths[i] = gameScreen.recordBuffer[offset + 32];
 					++offset;
 				}
 
-				gameScreen.firstPlayerState = gameScreen.recordBuffer[offset + 32];
-				gameScreen.secondPlayerState = gameScreen.recordBuffer[offset + 33];
-				gameScreen.firstPlayerRider = gameScreen.recordBuffer[offset + 34];
-				gameScreen.secondPlayerRider = gameScreen.recordBuffer[offset + 35];
-				gameScreen.tableFlag = gameScreen.recordBuffer[offset + 36];
+				gameScreen.difficulty = gameScreen.recordBuffer[offset + 32];
+				gameScreen.boost = gameScreen.recordBuffer[offset + 33];
+				gameScreen.lapCount2 = gameScreen.recordBuffer[offset + 34];
+				gameScreen.careerRaces = gameScreen.recordBuffer[offset + 35];
+				gameScreen.credits = gameScreen.recordBuffer[offset + 36];
 
 				for (i = 0; i < 12; ++i) {
-					gameScreen.secondPlayerName[i] = (char) gameScreen.recordBuffer[offset + 37];
-					gameScreen.secondPlayerTeam[i] = (char) gameScreen.recordBuffer[offset + 49];
+					gameScreen.careerPlayerName[i] = (char) gameScreen.recordBuffer[offset + 37];
+					gameScreen.careerTeamName[i] = (char) gameScreen.recordBuffer[offset + 49];
 					++offset;
 				}
 
 				// Riders are stored 1-based, while selectedRider is 0-based.
-				if (gameScreen.activePlayer == 0) {
-					gameScreen.selectedRider = (byte) (gameScreen.firstPlayerRider - 1);
+				if (gameScreen.variant == 0) {
+					gameScreen.bikeType = (byte) (gameScreen.lapCount2 - 1);
 				} else {
-					gameScreen.selectedRider = (byte) (gameScreen.secondPlayerRider - 1);
+					gameScreen.bikeType = (byte) (gameScreen.careerRaces - 1);
 				}
 			}
 
