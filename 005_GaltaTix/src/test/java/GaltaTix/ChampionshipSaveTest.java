@@ -14,8 +14,7 @@ public class ChampionshipSaveTest {
 
     @Test
     public void aSavedChampionshipIsContinuedAtItsRound() throws Exception {
-        Emulator.start("GaltaTix.GaltaTix_2");
-        GameScreen gs = (GameScreen) Emulator.current();
+        GameScreen gs = (GameScreen) Fields.start();
         Emulator.call(gs, "loadStep", 2);
         GameScreen.playerName = "ANA         ".toCharArray();
         GameScreen.teamName = "REDS        ".toCharArray();

@@ -23,9 +23,19 @@ final class Fields {
         throw new NoSuchFieldException(name);
     }
 
+    /** The game's screen once the started MIDlet shows it. */
+    static Object start() {
+        Emulator.start("GaltaTix.GaltaTix_2");
+        return shown();
+    }
+
     /** The screen of the game restarted in a fresh class loader, once it is shown. */
     static Object restart() {
         Emulator.restart("GaltaTix.GaltaTix_2");
+        return shown();
+    }
+
+    private static Object shown() {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 return Emulator.current() != null;

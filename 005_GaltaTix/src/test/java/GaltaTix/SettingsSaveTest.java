@@ -13,8 +13,7 @@ public class SettingsSaveTest {
 
     @Test
     public void settingsSavedAreReadBackAtTheNextStart() throws Exception {
-        Emulator.start("GaltaTix.GaltaTix_2");
-        GameScreen gs = (GameScreen) Emulator.current();
+        GameScreen gs = (GameScreen) Fields.start();
         GameScreen.cameraMode2 = 3;
         GameScreen.carIndex = 2;
         GameScreen.cameraSpeed = 0;

@@ -20,8 +20,7 @@ public class TimeTrialRecordTest {
 
     @Test
     public void aFasterLapEntersTheTopEightInOrderAndSurvivesARestart() throws Exception {
-        Emulator.start("GaltaTix.GaltaTix_2");
-        GameScreen gs = (GameScreen) Emulator.current();
+        GameScreen gs = (GameScreen) Fields.start();
         SaveManager c = (SaveManager) Fields.controllerWithTables(gs);
         // as startGame does on a first run: the table is written with the default names
         c.syncHighScores(gs, 0);
