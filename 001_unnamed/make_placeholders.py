@@ -1,5 +1,6 @@
-# Writes the blank placeholder art into src/main/resources: flat colours at the frame sizes the
-# game's code expects (serve_ui and ball get one colour per kind of frame, so the bar and the mark show).
+# Writes the blank placeholders into src/main/resources: art in flat colours at the frame sizes the
+# game's code expects (serve_ui and ball get one colour per kind of frame, so the bar and the mark show),
+# and silent MIDI sounds (format 0, one track holding only its end).
 import os, struct, zlib
 
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "src", "main", "resources")
@@ -40,3 +41,7 @@ png("playerb_fh.png", 42, 17, [(0, RED)])
 png("playerb_bh.png", 54, 20, [(0, RED)])
 png("playerb_serve.png", 26, 38, [(0, RED)])
 png("serve_ui.png", 14, 23, [(0, (255, 0, 0)), (7, (40, 40, 40))])
+
+for sound in ("intro", "cl", "winner", "looser"):
+    with open(os.path.join(OUT, sound + ".mid"), "wb") as f:
+        f.write(b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00")

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 
 import main.MainMIDlet;
 
@@ -41,11 +42,11 @@ public class GameScreen extends FullCanvas implements Runnable {
     private Graphics bufferGraphics;
     public Command backCommand = new Command(Strings.texts[37], Command.SCREEN, 1);
     public OptionsStore scores;
-    private boolean crashed;
     private String message = "";
     private boolean forceBuffer;
     private boolean drawing;
     private Throwable error;
+    private javax.microedition.media.Player sound;
 
     private boolean introPending; // set by a key press on the logo screen
     private WipeTransition transition;
@@ -112,6 +113,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public void startMatch(int index) {
         matchResult = -1;
         matchFrames = 0;
+        returning = false;
         leftPressed = false;
         rightPressed = false;
         upPressed = false;
@@ -235,10 +237,29 @@ public class GameScreen extends FullCanvas implements Runnable {
         System.gc();
     }
 
+    /**
+     * Plays the named MIDI sound once, when sound is on.
+     */
     public void loadScene(String name) {
+        onSceneStart();
+        if (!scores.isSoundEnabled())
+            return;
+        try {
+            sound = Manager.createPlayer(getClass().getResourceAsStream(name + ".mid"), "audio/midi");
+            sound.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
+    /**
+     * Stops the sound that is playing.
+     */
     public void onSceneStart() {
+        if (sound != null) {
+            sound.close();
+            sound = null;
+        }
     }
 
     private void drawLogo(Graphics g) throws Exception {
@@ -525,6 +546,8 @@ public class GameScreen extends FullCanvas implements Runnable {
         drawing = true;
 
         if (currentImage == null) {
+            // a key pressed during the match does not close the result screen
+            consumeKeyEvent();
             if (matchResult == 1) {
                 currentImage = loadImage("/winner.png");
                 loadScene("/winner");
@@ -866,7 +889,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void handleError(Throwable t) {
-        crashed = true;
+        error = t;
         t.printStackTrace();
     }
 

@@ -35,6 +35,7 @@ public class MainMenu extends List implements CommandListener {
 		if (allowContinue)
 			append(Strings.texts[21], null);
 		append(Strings.texts[22], null);
+		append(Strings.texts[23], null);
 		append(Strings.texts[24], null);
 		append(Strings.texts[25], null);
 		append(Strings.texts[26], null);
@@ -48,12 +49,23 @@ public class MainMenu extends List implements CommandListener {
 		addSelectCommand(instructionsForm);
 		addBackCommand(instructionsForm);
 		instructionsForm.setCommandListener(this);
-		aboutForm = new Form(Strings.texts[26]);
+		aboutForm = new Form(Strings.texts[25]);
 		aboutForm.append(new StringItem((new StringBuffer()).append(Strings.texts[19]).append(" ").toString(),
 				"v1.1.10 (c)2004 Acme Games"));
 		addSelectCommand(aboutForm);
 		addBackCommand(aboutForm);
 		aboutForm.setCommandListener(this);
+		optionsList = new List(Strings.texts[23], List.IMPLICIT);
+		optionsList.append(Strings.texts[29], null);
+		addSelectCommand(optionsList);
+		addBackCommand(optionsList);
+		optionsList.setCommandListener(this);
+		soundList = new List(Strings.texts[29], List.IMPLICIT);
+		soundList.append(Strings.texts[30], null);
+		soundList.append(Strings.texts[31], null);
+		addSelectCommand(soundList);
+		addBackCommand(soundList);
+		soundList.setCommandListener(this);
 		confirmForm = new Form(Strings.texts[32]);
 		confirmForm.append(new StringItem("", Strings.texts[33]));
 		confirmForm.addCommand(new Command(Strings.texts[34], Command.OK, 1));
