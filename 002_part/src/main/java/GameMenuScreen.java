@@ -102,7 +102,7 @@ public final class GameMenuScreen extends TextRenderer {
         panelHeight = 25;
         boxX = 1;
         boxY = 2;
-        spriteCenterX = (short)TextRenderer.originX;
+        spriteCenterX = (short)TextRenderer.halfWidth;
         spriteOffsetY = 31;
         spriteRects = new short[][][]{
             new short[][]{new short[7], new short[7], new short[7], new short[7], new short[7], new short[7]},
@@ -498,7 +498,7 @@ public final class GameMenuScreen extends TextRenderer {
         render();
     }
 
-    // Saves the round's four values and the slot names when any value is better than the stored one.
+    // Saves the round's four values and the slot names when the round's time is lower than the stored one.
     private static boolean checkHighScore() {
         boolean bl = false;
         // The record for the current level lives at 126 bytes per mode (Player_Data[2]) plus 18
@@ -511,8 +511,11 @@ public final class GameMenuScreen extends TextRenderer {
             // lower scores win here.
             if(TextRenderer.scratch[TextRenderer.index][0] < TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
                 bl = true;
-                // Setting the index to 10 ends the scan at the first improved value; one better
-                // value is enough to save all four.
+                // Setting the index to 10 ends the scan at the first differing value, so the most
+                // significant difference decides.
+                TextRenderer.index = 10;
+            }
+            else if(TextRenderer.scratch[TextRenderer.index][0] > TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
                 TextRenderer.index = 10;
             }
             TextRenderer.index++;
@@ -825,6 +828,7 @@ public final class GameMenuScreen extends TextRenderer {
                     entering = true;
                     restoreSlots();
                     loadCharacterImages();
+                    InputCanvas.selectPressed = false;
                     break;
                 }
             }
@@ -887,6 +891,7 @@ public final class GameMenuScreen extends TextRenderer {
                 }
                 case 4: {
                     state = 8;
+                    menuIndex = 0;
                     currentFrame = menuFrames[0];
                     menuDirty = true;
                     break;
@@ -1317,7 +1322,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             TextRenderer.graphics.setColor(172, 223, 231);
             TextRenderer.graphics.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(endImage, TextRenderer.originX, TextRenderer.halfHeight, 3);
+            TextRenderer.graphics.drawImage(endImage, TextRenderer.halfWidth, TextRenderer.halfHeight, 3);
             endDirty = false;
         }
         if(menuDirty) {
@@ -1353,13 +1358,13 @@ public final class GameMenuScreen extends TextRenderer {
             return;
         }
         if(titleDirty) {
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, textTable[20][0], TextRenderer.fontLarge, 2, TextRenderer.originX, textY, 1);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, textTable[20][0], TextRenderer.fontLarge, 2, TextRenderer.halfWidth, textY, 1);
             titleDirty = false;
             return;
         }
         // The bottom text is chosen by state and highlighted entry, so every state needs a text
         // list at least as long as its entry range.
-        TextRenderer.drawTextSpaced(TextRenderer.graphics, textTable[state][subState], TextRenderer.fontLarge, 2, TextRenderer.originX, textY, 1);
+        TextRenderer.drawTextSpaced(TextRenderer.graphics, textTable[state][subState], TextRenderer.fontLarge, 2, TextRenderer.halfWidth, textY, 1);
     }
 
     private static void setDeadline(int delay) {

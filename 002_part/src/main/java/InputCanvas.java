@@ -21,8 +21,8 @@ public final class InputCanvas extends GameCanvas
     {
     	// false keeps keyPressed events coming, so the key events below are delivered.
     	super(false);
-    	graphics = this.getGraphics();
     	this.setFullScreenMode(true);
+    	graphics = this.getGraphics();
     	
     	// While ready stays true, keyPressed returns at once, so all key input is ignored until
     	// something else clears it.
@@ -104,6 +104,9 @@ public final class InputCanvas extends GameCanvas
 
     public final void keyReleased(int keyCode)
     {
+        // getKeyStates latches a key until it is next read, so it is read here as well; otherwise
+        // the next press would still report this key and could take its place.
+        keyStates = this.getKeyStates();
         // Releasing any key clears every flag, not just the one for that key.
         if (keyHeld){
             clearKeys();

@@ -40,8 +40,7 @@ public final class SoundPlayer
 			}
 			catch (Throwable t)
 			{
-				// A failed sound leaves a null slot. Playing that index later throws a
-				// NullPointerException that is not caught.
+				// A failed sound leaves a null slot, which playSound skips.
 				players[i] = null;
 				System.out.println("Error beim generieren von Sound: "+ i+" m: "+t.getMessage());
 			}
@@ -55,7 +54,7 @@ public final class SoundPlayer
 	public static final void playSound(int index)
 	{
 		// Negative indices are not checked here.
-		if(index >= players.length)
+		if(index >= players.length || players[index] == null)
 		return;
 
 		if(currentIndex != index) 

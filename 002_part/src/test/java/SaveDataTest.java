@@ -6,7 +6,6 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -14,7 +13,7 @@ public class SaveDataTest {
 
     @Test
     public void saveIsReadBackAndAWrongLengthRestoresTheDefaults() throws Exception {
-        TSU midlet = (TSU) Emulator.start("TSU");
+        TSU midlet = Play.start();
         midlet.reset_Data();
         byte[] defaults = TSU.Player_Data.clone();
 
@@ -37,5 +36,6 @@ public class SaveDataTest {
         store = RecordStore.openRecordStore("/Player.res", false);
         assertEquals(401, store.getRecordSize(1));
         store.closeRecordStore();
+        Play.quit();
     }
 }
