@@ -19,6 +19,7 @@ import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
+import org.microemu.app.util.MIDletResourceLoader;
 
 /**
  * MicroEmulator's headless phone for the tests: the device and the in-memory record store of
@@ -73,6 +74,8 @@ public final class Emulator {
         MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
         config.addAppClassPath(CLASSES.getAbsolutePath());
         l.configure(config, true);
+        // Where the instrumented getResourceAsStream calls look, as the emulator sets it for a suite.
+        MIDletResourceLoader.classLoader = l;
         return l;
     }
 
