@@ -14,7 +14,6 @@ public class GaltaTix_2 extends MIDlet {
 		midlet = this;
 		gameScreen = new GameScreen(this);
 		gameScreen.startGame();
-		Display.getDisplay(this).setCurrent(gameScreen);
 	}
 
 	public final void startApp() {

@@ -1020,8 +1020,7 @@ public final class GameScreen extends GameCanvas {
      * Per-drop direction, an index into Camera.sineTable from 0 to 345 in steps of 23.
      */
     private static final int[] brakeWear = new int[8];
-    private static byte keyboardCase;
-    public static byte credits;
+    public static int credits;
     public static char[] teamName = new char[12];
     public static char[] careerTeamName = new char[12];
     public static int riderChoice;
@@ -3646,7 +3645,7 @@ public final class GameScreen extends GameCanvas {
                     return null;
                 } else {
                     byte[] resultBytes = new byte[length];
-                    data.read(resultBytes);
+                    data.readFully(resultBytes);
                     data.close();
                     return resultBytes;
                 }
@@ -3744,7 +3743,12 @@ public final class GameScreen extends GameCanvas {
                     return -2;
                 } else {
                     try {
-                        data.read(target);
+                        // A stream may return fewer bytes than asked, so read until it ends.
+                        int done = 0;
+                        int count;
+                        while ((count = data.read(target, done, target.length - done)) > 0) {
+                            done += count;
+                        }
                         data.close();
                         return 0;
                     } catch (Exception e) {
@@ -4289,12 +4293,12 @@ public final class GameScreen extends GameCanvas {
                                 y + 3 * (lineHeight + 2) + 1, 16777215);
                     }
                     // The two buttons below the grid take their labels from CW in pairs selected
-                    // by keyboardCase, and the second button is placed 6 pixels after the first
+                    // by the language, and the second button is placed 6 pixels after the first
                     // label's width.
-                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[0 + (keyboardCase << 1)], 8 + slide,
+                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[0 + (cameraMode2 << 1)], 8 + slide,
                             y + 4 * (lineHeight + 2) + 1, 16777215);
-                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[1 + (keyboardCase << 1)],
-                            8 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (keyboardCase << 1)]) + 6,
+                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[1 + (cameraMode2 << 1)],
+                            8 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (cameraMode2 << 1)]) + 6,
                             y + 4 * (lineHeight + 2) + 1, 16777215);
                     // The cursor rectangle is drawn around button one for 40, button two for 41,
                     // otherwise around the grid cell; cursor 23, for instance, frames column 3 of
@@ -4302,12 +4306,12 @@ public final class GameScreen extends GameCanvas {
                     graphics.setColor(itemColors[0]);
                     if (keyCursor == 40) {
                         graphics.drawRect(7 + slide, y + 4 * (lineHeight + 2) + 1,
-                                super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (keyboardCase << 1)]) + 2, lineHeight);
+                                super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (cameraMode2 << 1)]) + 2, lineHeight);
                     } else if (keyCursor == 41) {
                         graphics.drawRect(
-                                7 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (keyboardCase << 1)]) + 6,
+                                7 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (cameraMode2 << 1)]) + 6,
                                 y + 4 * (lineHeight + 2) + 1,
-                                super.largeFont.stringWidth(SaveManager.softKeyLabels[1 + (keyboardCase << 1)]) + 2, lineHeight);
+                                super.largeFont.stringWidth(SaveManager.softKeyLabels[1 + (cameraMode2 << 1)]) + 2, lineHeight);
                     } else {
                         graphics.drawRect(8 + slide + (keyCursor - keyCursor / 10 * 10) * 16,
                                 y + keyCursor / 10 * (lineHeight + 2), 12, lineHeight);
@@ -4807,6 +4811,7 @@ public final class GameScreen extends GameCanvas {
                                     difficulty = (byte) levelMap[difficulty2 & 3];
                                     hasBestLap = 0;
                                     subMode = 0;
+                                    showStandings = 0;
                                     finalPosition = 8;
                                     bangCount = 8;
                                     if (variant == 0) {

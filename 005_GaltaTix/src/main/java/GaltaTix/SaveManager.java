@@ -234,7 +234,7 @@ public final class SaveManager {
 				gameScreen.recordBuffer[offset + 33] = (byte) gameScreen.boost;
 				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.lapCount2;
 				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.careerRaces;
-				gameScreen.recordBuffer[offset + 36] = gameScreen.credits;
+				gameScreen.recordBuffer[offset + 36] = (byte) gameScreen.credits;
 
 				// Here offset is 48, so the second name starts at 48 + 37 = 85.
 				for (i = 0; i < 12; ++i) {
@@ -278,7 +278,7 @@ public final class SaveManager {
 				gameScreen.boost = gameScreen.recordBuffer[offset + 33];
 				gameScreen.lapCount2 = gameScreen.recordBuffer[offset + 34];
 				gameScreen.careerRaces = gameScreen.recordBuffer[offset + 35];
-				gameScreen.credits = gameScreen.recordBuffer[offset + 36];
+				gameScreen.credits = gameScreen.recordBuffer[offset + 36] & 255;
 
 				for (i = 0; i < 12; ++i) {
 					gameScreen.careerPlayerName[i] = (char) gameScreen.recordBuffer[offset + 37];

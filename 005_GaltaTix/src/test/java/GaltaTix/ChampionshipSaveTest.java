@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -14,35 +13,34 @@ public class ChampionshipSaveTest {
 
     @Test
     public void aSavedChampionshipIsContinuedAtItsRound() throws Exception {
-        GameScreen gs = (GameScreen) Fields.start();
-        Emulator.call(gs, "loadStep", 2);
-        GameScreen.playerName = "ANA         ".toCharArray();
-        GameScreen.teamName = "REDS        ".toCharArray();
+        Fields.clearSaves();
+        Play play = Play.start();
+        play.toMenu();
+        play.championshipSetup();
+        play.startSeason();
+        // as after three rounds (the races come with the road engine)
         GameScreen.lapCount2 = 4;
-        GameScreen.bikeType = 3;
-        GameScreen.riderChoice = 5;
-        GameScreen.teamChoice = 2;
-        GameScreen.keyNitro = 1;
         int[] points = {41, 25, 60, 13, 0, 9, 32, 20};
         System.arraycopy(points, 0, GameScreen.riderPoints, 0, 8);
-        GameScreen.laneOffsets[1] = 7;
         // leaving the calendar, "save?": yes
-        Emulator.call(gs, "handleAction", -32);
-        assertEquals(26, gs.frameCount);
+        play.key(Play.RIGHT_SOFT);
+        play.await(65);
+        play.choose(0);
+        play.await(26);
 
-        Object again = Fields.restart();
-        Emulator.call(again, "loadStep", 2);
-        Emulator.call(again, "handleAction", -14);
-        assertEquals(61, Fields.get(again, "frameCount"));
-        Emulator.call(again, "handleAction", -27);
-        assertEquals(48, Fields.get(again, "frameCount"));
-        assertEquals("ANA         ", String.valueOf((char[]) Fields.get(again, "playerName")));
-        assertEquals("REDS        ", String.valueOf((char[]) Fields.get(again, "teamName")));
-        assertEquals(4, Fields.get(again, "lapCount2"));
-        assertEquals((byte) 3, Fields.get(again, "bikeType"));
-        assertEquals(5, Fields.get(again, "riderChoice"));
-        assertEquals(2, Fields.get(again, "teamChoice"));
-        assertArrayEquals(points, (int[]) Fields.get(again, "riderPoints"));
-        assertEquals(7, ((int[]) Fields.get(again, "laneOffsets"))[1]);
+        Play again = Play.restart();
+        again.toMenu();
+        again.choose(0);
+        again.await(26);
+        again.choose(1);
+        again.await(61);
+        again.choose(0);
+        again.await(48);
+        assertEquals("PLAYER      ", String.valueOf((char[]) Fields.get(again.game, "playerName")));
+        assertEquals(4, again.num("lapCount2"));
+        assertEquals(3, again.num("bikeType"));
+        assertEquals(1, again.num("gearIndex"));
+        assertArrayEquals(points, (int[]) Fields.get(again.game, "riderPoints"));
+        assertEquals(18, ((int[]) Fields.get(again.game, "laneOffsets"))[0]);
     }
 }

@@ -2,6 +2,8 @@ package GaltaTix;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.rms.RecordStore;
+
 import testkit.Emulator;
 
 /** Fields of a game object, also one of a restarted game (another class loader). */
@@ -48,11 +50,23 @@ final class Fields {
         return field(target, name).get(target);
     }
 
-    /** The screen's SaveManager, given the M_BI tables startGame reads (that resource comes later). */
-    static Object controllerWithTables(Object screen) throws Exception {
-        Object c = get(screen, "controller");
-        field(c, "times").set(c, new int[120]);
-        field(c, "bestLaps").set(c, new int[120]);
-        return c;
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        field(target, name).set(target, value);
+    }
+
+    /** The phone's record stores are shared by all tests of the run: a test that needs none drops them. */
+    static void clearSaves() {
+        String[] stores = { "lang", "hstable", "ptable" };
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+                // not there
+            }
+        }
     }
 }

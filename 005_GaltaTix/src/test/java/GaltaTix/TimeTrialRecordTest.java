@@ -21,9 +21,7 @@ public class TimeTrialRecordTest {
     @Test
     public void aFasterLapEntersTheTopEightInOrderAndSurvivesARestart() throws Exception {
         GameScreen gs = (GameScreen) Fields.start();
-        SaveManager c = (SaveManager) Fields.controllerWithTables(gs);
-        // as startGame does on a first run: the table is written with the default names
-        c.syncHighScores(gs, 0);
+        SaveManager c = (SaveManager) Fields.get(gs, "controller");
         for (int i = 0; i < 8; i++) {
             c.times[8 + i] = 60000 + 1000 * i;
         }
@@ -33,8 +31,7 @@ public class TimeTrialRecordTest {
         assertArrayEquals(expected, track1(c));
 
         Object again = Fields.restart();
-        Object read = Fields.controllerWithTables(again);
-        Emulator.call(read, "syncHighScores", again, 0);
+        Object read = Fields.get(again, "controller");
         assertArrayEquals(expected, track1(read));
         assertEquals("ANA         ", ((String[]) Emulator.get("GaltaTix.SaveManager", "highScoreTeams"))[11]);
     }

@@ -1,0 +1,24 @@
+package GaltaTix;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import testkit.MIDletRunner;
+
+@RunWith(MIDletRunner.class)
+public class LanguageTest {
+
+    @Test
+    public void theLanguageChosenFirstIsUsedAndOfferedAgainAtTheNextStart() throws Exception {
+        Fields.clearSaves();
+        Play play = Play.start();
+        play.language(2);
+        assertEquals("Gran Premio", ((String[]) Fields.get(play.game, "TEXT"))[36]);
+
+        Play again = Play.restart();
+        assertEquals(24, again.screen());
+        assertEquals(2, again.num("cameraMode2"));
+    }
+}

@@ -1,0 +1,158 @@
+package GaltaTix;
+
+import testkit.Emulator;
+
+/** Drives the game through the keypad as a player does, on the game's own running loop. */
+final class Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    final Object game;
+
+    private Play(Object game) {
+        this.game = game;
+    }
+
+    static Play start() {
+        return new Play(Fields.start());
+    }
+
+    static Play restart() {
+        return new Play(Fields.restart());
+    }
+
+    int num(String field) {
+        try {
+            return Fields.num(game, field);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    int screen() {
+        return num("frameCount");
+    }
+
+    void await(int screen) {
+        await(screen, 5000);
+    }
+
+    void await(final int screen, long millis) {
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return screen() == screen;
+            }
+        }, millis);
+    }
+
+    private void awaitKey(final String field, final boolean set) {
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return (num(field) != 0) == set;
+            }
+        }, 3000);
+    }
+
+    /** A key press that the screen shown takes (it clears the pending-key flag), then its release. */
+    void key(int code) {
+        Emulator.press(code);
+        // the count of the held key shows the press has arrived
+        awaitKey("keyCount", true);
+        awaitKey("keyFlag", false);
+        Emulator.release(code);
+        awaitKey("keyCount", false);
+    }
+
+    void keys(int code, int times) {
+        for (int i = 0; i < times; i++) {
+            key(code);
+        }
+    }
+
+    /** Moves the highlight of the list shown to the item and runs it with the select key. */
+    void choose(int item) {
+        while (num("selectedItem") < item) {
+            key(DOWN);
+        }
+        while (num("selectedItem") > item) {
+            key(UP);
+        }
+        key(FIRE);
+    }
+
+    /** On the on-screen keyboard: empties the name whose length field is given, then types text. */
+    void type(String lengthField, String text) {
+        cursorTo(41);
+        while (num(lengthField) > 0) {
+            key(FIRE);
+        }
+        for (int i = 0; i < text.length(); i++) {
+            cursorTo("1234567890ABCDEFGHIJKLMNOPQRSTUVWXYZ".indexOf(text.charAt(i)));
+            key(FIRE);
+        }
+    }
+
+    /** Rows of ten keys, then SPC (40) and DEL (41) below them. */
+    private void cursorTo(int target) {
+        if (target >= 40) {
+            while (num("keyCursor") < 40) {
+                key(DOWN);
+            }
+        } else {
+            while (num("keyCursor") / 10 > target / 10) {
+                key(UP);
+            }
+        }
+        while (num("keyCursor") < target) {
+            key(target < 40 && num("keyCursor") / 10 < target / 10 ? DOWN : RIGHT);
+        }
+        while (num("keyCursor") > target) {
+            key(LEFT);
+        }
+    }
+
+    /** From the main menu to the setup of a new championship. */
+    void championshipSetup() {
+        choose(0);
+        await(26);
+        choose(1);
+        await(41);
+    }
+
+    /** From the championship setup: AI level Normal, every upgrade point on handling, the calendar. */
+    void startSeason() {
+        choose(0);
+        await(46);
+        choose(1);
+        await(47);
+        keys(RIGHT, 18);
+        key(LEFT_SOFT);
+        await(48);
+    }
+
+    /** Picks the language of the first screen and loads; returns once the splashes start. */
+    void language(int language) {
+        await(24);
+        while (num("cameraMode2") < language) {
+            key(DOWN);
+        }
+        while (num("cameraMode2") > language) {
+            key(UP);
+        }
+        Emulator.press(FIRE);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return screen() != 24;
+            }
+        }, 3000);
+        Emulator.release(FIRE);
+        await(1, 15000);
+    }
+
+    /** From the first screen to the main menu in English, with the splashes cut short. */
+    void toMenu() throws Exception {
+        language(0);
+        Fields.set(game, "countdown", 1);
+        Fields.set(game, "screenDeadline", 0L);
+        await(25);
+    }
+}
