@@ -1070,7 +1070,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The level has just been loaded or torn down, so the frame returns right here to skip the
         // HUD and level drawing below; callSerially must still be queued or the frame loop would
         // stop.
-        Display.getDisplay(midlet).callSerially(t);
+        Display.getDisplay(midlet).callSerially(this);
         return;
       } 
       else if(progressTicks==delay0)
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable
         updateTitle=true;
         // Same early return as above: the state switches to play and the level restarts, and the
         // next frame draws it from a clean background.
-        Display.getDisplay(midlet).callSerially(t);
+        Display.getDisplay(midlet).callSerially(this);
         return;
       }
       progressTicks++;
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     }
-    Display.getDisplay(midlet).callSerially(t);
+    Display.getDisplay(midlet).callSerially(this);
   }
 
 
@@ -1373,6 +1373,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void showNotify()
   {
+    // the canvas has its full-screen size once it is shown, so the layout is taken here
+    menuDrawX=(getWidth()-menuWidth)/2;
+    menuDrawY=getHeight()-menuHeight-4;
+    maxDist=getHeight()-propHeight;
     resetRegions();
     if(state==7)
       currentBarFrame=-2;

@@ -286,20 +286,19 @@ public final class LevelLoader {
          byte heroDepth = stream.readByte();
          // Depth counts from the bottom of the stack; 0 is the first actor pushed.
          Actor hero = this.buildEntity(level.stackAt(heroRow, heroCol), heroDepth);
-         ((AnimatedActor)hero).flashing = true;
+         ((AnimatedActor)hero).enabled = true;
          int difficulty;
          // The hero always gets a charge of 10. Difficulty only changes the bridge speed: 2 gives
          // 10, 1 gives 15, anything else gives 20.
-         if ((difficulty = this.game.difficulty) == 2) {
-            ((AnimatedActor)hero).addCharge(10);
+         if ((difficulty = this.game.gameLevel) == 2) {
             Bridge.setSpeed(10);
          } else if (difficulty == 1) {
-            ((AnimatedActor)hero).addCharge(10);
             Bridge.setSpeed(15);
          } else {
-            ((AnimatedActor)hero).addCharge(10);
             Bridge.setSpeed(20);
          }
+         // the charge is capped by the speed, so it is given once the speed is set
+         ((AnimatedActor)hero).addCharge(10);
 
          level.placeHero((AnimatedActor)hero, heroRow, heroCol);
          byte entityCount = stream.readByte();
@@ -308,7 +307,7 @@ public final class LevelLoader {
             byte row = stream.readByte();
             byte col = stream.readByte();
             byte depth = stream.readByte();
-            this.buildEntity(level.stackAt(row, col), depth);
+            level.placeEntity(this.buildEntity(level.stackAt(row, col), depth), row, col);
          }
 
          byte shownCount = stream.readByte();
@@ -356,8 +355,7 @@ public final class LevelLoader {
             // a block shared with other cells gets its own actor
             if (this.findCachedEntry(-1, block.getBlock()) != null) {
                block = new BlockActor((AnimatedBlock)block.getBlock());
-               stack.pop();
-               stack.push(block);
+               stack.actors[depth] = block;
             }
 
             int step;

@@ -124,11 +124,11 @@ public final class Localization {
       if (this.localeCode.equals("--")) {
          this.detectLocale();
          this.loadStrings("export", this.localeCode);
-         this.host.refreshLocale();
+         this.host.openLanguageScreen();
       } else {
          this.loadStrings("export", this.localeCode);
-         this.host.applyLocale();
-         this.host.reloadTexts();
+         this.host.loadMenuTexts();
+         this.host.showLoading();
       }
 
       this.findLocaleIndex();
@@ -318,10 +318,10 @@ public final class Localization {
             this.loadStrings("export", this.localeCode);
             this.findLocaleIndex();
             this.saveLocale();
-            this.host.applyLocale();
-            this.host.rebuildMenu();
+            this.host.loadMenuTexts();
+            this.host.resetMenuState();
          } else if (gameAction == backAction) {
-            this.host.refreshMenu();
+            this.host.quitGame();
          }
 
       } else {
