@@ -58,14 +58,15 @@ def png(path, w, h, colour):
     write(path, b''.join(png_parts(block(w, h), [colour])))
 
 
-def pieces(head, trail, w, h, index=0, pal=None, colours=None):
-    """Header and trailer of a w x h picture in palette index `index`; the palette file if named."""
-    header, palette, trailer = png_parts(block(w, h, index), colours or [(0, 0, 0)] * (index + 1))
-    if head:
-        write(head, header)
+def pieces(head, trail, w, h, index=0):
+    """Header and trailer of a w x h picture all in palette entry `index`."""
+    header, _, trailer = png_parts(block(w, h, index), [(0, 0, 0)] * (index + 1))
+    write(head, header)
     write(trail, trailer)
-    if pal:
-        write(pal, palette)
+
+
+def palette(path, colours, transparent=False):
+    write(path, png_parts(block(1, 1), colours, transparent)[1])
 
 
 SILENT_MIDI = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x00\xff\x2f\x00'
@@ -111,7 +112,7 @@ def glyph_width(g, letter):
 
 def make_fonts():
     for n, colour in PALETTES.items():
-        write(FONT + 'Pal_%d.dat' % n, png_parts(block(1, 1), [(0, 0, 0), colour], True)[1])
+        palette(FONT + 'Pal_%d.dat' % n, [(0, 0, 0), colour], True)
     for name, strips, height, letter in FONTS:
         cells = min(52, strips * (128 // height + 1))
         per_strip = -(-cells // strips)
@@ -256,11 +257,11 @@ def make_menu_art():
         pieces(MENU + 'MC%d_0_0.dat' % t, MENU + 'MC%d_0_1.dat' % t, 40, 40)
         pieces(MENU + 'MC%d_1_0.dat' % t, MENU + 'MC%d_1_1.dat' % t, 30, 26)
         for s, colour in enumerate(COLOURS):
-            write(MENU + 'MC%d_%d.pal' % (t, s), png_parts(block(1, 1), [colour])[1])
+            palette(MENU + 'MC%d_%d.pal' % (t, s), [colour])
     for g in range(3):
         pieces(MENU + 'MGC_%d_0.dat' % g, MENU + 'MGC_%d_1.dat' % g, 60, 30)
         for v in range(3 if g < 2 else 1):
-            write(MENU + 'MGC_%d_%d.pal' % (g, v), png_parts(block(1, 1), [LEVEL_COLOURS[3 * g + v]])[1])
+            palette(MENU + 'MGC_%d_%d.pal' % (g, v), [LEVEL_COLOURS[3 * g + v]])
     write('/Data/Snd/sfx0.s', SILENT_MIDI)
     write('/Data/Snd/sfx6.s', b'#!AMR\n')
 
@@ -311,11 +312,14 @@ RIVAL = sprite([0], 32, 20, 15)
 
 
 def make_race_tables():
+    # Centre-line dashes: for each road phase, the rows whose distance lies in a lit stretch.
     dashes = []
     for phase, n in enumerate(ROW_LENGTHS):
         on = [f for f in range(ROWS) if (far_distance(f) + phase * 22) // 300 % 2 == 0]
         dashes.append(([0] * n + on)[-n:])
     steps = flat(SEGMENT_STEPS)
+    # Step lengths (x1000): each stretch between forks takes an equal share of the start distance
+    # and some slack, so every branch path runs past the line and the rival stops before its end.
     lengths = []
     for level, counts in enumerate(SEGMENT_STEPS):
         share = (START[level] * 1.06 + 20000) / (3 if len(counts) == 4 else 5)
@@ -372,6 +376,81 @@ def make_race_tables():
         lines(['YOU WIN!', 'BEATEN', 'TIME OVER!', 'CAR WRECKED', 'LOST TRACK!', 'FINISHED!'], [11, 7, 10, 11, 11, 9])])))
 
 
+# ---------------------------------------------------------------------------------------------
+# Tracks: per step [sub-steps, curve column, column step, curve sign/scale, turn rate, push,
+# unused, sign]. Straights between curves (enter, hold, leave, each a step), an arrow sign the
+# step before a curve (0 left, 1 right, 3 and 4 the sharp ones) and the fork marker 2 on the
+# last step of segments 0 and 3 where a fork follows.
+STRAIGHT = [1, 0, 0, 1, 0, 0, 0, -1]
+
+
+def track(level):
+    segments = []
+    counts = SEGMENT_STEPS[level]
+    for seg, n in enumerate(counts):
+        steps = [list(STRAIGHT) for _ in range(n)]
+        turn, i = 1 if (level + seg) % 2 else -1, 1
+        while i + 4 < n:
+            scale = 2 if (i // 6 + seg + level) % 3 == 0 else 1
+            steps[i][7] = (0 if turn < 0 else 1) + (3 if scale == 2 else 0)
+            steps[i + 1] = [2, 0, 8, turn * scale, 0, 0, 0, -1]
+            steps[i + 2] = [1, 16, 0, turn * scale, 12, 4, 0, -1]
+            steps[i + 3] = [4, 16, -3, turn * scale, 0, 0, 0, -1]
+            turn, i = -turn, i + 6
+        if seg % 3 == 0 and seg < len(counts) - 1:
+            steps[-1] = [4, 4, 6, 1, 0, 0, 0, 2]
+        segments.append(steps)
+    return segments
+
+
+def image_sizes(kinds):
+    """Width and height each sprite image needs for the rows that draw from it."""
+    sizes = {}
+    for kind in kinds:
+        for image, w, h, sx, sy, _, _ in kind[1:]:
+            old = sizes.get(image, (0, 0))
+            sizes[image] = (max(old[0], sx + w), max(old[1], sy + h))
+    return sizes
+
+
+def make_race():
+    for level in range(7):
+        write(GAME + 'Track_%d.dat' % level, signed(flat(track(level))))
+    poses = [[0, 36, 20, 36 * p, 0, 18, -18] for p in range(3)] + [[1, 36, 20, 0, 0, 18, -18]]
+    poses += [[2, 36, 20, 36 * p, 0, 18, -18] for p in range(3)]
+    sizes = image_sizes([SIGN, STRUCK_SIGN, BIKE, STRUCK_BIKE, VAN, FIRE] + TREES)
+    for t, (sky, trees) in enumerate([((70, 110, 170), (40, 120, 50)), ((90, 140, 80), (30, 90, 40))]):
+        write(GAME + 'dCar_di_%d.dat' % t, signed(flat(poses)))
+        png(GAME + 'SaF_%d.png' % t, 176, 208, sky)
+        for image in range(2, 6):
+            png(GAME + 'tree_%d_%d.png' % (t, image), sizes[image][0], sizes[image][1], trees)
+        # The four panoramas of a set share one header and palette; each is one of its colours.
+        for n in range(4):
+            pieces(GAME + 'Pan_%d_hd.dat' % t, GAME + 'Pan_%d_%d.dat' % (t, n), 90, 20, n)
+        palette(GAME + 'Pan_%d_pa.dat' % t, [(120, 130, 160), (100, 110, 150), (140, 140, 170), (90, 100, 130)])
+        palette(GAME + 'smkp%d.dat' % t, [(200, 200, 200), (150, 110, 60)])
+        for n, w in enumerate([108, 36, 108]):
+            pieces(GAME + 'dCar_%d_%d_0.dat' % (t, n), GAME + 'dCar_%d_%d_1.dat' % (t, n), w, 20)
+        pieces(GAME + 'dCar_Pos_%d_0.dat' % t, GAME + 'dCar_Pos_%d_1.dat' % t, 16, 10)
+        for s, colour in enumerate(COLOURS):
+            palette(GAME + 'dCar_%d_%d.pal' % (t, s), [colour])
+    pieces(GAME + 'smk0.dat', GAME + 'smk1.dat', 16, 6)
+    pieces(GAME + 'dus0.dat', GAME + 'dus1.dat', 20, 8, 1)
+    for k in range(3):
+        pieces(GAME + 'npc_%d_0.dat' % k, GAME + 'npc_%d_1.dat' % k, 32, 20)
+        for v in range(3 if k < 2 else 1):
+            palette(GAME + 'npc_%d_p%d.dat' % (k, v), [LEVEL_COLOURS[3 * k + v]])
+    for name, image, colour in [('sign', 1, (220, 220, 220)), ('bike', 6, (40, 40, 40)), ('van', 7, (200, 200, 210)),
+                                ('fire', 8, (255, 120, 0))]:
+        png(GAME + name + '.png', sizes[image][0], sizes[image][1], colour)
+    png(GAME + 'Gui.png', 176, 20, (50, 50, 60))
+    png(GAME + 'gegner.png', 44, 40, (170, 60, 60))
+    png(GAME + 'ar.png', 80, 16, (255, 200, 0))
+    png(GAME + 'sally.png', 90, 30, (230, 170, 150))
+    write('/Data/Snd/sfx3.s', SILENT_MIDI)
+    write('/Data/Snd/sfx4.s', b'#!AMR\n')
+
+
 if __name__ == '__main__':
     make_fonts()
     make_reset()
@@ -379,3 +458,4 @@ if __name__ == '__main__':
     make_menu_text()
     make_menu_art()
     make_race_tables()
+    make_race()

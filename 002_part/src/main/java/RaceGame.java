@@ -848,6 +848,8 @@ public final class RaceGame extends TextRenderer {
         countdownStep = 4;
         carIndex = TSU.Player_Data[17];
         stepIdx = 0;
+        hillIndex = 0;
+        hillIndexMax = (byte) (roadIndexTable[carIndex].length - 1);
         delayCounter = 10;
         TextRenderer.transitionDone = false;
         audioStarted = false;
@@ -974,6 +976,7 @@ public final class RaceGame extends TextRenderer {
             if (carState[2] >= lowCut && carState[2] <= highCut) {
                 turnDir = 0;
                 panelPhase = 2;
+                turnedFlag = false;
             } else {
                 carState[0] -= 2 * unitTime + 1;
                 // ~turnDir & 1 flips between 0 and 1 each frame. That value shifts the car sprite

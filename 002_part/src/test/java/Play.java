@@ -36,7 +36,7 @@ final class Play {
     }
 
     static void awaitMenu(final int state) {
-        Emulator.waitUntil(() -> menu("state").equals(state) && !InputCanvas.ready, 15000);
+        Emulator.waitUntil(() -> menu("currentFrame") != null && menu("state").equals(state) && !InputCanvas.ready, 15000);
     }
 
     /**
