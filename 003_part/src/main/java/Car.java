@@ -42,10 +42,23 @@ public class Car {
    public int right;
    public int length;
    public int offset;
+   public int wheelSpin;
+   public int lastPosition;
+   public int prevPosition;
+   public int collisionTimer;
 
    public Car(Track currentTrack) {
       this.track = currentTrack;
       this.input = 0;
+   }
+
+   // Sets the segment and faces the car along the road at its start position.
+   public final void placeOnTrack() {
+      this.segment = this.position >> 7;
+      this.targetHeading = FixedMath.angleOf(this.deltaX(), this.deltaY());
+      this.heading = this.targetHeading;
+      this.headingRate = this.targetHeading;
+      this.lastTarget = this.targetHeading;
    }
 
    public final void updateHeading() {
@@ -154,6 +167,22 @@ public class Car {
       int position_this = 0;
       int position_delta = 0;
       return this.sampleCurveZ(this.position + 512) - this.sampleCurveZ(this.position);
+   }
+
+   public int getX() {
+      return this.currentCurveX();
+   }
+
+   public int getZ() {
+      return this.currentCurveY();
+   }
+
+   public int getAngle() {
+      return this.heading;
+   }
+
+   public int getFrame() {
+      return this.steering;
    }
 
    public int getLateral() {
@@ -389,7 +418,7 @@ public class Car {
       byte lane_id = this.track.segmentLanes[table_index];
       TrackSection segment_matrix = this.track.segmentShapes[segment_id];
       TrackSection lane_matrix = this.track.laneShapes[lane_id];
-      int[] segment_values = segment_matrix.values;
+      int[] segment_values = segment_matrix.polygons;
 
       int collisionFlag;
       int prevCollisionFlag;
@@ -416,7 +445,7 @@ public class Car {
          }
       }
 
-      segment_values = lane_matrix.values;
+      segment_values = lane_matrix.polygons;
       collisionFlag = 0;
 
       // In lane shapes, bit 16 is an obstacle hit within 987 of the car, and bits 2 and 4 are left

@@ -305,6 +305,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         System.gc();
         gameCanvas.initialize();
+        gameCanvas.rescale();
         System.gc();
         loadSettings();
         System.gc();
@@ -316,7 +317,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
                 try {
                     updateState();
-                    gameCanvas.render();
+                    gameCanvas.requestRepaint();
                 }
                 catch (Exception ex) {
                     System.out.println("*** Exception en la parte L\u00f3gica ***");
@@ -348,7 +349,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
         }
 
-        gameCanvas.stopSound();
+        gameCanvas.stopTrack();
         shutdown();
         destroyApp(true);
     }
@@ -516,11 +517,11 @@ public class Game extends MIDlet implements Runnable, CommandListener
         prevSteering = steering;
         prevThrottle = throttle;
         prevBrake = brake;
-        steering = gameCanvas.actionKey;
-        throttle = gameCanvas.throttleKey;
-        brake = gameCanvas.directionKey;
-        speedInput = gameCanvas.speedKey;
-        inputX = gameCanvas.extraKey;
+        steering = gameCanvas.softKey;
+        throttle = gameCanvas.turnInput;
+        brake = gameCanvas.moveInput;
+        speedInput = gameCanvas.digitKey;
+        inputX = gameCanvas.lastKey;
     }
 
     public final void loadTexts() {
@@ -587,8 +588,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
             dirty = true;
             return true;
         }
-        gameCanvas.setBackgroundColor(logoColors[frameIndex]);
-        gameCanvas.logoImage = gameCanvas.loadImage("/Logo" + frameIndex + ".png");
+        gameCanvas.setFillColor(logoColors[frameIndex]);
+        gameCanvas.loadingImage = gameCanvas.loadImage("/Logo" + frameIndex + ".png");
         ++frameIndex;
         logoStart = System.currentTimeMillis();
         return false;
@@ -821,13 +822,13 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public final void paintScreen(final Graphics g) {
         if (done) return;
 
-        g.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+        g.setClip(0, 0, gameCanvas.viewWidth, gameCanvas.viewHeight);
         if (screenType == 0) {
             if (logoImage != null) {
                 gameCanvas.fillScreen(0xFFFFFF);
-                gameCanvas.drawImage(logoImage);
+                gameCanvas.drawCentered(logoImage);
             }
-            gameCanvas.drawImage(arrowImage, gameCanvas.width - arrowImage.getWidth() - 2, gameCanvas.height - arrowImage.getHeight() - 2 - (5 - frameCounter));
+            gameCanvas.drawImageAt(arrowImage, gameCanvas.viewWidth - arrowImage.getWidth() - 2, gameCanvas.viewHeight - arrowImage.getHeight() - 2 - (5 - frameCounter));
         }
         else {
             gameCanvas.fillScreen(0xFFFFFF);
@@ -858,7 +859,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 final int h = font.getHeight();
                 // Spreads the rows evenly, with equal gaps above, between and below; e.g. height
                 // 208, 4 rows of 16 gives gaps of (208-64)/5 = 28.
-                int offset = (gameCanvas.height - count * h) / (count + 1);
+                int offset = (gameCanvas.viewHeight - count * h) / (count + 1);
                 int i = offset;
 
                 if (editMode == 1) { // This is for cars
@@ -880,9 +881,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
                         lastSelection = selectedItem;
                     }
                     carImage = carImages[selectedItem];
-                    if (carImage != null) gameCanvas.drawCentered(carImage, 0, 5);
+                    if (carImage != null) gameCanvas.drawCenteredAt(carImage, 0, 5);
 
-                    drawMenuText(g, 0, menuItems[selectedItem][menuLayout[selectedItem][2]], 0, gameCanvas.height - font.getHeight() - 8);
+                    drawMenuText(g, 0, menuItems[selectedItem][menuLayout[selectedItem][2]], 0, gameCanvas.viewHeight - font.getHeight() - 8);
                 } else {
                     if (carImage != null) {
                         carImage = null;
@@ -900,18 +901,18 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
                         // Places the main menu line at the middle of the bottom third of the
                         // screen, centred on the font height.
-                        final int menuY = (gameCanvas.height - ((gameCanvas.height / 3) >> 1) - (font.getHeight() >> 1));
+                        final int menuY = (gameCanvas.viewHeight - ((gameCanvas.viewHeight / 3) >> 1) - (font.getHeight() >> 1));
 
                         if (scrollBack != null) {
                             // Each scroll layer is drawn twice, one screen width apart, so its
                             // wrap-around looks seamless; the layers move at 4, 3 and 2 pixels per
                             // tick.
-                            gameCanvas.drawImage(scrollBack,   (animTick*4)                      % gameCanvas.width, menuY - (scrollBack.getHeight() >> 1));
-                            gameCanvas.drawImage(scrollBack,   (animTick*4)                      % gameCanvas.width - gameCanvas.width, menuY - (scrollBack.getHeight() >> 1));
-                            gameCanvas.drawImage(scrollMiddle, (gameCanvas.width/7 + animTick*3) % gameCanvas.width, menuY);
-                            gameCanvas.drawImage(scrollMiddle, (gameCanvas.width/7 + animTick*3) % gameCanvas.width - gameCanvas.width, menuY);
-                            gameCanvas.drawImage(scrollFront,  (gameCanvas.width/3 + animTick*2)  % gameCanvas.width, menuY + (scrollFront.getHeight() >> 1));
-                            gameCanvas.drawImage(scrollFront,  (gameCanvas.width/3 + animTick*2)  % gameCanvas.width - gameCanvas.width, menuY + (scrollFront.getHeight() >> 1));
+                            gameCanvas.drawImageAt(scrollBack,   (animTick*4)                      % gameCanvas.viewWidth, menuY - (scrollBack.getHeight() >> 1));
+                            gameCanvas.drawImageAt(scrollBack,   (animTick*4)                      % gameCanvas.viewWidth - gameCanvas.viewWidth, menuY - (scrollBack.getHeight() >> 1));
+                            gameCanvas.drawImageAt(scrollMiddle, (gameCanvas.viewWidth/7 + animTick*3) % gameCanvas.viewWidth, menuY);
+                            gameCanvas.drawImageAt(scrollMiddle, (gameCanvas.viewWidth/7 + animTick*3) % gameCanvas.viewWidth - gameCanvas.viewWidth, menuY);
+                            gameCanvas.drawImageAt(scrollFront,  (gameCanvas.viewWidth/3 + animTick*2)  % gameCanvas.viewWidth, menuY + (scrollFront.getHeight() >> 1));
+                            gameCanvas.drawImageAt(scrollFront,  (gameCanvas.viewWidth/3 + animTick*2)  % gameCanvas.viewWidth - gameCanvas.viewWidth, menuY + (scrollFront.getHeight() >> 1));
                         }
 
                         drawMenuTextAt(g, 0, s, 0, menuY, false);
@@ -955,7 +956,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public final void drawMenuTextAt(Graphics g, int x, String text, int layoutY, int yArg, boolean selected) {
         x = menuX + (menuWidth - font.stringWidth(text)) / 2;
 
-        g.setClip(0, 0, gameCanvas.width, gameCanvas.height);
+        g.setClip(0, 0, gameCanvas.viewWidth, gameCanvas.viewHeight);
 
         // fadeStep indexes the six-entry color tables, so it is capped at 5; while it rises the
         // text slides in by (5 - fadeStep) * 2 pixels.
@@ -1131,20 +1132,20 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 1: {
-                gameCanvas.setBackgroundColor(0xFFFFFF);
+                gameCanvas.setFillColor(0xFFFFFF);
                 // Blocks the game thread for 4 seconds while the splash text is shown, so no input
                 // is read during it.
-                gameCanvas.drawText(this.text[59][0], 0, 0, 0, 26);
-                gameCanvas.render();
+                gameCanvas.setMessage(this.text[59][0], 0, 0, 0, 26);
+                gameCanvas.requestRepaint();
                 waitFor(4000);
                 pendingAction = 5;
                 return;
             }
             case 5: {
-                gameCanvas.setBackgroundColor(this.logoColors[frameIndex]);
-                gameCanvas.logoImage = gameCanvas.loadImage("/Logo2.png");
+                gameCanvas.setFillColor(this.logoColors[frameIndex]);
+                gameCanvas.loadingImage = gameCanvas.loadImage("/Logo2.png");
 
-                gameCanvas.render();
+                gameCanvas.requestRepaint();
                 waitFor(this.logoDelay);
 
                 pendingAction = 10;
@@ -1199,7 +1200,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             // Falls through into default after showing the classification, so the race is not
             // restarted.
             case 40: {
-                if (player.disqualified) {
+                if (player.boostActive) {
                     place = 4;
                     showScreen(10);
                     return;
@@ -1296,7 +1297,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         this.updateDisplayState(this.menuIndex, 0);
         this.screenType = screenType;
         done = false;
-        setMenuBounds(0, 0, gameCanvas.width, gameCanvas.height);
+        setMenuBounds(0, 0, gameCanvas.viewWidth, gameCanvas.viewHeight);
 
         switch (screenType) {
             case 0: { // Main menu
@@ -1473,30 +1474,30 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
                 // Rivals tied on segment with the player are pushed 2 segments ahead or behind so
                 // the listed times differ from the player's.
-                allCars[posJugador].segmentIndex = player.segmentIndex;
+                allCars[posJugador].segment = player.segment;
 
                 for (int i = 0; i < allCars.length; i++) {
-                    if (i < posJugador && allCars[i].segmentIndex == allCars[posJugador].segmentIndex) {
+                    if (i < posJugador && allCars[i].segment == allCars[posJugador].segment) {
                         for (int j = 0; j <= i; j++) {
-                            allCars[j].segmentIndex += 2;
+                            allCars[j].segment += 2;
                         }
                     }
-                    if (i > posJugador && allCars[i].segmentIndex == allCars[posJugador].segmentIndex) {
+                    if (i > posJugador && allCars[i].segment == allCars[posJugador].segment) {
                         for (int j = i; j < allCars.length; j++) {
-                            allCars[j].segmentIndex -= 2;
+                            allCars[j].segment -= 2;
                         }
                     }
                 }
 
                 // Forces strictly falling segments down the order, so each rival is at least one
                 // segment behind the one above.
-                int previousSegment = allCars[0].segmentIndex;
+                int previousSegment = allCars[0].segment;
                 for (int i = 1; i < allCars.length; i++) {
-                    int segment = allCars[i].segmentIndex;
+                    int segment = allCars[i].segment;
                     if (previousSegment - segment < 1) {
                         segment = previousSegment - 1;
                     }
-                    allCars[i].segmentIndex = segment;
+                    allCars[i].segment = segment;
                     previousSegment = segment;
                 }
 
@@ -1523,7 +1524,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
                         addWrappedText(0, new StringBuffer().append(String.valueOf(i + 1)).append(" - ").append(String.valueOf(text[37 + posRival][0])).toString());
                         if (i < posJugador) {
-                            final int tiempoAdd = allCars[i].segmentIndex - allCars[posJugador].segmentIndex;
+                            final int tiempoAdd = allCars[i].segment - allCars[posJugador].segment;
 
                             // Each segment gap is worth 350 ms, plus a random 1..35 ms; e.g. a
                             // rival 2 segments ahead of a 90000 ms player shows 90000 - 700 -
@@ -1532,7 +1533,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                         }
 
                         if (i > posJugador) {
-                            final int tiempoAdd2 = allCars[posJugador].segmentIndex - allCars[i].segmentIndex;
+                            final int tiempoAdd2 = allCars[posJugador].segment - allCars[i].segment;
 
                             rivalTime = (int)(penaltyTime + tiempoAdd2 * 350 + (nextRandom(35) + 1));
                         }
@@ -1550,7 +1551,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 resultsShown = 1;
                 logMemory();
                 clearMenu();
-                if (player.disqualified) {
+                if (player.boostActive) {
                     addTextLines(0, text[34]);
                 }
                 else {
@@ -1647,7 +1648,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
     public final void handleCommand(final int command) {
         steering = 0;
-        gameCanvas.actionKey = 0;
+        gameCanvas.softKey = 0;
         showLogo = false;
         fadeStep = 0;
         switch (command) {
@@ -1736,7 +1737,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 soundOn = (this.getMenuValue() != 0);
                 if (!soundOn) {
                     this.lastDisplayState = -1;
-                    gameCanvas.stopSound();
+                    gameCanvas.stopTrack();
                     return;
                 }
                 this.updateDisplayState(this.menuIndex, 0);
@@ -2324,10 +2325,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
         trackIndex = mapas;
         try {
             System.gc();
-            gameCanvas.renderer.hillImage = Image.createImage("/horizon_" + (mapas % 2 + 1) + ".png");
+            gameCanvas.worldRenderer.hillImage = Image.createImage("/horizon_" + (mapas % 2 + 1) + ".png");
             System.gc();
             // mapas % 1 is always 0, so every track uses sky_1.png.
-            gameCanvas.renderer.horizonImage = Image.createImage("/sky_" + (mapas % 1 + 1) + ".png");
+            gameCanvas.worldRenderer.horizonImage = Image.createImage("/sky_" + (mapas % 1 + 1) + ".png");
             System.gc();
         }
         catch (Exception ex) {
@@ -2339,7 +2340,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             // AI cars start 128 distance units apart, with base values 150, 158, 166 ...
             aiCars[j] = new AiCar(null, j + 1 << 7, 150 + j * 8);
             final int rivalModel = (slotValue + 2) % 4;
-            aiCars[j].model = rivalModel;
+            aiCars[j].lap = rivalModel;
         }
 
         player = new Car(null);
@@ -2353,7 +2354,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         if (this.humanMode != 0) {
             ghostRecorder = new GhostRecorder(track);
-            ghostRecorder.model = (slotValue + 2) % 4;
+            ghostRecorder.lap = (slotValue + 2) % 4;
             lastRecordTime = 0L;
         }
 
@@ -2374,21 +2375,21 @@ public class Game extends MIDlet implements Runnable, CommandListener
         elapsed = 0;
         player.speed = 0;
         player.lateral = 0;
-        player.model = slotValue;
+        player.lap = slotValue;
         showingResults = 0;
         // The player car is recreated, so the speed, lateral and model set just above are replaced
         // by the new car's defaults.
         player = new Car(null);
         player.track = track;
-        player.distance = lapLength;
-        player.laneOffset = -3072;
+        player.position = lapLength;
+        player.lateral = -3072;
         lapCounter = 0;
         checkpoint = lapLength - 1;
         player.placeOnTrack();
         player.lastPosition = player.position;
         player.prevPosition = player.position;
         player.collisionTimer = 0;
-        player.disqualified = false;
+        player.boostActive = false;
         if (ghostRecorder != null) {
             ghostRecorder.reset();
         }
@@ -2398,12 +2399,12 @@ public class Game extends MIDlet implements Runnable, CommandListener
             aiCars[j].lateral = 0;
             // AI cars start 358 units ahead of the player and 128 apart, alternating sides at
             // ±3072.
-            aiCars[j].distance = lapLength + (j << 7) + 358;
+            aiCars[j].position = lapLength + (j << 7) + 358;
             if ((j & 0x1) == 0x1) {
-                aiCars[j].laneOffset = -3072;
+                aiCars[j].lateral = -3072;
             }
             else {
-                aiCars[j].laneOffset = 3072;
+                aiCars[j].lateral = 3072;
             }
             aiCars[j].placeOnTrack();
             aiCars[j].lastPosition = aiCars[j].position;
@@ -2427,7 +2428,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 Car best = current;
                 int k = i;
                 for (int n2 = i + 1; n2 < this.allCars.length; n2++) {
-                    if (best.distance < this.allCars[n2].distance) {
+                    if (best.position < this.allCars[n2].position) {
                         best = this.allCars[n2];
                         k = n2;
                     }
@@ -2444,20 +2445,20 @@ public class Game extends MIDlet implements Runnable, CommandListener
         for (int i = 0; i < this.allCars.length - 1; ++i) {
             // A car within 256 units of the one behind gets a boost; the leader also accelerates
             // when within 640, and any car more than 1408 ahead of the player brakes.
-            if (this.allCars[i].distance - this.allCars[i + 1].distance < 256) {
+            if (this.allCars[i].position - this.allCars[i + 1].position < 256) {
                 this.allCars[i].pendingBoost = true;
             }
-            if (i == 0 && this.allCars[i].distance - this.allCars[i + 1].distance < 640) {
+            if (i == 0 && this.allCars[i].position - this.allCars[i + 1].position < 640) {
                 this.allCars[i].accelerate = true;
             }
-            if (this.allCars[i].distance - player.distance > 1408) {
+            if (this.allCars[i].position - player.position > 1408) {
                 this.allCars[i].brake = true;
             }
         }
         final int left = player.left;
-        final int top = player.top;
+        final int top = player.offset;
         final int right = player.right;
-        final int bottom = player.bottom;
+        final int bottom = player.length;
         final int centerX = (left + right) >> 1;
         final int centerY = (top + bottom) >> 1;
         this.player.onTrack = false;
@@ -2468,8 +2469,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 final int otherRight = this.allCars[k].right;
                 // A car with left and right both 0 has no box yet and is skipped.
                 if (otherLeft != 0 || otherRight != 0) {
-                    final int otherTop = this.allCars[k].top;
-                    final int otherBottom = this.allCars[k].bottom;
+                    final int otherTop = this.allCars[k].offset;
+                    final int otherBottom = this.allCars[k].length;
                     // Overlap is tested by checking whether either player edge falls inside the
                     // other car's box on both axes.
                     if (((left >= otherLeft && left <= otherRight) || (right >= otherLeft && right <= otherRight))
@@ -2546,10 +2547,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
         // The ghost records the player's pose at most once per wall-clock second.
         if (humanMode != 0 && tiempoActual - lastRecordTime > 1000L) {
             lastRecordTime = tiempoActual;
-            ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.distance, player.getFrame(), player.lateral);
+            ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
         }
 
-        currentSection = player.segmentIndex % (player.track.points.length / 3);
+        currentSection = player.segment % (player.track.points.length / 3);
         final int startSection = lapLength >> 7;
 
         // crossing the finish line
@@ -2572,7 +2573,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 bonusTimer = 64;
                 if (humanMode != 0) {
                     tickCount = 0L;
-                    ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segmentIndex, player.getFrame(), player.lateral);
+                    ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segment, player.getFrame(), player.lateral);
                     ghostRecorder.commit();
                 }
             }
@@ -2603,7 +2604,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             if (humanMode != 0) {
                 lastRecordTime = tiempoActual;
-                ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segmentIndex, player.getFrame(), player.lateral);
+                ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segment, player.getFrame(), player.lateral);
             }
         }
         else if (checkpoint < currentSection - 1 || checkpoint > currentSection + 1) {
@@ -2627,15 +2628,15 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 player.track = track;
 
                 if (brake == -1) {
-                    player.steerDirection = 1;
+                    player.input = 1;
                 }
 
                 if (brake ==  1) {
-                    player.steerDirection = -1;
+                    player.input = -1;
                 }
 
-                if (brake ==  0 && player.steerDirection < 0) {
-                    player.steerDirection = 0;
+                if (brake ==  0 && player.input < 0) {
+                    player.input = 0;
                 }
 
                 for (int index = 0; index < aiCars.length; index++) {
@@ -2679,7 +2680,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         }
         // Music only restarts when the requested track changes and sound is on.
         if (lastDisplayState != displayState && soundOn) {
-            gameCanvas.playMusic(displayState, n);
+            gameCanvas.playTrack(displayState, n);
             lastDisplayState = displayState;
         }
     }

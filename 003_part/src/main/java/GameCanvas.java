@@ -12,11 +12,13 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
-public final class GameCanvas extends FullCanvas
+public final class GameCanvas extends FullCanvas implements SpriteRenderer
 {
 	private static final int STATE_COLOR = 10000;
 
 	public boolean hidden = false;
+
+	public boolean visible = false;
 
 	public Game game;
 
@@ -262,18 +264,18 @@ public final class GameCanvas extends FullCanvas
 	{
 		if (game != null)
 		{
-			game.pendingMenu = -1;
+			game.lastDisplayState = -1;
 
-			if (game.menuStep == 22 && !game.showLogo)
+			if (game.pendingAction == 22 && !game.showLogo)
 			{
 				game.showScreen(1);
 			}
 			else
 			{
 				game.done = false;
-				game.pendingMenu = -1;
+				game.lastDisplayState = -1;
 				stopTrack();
-				game.updateDisplayState(game.displayState, 0);
+				game.updateDisplayState(game.menuIndex, 0);
 			}
 
 			game.paused = false;
@@ -283,11 +285,16 @@ public final class GameCanvas extends FullCanvas
 
 	public final void hideNotify()
 	{
+		// MicroEmulator follows a setCurrent of the canvas already shown with a hideNotify while
+		// the canvas stays shown; that one must not pause the game.
+		if (isShown())
+			return;
+
 		hidden = true;
 		if (game != null)
 		{
 			game.paused = true;
-			game.pendingMenu = -1;
+			game.lastDisplayState = -1;
 		}
 		// Music is stopped whenever the canvas is hidden, even with no game.
 		stopTrack();
@@ -523,7 +530,7 @@ public final class GameCanvas extends FullCanvas
 	{
 		g.setClip(0, 0, viewWidth, viewHeight);
 
-		if (game.pendingAction != 1)
+		if (game.launchState != 1)
 		{
 			drawCenteredOutlineFixed(g, title, 8);
 
@@ -701,9 +708,9 @@ public final class GameCanvas extends FullCanvas
 			return;
 		}
 
-		// A pendingAction of 1 shows this caption once and is then reset.
-		drawCenteredOutline(g, game.titleNames[10][0], viewHeight - 25);
-		game.pendingAction = 0;
+		// A launchState of 1 shows this caption once and is then reset.
+		drawCenteredOutline(g, game.text[10][0], viewHeight - 25);
+		game.launchState = 0;
 	}
 
 	public final String[] wrapText(String text, int width, Font font)
@@ -800,13 +807,18 @@ public final class GameCanvas extends FullCanvas
 		needsRedraw = true;
 		if (hidden)
 		{
-			game.pendingMenu = -1;
-			game.updateDisplayState(game.displayState, 0);
+			game.lastDisplayState = -1;
+			game.updateDisplayState(game.menuIndex, 0);
 		}
 		hidden = false;
 		repaint();
 		// Forces the pending paint to run before returning. A hidden canvas first re-applies the
 		// display state.
+		serviceRepaints();
+	}
+
+	public final void refresh()
+	{
 		serviceRepaints();
 	}
 
@@ -859,25 +871,25 @@ public final class GameCanvas extends FullCanvas
 		if (game.quitPending)
 		{
 			int lcdHeight = game.font.getHeight();
-			drawOutlinedText(graphics, game.titleNames[63][0], 2, viewHeight - lcdHeight - 1, 5, 0);
-			drawOutlinedText(graphics, game.titleNames[62][0], 2, viewHeight - lcdHeight - 1, 5, 1);
+			drawOutlinedText(graphics, game.text[63][0], 2, viewHeight - lcdHeight - 1, 5, 0);
+			drawOutlinedText(graphics, game.text[62][0], 2, viewHeight - lcdHeight - 1, 5, 1);
 		}
 
 		// Modelo 3D rotatorio
-		if (game.pendingAction > 0)
-			drawRotatingModel(game.trackData, graphics, game.titleNames[19 + game.difficulty * 2][0], game.difficulty);
+		if (game.launchState > 0)
+			drawRotatingModel(game.trackData, graphics, game.text[19 + game.difficulty * 2][0], game.difficulty);
 
 		// Menu con flechas
 		if (game.editMode == 1)
 		{
-			drawCenteredOutlineFixed(graphics, game.titleNames[60][0], 8);
+			drawCenteredOutlineFixed(graphics, game.text[60][0], 8);
 
 			int lcdHeight = game.font.getHeight();
 			int texty = 8 + lcdHeight;
 
 			// arrowOffset bounces between 8 and 20, so arrowOffset>>2 cycles the colour index from
 			// 2 to 5.
-			drawOutlinedText(graphics, game.titleNames[64 + game.selectedItem % 2][0], 0, texty + 2, arrowOffset >> 2, 1);
+			drawOutlinedText(graphics, game.text[64 + game.selectedItem % 2][0], 0, texty + 2, arrowOffset >> 2, 1);
 
 			graphics.drawLine(0, texty + 3 + lcdHeight, viewWidth, texty + 3 + lcdHeight);
 			graphics.setColor(0xffffff);
@@ -1080,6 +1092,11 @@ public final class GameCanvas extends FullCanvas
 			// Sprite source coordinates are signed bytes; +128 maps -128..127 onto 0..255.
 			drawSprite(img, sx + 128, sy + 128, frameWidth, frameHeight, x + frameOffsetX - cameraX, y + frameOffsetY - cameraY, flip);
 		}
+	}
+
+	public final void drawSprite(Image img, int x, int y, int flag, byte[] sprites, int spriteCount)
+	{
+		drawSpriteSheet(img, x, y, flag, sprites, spriteCount);
 	}
 
 	public final void drawSprite(Image img, int frameX, int frameY, int frameW, int frameH, int posX, int posY, int flip)

@@ -178,7 +178,7 @@ public final class TrackRenderer {
 
 		int maxDist = game.speedLimit;
 		int horizonz = game.frameLimit;
-		int horizonzz = game.lastMenu;
+		int horizonzz = game.zeroTimer;
 
 		maxDist -= car.smoothedSpeed>>3;
 		horizonz -= car.smoothedSpeed>>4;
@@ -313,16 +313,16 @@ public final class TrackRenderer {
 			int style =  sectionSlots[seg_i+3] & 0xff;
 			int side_id =  (sectionSlots[seg_i+3] >> 8) & 0xff;
 
-			SegmentModel p = track.sectionSprites[style];
+			TrackSection p = track.sectionSprites[style];
 			// An out-of-range side id falls back to entry 0 rather than throwing.
 			if(side_id < 0 || side_id >= track.sideSprites.length) side_id = 0;
-			SegmentModel q = track.sideSprites[side_id];
+			TrackSection q = track.sideSprites[side_id];
 
 			// A piece whose far end is behind the camera is skipped; a near end behind the camera
 			// is clamped to depth 1 instead.
 			if(p!=null && z2 > 0)
 			{
-				int[] q_quad=p.quads;
+				int[] q_quad=p.polygons;
 				int[] q_lin=p.lines;
 
 				if(z1 <= 0)
@@ -434,7 +434,7 @@ public final class TrackRenderer {
 				}
 
 				if(q != null) {
-					int[] s_quad=q.quads;
+					int[] s_quad=q.polygons;
 					int[] s_lin=q.lines;
 
 					// side decorations are scaled flat at the section's depth

@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import testkit.Emulator;
+import testkit.MIDletRunner;
+
+/** The menu jobs, each from the main menu of a running game. */
+@RunWith(MIDletRunner.class)
+public class MenuTest {
+
+    @BeforeClass
+    public static void freshSaves() {
+        Phone.clearSaves();
+    }
+
+    @Test
+    public void introEndsOnTheMainMenu() {
+        Game game = Phone.ready();
+        assertEquals(6, game.menuItems.length);
+        assertEquals(game.text[0][0], game.menuItems[0][0]);
+        assertEquals(game.text[9][0], game.menuItems[5][0]);
+        assertSame(game.gameCanvas, Emulator.current());
+    }
+
+    @Test
+    public void helpAndAboutOpenAndReturn() {
+        Game game = Phone.ready();
+        Phone.choose(3, 2);
+        assertEquals(4, game.menuState);
+        assertEquals(game.text[11][0].substring(0, 10), game.menuItems[0][0].substring(0, 10));
+        Phone.press(Phone.FIRE, () -> game.screenType == 0);
+        Phone.choose(4, 3);
+        Phone.press(Phone.DOWN, () -> game.screenType == 0);
+        assertEquals(3, game.menuState);
+    }
+
+    @Test
+    public void exitAsksFirstAndEndsTheGame() throws Exception {
+        Game game = Phone.ready();
+        Phone.choose(5, 16);
+        assertTrue(game.quitPending);
+        Phone.press(Phone.SOFT1, () -> game.screenType == 0);
+        assertFalse(game.exiting);
+        Phone.choose(5, 16);
+        Phone.press(Phone.FIRE, () -> game.exiting);
+        game.gameThread.join(5000);
+        assertFalse(game.gameThread.isAlive());
+    }
+
+    @Test
+    public void soundOffIsSavedAndReadBackAfterARestart() throws Exception {
+        Game game = Phone.ready();
+        boolean on = game.soundOn;
+        Phone.moveTo(2);
+        Phone.press(Phone.FIRE, () -> game.soundOn != on);
+        Game again = Phone.restart();
+        assertEquals(!on, again.soundOn);
+        assertEquals(on ? 0 : 1, Phone.record("prefs")[0]);
+        assertEquals(again.soundOn ? 1 : 0, again.menuLayout[2][2]);
+    }
+
+    @Test
+    public void aNamedSlotIsSavedReloadedAndDeleted() throws Exception {
+        Game game = Phone.ready();
+        Phone.choose(0, 5);
+        Phone.press(Phone.FIRE, () -> game.nameEntryActive);
+        TextBox box = game.nameBox;
+        assertSame(box, Emulator.current());
+        box.setString("Ann");
+        game.commandAction(new Command(game.text[1][0], Command.OK, 1), box);
+        Phone.press(Phone.DOWN, () -> game.selectedItem == 1);
+        Phone.press(Phone.FIRE, () -> game.screenType == 8);
+        byte[] saved = Phone.record("tocadata");
+        assertArrayEquals(new byte[] { 3, 'A', 'n', 'n', 0 }, Arrays.copyOfRange(saved, 0, 5));
+
+        Game again = Phone.restart();
+        assertEquals("Ann", again.trackNames[0]);
+        assertEquals(0, again.trackLevels[0]);
+        assertEquals(1, again.trackWins[0]);
+        Phone.choose(0, 5);
+        Phone.press(Phone.FIRE, () -> again.screenType == 12);
+        Phone.choose(1, 5);
+        assertEquals("-----", again.trackNames[0]);
+        Phone.restart();
+        assertEquals("-----", Phone.game.trackNames[0]);
+    }
+}
