@@ -99,8 +99,37 @@ write("game.dat", dat)
 # H hero, m mole, e enemy; a digit after a walker is its facing (1 up, 2 right, 3 down, 4 left);
 # '!' marks a stop cell, '?' a hidden cell. Rafts: (row, col): (path, start index, direction, loops).
 CODES = {"w": 13, "b": 5, "T": 12, "s": 0, "j": 2, "k": 3, "r": 4, "H": 20, "m": 19, "e": 7}
+R = ([(0, 1)], 0, 1, 0)
 LEVELS = [
     (["fH f fj f", "f . f f", "f f f fs", "f fm4 f f"], {}),
+    (["fH f f f fj", ". . . . f", "fs f fj f f", "f . . . .", "f f fs . ."], {}),
+    (["fH f fb fbs", "fT f fj fb", "f fb fT f", "fs f f f"], {}),
+    (["fH f w f", "f w w fs", "f f f f", "w w f fj"], {}),
+    (["fH fk f fm3 f", "f . . f .", "f fj f f f", ". . . . f", "fs f f f f"], {}),
+    (["gH g g . gs", "g . g . g", "gj g ge2 g g", "g . g . g", "gs g g g gj"], {}),
+    (["fH f w fb fbs", "f fb w fb f", "fj fb w f f", "f f f f w", "w w fs f fj"], {}),
+    (["fH f f f f f", ". . . . . f", "fs f x f f f", "f . . . . .", "f f f f f fs", "w w w w w w"], {}),
+    (["fH f f f f", "f . fm3 . f", "fs f f f fs", "f . fe1 . f", "fj f f f f"], {}),
+    (["fH fb fT fTb fTb", "f . . . fTs", "fj f f f fbj", "f . . . f", "fs f f f f"], {}),
+    (["fH w f f f", "f w f w f", "f w x w f", "fs f f w fs", "w w w w f"], {}),
+    (["fH f w w fs", "f f wr w f", "fj f w w f", "f f w w f", "f f w w f"], {(1, 2): R}),
+    (["fH f w w f", "f fj wr w fm3", "fj f w w f", "f f w w f", "fs f w w fs"],
+     {(1, 2): ([(0, 1), (1, 0), (1, 0)], 0, 1, 0)}),
+    (["fH f f f f fj", "w w w w w f", "fs f x f f f", "f w w w w w", "f f f fj f x", "w w w w w fs"], {}),
+    (["fH wr fs wr fs", "f w f w f", "f w f w f", "f w f w f", "f w f w f"],
+     {(0, 1): ([(1, 0), (1, 0)], 0, 1, 0), (0, 3): ([(-1, 0), (-1, 0)], 2, -1, 0)}),
+    (["fH fk f f f", "f . fm3 . f", "f f f f f", "f . fm1 . f", "fs f f fk fs"], {}),
+    (["fH fb fT w fs", "f w fTb w f", "fj w fb w f", "f w f f f", "f f f w fj"], {}),
+    (["fH f f f f", "f . x . f", "fj f fe2 f fs", "f . f . f", "fs f f f x"], {}),
+    (["fH fb w w fbs", "f fb wr w fb", "f fj w w f", "f f w w f", "fs f w w f"], {(1, 2): R}),
+    (["fH f? f? fs", "f . . f?", "f . . f?", "fs f? f? f"], {}),
+    (["fH f? f? f? f", ". . . . f?", "fs f fj fm4 f", "f? . . . .", "x f? f? f? fs"], {}),
+    (["fH f! f fs", "f . . f", "f! f f f!", "fs . . f"], {}),
+    (["fH f f! f f", "f . f . f", "fs f fe2 f f!", "f . f . f", "f f! f f fs"], {}),
+    (["fH fk w w f", "fj f wr w fm3", "x f w w f", "f f w w f", "fs f w w fs"],
+     {(1, 2): ([(0, 1), (1, 0), (0, -1), (-1, 0)], 0, 1, 1)}),
+    (["fH f fb fbj fb fbs", "f . . . . fb", "fk f! f f? f? f", "w w wr w w f", "fs f f f x f", "f fm2 f . . f"],
+     {(3, 2): ([(0, 1), (0, 1)], 0, 1, 0)}),
 ]
 
 for n, (rows, rafts) in enumerate(LEVELS, 1):
@@ -155,6 +184,28 @@ PAGES = {
                    "CTE2": "At next start"}, []),
     "TEXT_Msg1": ({"MSG1": "Take the star", "MSG2": "to end the", "MSG3": "level. A step", "MSG4": "costs water,",
                    "MSG5": "jugs give more."}, []),
+    "TEXT_Msg2": ({"MSG1": "The blue bar", "MSG2": "is your water.", "MSG3": "With none left", "MSG4": "you faint, so",
+                   "MSG5": "take the jugs."}, []),
+    "TEXT_Msg5": ({"MSG1": "Moles bite!", "MSG2": "With a fork", "MSG3": "you beat them", "MSG4": "for a short",
+                   "MSG5": "while."}, []),
+    "TEXT_Msg12": ({"MSG1": "Rafts cross", "MSG2": "the water.", "MSG3": "Step on when", "MSG4": "one stops by",
+                    "MSG5": "the bank."}, []),
+    "TEXT_Msg20": ({"MSG1": "Some ground", "MSG2": "is hidden.", "MSG3": "It shows once", "MSG4": "you stand on",
+                    "MSG5": "it."}, []),
+    "TEXT_Msg22": ({"MSG1": "A stop cell", "MSG2": "halts you.", "MSG3": "Press # to", "MSG4": "walk on.",
+                    "MSG5": ""}, []),
+    # the help picture moves on to the next piece of GameCanvas.stages at each index
+    "TEXT_Help": (dict(("H%d" % i, t) for i, t in enumerate([
+        "This is you.", "1 3 7 9 or", "the arrows", "walk.", "Take every", "star to end", "a level.", "Ground holds",
+        "you; a step", "costs water.", "Wells fill", "it up.", "Moles bite.", "Beetles too.", "Ground comes",
+        "in shades,", "climb one", "block at most,", "sand holds", "you too.", "Tall blocks", "stop you.",
+        "Water sinks", "you."])), [4, 7, 10, 12, 13, 14, 16, 18, 19, 20, 22]),
+    "TEXT_Credits": ({"CTIT": "Credits", "CCOP": "(c) the team", "CCOD": "Code", "CCOD1": "the team",
+                      "CCOD2": "and helpers", "CGRA": "Art", "CGRA1": "placeholders", "CSOU": "Sound",
+                      "CSOU1": "silent", "CTT": "Tested by", "CTT1": "tester 1", "CTT2": "tester 2",
+                      "CTT3": "tester 3", "CTT4": "tester 4", "CTT5": "tester 5", "CTT6": "tester 6",
+                      "CTT7": "tester 7", "CTT8": "tester 8", "CENG": "Runs on", "CENG1": "MIDP 2.0",
+                      "CWWW": "no web site"}, []),
 }
 for code in ["EN"]:
     index = utf(code) + struct.pack(">i", len(PAGES))

@@ -1736,6 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable
   private void enterLevel(int levelId)
   {
     backgroundDrawn=false;
+    maxJumpPoints=0;
     handleLevelResult(levelId);
     level.restart();
     updateTitle=true;
@@ -1805,7 +1806,7 @@ public final class GameCanvas extends Canvas implements Runnable
         helpStatus--;
     } 
     else if(gameAction==6)
-      if(helpStatus<(maxHelpStatus+1))
+      if(helpStatus<(state==7?maxHelpStatus-1:maxHelpStatus+1))
         helpStatus++;
        
     repaint();
@@ -2164,6 +2165,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if(numLive>0)
       setLives(--numLive);
+    rands.removeAllElements();
     level.resetState();
     if(level.dialogOpen)
       level.dismissDialog();

@@ -14,6 +14,7 @@ import javax.microedition.lcdui.Image;
  *   cell fills it up.
  * - The hero can climb at most one block (CLIMB) and drop any height. A cell with nothing to stand
  *   on, or with a piece that is not solid on top, is a fall.
+ * - Enemies and moving blocks rest WAIT ticks in each cell, so the hero can step on a block.
  * - Walking into an enemy kills the hero, unless the fork is active (stats.value > 0); then the
  *   enemy dies. Enemies walk on in their facing and turn back where they cannot go on; they take
  *   the items they walk over.
@@ -29,7 +30,8 @@ public final class Level {
     private static final int CLIMB = 12;
     private static final int HERO_SPEED = 4;
     private static final int ENEMY_SPEED = 2;
-    private static final int ENEMY_WAIT = 10;
+    // ticks an enemy or a moving block rests in a cell before it goes on
+    private static final int WAIT = 10;
     private static final int RESPAWN = 60;
     private static final int DYING = 12;
     // Facings 1..4 step up, right, down and left on the grid: '3', '9', '7' and '1' on the keypad.
@@ -380,14 +382,15 @@ public final class Level {
         }
         for (int k = 0; k < enemies.size(); k++) {
             Mover m = (Mover) enemies.elementAt(k);
-            if (!m.gone && !slide(m) && ++m.wait > ENEMY_WAIT) {
+            if (!m.gone && !slide(m) && ++m.wait > WAIT) {
                 m.wait = 0;
                 stepEnemy(m);
             }
         }
         for (int k = 0; k < blocks.size(); k++) {
             Mover m = (Mover) blocks.elementAt(k);
-            if (!slide(m)) {
+            if (!slide(m) && ++m.wait > WAIT) {
+                m.wait = 0;
                 stepBlock(m);
             }
         }

@@ -26,8 +26,14 @@ public class LivesTest extends Play {
         waitLives(2);
         assertArrayEquals(new int[] {0, 0}, hero());
 
-        // the mole walks along the bottom row
-        walk(DOWN, DOWN, DOWN);
+        // the mole walks along the bottom row; down again while it blocks the way in
+        walk(DOWN, DOWN);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                walk(DOWN);
+                return (Integer) field(game, "numLive") == 1;
+            }
+        }, 20000);
         waitLives(1);
         assertArrayEquals(new int[] {0, 0}, hero());
 

@@ -67,6 +67,43 @@ public class Play {
         waitState(2);
     }
 
+    /** Settings with every level unlocked: volume 1, controls A, level 25, best 0, normal, effects. */
+    static final String[] UNLOCKED = {"1", "0", "25", "0", "1", "0"};
+
+    /** From the main menu with every level unlocked: Play, choose the level, start it and close its message. */
+    static void select(int n) {
+        key(FIRE);
+        for (int i = n; i < 25; i++) {
+            key(LEFT);
+        }
+        key(FIRE);
+        // the first frame of play opens the level's message, if it has one
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return (game.state == 2 || game.state == 16) && (Integer) field(game, "progressTicks") > 0;
+            }
+        }, 10000);
+        if (game.state == 16) {
+            key(FIRE);
+            waitState(2);
+        }
+    }
+
+    /** Pause, then quit to the main menu. */
+    static void quit() {
+        Emulator.sleep(300);
+        key(SOFT_RIGHT);
+        waitState(4);
+        key(DOWN);
+        key(DOWN);
+        key(FIRE);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return game.state == 4 && game.level == null;
+            }
+        }, 10000);
+    }
+
     /** One step per key, each waited for until the hero stands still again. */
     static void walk(int... keys) {
         for (int code : keys) {
