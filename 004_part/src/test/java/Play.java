@@ -2,8 +2,6 @@ import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.app.util.MIDletResourceLoader;
-
 import testkit.Emulator;
 
 /** Drives the game as a player does: keys on the running canvas, and what it shows. */
@@ -28,8 +26,6 @@ public class Play {
             }
             rs.closeRecordStore();
         }
-        // the emulator reads a MIDlet's resources through this loader
-        MIDletResourceLoader.classLoader = Play.class.getClassLoader();
         Emulator.start("Aquababe");
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
