@@ -45,18 +45,29 @@ public class DirectGraphics {
         if (nPoints < 3) {
             return;
         }
-        int top = Integer.MAX_VALUE, bottom = Integer.MIN_VALUE;
+        int left = g.getClipX(), right = left + g.getClipWidth();
+        int top = g.getClipY(), bottom = top + g.getClipHeight();
+        int minX = Integer.MAX_VALUE, maxX = Integer.MIN_VALUE, minY = Integer.MAX_VALUE, maxY = Integer.MIN_VALUE;
         for (int i = 0; i < nPoints; i++) {
-            top = Math.min(top, yPoints[yOffset + i]);
-            bottom = Math.max(bottom, yPoints[yOffset + i]);
+            minX = Math.min(minX, xPoints[xOffset + i]);
+            maxX = Math.max(maxX, xPoints[xOffset + i]);
+            minY = Math.min(minY, yPoints[yOffset + i]);
+            maxY = Math.max(maxY, yPoints[yOffset + i]);
         }
-        top = Math.max(top, g.getClipY());
-        bottom = Math.min(bottom, g.getClipY() + g.getClipHeight());
+        left = Math.max(left, minX);
+        right = Math.min(right, maxX);
+        top = Math.max(top, minY);
+        bottom = Math.min(bottom, maxY);
+        if (left >= right || top >= bottom) {
+            return;
+        }
         boolean opaque = (argbColor >>> 24) == 0xFF;
+        // A translucent fill is blended through an image of the covered box, drawn in place.
+        int width = right - left;
+        int[] pixels = opaque ? null : new int[width * (bottom - top)];
         int oldColor = g.getColor();
         g.setColor(argbColor & 0xFFFFFF);
         int[] crossings = new int[nPoints];
-        int[] row = null;
         for (int y = top; y < bottom; y++) {
             // Even-odd rule, sampled at the middle of the pixel row.
             int count = 0;
@@ -75,22 +86,21 @@ public class DirectGraphics {
                 }
             }
             for (int k = 0; k + 1 < count; k += 2) {
-                int left = crossings[k], width = crossings[k + 1] - left;
-                if (width <= 0) {
+                int from = Math.max(crossings[k], left), to = Math.min(crossings[k + 1], right);
+                if (from >= to) {
                     continue;
                 }
                 if (opaque) {
-                    g.fillRect(left, y, width, 1);
+                    g.fillRect(from, y, to - from, 1);
                 } else {
-                    if (row == null || row.length < width) {
-                        row = new int[width];
+                    for (int p = (y - top) * width + from - left, end = p + to - from; p < end; p++) {
+                        pixels[p] = argbColor;
                     }
-                    for (int p = 0; p < width; p++) {
-                        row[p] = argbColor;
-                    }
-                    g.drawRGB(row, 0, width, left, y, width, 1, true);
                 }
             }
+        }
+        if (!opaque) {
+            g.drawImage(Image.createRGBImage(pixels, width, bottom - top, true), left, top, Graphics.TOP | Graphics.LEFT);
         }
         g.setColor(oldColor);
     }
