@@ -1585,7 +1585,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 11: {
                 clearMenu();
-                if (finishPlace == 1) {
+                if (place == 1) {
                     addOptionLine(0, text[48], 32);
                 } else addOptionLine(0, text[52], 32);
 
@@ -2572,9 +2572,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 bestTime = raceTime; // new record
                 bonusTimer = 64;
                 if (humanMode != 0) {
-                    tickCount = 0L;
-                    ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segment, player.getFrame(), player.lateral);
+                    ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
                     ghostRecorder.commit();
+                    tickCount = 0L;
                 }
             }
 
@@ -2604,7 +2604,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             if (humanMode != 0) {
                 lastRecordTime = tiempoActual;
-                ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.segment, player.getFrame(), player.lateral);
+                ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
             }
         }
         else if (checkpoint < currentSection - 1 || checkpoint > currentSection + 1) {

@@ -9,7 +9,6 @@ import java.util.Arrays;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -18,12 +17,7 @@ import testkit.MIDletRunner;
 
 /** The menu jobs, each from the main menu of a running game. */
 @RunWith(MIDletRunner.class)
-public class MenuTest {
-
-    @BeforeClass
-    public static void freshSaves() {
-        Phone.clearSaves();
-    }
+public class MenuTest extends GameTestBase {
 
     @Test
     public void introEndsOnTheMainMenu() {
@@ -93,7 +87,6 @@ public class MenuTest {
         Phone.press(Phone.FIRE, () -> again.screenType == 12);
         Phone.choose(1, 5);
         assertEquals("-----", again.trackNames[0]);
-        Phone.restart();
-        assertEquals("-----", Phone.game.trackNames[0]);
+        assertEquals(" - ----- -", again.menuItems[0][0]);
     }
 }

@@ -1,3 +1,6 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -16,6 +19,9 @@ final class Phone {
 
     /** The running game on its main menu; a game that is elsewhere or has ended is started anew. */
     static Game ready() {
+        if (game != null && !game.exiting && game.pendingAction < 20) {
+            Emulator.waitUntil(() -> onScreen(0), 20000);
+        }
         if (game == null || game.exiting || !onScreen(0)) {
             restart();
         }
@@ -36,6 +42,53 @@ final class Phone {
         return game;
     }
 
+    /** Ends the running game the way its exit does. */
+    static void stop() {
+        if (game != null && !game.exiting) {
+            game.exiting = true;
+            Emulator.waitUntil(() -> !game.gameThread.isAlive(), 5000);
+        }
+    }
+
+    /** From the main menu to the track introduction of save slot 0, naming the slot if it is empty. */
+    static void championship(String name) {
+        choose(0, 5);
+        press(FIRE, () -> game.nameEntryActive || game.screenType == 12);
+        if (game.nameEntryActive) {
+            game.nameBox.setString(name);
+            game.commandAction(null, game.nameBox);
+            press(FIRE, () -> game.screenType == 8);
+        } else {
+            press(FIRE, () -> game.screenType == 8);
+        }
+    }
+
+    /** From the main menu to a time-trial race on track 0 for 1 to 4 players. */
+    static void timeTrial(int players) {
+        choose(1, 4);
+        choose(players - 1, 6);
+        press(FIRE, () -> game.screenType == 7);
+        press(FIRE, () -> game.screenType == 13);
+        race();
+    }
+
+    /** From the track introduction or the pre-race screen through the countdown, throttle on. */
+    static void race() {
+        if (game.screenType == 8) {
+            press(FIRE, () -> game.screenType == 13);
+        }
+        press(FIRE, () -> game.pendingAction == 22 && game.player != null);
+        Emulator.waitUntil(() -> game.timeOffset > 0, 10000);
+        press(UP, () -> game.player.input == 1);
+    }
+
+    /** Leaves a race through the pause menu's quit entry and its message, back to the main menu. */
+    static void quitRace() {
+        press(SOFT1, () -> game.state == 22 && game.screenType == 1);
+        choose(3, 15);
+        press(FIRE, () -> onScreen(0));
+    }
+
     static void clearSaves() {
         for (String name : new String[] { "tocadata", "prefs" }) {
             try {
@@ -47,6 +100,12 @@ final class Phone {
 
     static boolean onScreen(int screenType) {
         return game.state == 22 && game.screenType == screenType && game.menuItems != null && game.arrowImage != null;
+    }
+
+    /** Waits for a screen to be shown, with its entries made. */
+    static void await(int screenType, long timeoutMillis) {
+        Emulator.waitUntil(() -> game.screenType == screenType, timeoutMillis);
+        Emulator.sleep(100);
     }
 
     /** Holds a key until the game shows its effect, since the game samples held keys once a frame. */
@@ -80,5 +139,71 @@ final class Phone {
         } finally {
             rs.closeRecordStore();
         }
+    }
+
+    /**
+     * Drives the player's car until the condition holds: after each physics tick it tries left,
+     * no key and right for two ticks on copies of the car, four ticks ahead, and holds the key
+     * whose copy ends nearest the middle of the road without damage.
+     */
+    static void drive(Emulator.Condition until, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        int key = 0;
+        int frames = -1;
+        try {
+            while (!until.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("timed out driving");
+                }
+                Car car = game.player;
+                if (car == null || car.frames == frames) {
+                    Emulator.sleep(2);
+                    continue;
+                }
+                frames = car.frames;
+                int best = 0;
+                long bestCost = Long.MAX_VALUE;
+                for (int k = -1; k <= 1; k++) {
+                    Car c = copy(car);
+                    long cost = 0;
+                    for (int t = 0; t < 4; t++) {
+                        c.applyInput(149, t < 2 ? k : 0, true);
+                        cost += (long) c.lateral * c.lateral / 1000 + (c.points - car.points) * 100000L;
+                    }
+                    if (cost < bestCost) {
+                        bestCost = cost;
+                        best = k;
+                    }
+                }
+                int want = best < 0 ? LEFT : best > 0 ? RIGHT : 0;
+                if (want != key) {
+                    if (key != 0) {
+                        Emulator.release(key);
+                    }
+                    if (want != 0) {
+                        Emulator.press(want);
+                    }
+                    key = want;
+                }
+            }
+        } finally {
+            if (key != 0) {
+                Emulator.release(key);
+            }
+        }
+    }
+
+    private static Car copy(Car car) {
+        Car c = new Car(car.track);
+        try {
+            for (Field f : Car.class.getDeclaredFields()) {
+                if (!Modifier.isStatic(f.getModifiers())) {
+                    f.set(c, f.get(car));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        return c;
     }
 }

@@ -1,0 +1,101 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import testkit.Emulator;
+import testkit.MIDletRunner;
+
+/** The race jobs, run by the game's own loop from the main menu of one running game. */
+@RunWith(MIDletRunner.class)
+public class RaceTest extends GameTestBase {
+
+    /** One race serves two jobs: the classification, and the saving of the next track a win earns. */
+    @Test
+    public void championshipRaceOnTrackZeroEndsInAClassificationAndAWinSavesTheNextTrack() throws Exception {
+        Game game = Phone.ready();
+        Phone.championship("Ann");
+        assertEquals(0, game.difficulty);
+        Phone.race();
+        assertEquals(3, game.aiCars.length);
+        Phone.drive(() -> game.raceOver == 1, 60000);
+        Phone.await(9, 10000);
+        assertFalse(game.player.boostActive);
+        assertEquals(8, game.menuItems.length);
+        for (int i = 0; i < 4; i++) {
+            assertTrue(game.menuItems[2 * i][0].startsWith((i + 1) + " - "));
+        }
+        assertEquals(game.place + " - Ann", game.menuItems[2 * game.place - 2][0]);
+
+        assertEquals(1, game.place);
+        Phone.press(Phone.FIRE, () -> game.screenType == 10);
+        assertEquals(game.text[31][0], game.menuItems[0][0]);
+        Phone.press(Phone.FIRE, () -> game.screenType == 11);
+        assertEquals(game.text[48][0], game.menuItems[0][0]);
+        assertEquals(1, Phone.record("tocadata")[4]);
+        Phone.choose(1, 0);
+    }
+
+    @Test
+    public void aCrashEndsInTheCrashedResult() throws Exception {
+        Game game = Phone.ready();
+        Phone.championship("Bo");
+        int track = game.difficulty;
+        Phone.race();
+        Emulator.press(Phone.LEFT);
+        Emulator.waitUntil(() -> game.player.boostActive, 30000);
+        Emulator.release(Phone.LEFT);
+        Phone.await(10, 10000);
+        assertEquals(4, game.place);
+        assertEquals(game.text[34][0], game.menuItems[0][0]);
+        Phone.press(Phone.FIRE, () -> game.screenType == 11);
+        assertEquals(game.text[52][0], game.menuItems[0][0]);
+        assertEquals(track, game.trackLevels[0]);
+        Phone.choose(1, 0);
+    }
+
+    @Test
+    public void aTimeTrialLapCommitsAGhostThatReplays() {
+        Game game = Phone.ready();
+        Phone.timeTrial(1);
+        Phone.drive(() -> game.ghostRecorder.active, 30000);
+        GhostRecorder ghost = game.ghostRecorder;
+        assertEquals(game.bestTime, game.lapTime);
+        assertEquals((game.slotValue + 2) % 4, ghost.lap);
+        int start = ghost.position;
+        Phone.drive(() -> ghost.position > start + 1000, 5000);
+        assertEquals(ghost.position >> 7, ghost.segment);
+        Phone.quitRace();
+    }
+
+    @Test
+    public void hotSeatHandsOverToPlayerTwo() {
+        Game game = Phone.ready();
+        Phone.timeTrial(2);
+        assertEquals(0, game.carIndex);
+        Car first = game.player;
+        Phone.drive(() -> game.carIndex == 1, 30000);
+        assertNotEquals(first, game.player);
+        assertEquals(game.lapLength, game.player.position);
+        assertTrue(game.bestLapTimes[0] > 0);
+        assertEquals(0, game.bestLapTimes[1]);
+        Phone.quitRace();
+    }
+
+    @Test
+    public void pauseMenuContinuesTheRaceAndQuitsIt() {
+        Game game = Phone.ready();
+        Phone.timeTrial(1);
+        Phone.press(Phone.SOFT1, () -> game.state == 22 && game.screenType == 1);
+        long tick = game.tickCount;
+        Emulator.sleep(300);
+        assertEquals(tick, game.tickCount);
+        Phone.press(Phone.FIRE, () -> game.state == 0 && game.tickCount > tick);
+        assertEquals(22, game.pendingAction);
+        Phone.quitRace();
+        assertEquals(game.text[0][0], game.menuItems[0][0]);
+    }
+}
