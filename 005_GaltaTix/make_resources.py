@@ -6,7 +6,7 @@
 # many bytes; the gaps are zeros. An image entry is the PNG less its signature, IHDR and PLTE, followed
 # by the 33 bytes of signature and IHDR; its palette entry is the PLTE chunk. A plain entry is a whole
 # PNG. An int table entry is big-endian int32s.
-import os, re, struct, zlib
+import math, os, re, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 OUT = os.path.join(HERE, "src", "main", "resources", "res")
@@ -27,24 +27,37 @@ HEAD = b"\x89PNG\r\n\x1a\n"
 
 
 def ihdr(w, h):
-    # 8-bit palette image, every pixel index 0, so it works with any palette it is paired with
+    # 8-bit palette image
     return HEAD + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 3, 0, 0, 0))
 
 
-def rest(w, h):
-    return chunk(b"IDAT", zlib.compress(b"\0" * ((w + 1) * h), 9)) + chunk(b"IEND", b"")
+def rest(w, h, rows=None):
+    # the rows of palette indices; without them every pixel is index 0, which any palette has
+    rows = rows or [[0] * w] * h
+    return chunk(b"IDAT", zlib.compress(b"".join(b"\0" + bytes(row) for row in rows), 9)) + chunk(b"IEND", b"")
 
 
-def palette(rgb):
-    return chunk(b"PLTE", bytes(rgb))
+def palette(*rgb, clear=False):
+    # index 0 see-through when clear
+    return chunk(b"PLTE", b"".join(bytes(c) for c in rgb)) + (chunk(b"tRNS", b"\0") if clear else b"")
 
 
-def png(w, h, rgb):
-    return ihdr(w, h) + palette(rgb) + rest(w, h)
+def png(w, h, *rgb, rows=None, clear=False):
+    return ihdr(w, h) + palette(*rgb, clear=clear) + rest(w, h, rows)
 
 
-def image(w, h):
-    return rest(w, h) + ihdr(w, h)
+def image(w, h, rows=None):
+    return rest(w, h, rows) + ihdr(w, h)
+
+
+def canvas(w, h):
+    return [[0] * w for y in range(h)]
+
+
+def fill(rows, x0, y0, x1, y1, index):
+    for y in range(max(y0, 0), min(y1, len(rows))):
+        for x in range(max(x0, 0), min(x1, len(rows[0]))):
+            rows[y][x] = index
 
 
 COLOURS = [(200, 40, 40), (40, 120, 220), (240, 200, 30), (40, 170, 70), (160, 60, 200), (240, 130, 20),
@@ -92,51 +105,251 @@ write("X_M.png", png(176, 152, (70, 45, 40)))
 write("X_F.png", png(176, 28, (90, 20, 20)))
 write("menuback.png", png(180, 16, (30, 80, 150)))
 write("riders.png", png(256, 32, (200, 160, 120)))
-write("FB.png", png(32, 16, (230, 230, 230)))
+write("FB.png", png(32, 16, (20, 20, 20), (240, 240, 240), rows=[[(x // 4 + y // 4) % 2 for x in range(32)] for y in range(16)]))
 write("flags.png", png(288, 22, (40, 170, 70)))
 write("LapPos.png", png(56, 80, (20, 20, 20)))
 write("times.png", png(72, 66, (20, 20, 20)))
 write("s.png", png(40, 40, (20, 20, 20)))
-write("a.png", png(192, 32, (240, 200, 30)))
+# Turn signs, six frames: three, two and one chevrons pointing left, then one, two and three right.
+arrows = canvas(192, 32)
+for frame in range(6):
+    fill(arrows, 32 * frame + 2, 4, 32 * frame + 30, 28, 1)
+    count, step = (3 - frame, 1) if frame < 3 else (frame - 2, -1)
+    for k in range(count):
+        tip = 32 * frame + 16 + step * (6 * k - 3 * count + 3) - 3 * step
+        for y in range(8, 25):
+            x = tip + step * abs(y - 16) // 2
+            fill(arrows, x, y, x + 3, y + 1, 2)
+write("a.png", png(192, 32, (0, 0, 0), (240, 200, 30), (20, 20, 20), rows=arrows, clear=True))
 write("rain.png", png(2, 6, (180, 200, 255)))
 write("loop.mid", b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\x00\xff\x2f\x00")
 
-# Palettes: rival colours, rider body, road and scenery, signs, track pictures.
-bp = {}
-for i, off in enumerate(table("GEAR_RATIOS")[:4] + [3989, 7768, 8565]):
-    bp[off] = palette(colour(i))
-for off in set(table("TRACK_OFFSET")[2::5] + table("TRACK_OFFSET")[3::5] + table("TRACK_OFFSET")[4::5]):
-    bp[off] = palette(colour(off // 64))
-for off in set(table("COLOR_TABLE")):
-    bp[off] = palette(colour(off // 112))
-spg("M_BP", 8642, bp)
-# Rider colours, one palette for each rider (the first is also the default).
-spg("M_RP", 4806, dict((off, palette(colour(i + 1))) for i, off in enumerate(sorted(set(table("spriteOffsets"))))))
+# Tracks: a closed outline of corners (x, y, sharpness 1-3) run clockwise on the 64x48 minimap from
+# the start straight, its first side. A corner turns the road by the outline's angle there at a
+# curve of 12 per sharpness (a positive curve bends left), over 3200 track distance per degree and
+# unit of curve; the sides share the rest of the lap (TRACK_LENGTH) in proportion to their lengths.
+# The lap starts half-way along the start straight. Hills: steepness (thousandths), waves a lap.
+OUTLINES = [
+    [(8, 6, 2), (52, 6, 2), (58, 22, 3), (46, 42, 2), (28, 34, 1), (10, 42, 2), (4, 22, 3)],
+    [(6, 10, 2), (40, 4, 1), (56, 12, 3), (50, 26, 2), (58, 40, 2), (30, 44, 3), (22, 28, 1), (6, 36, 2)],
+    [(10, 4, 2), (54, 4, 3), (54, 24, 2), (40, 26, 1), (54, 44, 3), (8, 44, 2), (16, 24, 1)],
+    [(4, 8, 3), (60, 8, 3), (60, 40, 3), (4, 40, 3)],
+    [(6, 6, 2), (34, 6, 1), (44, 16, 2), (58, 8, 3), (58, 42, 2), (36, 32, 1), (6, 42, 3)],
+    [(10, 6, 2), (50, 6, 2), (60, 24, 2), (50, 42, 2), (10, 42, 2), (2, 24, 2)],
+    [(8, 4, 2), (48, 4, 3), (58, 16, 3), (30, 24, 1), (56, 36, 2), (44, 46, 3), (6, 40, 2), (14, 22, 1)],
+    [(4, 14, 2), (30, 4, 1), (60, 6, 3), (54, 22, 2), (60, 40, 3), (34, 44, 2), (26, 30, 1), (12, 44, 3)],
+    [(6, 6, 2), (56, 6, 3), (56, 20, 2), (20, 22, 1), (56, 26, 1), (56, 44, 3), (6, 44, 2)],
+    [(8, 8, 2), (56, 8, 2), (56, 40, 2), (8, 40, 2)],
+    [(6, 10, 3), (58, 4, 2), (50, 40, 3), (14, 44, 2)],
+    [(10, 6, 2), (54, 6, 3), (38, 24, 1), (56, 42, 3), (8, 42, 2)],
+    [(4, 24, 2), (20, 4, 2), (44, 4, 2), (60, 24, 2), (44, 44, 2), (20, 44, 2)],
+    [(8, 6, 3), (56, 10, 2), (40, 26, 2), (58, 42, 3), (6, 40, 3)],
+    [(10, 8, 2), (54, 8, 3), (32, 42, 3)],
+]
+HILLS = [(90, 3), (120, 2), (60, 4), (0, 1), (150, 3), (80, 2), (110, 3), (140, 4), (70, 2), (100, 2),
+         (160, 3), (60, 3), (120, 2), (90, 4), (130, 2)]
+LENGTHS = table("TRACK_LENGTH")
+CAPS = table("maxBoost")
 
-spg("M_MA", 8330, images(table("ENGINE_CURVE"), 64, 48))       # track pictures
-spg("M_SD", 1606, images(table("ROW_Y"), 24, 24))              # rider body, one per lean
-spg("M_RD", 5797, images([4, 2844], 32, 32))                   # road textures
-spg("M_OB", 5356, images(set(table("TRACK_CURVE")), 32, 32))   # roadside signs
-spg("M_ED", 311, images([4, 80, 157, 234], 16, 16))           # roadside textures
-spg("M_BK", 100907, images(table("DISTANCE_TABLE"), 40, 48))   # bike and rider frames, 21 per class
-spg("M_HF", 8389, dict((off, png(176, 24, (70, 110, 70))) for off in set(table("TRACK_WIDTH"))))
-spg("M_HB", 10709, dict((off, png(176, 40, (110, 130, 160))) for off in set(table("TRACK_HEIGHT"))))
+
+def road(t):
+    """The road of track t: (length, curve, height at its end) from the lap line round."""
+    pts = OUTLINES[t]
+    n = len(pts)
+    sides = [math.dist(pts[i][:2], pts[(i + 1) % n][:2]) for i in range(n)]
+    turns = []
+    for i in range(n):
+        (ax, ay), (bx, by), (cx, cy) = pts[i - 1][:2], pts[i][:2], pts[(i + 1) % n][:2]
+        # positive: clockwise on the map, a right-hand bend
+        angle = math.degrees(math.atan2((bx - ax) * (cy - by) - (by - ay) * (cx - bx),
+                                        (bx - ax) * (cx - bx) + (by - ay) * (cy - by)))
+        curve = 12 * pts[i][2] * (-1 if angle > 0 else 1)
+        turns.append((round(abs(angle) * 3200 / abs(curve)), curve))
+    rest = LENGTHS[t] - sum(length for length, curve in turns)
+    straights = [round(rest * side / sum(sides)) for side in sides]
+    straights[0] += rest - sum(straights)
+    segments = [(straights[0] - straights[0] // 2, 0)]
+    for i in range(1, n + 1):
+        segments += [turns[i % n], (straights[i] if i < n else straights[0] // 2, 0)]
+    steep, waves = HILLS[t]
+    rise = steep / 1000 * LENGTHS[t] / (2 * math.pi * waves)
+    triples, at = [], 0
+    for length, curve in segments:
+        at += length
+        triples.append((length, curve, round(rise * math.sin(2 * math.pi * waves * at / LENGTHS[t]))))
+    return triples
+
+
+def path(t, triples):
+    """(lap position, x, y) along the road every 100 or so, closed and fitted into the minimap."""
+    pts = OUTLINES[t]
+    heading = math.atan2(pts[1][1] - pts[0][1], pts[1][0] - pts[0][0])
+    x = y = 0.0
+    at = 0
+    points = []
+    for length, curve, height in triples:
+        steps = length // 100 + 1
+        for k in range(steps):
+            points.append((at + length * k / steps, x, y))
+            heading -= math.radians(curve * length / steps / 3200)
+            x += math.cos(heading) * length / steps
+            y += math.sin(heading) * length / steps
+        at += length
+    points = [(u, px - x * u / at, py - y * u / at) for u, px, py in points]
+    xs, ys = [p[1] for p in points], [p[2] for p in points]
+    scale = min(56 / (max(xs) - min(xs)), 40 / (max(ys) - min(ys)))
+    left, top = 32 - scale * (max(xs) + min(xs)) / 2, 24 - scale * (max(ys) + min(ys)) / 2
+    return [(u, round(left + px * scale), round(top + py * scale)) for u, px, py in points]
+
+
+# Roadside objects (kind, lateral offset) the long straights take in turn, and those of the grid.
+EXTRAS = [(22, -560), (38, 420), (32, 520), (40, -420), (41, -520), (19, 3), (39, -420), (20, 1), (37, 0), (4, 0)]
+BOARDS = [7, 8, 12, 35, 36]
+
+
+def objects(t, triples, room):
+    """A sign before each bend and a board on its outside, then extras mid-way along long straights."""
+    corners, straights, at = [], [], 0
+    for length, curve, height in triples:
+        if curve:
+            corners.append((at, curve))
+        elif length >= 24000:
+            straights.append(at + length // 2)
+        at += length
+    found = []
+    for k, (start, curve) in enumerate(corners):
+        out = 1 if curve > 0 else -1
+        found += [(25 + k % 6, start - 3000, 430 * out), (BOARDS[(t + k) % 5], start + 1600, 380 * out)]
+    for k, middle in enumerate(straights):
+        found.append((EXTRAS[(t + k) % len(EXTRAS)][0], middle, EXTRAS[(t + k) % len(EXTRAS)][1]))
+    return sorted(((kind, at % LENGTHS[t] // 16, offset) for kind, at, offset in found[:room]), key=lambda o: o[1])
 
 
 def ints(values):
     return b"".join(struct.pack(">i", v) for v in values)
 
 
-# M_BI: 4 the road engine's global table, then 8 values per track (120 each): the rivals' reference
-# lap times (ms), the default time-trial top 8 (ascending) and the best laps kept with them; then per
-# track the road engine's three tables. The road engine's tables are empty until the race issue.
-bi = {4: b""}
-bi[952] = ints([60000 + 1000 * rank for track in range(15) for rank in range(8)])
-bi[1436] = ints([62000 + 1500 * rank for track in range(15) for rank in range(8)])
-bi[1920] = ints([62000 + 1500 * rank for track in range(15) for rank in range(8)])
-for off in table("bitmapSizesA") + table("bitmapSizesB") + table("bitmapSizesC"):
-    bi[off] = b""
-spg("M_BI", 12752, bi)
+# M_BI: 4 the objects of the starting grid, 5 a track; then 8 values per track (120 each): the rivals'
+# reference lap times (ms at 35 ms a frame, from the track's top speed), the default time-trial top 8 (ascending) and the best
+# laps kept with them; then per track its road, objects and minimap path (bitmapSizesA/B/C).
+bi = {4: ints([v for t in range(15) for o in [(BOARDS[t % 5], 130, -400), (32, 170, 500), (BOARDS[t % 5], 210, -400),
+                                                (41, 250, 540), (4, 290, 0)] for v in o])}
+bi[952] = ints([round(LENGTHS[t] * 35 / (CAPS[t] - 5 - 10 * rank)) for t in range(15) for rank in range(8)])
+bi[1436] = ints([round(LENGTHS[t] * 35 / (CAPS[t] - 40 - 10 * rank)) for t in range(15) for rank in range(8)])
+bi[1920] = bi[1436]
+OFFSETS = sorted(table("bitmapSizesA") + table("bitmapSizesB") + table("bitmapSizesC")) + [12752 + 4 + 8 * 32]
+MAPS = []
+for t in range(15):
+    triples = road(t)
+    a, b, c = table("bitmapSizesA")[t], table("bitmapSizesB")[t], table("bitmapSizesC")[t]
+    room = [(OFFSETS[OFFSETS.index(off) + 1] - off - 4) // 4 for off in (a, b, c)]
+    points = path(t, triples)
+    bi[a] = ints([v for triple in triples for v in triple])
+    bi[b] = ints([v for o in objects(t, triples, room[1] // 3) for v in o])
+    count = min(room[2] // 2, 32)
+    bi[c] = ints([v for k in range(count) for v in points[k * len(points) // count][1:]])
+    picture = canvas(64, 48)
+    for u, x, y in points:
+        picture[y][x] = 1
+    MAPS.append(image(64, 48, picture))
+spg("M_BI", OFFSETS[-1], bi)
+
+# Palettes, M_BP: rival colours (index 0 see-through), the bike's shadow, road, roadside, signs, maps.
+bp = {}
+for off, rgb in zip(table("GEAR_RATIOS")[:4], [(40, 120, 220), (240, 200, 30), (40, 170, 70), (160, 60, 200)]):
+    bp[off] = palette((0, 0, 0), rgb, (30, 30, 30), (235, 235, 235), clear=True)
+bp[3989] = palette((0, 0, 0), (25, 25, 25), clear=True)
+bp[7768] = palette((0, 0, 0), (235, 235, 235), (200, 30, 30), (60, 60, 60), clear=True)
+bp[8565] = palette((40, 90, 40), (225, 225, 225))
+road_offsets = table("TRACK_OFFSET")
+for t in range(15):
+    bp[road_offsets[5 * t + 2]] = palette((128, 128, 134), (114, 114, 120))
+    bp[road_offsets[5 * t + 4]] = palette((92, 92, 100), (82, 82, 90))
+# Roadside textures by COLOR_TABLE column: 0-1 kerbs and 2-5 lines (index 0 white, 1 red), 6-15 ground
+# in pairs (light, dark); rows 7-13 are rows 0-6 in the storm. A row of one palette is all ground.
+GROUNDS = {6424: (70, 150, 60), 6536: (170, 160, 120), 6648: (50, 120, 50), 6760: (150, 160, 80), 6872: (200, 180, 130),
+           5080: (200, 170, 110), 5528: (80, 160, 70), 5752: (215, 215, 225), 5976: (40, 110, 60), 6200: (170, 90, 60)}
+colour_rows = table("COLOR_TABLE")
+for row in range(7):
+    cells = colour_rows[16 * row:16 * row + 16]
+    for column in range(16):
+        if len(set(cells)) == 1 or column >= 6:
+            rgb = [GROUNDS[cells[column]], tuple(v * 7 // 8 for v in GROUNDS[cells[column]])]
+        else:
+            rgb = [(235, 235, 235), (200, 30, 30)]
+        bp[cells[column]] = palette(*rgb)
+        bp[colour_rows[16 * (row + 7) + column]] = palette(*[tuple(v * 2 // 3 for v in c) for c in rgb])
+spg("M_BP", 8642, bp)
+# Rider colours, one palette for each rider (the first is also the default): see-through, suit, tyre
+# and helmet.
+spg("M_RP", 4840, dict((off, palette((0, 0, 0), colour(i + 1), (30, 30, 30), (235, 235, 235), clear=True))
+                       for i, off in enumerate(sorted(set(table("spriteOffsets"))))))
+
+BIKE_X = table("frameOffsetX")
+
+
+def bike(frame, left, shadow=False):
+    """A rider on a bike (tyre 2, suit 1, helmet 3) in an image drawn at x left, the tyre near x 88;
+    frames 1-6 lean right, 7-12 left, 14-15 lie down, 16-20 wave; or the shadow under it (index 1)."""
+    if frame in (14, 15):
+        rows = canvas(36, 14)
+        fill(rows, 2, 6, 34, 11, 1)
+        fill(rows, 0, 9, 8, 14, 2)
+        fill(rows, 28, 9, 36, 14, 2)
+        fill(rows, 30, 2, 36, 8, 3)
+        return image(36, 14, rows)
+    lean = frame if frame <= 6 else (6 - frame if frame <= 12 else 0)
+    shift = [lean * (33 - y) // 12 for y in range(34)]
+    wheel = max(8 - min(shift[0], 0), 88 - left)
+    w = wheel + 9 + max(shift[0], 0)
+    if shadow:
+        rows = canvas(w, 4)
+        fill(rows, wheel - 8, 1, wheel + 8, 3, 1)
+        fill(rows, wheel - 5, 0, wheel + 5, 4, 1)
+        return image(w, 4, rows)
+    rows = canvas(w, 34)
+    for y in range(34):
+        half, index = [(4, 3), (5, 1), (7, 1), (3, 2)][(y >= 7) + (y >= 15) + (y >= 26)]
+        fill(rows, wheel - half + shift[y], y, wheel + half + shift[y], y + 1, index)
+    fill(rows, wheel - 3 + shift[4], 3, wheel + 3 + shift[4], 5, 2)
+    if frame >= 16:
+        fill(rows, wheel + 5, frame % 2 * 4, wheel + 8, 12, 1)
+    return image(w, 34, rows)
+
+
+sign = canvas(32, 32)
+fill(sign, 0, 2, 32, 20, 2)
+fill(sign, 2, 4, 30, 18, 1)
+for k in range(4):
+    fill(sign, 4 + 7 * k, 6, 7 + 7 * k, 16, 2)
+fill(sign, 14, 20, 18, 32, 3)
+ground = {4: [[1] * 88] * 2, 80: None, 157: None, 234: [[1] * 88] * 2}
+spg("M_MA", 8330, dict((off, MAPS[t]) for t, off in enumerate(table("ENGINE_CURVE"))))   # track pictures
+spg("M_SD", 1606, dict((off, bike(f, BIKE_X[32 + f], True)) for f, off in enumerate(table("ROW_Y"))))  # shadows
+spg("M_RD", 5797, {4: image(176, 2), 2844: image(176, 2, [[1] * 176] * 2)})   # road, light and dark
+spg("M_OB", 5356, dict((off, image(32, 32, sign)) for off in set(table("TRACK_CURVE"))))   # roadside signs
+spg("M_ED", 311, dict((off, image(88, 2, rows)) for off, rows in ground.items()))   # kerbs, lines, ground
+spg("M_BK", 100907, dict((off, bike(i % 21, BIKE_X[32 * (i // 21) + i % 21] if i % 21 != 13 else 80))
+                         for i, off in enumerate(table("DISTANCE_TABLE"))))   # bike and rider, 21 per class
+
+
+def skyline(w, h, top, waves):
+    """Rows of a layer: index 1 below a line wavy enough to wrap every 176, see-through above."""
+    rows = canvas(w, h)
+    for x in range(w):
+        edge = top + sum(round(a * math.sin(2 * math.pi * k * x / 176)) for k, a in waves)
+        fill(rows, x, edge, x + 1, h, 1)
+    return rows
+
+
+# Parallax layers: M_HF the near hills, drawn over M_HB's mountains. The one that does not wrap round
+# the screen is wider than it: M_HF but on track 0 in the dry and rain, where M_HB does not wrap.
+wide_far = set(table("TRACK_WIDTH")) - {7309}
+spg("M_HF", 8389, dict((off, png(w, 24, (0, 0, 0), (60, 100, 60), rows=skyline(w, 24, 12, [(3, 3), (2, 11)]), clear=True))
+                       for off in set(table("TRACK_WIDTH")) for w in [400 if off in wide_far else 176]))
+spg("M_HB", 10709, dict((off, png(w, 40, (0, 0, 0), (110, 120, 150) if off != 4968 else (70, 75, 95),
+                                  rows=skyline(w, 40, 18, [(8, 2), (5, 5)]), clear=True))
+                        for off in set(table("TRACK_HEIGHT")) for w in [400 if off == 9168 else 176]))
 
 # UI texts: 216 entries, index = the game's TEXT index; help and intro lines each end in "|".
 # Entries 22-29 are replaced by the rider names at run time; unused entries stay empty.

@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas {
      * Frames left during which track.drawOverlay is drawn instead of the turn sign. It counts down
      * by one per drawMap call.
      */
-    private static int overlayFrames;
+    static int overlayFrames;
     private static Image arrowImage;
     private static final int[] sortKeys = new int[30];
     /**

@@ -195,7 +195,7 @@ public final class SaveManager {
 	/**
 	 * Layout: name at 0-11 and team at 12-23; round at 36 and mode at 37; 8 point ints at 38-69.
 	 * firstPlayerRider goes to 71, race options to 72-75, flags to 76-79, states to 80-81, riders
-	 * to 82-83 and tableFlag to 84. The second name is at 85-96 and the second team at 97-108.
+	 * to 82-83. The second name is at 85-96, the second team at 97-108 and the money at 109-112.
 	 */
 	public final void syncPointTable(GameScreen gameScreen, int initializeTables) {
 		int offset = 0;
@@ -234,7 +234,6 @@ public final class SaveManager {
 				gameScreen.recordBuffer[offset + 33] = (byte) gameScreen.boost;
 				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.lapCount2;
 				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.careerRaces;
-				gameScreen.recordBuffer[offset + 36] = (byte) gameScreen.credits;
 
 				// Here offset is 48, so the second name starts at 48 + 37 = 85.
 				for (i = 0; i < 12; ++i) {
@@ -243,6 +242,7 @@ public final class SaveManager {
 					++offset;
 				}
 
+				this.writeInts(gameScreen.recordBuffer, offset, 49, new int[] {gameScreen.credits}, 1);
 				if (pointStore.getNumRecords() == 0) {
 					pointStore.addRecord(gameScreen.recordBuffer, 0, 500);
 				} else {
@@ -278,13 +278,16 @@ public final class SaveManager {
 				gameScreen.boost = gameScreen.recordBuffer[offset + 33];
 				gameScreen.lapCount2 = gameScreen.recordBuffer[offset + 34];
 				gameScreen.careerRaces = gameScreen.recordBuffer[offset + 35];
-				gameScreen.credits = gameScreen.recordBuffer[offset + 36] & 255;
 
 				for (i = 0; i < 12; ++i) {
 					gameScreen.careerPlayerName[i] = (char) gameScreen.recordBuffer[offset + 37];
 					gameScreen.careerTeamName[i] = (char) gameScreen.recordBuffer[offset + 49];
 					++offset;
 				}
+
+				int[] money = new int[1];
+				this.readInts(gameScreen.recordBuffer, offset, 49, money, 1);
+				gameScreen.credits = money[0];
 
 				// Riders are stored 1-based, while selectedRider is 0-based.
 				if (gameScreen.variant == 0) {

@@ -148,6 +148,106 @@ final class Play {
         await(1, 15000);
     }
 
+    /**
+     * Rides the race shown as a player would: throttle held, steering back toward the middle of
+     * the road, until the condition holds.
+     */
+    void ride(Emulator.Condition until, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        int held = 0;
+        Emulator.press(UP);
+        try {
+            while (!until.holds()) {
+                if (System.currentTimeMillis() > end) {
+                    throw new AssertionError("still riding on screen " + screen());
+                }
+                int side = at("carY2", 0);
+                int steer = side < -60 ? RIGHT : (side > 60 ? LEFT : 0);
+                if (steer != held) {
+                    if (held != 0) {
+                        Emulator.release(held);
+                    }
+                    if (steer != 0) {
+                        Emulator.press(steer);
+                    }
+                    held = steer;
+                }
+                Thread.sleep(20);
+            }
+        } finally {
+            if (held != 0) {
+                Emulator.release(held);
+            }
+            Emulator.release(UP);
+            awaitKey("keyCount", false);
+        }
+    }
+
+    long time(String field) throws Exception {
+        return ((Long) Fields.get(game, field)).longValue();
+    }
+
+    int at(String field, int index) throws Exception {
+        return ((int[]) Fields.get(game, field))[index];
+    }
+
+    /** The race shown is over and the bike has stopped, so its results page shows. */
+    Emulator.Condition finished() {
+        return new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return screen() == 3 && time("finishTime") > 0 && at("speeds", 0) == 0;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    /** The player's track distance has passed the given one. */
+    Emulator.Condition past(final int distance) {
+        return new Emulator.Condition() {
+            public boolean holds() {
+                try {
+                    return at("distances", 0) > distance;
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        };
+    }
+
+    /** From the main menu to the first weekend of a new season (AI Normal, points on handling). */
+    void firstWeekend() {
+        championshipSetup();
+        startSeason();
+        key(LEFT_SOFT);
+        await(49);
+    }
+
+    /** Pauses the race and quits it, confirmed, with the pause menu's last item. */
+    void quit() {
+        key(RIGHT_SOFT);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return screen() == 53 || screen() == 63;
+            }
+        }, 3000);
+        choose(screen() == 53 ? 1 : 2);
+        await(62);
+        choose(1);
+    }
+
+    /** From the main menu to the start of a quick race with the settings of the setup screen. */
+    void quickRace() {
+        choose(0);
+        await(26);
+        choose(0);
+        await(32);
+        choose(0);
+        await(3, 8000);
+    }
+
     /** From the first screen to the main menu in English, with the splashes cut short. */
     void toMenu() throws Exception {
         language(0);

@@ -59,17 +59,17 @@ public class ResultsTest {
         GameScreen.variant = 9;
         GameScreen.bikeType = 13;
         GameScreen.careerRaces = 14;
-        GameScreen.credits = 100;
+        GameScreen.credits = 250;
         Fields.set(gs, "bangCount", 1);
         // a win in the fifth career race pays 10 * 5
         next();
         assertEquals(58, gs.frameCount);
-        assertEquals(150, GameScreen.credits);
+        assertEquals(300, GameScreen.credits);
 
         SaveManager save = (SaveManager) Fields.get(gs, "controller");
         save.syncPointTable(gs, 1);
         GameScreen.credits = 0;
         save.syncPointTable(gs, 0);
-        assertEquals(150, GameScreen.credits);
+        assertEquals(300, GameScreen.credits);
     }
 }
