@@ -1,11 +1,12 @@
-# Writes the placeholder resources into src/main/resources/res: flat-colour PNGs at the sizes the
-# game draws them, a silent MIDI (format 0, one track holding only its end), the .spg containers with
-# their entries at the byte offsets GameScreen holds (read from GameScreen.java), and the UI texts.
+# Writes the placeholder resources into src/main/resources/res: plain pictures and shapes at the sizes
+# the game draws them, a silent MIDI (format 0, one track holding only its end), the .spg containers
+# with their entries at the byte offsets GameScreen holds (read from GameScreen.java), the tracks, and
+# the UI texts.
 #
 # .spg container: "SPNG", then entries at absolute offsets, each a little-endian int32 length and that
 # many bytes; the gaps are zeros. An image entry is the PNG less its signature, IHDR and PLTE, followed
-# by the 33 bytes of signature and IHDR; its palette entry is the PLTE chunk. A plain entry is a whole
-# PNG. An int table entry is big-endian int32s.
+# by the 33 bytes of signature and IHDR; its palette entry is the PLTE chunk (and a tRNS chunk where
+# index 0 is see-through). A plain entry is a whole PNG. An int table entry is big-endian int32s.
 import math, os, re, struct, zlib
 
 HERE = os.path.dirname(os.path.abspath(__file__))

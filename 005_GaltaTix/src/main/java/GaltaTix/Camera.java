@@ -358,7 +358,8 @@ public final class Camera {
 	 * The lap banner: the lap's number, with chequered flags on the last lap and at the finish.
 	 */
 	public final void drawOverlay(Graphics graphics, GameScreen gameScreen) {
-		int y = gameScreen.screenX / 2 - 32;
+		// where the turn sign goes, below the lap and time panels
+		int y = gameScreen.screenX / 2 - 8;
 		graphics.setColor(0);
 		graphics.fillRect(0, y - 2, gameScreen.screenWidth, GameScreen.fbImage.getHeight() + 4);
 		if (this.lap >= GameScreen.carIndex) {
