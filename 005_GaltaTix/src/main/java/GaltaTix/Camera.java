@@ -255,7 +255,8 @@ public final class Camera {
 	/**
 	 * Fills the per-row tables for this frame, then paints the road from the player's row up to
 	 * the horizon, each screen line once: grass, verges, kerbs, asphalt and the centre line, in
-	 * stripes that move with the track.
+	 * stripes that move with the track. Grass and verges are the two pairs of riderImages that
+	 * GameScreen.ANIM_FRAMES names for the track, four entries a track.
 	 */
 	public final void draw(Graphics graphics, GameScreen gameScreen) {
 		int side = GameScreen.carY2[0];
