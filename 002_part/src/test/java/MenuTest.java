@@ -50,10 +50,10 @@ public class MenuTest {
         name[1]--;
         final byte[] edited = (byte[]) Play.menu("selectedBuffer");
         Play.choose(1, 2);
-        Play.press(Play.UP, () -> edited[0] == name[0]);
-        Play.press(Play.RIGHT, () -> Play.menu("rowCursor").equals((byte) 1));
-        Play.press(Play.DOWN, () -> edited[1] == name[1]);
-        Play.press(Play.STAR, () -> Play.menu("state").equals(3));
+        Emulator.press(Play.UP, () -> edited[0] == name[0]);
+        Emulator.press(Play.RIGHT, () -> Play.menu("rowCursor").equals((byte) 1));
+        Emulator.press(Play.DOWN, () -> edited[1] == name[1]);
+        Emulator.press(Play.STAR, () -> Play.menu("state").equals(3));
         Play.move(Play.RIGHT);
         Emulator.press(Play.SELECT);
         Emulator.sleep(300);
@@ -107,8 +107,8 @@ public class MenuTest {
         midlet.save_Data();
         Play.choose(0, 4);
         Play.choose(3, 9);
-        Play.press(Play.RIGHT, () -> Play.menu("cursorCol").equals((byte) 1));
-        Play.press(Play.RIGHT, () -> Play.menu("cursorCol").equals((byte) 2));
+        Emulator.press(Play.RIGHT, () -> Play.menu("cursorCol").equals((byte) 1));
+        Emulator.press(Play.RIGHT, () -> Play.menu("cursorCol").equals((byte) 2));
         Emulator.sleep(100);
         byte[][][] screens = (byte[][][]) Play.menu("screenFrames");
         assertSame(((byte[][]) Play.menu("levelCodes"))[2], screens[9][1]);
@@ -146,10 +146,10 @@ public class MenuTest {
         Play.choose(0, 4);
         Play.choose(4, 8);
         assertSame(help[0], Play.menu("currentFrame"));
-        Play.press(Play.RIGHT, () -> Play.menu("currentFrame") == help[1]);
+        Emulator.press(Play.RIGHT, () -> Play.menu("currentFrame") == help[1]);
         Play.select(4);
         Play.choose(4, 8);
-        Play.press(Play.RIGHT, () -> Play.menu("currentFrame") != help[0]);
+        Emulator.press(Play.RIGHT, () -> Play.menu("currentFrame") != help[0]);
         assertSame(help[1], Play.menu("currentFrame"));
         Play.select(4);
         Play.choose(5, 0);

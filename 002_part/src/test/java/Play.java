@@ -39,28 +39,15 @@ final class Play {
         Emulator.waitUntil(() -> menu("currentFrame") != null && menu("state").equals(state) && !InputCanvas.ready, 15000);
     }
 
-    /**
-     * Holds a key until the game shows its effect, then lets it go: the game reads keys as held
-     * flags on its own ticks, so a shorter tap can pass unseen.
-     */
-    static void press(int code, Emulator.Condition until) {
-        Emulator.press(code);
-        try {
-            Emulator.waitUntil(until, 5000);
-        } finally {
-            Emulator.release(code);
-            Emulator.sleep(30);
-        }
-    }
 
     /** Left or right in a menu's entry list. */
     static void move(int code) {
         final Object entry = menu("subState");
-        press(code, () -> !menu("subState").equals(entry));
+        Emulator.press(code, () -> !menu("subState").equals(entry));
     }
 
     static void select(int nextState) {
-        press(SELECT, () -> menu("state").equals(nextState) && !InputCanvas.ready);
+        Emulator.press(SELECT, () -> menu("state").equals(nextState) && !InputCanvas.ready);
     }
 
     /** Moves the highlighted entry to `entry` (from entry 0) and selects it. */

@@ -129,8 +129,8 @@ public class RaceTest {
         resume();
         Emulator.waitUntil(() -> (Integer) Play.race("elapsedTime") > elapsed, 2000);
         pause();
-        Play.press(Play.DOWN, () -> TextRenderer.pauseState == 1);
-        Play.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.ready);
+        Emulator.press(Play.DOWN, () -> TextRenderer.pauseState == 1);
+        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.ready);
     }
 
     @Test
@@ -210,7 +210,7 @@ public class RaceTest {
     private static void race() {
         Play.choose(0, 12);
         Play.choose(0, 13);
-        Play.press(Play.SELECT, () -> TextRenderer.transitionDone);
+        Emulator.press(Play.SELECT, () -> TextRenderer.transitionDone);
         Emulator.waitUntil(() -> Play.race("trackData") != null && phase() == 0 && (Boolean) Play.race("menuShown"), 10000);
         player = (int[]) Play.race("playerPosition");
         rival = (int[]) Play.race("opponentPosition");
@@ -219,7 +219,7 @@ public class RaceTest {
 
     /** Select starts the countdown; skipping it leaves one step before the start. */
     private static void go(boolean skipCountdown) {
-        Play.press(Play.SELECT, () -> phase() == 1);
+        Emulator.press(Play.SELECT, () -> phase() == 1);
         if (skipCountdown) {
             Play.set(RaceGame.class, "countdown", 1500);
         }
@@ -237,22 +237,22 @@ public class RaceTest {
     }
 
     private static void pause() {
-        Play.press(Play.HASH, () -> TextRenderer.pauseState == 0);
+        Emulator.press(Play.HASH, () -> TextRenderer.pauseState == 0);
     }
 
     private static void resume() {
-        Play.press(Play.SELECT, () -> TextRenderer.pauseState == -1);
+        Emulator.press(Play.SELECT, () -> TextRenderer.pauseState == -1);
     }
 
     private static void quitRace() {
         pause();
-        Play.press(Play.DOWN, () -> TextRenderer.pauseState == 1);
-        Play.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.ready);
+        Emulator.press(Play.DOWN, () -> TextRenderer.pauseState == 1);
+        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.ready);
     }
 
     /** Select on the result screen returns to the menu state the result leads to. */
     private static void toMenu(int state) {
-        Play.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(state) && !InputCanvas.ready);
+        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(state) && !InputCanvas.ready);
     }
 
     /** A lost race: its result, then the after-race screen, left for the game menu. */

@@ -34,9 +34,9 @@ public class MenuTest extends GameTestBase {
         Phone.choose(3, 2);
         assertEquals(4, game.menuState);
         assertEquals(game.text[11][0].substring(0, 10), game.menuItems[0][0].substring(0, 10));
-        Phone.press(Phone.FIRE, () -> game.screenType == 0);
+        Emulator.press(Phone.FIRE, () -> game.screenType == 0);
         Phone.choose(4, 3);
-        Phone.press(Phone.DOWN, () -> game.screenType == 0);
+        Emulator.press(Phone.DOWN, () -> game.screenType == 0);
         assertEquals(3, game.menuState);
     }
 
@@ -45,10 +45,10 @@ public class MenuTest extends GameTestBase {
         Game game = Phone.ready();
         Phone.choose(5, 16);
         assertTrue(game.quitPending);
-        Phone.press(Phone.SOFT1, () -> game.screenType == 0);
+        Emulator.press(Phone.SOFT1, () -> game.screenType == 0);
         assertFalse(game.exiting);
         Phone.choose(5, 16);
-        Phone.press(Phone.FIRE, () -> game.exiting);
+        Emulator.press(Phone.FIRE, () -> game.exiting);
         game.gameThread.join(5000);
         assertFalse(game.gameThread.isAlive());
     }
@@ -58,7 +58,7 @@ public class MenuTest extends GameTestBase {
         Game game = Phone.ready();
         boolean on = game.soundOn;
         Phone.moveTo(2);
-        Phone.press(Phone.FIRE, () -> game.soundOn != on);
+        Emulator.press(Phone.FIRE, () -> game.soundOn != on);
         Game again = Phone.restart();
         assertEquals(!on, again.soundOn);
         assertEquals(on ? 0 : 1, Phone.record("prefs")[0]);
@@ -69,13 +69,13 @@ public class MenuTest extends GameTestBase {
     public void aNamedSlotIsSavedReloadedAndDeleted() throws Exception {
         Game game = Phone.ready();
         Phone.choose(0, 5);
-        Phone.press(Phone.FIRE, () -> game.nameEntryActive);
+        Emulator.press(Phone.FIRE, () -> game.nameEntryActive);
         TextBox box = game.nameBox;
         assertSame(box, Emulator.current());
         box.setString("Ann");
         game.commandAction(new Command(game.text[1][0], Command.OK, 1), box);
-        Phone.press(Phone.DOWN, () -> game.selectedItem == 1);
-        Phone.press(Phone.FIRE, () -> game.screenType == 8);
+        Emulator.press(Phone.DOWN, () -> game.selectedItem == 1);
+        Emulator.press(Phone.FIRE, () -> game.screenType == 8);
         byte[] saved = Phone.record("tocadata");
         assertArrayEquals(new byte[] { 3, 'A', 'n', 'n', 0 }, Arrays.copyOfRange(saved, 0, 5));
 
@@ -84,7 +84,7 @@ public class MenuTest extends GameTestBase {
         assertEquals(0, again.trackLevels[0]);
         assertEquals(1, again.trackWins[0]);
         Phone.choose(0, 5);
-        Phone.press(Phone.FIRE, () -> again.screenType == 12);
+        Emulator.press(Phone.FIRE, () -> again.screenType == 12);
         Phone.choose(1, 5);
         assertEquals("-----", again.trackNames[0]);
         assertEquals(" - ----- -", again.menuItems[0][0]);

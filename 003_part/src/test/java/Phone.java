@@ -53,13 +53,13 @@ final class Phone {
     /** From the main menu to the track introduction of save slot 0, naming the slot if it is empty. */
     static void championship(String name) {
         choose(0, 5);
-        press(FIRE, () -> game.nameEntryActive || game.screenType == 12);
+        Emulator.press(FIRE, () -> game.nameEntryActive || game.screenType == 12);
         if (game.nameEntryActive) {
             game.nameBox.setString(name);
             game.commandAction(null, game.nameBox);
-            press(FIRE, () -> game.screenType == 8);
+            Emulator.press(FIRE, () -> game.screenType == 8);
         } else {
-            press(FIRE, () -> game.screenType == 8);
+            Emulator.press(FIRE, () -> game.screenType == 8);
         }
     }
 
@@ -67,26 +67,26 @@ final class Phone {
     static void timeTrial(int players) {
         choose(1, 4);
         choose(players - 1, 6);
-        press(FIRE, () -> game.screenType == 7);
-        press(FIRE, () -> game.screenType == 13);
+        Emulator.press(FIRE, () -> game.screenType == 7);
+        Emulator.press(FIRE, () -> game.screenType == 13);
         race();
     }
 
     /** From the track introduction or the pre-race screen through the countdown, throttle on. */
     static void race() {
         if (game.screenType == 8) {
-            press(FIRE, () -> game.screenType == 13);
+            Emulator.press(FIRE, () -> game.screenType == 13);
         }
-        press(FIRE, () -> game.pendingAction == 22 && game.player != null);
+        Emulator.press(FIRE, () -> game.pendingAction == 22 && game.player != null);
         Emulator.waitUntil(() -> game.timeOffset > 0, 10000);
-        press(UP, () -> game.player.input == 1);
+        Emulator.press(UP, () -> game.player.input == 1);
     }
 
     /** Leaves a race through the pause menu's quit entry and its message, back to the main menu. */
     static void quitRace() {
-        press(SOFT1, () -> game.state == 22 && game.screenType == 1);
+        Emulator.press(SOFT1, () -> game.state == 22 && game.screenType == 1);
         choose(3, 15);
-        press(FIRE, () -> onScreen(0));
+        Emulator.press(FIRE, () -> onScreen(0));
     }
 
     static void clearSaves() {
@@ -108,28 +108,18 @@ final class Phone {
         Emulator.sleep(100);
     }
 
-    /** Holds a key until the game shows its effect, since the game samples held keys once a frame. */
-    static void press(int code, Emulator.Condition until) {
-        Emulator.press(code);
-        try {
-            Emulator.waitUntil(until, 5000);
-        } finally {
-            Emulator.release(code);
-            Emulator.sleep(100);
-        }
-    }
 
     static void moveTo(int entry) {
         while (game.selectedItem != entry) {
             final int item = game.selectedItem;
-            press(DOWN, () -> game.selectedItem != item);
+            Emulator.press(DOWN, () -> game.selectedItem != item);
         }
     }
 
     /** Moves down a menu to the entry and selects it, waiting for the screen it opens. */
     static void choose(int entry, int screenType) {
         moveTo(entry);
-        press(FIRE, () -> game.screenType == screenType);
+        Emulator.press(FIRE, () -> game.screenType == screenType);
     }
 
     static byte[] record(String store) throws Exception {

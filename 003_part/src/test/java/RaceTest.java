@@ -31,9 +31,9 @@ public class RaceTest extends GameTestBase {
         assertEquals(game.place + " - Ann", game.menuItems[2 * game.place - 2][0]);
 
         assertEquals(1, game.place);
-        Phone.press(Phone.FIRE, () -> game.screenType == 10);
+        Emulator.press(Phone.FIRE, () -> game.screenType == 10);
         assertEquals(game.text[31][0], game.menuItems[0][0]);
-        Phone.press(Phone.FIRE, () -> game.screenType == 11);
+        Emulator.press(Phone.FIRE, () -> game.screenType == 11);
         assertEquals(game.text[48][0], game.menuItems[0][0]);
         assertEquals(1, Phone.record("tocadata")[4]);
         Phone.choose(1, 0);
@@ -51,7 +51,7 @@ public class RaceTest extends GameTestBase {
         Phone.await(10, 10000);
         assertEquals(4, game.place);
         assertEquals(game.text[34][0], game.menuItems[0][0]);
-        Phone.press(Phone.FIRE, () -> game.screenType == 11);
+        Emulator.press(Phone.FIRE, () -> game.screenType == 11);
         assertEquals(game.text[52][0], game.menuItems[0][0]);
         assertEquals(track, game.trackLevels[0]);
         Phone.choose(1, 0);
@@ -89,11 +89,11 @@ public class RaceTest extends GameTestBase {
     public void pauseMenuContinuesTheRaceAndQuitsIt() {
         Game game = Phone.ready();
         Phone.timeTrial(1);
-        Phone.press(Phone.SOFT1, () -> game.state == 22 && game.screenType == 1);
+        Emulator.press(Phone.SOFT1, () -> game.state == 22 && game.screenType == 1);
         long tick = game.tickCount;
         Emulator.sleep(300);
         assertEquals(tick, game.tickCount);
-        Phone.press(Phone.FIRE, () -> game.state == 0 && game.tickCount > tick);
+        Emulator.press(Phone.FIRE, () -> game.state == 0 && game.tickCount > tick);
         assertEquals(22, game.pendingAction);
         Phone.quitRace();
         assertEquals(game.text[0][0], game.menuItems[0][0]);

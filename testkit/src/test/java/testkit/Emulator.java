@@ -207,6 +207,20 @@ public final class Emulator {
         displayAccess().keyReleased(keyCode);
     }
 
+    /**
+     * Holds the key until the game shows its effect, then lets it go and gives the game a frame:
+     * games read keys as held flags on their own ticks, so a shorter tap can pass unseen.
+     */
+    public static void press(int keyCode, Condition until) {
+        press(keyCode);
+        try {
+            waitUntil(until, 5000);
+        } finally {
+            release(keyCode);
+            sleep(100);
+        }
+    }
+
     /** Presses the key, holds it for holdMillis while the game runs, then releases it. */
     public static void tap(int keyCode, long holdMillis) {
         press(keyCode);
