@@ -1,9 +1,7 @@
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
-import org.microemu.app.util.MIDletResourceLoader;
 
 import testkit.Emulator;
 
@@ -21,8 +19,6 @@ final class Play {
             RecordStore.deleteRecordStore("/Player.res");
         } catch (Exception noStoreYet) {
         }
-        // The game's resources are read through this loader, which the harness leaves unset.
-        MIDletResourceLoader.classLoader = Play.class.getClassLoader();
         TSU midlet = (TSU) Emulator.start("TSU");
         awaitMenu(0);
         return midlet;
@@ -67,28 +63,16 @@ final class Play {
     }
 
     static Object get(Class<?> c, String name) {
-        return get(c, name, null);
+        return Emulator.read(c, name);
     }
 
-    /** A field of target (null for a static field), private or not. */
+    /** A field of target (c for a static field), private or not. */
     static Object get(Class<?> c, String name, Object target) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        return Emulator.read(target == null ? c : target, name);
     }
 
     static void set(Class<?> c, String name, Object value) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        Emulator.write(c, name, value);
     }
 
     /** The save record as it is stored. */

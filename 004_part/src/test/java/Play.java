@@ -1,4 +1,3 @@
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -130,13 +129,7 @@ public class Play {
     }
 
     static Object field(Object target, String name) {
-        try {
-            Field f = target.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(target);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return Emulator.read(target, name);
     }
 
     static String record(String store, int id) throws Exception {

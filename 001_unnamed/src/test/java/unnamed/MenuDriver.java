@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -79,8 +78,6 @@ public abstract class MenuDriver {
     }
 
     protected static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
+        return Emulator.read(o, name);
     }
 }

@@ -1,7 +1,5 @@
 package GaltaTix;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.rms.RecordStore;
 
 import testkit.Emulator;
@@ -10,19 +8,6 @@ import testkit.Emulator;
 final class Fields {
 
     private Fields() {
-    }
-
-    static Field field(Object target, String name) throws Exception {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
-                // look in the superclass
-            }
-        }
-        throw new NoSuchFieldException(name);
     }
 
     /** The game's screen once the started MIDlet shows it. */
@@ -47,7 +32,7 @@ final class Fields {
     }
 
     static Object get(Object target, String name) throws Exception {
-        return field(target, name).get(target);
+        return Emulator.read(target, name);
     }
 
     static int num(Object target, String name) throws Exception {
@@ -55,7 +40,7 @@ final class Fields {
     }
 
     static void set(Object target, String name, Object value) throws Exception {
-        field(target, name).set(target, value);
+        Emulator.write(target, name, value);
     }
 
     /** The phone's record stores are shared by all tests of the run: a test that needs none drops them. */

@@ -161,12 +161,44 @@ public final class Emulator {
     /** A static field of the running game, as in {@code get("TSU", "Player_Data")}. */
     public static Object get(String className, String field) {
         try {
-            Field f = loader.loadClass(className).getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
+            return read(loader.loadClass(className), field);
+        } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A field, private or not, of target or of a class it extends; target is a Class for a static
+     * field.
+     */
+    public static Object read(Object target, String field) {
+        try {
+            return field(target, field).get(target);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Sets a field found as {@link #read} finds it. */
+    public static void write(Object target, String field, Object value) {
+        try {
+            field(target, field).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new IllegalStateException("no field " + name);
     }
 
     /** Calls a method of the running game by name on target (a class name for a static method). */
