@@ -3304,7 +3304,7 @@ public final class GameScreen extends GameCanvas {
                         if ((gameMode != 1 || subMode != 1) && lapCounts[0] == carIndex + 1) {
                             computeGridPositions();
                             finishTime = currentTime + 5000;
-                            if ((gameMode != 1 || subMode != 0) && gameMode != 3) {
+                            if (gameMode == 1 && subMode == 2) {
                                 riderPoints[0] = riderPoints[0] + SaveManager.racePoints[bangCount - 1];
                                 n2 = 0;
                                 // Rivals take the remaining point slots in order, skipping the
@@ -5200,6 +5200,7 @@ public final class GameScreen extends GameCanvas {
                     if (controller.hasPointTable(this) && keyNitro == 1) {
                         next = 61;
                     } else {
+                        resetPlayer();
                         next = 41;
                     }
                     setScreen(next);

@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import testkit.Emulator;
 import testkit.MIDletRunner;
 
-/** The first weekend of a new season, on the game's own loop. */
+/** The first weekend of a new season, after a quick race, on the game's own loop. */
 @RunWith(MIDletRunner.class)
 public class ChampionshipRoundTest {
 
@@ -18,7 +18,28 @@ public class ChampionshipRoundTest {
         Fields.clearSaves();
         final Play play = Play.start();
         play.toMenu();
-        play.firstWeekend();
+
+        // a quick race finished on the third track leaves neither its track nor points to the season
+        play.choose(0);
+        play.await(26);
+        play.choose(0);
+        play.await(32);
+        play.choose(1);
+        play.await(33);
+        play.choose(2);
+        play.await(32);
+        play.choose(0);
+        play.await(3, 8000);
+        play.ride(play.finished(), 90000);
+        play.key(Play.RIGHT_SOFT);
+        play.await(26);
+        play.choose(1);
+        play.await(41);
+        play.startSeason();
+        play.key(Play.LEFT_SOFT);
+        play.await(49);
+        assertEquals(0, GameScreen.bikeType);
+        assertEquals(0, GameScreen.riderPoints[0]);
 
         // practice, alone on the track, left through the pause menu
         play.choose(0);
@@ -54,6 +75,7 @@ public class ChampionshipRoundTest {
         play.choose(2);
         play.await(3, 8000);
         assertEquals(grid, play.num("bangCount"));
+        assertEquals(0, GameScreen.bikeType);
         play.ride(play.finished(), 90000);
         int place = play.num("bangCount");
         assertEquals(SaveManager.racePoints[place - 1], GameScreen.riderPoints[0]);

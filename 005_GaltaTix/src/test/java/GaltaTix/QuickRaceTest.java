@@ -27,6 +27,10 @@ public class QuickRaceTest {
         int place = play.num("bangCount");
         assertTrue("place " + place, place >= 1 && place <= 8);
         assertTrue(play.time("bestLapTime") > 0);
+        // no championship points for a quick race
+        for (int i = 0; i < 8; i++) {
+            assertEquals(0, GameScreen.riderPoints[i]);
+        }
         play.key(Play.RIGHT_SOFT);
         play.await(26);
     }
