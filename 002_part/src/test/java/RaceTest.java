@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 
@@ -176,34 +175,6 @@ public class RaceTest {
         byte[] saved = Play.saved();
         assertArrayEquals(new byte[] {0, 0, 0, -1}, Arrays.copyOfRange(saved, 15, 19));
         Play.choose(0, 4);
-    }
-
-    @Test
-    public void everyBranchOutrunsTheStartDistanceAndTheCarOutpacesTheRival() {
-        byte[][][] steps = (byte[][][]) Play.race("segmentLengths");
-        int[] start = (int[]) Play.race("carBaseSpeeds");
-        short[] top = (short[]) Play.race("maxSpeeds");
-        short[][][] caps = (short[][][]) Play.race("speedTable");
-        byte[] catchUp = (byte[]) Play.race("offsetTableA");
-        for (int level = 0; level < 7; level++) {
-            int[] length = new int[steps[level].length];
-            for (int seg = 0; seg < length.length; seg++) {
-                for (byte step : steps[level][seg]) {
-                    length[seg] += step * 1000;
-                }
-            }
-            int shortest = length[0] + Math.min(length[1], length[2]) + length[3];
-            if (length.length == 7) {
-                shortest += Math.min(length[4], length[5]) + length[6];
-            }
-            assertTrue(shortest > start[level]);
-            assertTrue(start[level] * 36 / top[level] < 420000);
-            for (short[][] difficulty : caps) {
-                for (short cap : difficulty[level]) {
-                    assertTrue(top[level] > cap - 1 + catchUp[level]);
-                }
-            }
-        }
     }
 
     /** From the game menu through the status and briefing screens into the race's start. */

@@ -1278,8 +1278,8 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      // Only one frame thread is ever started; exitGame sets t to null, and the frame loop in
-      // paint relies on t.
+      // Only one frame thread is ever started; exitGame sets t to null, and paint draws the play
+      // state only while t is set.
       if(t==null)
       {
         t=new Thread(this);

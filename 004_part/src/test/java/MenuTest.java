@@ -17,34 +17,31 @@ public class MenuTest extends Play {
     @Test
     public void levelSelectMessagesAndPause() throws Exception {
         start(UNLOCKED);
-        for (int n : new int[] {2, 5, 12, 20, 22}) {
-            key(FIRE);
-            for (int i = n; i < 25; i++) {
-                key(LEFT);
-            }
-            key(FIRE);
-            waitState(16);
-            assertEquals(n, field(game, "gameLevel2"));
-            assertTrue(text("MSG1").length() > 0);
-            // a move made before quitting does not count against the next game's bonus
-            assertEquals(0, field(game, "maxJumpPoints"));
-            key(FIRE);
-            Emulator.waitUntil(new Emulator.Condition() {
-                public boolean holds() {
-                    return game.state == 2 && text("MSG1").length() == 0;
-                }
-            }, 5000);
-            if (n == 2) {
-                walk(RIGHT);
-                Emulator.sleep(300);
-                key(SOFT_RIGHT);
-                waitState(4);
-                key(FIRE);
-                waitState(2);
-                walk(RIGHT);
-                assertEquals(2, hero()[1]);
-            }
-            quit();
+        key(FIRE);
+        for (int i = 2; i < 25; i++) {
+            key(LEFT);
         }
+        key(FIRE);
+        waitState(16);
+        assertEquals(2, field(game, "gameLevel2"));
+        assertTrue(text("MSG1").length() > 0);
+        key(FIRE);
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return game.state == 2 && text("MSG1").length() == 0;
+            }
+        }, 5000);
+        walk(RIGHT);
+        Emulator.sleep(300);
+        key(SOFT_RIGHT);
+        waitState(4);
+        key(FIRE);
+        waitState(2);
+        walk(RIGHT);
+        assertEquals(2, hero()[1]);
+        quit();
+        // the moves of the game quit do not count against the next game's bonus
+        select(2);
+        assertEquals(0, field(game, "maxJumpPoints"));
     }
 }

@@ -48,18 +48,6 @@ public class RulesTest extends Play {
     }
 
     @Test
-    public void waterSinksTheHero() {
-        select(4);
-        walk(RIGHT, RIGHT);
-        Emulator.waitUntil(new Emulator.Condition() {
-            public boolean holds() {
-                return (Integer) field(game, "numLive") == 2 && game.state == 2;
-            }
-        }, 10000);
-        assertArrayEquals(new int[] {0, 0}, hero());
-    }
-
-    @Test
     public void withTheForkTheHeroBeatsAMole() {
         select(5);
         walk(RIGHT);

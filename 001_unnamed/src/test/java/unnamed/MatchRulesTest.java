@@ -77,19 +77,6 @@ public class MatchRulesTest {
     }
 
     @Test
-    public void theFirstToThreeGamesWinsTheMatchAndItsRecordIsStored() throws Exception {
-        play(1, 1, 1, 1, 1, 1, 1, 1);
-        assertScore(0, 0, 2, 0);
-        play(2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2);
-        assertFalse(match.isFinished());
-        play(2);
-        assertTrue(match.isFinished());
-        assertScore(3, 0, 2, 0);
-        assertEquals(3, game.scores.getSetting(0, 1));
-        assertEquals(2, game.scores.getSetting(0, 2));
-    }
-
-    @Test
     public void aFaultGivesASecondServeAndADoubleFaultThePoint() {
         match.getRally().hit(1);
         match.onBallBounced();

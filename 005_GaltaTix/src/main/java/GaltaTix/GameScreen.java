@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas {
   private static int itemSpacingY = 8;
   /**
    * Maps four indices onto three results; indices 0 and 1 both give 0.
-   * Level table indexed by random & 3, so results 0 and 1 both give level 0, 2 gives 1 and 3
+   * Level table indexed by difficulty2 & 3, so results 0 and 1 both give level 0, 2 gives 1 and 3
    * gives 2: level 0 is twice as likely as either other.
    */
   private static final int[] levelMap = {0, 0, 1, 2};
@@ -2515,7 +2515,7 @@ public final class GameScreen extends GameCanvas {
             case 5:
                 return;
 
-            // Screens 6–11 each pick a variant (0 or 9) and brake value (0, 1 or 3), then restart
+            // Screens 6–11 each pick a variant (0 or 9) and gameMode (0, 1 or 3), then restart
             // loading on screen 12 with a fresh counter.
             case 6:
                 variant = 0;
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas {
      * Pauses the race: stops the music, remembers the screen and the pause start time, and chooses
      * three screen numbers from variant, gameMode, subMode and whether a finish is already
      * recorded. The first is shown now, and the other two are kept in pauseMenuScreen and
-     * pauseBackScreen.
+     * frameCounter.
      */
     private final void pauseGame() {
         if (activeIndex != -1) {
@@ -2970,7 +2970,7 @@ public final class GameScreen extends GameCanvas {
         pauseMenuScreen = n2;
         frameCounter = n3;
         setScreen(n);
-        // Recorded so that resumeGame can add the paused interval to pausedTime.
+        // Recorded so that resumeGame can add the paused interval to lastSplit.
         pauseStart = currentTime;
     }
 

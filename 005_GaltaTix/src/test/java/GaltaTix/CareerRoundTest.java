@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 /** A career race on the second calendar track: its entry is paid, its prize money earned. */
@@ -13,7 +14,7 @@ public class CareerRoundTest {
 
     @Test
     public void theEntryIsChargedAndThePlacePaysPrizeMoney() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         Play play = Play.start();
         play.toMenu();
         play.choose(1);

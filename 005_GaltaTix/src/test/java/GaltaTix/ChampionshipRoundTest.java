@@ -15,7 +15,7 @@ public class ChampionshipRoundTest {
 
     @Test
     public void practiceQualifyingAndTheRaceScoreAndOpenTheNextRound() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         final Play play = Play.start();
         play.toMenu();
 
@@ -62,7 +62,7 @@ public class ChampionshipRoundTest {
         }, 90000);
         play.quit();
         Emulator.waitUntil(play.finished(), 3000);
-        int[] reference = ((SaveManager) Fields.get(play.game, "controller")).scores;
+        int[] reference = ((SaveManager) Emulator.read(play.game, "controller")).scores;
         int grid = 1;
         for (int i = 0; i < 7; i++) {
             grid += play.time("bestLapTime") > reference[i] ? 1 : 0;

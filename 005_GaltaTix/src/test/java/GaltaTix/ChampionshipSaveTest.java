@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -13,12 +14,12 @@ public class ChampionshipSaveTest {
 
     @Test
     public void aSavedChampionshipIsContinuedAtItsRound() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         Play play = Play.start();
         play.toMenu();
         play.championshipSetup();
         play.startSeason();
-        // as after three rounds (the races come with the road engine)
+        // as after three rounds
         GameScreen.lapCount2 = 4;
         int[] points = {41, 25, 60, 13, 0, 9, 32, 20};
         System.arraycopy(points, 0, GameScreen.riderPoints, 0, 8);
@@ -36,11 +37,11 @@ public class ChampionshipSaveTest {
         again.await(61);
         again.choose(0);
         again.await(48);
-        assertEquals("PLAYER      ", String.valueOf((char[]) Fields.get(again.game, "playerName")));
+        assertEquals("PLAYER      ", String.valueOf((char[]) Emulator.read(again.game, "playerName")));
         assertEquals(4, again.num("lapCount2"));
         assertEquals(3, again.num("bikeType"));
         assertEquals(1, again.num("gearIndex"));
-        assertArrayEquals(points, (int[]) Fields.get(again.game, "riderPoints"));
-        assertEquals(18, ((int[]) Fields.get(again.game, "laneOffsets"))[0]);
+        assertArrayEquals(points, (int[]) Emulator.read(again.game, "riderPoints"));
+        assertEquals(18, ((int[]) Emulator.read(again.game, "laneOffsets"))[0]);
     }
 }

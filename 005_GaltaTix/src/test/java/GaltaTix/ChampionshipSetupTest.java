@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -12,7 +13,7 @@ public class ChampionshipSetupTest {
 
     @Test
     public void theSetupTakesATypedNameATeamNameAProfileAndATeam() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         Play play = Play.start();
         play.toMenu();
         play.championshipSetup();

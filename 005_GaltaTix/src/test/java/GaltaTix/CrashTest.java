@@ -15,7 +15,7 @@ public class CrashTest {
 
     @Test
     public void aBoardHitAtSpeedSpinsTheBikeToAStopAndItRidesOnAfterwards() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         final Play play = Play.start();
         play.toMenu();
         play.quickRace();

@@ -29,6 +29,6 @@ public class ExitTest {
                 return Emulator.current() != play.game;
             }
         }, 5000);
-        assertFalse((Boolean) Fields.get(play.game, "ready"));
+        assertFalse((Boolean) Emulator.read(play.game, "ready"));
     }
 }

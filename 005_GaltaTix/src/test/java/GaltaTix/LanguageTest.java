@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -12,10 +13,10 @@ public class LanguageTest {
 
     @Test
     public void theLanguageChosenFirstIsUsedAndOfferedAgainAtTheNextStart() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         Play play = Play.start();
         play.language(2);
-        assertEquals("Gran Premio", ((String[]) Fields.get(play.game, "TEXT"))[36]);
+        assertEquals("Gran Premio", ((String[]) Emulator.read(play.game, "TEXT"))[36]);
 
         Play again = Play.restart();
         assertEquals(24, again.screen());

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -16,14 +17,14 @@ public class LoadingTest {
 
     @Test
     public void loadingAndTheSplashesLeadToTheMainMenu() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         Play play = Play.start();
         play.language(0);
         // three splashes of 2.5 s
         play.await(25, 10000);
-        assertFalse((Boolean) Fields.get(play.game, "errorFlag"));
-        assertEquals("Main menu", ((String[]) Fields.get(play.game, "TEXT"))[35]);
-        assertNotNull(((Image[]) Fields.get(play.game, "fondo"))[14]);
-        assertNotNull(((Image[]) Fields.get(play.game, "carFrames"))[12]);
+        assertFalse((Boolean) Emulator.read(play.game, "errorFlag"));
+        assertEquals("Main menu", ((String[]) Emulator.read(play.game, "TEXT"))[35]);
+        assertNotNull(((Image[]) Emulator.read(play.game, "fondo"))[14]);
+        assertNotNull(((Image[]) Emulator.read(play.game, "carFrames"))[12]);
     }
 }

@@ -19,7 +19,7 @@ public class PauseTest {
 
     @Test
     public void theClockStopsWhilePausedAndRestartAndQuitAskFirst() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         final Play play = Play.start();
         play.toMenu();
         play.firstWeekend();

@@ -1,5 +1,7 @@
 package GaltaTix;
 
+import javax.microedition.rms.RecordStore;
+
 import testkit.Emulator;
 
 /** Drives the game through the keypad as a player does, on the game's own running loop. */
@@ -13,19 +15,39 @@ final class Play {
     }
 
     static Play start() {
-        return new Play(Fields.start());
+        Emulator.start("GaltaTix.GaltaTix_2");
+        return shown();
     }
 
+    /** The game restarted in a fresh class loader, once it is shown. */
     static Play restart() {
-        return new Play(Fields.restart());
+        Emulator.restart("GaltaTix.GaltaTix_2");
+        return shown();
+    }
+
+    private static Play shown() {
+        Emulator.waitUntil(new Emulator.Condition() {
+            public boolean holds() {
+                return Emulator.current() != null;
+            }
+        }, 5000);
+        return new Play(Emulator.current());
+    }
+
+    /** The phone's record stores are shared by all tests of the run: a test that needs none drops them. */
+    static void clearSaves() {
+        String[] stores = { "lang", "hstable", "ptable" };
+        for (int i = 0; i < stores.length; i++) {
+            try {
+                RecordStore.deleteRecordStore(stores[i]);
+            } catch (Exception e) {
+                // not there
+            }
+        }
     }
 
     int num(String field) {
-        try {
-            return Fields.num(game, field);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return ((Number) Emulator.read(game, field)).intValue();
     }
 
     int screen() {
@@ -184,11 +206,11 @@ final class Play {
     }
 
     long time(String field) throws Exception {
-        return ((Long) Fields.get(game, field)).longValue();
+        return ((Long) Emulator.read(game, field)).longValue();
     }
 
     int at(String field, int index) throws Exception {
-        return ((int[]) Fields.get(game, field))[index];
+        return ((int[]) Emulator.read(game, field))[index];
     }
 
     /** The race shown is over and the bike has stopped, so its results page shows. */
@@ -251,8 +273,8 @@ final class Play {
     /** From the first screen to the main menu in English, with the splashes cut short. */
     void toMenu() throws Exception {
         language(0);
-        Fields.set(game, "countdown", 1);
-        Fields.set(game, "screenDeadline", 0L);
+        Emulator.write(game, "countdown", 1);
+        Emulator.write(game, "screenDeadline", 0L);
         await(25);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 /** A quick race on the first track, ridden by the game's own loop to its results page. */
@@ -14,7 +15,7 @@ public class QuickRaceTest {
 
     @Test
     public void aOneLapRaceEndsOnTheResultsWithAPlace() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         Play play = Play.start();
         play.toMenu();
         play.quickRace();

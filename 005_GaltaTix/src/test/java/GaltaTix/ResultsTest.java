@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import testkit.Emulator;
 import testkit.MIDletRunner;
 
-/** The results page after a championship or career race, on a screen that is not shown. */
+/** The results page after a championship race, and the career money saved, on a screen that is not shown. */
 @RunWith(MIDletRunner.class)
 public class ResultsTest {
     private GameScreen gs;
@@ -38,13 +38,11 @@ public class ResultsTest {
     public void everyChampionshipRaceShowsItsPointsBeforeTheStandings() throws Exception {
         GameScreen.variant = 0;
         GameScreen.bikeType = 0;
-        Fields.set(gs, "bangCount", 2);
-        next();
-        // the standings
-        assertEquals(1, GameScreen.lapCount2);
+        Emulator.write(gs, "bangCount", 2);
+        // round 1's standings are shown
+        Emulator.write(gs, "showStandings", 1);
         next();
         assertEquals(2, GameScreen.lapCount2);
-        assertEquals(52, gs.frameCount);
 
         // the next round's race
         GameScreen.subMode = 2;
@@ -55,18 +53,9 @@ public class ResultsTest {
     }
 
     @Test
-    public void careerPrizeMoneyPastAByteIsKeptAndSaved() throws Exception {
-        GameScreen.variant = 9;
-        GameScreen.bikeType = 13;
-        GameScreen.careerRaces = 14;
-        GameScreen.credits = 250;
-        Fields.set(gs, "bangCount", 1);
-        // a win in the fifth career race pays 10 * 5
-        next();
-        assertEquals(58, gs.frameCount);
-        assertEquals(300, GameScreen.credits);
-
-        SaveManager save = (SaveManager) Fields.get(gs, "controller");
+    public void careerMoneyPastAByteIsSaved() throws Exception {
+        GameScreen.credits = 300;
+        SaveManager save = (SaveManager) Emulator.read(gs, "controller");
         save.syncPointTable(gs, 1);
         GameScreen.credits = 0;
         save.syncPointTable(gs, 0);

@@ -1,7 +1,10 @@
 package GaltaTix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,13 +12,13 @@ import org.junit.runner.RunWith;
 import testkit.Emulator;
 import testkit.MIDletRunner;
 
-/** A time trial lap on a chosen track goes into that track's best times. */
+/** A time trial lap on a chosen track goes into that track's best times, which are saved. */
 @RunWith(MIDletRunner.class)
 public class TimeTrialTest {
 
     @Test
     public void aLapRidenAloneIsRankedAmongTheTracksBestTimes() throws Exception {
-        Fields.clearSaves();
+        Play.clearSaves();
         final Play play = Play.start();
         play.toMenu();
         play.choose(0);
@@ -38,7 +41,7 @@ public class TimeTrialTest {
         }, 90000);
 
         int lap = (int) play.time("bestLapTime");
-        int[] times = ((SaveManager) Fields.get(play.game, "controller")).times;
+        int[] times = ((SaveManager) Emulator.read(play.game, "controller")).times;
         int rank = 0;
         while (times[48 + rank] != lap) {
             assertTrue("lap " + lap + " not among the best", ++rank < 8);
@@ -47,5 +50,11 @@ public class TimeTrialTest {
         for (int i = 1; i < 8; i++) {
             assertTrue(times[48 + i - 1] <= times[48 + i]);
         }
+
+        // the table is saved, and a restarted game reads it back
+        Play again = Play.restart();
+        int[] read = (int[]) Emulator.read(Emulator.read(again.game, "controller"), "times");
+        assertArrayEquals(Arrays.copyOfRange(times, 48, 56), Arrays.copyOfRange(read, 48, 56));
+        assertEquals("PLAYER      ", ((String[]) Emulator.get("GaltaTix.SaveManager", "highScoreTeams"))[48 + rank]);
     }
 }
