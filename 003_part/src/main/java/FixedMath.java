@@ -1,13 +1,14 @@
 /**
- * 16.16 fixed point arithmetic; angles are in fixed-point radians.
+ * 16.16 fixed point arithmetic. sin and cos take fixed-point radians; the cars' angles (angleOf,
+ * sine, cosine) run ONE to a turn, so that 359 * angle >> 16 is in degrees.
  */
 public final class FixedMath {
 
     public static final int ONE = 65536;
     public static final int PI = 205887;
 
-    // a target heading that jumps by more than this in one step has wrapped round
-    public static int tolerance = PI;
+    // a target heading that jumps by more than half a turn in one step has wrapped round
+    public static int tolerance = ONE / 2;
 
     public static String text(int id) {
         return "fixed point " + id;
@@ -25,8 +26,9 @@ public final class FixedMath {
         return f >> 16;
     }
 
+    // the cars' name for sqrt
     public static int absolute(int v) {
-        return v < 0 ? -v : v;
+        return sqrt(v);
     }
 
     public static int mul(int a, int b) {
@@ -50,16 +52,16 @@ public final class FixedMath {
     }
 
     public static int sine(int angle) {
-        return sin(angle);
+        return sin((int)((long)angle * 2 * PI >> 16));
     }
 
     public static int cosine(int angle) {
-        return cos(angle);
+        return cos((int)((long)angle * 2 * PI >> 16));
     }
 
     /**
-     * The angle whose sine goes with a and cosine with b, in (-PI, PI]; CLDC has no atan2, so the
-     * arc tangent of the smaller over the larger side is approximated (within 0.0015 radians).
+     * The angle whose sine goes with a and cosine with b, in (-ONE/2, ONE/2]; CLDC has no atan2, so
+     * the arc tangent of the smaller over the larger side is approximated (within 0.0015 radians).
      */
     public static int angleOf(int a, int b) {
         double y = Math.abs((double)a);
@@ -78,6 +80,6 @@ public final class FixedMath {
         if (a < 0) {
             r = -r;
         }
-        return (int)(r * ONE);
+        return (int)(r / (2 * Math.PI) * ONE);
     }
 }

@@ -306,6 +306,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
         System.gc();
         gameCanvas.initialize();
         gameCanvas.rescale();
+        // the main menu's arrow is drawn from the end of the logos on
+        arrowImage = gameCanvas.loadImage("/arrow.png");
         System.gc();
         loadSettings();
         System.gc();
@@ -2675,7 +2677,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     public final void updateDisplayState(final int displayState, final int n) {
-        if (gameCanvas == null) {
+        // Nothing plays before rescale has loaded the music (showNotify comes first); the main
+        // menu then starts it.
+        if (gameCanvas == null || gameCanvas.players == null) {
             return;
         }
         // Music only restarts when the requested track changes and sound is on.

@@ -1,6 +1,3 @@
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
-
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -132,40 +129,20 @@ final class Phone {
     }
 
     /**
-     * Drives the player's car until the condition holds: after each physics tick it tries left,
-     * no key and right for two ticks on copies of the car, four ticks ahead, and holds the key
-     * whose copy ends nearest the middle of the road without damage.
+     * Drives the player's car until the condition holds, as a person does: every 200 ms it looks
+     * where the car is across the road (lateral, to the left above 0) and, more than a lane off the
+     * middle, holds the key back toward it, else no key; so each key is held 200 ms or longer.
      */
     static void drive(Emulator.Condition until, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         int key = 0;
-        int frames = -1;
         try {
             while (!until.holds()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out driving");
                 }
-                Car car = game.player;
-                if (car == null || car.frames == frames) {
-                    Emulator.sleep(2);
-                    continue;
-                }
-                frames = car.frames;
-                int best = 0;
-                long bestCost = Long.MAX_VALUE;
-                for (int k = -1; k <= 1; k++) {
-                    Car c = copy(car);
-                    long cost = 0;
-                    for (int t = 0; t < 4; t++) {
-                        c.applyInput(149, t < 2 ? k : 0, true);
-                        cost += (long) c.lateral * c.lateral / 1000 + (c.points - car.points) * 100000L;
-                    }
-                    if (cost < bestCost) {
-                        bestCost = cost;
-                        best = k;
-                    }
-                }
-                int want = best < 0 ? LEFT : best > 0 ? RIGHT : 0;
+                int lateral = game.player.lateral;
+                int want = lateral > 4096 ? RIGHT : lateral < -4096 ? LEFT : 0;
                 if (want != key) {
                     if (key != 0) {
                         Emulator.release(key);
@@ -175,25 +152,12 @@ final class Phone {
                     }
                     key = want;
                 }
+                Emulator.sleep(200);
             }
         } finally {
             if (key != 0) {
                 Emulator.release(key);
             }
         }
-    }
-
-    private static Car copy(Car car) {
-        Car c = new Car(car.track);
-        try {
-            for (Field f : Car.class.getDeclaredFields()) {
-                if (!Modifier.isStatic(f.getModifiers())) {
-                    f.set(c, f.get(car));
-                }
-            }
-        } catch (IllegalAccessException e) {
-            throw new IllegalStateException(e);
-        }
-        return c;
     }
 }

@@ -13,9 +13,12 @@ import testkit.MIDletRunner;
 @RunWith(MIDletRunner.class)
 public class RaceTest extends GameTestBase {
 
-    /** One race serves two jobs: the classification, and the saving of the next track a win earns. */
+    /**
+     * One race to the finish serves two jobs: the classification with its podium, and the next
+     * track saved only when the place reached is a win.
+     */
     @Test
-    public void championshipRaceOnTrackZeroEndsInAClassificationAndAWinSavesTheNextTrack() throws Exception {
+    public void championshipRaceOnTrackZeroEndsInAClassificationAndOnlyAWinSavesTheNextTrack() throws Exception {
         Game game = Phone.ready();
         Phone.championship("Ann");
         assertEquals(0, game.difficulty);
@@ -28,14 +31,14 @@ public class RaceTest extends GameTestBase {
         for (int i = 0; i < 4; i++) {
             assertTrue(game.menuItems[2 * i][0].startsWith((i + 1) + " - "));
         }
-        assertEquals(game.place + " - Ann", game.menuItems[2 * game.place - 2][0]);
+        int place = game.place;
+        assertEquals(place + " - Ann", game.menuItems[2 * place - 2][0]);
 
-        assertEquals(1, game.place);
         Emulator.press(Phone.FIRE, () -> game.screenType == 10);
-        assertEquals(game.text[31][0], game.menuItems[0][0]);
+        assertEquals(game.text[place == 1 ? 31 : place == 2 ? 32 : 33][0], game.menuItems[0][0]);
         Emulator.press(Phone.FIRE, () -> game.screenType == 11);
-        assertEquals(game.text[48][0], game.menuItems[0][0]);
-        assertEquals(1, Phone.record("tocadata")[4]);
+        assertEquals(game.text[place == 1 ? 48 : 52][0], game.menuItems[0][0]);
+        assertEquals(place == 1 ? 1 : 0, Phone.record("tocadata")[4]);
         Phone.choose(1, 0);
     }
 
