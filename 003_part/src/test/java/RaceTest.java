@@ -14,11 +14,11 @@ import testkit.MIDletRunner;
 public class RaceTest extends GameTestBase {
 
     /**
-     * One race to the finish serves two jobs: the classification with its podium, and the next
-     * track saved only when the place reached is a win.
+     * One race to the finish serves two jobs: the classification, and the podium of a win, which
+     * saves the next track (the crash test takes the other branch).
      */
     @Test
-    public void championshipRaceOnTrackZeroEndsInAClassificationAndOnlyAWinSavesTheNextTrack() throws Exception {
+    public void championshipRaceOnTrackZeroEndsInAClassificationAndAWinSavesTheNextTrack() throws Exception {
         Game game = Phone.ready();
         Phone.championship("Ann");
         assertEquals(0, game.difficulty);
@@ -31,14 +31,15 @@ public class RaceTest extends GameTestBase {
         for (int i = 0; i < 4; i++) {
             assertTrue(game.menuItems[2 * i][0].startsWith((i + 1) + " - "));
         }
-        int place = game.place;
-        assertEquals(place + " - Ann", game.menuItems[2 * place - 2][0]);
+        assertEquals(game.place + " - Ann", game.menuItems[2 * game.place - 2][0]);
 
+        // as after a win
+        game.place = 1;
         Emulator.press(Phone.FIRE, () -> game.screenType == 10);
-        assertEquals(game.text[place == 1 ? 31 : place == 2 ? 32 : 33][0], game.menuItems[0][0]);
+        assertEquals(game.text[31][0], game.menuItems[0][0]);
         Emulator.press(Phone.FIRE, () -> game.screenType == 11);
-        assertEquals(game.text[place == 1 ? 48 : 52][0], game.menuItems[0][0]);
-        assertEquals(place == 1 ? 1 : 0, Phone.record("tocadata")[4]);
+        assertEquals(game.text[48][0], game.menuItems[0][0]);
+        assertEquals(1, Phone.record("tocadata")[4]);
         Phone.choose(1, 0);
     }
 
