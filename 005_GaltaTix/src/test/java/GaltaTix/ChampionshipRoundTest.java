@@ -20,24 +20,13 @@ public class ChampionshipRoundTest {
         play.toMenu();
 
         // a quick race finished on the third track leaves neither its track nor points to the season
-        play.choose(0);
-        play.await(26);
-        play.choose(0);
-        play.await(32);
-        play.choose(1);
-        play.await(33);
-        play.choose(2);
-        play.await(32);
-        play.choose(0);
-        play.await(3, 8000);
+        play.quickRace(2);
         play.ride(play.finished(), 90000);
         play.key(Play.RIGHT_SOFT);
         play.await(26);
-        play.choose(1);
-        play.await(41);
-        play.startSeason();
-        play.key(Play.LEFT_SOFT);
-        play.await(49);
+        play.key(Play.RIGHT_SOFT);
+        play.await(25);
+        play.firstWeekend();
         assertEquals(0, GameScreen.bikeType);
         assertEquals(0, GameScreen.riderPoints[0]);
 

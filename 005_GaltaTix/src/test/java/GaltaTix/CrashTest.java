@@ -18,7 +18,7 @@ public class CrashTest {
         Play.clearSaves();
         final Play play = Play.start();
         play.toMenu();
-        play.quickRace();
+        play.quickRace(0);
         // the bend turns right 48900 along; its board stands on the left from 48800 to 50400
         play.ride(play.past(42000), 30000);
         Emulator.press(Play.UP);

@@ -260,11 +260,15 @@ final class Play {
         choose(1);
     }
 
-    /** From the main menu to the start of a quick race with the settings of the setup screen. */
-    void quickRace() {
+    /** From the main menu to the start of a quick race on the track, with the setup screen's other settings. */
+    void quickRace(int track) {
         choose(0);
         await(26);
         choose(0);
+        await(32);
+        choose(1);
+        await(33);
+        choose(track);
         await(32);
         choose(0);
         await(3, 8000);

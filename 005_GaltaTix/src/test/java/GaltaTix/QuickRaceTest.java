@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import testkit.Emulator;
 import testkit.MIDletRunner;
 
 /** A quick race on the first track, ridden by the game's own loop to its results page. */
@@ -18,7 +17,7 @@ public class QuickRaceTest {
         Play.clearSaves();
         Play play = Play.start();
         play.toMenu();
-        play.quickRace();
+        play.quickRace(0);
         assertEquals(0, GameScreen.bikeType);
         assertEquals(1, GameScreen.carIndex);
         play.ride(play.finished(), 90000);
