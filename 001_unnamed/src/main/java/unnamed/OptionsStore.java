@@ -23,24 +23,27 @@ public class OptionsStore {
 
 	public OptionsStore() throws Exception {
 		openStore();
-		// The first run writes a record with default values, in the same field order that load and
-		// save use.
-		if (store.getNumRecords() == 0) {
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			DataOutputStream data = new DataOutputStream(buffer);
-			data.writeBoolean(true);
-			data.writeByte(0);
-			data.writeByte(0);
-			data.writeByte(0);
-			data.writeByte(0);
-			data.writeUTF("");
-			data.writeUTF("");
-			data.writeInt(-1);
-			byte[] buf = buffer.toByteArray();
-			recordId = store.addRecord(buf, 0, buf.length);
-		} else
-			recordId = store.enumerateRecords(null, null, false).nextRecordId();
-		closeStore();
+		try {
+			// The first run writes a record with default values, in the same field order that load and
+			// save use.
+			if (store.getNumRecords() == 0) {
+				ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+				DataOutputStream data = new DataOutputStream(buffer);
+				data.writeBoolean(true);
+				data.writeByte(0);
+				data.writeByte(0);
+				data.writeByte(0);
+				data.writeByte(0);
+				data.writeUTF("");
+				data.writeUTF("");
+				data.writeInt(-1);
+				byte[] buf = buffer.toByteArray();
+				recordId = store.addRecord(buf, 0, buf.length);
+			} else
+				recordId = store.enumerateRecords(null, null, false).nextRecordId();
+		} finally {
+			closeStore();
+		}
 		load();
 	}
 
@@ -87,34 +90,40 @@ public class OptionsStore {
 
 	public void load() throws Exception {
 		openStore();
-		ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(recordId));
-		DataInputStream dataIn = new DataInputStream(in);
-		soundEnabled = dataIn.readBoolean();
-		settings[0] = dataIn.readByte();
-		settings[1] = dataIn.readByte();
-		settings[2] = dataIn.readByte();
-		settings[3] = dataIn.readByte();
-		playerName = dataIn.readUTF();
-		opponentName = dataIn.readUTF();
-		lastResult = dataIn.readInt();
-		closeStore();
+		try {
+			ByteArrayInputStream in = new ByteArrayInputStream(store.getRecord(recordId));
+			DataInputStream dataIn = new DataInputStream(in);
+			soundEnabled = dataIn.readBoolean();
+			settings[0] = dataIn.readByte();
+			settings[1] = dataIn.readByte();
+			settings[2] = dataIn.readByte();
+			settings[3] = dataIn.readByte();
+			playerName = dataIn.readUTF();
+			opponentName = dataIn.readUTF();
+			lastResult = dataIn.readInt();
+		} finally {
+			closeStore();
+		}
 	}
 
 	public void save() throws Exception {
 		openStore();
-		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		DataOutputStream data = new DataOutputStream(buffer);
-		data.writeBoolean(soundEnabled);
-		data.writeByte(settings[0]);
-		data.writeByte(settings[1]);
-		data.writeByte(settings[2]);
-		data.writeByte(settings[3]);
-		// writeUTF needs non-null strings. Both names are set by load before any save.
-		data.writeUTF(playerName);
-		data.writeUTF(opponentName);
-		data.writeInt(lastResult);
-		byte[] buf = buffer.toByteArray();
-		store.setRecord(recordId, buf, 0, buf.length);
-		closeStore();
+		try {
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+			DataOutputStream data = new DataOutputStream(buffer);
+			data.writeBoolean(soundEnabled);
+			data.writeByte(settings[0]);
+			data.writeByte(settings[1]);
+			data.writeByte(settings[2]);
+			data.writeByte(settings[3]);
+			// writeUTF needs non-null strings. Both names are set by load before any save.
+			data.writeUTF(playerName);
+			data.writeUTF(opponentName);
+			data.writeInt(lastResult);
+			byte[] buf = buffer.toByteArray();
+			store.setRecord(recordId, buf, 0, buf.length);
+		} finally {
+			closeStore();
+		}
 	}
 }

@@ -43,7 +43,7 @@ public class Sprite {
 	public void drawFrameAt(int x, int y, int offsetY, int frame, Graphics g) {
 		// Clips from offsetY downward, so only the bottom part of the frame shows. This is used
 		// for the serve charge bar.
-		g.setClip(x, y + offsetY, frameWidth, frameHeight);
+		g.setClip(x, y + offsetY, frameWidth, frameHeight - offsetY);
 		if (anchoredRight)
 			g.drawImage(image, x - frame * frameWidth, y, Graphics.TOP | Graphics.LEFT);
 		else

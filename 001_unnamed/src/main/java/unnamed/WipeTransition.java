@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws one frame per paint call; paint returns true once the wipe is finished.
+ * Draws one frame per paint call. In mode 0 paint returns true once the wipe is finished; in the
+ * slice modes it returns false once the screen is covered.
  */
 public class WipeTransition {
 
