@@ -1359,6 +1359,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void hideNotify()
   {
+    // the menu music stopped here starts again once the menu is drawn after the screen returns
+    if(menuMusicPlaying)
+      menuMusicPending=true;
     menuMusicPlaying=false;
     timedMusicPlaying=false;
     MusicPlayer.getInstance().stopAll();

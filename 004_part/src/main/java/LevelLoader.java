@@ -375,6 +375,8 @@ public final class LevelLoader {
 
             level.placeBlock(row, col, block, delay, step, path, pathIndex, pathDirection, looping);
          }
+
+         stream.close();
       } catch (Exception e) {
          throw new Exception("error while reading the level: " + mapId);
       }

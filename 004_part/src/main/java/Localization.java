@@ -277,11 +277,14 @@ public final class Localization {
    }
 
    /**
-    * Only records a choice that differs from the active locale; saveLocale prefers it.
+    * Records a choice that differs from the active locale, which saveLocale prefers; choosing the
+    * active locale again drops an earlier choice.
     */
    public final void selectPendingLocale() {
       if (!this.locales[this.localeIndex].equals(this.localeCode)) {
          this.pendingLocale = this.locales[this.localeIndex];
+      } else {
+         this.pendingLocale = null;
       }
 
    }

@@ -94,8 +94,8 @@ public final class MusicPlayer {
     }
     
     /**
-     * An unrealized player has no controls, so it is skipped. If the control lookup fails, vc
-     * stays null and the setLevel calls below throw.
+     * An unrealized player has no controls, so it is skipped, and so is a player whose control
+     * lookup fails.
      */
     private void applyVolume(Player player, int volume_level, int id) {
     	if (player.getState() == Player.UNREALIZED) {
@@ -107,6 +107,9 @@ public final class MusicPlayer {
             vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
         }
         catch (Exception e) { }
+        if (vc == null) {
+            return;
+        }
 
         // A volume_level of 0, 1 or 2 maps to 45, 70 or 100. Any other value keeps the player's
         // current level.
@@ -127,8 +130,8 @@ public final class MusicPlayer {
     }
 
     /**
-     * The order is stop, deallocate, close, then null the slot so that findSlot never returns a
-     * closed player.
+     * The order is stop, deallocate, close, then null the slot and clear its id so that findSlot
+     * never returns a closed player.
      */
     private void releasePlayer(int index) {
         try {
@@ -137,6 +140,7 @@ public final class MusicPlayer {
                 players[index].deallocate();
                 players[index].close();
                 players[index] = null;
+                priorities[index] = -1;
                 System.gc();
             }
 
@@ -155,8 +159,7 @@ public final class MusicPlayer {
     }
 
     /**
-     * The slot must hold a player here. A slot entry found while its player is null would throw
-     * NullPointerException.
+     * A slot whose id is found always holds a player, because releasePlayer clears the id.
      */
     public final boolean isPlaying(int id) {
         int i = 0;
@@ -176,8 +179,7 @@ public final class MusicPlayer {
 
     /**
      * Preloaded ids return their existing player. Any other id evicts slot 0, including the title
-     * track loaded at init. An id with no case leaves slot 0 null, and its priority keeps the old
-     * id.
+     * track loaded at init. An id with no case leaves slot 0 null and without an id.
      */
     private Player loadPlayer(int i) {
         int stopper1 = 0;
