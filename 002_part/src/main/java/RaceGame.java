@@ -1884,7 +1884,7 @@ public final class RaceGame extends TextRenderer {
                             opponentStates[playerState[0]][1] = 1;
                             break;
                         case 1:
-                            playerState[1]++;
+                            playerState[1] += 2;
                             opponentStates[playerState[0]][1] = 1;
                             break;
                         default:

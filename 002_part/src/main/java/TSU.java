@@ -130,6 +130,7 @@ public class TSU extends MIDlet
         
         public void destroyApp(boolean unconditional)
         {
+        	SoundPlayer.releaseAll();
         	// Closes a resource stream left open by a read that failed partway.
         	if (resourceStream != null)
         	{

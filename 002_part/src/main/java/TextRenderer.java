@@ -347,9 +347,8 @@ public class TextRenderer
     {
         int textY = y - glyphHeights[fontIndex];
         g.setClip(0, textY, screenWidth, glyphHeights[fontIndex]);
-        // Every glyph advances by entry 9's packed byte plus deltaX, so the text is monospaced.
-        // The whole byte is used, and the top bits are not masked off.
-        int glyphAdvance = (glyphMetrics[fontIndex][9][0] + deltaX);
+        // Every glyph advances by entry 9's width plus deltaX, so the text is monospaced.
+        int glyphAdvance = ((glyphMetrics[fontIndex][9][0] & 0x1F) + deltaX);
         int widthSum = text.length * glyphAdvance;
         if (horizontalAlign > 0)
         {

@@ -119,6 +119,26 @@ public class RaceTest {
     }
 
     @Test
+    public void theRivalFollowsThePlayerDownTheRightBranch() throws Exception {
+        raceAndGo();
+        pause();
+        byte[] rivalStats = (byte[]) Play.race("playerState");
+        int steps = ((byte[][][]) Play.race("segmentLengths"))[0][0].length;
+        int end = ((byte[][][]) Play.race("segmentLengths"))[0][0][steps - 1] * 1000;
+        ((byte[]) Play.race("carStats"))[2] = (byte) (steps - 1);
+        Play.set(RaceGame.class, "distance", end - 100);
+        car[2] = 30;
+        rivalStats[2] = (byte) (steps - 1);
+        Play.set(RaceGame.class, "accumulator", end - 1000);
+        rival[1] = player[1] - 900;
+        Play.set(RaceGame.class, "playerX", -900);
+        resume();
+        Emulator.waitUntil(() -> rivalStats[0] == 1, 5000);
+        assertEquals(2, rivalStats[1]);
+        quitRace();
+    }
+
+    @Test
     public void pauseContinuesWithoutCountingAndQuitsToTheGameMenu() throws Exception {
         raceAndGo();
         pause();
