@@ -1227,8 +1227,8 @@ public final class GameScreen extends GameCanvas {
                                 // frame 0.
                                 int steerIndex = cursorIndex + 16 >> 1;
                                 // While a bump is playing, only the bump frame is drawn and the
-                                // method returns at once. The rest of the rider logic, and every
-                                // slot after this one in slotOrder, is skipped for that frame.
+                                // rest of the rider logic is skipped for that frame; the slots
+                                // after this one in slotOrder are still drawn.
                                 if (finishTime > 0L && bumpFrame < bumpFrames.length && bangCount < 4) {
                                     g.drawImage(carFrames[0], frameOffsetX[bumpFrames[bumpFrame] + bikeVariantOffset] - displayedSteer,
                                             riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
@@ -1236,7 +1236,7 @@ public final class GameScreen extends GameCanvas {
                                             frameOffsetX[bumpFrames[bumpFrame] + bikeVariantOffset] - displayedSteer,
                                             riderY + 72 + nHorizon + jumpHeight - numberImages2[bumpFrames[bumpFrame]].getHeight(), 0);
                                     bumpFrame++;
-                                    return;
+                                    break;
                                 }
                                 // Spin: two frames drift sideways by spinOffset, away from the
                                 // centre when screenX[0] is positive and toward it otherwise. No
@@ -1293,7 +1293,7 @@ public final class GameScreen extends GameCanvas {
                                                 riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
                                         g.drawImage(numberImages2[wobbleFramesB[wobbleFrameB]],
                                                 frameOffsetX[wobbleFramesB[wobbleFrameB] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[steerFrames[steerIndex]].getHeight(), 0);
+                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[wobbleFramesB[wobbleFrameB]].getHeight(), 0);
                                         wobbleFrameB++;
                                         wobbleFrameB &= 0xf;
                                     } else if (cursorIndex == 0 && wobbleFrameA > 0) {
@@ -1301,7 +1301,7 @@ public final class GameScreen extends GameCanvas {
                                                 riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
                                         g.drawImage(numberImages2[wobbleFramesA[wobbleFrameA]],
                                                 frameOffsetX[wobbleFramesA[wobbleFrameA] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[steerFrames[steerIndex]].getHeight(), 0);
+                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[wobbleFramesA[wobbleFrameA]].getHeight(), 0);
                                         wobbleFrameA++;
                                         wobbleFrameA &= 0xf;
                                     } else {
@@ -3295,9 +3295,9 @@ public final class GameScreen extends GameCanvas {
                         if (lapCounts[0] > 1) {
                             if (currentTime - lapStartTime < bestLapTime || bestLapTime == 0) {
                                 bestLapTime = currentTime - lapStartTime;
+                                nextCheckTime = currentTime + 4000;
                             }
                             lapStartTime = currentTime;
-                            nextCheckTime = currentTime + 4000;
                         }
                         // The race finishes on the crossing that makes the count totalLaps + 1.
                         // Timed mode instead finishes through the clock in drawRaceScreen.
@@ -3373,9 +3373,9 @@ public final class GameScreen extends GameCanvas {
     private final void computeGridPositions() {
         int gap = 238 * ((difficulty2 & 3) + 1);
         long leaderTime = bestLapTime;
-        // With no timed lap, the first stored score is used as the leader time.
+        // With no timed lap, this track's first stored score is used as the leader time.
         if (leaderTime == 0) {
-            leaderTime = controller.scores[0];
+            leaderTime = controller.scores[bikeType * 8];
         }
         for (int i = 0; i < 9; ++i) {
             int dist = i - (bangCount - 1);
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     String magic;
                     try {
-                        data.read(lengthBytes, 0, 4);
+                        data.readFully(lengthBytes, 0, 4);
                         magic = new String(lengthBytes, 0, 4);
                         if (!magic.equals("SPNG")) {
                             errorFlag = true;
@@ -3606,7 +3606,7 @@ public final class GameScreen extends GameCanvas {
 
                         // skip to the entry, then read its little-endian length
                         data.skip((long)(skip - 4));
-                        data.read(lengthBytes, 0, 4);
+                        data.readFully(lengthBytes, 0, 4);
                         fileOffset = this.readInt(lengthBytes, 0);
                         if (allocate) {
                             target = new byte[fileOffset];
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         graphics.setClip(x, lineY, width, 1);
-        graphics.drawImage(images[2], 0, lineY, 0);
+        graphics.drawImage(images[2], x, lineY, 0);
         graphics.setClip(0, 0, screenWidth, screenX);
     }
 
@@ -4419,9 +4419,9 @@ public final class GameScreen extends GameCanvas {
                         if ((GameCanvas.keyState & 2) == 2) {
                             if (keyCursor < 40) {
                                 keyCursor += 10;
-                            }
-                            if (keyCursor > 35) {
-                                keyCursor = 40;
+                                if (keyCursor > 35) {
+                                    keyCursor = 40;
+                                }
                             }
                         }
                         // Bit 1 moves up a row from any row but the first; from the buttons 40 and
@@ -5141,10 +5141,12 @@ public final class GameScreen extends GameCanvas {
                 cameraSpeed = selectedItem;
                 controller.saveLanguage(this, 1);
                 // cameraSpeed doubles as the music switch: 0 releases the player, and any other
-                // value reloads and starts it, though startMusic plays only when it is 1.
+                // value releases the one loaded, then reloads and starts it, though startMusic
+                // plays only when it is 1.
                 if (cameraSpeed == 0) {
                     releaseMusic();
                 } else {
+                    releaseMusic();
                     loadLoopMusic();
                     startMusic();
                 }
@@ -5361,7 +5363,7 @@ public final class GameScreen extends GameCanvas {
                 // 0x808000.
                 itemColors[i] = (sine << 16) + (sine << 8) & 0xffff00;
             } else if (cursorMarks[i] == 2) {
-                if (cursorMarks[i] == itemColors[colorIndex]) {
+                if (itemColors[i] == itemColors[colorIndex]) {
                     cursorMarks[i] = 0;
                     itemColors[i] = itemColors[colorIndex];
                 } else {
@@ -5480,9 +5482,12 @@ public final class GameScreen extends GameCanvas {
 
     public final void releaseMusic() {
         stopMusic();
-        // Clearing finished and dropping the player stops resumeMusic from restarting until the
-        // music is loaded again.
+        // Clearing finished and closing and dropping the player stops resumeMusic from restarting
+        // until the music is loaded again.
         finished = false;
+        if (engineSound != null) {
+            engineSound.close();
+        }
         engineSound = null;
         collectGarbage();
     }

@@ -186,8 +186,9 @@ public final class SaveManager {
 
 				offset = this.readInts(gameScreen.recordBuffer, offset, 0, this.times, 72);
 				offset = this.readInts(gameScreen.recordBuffer, offset, 0, bestLaps, 72);
-				pointStore.closeRecordStore();
 			}
+
+			pointStore.closeRecordStore();
 		} catch (Exception e) {}
 
 	}

@@ -2,9 +2,12 @@ package GaltaTix;
 
 import static org.junit.Assert.assertEquals;
 
+import javax.microedition.media.Player;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
+import testkit.Emulator;
 import testkit.MIDletRunner;
 
 @RunWith(MIDletRunner.class)
@@ -21,6 +24,12 @@ public class OptionsTest {
         play.choose(0);
         play.choose(3);
         play.await(28);
+        // music on, chosen again while it plays: the loop playing is closed, not left beside the new one
+        Player playing = (Player) Emulator.read(play.game, "activePlayer");
+        play.choose(1);
+        play.choose(1);
+        play.await(28);
+        assertEquals(Player.CLOSED, playing.getState());
         // music, auto-accelerate and detail: off
         for (int option = 1; option <= 3; option++) {
             play.choose(option);
