@@ -74,7 +74,7 @@ public class Car {
       // Heading moves a quarter of the way toward the target each call, and headingRate then moves
       // an eighth of the way toward heading.
       this.heading = this.heading + this.heading + this.heading + this.targetHeading >> 2;
-      this.headingRate = this.heading * 7 + this.headingRate >> 3;
+      this.headingRate = this.headingRate * 7 + this.heading >> 3;
       this.lastTarget = this.targetHeading;
       // Order takes this frame's elevation and is compared against the player's order when
       // handling overtakes.

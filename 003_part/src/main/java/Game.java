@@ -248,16 +248,14 @@ public class Game extends MIDlet implements Runnable, CommandListener
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(baos);
             for (int i = 0; i < 4; i++) {
-                // Uses the char count as the byte count, so a name whose getBytes() is longer than
-                // its length would leave the length byte out of step with the data.
-                final int len = trackNames[i].length();
+                // The length byte counts the encoded bytes that follow, which loadRecords reads back.
+                final int len = trackNames[i].getBytes().length;
                 dos.writeByte(len);
                 dos.write(trackNames[i].getBytes());
                 dos.writeByte(trackLevels[i]);
                 dos.writeByte(trackWins[i]);
-                // Padding is 30 - (len + 5) + 2, so the slot grows to 32 bytes whatever the name
-                // length; loadRecords skips the same amount, and both formulas must change
-                // together.
+                // Padding is 30 - (len + 5) + 2, so the slot is 30 bytes whatever the name length;
+                // loadRecords skips the same amount, and both formulas must change together.
                 final int padding = 30 - (len + 2 + 1 + 1 + 1) + 2;
                 for (int j = 0; j < padding; ++j) {
                     dos.writeByte(0);
@@ -396,6 +394,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             System.gc();
 
             result = new byte[bytesRead];
+            inputStream.close();
             inputStream = this.getClass().getResourceAsStream(resPath);
 
             // Keeps reading until the array is full because read may return fewer bytes than

@@ -692,8 +692,8 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 
 						lastX = x1;
 						lastY = y1;
-						// Six samples per segment at t = 0, 0.1 … 0.5 of ONE.
-						t += (FixedMath.ONE / 10);
+						// Six samples per segment at t = 0, 0.2 … 1 of ONE.
+						t += (FixedMath.ONE / 5);
 					}
 				}
 

@@ -140,6 +140,7 @@ public final class TrackRenderer {
 			}
 			System.gc();
 			barr = new byte[total];
+			is.close();
 			is = this.getClass().getResourceAsStream(name);
 			int skipped = is.read(barr, 0, barr.length);
 			// A single read may return fewer bytes than asked for, so reading continues until the
@@ -645,9 +646,11 @@ public final class TrackRenderer {
 					if(cars[i].trail != -111)
 						drawCar(cars[i], g, cars[i].pitch,cars[i].elevation,
 							cars[i].shake, cars[i].trail);
-				}else if(!shown){
-					shown = true;
-					drawCar(car, g,carx, bounce_offset, -car.steering>>3, xsthen);
+				}else{
+					if(!shown){
+						shown = true;
+						drawCar(car, g,carx, bounce_offset, -car.steering>>3, xsthen);
+					}
 
 					if(cars[i].trail != -111)
 						drawCar(cars[i], g, cars[i].pitch,cars[i].elevation,
@@ -940,9 +943,9 @@ public final class TrackRenderer {
 					int m = game.bestLapTimes[0];
 					int best = 0;
 					for(int i = 1; i < game.playerSlots; i++) {
-						// Zero times mean no lap yet and are ignored, but slot 0 is taken as the
-						// start even when it is zero.
-						if(game.bestLapTimes[i] < m && game.bestLapTimes[i] != 0) {
+						// Zero times mean no lap yet and are ignored, so a zero start is replaced
+						// by the first time set.
+						if((game.bestLapTimes[i] < m || m == 0) && game.bestLapTimes[i] != 0) {
 							m = game.bestLapTimes[i];
 							best = i;
 						}

@@ -89,4 +89,21 @@ public class MenuTest extends GameTestBase {
         assertEquals("-----", again.trackNames[0]);
         assertEquals(" - ----- -", again.menuItems[0][0]);
     }
+
+    /** A name whose bytes outnumber its letters is read back whole, and the slot after it too. */
+    @Test
+    public void aNameWithAnAccentIsReadBackAfterARestart() throws Exception {
+        Game game = Phone.ready();
+        Phone.choose(0, 5);
+        Phone.moveTo(2);
+        Emulator.press(Phone.FIRE, () -> game.nameEntryActive);
+        game.nameBox.setString("J\u00f6rg");
+        game.commandAction(null, game.nameBox);
+        Emulator.press(Phone.FIRE, () -> game.screenType == 8);
+
+        Game again = Phone.restart();
+        assertEquals("J\u00f6rg", again.trackNames[2]);
+        assertEquals(0, again.trackLevels[2]);
+        assertEquals("-----", again.trackNames[3]);
+    }
 }

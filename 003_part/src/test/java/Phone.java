@@ -130,19 +130,23 @@ final class Phone {
 
     /**
      * Drives the player's car until the condition holds, as a person does: every 200 ms it looks
-     * where the car is across the road (lateral, to the left above 0) and, more than a lane off the
-     * middle, holds the key back toward it, else no key; so each key is held 200 ms or longer.
+     * where the car is across the road (lateral, to the left above 0) and where it is heading, and
+     * when the car will be more than half a lane off the middle at the next look, holds the key
+     * back toward it, else no key; so each key is held 200 ms or longer.
      */
     static void drive(Emulator.Condition until, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         int key = 0;
+        int last = game.player.lateral;
         try {
             while (!until.holds()) {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("timed out driving");
                 }
-                int lateral = game.player.lateral;
-                int want = lateral > 4096 ? RIGHT : lateral < -4096 ? LEFT : 0;
+                int now = game.player.lateral;
+                int lateral = 2 * now - last;
+                last = now;
+                int want = lateral > 2048 ? RIGHT : lateral < -2048 ? LEFT : 0;
                 if (want != key) {
                     if (key != 0) {
                         Emulator.release(key);

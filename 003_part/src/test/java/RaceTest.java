@@ -61,6 +61,36 @@ public class RaceTest extends GameTestBase {
         Phone.choose(1, 0);
     }
 
+    /** The road curves away under an unsteered car: on track 0 it is at the verge 3000 units on. */
+    @Test
+    public void aCurveCarriesAnUnsteeredCarToTheOutside() {
+        Game game = Phone.ready();
+        Phone.timeTrial(1);
+        Emulator.waitUntil(() -> game.player.position > game.lapLength + 3000, 10000);
+        assertTrue(game.player.lateral < -8000);
+        Phone.quitRace();
+    }
+
+    /** Two rivals just ahead are lower on screen than the player's car, and both are drawn. */
+    @Test
+    public void twoRivalsBesideThePlayerAreBothDrawn() {
+        Game game = Phone.ready();
+        Phone.championship("Ann");
+        Emulator.press(Phone.FIRE, () -> game.screenType == 13);
+        Emulator.press(Phone.FIRE, () -> game.pendingAction == 22 && game.player != null);
+        // during the countdown the cars stand still; a drawn car gets its box at its screen place
+        for (int i = 0; i < 2; i++) {
+            game.aiCars[i].position = game.player.position + 30 + 30 * i;
+            game.aiCars[i].left = -1000;
+        }
+        Emulator.sleep(300);
+        for (int i = 0; i < 2; i++) {
+            assertTrue(game.aiCars[i].elevation > game.player.elevation);
+            assertNotEquals(-1000, game.aiCars[i].left);
+        }
+        Phone.quitRace();
+    }
+
     @Test
     public void aTimeTrialLapCommitsAGhostThatReplays() {
         Game game = Phone.ready();
