@@ -5140,13 +5140,10 @@ public final class GameScreen extends GameCanvas {
             case -22:
                 cameraSpeed = selectedItem;
                 controller.saveLanguage(this, 1);
-                // cameraSpeed doubles as the music switch: 0 releases the player, and any other
-                // value releases the one loaded, then reloads and starts it, though startMusic
-                // plays only when it is 1.
-                if (cameraSpeed == 0) {
-                    releaseMusic();
-                } else {
-                    releaseMusic();
+                // cameraSpeed doubles as the music switch: the loaded player is released, and any
+                // value but 0 reloads and starts it, though startMusic plays only when it is 1.
+                releaseMusic();
+                if (cameraSpeed != 0) {
                     loadLoopMusic();
                     startMusic();
                 }
