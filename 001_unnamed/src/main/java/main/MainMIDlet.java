@@ -35,7 +35,7 @@ public class MainMIDlet extends MIDlet {
     }
 
     public void destroyApp(boolean unconditional) {
-        game.onSceneStart();
+        game.stopSound();
         game.stopThread();
     }
 

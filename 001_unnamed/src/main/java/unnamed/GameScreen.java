@@ -240,8 +240,8 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Plays the named MIDI sound once, when sound is on.
      */
-    public void loadScene(String name) {
-        onSceneStart();
+    public void playSound(String name) {
+        stopSound();
         if (!scores.isSoundEnabled())
             return;
         try {
@@ -255,7 +255,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     /**
      * Stops the sound that is playing.
      */
-    public void onSceneStart() {
+    public void stopSound() {
         if (sound != null) {
             sound.close();
             sound = null;
@@ -280,7 +280,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             introPending = false;
             transition = new WipeTransition(screenWidth, screenHeight, 1, 0xffffff);
             transition.speedDivisor = 1;
-            loadScene("/intro"); // loading intro anim
+            playSound("/intro");
 
         }
         // The splash only animates in the first screenHeight/2 frames. After that it stays as
@@ -464,7 +464,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 System.gc();
                 restart(opponentIndex);
                 sliding = false;
-                onSceneStart();
+                stopSound();
                 onSceneEnd();
 
             }
@@ -550,10 +550,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             consumeKeyEvent();
             if (matchResult == 1) {
                 currentImage = loadImage("/winner.png");
-                loadScene("/winner");
+                playSound("/winner");
             } else {
                 currentImage = loadImage("/looser.png");
-                loadScene("/looser");
+                playSound("/looser");
             }
         }
         drawSplash(g);
@@ -653,7 +653,7 @@ public class GameScreen extends FullCanvas implements Runnable {
             drawText("WWW.GAMESTUDIO.EXAMPLE", -1, screenHeight - 30, 0, g);
             drawText("(C)2004 GAMESTUDIO", -1, screenHeight - 12, 0, g);
 
-            loadScene("/cl");
+            playSound("/cl");
         } else {
             drawText(Strings.texts[18], -1, -1, 0, g);
         }
@@ -704,7 +704,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                     long newTime = System.currentTimeMillis();
                     while (System.currentTimeMillis() - newTime < 3000) {
                     }
-                    onSceneStart();
+                    stopSound();
                 }
                 setState(transitionCode);
             }

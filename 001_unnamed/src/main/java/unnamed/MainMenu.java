@@ -154,14 +154,14 @@ public class MainMenu extends List implements CommandListener {
 					game.scores.setSoundEnabled(true);
 					// Starts the intro scene only when the game is not in state 1.
 					if (game.state != 1)
-						game.loadScene("/intro");
+						game.playSound("/intro");
 				} catch (Exception exception) {
 				}
 				break;
 
 			case 1:
 				try {
-					game.onSceneStart();
+					game.stopSound();
 					game.scores.setSoundEnabled(false);
 				} catch (Exception exception1) {
 				}
