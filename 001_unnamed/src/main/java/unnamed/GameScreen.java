@@ -300,32 +300,32 @@ public class GameScreen extends FullCanvas implements Runnable {
 
     }
 
-    public void updateScore(int pr, int or) {
+    public void updateScore(int playerGames, int opponentGames) {
         try {
             // Field 1 is the player's stored score and field 2 the opponent's, kept per opponent.
             // A win replaces the record if the old one was not a win, or if it was won by a wider
             // margin than the new one. A loss replaces it only if the old one was also not a win
             // and the player's old score is at most the new one. Storage errors are swallowed.
-            int pscore = scores.getSetting(opponentIndex, 1);
-            int oscore = scores.getSetting(opponentIndex, 2);
-            if (pr > or) {
-                if (pscore <= oscore || pscore - oscore > pr - or)
-                    scores.setSetting(opponentIndex, pr, or);
+            int storedPlayer = scores.getSetting(opponentIndex, 1);
+            int storedOpponent = scores.getSetting(opponentIndex, 2);
+            if (playerGames > opponentGames) {
+                if (storedPlayer <= storedOpponent || storedPlayer - storedOpponent > playerGames - opponentGames)
+                    scores.setSetting(opponentIndex, playerGames, opponentGames);
 
             } else {
-                if (pscore <= oscore && pscore <= pr)
-                    scores.setSetting(opponentIndex, pr, or);
+                if (storedPlayer <= storedOpponent && storedPlayer <= playerGames)
+                    scores.setSetting(opponentIndex, playerGames, opponentGames);
             }
         } catch (Exception e) {
         }
     }
 
-    public void queueMove(int id, int ps, int os) {
+    public void reportResult(int result, int playerGames, int opponentGames) {
         // Only the first result of a match is kept. startMatch resets matchResult to -1.
         if (matchResult == -1) {
-            matchResult = id;
+            matchResult = result;
 
-            updateScore(ps, os);
+            updateScore(playerGames, opponentGames);
         }
     }
 

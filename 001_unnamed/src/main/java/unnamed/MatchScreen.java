@@ -60,7 +60,7 @@ public class MatchScreen implements GameHost {
 				nextMessage = null;
 			} else if (playerA.games == 3 || playerB.games == 3) {
 				finished = true;
-				game.queueMove(playerA.games == 3 ? 1 : 2, playerA.games, playerB.games);
+				game.reportResult(playerA.games == 3 ? 1 : 2, playerA.games, playerB.games);
 			} else
 				newPoint();
 		}
