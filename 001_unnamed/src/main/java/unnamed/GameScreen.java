@@ -32,7 +32,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     private final MainMIDlet midlet;
     private boolean keyEvent = false;
     private int playerIndex;
-    public static boolean skipHide = true;
+    public static boolean pauseOnHide = true;
 
     private int frame;
     private Thread thread = null;
@@ -40,7 +40,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static int screenWidth, screenHeight;
     private Image currentImage, buffer;
     private Graphics bufferGraphics;
-    public Command backCommand = new Command(Strings.texts[37], Command.SCREEN, 1);
+    public Command selectCommand = new Command(Strings.texts[37], Command.SCREEN, 1);
     public OptionsStore scores;
     private String message = "";
     private boolean forceBuffer;
@@ -127,15 +127,15 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        // When skipHide is set, losing visibility parks the game on the title state with code -3,
-        // which reopens the menu. When it is cleared, one hide is ignored and the flag re-arms
+        // When pauseOnHide is set, losing visibility parks the game on the title state with code
+        // -3, which reopens the menu. When it is cleared, one hide is ignored and the flag re-arms
         // itself.
-        if (skipHide) {
+        if (pauseOnHide) {
             previousState = state;
             transitionCode = -3;
             setState(2);
         } else {
-            skipHide = true;
+            pauseOnHide = true;
         }
     }
 

@@ -28,7 +28,7 @@ public class MainMenu extends List implements CommandListener {
 
 	public MainMenu(MainMIDlet midlet, GameScreen game, boolean allowContinue) {
 		super(Strings.texts[19], List.IMPLICIT);
-		GameScreen.skipHide = false;
+		GameScreen.pauseOnHide = false;
 		// Both Continue and End appear only when a game is running.
 		if (allowContinue)
 			append(Strings.texts[20], null);
