@@ -13,9 +13,9 @@ public class Ball {
 
 	private int bounceCount;
 
-	private boolean bounced;
+	private boolean hitNet;
 
-	private int previousY;
+	private int previousZ;
 
 	public Ball(GameHost host) {
 		this.host = host;
@@ -53,11 +53,10 @@ public class Ball {
 			velocity.y = velocity.y / 2;
 		}
 
-		// previousY holds the last z, not y. Zeros are replaced with 1 so the sign test below
-		// never divides by zero.
-		if (!bounced) {
-			if (previousY == 0) {
-				previousY = 1;
+		// Zeros are replaced with 1 so the sign test below never divides by zero.
+		if (!hitNet) {
+			if (previousZ == 0) {
+				previousZ = 1;
 			}
 
 			if (position.z == 0) {
@@ -65,7 +64,7 @@ public class Ball {
 			}
 
 			// the ball crossed z == 0 while low enough to hit the net
-			if ((previousY / Math.abs(previousY) != position.z
+			if ((previousZ / Math.abs(previousZ) != position.z
 					/ Math.abs(position.z))
 					&& position.y < 1024) {
 				// A net hit is recorded once; later crossings are ignored until the ball is
@@ -74,17 +73,17 @@ public class Ball {
 				velocity.x = velocity.x / 2;
 				velocity.y = velocity.y / 2;
 				position.z = 0;
-				bounced = true;
-				host.onBallBounced();
+				hitNet = true;
+				host.onNetHit();
 			}
 		}
 
 		if (position.y < 0) {
-			int s = 300;
-			if (position.x < 16 * 260 + s && position.x > -16 * 260 - s
-					&& position.z < 32 * 260 + s && position.z > -32 * 260 - s) {
+			int margin = 300;
+			if (position.x < 16 * 260 + margin && position.x > -16 * 260 - margin
+					&& position.z < 32 * 260 + margin && position.z > -32 * 260 - margin) {
 				if (bounceCount == 1) {
-					if (host.getServer() == 1) {
+					if (host.getLastHitter() == 1) {
 						host.updateScore(2, 1);
 					} else {
 						host.updateScore(1, 1);
@@ -92,13 +91,13 @@ public class Ball {
 				}
 			} else {
 				if (bounceCount == 1) {
-					if (host.getServer() == 1) {
+					if (host.getLastHitter() == 1) {
 						host.updateScore(2, 1);
 					} else {
 						host.updateScore(1, 1);
 					}
 				} else {
-					if (host.getServer() == 1) {
+					if (host.getLastHitter() == 1) {
 						host.updateScore(1, 2);
 					} else {
 						host.updateScore(2, 2);
@@ -116,7 +115,7 @@ public class Ball {
 			bounceCount++;
 		}
 
-		previousY = position.z;
+		previousZ = position.z;
 	}
 
 	public Vec3 getPosition() {

@@ -113,7 +113,7 @@ public class CpuPlayer extends Player {
 		}
 
 		// A smaller limit lets the target go closer to the side edge at x=±4160.
-		if (right || host.getServeCount() <= 3)
+		if (right || host.getShotCount() <= 3)
 			LIMIT = 128;
 
 		if (up)

@@ -21,21 +21,21 @@ public interface GameHost {
 	/**
 	 * Shots played in the current point, the serve included.
 	 */
-	int getServeCount();
+	int getShotCount();
 
 	/**
 	 * The ball hit the net.
 	 */
-	void onBallBounced();
+	void onNetHit();
 
 	/**
 	 * The player who hit the ball last, 1 or 2.
 	 */
-	int getServer();
+	int getLastHitter();
 
 	/**
-	 * The point is lost by player a: reason 1, the ball was not returned; reason 2, the shot was
-	 * out (a fault on a serve).
+	 * The point is lost by player loser: reason 1, the ball was not returned; reason 2, the shot
+	 * was out (a fault on a serve).
 	 */
-	void updateScore(int a, int reason);
+	void updateScore(int loser, int reason);
 }

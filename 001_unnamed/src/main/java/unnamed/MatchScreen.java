@@ -177,19 +177,19 @@ public class MatchScreen implements GameHost {
 		return rally;
 	}
 
-	public int getServeCount() {
+	public int getShotCount() {
 		return rally.shots;
 	}
 
-	public void onBallBounced() {
+	public void onNetHit() {
 		decide(rally.hitter, 2);
 	}
 
-	public int getServer() {
+	public int getLastHitter() {
 		return rally.hitter;
 	}
 
-	public void updateScore(int a, int reason) {
-		decide(a, reason);
+	public void updateScore(int loser, int reason) {
+		decide(loser, reason);
 	}
 }

@@ -83,7 +83,7 @@ public class Player {
 			frame = timer / 2;
 			if (timer == 6) {
 				// the keys held during the swing aim the shot while it is still on this side
-				if (host.getServer() == id && ball.getBounceCount() == 0 && !host.getRally().isOver()
+				if (host.getLastHitter() == id && ball.getBounceCount() == 0 && !host.getRally().isOver()
 						&& ball.getPosition().z * side > 0)
 					moveTowardTarget(ball.getPosition(), ball.getVelocity());
 				state = 0;
@@ -160,7 +160,7 @@ public class Player {
 
 	private boolean canHit(Ball ball) {
 		Vec3 b = ball.getPosition();
-		return host.getServeCount() > 0 && host.getServer() != id && !host.getRally().isOver()
+		return host.getShotCount() > 0 && host.getLastHitter() != id && !host.getRally().isOver()
 				&& b.z * side > 0 && b.y < 2560 && position.distanceSquared(b) < REACH * REACH;
 	}
 
@@ -171,8 +171,8 @@ public class Player {
 	private void chase(Ball ball) {
 		Vec3 b = ball.getPosition();
 		Vec3 v = ball.getVelocity();
-		int tx = host.getServeCount() == 0 ? position.x : 0;
-		if (host.getServeCount() > 0 && !host.getRally().isOver() && v.z * side > 0)
+		int tx = host.getShotCount() == 0 ? position.x : 0;
+		if (host.getShotCount() > 0 && !host.getRally().isOver() && v.z * side > 0)
 			tx = b.x + v.x * ((position.z - b.z) / v.z);
 		position.x += Math.max(-moveSpeed, Math.min(moveSpeed, tx - position.x));
 		if (host.getPlayerA().getState() < 2)

@@ -79,7 +79,7 @@ public class MatchRulesTest {
     @Test
     public void aFaultGivesASecondServeAndADoubleFaultThePoint() {
         match.getRally().hit(1);
-        match.onBallBounced();
+        match.onNetHit();
         playOn();
         assertScore(0, 0, 0, 0);
         match.getRally().hit(1);
