@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -18,8 +17,8 @@ public class TSU extends MIDlet
 	private static byte[] defaultData = new byte[401];
 	public static byte[] Player_Data = new byte[defaultData.length];
 	private static Display display;
-	private static GameMenuScreen gameScene;
-	private static RaceGame menuScene;
+	private static GameMenuScreen menuScreen;
+	private static RaceGame raceGame;
 	private static InputCanvas canvas;
 	private static RecordStore recordStore;
 	private static int recordLength;
@@ -59,9 +58,9 @@ public class TSU extends MIDlet
     	TextRenderer.loadFonts(this, new int[] {4, 4, 2, 1, 1}, new String [] {"F_H10", "F_H10_B", "ZIF_RU_H15","ZIF_SYS_H9", "ZIF_SYS_H9"}, new int[] {1, 1, 3, 3, 2, 2});
     	while (System.currentTimeMillis() < TextRenderer.timerEnd){delayMilliSekunden(10);};
     	showSplash("/title.png",172, 223, 231, 3000);
-    	menuScene = new RaceGame();
-    	gameScene = new GameMenuScreen();
-    	// Must follow the constructors above and come before loadResources, which runs after the
+    	raceGame = new RaceGame();
+    	menuScreen = new GameMenuScreen();
+    	// Must follow the constructors above and come before start, which runs after the
     	// title screen's 3000 ms wait.
     	GameMenuScreen.init();
     	RaceGame.startGame();
@@ -73,8 +72,8 @@ public class TSU extends MIDlet
 	     {
 	    	 if (!TextRenderer.transitionDone)
 	    	 {
-	    			gameScene.update();
-	    			((GameCanvas)canvas).flushGraphics();
+	    			menuScreen.update();
+	    			canvas.flushGraphics();
 	    			while (System.currentTimeMillis() < TextRenderer.timerEnd);
 	    			TextRenderer.timerEnd = 0;
 	    	 }
@@ -86,14 +85,14 @@ public class TSU extends MIDlet
 	    			if (!TextRenderer.exitRequested)
 	    			{
 	    				RaceGame.startRace();
-	    				((GameCanvas)canvas).flushGraphics();
+	    				canvas.flushGraphics();
 	    				while (!TextRenderer.transitionDone)
 	    				{
-	    					menuScene.update();
+	    					raceGame.update();
 	    					// The last update can set transitionDone, and that frame is then not
 	    					// flushed.
 	    					if (!TextRenderer.transitionDone)
-	    						((GameCanvas)canvas).flushGraphics();
+	    						canvas.flushGraphics();
 	    					while (System.currentTimeMillis() < TextRenderer.timerEnd);
 	    					TextRenderer.timerEnd = 0;
 	    				}
@@ -102,8 +101,8 @@ public class TSU extends MIDlet
 	    			if (!TextRenderer.exitRequested)
 	    			{
 	    				GameMenuScreen.start();
-	    				gameScene.render();
-	    				((GameCanvas)canvas).flushGraphics();
+	    				menuScreen.render();
+	    				canvas.flushGraphics();
 	    			}
 	    			
 	    			if (TextRenderer.exitRequested)
@@ -144,7 +143,7 @@ public class TSU extends MIDlet
     	private static void showSplash(String imgName,int bgRed, int bgGreen, int bgBlue, int millisecondsDuration)
         {
     		TextRenderer.drawSplash(imgName, bgRed,bgGreen,bgBlue,millisecondsDuration);
-    		((GameCanvas)canvas).flushGraphics();
+    		canvas.flushGraphics();
         }
     	
 		        /**
@@ -298,27 +297,27 @@ public class TSU extends MIDlet
 		         * The helpers below fill nested arrays in row order, element by element, so the
 		         * file's layout must match the array shapes.
 		         */
-		        public static final void readBytes4D(byte[][][][] triveviewArray)
+		        public static final void readBytes4D(byte[][][][] data)
 		        {
-		                for (int i  = 0; i < triveviewArray.length; i++)
+		                for (int i  = 0; i < data.length; i++)
 		                {
-		                        readBytes3D(triveviewArray[i]);
+		                        readBytes3D(data[i]);
 		                }
 		        }
 		        
-		        public static final void readBytes3D(byte[][][] biplanarArray)
+		        public static final void readBytes3D(byte[][][] data)
 		        {
-		                for (int i  = 0; i < biplanarArray.length; i++)
+		                for (int i  = 0; i < data.length; i++)
 		                {
-		                        readBytes2D(biplanarArray[i]);
+		                        readBytes2D(data[i]);
 		                }
 		        }
 		        
-		        public static final void readBytes2D(byte[][] planarArray)
+		        public static final void readBytes2D(byte[][] data)
 		        {
-		                for (int i  = 0; i < planarArray.length; i++)
+		                for (int i  = 0; i < data.length; i++)
 		                {
-		                        readBytes(planarArray[i]);
+		                        readBytes(data[i]);
 		                }
 		        }
 		        
@@ -327,19 +326,19 @@ public class TSU extends MIDlet
 		                readBytes(array);
 		        }
 		        
-		        public static final void readShorts3D(short[][][] biplanarArray)
+		        public static final void readShorts3D(short[][][] data)
 		        {
-		                for (int i  = 0; i < biplanarArray.length; i++)
+		                for (int i  = 0; i < data.length; i++)
 		                {
-		                        readShorts2D(biplanarArray[i]);
+		                        readShorts2D(data[i]);
 		                }
 		        }
 		        
-		        public static final void readShorts2D(short[][] planarArray)
+		        public static final void readShorts2D(short[][] data)
 		        {
-		                for (int i  = 0; i < planarArray.length; i++)
+		                for (int i  = 0; i < data.length; i++)
 		                {
-		                        readShorts(planarArray[i]);
+		                        readShorts(data[i]);
 		                }
 		        }
 		        
@@ -354,17 +353,17 @@ public class TSU extends MIDlet
 		                closeResource();
 		        }
 		        
-		        public static final void loadResourceBytes2D(Object context, String path,byte[][] planarArray)throws Throwable
+		        public static final void loadResourceBytes2D(Object context, String path,byte[][] data)throws Throwable
 		        {
 		                openResource(context,path);
-		                readBytes2D(planarArray);
+		                readBytes2D(data);
 		                closeResource();
 		        }
 		        
-		        public static final void loadResourceBytes3D(Object context,String path, byte[][][] biplanarArray)throws Throwable
+		        public static final void loadResourceBytes3D(Object context,String path, byte[][][] data)throws Throwable
 		        {
 		                openResource(context,path);
-		                readBytes3D(biplanarArray);
+		                readBytes3D(data);
 		                closeResource();
 		        }
 		          
