@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean backgroundDrawn=false;
     private boolean imagesLoaded=false;
     private int time = 90;
-    public static int MODE_FREE = 0, MODE_TIMED=1, MODE_CHALLENGE = 2;
+    public static int SOUND_EFFECTS = 0, SOUND_MUSIC=1, SOUND_OFF = 2;
     public int state = 18;
     private int COMPLETE_DELAY=1;
     public MIDlet midlet;
@@ -28,12 +28,12 @@ public final class GameCanvas extends Canvas implements Runnable
     public int selectedIndex = 0;
     public int prevSelectedIndex = 0;
     private int currentMusic = 1;
-    private int gameMode = MODE_FREE;
+    private int soundMode = SOUND_EFFECTS;
     private int currentContro = 0;
     public int gameLevel = 1;
     private final String menuItems[]=new String[5];
     private final String musicItems[]=new String[3];
-    private final String modeItems[]=new String[3];
+    private final String soundItems[]=new String[3];
     private final String contronItems[]=new String[2];
     private final String gameLevelItems[]=new String[3];
     private final String pauseMenuItems[]=new String[6];
@@ -129,8 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private Localization textBundle;
     private boolean menuMusicPlaying=false;
     private boolean menuMusicPending=true;
-    private long timeOff=0L;
-    private boolean timedMusicPlaying=false;
+    private long musicPosition=0L;
+    private boolean musicPlaying=false;
     private int secondsCount=0;
     private String credits2[];
     private Image moleImage;
@@ -258,9 +258,9 @@ public final class GameCanvas extends Canvas implements Runnable
       musicItems[0]=textBundle.getString("SM1");
       musicItems[1]=textBundle.getString("SM2");
       musicItems[2]=textBundle.getString("SM3");
-      modeItems[0]=textBundle.getString("SMM1");
-      modeItems[1]=textBundle.getString("SMM2");
-      modeItems[2]=textBundle.getString("SM4");
+      soundItems[0]=textBundle.getString("SMM1");
+      soundItems[1]=textBundle.getString("SMM2");
+      soundItems[2]=textBundle.getString("SM4");
       contronItems[0]=textBundle.getString("CM1");
       contronItems[1]=textBundle.getString("CM2");
       gameLevelItems[0]=textBundle.getString("DM1");
@@ -467,7 +467,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(currentMenu.equals(pauseMenuItems)&&i==0)
           s=new StringBuffer().append(s).append(musicItems[currentMusic]).toString();
         else if(currentMenu.equals(pauseMenuItems)&&i==1)
-          s=new StringBuffer().append(s).append(modeItems[gameMode]).toString();
+          s=new StringBuffer().append(s).append(soundItems[soundMode]).toString();
         else if(currentMenu.equals(pauseMenuItems)&&i==2)
           s=new StringBuffer().append(s).append(contronItems[currentContro]).toString();
         else if(currentMenu.equals(pauseMenuItems)&&i==3)
@@ -519,7 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(currentMenu.equals(pauseMenuItems)&&i==0)
           drawText(g, new StringBuffer().append(currentMenu[i]).append(musicItems[currentMusic]).toString(), getWidth() / 2, menuDrawY + y, 17);
         else if(currentMenu.equals(pauseMenuItems)&&i==1)
-          drawText(g, new StringBuffer().append(currentMenu[i]).append(modeItems[gameMode]).toString(), getWidth() / 2, menuDrawY + y, 17);
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(soundItems[soundMode]).toString(), getWidth() / 2, menuDrawY + y, 17);
         else if(currentMenu.equals(pauseMenuItems)&&i==2)
           drawText(g, new StringBuffer().append(currentMenu[i]).append(contronItems[currentContro]).toString(), getWidth() / 2, menuDrawY + y, 17);
         else if(currentMenu.equals(pauseMenuItems)&&i==3)
@@ -729,7 +729,7 @@ public final class GameCanvas extends Canvas implements Runnable
     else if(progressTicks==1)
     {
       MusicPlayer.getInstance().initPlayers();
-      if(gameMode==MODE_CHALLENGE)
+      if(soundMode==SOUND_OFF)
         MusicPlayer.getInstance().muted=true;
       try
       {
@@ -845,15 +845,15 @@ public final class GameCanvas extends Canvas implements Runnable
         count1=0;
         count2=0L;
         secondsCount++;
-        // The timed-mode music is checked every fifth second and restarted from the saved position
-        // timeOff if it has stopped.
+        // The background music is checked every fifth second and restarted from the saved position
+        // musicPosition if it has stopped.
         if(secondsCount>4)
         {
           secondsCount=0;
-          if(gameMode==MODE_TIMED&&!MusicPlayer.getInstance().isPlaying(10))
+          if(soundMode==SOUND_MUSIC&&!MusicPlayer.getInstance().isPlaying(10))
           {
-            playSfx(10,timeOff);
-            timedMusicPlaying=true;
+            playSfx(10,musicPosition);
+            musicPlaying=true;
           }
         }
         forkSeconds++;
@@ -883,10 +883,10 @@ public final class GameCanvas extends Canvas implements Runnable
         menuMusicPlaying=false;
         if(!firstLevelStart)
         {
-          if(gameMode==MODE_FREE)
+          if(soundMode==SOUND_EFFECTS)
             playSfx(4,0L);
-          else if(gameMode==MODE_TIMED&&!timedMusicPlaying)
-            playSfx(10,timeOff);
+          else if(soundMode==SOUND_MUSIC&&!musicPlaying)
+            playSfx(10,musicPosition);
           firstLevelStart=true;
         }
         String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(gameLevel2).append(" ").append(textBundle.getString("GO")).toString();
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if(menuMusicPlaying)
       menuMusicPending=true;
     menuMusicPlaying=false;
-    timedMusicPlaying=false;
+    musicPlaying=false;
     MusicPlayer.getInstance().stopAll();
     // Leaving the screen during play or a message pauses the game; leaving it during splash, logo
     // or title exits the application.
@@ -1391,12 +1391,12 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     paused=true;
     level.showBanner("","",0);
-    // The playback position of the timed music is kept so that resuming continues where it
+    // The playback position of the background music is kept so that resuming continues where it
     // stopped.
     if(MusicPlayer.getInstance().isPlaying(10))
-      timeOff=MusicPlayer.getInstance().getMediaTime2(10);
+      musicPosition=MusicPlayer.getInstance().getMediaTime2(10);
     MusicPlayer.getInstance().stopAll();
-    timedMusicPlaying=false;
+    musicPlaying=false;
     selectedIndex=0;
     currentMenu=pauseMenu;
     state=4;
@@ -1536,11 +1536,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if(selectedIndex==0)
         {
           menuMusicPlaying=false;
-          if(gameMode==MODE_TIMED)
+          if(soundMode==SOUND_MUSIC)
           {
-            playSfx(10,timeOff);
-            timeOff=0L;
-            timedMusicPlaying=true;
+            playSfx(10,musicPosition);
+            musicPosition=0L;
+            musicPlaying=true;
           }
           state = 2;
           startThread();
@@ -1555,7 +1555,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(selectedIndex==2)
         {
           menuMusicPlaying=false;
-          timedMusicPlaying=false;
+          musicPlaying=false;
           MusicPlayer.getInstance().stopAll();
           state=13;
           progressTicks=0;
@@ -1609,19 +1609,19 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if(selectedIndex==1)
         {
-          if(gameMode>0)
-            gameMode=(gameMode-1);
+          if(soundMode>0)
+            soundMode=(soundMode-1);
           else
-            gameMode=(modeItems.length-1);
-          // Challenge mode mutes all sound and stops what is playing; the other modes unmute.
-          if(gameMode==MODE_FREE)
+            soundMode=(soundItems.length-1);
+          // Sound off mutes all sound and stops what is playing; the other modes unmute.
+          if(soundMode==SOUND_EFFECTS)
             MusicPlayer.getInstance().muted=false;
-          else if(gameMode==MODE_TIMED)
+          else if(soundMode==SOUND_MUSIC)
             MusicPlayer.getInstance().muted=false;
-          else if(gameMode==MODE_CHALLENGE)
+          else if(soundMode==SOUND_OFF)
           {
             menuMusicPlaying=false;
-            timedMusicPlaying=false;
+            musicPlaying=false;
             MusicPlayer.getInstance().stopAll();
             MusicPlayer.getInstance().muted=true;
           }
@@ -1683,15 +1683,15 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         else if(selectedIndex==1)
         {
-          if(gameMode<modeItems.length-1)
-            gameMode++;
+          if(soundMode<soundItems.length-1)
+            soundMode++;
           else
-            gameMode=0;
-          if(gameMode==MODE_FREE)
+            soundMode=0;
+          if(soundMode==SOUND_EFFECTS)
             MusicPlayer.getInstance().muted=false;
-          else if(gameMode==MODE_TIMED)
+          else if(soundMode==SOUND_MUSIC)
             MusicPlayer.getInstance().muted=false;
-          else if(gameMode==MODE_CHALLENGE)
+          else if(soundMode==SOUND_OFF)
           {
             menuMusicPlaying=false;
             MusicPlayer.getInstance().stopAll();
@@ -1896,7 +1896,7 @@ public final class GameCanvas extends Canvas implements Runnable
     v[2]= String.valueOf(maxGameLevel);
     v[3]= String.valueOf(maxScore);
     v[4]= String.valueOf(gameLevel);
-    v[5]= String.valueOf(gameMode);
+    v[5]= String.valueOf(soundMode);
     textBundle.saveLocale();
     try
     {
@@ -1949,7 +1949,7 @@ public final class GameCanvas extends Canvas implements Runnable
       maxGameLevel=Integer.parseInt(v[2]);
       maxScore=Integer.parseInt(v[3]);
       gameLevel=Integer.parseInt(v[4]);
-      gameMode=Integer.parseInt(v[5]);
+      soundMode=Integer.parseInt(v[5]);
     }
     catch(Exception ex1)
     {
@@ -2113,13 +2113,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void onHitSound()
   {
-    if(gameMode==MODE_FREE)
+    if(soundMode==SOUND_EFFECTS)
       playSfx(6,0L);
   }
 
   public final void onPopSound()
   {
-    if(gameMode==MODE_FREE)
+    if(soundMode==SOUND_EFFECTS)
       playSfx(8,0L);
   }
 
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // times delay, and starts the fork with full capacity.
     if(x==1)
     {
-      if(gameMode==MODE_FREE)
+      if(soundMode==SOUND_EFFECTS)
         playSfx(1,0L);
       level.stats.add(y);
       setScore(curScore+y);
@@ -2150,7 +2150,7 @@ public final class GameCanvas extends Canvas implements Runnable
       capacity=5;
       forkActive=true;
       level.showBanner(new StringBuffer().append(textBundle.getString("AMM")).append("!").toString(),":))",15);
-      if(gameMode==MODE_FREE)
+      if(soundMode==SOUND_EFFECTS)
         playSfx(5,0L);
     }
   }
@@ -2194,7 +2194,7 @@ public final class GameCanvas extends Canvas implements Runnable
     progressTicks=0;
     capacity=0;
     forkActive=false;
-    if(gameMode==MODE_FREE)
+    if(soundMode==SOUND_EFFECTS)
       playSfx(3,0L);
     level.resetState();
   }
@@ -2313,7 +2313,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void onFailSound()
   {
-    if(gameMode==MODE_FREE)
+    if(soundMode==SOUND_EFFECTS)
       playSfx(7,0L);
   }
 
@@ -2322,7 +2322,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     AnimatedBlock b=(AnimatedBlock)a.block;
     int y=b.speed;
-    if(y==1&&gameMode==MODE_FREE)
+    if(y==1&&soundMode==SOUND_EFFECTS)
       playSfx(2,0L);
     rands.addElement(bubble);
   }

@@ -51,7 +51,7 @@ public class OptionsTest extends Play {
         }, 10000);
         Object canvas = Emulator.current();
         assertEquals(2, field(canvas, "currentMusic"));
-        assertEquals(1, field(canvas, "gameMode"));
+        assertEquals(1, field(canvas, "soundMode"));
         assertEquals(1, field(canvas, "currentContro"));
         assertEquals(2, field(canvas, "gameLevel"));
     }
