@@ -9,7 +9,7 @@ public class CpuPlayer extends Player {
 	private boolean rightHeld;
 	private boolean downHeld;
 	private boolean leftHeld;
-	private int rallyDistance;
+	private int retreatDistance;
 	private boolean lastServeInput;
 
 	public CpuPlayer(GameHost match, int id) {
@@ -18,8 +18,8 @@ public class CpuPlayer extends Player {
 		hitting = false;
 	}
 
-	public void captureServeInput(boolean on, boolean skip) {
-		super.captureServeInput(on, skip);
+	public void prepareServe(boolean server, boolean secondServe) {
+		super.prepareServe(server, secondServe);
 		// Remembers whether fire was already held, so a held press has to be released before a new
 		// serve can start charging.
 		lastServeInput = host.getInput().fire;
@@ -44,11 +44,11 @@ public class CpuPlayer extends Player {
 					position.z -= moveSpeed;
 
 				if (host.getInput().left) {
-					if (rallyDistance < 0)
-						rallyDistance = 0;
-					rallyDistance += moveSpeed;
+					if (retreatDistance < 0)
+						retreatDistance = 0;
+					retreatDistance += moveSpeed;
 				} else
-					rallyDistance -= moveSpeed * 2;
+					retreatDistance -= moveSpeed * 2;
 			}
 			leftHeld = false;
 			rightHeld = false;
@@ -74,18 +74,18 @@ public class CpuPlayer extends Player {
 		}
 	}
 
-	public void steer(Vec3 ball) {
+	public void steer(Vec3 aim) {
 		if (GameScreen.nextRandom() % 2 == 0) {
 			if (host.getInput().up)
-				ball.x -= 2240;
+				aim.x -= 2240;
 			if (host.getInput().down)
-				ball.x += 2240;
+				aim.x += 2240;
 		}
 	}
 
-	public void moveTowardTarget(Vec3 ball, Vec3 position) {
-		super.moveTowardTarget(ball, position);
-		int LIMIT = 960;
+	public void aimShot(Vec3 ball, Vec3 out) {
+		super.aimShot(ball, out);
+		int margin = 960;
 
 		boolean up = false;
 		boolean down = false;
@@ -112,14 +112,14 @@ public class CpuPlayer extends Player {
 				left = leftHeld;
 		}
 
-		// A smaller limit lets the target go closer to the side edge at x=±4160.
+		// A smaller margin lets the target go closer to the side edge at x=±4160.
 		if (right || host.getShotCount() <= 3)
-			LIMIT = 128;
+			margin = 128;
 
 		if (up)
-			target.x = -(4160 - LIMIT);
+			target.x = -(4160 - margin);
 		else if (down)
-			target.x = 4160 - LIMIT;
+			target.x = 4160 - margin;
 		else
 			target.x = ball.x;
 
@@ -129,17 +129,17 @@ public class CpuPlayer extends Player {
 			target.z = 3520;
 
 		// After holding left long enough (over 50*64 units) the player goes back to the centre.
-		if ((rallyDistance >> 6) > 50) {
+		if ((retreatDistance >> 6) > 50) {
 			target.x = 0;
 			target.z = 5440;
-			approach(ball, target, position, 2);
+			approach(ball, target, out, 2);
 		} else if ((Math.abs(ball.z) >> 6) < 30)
-			approach(ball, target, position, 5);
+			approach(ball, target, out, 5);
 		else
-			approach(ball, target, position, 1);
+			approach(ball, target, out, 1);
 	}
 
-	public boolean isWaitingForServe() {
+	public boolean releasesServe() {
 		return !host.getInput().fire;
 	}
 }

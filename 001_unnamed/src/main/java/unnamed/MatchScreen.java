@@ -79,8 +79,8 @@ public class MatchScreen implements GameHost {
 		rally = new Rally();
 		// the players serve a game each in turn, the human first
 		boolean humanServes = (playerA.games + playerB.games) % 2 == 0;
-		playerA.captureServeInput(humanServes, secondServe);
-		playerB.captureServeInput(!humanServes, secondServe);
+		playerA.prepareServe(humanServes, secondServe);
+		playerB.prepareServe(!humanServes, secondServe);
 	}
 
 	/**

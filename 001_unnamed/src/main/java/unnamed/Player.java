@@ -37,7 +37,7 @@ public class Player {
 
 	private int chargeStep;
 
-	private int serveAim;
+	private int releaseCharge;
 
 	private int animation = 3;
 
@@ -64,7 +64,7 @@ public class Player {
 	 * Called at the start of every serve: the server waits to charge, the receiver stands ready.
 	 * Both take their place on the deuce or the advantage side, by the points played in the game.
 	 */
-	public void captureServeInput(boolean server, boolean secondServe) {
+	public void prepareServe(boolean server, boolean secondServe) {
 		int court = (host.getPlayerA().pointIndex + host.getPlayerB().pointIndex) % 2 == 0 ? 1 : -1;
 		position.x = court * -side * 1600;
 		position.z = side * 8960;
@@ -73,7 +73,7 @@ public class Player {
 		hitting = false;
 		timer = 0;
 		// the computer releases a second serve earlier, which makes it slower
-		serveAim = secondServe ? 50 : 70 + GameScreen.nextRandom() % 31;
+		releaseCharge = secondServe ? 50 : 70 + GameScreen.nextRandom() % 31;
 	}
 
 	public void update() {
@@ -85,7 +85,7 @@ public class Player {
 				// the keys held during the swing aim the shot while it is still on this side
 				if (host.getLastHitter() == id && ball.getBounceCount() == 0 && !host.getRally().isOver()
 						&& ball.getPosition().z * side > 0)
-					moveTowardTarget(ball.getPosition(), ball.getVelocity());
+					aimShot(ball.getPosition(), ball.getVelocity());
 				state = 0;
 				hitting = false;
 				animation = 3;
@@ -103,7 +103,7 @@ public class Player {
 				else if (serveCharge == 100)
 					chargeStep = -5;
 				serveCharge += chargeStep;
-				if (isWaitingForServe()) {
+				if (releasesServe()) {
 					state = 3;
 					timer = 0;
 				}
@@ -137,7 +137,7 @@ public class Player {
 				hitting = true;
 				timer = 0;
 				animation = (ball.getPosition().x - position.x) * side < 0 ? 0 : 1;
-				moveTowardTarget(ball.getPosition(), ball.getVelocity());
+				aimShot(ball.getPosition(), ball.getVelocity());
 				ball.reset();
 				host.getRally().hit(id);
 			}
@@ -182,15 +182,15 @@ public class Player {
 	/**
 	 * Aiming error of the computer, smaller for the harder opponents.
 	 */
-	public void steer(Vec3 v) {
+	public void steer(Vec3 aim) {
 		int error = 8000 - 1600 * level;
-		v.x += GameScreen.nextRandom() % error - error / 2;
+		aim.x += GameScreen.nextRandom() % error - error / 2;
 	}
 
 	/**
 	 * Chooses the shot when the ball is hit at ball and writes the ball's new velocity into out.
 	 */
-	public void moveTowardTarget(Vec3 ball, Vec3 out) {
+	public void aimShot(Vec3 ball, Vec3 out) {
 		int width = 2000 + 400 * level;
 		target.x = GameScreen.nextRandom() % (2 * width + 1) - width;
 		target.y = 0;
@@ -252,8 +252,8 @@ public class Player {
 		}
 	}
 
-	public boolean isWaitingForServe() {
-		return serveCharge >= serveAim;
+	public boolean releasesServe() {
+		return serveCharge >= releaseCharge;
 	}
 
 	public Vec3 getPosition() {
