@@ -178,7 +178,7 @@ public final class GameScreen extends GameCanvas {
   /**
    * Target of command -29: a non-negative value is a screen id, and -30 restarts the race state.
    */
-  private static int frameCounter;
+  private static int pauseQuitTarget;
   /**
    * Set by the up key; in scrolling-text screens it makes drawHud scroll back one line, then it
    * is cleared.
@@ -2796,21 +2796,21 @@ public final class GameScreen extends GameCanvas {
         // The -500 margin means a rival counts as ahead only when it leads by at least 500. With
         // the player at 10000, a rival at 10400 is not counted (9900 < 10000), but one at 10600
         // is. Early in a race with no best lap, the margin is 0.
-        int n5 = -500;
+        int aheadMargin = -500;
         if (distances[0] < 1000 && hasBestLap == 0) {
-            n5 = 0;
+            aheadMargin = 0;
         }
         if (startLightTimer != 0 || finishTime != 0) {
             // Position stays frozen
         } else {
             // The position starts at 1, and only rivals 1 to 7 are compared with the player.
-            int n6 = 1;
-            for (int n7 = 1; n7 < 8; ++n7) {
-                if (distances[n7] + n5 < distances[0]) continue;
-                ++n6;
+            int position = 1;
+            for (int rival = 1; rival < 8; ++rival) {
+                if (distances[rival] + aheadMargin < distances[0]) continue;
+                ++position;
             }
             if (positionDelay == 0) {
-                bangCount = n6;
+                bangCount = position;
             } else {
                 --positionDelay;
             }
@@ -2818,14 +2818,14 @@ public final class GameScreen extends GameCanvas {
         setLargeFont(g);
         // The timing panel is anchored to the right screen edge, and its text is offset from the
         // panel's left side.
-        int n8 = screenWidth - hudImages[1].getWidth();
-        g.drawImage(hudImages[1], n8, 0, 0);
-        GameCanvas.drawText(g, TEXT[19], n8 + 8, 5, 16777215);
-        GameCanvas.drawText(g, TEXT[20], n8 + 12, 38, 16777215);
+        int panelX = screenWidth - hudImages[1].getWidth();
+        g.drawImage(hudImages[1], panelX, 0, 0);
+        GameCanvas.drawText(g, TEXT[19], panelX + 8, 5, 16777215);
+        GameCanvas.drawText(g, TEXT[20], panelX + 12, 38, 16777215);
         if (startLightTimer == 0) {
-            GameCanvas.drawText(g, "" + formatTime(currentTime - lapStartTime), n8 + 14, 17, 16776960);
+            GameCanvas.drawText(g, "" + formatTime(currentTime - lapStartTime), panelX + 14, 17, 16776960);
         } else {
-            GameCanvas.drawText(g, "" + formatTime(0L), n8 + 14, 17, 16776960);
+            GameCanvas.drawText(g, "" + formatTime(0L), panelX + 14, 17, 16776960);
         }
         if (bestLapTime > 0) {
             // For the 4000 ms after a new best lap, the time is hidden whenever the low 9 bits of
@@ -2833,17 +2833,17 @@ public final class GameScreen extends GameCanvas {
             if (nextCheckTime > currentTime && (currentTime & 511) < 256) {
                 // Blink a freshly set best lap
             } else {
-                GameCanvas.drawText(g, "" + formatTime(bestLapTime), n8 + 18, 50, 16776960);
+                GameCanvas.drawText(g, "" + formatTime(bestLapTime), panelX + 18, 50, 16776960);
             }
         } else {
-            GameCanvas.drawText(g, "--:--:--", n8 + 18, 50, 16776960);
+            GameCanvas.drawText(g, "--:--:--", panelX + 18, 50, 16776960);
         }
-        int n9 = screenWidth - gaugeImage.getWidth() - getTotalLaps();
-        int n10 = screenX - gaugeImage.getHeight() - getRaceLength();
-        g.drawImage(gaugeImage, n9, n10, 0);
+        int gaugeX = screenWidth - gaugeImage.getWidth() - getTotalLaps();
+        int gaugeY = screenX - gaugeImage.getHeight() - getRaceLength();
+        g.drawImage(gaugeImage, gaugeX, gaugeY, 0);
         setLargeFont(g);
         // The speed shown is half the internal per-frame speed value.
-        GameCanvas.drawText(g, "" + (speeds[0] >> 1), n9 + 12, n10 + 24, 16757760);
+        GameCanvas.drawText(g, "" + (speeds[0] >> 1), gaugeX + 12, gaugeY + 24, 16757760);
         // The needle angle starts at 150 and rises with speed, wrapping past 360. A speed of 300
         // gives 300. A speed of 450 gives 375, which wraps to 15. Any wrapped angle is capped at
         // 30.
@@ -2855,25 +2855,25 @@ public final class GameScreen extends GameCanvas {
             }
         }
         g.setColor(16728128);
-        int n11 = n9 + 19;
-        int n12 = n10 + 19;
+        int needleX = gaugeX + 19;
+        int needleY = gaugeY + 19;
         // sinTable[angle + 90] supplies the cosine term, and both terms are shifted down by 4 to
         // set the needle length.
-        g.drawLine(n11, n12, n11 + (Camera.sinTable[needleAngle + 90] >> 4), n12 + (Camera.sinTable[needleAngle] >> 4));
+        g.drawLine(needleX, needleY, needleX + (Camera.sinTable[needleAngle + 90] >> 4), needleY + (Camera.sinTable[needleAngle] >> 4));
         // This mode shows only the timer and the gauge.
         if (gameMode == 1 && subMode == 0) return;
         if (gameMode == 1 && subMode == 1) {
             // Time-limited race: show the remaining time
-            int n13 = largeFontHeight;
+            int lineHeight = largeFontHeight;
             // Before the start, the full 600000 ms limit is shown, the same amount drawMap sets
             // when the lights finish.
-            long l1 = startLightTimer > 0 ? 600000L : timeLimitEnd - currentTime;
-            if (l1 < 0) {
-                l1 = 0;
+            long timeLeft = startLightTimer > 0 ? 600000L : timeLimitEnd - currentTime;
+            if (timeLeft < 0) {
+                timeLeft = 0;
             }
             g.setColor(0);
             GameCanvas.drawText(g, TEXT[21], 3, 3, 16777215);
-            GameCanvas.drawText(g, "" + formatTime(l1), 3, 3 + n13, 16776960);
+            GameCanvas.drawText(g, "" + formatTime(timeLeft), 3, 3 + lineHeight, 16776960);
             // Once the limit has passed, timeLimitEnd is pinned to the current time so the
             // remaining time stays at zero. The finish and the final position are then computed
             // only once, guarded by finishTime.
@@ -2911,7 +2911,7 @@ public final class GameScreen extends GameCanvas {
      * Pauses the race: stops the music, remembers the screen and the pause start time, and chooses
      * three screen numbers from variant, gameMode, subMode and whether a finish is already
      * recorded. The first is shown now, and the other two are kept in pauseMenuScreen and
-     * frameCounter.
+     * pauseQuitTarget.
      */
     private final void pauseGame() {
         if (activeIndex != -1) {
@@ -2921,55 +2921,55 @@ public final class GameScreen extends GameCanvas {
         stopMusic();
         // resumeGame returns to this screen, so it must be saved before setScreen replaces it.
         activeIndex = frameCount;
-        int n = 53;
-        int n2;
-        int n3;
+        int screen = 53;
+        int menuScreen;
+        int quitTarget;
         if (variant == 0) {
             // Modes 0 and 3 always use the same pair. In the other modes, sub-modes 0 and 1 have
             // fixed choices, and the remaining sub-modes depend on whether finishTime is set.
             if (gameMode != 0 && gameMode != 3) {
                 if (subMode == 0) {
-                    n2 = 53;
-                    n3 = 49;
+                    menuScreen = 53;
+                    quitTarget = 49;
                 } else if (subMode == 1) {
-                    n2 = 53;
-                    n3 = -30;
+                    menuScreen = 53;
+                    quitTarget = -30;
                 } else if (finishTime > 0) {
-                    n = 53;
-                    n2 = 53;
-                    n3 = 49;
+                    screen = 53;
+                    menuScreen = 53;
+                    quitTarget = 49;
                 } else {
-                    n = 63;
-                    n2 = 63;
-                    n3 = 49;
+                    screen = 63;
+                    menuScreen = 63;
+                    quitTarget = 49;
                 }
             } else {
-                n2 = 53;
-                n3 = 25;
+                menuScreen = 53;
+                quitTarget = 25;
             }
         } else if (gameMode != 0 && gameMode != 3) {
             if (subMode == 0) {
-                n2 = 53;
-                n3 = 59;
+                menuScreen = 53;
+                quitTarget = 59;
             } else if (subMode == 1) {
-                n2 = 53;
-                n3 = -30;
+                menuScreen = 53;
+                quitTarget = -30;
             } else if (finishTime > 0) {
-                n = 53;
-                n2 = 53;
-                n3 = 59;
+                screen = 53;
+                menuScreen = 53;
+                quitTarget = 59;
             } else {
-                n = 63;
-                n2 = 63;
-                n3 = 59;
+                screen = 63;
+                menuScreen = 63;
+                quitTarget = 59;
             }
         } else {
-            n2 = 53;
-            n3 = 25;
+            menuScreen = 53;
+            quitTarget = 25;
         }
-        pauseMenuScreen = n2;
-        frameCounter = n3;
-        setScreen(n);
+        pauseMenuScreen = menuScreen;
+        pauseQuitTarget = quitTarget;
+        setScreen(screen);
         // Recorded so that resumeGame can add the paused interval to lastSplit.
         pauseStart = currentTime;
     }
@@ -2988,31 +2988,31 @@ public final class GameScreen extends GameCanvas {
      * start lights, which it counts down.
      */
     private final void drawMap(Graphics g) {
-        int n2 = marginX;
-        int n3 = screenX - fondo[bikeType].getHeight() - marginY;
-        g.drawImage(fondo[bikeType], n2, n3, 0);
+        int mapLeft = marginX;
+        int mapTop = screenX - fondo[bikeType].getHeight() - marginY;
+        g.drawImage(fondo[bikeType], mapLeft, mapTop, 0);
         // Drawn from racer 7 down to 0 so the player's marker ends up on top.
-        for (int n4 = 7; n4 >= 0; --n4) {
-            int n6 = Camera.mapX[mapSegment[n4]];
-            int n7 = Camera.mapY[mapSegment[n4]];
+        for (int racer = 7; racer >= 0; --racer) {
+            int markerX = Camera.mapX[mapSegment[racer]];
+            int markerY = Camera.mapY[mapSegment[racer]];
             g.setColor(0);
-            g.fillRect(n2 + n6 - 2, n3 + n7 - 2, 5, 5);
-            g.setColor(PALETTE_COLORS[n4]);
+            g.fillRect(mapLeft + markerX - 2, mapTop + markerY - 2, 5, 5);
+            g.setColor(PALETTE_COLORS[racer]);
             // The player's marker switches between 5x5 and 3x3 on the low 8 bits of the clock, so
             // it flashes.
-            if ((currentTime & 255) < 128 && n4 == 0) {
-                g.fillRect(n2 + n6 - 2, n3 + n7 - 2, 5, 5);
+            if ((currentTime & 255) < 128 && racer == 0) {
+                g.fillRect(mapLeft + markerX - 2, mapTop + markerY - 2, 5, 5);
             } else {
-                g.fillRect(n2 + n6 - 1, n3 + n7 - 1, 3, 3);
+                g.fillRect(mapLeft + markerX - 1, mapTop + markerY - 1, 3, 3);
             }
-            segmentProgress[n4] += speeds[n4];
-            if (segmentProgress[n4] >= 1500) {
-                segmentProgress[n4] -= 1500;
-                mapSegment[n4]++;
+            segmentProgress[racer] += speeds[racer];
+            if (segmentProgress[racer] >= 1500) {
+                segmentProgress[racer] -= 1500;
+                mapSegment[racer]++;
                 // Only the player's wrap around the map reports a completed lap to the track.
-                if (mapSegment[n4] == track.segmentCount) {
-                    mapSegment[n4] = 0;
-                    if (n4 == 0) {
+                if (mapSegment[racer] == track.segmentCount) {
+                    mapSegment[racer] = 0;
+                    if (racer == 0) {
                         track.onLapComplete(this);
                     }
                 }
@@ -3022,29 +3022,29 @@ public final class GameScreen extends GameCanvas {
             --overlayFrames;
             track.drawOverlay(g, this);
         } else {
-            int n9;
-            if ((n9 = track.turnWarning) != 0) {
+            int turn;
+            if ((turn = track.turnWarning) != 0) {
                 // Pick the turn sign frame from the curve strength
-                int n10 = 0;
-                if (n9 <= -100) {
-                    n10 = 0;
-                } else if (n9 <= -60) {
-                    n10 = 1;
-                } else if (n9 < 0) {
-                    n10 = 2;
-                } else if (n9 >= 100) {
-                    n10 = 5;
-                } else if (n9 >= 60) {
-                    n10 = 4;
-                } else if (n9 > 0) {
-                    n10 = 3;
+                int arrowFrame = 0;
+                if (turn <= -100) {
+                    arrowFrame = 0;
+                } else if (turn <= -60) {
+                    arrowFrame = 1;
+                } else if (turn < 0) {
+                    arrowFrame = 2;
+                } else if (turn >= 100) {
+                    arrowFrame = 5;
+                } else if (turn >= 60) {
+                    arrowFrame = 4;
+                } else if (turn > 0) {
+                    arrowFrame = 3;
                 }
-                int n11 = (screenWidth >> 1) - 16;
-                int n12 = (screenX >> 1) - 16;
+                int arrowX = (screenWidth >> 1) - 16;
+                int arrowY = (screenX >> 1) - 16;
                 // The clip shows one 32-pixel frame of the horizontal arrow strip, which is
                 // shifted left by 32 pixels per frame index.
-                g.setClip(n11, n12, 32, 32);
-                g.drawImage(arrowImage, n11 - n10 * 32, n12, 0);
+                g.setClip(arrowX, arrowY, 32, 32);
+                g.drawImage(arrowImage, arrowX - arrowFrame * 32, arrowY, 0);
                 g.setClip(0, 0, screenWidth, screenX);
             }
         }
@@ -3056,23 +3056,23 @@ public final class GameScreen extends GameCanvas {
             g.fillRect(62, 62, 52, 52);
             g.setColor(0);
             g.fillRect(76, 64, 26, 48);
-            int n13 = 0;
-            // While the timer is above 10, the first and last lamps use colors shifted by n13, so
+            int lampShift = 0;
+            // While the timer is above 10, the first and last lamps use colors shifted by lampShift, so
             // the lamps change look for the final 10 frames.
             if (startLightTimer > 10) {
-                n13 = 6;
+                lampShift = 6;
             }
-            g.setColor(6291456 + n13 * 1048576);
+            g.setColor(6291456 + lampShift * 1048576);
             g.fillArc(82, 66, 14, 14, 0, 360);
-            g.setColor(10420224 + n13 * 1048576);
+            g.setColor(10420224 + lampShift * 1048576);
             g.fillArc(85, 68, 8, 8, 0, 360);
             g.setColor(6299648);
             g.fillArc(82, 82, 14, 14, 0, 360);
             g.setColor(8404992);
             g.fillArc(85, 84, 8, 8, 0, 360);
-            g.setColor(45056 - n13 * 4096);
+            g.setColor(45056 - lampShift * 4096);
             g.fillArc(82, 98, 14, 14, 0, 360);
-            g.setColor(61440 - n13 * 4096);
+            g.setColor(61440 - lampShift * 4096);
             g.fillArc(85, 100, 8, 8, 0, 360);
             startLightTimer--;
             // The lap clock and the 600000 ms time limit both start at the moment the lights
@@ -3154,11 +3154,8 @@ public final class GameScreen extends GameCanvas {
      * speed. State 2 entries drive the player's lap counting, finish and championship points.
      */
     private final void updateRace(Graphics g) {
-        int n = 0;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = track.curve;
-        byte b2 = bikeType;
+        int curve = track.curve;
+        byte type = bikeType;
         for (int i = 0; i < 30; ++i) {
             if (carX2[i] == -1) continue;
             switch (carX2[i]) {
@@ -3173,33 +3170,33 @@ public final class GameScreen extends GameCanvas {
                     // When the player leads by at least a lap, the distance is measured from the
                     // lap wrap. For example, with a length of 403900, the player at 410000 and the
                     // rival at 5000, the result is (2000 - 1100) >> 4 = 56.
-                    if (distances[0] - distances[i] >= TRACK_LENGTH[b2]) {
-                        relativeDistance[i] = 2000 - (distances[0] - distances[i] - TRACK_LENGTH[b2]) >> 4;
+                    if (distances[0] - distances[i] >= TRACK_LENGTH[type]) {
+                        relativeDistance[i] = 2000 - (distances[0] - distances[i] - TRACK_LENGTH[type]) >> 4;
                     }
-                    if (distances[i] - distances[0] >= TRACK_LENGTH[b2]) {
-                        relativeDistance[i] = distances[i] - distances[0] - TRACK_LENGTH[b2] >> 4;
+                    if (distances[i] - distances[0] >= TRACK_LENGTH[type]) {
+                        relativeDistance[i] = distances[i] - distances[0] - TRACK_LENGTH[type] >> 4;
                     }
-                    if (distances[i] - distances[0] >= TRACK_LENGTH[b2] << 1) {
-                        relativeDistance[i] = distances[i] - distances[0] - (TRACK_LENGTH[b2] << 1) >> 4;
+                    if (distances[i] - distances[0] >= TRACK_LENGTH[type] << 1) {
+                        relativeDistance[i] = distances[i] - distances[0] - (TRACK_LENGTH[type] << 1) >> 4;
                     }
-                    int n7 = relativeDistance[i];
+                    int ahead = relativeDistance[i];
                     // Clamping to 0..300 keeps the depthTable index within 169..469.
-                    if (n7 < 0) {
-                        n7 = 0;
-                    } else if (n7 > 300) {
-                        n7 = 300;
+                    if (ahead < 0) {
+                        ahead = 0;
+                    } else if (ahead > 300) {
+                        ahead = 300;
                     }
-                    int n5 = Camera.depthTable[469 - n7];
-                    int n8 = 175 + n5 * lateralOffset[i] / 100 + (lateralOffset[i] >> 5);
-                    carY2[i] = n8 + Camera.curveOffset[n5] + Camera.cameraX;
+                    int row = Camera.depthTable[469 - ahead];
+                    int baseX = 175 + row * lateralOffset[i] / 100 + (lateralOffset[i] >> 5);
+                    carY2[i] = baseX + Camera.curveOffset[row] + Camera.cameraX;
                     // Beyond 50 units ahead, and while the track curves, rivals drift 10 per frame
                     // toward the side opposite the curve sign, stopping once they pass ±250.
                     if (relativeDistance[i] >= 50 && track.curveActive > 0) {
-                        if (n4 < 0) {
+                        if (curve < 0) {
                             if (lateralOffset[i] < 250) {
                                 lateralOffset[i] = lateralOffset[i] + 10;
                             }
-                        } else if (n4 > 0 && lateralOffset[i] > -250) {
+                        } else if (curve > 0 && lateralOffset[i] > -250) {
                             lateralOffset[i] = lateralOffset[i] - 10;
                         }
                     }
@@ -3225,22 +3222,22 @@ public final class GameScreen extends GameCanvas {
                             // On fresh contact, the player is pushed away from the rival's side by
                             // 40 plus the player's own x drift, and loses 40 + 10 * gearIndex
                             // speed, floored at 0.
-                            n2 = opponentX[0] - carY2[0];
-                            if (n2 < 0) {
-                                n2 = -n2;
+                            int drift = opponentX[0] - carY2[0];
+                            if (drift < 0) {
+                                drift = -drift;
                             }
-                            n3 = 40 + gearIndex * 10;
+                            int speedLoss = 40 + gearIndex * 10;
                             if (carY2[i] - (88 + displayedSteer) >= 0) {
-                                carY2[0] = carY2[0] - (40 + n2);
+                                carY2[0] = carY2[0] - (40 + drift);
                                 bumpDirection = -4;
-                                speeds[0] = speeds[0] - n3;
+                                speeds[0] = speeds[0] - speedLoss;
                                 if (speeds[0] < 0) {
                                     speeds[0] = 0;
                                 }
                             } else {
-                                carY2[0] = carY2[0] + (40 + n2);
+                                carY2[0] = carY2[0] + (40 + drift);
                                 bumpDirection = 4;
-                                speeds[0] = speeds[0] - n3;
+                                speeds[0] = speeds[0] - speedLoss;
                                 if (speeds[0] < 0) {
                                     speeds[0] = 0;
                                 }
@@ -3248,37 +3245,37 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     distances[i] = distances[i] + speeds[i];
-                    int n6;
+                    int step;
                     // The step shrinks near top speed. A speed of 300 gives 5, and a speed of 440
                     // gives 0, which is raised to 1.
-                    if ((n6 = (450 - speeds[i]) / 30) == 0) {
-                        n6 = 1;
+                    if ((step = (450 - speeds[i]) / 30) == 0) {
+                        step = 1;
                     }
-                    n2 = n4;
+                    int curveSlowdown = curve;
                     if (gearIndex == 0) {
-                        n2 *= 3;
+                        curveSlowdown *= 3;
                     }
-                    if (n2 < 0) {
-                        n2 = -n2;
+                    if (curveSlowdown < 0) {
+                        curveSlowdown = -curveSlowdown;
                     }
                     if (relativeDistance[7] > 200) {
-                        n2 += 200;
+                        curveSlowdown += 200;
                     }
-                    if (n2 > 250) {
-                        n2 = 250;
+                    if (curveSlowdown > 250) {
+                        curveSlowdown = 250;
                     }
                     // Target speed falls with curve strength (tripled in gear 0, plus 200 when
                     // racer 7 leads by over 200, capped at 250) and rises for lower racer indices.
                     // For example, racer 3 on a curve of 20 in gear 1 targets 350 - 20 + 75 = 405.
-                    n = 350 - n2 + (8 - i) * 15;
+                    int targetSpeed = 350 - curveSlowdown + (8 - i) * 15;
                     if (startLightTimer == 0) {
-                        if (speeds[i] < n) {
-                            speeds[i] = speeds[i] + n6;
-                            if (speeds[i] > maxBoost[b2]) {
-                                speeds[i] = maxBoost[b2];
+                        if (speeds[i] < targetSpeed) {
+                            speeds[i] = speeds[i] + step;
+                            if (speeds[i] > maxBoost[type]) {
+                                speeds[i] = maxBoost[type];
                             }
-                        } else if (speeds[i] > n) {
-                            speeds[i] = speeds[i] - n6;
+                        } else if (speeds[i] > targetSpeed) {
+                            speeds[i] = speeds[i] - step;
                         }
                     }
                     // Kept so the next frame can tell a new contact from a continuing one.
@@ -3286,11 +3283,11 @@ public final class GameScreen extends GameCanvas {
                     break;
                 }
                 case 2: {
-                    n = relativeDistance[i];
+                    int previousDistance = relativeDistance[i];
                     relativeDistance[i] = distances[i] - distances[0] >> 4;
                     // A lap is counted when this entry's relative distance drops from at least 20
                     // to below 20. The first crossing only starts lap timing.
-                    if (relativeDistance[i] < 20 && n >= 20) {
+                    if (relativeDistance[i] < 20 && previousDistance >= 20) {
                         ++lapCounts[0];
                         if (lapCounts[0] > 1) {
                             if (currentTime - lapStartTime < bestLapTime || bestLapTime == 0) {
@@ -3306,28 +3303,28 @@ public final class GameScreen extends GameCanvas {
                             finishTime = currentTime + 5000;
                             if (gameMode == 1 && subMode == 2) {
                                 riderPoints[0] = riderPoints[0] + SaveManager.racePoints[bangCount - 1];
-                                n2 = 0;
+                                int pointSlot = 0;
                                 // Rivals take the remaining point slots in order, skipping the
                                 // player's slot. For example, in 3rd place, rivals 1, 2 and 3 get
                                 // slots 0, 1 and 3.
                                 for (int j = 1; j < 8; ++j) {
-                                    if (n2 == bangCount - 1) {
-                                        ++n2;
+                                    if (pointSlot == bangCount - 1) {
+                                        ++pointSlot;
                                     }
-                                    riderPoints[j] = riderPoints[j] + SaveManager.racePoints[n2];
-                                    ++n2;
+                                    riderPoints[j] = riderPoints[j] + SaveManager.racePoints[pointSlot];
+                                    ++pointSlot;
                                 }
                                 for (int j = 0; j < 8; ++j) {
                                     riderOrder[j] = j;
                                 }
                                 // Bubble sort by points, highest first. It swaps only when points
                                 // are strictly lower, so tied racers keep index order.
-                                for (n2 = 0; n2 < 8; ++n2) {
-                                    for (n3 = 0; n3 < 7; ++n3) {
-                                        if (riderPoints[riderOrder[n3]] >= riderPoints[riderOrder[n3 + 1]]) continue;
-                                        n = riderOrder[n3];
-                                        riderOrder[n3] = riderOrder[n3 + 1];
-                                        riderOrder[n3 + 1] = n;
+                                for (int pass = 0; pass < 8; ++pass) {
+                                    for (int j = 0; j < 7; ++j) {
+                                        if (riderPoints[riderOrder[j]] >= riderPoints[riderOrder[j + 1]]) continue;
+                                        int swap = riderOrder[j];
+                                        riderOrder[j] = riderOrder[j + 1];
+                                        riderOrder[j + 1] = swap;
                                     }
                                 }
                             }
@@ -3357,9 +3354,9 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 30; ++i) {
             for (int j = 0; j < 29; ++j) {
                 if (sortKeys[raceOrder[j]] > sortKeys[raceOrder[j + 1]]) continue;
-                n2 = raceOrder[j];
+                int swap = raceOrder[j];
                 raceOrder[j] = raceOrder[j + 1];
-                raceOrder[j + 1] = n2;
+                raceOrder[j + 1] = swap;
             }
         }
     }
@@ -5085,15 +5082,15 @@ public final class GameScreen extends GameCanvas {
                 setScreen(9);
                 break;
             case -29:
-                if (frameCounter >= 0) {
-                    if (frameCounter == 25) {
+                if (pauseQuitTarget >= 0) {
+                    if (pauseQuitTarget == 25) {
                         variant = 0;
                         copyPaletteLow();
                     }
-                    setScreen(frameCounter);
+                    setScreen(pauseQuitTarget);
                     break;
                 }
-                if (frameCounter == -30) {
+                if (pauseQuitTarget == -30) {
                     speeds[0] = 0;
                     finishTime = currentTime + 500L;
                     computePosition();
