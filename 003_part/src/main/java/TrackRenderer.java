@@ -15,10 +15,10 @@ public final class TrackRenderer {
 	public String[] carSpriteNames = {
 		"/skyline_azul", "/koening_rojo", "/skyline_azul", "/koening_rojo"
 	};
-	public String[] trackNames = {
+	public String[] modelNames = {
 		"/skyline", "/koening"
 	};
-	public int[] trackIndices = {0, 1, 0, 1};
+	public int[] modelIndices = {0, 1, 0, 1};
 
 	public SpriteRenderer spriteRenderer;
 	public Image horizonImage;
@@ -73,34 +73,34 @@ public final class TrackRenderer {
 			System.gc();
 			loadCarImages();
 			
-			crystalImages = new Image[trackIndices.length];
-			crystalData = new byte[trackIndices.length][];
+			crystalImages = new Image[modelIndices.length];
+			crystalData = new byte[modelIndices.length][];
 			
-			lightImages = new Image[trackIndices.length];
-			lightData = new byte[trackIndices.length][];
+			lightImages = new Image[modelIndices.length];
+			lightData = new byte[modelIndices.length][];
 			
-			maskData = new byte[trackIndices.length][];
+			maskData = new byte[modelIndices.length][];
 			
-			for(int i = 0; i < trackNames.length; i++)
+			for(int i = 0; i < modelNames.length; i++)
 			{
 				try{
 					System.gc();
-					Image lightImage = Image.createImage(trackNames[i] + "_luces.png");
+					Image lightImage = Image.createImage(modelNames[i] + "_luces.png");
 					System.gc();
-					byte[] lightData = readResource(trackNames[i] + "_luces.cor");
+					byte[] lightData = readResource(modelNames[i] + "_luces.cor");
 					
 					System.gc();
-					Image crystalImage = Image.createImage(trackNames[i] + "_cristales.png");
+					Image crystalImage = Image.createImage(modelNames[i] + "_cristales.png");
 					System.gc();
-					byte[] crystalData = readResource(trackNames[i] + "_cristales.cor");
+					byte[] crystalData = readResource(modelNames[i] + "_cristales.cor");
 					System.gc();
 					
-					byte[] maskData = readResource(trackNames[i] + "_mask.crt");
+					byte[] maskData = readResource(modelNames[i] + "_mask.crt");
 					
-					// One loaded asset set is shared by every car slot whose track index matches
-					// this track.
-					for(int j = 0; j < trackIndices.length; j++) {
-						if(trackIndices[j] == i) {
+					// One loaded asset set is shared by every car slot whose model index matches
+					// this model.
+					for(int j = 0; j < modelIndices.length; j++) {
+						if(modelIndices[j] == i) {
 							this.lightImages[j] = lightImage;
 							this.lightData[j] = lightData;
 							
