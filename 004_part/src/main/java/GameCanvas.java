@@ -27,17 +27,17 @@ public final class GameCanvas extends Canvas implements Runnable
     public Font f;
     public int selectedIndex = 0;
     public int prevSelectedIndex = 0;
-    private int currentMusic = 1;
+    private int volume = 1;
     private int soundMode = SOUND_EFFECTS;
-    private int currentContro = 0;
-    public int gameLevel = 1;
+    private int controlScheme = 0;
+    public int difficulty = 1;
     private final String menuItems[]=new String[5];
-    private final String musicItems[]=new String[3];
+    private final String volumeItems[]=new String[3];
     private final String soundItems[]=new String[3];
-    private final String contronItems[]=new String[2];
-    private final String gameLevelItems[]=new String[3];
-    private final String pauseMenuItems[]=new String[6];
-    private final String pauseMenu[]=new String[3];
+    private final String controlItems[]=new String[2];
+    private final String difficultyItems[]=new String[3];
+    private final String optionItems[]=new String[6];
+    private final String pauseItems[]=new String[3];
     private String playMenuItems[]=new String[3];
     private int nextState=-1;
     private int pendingLevel=-1;
@@ -255,26 +255,26 @@ public final class GameCanvas extends Canvas implements Runnable
       menuItems[2]=textBundle.getString("MM3");
       menuItems[3]=textBundle.getString("MM4");
       menuItems[4]=textBundle.getString("MM5");
-      musicItems[0]=textBundle.getString("SM1");
-      musicItems[1]=textBundle.getString("SM2");
-      musicItems[2]=textBundle.getString("SM3");
+      volumeItems[0]=textBundle.getString("SM1");
+      volumeItems[1]=textBundle.getString("SM2");
+      volumeItems[2]=textBundle.getString("SM3");
       soundItems[0]=textBundle.getString("SMM1");
       soundItems[1]=textBundle.getString("SMM2");
       soundItems[2]=textBundle.getString("SM4");
-      contronItems[0]=textBundle.getString("CM1");
-      contronItems[1]=textBundle.getString("CM2");
-      gameLevelItems[0]=textBundle.getString("DM1");
-      gameLevelItems[1]=textBundle.getString("DM2");
-      gameLevelItems[2]=textBundle.getString("DM3");
-      pauseMenuItems[0]=textBundle.getString("OM1");
-      pauseMenuItems[1]=textBundle.getString("OM5");
-      pauseMenuItems[2]=textBundle.getString("OM2");
-      pauseMenuItems[3]=textBundle.getString("OM3");
-      pauseMenuItems[4]=textBundle.getString("OM4");
-      pauseMenuItems[5]=textBundle.getString("P1");
-      pauseMenu[0]=textBundle.getString("IM1");
-      pauseMenu[1]=textBundle.getString("MM2");
-      pauseMenu[2]=textBundle.getString("IM3");
+      controlItems[0]=textBundle.getString("CM1");
+      controlItems[1]=textBundle.getString("CM2");
+      difficultyItems[0]=textBundle.getString("DM1");
+      difficultyItems[1]=textBundle.getString("DM2");
+      difficultyItems[2]=textBundle.getString("DM3");
+      optionItems[0]=textBundle.getString("OM1");
+      optionItems[1]=textBundle.getString("OM5");
+      optionItems[2]=textBundle.getString("OM2");
+      optionItems[3]=textBundle.getString("OM3");
+      optionItems[4]=textBundle.getString("OM4");
+      optionItems[5]=textBundle.getString("P1");
+      pauseItems[0]=textBundle.getString("IM1");
+      pauseItems[1]=textBundle.getString("MM2");
+      pauseItems[2]=textBundle.getString("IM3");
       buildPlayMenu(false);
     }
     else
@@ -381,7 +381,7 @@ public final class GameCanvas extends Canvas implements Runnable
       System.gc();
       levelLoader.loadTypeset(distance);
       level=levelLoader.loadLevel(level, distance, getWidth(), getHeight());
-      if (currentContro == 0)
+      if (controlScheme == 0)
         level.setTouchControl(true);
       else
         level.setTouchControl(false);
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setColor(2909134);
       g.fillRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, 11);
       g.drawRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth - 1, testEnd - 1);
-      if(!currentMenu.equals(pauseMenuItems))
+      if(!currentMenu.equals(optionItems))
       {
         g.setColor(9936837);
         g.drawLine((getWidth() - menuWidth) / 2 + 1, menuDrawY + 24 + 4 * textHeight - 1, (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + 24 + 4 * textHeight - 1);
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable
       level.drawSprites = true;
       drawText(g, textBundle.getString("PAU"), getWidth() / 2, menuDrawY + 24 + 2, 17);
     }
-    if((currentMenu.equals(pauseMenuItems))&&!paused)
+    if((currentMenu.equals(optionItems))&&!paused)
     {
       drawText(g, textBundle.getString("MM2"), menuDrawX + menuWidth / 2, menuDrawY + 2, 17);
       drawBottomBanner(g, textBundle.getString("P1"));
@@ -453,30 +453,30 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     g.setFont(f);
     int y=13;
-    if((currentMenu.equals(pauseMenu))||paused)
+    if((currentMenu.equals(pauseItems))||paused)
       y += 24;
      
     for(int i=0;i< currentMenu.length;i++)
-      if(!currentMenu.equals(pauseMenuItems)||!paused||i!=4)
+      if(!currentMenu.equals(optionItems)||!paused||i!=4)
       {
         String s = currentMenu[i];
         // The selected start level is added to the first play entry only when the level choice
         // exists (three items).
         if(currentMenu.equals(playMenuItems)&&i==0&&playMenuItems.length==3)
           s=new StringBuffer().append(s).append(": (").append(startLevel).append(")").toString();
-        else if(currentMenu.equals(pauseMenuItems)&&i==0)
-          s=new StringBuffer().append(s).append(musicItems[currentMusic]).toString();
-        else if(currentMenu.equals(pauseMenuItems)&&i==1)
+        else if(currentMenu.equals(optionItems)&&i==0)
+          s=new StringBuffer().append(s).append(volumeItems[volume]).toString();
+        else if(currentMenu.equals(optionItems)&&i==1)
           s=new StringBuffer().append(s).append(soundItems[soundMode]).toString();
-        else if(currentMenu.equals(pauseMenuItems)&&i==2)
-          s=new StringBuffer().append(s).append(contronItems[currentContro]).toString();
-        else if(currentMenu.equals(pauseMenuItems)&&i==3)
-          s=new StringBuffer().append(s).append(gameLevelItems[gameLevel]).toString();
-        else if(currentMenu.equals(pauseMenuItems)&&i==4)
+        else if(currentMenu.equals(optionItems)&&i==2)
+          s=new StringBuffer().append(s).append(controlItems[controlScheme]).toString();
+        else if(currentMenu.equals(optionItems)&&i==3)
+          s=new StringBuffer().append(s).append(difficultyItems[difficulty]).toString();
+        else if(currentMenu.equals(optionItems)&&i==4)
           s=new StringBuffer().append(s).append(textBundle.getLocaleName()).toString();
         if(i==selectedIndex)
         {
-          if((currentMenu.equals(pauseMenuItems))&&paused&&(selectedIndex==5))
+          if((currentMenu.equals(optionItems))&&paused&&(selectedIndex==5))
             fillQuad((getWidth() - menuWidth) / 2 + 1, menuDrawY + y - 2 - textHeight, 118, textHeight - 1, g, 0x99770000);
           else if((!paused)&&(!currentMenu.equals(playMenuItems)))
           {
@@ -489,12 +489,12 @@ public final class GameCanvas extends Canvas implements Runnable
           else
             fillQuad((getWidth() - menuWidth) / 2 + 1, menuDrawY + y - 2, 118, textHeight - 1, g, 0x99770000);
          
-          if((currentMenu.equals(pauseMenuItems))&&paused&&((i==0)||(i==1)||(i==2)||(i==3)))
+          if((currentMenu.equals(optionItems))&&paused&&((i==0)||(i==1)||(i==2)||(i==3)))
           {
             drawText(g, "<", (getWidth() - menuWidth) / 2 + 3, menuDrawY + y, 20);
             drawText(g, ">", getWidth() - (getWidth() - menuWidth) / 2, menuDrawY + y, 24);
           }
-          if((currentMenu.equals(pauseMenuItems))&&(!(paused)))
+          if((currentMenu.equals(optionItems))&&(!(paused)))
           {
             g.setColor(2909134);
             if((i==0)||(i==1)||(i==2)||(i==3)||(i==4))
@@ -516,18 +516,18 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if((currentMenu.equals(playMenuItems))&&i==0&&playMenuItems.length==3)
           drawText(g, new StringBuffer().append(currentMenu[i]).append(" (").append(startLevel).append(")").toString(), getWidth() / 2, menuDrawY + y, 17);
-        else if(currentMenu.equals(pauseMenuItems)&&i==0)
-          drawText(g, new StringBuffer().append(currentMenu[i]).append(musicItems[currentMusic]).toString(), getWidth() / 2, menuDrawY + y, 17);
-        else if(currentMenu.equals(pauseMenuItems)&&i==1)
+        else if(currentMenu.equals(optionItems)&&i==0)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(volumeItems[volume]).toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(optionItems)&&i==1)
           drawText(g, new StringBuffer().append(currentMenu[i]).append(soundItems[soundMode]).toString(), getWidth() / 2, menuDrawY + y, 17);
-        else if(currentMenu.equals(pauseMenuItems)&&i==2)
-          drawText(g, new StringBuffer().append(currentMenu[i]).append(contronItems[currentContro]).toString(), getWidth() / 2, menuDrawY + y, 17);
-        else if(currentMenu.equals(pauseMenuItems)&&i==3)
+        else if(currentMenu.equals(optionItems)&&i==2)
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(controlItems[controlScheme]).toString(), getWidth() / 2, menuDrawY + y, 17);
+        else if(currentMenu.equals(optionItems)&&i==3)
         {
           if(!paused)
-            drawText(g, new StringBuffer().append(currentMenu[i]).append(gameLevelItems[gameLevel]).toString(), getWidth() / 2, menuDrawY + y, 17);
+            drawText(g, new StringBuffer().append(currentMenu[i]).append(difficultyItems[difficulty]).toString(), getWidth() / 2, menuDrawY + y, 17);
         } 
-        else if(currentMenu.equals(pauseMenuItems)&&i==4)
+        else if(currentMenu.equals(optionItems)&&i==4)
           drawText(g, new StringBuffer().append(currentMenu[i]).append(textBundle.getLocaleName()).toString(), getWidth() / 2, menuDrawY + y, 17);
         else if(currentMenu.equals(menuItems))
         {
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
           drawText(g, "{", getWidth() / 2, getHeight() - textHeight - 10, 17);
           drawText(g, "}", getWidth() / 2, getHeight() - 3 * textHeight - 10, 17);
         } 
-        else if((currentMenu.equals(pauseMenuItems))&&paused)
+        else if((currentMenu.equals(optionItems))&&paused)
           drawText(g, currentMenu[i], getWidth() / 2, menuDrawY + y - textHeight, 17);
         else
           drawText(g, currentMenu[i], getWidth() / 2, menuDrawY + y, 17);
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable
       g.drawRect(menuDrawX, menuDrawY, menuWidth, menuHeight);
     }
     g.setColor(2909134);
-    if((currentMenu.equals(pauseMenuItems))&&(!(paused)))
+    if((currentMenu.equals(optionItems))&&(!(paused)))
       g.fillRect(menuDrawX, menuDrawY, menuWidth, textHeight);
     else if((currentMenu.equals(playMenuItems))&&(state!=8))
     {
@@ -890,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable
           firstLevelStart=true;
         }
         String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(gameLevel2).append(" ").append(textBundle.getString("GO")).toString();
-        level.showBanner(s,new StringBuffer().append(textBundle.getString("OM3")).append(" ").append(gameLevelItems[gameLevel]).toString(),20);
+        level.showBanner(s,new StringBuffer().append(textBundle.getString("OM3")).append(" ").append(difficultyItems[difficulty]).toString(),20);
         progressTicks++;
       } 
       else if(progressTicks>=15&&progressTicks<30)
@@ -1208,9 +1208,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // difficulty 2 adds 500, e.g. level 1 on difficulty 0 gives 450 - 500 = -50, which callers
     // clamp to 0.
     int p=levelDist[curLevel-1];
-    if(gameLevel==0)
+    if(difficulty==0)
       p-=500;
-    else if(gameLevel==2)
+    else if(difficulty==2)
       p+=500;
     return p;
   }
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends Canvas implements Runnable
     MusicPlayer.getInstance().stopAll();
     musicPlaying=false;
     selectedIndex=0;
-    currentMenu=pauseMenu;
+    currentMenu=pauseItems;
     state=4;
   }
 
@@ -1449,7 +1449,7 @@ public final class GameCanvas extends Canvas implements Runnable
     saveRecords();
     if(level!=null)
     {
-      if(currentContro==0)
+      if(controlScheme==0)
         level.setTouchControl(true);
       else
         level.setTouchControl(false);
@@ -1458,7 +1458,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
       backFromOption=false;
       selectedIndex=0;
-      currentMenu=pauseMenu;
+      currentMenu=pauseItems;
     } 
     else
       openMainMenu();
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if(keyCode==-7)
     {
-      if(currentMenu.equals(pauseMenuItems))
+      if(currentMenu.equals(optionItems))
         finishOptions();
       else if(currentMenu.equals(playMenuItems))
         openMainMenu();
@@ -1487,7 +1487,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(selectedIndex==1)
         {
           selectedIndex=0;
-          currentMenu=pauseMenuItems;
+          currentMenu=optionItems;
         } 
         else if(selectedIndex==2)
         {
@@ -1525,12 +1525,12 @@ public final class GameCanvas extends Canvas implements Runnable
         else
           openMainMenu();
       } 
-      else if(currentMenu.equals(pauseMenuItems))
+      else if(currentMenu.equals(optionItems))
       {
         if(selectedIndex == 5)
           finishOptions();
       } 
-      else if(currentMenu.equals(pauseMenu))
+      else if(currentMenu.equals(pauseItems))
       {
         paused=false;
         if(selectedIndex==0)
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements Runnable
         } 
         else if(selectedIndex==1)
         {
-          currentMenu = pauseMenuItems;
+          currentMenu = optionItems;
           selectedIndex = 0;
           paused = true;
           backFromOption = true;
@@ -1569,7 +1569,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedIndex--;
         // In the paused options menu, difficulty and language (indices 3 and 4) are skipped, so
         // moving up from 5 lands on 2.
-        if((paused)&&(selectedIndex==4)&&(currentMenu.equals(pauseMenuItems)))
+        if((paused)&&(selectedIndex==4)&&(currentMenu.equals(optionItems)))
           selectedIndex=2;
       } 
       else
@@ -1582,7 +1582,7 @@ public final class GameCanvas extends Canvas implements Runnable
         selectedIndex++;
         // Moving down from 2 in the paused options menu jumps straight to "back" (5), skipping the
         // entries that cannot change during a game.
-        if((paused)&&(selectedIndex==3)&&(currentMenu.equals(pauseMenuItems)))
+        if((paused)&&(selectedIndex==3)&&(currentMenu.equals(optionItems)))
           selectedIndex=5;
       } 
       else
@@ -1590,21 +1590,21 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(gameAction==2)
     {
-      if(currentMenu.equals(pauseMenuItems))
+      if(currentMenu.equals(optionItems))
       {
         if(selectedIndex==0)
         {
-          if(currentMusic>0)
+          if(volume>0)
           {
-            currentMusic = (currentMusic - 1);
-            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
-            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+            volume = (volume - 1);
+            MusicPlayer.getInstance().updateVolume(9,volume,false);
+            MusicPlayer.getInstance().updateVolume(10,volume,false);
           } 
           else
           {
-            currentMusic = (musicItems.length - 1);
-            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
-            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+            volume = (volumeItems.length - 1);
+            MusicPlayer.getInstance().updateVolume(9,volume,false);
+            MusicPlayer.getInstance().updateVolume(10,volume,false);
           }
         }
         else if(selectedIndex==1)
@@ -1628,17 +1628,17 @@ public final class GameCanvas extends Canvas implements Runnable
         } 
         else if(selectedIndex==2)
         {
-          if(currentContro>0)
-            currentContro = (currentContro - 1);
+          if(controlScheme>0)
+            controlScheme = (controlScheme - 1);
           else
-            currentContro = (contronItems.length - 1);
+            controlScheme = (controlItems.length - 1);
         } 
         else if(selectedIndex==3)
         {
-          if(gameLevel>0)
-            gameLevel=(gameLevel-1);
+          if(difficulty>0)
+            difficulty=(difficulty-1);
           else
-            gameLevel=(gameLevelItems.length-1);
+            difficulty=(difficultyItems.length-1);
         }  
         else if(selectedIndex == 4)
         {
@@ -1664,21 +1664,21 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(gameAction==5)
     {
-      if(currentMenu.equals(pauseMenuItems))
+      if(currentMenu.equals(optionItems))
       {
         if(selectedIndex==0)
         {
-          if(currentMusic<musicItems.length-1)
+          if(volume<volumeItems.length-1)
           {
-            currentMusic++;
-            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
-            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+            volume++;
+            MusicPlayer.getInstance().updateVolume(9,volume,false);
+            MusicPlayer.getInstance().updateVolume(10,volume,false);
           } 
           else
           {
-            currentMusic=0;
-            MusicPlayer.getInstance().updateVolume(9,currentMusic,false);
-            MusicPlayer.getInstance().updateVolume(10,currentMusic,false);
+            volume=0;
+            MusicPlayer.getInstance().updateVolume(9,volume,false);
+            MusicPlayer.getInstance().updateVolume(10,volume,false);
           }
         }
         else if(selectedIndex==1)
@@ -1700,17 +1700,17 @@ public final class GameCanvas extends Canvas implements Runnable
         } 
         else if(selectedIndex==2)
         {
-          if(currentContro < contronItems.length - 1)
-            currentContro++;
+          if(controlScheme < controlItems.length - 1)
+            controlScheme++;
           else
-            currentContro=0;
+            controlScheme=0;
         } 
         else if(selectedIndex==3)
         {
-          if(gameLevel < gameLevelItems.length - 1)
-            gameLevel++;
+          if(difficulty < difficultyItems.length - 1)
+            difficulty++;
           else
-            gameLevel=0;
+            difficulty=0;
         }  
         else if(selectedIndex == 4)
         {
@@ -1827,25 +1827,25 @@ public final class GameCanvas extends Canvas implements Runnable
   private void playSfx(int i,long delay)
   {
     if(i==1)
-      MusicPlayer.getInstance().play(1,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(1,volume,false,0L);
     else if(i==2)
-      MusicPlayer.getInstance().play(2,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(2,volume,false,0L);
     else if(i==3)
-      MusicPlayer.getInstance().play(3,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(3,volume,false,0L);
     else if(i==4)
-      MusicPlayer.getInstance().play(4,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(4,volume,false,0L);
     else if(i==5)
-      MusicPlayer.getInstance().play(5,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(5,volume,false,0L);
     else if(i==6)
-      MusicPlayer.getInstance().play(6,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(6,volume,false,0L);
     else if(i==7)
-      MusicPlayer.getInstance().play(7,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(7,volume,false,0L);
     else if(i==8)
-      MusicPlayer.getInstance().play(8,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(8,volume,false,0L);
     else if(i==9)
-      MusicPlayer.getInstance().play(9,currentMusic,false,0L);
+      MusicPlayer.getInstance().play(9,volume,false,0L);
     else if(i==10)
-      MusicPlayer.getInstance().play(10,currentMusic,false,delay);
+      MusicPlayer.getInstance().play(10,volume,false,delay);
   }
 
 
@@ -1891,11 +1891,11 @@ public final class GameCanvas extends Canvas implements Runnable
   private void saveRecords()
   {
     String v[]=new String[6];
-    v[0]= String.valueOf(currentMusic);
-    v[1]= String.valueOf(currentContro);
+    v[0]= String.valueOf(volume);
+    v[1]= String.valueOf(controlScheme);
     v[2]= String.valueOf(maxGameLevel);
     v[3]= String.valueOf(maxScore);
-    v[4]= String.valueOf(gameLevel);
+    v[4]= String.valueOf(difficulty);
     v[5]= String.valueOf(soundMode);
     textBundle.saveLocale();
     try
@@ -1944,11 +1944,11 @@ public final class GameCanvas extends Canvas implements Runnable
         v[i]=new String(rs.getRecord(i+1));
       }
       rs.closeRecordStore();
-      currentMusic=Integer.parseInt(v[0]);
-      currentContro=Integer.parseInt(v[1]);
+      volume=Integer.parseInt(v[0]);
+      controlScheme=Integer.parseInt(v[1]);
       maxGameLevel=Integer.parseInt(v[2]);
       maxScore=Integer.parseInt(v[3]);
-      gameLevel=Integer.parseInt(v[4]);
+      difficulty=Integer.parseInt(v[4]);
       soundMode=Integer.parseInt(v[5]);
     }
     catch(Exception ex1)

@@ -290,7 +290,7 @@ public final class LevelLoader {
          int difficulty;
          // The hero always gets a charge of 10. Difficulty only changes the bridge speed: 2 gives
          // 10, 1 gives 15, anything else gives 20.
-         if ((difficulty = this.game.gameLevel) == 2) {
+         if ((difficulty = this.game.difficulty) == 2) {
             Bridge.setSpeed(10);
          } else if (difficulty == 1) {
             Bridge.setSpeed(15);

@@ -23,7 +23,7 @@ public class OptionsTest extends Play {
         start();
         key(DOWN);
         key(FIRE);
-        menu("pauseMenuItems");
+        menu("optionItems");
         // one step right on volume, sound, keys, difficulty and language, then Back
         for (int i = 0; i < 5; i++) {
             key(RIGHT);
@@ -50,9 +50,9 @@ public class OptionsTest extends Play {
             }
         }, 10000);
         Object canvas = Emulator.current();
-        assertEquals(2, field(canvas, "currentMusic"));
+        assertEquals(2, field(canvas, "volume"));
         assertEquals(1, field(canvas, "soundMode"));
-        assertEquals(1, field(canvas, "currentContro"));
-        assertEquals(2, field(canvas, "gameLevel"));
+        assertEquals(1, field(canvas, "controlScheme"));
+        assertEquals(2, field(canvas, "difficulty"));
     }
 }
