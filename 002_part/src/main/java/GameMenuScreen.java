@@ -250,7 +250,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.cursor += TextRenderer.offset;
         }
         levelBuffer = new byte[rowCount];
-        TextRenderer.tempPalette = new byte[rowCount];
+        TextRenderer.playerName = new byte[rowCount];
         selectedBuffer = new byte[rowCount];
         displayBuffer = new byte[rowCount];
         frameDelay = 1300;
@@ -273,7 +273,7 @@ public final class GameMenuScreen extends TextRenderer {
         // These frame entries are aliased to the live buffers, not copied, so edits to the slot
         // buffers show in the frames without reassigning them.
         screenFrames[4][1] = selectedBuffer;
-        screenFrames[10][4] = screenFrames[5][1] = TextRenderer.tempPalette;
+        screenFrames[10][4] = screenFrames[5][1] = TextRenderer.playerName;
         screenFrames[9][5] = levelBuffer;
     }
 
@@ -332,9 +332,9 @@ public final class GameMenuScreen extends TextRenderer {
         titleDirty = false;
         textDirty = false;
         SoundPlayer.initSounds(TextRenderer.midlet, new int[]{0}, new String[]{"audio/midi"});
-        // currentFont carries how the menu was entered: -2 goes to the intro, -1 to the level
+        // raceOutcome carries how the menu was entered: -2 goes to the intro, -1 to the level
         // menu, and 0 to 4 to the outcome screens that follow a round.
-        switch(TextRenderer.currentFont) {
+        switch(TextRenderer.raceOutcome) {
             case -2: {
                 state = 0;
                 return;
@@ -509,13 +509,13 @@ public final class GameMenuScreen extends TextRenderer {
         while(TextRenderer.index < 4) {
             // A value counts as better when the stored byte is larger than the round's value, so
             // lower scores win here.
-            if(TextRenderer.scratch[TextRenderer.index][0] < TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
+            if(TextRenderer.timeDigits[TextRenderer.index][0] < TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
                 bl = true;
                 // Setting the index to 10 ends the scan at the first differing value, so the most
                 // significant difference decides.
                 TextRenderer.index = 10;
             }
-            else if(TextRenderer.scratch[TextRenderer.index][0] > TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
+            else if(TextRenderer.timeDigits[TextRenderer.index][0] > TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
                 TextRenderer.index = 10;
             }
             TextRenderer.index++;
@@ -523,7 +523,7 @@ public final class GameMenuScreen extends TextRenderer {
         if(bl) {
             TextRenderer.index = 0;
             while(TextRenderer.index < 4) {
-                TSU.Player_Data[TextRenderer.offset + TextRenderer.index] = TextRenderer.scratch[TextRenderer.index][0];
+                TSU.Player_Data[TextRenderer.offset + TextRenderer.index] = TextRenderer.timeDigits[TextRenderer.index][0];
                 TextRenderer.index++;
             }
             // Stepping back 14 reaches the start of the level record, where the twelve slot bytes
@@ -531,7 +531,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.offset -= 14;
             TextRenderer.index = 0;
             while(TextRenderer.index < rowCount) {
-                TSU.Player_Data[TextRenderer.offset + TextRenderer.index] = TextRenderer.tempPalette[TextRenderer.index];
+                TSU.Player_Data[TextRenderer.offset + TextRenderer.index] = TextRenderer.playerName[TextRenderer.index];
                 TextRenderer.index++;
             }
             // Saving happens only when a record was replaced, so an equal or worse round leaves
@@ -545,12 +545,12 @@ public final class GameMenuScreen extends TextRenderer {
         TextRenderer.index = 0;
         while(TextRenderer.index < rowCount) {
             // Slot bytes are stored from Player_Data[3] on, twelve in a row.
-            TextRenderer.tempPalette[TextRenderer.index] = TSU.Player_Data[3 + TextRenderer.index];
+            TextRenderer.playerName[TextRenderer.index] = TSU.Player_Data[3 + TextRenderer.index];
             TextRenderer.index++;
         }
         int slot = 0;
         while(slot < rowCount) {
-            textTable[0][0][2 + slot] = TextRenderer.tempPalette[slot];
+            textTable[0][0][2 + slot] = TextRenderer.playerName[slot];
             ++slot;
         }
     }
@@ -739,7 +739,7 @@ public final class GameMenuScreen extends TextRenderer {
             while(TextRenderer.index < rowCount) {
                 // Editing starts from the stored slots; displayBuffer and selectedBuffer both
                 // begin as copies of them.
-                displayBuffer[TextRenderer.index] = selectedBuffer[TextRenderer.index] = TextRenderer.tempPalette[TextRenderer.index];
+                displayBuffer[TextRenderer.index] = selectedBuffer[TextRenderer.index] = TextRenderer.playerName[TextRenderer.index];
                 TextRenderer.index++;
             }
             currentFrame = screenFrames[3];
@@ -808,13 +808,13 @@ public final class GameMenuScreen extends TextRenderer {
                 }
                 default: {
                     // Choosing a mode stores the mode, commits the edited slots to both storage
-                    // and tempPalette, and zeroes bytes 15 to 22, resetting character and level
+                    // and playerName, and zeroes bytes 15 to 22, resetting character and level
                     // progress.
                     TSU.Player_Data[2] = (byte)subState;
                     TextRenderer.index = 3;
                     TextRenderer.cursor = 0;
                     while(TextRenderer.cursor < rowCount) {
-                        TSU.Player_Data[TextRenderer.index] = TextRenderer.tempPalette[TextRenderer.cursor] = selectedBuffer[TextRenderer.cursor];
+                        TSU.Player_Data[TextRenderer.index] = TextRenderer.playerName[TextRenderer.cursor] = selectedBuffer[TextRenderer.cursor];
                         TextRenderer.index++;
                         TextRenderer.cursor++;
                     }
@@ -1098,7 +1098,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.transitionDone = true;
             setDeadline(0);
             markSpecialDirty();
-            TextRenderer.currentFont = -1;
+            TextRenderer.raceOutcome = -1;
         }
     }
 
@@ -1114,7 +1114,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.transitionDone = true;
             setDeadline(0);
             markSpecialDirty();
-            TextRenderer.currentFont = -1;
+            TextRenderer.raceOutcome = -1;
         }
     }
 
@@ -1144,7 +1144,7 @@ public final class GameMenuScreen extends TextRenderer {
             setDeadline(0);
             markSpecialDirty();
             TextRenderer.transitionDone = true;
-            TextRenderer.currentFont = -1;
+            TextRenderer.raceOutcome = -1;
         }
     }
 
@@ -1271,7 +1271,7 @@ public final class GameMenuScreen extends TextRenderer {
             leftPanelDirty = false;
             boxDirty = true;
             if(panelDirty) {
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.tempPalette, 0, 1, panelX, panelTop, 0);
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 0, 1, panelX, panelTop, 0);
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, dataTables[TSU.Player_Data[2] + 2], 0, 1, panelX, panelHeight, 0);
                 panelDirty = false;
                 frameDirty = true;

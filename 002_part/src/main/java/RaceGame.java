@@ -1292,13 +1292,13 @@ public final class RaceGame extends TextRenderer {
         tmp = elapsedTime;
         // Splits elapsed milliseconds into minutes, tens of seconds, seconds and tenths. For 83456
         // ms the digits are 1, 2, 3, 4.
-        TextRenderer.scratch[0][0] = (byte) (tmp / 60000);
+        TextRenderer.timeDigits[0][0] = (byte) (tmp / 60000);
         tmp %= 60000;
-        TextRenderer.scratch[1][0] = (byte) (tmp / 10000);
+        TextRenderer.timeDigits[1][0] = (byte) (tmp / 10000);
         tmp %= 10000;
-        TextRenderer.scratch[2][0] = (byte) (tmp / 1000);
+        TextRenderer.timeDigits[2][0] = (byte) (tmp / 1000);
         tmp %= 1000;
-        TextRenderer.scratch[3][0] = (byte) (tmp / 100);
+        TextRenderer.timeDigits[3][0] = (byte) (tmp / 100);
         if (elapsedTime > timeLimit) {
             phase = 3;
             raceResult = 2;
@@ -1635,7 +1635,7 @@ public final class RaceGame extends TextRenderer {
                         SoundPlayer.playSound(0);
                     }
                     TextRenderer.transitionDone = true;
-                    TextRenderer.currentFont = -1;
+                    TextRenderer.raceOutcome = -1;
                 }
             }
             lastTime = System.currentTimeMillis();
@@ -1720,7 +1720,7 @@ public final class RaceGame extends TextRenderer {
             }
         }
         if (InputCanvas.selectPressed || InputCanvas.hashPressed) {
-            TextRenderer.currentFont = raceResult;
+            TextRenderer.raceOutcome = raceResult;
             TextRenderer.transitionDone = true;
             TextRenderer.redraw = true;
             TextRenderer.timerEnd = 0;
@@ -2082,7 +2082,7 @@ public final class RaceGame extends TextRenderer {
         TextRenderer.drawText(TextRenderer.graphics, speedDigits, 4, 1, speedPosition[0], speedPosition[1], speedPosition[2]);
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[2], imageSizes[2]);
         for (idxK = 0; idxK < 4; idxK++) {
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.scratch[idxK], 3, 1, timePositions[idxK], timePositions[4], 0);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.timeDigits[idxK], 3, 1, timePositions[idxK], timePositions[4], 0);
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[3], imageSizes[3]);
         TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(carState[0]), 2, 3, overlaySizes[3][0], overlaySizes[3][1], 2);
@@ -2149,9 +2149,9 @@ public final class RaceGame extends TextRenderer {
             tmpX = 0 + trackIndex;
             TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[0], 1, 1, pausePosition[0], pausePosition[1], pausePosition[2]);
             if ((System.currentTimeMillis() % 1000) < 500) {
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.tempPalette, 1, 1, riseTable[0], riseTable[1], riseTable[2]);
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 1, 1, riseTable[0], riseTable[1], riseTable[2]);
             } else {
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.tempPalette, 0, 1, riseTable[0], riseTable[1], riseTable[2]);
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 0, 1, riseTable[0], riseTable[1], riseTable[2]);
             }
             menuShown = true;
             hudRefresh = true;

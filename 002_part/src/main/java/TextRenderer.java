@@ -6,9 +6,9 @@ import javax.microedition.lcdui.Image;
  */
 public class TextRenderer
 {
-	public static byte[][] scratch = new byte[4][1];
+	public static byte[][] timeDigits = new byte[4][1];
 	
-	public static int currentFont;
+	public static int raceOutcome;
 	
 	public static int pauseState = -1;
 	
@@ -23,7 +23,7 @@ public class TextRenderer
 	private static String[] fontNames;
 	public static byte[] glyphHeights;
 	public static byte[] fontColorIndex;
-	public static byte[] tempPalette;
+	public static byte[] playerName;
 	public static Graphics graphics;
 	public static String cachedName;
 	public static String fontPath;
@@ -129,8 +129,8 @@ public class TextRenderer
         fontPath = "/Data/Font/";
         exitRequested = false;
         transitionDone = false;
-        // -2 means no font has been chosen yet.
-        currentFont = -2;
+        // -2 means no race has been run yet, so the menu opens on the intro.
+        raceOutcome = -2;
         // Font slots as TSU loads them: 0 F_H10, 1 F_H10_B, 2 ZIF_RU_H15, 3 and 4 ZIF_SYS_H9.
         fontSmall = 0;
         fontLarge = 1;
@@ -220,19 +220,19 @@ public class TextRenderer
 	    	
 	    	System.out.println("error setFont Color");
 	    	// -1 marks the font as not coloured, so the next call tries again.
-	    	fontColorIndex[fontIndex] = (byte)-1;
+	    	fontColorIndex[fontIndex] = -1;
 	    }
     }
     
     
     // Joins the fixed 33-byte image header, the palette and the remaining image data
-    public static final byte[] concatHeader(byte[] png, byte[] palette, byte[] trxData)
+    public static final byte[] concatHeader(byte[] header, byte[] palette, byte[] trailer)
     {
-        // Assumes png has at least 33 bytes. For example, a 48-byte palette and 200 bytes of
+        // Assumes header has at least 33 bytes. For example, a 48-byte palette and 200 bytes of
         // trailing data give a 281-byte image.
-        byte[] data = new byte[33+palette.length+trxData.length];
+        byte[] data = new byte[33+palette.length+trailer.length];
         System.arraycopy(
-                png,
+                header,
                 0,
                 data,
                 0,
@@ -244,17 +244,17 @@ public class TextRenderer
                 33,
                 palette.length);
         System.arraycopy(
-                trxData,
+                trailer,
                 0,
                 data,
                 33+palette.length,
-                trxData.length);
+                trailer.length);
         return data;
     }
 
     public static final Image loadImage(String name)
     {
-        Object result = null;
+        Image result = null;
         try{
             result = Image.createImage(name);
         }catch (Throwable t){
@@ -262,26 +262,26 @@ public class TextRenderer
         	// without a check.
         	return emptyImage;
 		}
-        return (Image) result;
+        return result;
     }
     
-    public static final Image loadImageFromResources(Object context, String headerFileName, String dataFileName, String trxFileName) throws Throwable
+    public static final Image loadImageFromResources(Object context, String headerFileName, String paletteFileName, String trailerFileName) throws Throwable
     {
-    	int dataLength = TSU.get_bytes_available(context, dataFileName);
-    	byte[] data = new byte[dataLength];
-        TSU.loadResourceBytes(context, dataFileName, data);
-        return buildImage(context, headerFileName, data, trxFileName);
+    	int paletteLength = TSU.get_bytes_available(context, paletteFileName);
+    	byte[] palette = new byte[paletteLength];
+        TSU.loadResourceBytes(context, paletteFileName, palette);
+        return buildImage(context, headerFileName, palette, trailerFileName);
     }
     
-    public static final Image buildImage(Object context, String headerFileName, byte[] data, String trxFileName) throws Throwable
+    public static final Image buildImage(Object context, String headerFileName, byte[] palette, String trailerFileName) throws Throwable
     {
     	byte[] header = new byte[33];
     	// The 33-byte header is read into a fixed buffer, while the trailer is sized by scanning
     	// the file.
-    	byte[] trx = new byte[TSU.get_bytes_available(context, trxFileName)];
+    	byte[] trailer = new byte[TSU.get_bytes_available(context, trailerFileName)];
         TSU.loadResourceBytes(context, headerFileName, header);
-        TSU.loadResourceBytes(context, trxFileName, trx);
-        byte[] imgData = concatHeader(header, data, trx);
+        TSU.loadResourceBytes(context, trailerFileName, trailer);
+        byte[] imgData = concatHeader(header, palette, trailer);
         try{
             return Image.createImage(imgData, 0, imgData.length);
         }catch (Throwable t){
@@ -398,17 +398,17 @@ public class TextRenderer
 	/**
 	 * Array layout: [0] width, [1] height, [2] x, [3] y. Drawing is clipped to that rectangle.
 	 */
-	public static final void drawImageClipped(Graphics g, Image image, short[] positionWithImageMetaDataShorts)
+	public static final void drawImageClipped(Graphics g, Image image, short[] rect)
     {
         g.setClip(
-                positionWithImageMetaDataShorts[2],
-                positionWithImageMetaDataShorts[3],
-                positionWithImageMetaDataShorts[0],
-                positionWithImageMetaDataShorts[1]);
+                rect[2],
+                rect[3],
+                rect[0],
+                rect[1]);
         g.drawImage(
                 image,
-                positionWithImageMetaDataShorts[2],
-                positionWithImageMetaDataShorts[3],
+                rect[2],
+                rect[3],
                 Graphics.TOP | Graphics.LEFT);
     }
     

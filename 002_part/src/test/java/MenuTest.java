@@ -133,7 +133,7 @@ public class MenuTest {
 
     private static void setTime(int... digits) {
         for (int i = 0; i < 4; i++) {
-            TextRenderer.scratch[i][0] = (byte) digits[i];
+            TextRenderer.timeDigits[i][0] = (byte) digits[i];
         }
     }
 

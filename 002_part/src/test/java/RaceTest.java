@@ -52,7 +52,7 @@ public class RaceTest {
         assertEquals((byte) 0, Play.race("raceResult"));
         byte[] time = new byte[4];
         for (int i = 0; i < 4; i++) {
-            time[i] = TextRenderer.scratch[i][0];
+            time[i] = TextRenderer.timeDigits[i][0];
         }
         toMenu(15);
         assertSame(((byte[][][]) Play.menu("stateFrames"))[4], Play.menu("currentFrame"));
