@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
  * are drawn again.
  */
 public class CourtRenderer {
-	private int heading = 80;
-	private int horizon = -46720;
-	private int offsetX = 0;
+	private int pitch = 80;
+	private int depthOffset = -46720;
+	private int heightOffset = 0;
 	private int screenWidth;
 	private int screenHeight;
 	private int centerX;
@@ -27,9 +27,9 @@ public class CourtRenderer {
 	private Vec3 screenPoint = new Vec3();
 	private Image backBuffer;
 	private String message;
-	private int messageTimer = -1;
-	private int messageX;
-	private int messageY;
+	private int markerTimer = -1;
+	private int markerX;
+	private int markerY;
 	private int ballSpotX;
 	private int ballSpotY;
 	private int ballMarkX;
@@ -43,8 +43,8 @@ public class CourtRenderer {
 	 * the message is drawn until it passes its duration.
 	 */
 	private int messageState = -16;
-	private boolean extendedMessage;
-	private boolean matchEnded;
+	private boolean showGames;
+	private boolean showPointScore;
 
 	public CourtRenderer(int w, int h) {
 		screenWidth = w;
@@ -133,20 +133,20 @@ public class CourtRenderer {
 
 		// The marker stays on screen for 30 frames and is then painted over with the background.
 		// Setting the timer to -1 stops it.
-		if (messageTimer >= 30) {
-			drawClipped(messageX, messageY, serveUiSprite.getFrameWidth(), serveUiSprite.getFrameHeight(), g);
-			messageTimer = -1;
+		if (markerTimer >= 30) {
+			drawClipped(markerX, markerY, serveUiSprite.getFrameWidth(), serveUiSprite.getFrameHeight(), g);
+			markerTimer = -1;
 		}
-		if (messageTimer != -1)
-			messageTimer++;
+		if (markerTimer != -1)
+			markerTimer++;
 
 		if (message != null && messageState >= 0) {
 			drawMessage(message, -1, 38, g);
 			Player playerA = match.getPlayerA();
 			Player playerB = match.getPlayerB();
-			if (matchEnded) {
-				// Point index 4 against 3 is shown as advantage. Any other final score is shown as
-				// two lines of score text.
+			if (showPointScore) {
+				// Point index 4 against 3 is shown as advantage. Any other score is shown as two
+				// lines of score text.
 				if (playerA.getPointIndex() == 4 && playerB.getPointIndex() == 3) {
 					drawMessage(Strings.texts[0], -1, 68, g);
 					drawMessage(Strings.texts[1], -1, 83, g);
@@ -159,19 +159,19 @@ public class CourtRenderer {
 					drawMessage(match.getOpponentName(), 29, 83, g);
 					drawMessage(playerB.getScoreText(), 81, 83, g);
 				}
-			} else if (extendedMessage) {
+			} else if (showGames) {
 				drawMessage(Strings.texts[2], 18, 68, g);
 				drawMessage(new StringBuffer().append(playerA.getGames()).append(Strings.texts[3]).toString(), 64, 68, g);
 				drawMessage(match.getOpponentName(), 18, 83, g);
 				drawMessage(new StringBuffer().append(playerB.getGames()).append(Strings.texts[3]).toString(), 64, 83, g);
 				drawMessage(Strings.texts[4], -1, 105, g);
 			}
-			// Frames after messageState reaches 0: 48 for the games summary, 32 for a match-end
-			// message and 16 for anything else.
+			// Frames after messageState reaches 0: 48 for the games summary, 32 for the point
+			// score and 16 for anything else.
 			int duration = 32;
-			if (extendedMessage)
+			if (showGames)
 				duration = 48;
-			else if (!matchEnded)
+			else if (!showPointScore)
 				duration = 16;
 			if (messageState > duration) {
 				message = null;
@@ -199,9 +199,9 @@ public class CourtRenderer {
 		GameScreen.drawText(txt, x, y, Graphics.HCENTER, g);
 	}
 
-	public void setMessage(String msg, boolean on, boolean flag) {
-		matchEnded = on;
-		extendedMessage = flag;
+	public void setMessage(String msg, boolean showPointScore, boolean showGames) {
+		this.showPointScore = showPointScore;
+		this.showGames = showGames;
 		if (msg == null) {
 			message = null;
 			messageState = -16;
@@ -214,16 +214,16 @@ public class CourtRenderer {
 	private void drawBall(Graphics g) {
 		worldPoint.set(match.getBall().getPosition());
 		// The frame shrinks with depth and is clamped to 0..2. For z=0: (0+130)*3/240 = 1.
-		int shadowSize = ((worldPoint.z >> 6) + 130) * 3 / 240;
-		if (shadowSize < 0)
-			shadowSize = 0;
-		if (shadowSize > 2)
-			shadowSize = 2;
+		int ballFrame = ((worldPoint.z >> 6) + 130) * 3 / 240;
+		if (ballFrame < 0)
+			ballFrame = 0;
+		if (ballFrame > 2)
+			ballFrame = 2;
 		// Height makes the ground-mark frame larger: each 1500 units of y adds one, with a cap of
 		// 2. The mark uses frames 3 to 5.
-		int ballSize = shadowSize + (worldPoint.y / 1500);
-		if (ballSize > 2)
-			ballSize = 2;
+		int markFrame = ballFrame + (worldPoint.y / 1500);
+		if (markFrame > 2)
+			markFrame = 2;
 		// y=0 projects the ball onto the ground, where its mark is drawn.
 		worldPoint.y = 0;
 		project(worldPoint, screenPoint);
@@ -231,12 +231,12 @@ public class CourtRenderer {
 		ballMarkY = screenPoint.y - 3;
 		// The mark is not drawn in screen rows 51 to 60.
 		if (screenPoint.y < 51 || screenPoint.y > 60)
-			ballSprite.drawFrame(ballMarkX, ballMarkY, 3 + ballSize, g);
+			ballSprite.drawFrame(ballMarkX, ballMarkY, 3 + markFrame, g);
 		worldPoint.set(match.getBall().getPosition());
 		project(worldPoint, screenPoint);
 		ballSpotX = screenPoint.x - 3;
 		ballSpotY = screenPoint.y - 3;
-		ballSprite.drawFrame(ballSpotX, ballSpotY, shadowSize, g);
+		ballSprite.drawFrame(ballSpotX, ballSpotY, ballFrame, g);
 	}
 
 	private void drawPlayer(Player p, Sprite ps, Graphics g) {
@@ -268,10 +268,10 @@ public class CourtRenderer {
 				x += 21;
 				y -= 2;
 			}
-			// Starts the timer for the hit marker, which drawScene shows.
-			messageTimer = 0;
-			messageX = x;
-			messageY = y;
+			// Starts the timer after which drawScene paints the hit marker area over.
+			markerTimer = 0;
+			markerX = x;
+			markerY = y;
 		}
 	}
 
@@ -282,11 +282,11 @@ public class CourtRenderer {
 
 	private void project(Vec3 world, Vec3 screen) {
 		int wx = world.x;
-		// Rotates y/z by heading using the 15-bit fixed-point sine table, then shifts the camera
-		// back by horizon.
-		int y = world.y * SineTable.cosLookup(heading) - world.z * SineTable.sinLookup(heading) >> 15;
-		int z = (world.y * SineTable.sinLookup(heading) + world.z * SineTable.cosLookup(heading) >> 15) + horizon;
-		y += offsetX;
+		// Rotates y/z by pitch using the 15-bit fixed-point sine table, then shifts the camera
+		// back by depthOffset.
+		int y = world.y * SineTable.cosLookup(pitch) - world.z * SineTable.sinLookup(pitch) >> 15;
+		int z = (world.y * SineTable.sinLookup(pitch) + world.z * SineTable.cosLookup(pitch) >> 15) + depthOffset;
+		y += heightOffset;
 		int sx = wx >> 6;
 		int sy = y >> 6;
 		int cz = z >> 6;
