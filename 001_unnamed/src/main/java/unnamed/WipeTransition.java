@@ -83,21 +83,21 @@ public class WipeTransition {
 
 			graphics.setColor(color);
 			// the result follows the last slice drawn: true if it was partial
-			boolean noSlices = true;
+			boolean lastSlicePartial = true;
 			for (int i = 0; i <= slices + 1; ++i) {
-				int topY = i * barWidth + frame / speedDivisor
+				int fillBottom = i * barWidth + frame / speedDivisor
 						- i / 3;
-				if (topY > i * barWidth && topY <= i * barWidth + barWidth) {
-					graphics.fillRect(0, i * barWidth, width, topY - i
+				if (fillBottom > i * barWidth && fillBottom <= i * barWidth + barWidth) {
+					graphics.fillRect(0, i * barWidth, width, fillBottom - i
 							* barWidth);
-					noSlices = true;
-				} else if (topY > i * barWidth + barWidth) {
+					lastSlicePartial = true;
+				} else if (fillBottom > i * barWidth + barWidth) {
 					graphics.fillRect(0, i * barWidth, width, barWidth);
-					noSlices = false;
+					lastSlicePartial = false;
 				}
 			}
 			++frame;
-			return noSlices;
+			return lastSlicePartial;
 		}
 	}
 }
