@@ -41,11 +41,11 @@ public final class GameCanvas extends Canvas implements Runnable
     private String playMenuItems[]=new String[3];
     private int nextState=-1;
     private int pendingLevel=-1;
-    private int currentBarFrame=-1;
+    private int shownHelpPiece=-1;
     private boolean paused=false;
     private String[] currentMenu=menuItems;
     public int curScore;
-    private int numLive;
+    private int lives;
     private int oldScore;
     private int maxDist;
     private int hudMargin = 1;
@@ -73,14 +73,14 @@ public final class GameCanvas extends Canvas implements Runnable
     private Image hudEdgeBottomLeftImage;
     private Image hudEdgeBottomRightImage;
     private BitmapFont bitmapFont;
-    private int[] levelDist={450,790,1300,1000,1300,2100,1700,1700,2200,2700,2900,2800,2700,3600,4400,4500,4000,5100,3400,5300,4100,3500,6000,4500,5500};
+    private int[] levelBonus={450,790,1300,1000,1300,2100,1700,1700,2200,2700,2900,2800,2700,3600,4400,4500,4000,5100,3400,5300,4100,3500,6000,4500,5500};
     private int progressTicks=0;
     private boolean firstLevelStart=false;
     private Image titleImage;
-    private int helpStatus=0;
-    private int maxHelpStatus=-1;
+    private int scrollPos=0;
+    private int pageLines=-1;
     private LevelLoader levelLoader;
-    private byte stages[]={20,0,1,6,19,7,8,5,11,10,12,13};
+    private byte helpPieces[]={20,0,1,6,19,7,8,5,11,10,12,13};
     private long startFrameTime;
     private long endFrameTime;
     private Vector rands;
@@ -100,13 +100,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public byte testB=70;
     public byte delay0=81;
     public byte testC=80;
-    private int maxJumpPoints=0;
+    private int moveCount=0;
     private int maxGameLevel=1;
-    private int startLevel=1;
-    private int lastGameLevel=1;
-    private int gameLevel2=1;
-    private boolean isChallengeMode=false;
-    private String skillCombo="";
+    private int selectedLevel=1;
+    private int firstLevel=1;
+    private int currentLevel=1;
+    private boolean cheatOn=false;
+    private String cheatInput="";
     private int maxScore=0;
     private Image bkImage;
     private int bkWidth;
@@ -132,7 +132,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private long musicPosition=0L;
     private boolean musicPlaying=false;
     private int secondsCount=0;
-    private String credits2[];
+    private String creditLines[];
     private Image moleImage;
     private Image hudMoleBubbleImage;
     private Image miniGate;
@@ -160,7 +160,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     catch(IOException _ex) { }
     f=Font.getFont(0, 0, 8);
-    numLive=3;
+    lives=3;
     maxDist=getHeight()-propHeight;
     levelLoader=new LevelLoader(this);
     Image fontImage = null;
@@ -228,7 +228,7 @@ public final class GameCanvas extends Canvas implements Runnable
     resetGameState();
     setScore(0);
     setLives(3);
-    gameLevel2=lastGameLevel;
+    currentLevel=firstLevel;
   }
 
 
@@ -341,14 +341,14 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // Lives are checked before the level number: with no lives left the game-over path runs even
     // after level 25.
-    if(result>25&&numLive>0)
+    if(result>25&&lives>0)
     {
       unloadLevel();
       nextState=5;
       state=8;
       progressTicks=0;
     }
-    else if(result<=25&&numLive>0)
+    else if(result<=25&&lives>0)
     {
       startLevel(result);
       // The unlocked level is saved only when it is higher than the previous best, so replaying an
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The selected start level is added to the first play entry only when the level choice
         // exists (three items).
         if(currentMenu.equals(playMenuItems)&&i==0&&playMenuItems.length==3)
-          s=new StringBuffer().append(s).append(": (").append(startLevel).append(")").toString();
+          s=new StringBuffer().append(s).append(": (").append(selectedLevel).append(")").toString();
         else if(currentMenu.equals(optionItems)&&i==0)
           s=new StringBuffer().append(s).append(volumeItems[volume]).toString();
         else if(currentMenu.equals(optionItems)&&i==1)
@@ -515,7 +515,7 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         if((currentMenu.equals(playMenuItems))&&i==0&&playMenuItems.length==3)
-          drawText(g, new StringBuffer().append(currentMenu[i]).append(" (").append(startLevel).append(")").toString(), getWidth() / 2, menuDrawY + y, 17);
+          drawText(g, new StringBuffer().append(currentMenu[i]).append(" (").append(selectedLevel).append(")").toString(), getWidth() / 2, menuDrawY + y, 17);
         else if(currentMenu.equals(optionItems)&&i==0)
           drawText(g, new StringBuffer().append(currentMenu[i]).append(volumeItems[volume]).toString(), getWidth() / 2, menuDrawY + y, 17);
         else if(currentMenu.equals(optionItems)&&i==1)
@@ -610,7 +610,7 @@ public final class GameCanvas extends Canvas implements Runnable
     Sprite D;
     int j;
     // the animation frame follows the scroll position
-    if((j=helpStatus%4)==0)
+    if((j=scrollPos%4)==0)
       D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(0,3);
     else if(j==1)
       D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(1,3);
@@ -622,15 +622,15 @@ public final class GameCanvas extends Canvas implements Runnable
     g.setClip(menuDrawX+menuWidth/2-12,menuDrawY+2,24,40);
     g.drawImage(D.image,menuDrawX+menuWidth/2,menuDrawY+2-y,17);
     // Four credit lines are visible at once; the bound check keeps the window from reading past
-    // the end of credits2 when scrolling to maxHelpStatus+1.
+    // the end of creditLines when scrolling to pageLines+1.
     for(int i=0;i<4;i++)
-      if(i+helpStatus<credits2.length)
-        drawText(g,credits2[(i+helpStatus)],menuDrawX+menuWidth/2,menuDrawY+45+i*textHeight,17);
+      if(i+scrollPos<creditLines.length)
+        drawText(g,creditLines[(i+scrollPos)],menuDrawX+menuWidth/2,menuDrawY+45+i*textHeight,17);
       
     drawBottomBanner(g,textBundle.getString("P1"));
-    if(helpStatus>0)
+    if(scrollPos>0)
       drawText(g,"}",getWidth()/2,menuDrawY+menuHeight+2,17);
-    if(helpStatus<(maxHelpStatus+1))
+    if(scrollPos<(pageLines+1))
       drawText(g,"{",getWidth()/2,menuDrawY+menuHeight+7,17);
   }
 
@@ -639,29 +639,29 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     int y=3;
     // The number of passed thresholds selects which piece image goes beside the current help page;
-    // past the end of stages no image is shown (-1).
-    int j=countPassedThresholds(helpStatus);
+    // past the end of helpPieces no image is shown (-1).
+    int j=countPassedThresholds(scrollPos);
     byte b=-1;
     // A value below -1 (set to -2 by showNotify) forces a full redraw of the frame after the
     // screen has been hidden.
-    if(currentBarFrame<-1)
+    if(shownHelpPiece<-1)
     {
       g.setClip(0,0,getWidth(),getHeight());
       paintMenuFrame(g);
     }
-    if(j<=stages.length-1)
-      b=stages[j];
+    if(j<=helpPieces.length-1)
+      b=helpPieces[j];
      
     // The piece image is redrawn only when the stage changes; otherwise only the text column to
     // its right is cleared, which saves a full repaint on every scroll.
-    if(b!=currentBarFrame)
+    if(b!=shownHelpPiece)
     {
       g.setClip(menuDrawX,0,menuWidth+1,getHeight());
       paintMenuFrame(g);
-      currentBarFrame=b;
-      if(currentBarFrame!=-1)
+      shownHelpPiece=b;
+      if(shownHelpPiece!=-1)
       {
-        Piece piece=PieceRegistry.getInstance().getPiece(currentBarFrame);
+        Piece piece=PieceRegistry.getInstance().getPiece(shownHelpPiece);
         if(piece instanceof Bridge)
         {
           if(b==19)
@@ -696,20 +696,20 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setClip(menuDrawX+24,menuDrawY+2,menuWidth-23,menuHeight-2);
       paintMenuFrame(g);
     }
-    // Up to nine help lines are shown starting at helpStatus, keyed "H0", "H1", ...; only indices
-    // below maxHelpStatus exist in the loaded page.
+    // Up to nine help lines are shown starting at scrollPos, keyed "H0", "H1", ...; only indices
+    // below pageLines exist in the loaded page.
     for(int i=0;i<9;i++)
-      if(i+helpStatus<maxHelpStatus)
+      if(i+scrollPos<pageLines)
       {
-        drawText(g,textBundle.getString(new StringBuffer().append("H").append(i+helpStatus).toString()),menuDrawX+24,menuDrawY+y,20);
+        drawText(g,textBundle.getString(new StringBuffer().append("H").append(i+scrollPos).toString()),menuDrawX+24,menuDrawY+y,20);
         y+=textHeight;
       }
      
     g.setClip(0,menuDrawY+menuHeight,getWidth(),getHeight()-menuDrawY-menuHeight);
     paintMenuFrame(g);
-    if(helpStatus>0)
+    if(scrollPos>0)
       drawText(g,"}",getWidth()/2,menuDrawY+menuHeight+2,17);
-    if(helpStatus< maxHelpStatus)
+    if(scrollPos< pageLines)
       drawText(g,"{",getWidth()/2,menuDrawY+menuHeight+7,17);
     drawBottomBanner(g,textBundle.getString("P1"));
   }
@@ -870,9 +870,9 @@ public final class GameCanvas extends Canvas implements Runnable
       count1++;
       g.setColor(0xffffff);
       // some levels show an intro message first
-      if((!messageShown)&&((gameLevel2==1)||(gameLevel2==2)||(gameLevel2==5)||(gameLevel2==12)||(gameLevel2==20)||(gameLevel2==22)))
+      if((!messageShown)&&((currentLevel==1)||(currentLevel==2)||(currentLevel==5)||(currentLevel==12)||(currentLevel==20)||(currentLevel==22)))
       {
-        textBundle.loadPage(new StringBuffer().append("TEXT_Msg").append(gameLevel2).toString(), true);
+        textBundle.loadPage(new StringBuffer().append("TEXT_Msg").append(currentLevel).toString(), true);
         if(state!=6)
           state=16;
       }
@@ -889,13 +889,13 @@ public final class GameCanvas extends Canvas implements Runnable
             playSfx(10,musicPosition);
           firstLevelStart=true;
         }
-        String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(gameLevel2).append(" ").append(textBundle.getString("GO")).toString();
+        String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(currentLevel).append(" ").append(textBundle.getString("GO")).toString();
         level.showBanner(s,new StringBuffer().append(textBundle.getString("OM3")).append(" ").append(difficultyItems[difficulty]).toString(),20);
         progressTicks++;
       } 
       else if(progressTicks>=15&&progressTicks<30)
       {
-        int k=getLevelScore(gameLevel2);
+        int k=getLevelScore(currentLevel);
         if(k<0)
           k=0;
         level.showBanner(new StringBuffer().append(textBundle.getString("BON")).append(": ").toString(),String.valueOf(k),20);
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Runnable
         unloadLevel();
         openMainMenu();
         setScore(0);
-        gameLevel2=lastGameLevel;
+        currentLevel=firstLevel;
         setLives(3);
         progressTicks=0;
         state=4;
@@ -1036,12 +1036,12 @@ public final class GameCanvas extends Canvas implements Runnable
       if((progressTicks>=0)&&(progressTicks<timer0))
         level.showBanner(textBundle.getString("SC"),new StringBuffer().append(textBundle.getString("PT")).append(": ").append(curScore).toString(),20);
       else if((progressTicks>=timer0)&&(progressTicks<timer1))
-        level.showBanner(new StringBuffer().append(textBundle.getString("MOV")).append(":").toString(),new StringBuffer().append(maxJumpPoints).append("").toString(),20);
+        level.showBanner(new StringBuffer().append(textBundle.getString("MOV")).append(":").toString(),new StringBuffer().append(moveCount).append("").toString(),20);
       else if((progressTicks>=timer1)&&(progressTicks<timer0End))
       {
         // The bonus shrinks by 10 per counted move and never drops below zero, e.g. 790 - 30 moves
         // * 10 = 490 for level 2 on normal difficulty.
-        int getStats=getLevelScore(gameLevel2)-maxJumpPoints*10;
+        int getStats=getLevelScore(currentLevel)-moveCount*10;
         if(getStats<0)
           getStats=0;
         level.showBanner(new StringBuffer().append(textBundle.getString("BON1")).append(":").toString(),String.valueOf(getStats),20);
@@ -1058,14 +1058,14 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         // The loading banner appears only if another level follows with lives left, or if the game
         // has passed level 25 and is heading to the ending.
-        if(((gameLevel2+1)<=25&&numLive>0)||((gameLevel2+1)>25))
+        if(((currentLevel+1)<=25&&lives>0)||((currentLevel+1)>25))
           level.showBanner(textBundle.getString("LOAD"),textBundle.getString("PSB"),20);
       } 
       else if(progressTicks==testC)
       {
-        gameLevel2++;
-        maxJumpPoints=0;
-        handleLevelResult(gameLevel2);
+        currentLevel++;
+        moveCount=0;
+        handleLevelResult(currentLevel);
         progressTicks++;
         // The level has just been loaded or torn down, so the frame returns right here to skip the
         // HUD and level drawing below; callSerially must still be queued or the frame loop would
@@ -1123,26 +1123,26 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           try
           {
-            levelLoader.setMapInfo(stages);
+            levelLoader.setMapInfo(helpPieces);
           }
           catch(Exception ex1){}
           textBundle.loadPage("TEXT_Help",true);
-          maxHelpStatus=textBundle.pageSize;
+          pageLines=textBundle.pageSize;
           state=7;
           g.setClip(0, 0, getWidth(), getHeight());  
           paintMenuFrame(g);
         } 
         else if(nextState==4)
         {
-          byte stages[]={20};
+          byte creditPieces[]={20};
           try
           {
-            levelLoader.setMapInfo(stages);
+            levelLoader.setMapInfo(creditPieces);
           }
           catch(Exception ex1){}
           textBundle.loadPage("TEXT_Credits",true);
-          maxHelpStatus=textBundle.pageSize;
-          skillCombo="";
+          pageLines=textBundle.pageSize;
+          cheatInput="";
           buildCredits();
           state=14;
           g.setClip(0,0,getWidth(),getHeight());
@@ -1150,10 +1150,10 @@ public final class GameCanvas extends Canvas implements Runnable
         } 
         else if(nextState==5)
         {
-          byte stages2[]={6, 18, 9, 21, 14};
+          byte endingPieces[]={6, 18, 9, 21, 14};
           try
           {
-            levelLoader.setMapInfo(stages2);
+            levelLoader.setMapInfo(endingPieces);
           }
           catch(Exception ex1){}
           state=11;
@@ -1204,10 +1204,10 @@ public final class GameCanvas extends Canvas implements Runnable
   // Bonus points of a level, adjusted by difficulty.
   private int getLevelScore(int curLevel)
   {
-    // curLevel is 1-based and must be 1..25 to stay inside levelDist. Difficulty 0 subtracts and
+    // curLevel is 1-based and must be 1..25 to stay inside levelBonus. Difficulty 0 subtracts and
     // difficulty 2 adds 500, e.g. level 1 on difficulty 0 gives 450 - 500 = -50, which callers
     // clamp to 0.
-    int p=levelDist[curLevel-1];
+    int p=levelBonus[curLevel-1];
     if(difficulty==0)
       p-=500;
     else if(difficulty==2)
@@ -1233,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     g.setColor(0xffffff);
     g.setFont(f);
-    if(isChallengeMode)
+    if(cheatOn)
     {
       g.drawString("[you're]",getWidth(),2,24);
       g.drawString("[cheating]",getWidth(),3+f.getHeight(),24);
@@ -1308,7 +1308,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if(a==8||i==-7)
       {
         state=2;
-        textBundle.loadPage("TEXT_Msg"+gameLevel2,false);
+        textBundle.loadPage("TEXT_Msg"+currentLevel,false);
         messageShown=true;
       }
     } 
@@ -1321,20 +1321,20 @@ public final class GameCanvas extends Canvas implements Runnable
      else if(state==14)
     {
       // typing *1046# on the credits screen toggles the cheat
-      skillCombo=new StringBuffer().append(skillCombo).append((char)i).toString();
+      cheatInput=new StringBuffer().append(cheatInput).append((char)i).toString();
       // The typed code is compared case-insensitively and the buffer is cleared after more than 10
       // characters, so stray key presses cannot fill it without end.
-      if((skillCombo.toUpperCase()).equals("*1046#"))
+      if((cheatInput.toUpperCase()).equals("*1046#"))
       {
-        skillCombo="";
-        isChallengeMode=!isChallengeMode;
+        cheatInput="";
+        cheatOn=!cheatOn;
         state=15;
         progressTicks=0;
       } 
       else
       {
-        if(skillCombo.length()>10)
-          skillCombo="";
+        if(cheatInput.length()>10)
+          cheatInput="";
         handleHelpKey(a,i);
       }
     } 
@@ -1382,7 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable
     maxDist=getHeight()-propHeight;
     resetRegions();
     if(state==7)
-      currentBarFrame=-2;
+      shownHelpPiece=-2;
     repaint();
   }
 
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // menu has 3 or 2 items and the indices below depend on its length.
     if(maxGameLevel>1)
     {
-      startLevel=maxGameLevel;
+      selectedLevel=maxGameLevel;
       playMenuItems=new String[3];
       playMenuItems[0]=textBundle.getString("PM2");
       playMenuItems[1]=textBundle.getString("PM1");
@@ -1505,19 +1505,19 @@ public final class GameCanvas extends Canvas implements Runnable
       else if(currentMenu.equals(playMenuItems))
       {
         // The last entry (index 2 of 3, or 1 of 2) goes back to the main menu; "continue" starts
-        // lastGameLevel and "select" starts startLevel.
+        // firstLevel and "select" starts selectedLevel.
         if(((selectedIndex!=2)||(playMenuItems.length!=3))&&((selectedIndex!=1)||(playMenuItems.length!=2)))
         {
           if(((selectedIndex==1)&&(playMenuItems.length==3))||((selectedIndex==0)&&(playMenuItems.length==2)))
           {
-            pendingLevel=lastGameLevel;
+            pendingLevel=firstLevel;
             nextState=1;
             state=8;
           } 
           else if((selectedIndex==0)&&(playMenuItems.length==3))
           {
-            pendingLevel=startLevel;
-            gameLevel2=startLevel;
+            pendingLevel=selectedLevel;
+            currentLevel=selectedLevel;
             nextState=1;
             state=8;
           }
@@ -1649,10 +1649,10 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         // The level choice wraps inside 2..maxGameLevel; level 1 is reached through the other play
         // entry.
-        if(startLevel>2)
-          startLevel--;
+        if(selectedLevel>2)
+          selectedLevel--;
         else
-          startLevel=maxGameLevel;
+          selectedLevel=maxGameLevel;
       } 
       else if(currentMenu.equals(menuItems))
       {
@@ -1719,10 +1719,10 @@ public final class GameCanvas extends Canvas implements Runnable
       }
       else if((currentMenu.equals(playMenuItems))&&selectedIndex == 0 && playMenuItems.length == 3)
       {
-        if(startLevel<maxGameLevel)
-          startLevel++;
+        if(selectedLevel<maxGameLevel)
+          selectedLevel++;
         else
-          startLevel=2;
+          selectedLevel=2;
       } 
       else if(currentMenu.equals(menuItems))
       {
@@ -1739,13 +1739,13 @@ public final class GameCanvas extends Canvas implements Runnable
   private void enterLevel(int levelId)
   {
     backgroundDrawn=false;
-    maxJumpPoints=0;
+    moveCount=0;
     handleLevelResult(levelId);
     level.restart();
     updateTitle=true;
     resetGame();
     state=2;
-    gameLevel2=levelId;
+    currentLevel=levelId;
   }
 
 
@@ -1753,8 +1753,8 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     updateTitle2=true;
     selectedIndex=0;
-    helpStatus=0;
-    currentBarFrame=-1;
+    scrollPos=0;
+    shownHelpPiece=-1;
     currentMenu=menuItems;
     startThread();
     if((state==13)||(state==10))
@@ -1773,7 +1773,7 @@ public final class GameCanvas extends Canvas implements Runnable
         level.dismissDialog();
       else if(keyCode== -7&&progressTicks>=1)
         pauseGame();
-      else if((keyCode== 42)&&(isChallengeMode))
+      else if((keyCode== 42)&&(cheatOn))
         startBonusPhase();
       else if((gameAction==1)||(keyCode== 51))
         level.moveUp(true);
@@ -1805,12 +1805,12 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(gameAction==1)
     {
-      if(helpStatus>0)
-        helpStatus--;
+      if(scrollPos>0)
+        scrollPos--;
     } 
     else if(gameAction==6)
-      if(helpStatus<(state==7?maxHelpStatus-1:maxHelpStatus+1))
-        helpStatus++;
+      if(scrollPos<(state==7?pageLines-1:pageLines+1))
+        scrollPos++;
        
     repaint();
   }
@@ -1978,21 +1978,21 @@ public final class GameCanvas extends Canvas implements Runnable
       // The returned text is not used.
       textBundle.getString("GAR4");
       String info = "";           
-        if (gameLevel2<6)
+        if (currentLevel<6)
               info = textBundle.getString("GAR1");               
-            else if (gameLevel2<9)
+            else if (currentLevel<9)
               info = textBundle.getString("GAR2");
-            else if (gameLevel2<12)
+            else if (currentLevel<12)
               info = textBundle.getString("GAR5");            
-            else if (gameLevel2<14)
+            else if (currentLevel<14)
               info = textBundle.getString("GAR3");
-            else if (gameLevel2<17)
+            else if (currentLevel<17)
               info = textBundle.getString("GAR4");                
-            else if (gameLevel2<20)
+            else if (currentLevel<20)
               info = textBundle.getString("GAR6");
             else
               info  = textBundle.getString("GAR7");
-        bitmapFont.drawString(2, 1, new StringBuffer().append(textBundle.getString("LV")).append(" ").append(gameLevel2).toString(), g, 0);
+        bitmapFont.drawString(2, 1, new StringBuffer().append(textBundle.getString("LV")).append(" ").append(currentLevel).toString(), g, 0);
         bitmapFont.drawString(2, 9, textBundle.getString("GAR"), g, 0);                            
         bitmapFont.drawString(2, 17, info, g, 0);                       
         updateTitle=false;
@@ -2031,11 +2031,11 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         j = maxDist + hudTopImage.getHeight() + hudMargin;
         g.setClip(hudMargin, j, hudAliceImage.getWidth() * 3, hudAliceImage.getHeight());
-        for (i = 0; i < numLive; i++)
+        for (i = 0; i < lives; i++)
         {
           g.drawImage(hudAliceImage, hudMargin + i * hudAliceImage.getWidth(), j, 20);
         }
-        for (i = numLive; i < 3; i++)
+        for (i = lives; i < 3; i++)
         {
           g.drawImage(hudAliceReliefImage, hudMargin + i * hudAliceImage.getWidth(), j, 20);
         }
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends Canvas implements Runnable
   
   private void setLives(int remLives)
   {
-    numLive=remLives;
+    lives=remLives;
     updateItems=true;
     updateMusics=true;
   }
@@ -2166,8 +2166,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void loseLife()
   {
-    if(numLive>0)
-      setLives(--numLive);
+    if(lives>0)
+      setLives(--lives);
     rands.removeAllElements();
     level.resetState();
     if(level.dialogOpen)
@@ -2175,13 +2175,13 @@ public final class GameCanvas extends Canvas implements Runnable
     state=6;
     updateItems=true;
     // With lives left the result screen jumps straight to delay0 (restart the same level); with
-    // none it jumps to testC, which reloads level 1 and lets handleLevelResult see numLive==0 and
+    // none it jumps to testC, which reloads level 1 and lets handleLevelResult see lives==0 and
     // go to game over.
-    if(numLive>0)
+    if(lives>0)
       progressTicks=delay0;
     else
     {
-      gameLevel2=1;
+      currentLevel=1;
       progressTicks=testC;
     }
   }
@@ -2202,7 +2202,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void countMove()
   {
-    maxJumpPoints=(maxJumpPoints+1);
+    moveCount=(moveCount+1);
   }
 
 
@@ -2249,17 +2249,17 @@ public final class GameCanvas extends Canvas implements Runnable
         int i=0;
         String g="";
         // Level ranges share backgrounds, e.g. levels 5..8 and 17..20 both use image "2".
-        if(gameLevel2<5)
+        if(currentLevel<5)
           g="1";
-        else if(gameLevel2<9)
+        else if(currentLevel<9)
           g="2";
-        else if(gameLevel2<12)
+        else if(currentLevel<12)
           g="3";
-        else if(gameLevel2<14)
+        else if(currentLevel<14)
           g="4";
-        else if(gameLevel2<17)
+        else if(currentLevel<17)
           g="0";
-        else if(gameLevel2<21)
+        else if(currentLevel<21)
           g="2";
         else
           g="3";
@@ -2373,33 +2373,33 @@ public final class GameCanvas extends Canvas implements Runnable
   private void buildCredits()
   {
     // The array is sized from the loaded page, but indices 0..24 are always written, so the
-    // credits page must make maxHelpStatus at least 21.
-    credits2=new String[maxHelpStatus+4];
-    credits2[0]=textBundle.getString("CTIT");
-    credits2[1]=textBundle.getString("CCOP");
-    credits2[2]=textBundle.getString("CCOD");
-    credits2[3]=textBundle.getString("CCOD1");
-    credits2[4]=textBundle.getString("CCOD2");
-    credits2[5]=textBundle.getString("CGRA");
-    credits2[6]=textBundle.getString("CGRA1");
-    credits2[7]=textBundle.getString("CSOU");
-    credits2[8]=textBundle.getString("CSOU1");
-    credits2[9]=textBundle.getString("CTT");
-    credits2[10]=textBundle.getString("CTT1");
-    credits2[11]=textBundle.getString("CTT2");
-    credits2[12]=textBundle.getString("CTT3");
-    credits2[13]=textBundle.getString("CTT4");
-    credits2[14]=textBundle.getString("CTT5");
-    credits2[15]=textBundle.getString("CTT6");
-    credits2[16]=textBundle.getString("CTT7");
-    credits2[17]=textBundle.getString("CTT8");
-    credits2[18]=textBundle.getString("CENG");
-    credits2[19]=textBundle.getString("CENG1");
-    credits2[20]=textBundle.getString("CCOP");
-    credits2[21]="--";
-    credits2[22]=textBundle.getString("CWWW");
-    credits2[23]="--";
-    credits2[24]=showLanguageScreen;
+    // credits page must make pageLines at least 21.
+    creditLines=new String[pageLines+4];
+    creditLines[0]=textBundle.getString("CTIT");
+    creditLines[1]=textBundle.getString("CCOP");
+    creditLines[2]=textBundle.getString("CCOD");
+    creditLines[3]=textBundle.getString("CCOD1");
+    creditLines[4]=textBundle.getString("CCOD2");
+    creditLines[5]=textBundle.getString("CGRA");
+    creditLines[6]=textBundle.getString("CGRA1");
+    creditLines[7]=textBundle.getString("CSOU");
+    creditLines[8]=textBundle.getString("CSOU1");
+    creditLines[9]=textBundle.getString("CTT");
+    creditLines[10]=textBundle.getString("CTT1");
+    creditLines[11]=textBundle.getString("CTT2");
+    creditLines[12]=textBundle.getString("CTT3");
+    creditLines[13]=textBundle.getString("CTT4");
+    creditLines[14]=textBundle.getString("CTT5");
+    creditLines[15]=textBundle.getString("CTT6");
+    creditLines[16]=textBundle.getString("CTT7");
+    creditLines[17]=textBundle.getString("CTT8");
+    creditLines[18]=textBundle.getString("CENG");
+    creditLines[19]=textBundle.getString("CENG1");
+    creditLines[20]=textBundle.getString("CCOP");
+    creditLines[21]="--";
+    creditLines[22]=textBundle.getString("CWWW");
+    creditLines[23]="--";
+    creditLines[24]=showLanguageScreen;
   }
 
 
@@ -2407,12 +2407,12 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // Entries are cleared from the end down to index 1; index 0 is left, and the array itself is
     // dropped just after.
-    int i=credits2.length-1;
+    int i=creditLines.length-1;
     for(;i>0;i--)
     {
-      credits2[i]=null;
+      creditLines[i]=null;
     }
-    credits2=null;
+    creditLines=null;
   }
 
 

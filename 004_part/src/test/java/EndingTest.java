@@ -16,11 +16,11 @@ public class EndingTest extends Play {
         }
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return (Integer) field(game, "helpStatus") == to;
+                return (Integer) field(game, "scrollPos") == to;
             }
         }, 5000);
         Emulator.sleep(300);
-        assertEquals(to, field(game, "helpStatus"));
+        assertEquals(to, field(game, "scrollPos"));
     }
 
     @Test
@@ -45,7 +45,7 @@ public class EndingTest extends Play {
             key(code);
         }
         waitState(4);
-        assertEquals(true, field(game, "isChallengeMode"));
+        assertEquals(true, field(game, "cheatOn"));
         key(DOWN);
         key(DOWN);
         key(DOWN);
@@ -61,7 +61,7 @@ public class EndingTest extends Play {
         waitState(6);
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return game.state == 2 && (Integer) field(game, "gameLevel2") == 25;
+                return game.state == 2 && (Integer) field(game, "currentLevel") == 25;
             }
         }, 15000);
         walk(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, DOWN, DOWN, DOWN, DOWN, LEFT, LEFT, LEFT, LEFT, LEFT);

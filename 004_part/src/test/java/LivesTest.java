@@ -13,7 +13,7 @@ public class LivesTest extends Play {
     static void waitLives(final int lives) {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return (Integer) field(game, "numLive") == lives && game.state == 2;
+                return (Integer) field(game, "lives") == lives && game.state == 2;
             }
         }, 20000);
     }
@@ -31,7 +31,7 @@ public class LivesTest extends Play {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 walk(DOWN);
-                return (Integer) field(game, "numLive") == 1;
+                return (Integer) field(game, "lives") == 1;
             }
         }, 20000);
         waitLives(1);

@@ -23,7 +23,7 @@ public class MenuTest extends Play {
         }
         key(FIRE);
         waitState(16);
-        assertEquals(2, field(game, "gameLevel2"));
+        assertEquals(2, field(game, "currentLevel"));
         assertTrue(text("MSG1").length() > 0);
         key(FIRE);
         Emulator.waitUntil(new Emulator.Condition() {
@@ -42,6 +42,6 @@ public class MenuTest extends Play {
         quit();
         // the moves of the game quit do not count against the next game's bonus
         select(2);
-        assertEquals(0, field(game, "maxJumpPoints"));
+        assertEquals(0, field(game, "moveCount"));
     }
 }

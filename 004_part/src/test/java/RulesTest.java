@@ -68,7 +68,7 @@ public class RulesTest extends Play {
                 return true;
             }
         }, 10000);
-        assertEquals(3, field(game, "numLive"));
+        assertEquals(3, field(game, "lives"));
     }
 
     @Test
@@ -85,7 +85,7 @@ public class RulesTest extends Play {
         walk(DOWN);
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return (Integer) field(game, "numLive") == 2;
+                return (Integer) field(game, "lives") == 2;
             }
         }, 10000);
     }
