@@ -414,15 +414,15 @@ public final class GameMenuScreen extends TextRenderer {
                 break;
             }
             case 1: {
-                showSplash();
+                handleExit();
                 break;
             }
             case 2: {
-                handleOptions();
+                handleNameEntry();
                 break;
             }
             case 3: {
-                handleSelect();
+                handleDifficulty();
                 break;
             }
             case 4: {
@@ -438,15 +438,15 @@ public final class GameMenuScreen extends TextRenderer {
                 break;
             }
             case 7: {
-                handleBack();
+                handleInfo();
                 break;
             }
             case 8: {
-                handleNumberPick();
+                handleHelpPages();
                 break;
             }
             case 9: {
-                handleSlotPreview();
+                handleRecords();
                 break;
             }
             case 10: {
@@ -454,7 +454,7 @@ public final class GameMenuScreen extends TextRenderer {
                 break;
             }
             case 11: {
-                handleAnimation();
+                handleStory();
                 break;
             }
             case 12: {
@@ -462,19 +462,19 @@ public final class GameMenuScreen extends TextRenderer {
                 break;
             }
             case 13: {
-                handleMapStart();
+                handleBriefing();
                 break;
             }
             case 14: {
-                handleMapBack();
+                handleRaceLost();
                 break;
             }
             case 15: {
-                handleCharacterWin();
+                handleRaceWon();
                 break;
             }
             case 16: {
-                handleWait();
+                handleLevelAdvance();
                 break;
             }
             case 17: {
@@ -633,7 +633,7 @@ public final class GameMenuScreen extends TextRenderer {
         textDirty = true;
     }
 
-    private static void markSpecialDirty() {
+    private static void markTitleDirty() {
         titleDirty = true;
     }
 
@@ -664,7 +664,7 @@ public final class GameMenuScreen extends TextRenderer {
         SoundPlayer.playSound(0);
     }
 
-    private static void showSplash() {
+    private static void handleExit() {
         setDeadline(2000);
         TextRenderer.exitRequested = true;
         TextRenderer.transitionDone = true;
@@ -728,7 +728,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
     }
 
-    private static void handleOptions() {
+    private static void handleNameEntry() {
         menuDirty = true;
         rowsDirty = true;
         textDirty = true;
@@ -794,7 +794,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
     }
 
-    public final void handleSelect() {
+    public final void handleDifficulty() {
         if(waitForInput()) {
             switch(subState) {
                 // Entry 3 returns to slot editing without saving anything.
@@ -948,7 +948,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
     }
 
-    public static final void handleBack() {
+    public static final void handleInfo() {
         if(InputCanvas.selectPressed) {
             playClickSound();
             entering = true;
@@ -957,7 +957,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
     }
 
-    private static void handleNumberPick() {
+    private static void handleHelpPages() {
         if(InputCanvas.moveX != 0) {
             menuIndex = (byte)TextRenderer.clampToRange(menuIndex, InputCanvas.moveX, 0, menuFrames.length - 1);
             currentFrame = menuFrames[menuIndex];
@@ -974,7 +974,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
     }
 
-    private static void handleSlotPreview() {
+    private static void handleRecords() {
         if(entering) {
             screenFrames[9][1] = levelCodes[cursorCol];
             // A level record starts at 126 bytes per mode plus 18 per level past offset 23; bytes
@@ -1035,7 +1035,7 @@ public final class GameMenuScreen extends TextRenderer {
         imageDirty = true;
     }
 
-    public final void handleAnimation() {
+    public final void handleStory() {
         TextRenderer.offset = frameSets[characterType].length * frameDelay;
         TextRenderer.tempIndex = (int)(System.currentTimeMillis() % TextRenderer.offset / frameDelay);
         currentFrame = frameSets[characterType][TextRenderer.tempIndex];
@@ -1084,7 +1084,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
     }
 
-    public final void handleMapStart() {
+    public final void handleBriefing() {
         if(waitForInput()) {
             InputCanvas.selectPressed = false;
             if(subState > 0) {
@@ -1097,12 +1097,12 @@ public final class GameMenuScreen extends TextRenderer {
             }
             TextRenderer.transitionDone = true;
             setDeadline(0);
-            markSpecialDirty();
+            markTitleDirty();
             TextRenderer.raceOutcome = -1;
         }
     }
 
-    public final void handleMapBack() {
+    public final void handleRaceLost() {
         if(waitForInput()) {
             InputCanvas.selectPressed = false;
             if(subState > 0) {
@@ -1113,12 +1113,12 @@ public final class GameMenuScreen extends TextRenderer {
             }
             TextRenderer.transitionDone = true;
             setDeadline(0);
-            markSpecialDirty();
+            markTitleDirty();
             TextRenderer.raceOutcome = -1;
         }
     }
 
-    public final void handleCharacterWin() {
+    public final void handleRaceWon() {
         if(waitForInput()) {
             InputCanvas.selectPressed = false;
             if(subState > 0) {
@@ -1142,13 +1142,13 @@ public final class GameMenuScreen extends TextRenderer {
                 return;
             }
             setDeadline(0);
-            markSpecialDirty();
+            markTitleDirty();
             TextRenderer.transitionDone = true;
             TextRenderer.raceOutcome = -1;
         }
     }
 
-    public final void handleWait() {
+    public final void handleLevelAdvance() {
         if(TSU.Player_Data[17] == 4) {
             imageDirty = true;
         }
