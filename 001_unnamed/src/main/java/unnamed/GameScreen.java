@@ -31,7 +31,7 @@ public class GameScreen extends FullCanvas implements Runnable {
     public static long keyLockTime = 0;
     private final MainMIDlet midlet;
     private boolean keyEvent = false;
-    private int playerIndex;
+    private int chosenOpponent;
     public static boolean pauseOnHide = true;
 
     private int frame;
@@ -101,9 +101,9 @@ public class GameScreen extends FullCanvas implements Runnable {
     }
 
     public boolean consumeKeyEvent() {
-        boolean t = keyEvent;
+        boolean pressed = keyEvent;
         keyEvent = false;
-        return t;
+        return pressed;
     }
 
     public void restart(int index) {
@@ -121,7 +121,7 @@ public class GameScreen extends FullCanvas implements Runnable {
         firePressed = false;
         currentImage = null;
         System.gc();
-        playerIndex = index;
+        chosenOpponent = index;
 
         transitionTo(-4);
     }
@@ -522,10 +522,10 @@ public class GameScreen extends FullCanvas implements Runnable {
             gr = 0;
             b = 0;
         }
-        int t = g.getFont().getHeight();
+        int fontHeight = g.getFont().getHeight();
         int step = 40;
         if (colour == 1) step = 30;
-        for (int q = 0; q < t; q++) {
+        for (int q = 0; q < fontHeight; q++) {
             // Each pass clips from row y+q downward and redraws the whole string. Later passes
             // overwrite lower rows, so row q keeps the q-th colour. The colour brightens by step
             // per row and each channel is capped at 255.
@@ -665,25 +665,23 @@ public class GameScreen extends FullCanvas implements Runnable {
         {
             if (transitionCode == -1) {
                 state = previousState;
-                MainMenu mm = new MainMenu(midlet, this, false);
-                midlet.show(mm);
-                mm.initCommands();
-                System.currentTimeMillis();
+                MainMenu menu = new MainMenu(midlet, this, false);
+                midlet.show(menu);
+                menu.initCommands();
 
                 repaint();
                 serviceRepaints();
             } else if (transitionCode == -3) {
                 state = previousState;
-                boolean cont = true;
+                boolean allowContinue = true;
                 if (state == 5) {
-                    cont = false;
+                    allowContinue = false;
                     setState(0);
                     transitionCode = -2;
                 }
-                MainMenu mm = new MainMenu(midlet, this, cont);
-                midlet.show(mm);
-                mm.initCommands();
-                System.currentTimeMillis();
+                MainMenu menu = new MainMenu(midlet, this, allowContinue);
+                midlet.show(menu);
+                menu.initCommands();
 
                 repaint();
                 serviceRepaints();
@@ -694,15 +692,15 @@ public class GameScreen extends FullCanvas implements Runnable {
                 if (court == null) {
                     court = new CourtRenderer(screenWidth, screenHeight);
                 }
-                match = new MatchScreen(this, court, playerIndex, opponentShortNames[playerIndex]);
+                match = new MatchScreen(this, court, chosenOpponent, opponentShortNames[chosenOpponent]);
                 transition = new WipeTransition(screenWidth, screenHeight, 0, 0);
                 setState(1);
             } else
             {
                 if (firstRun) {
                     // hold the title screen for three seconds on the first run
-                    long newTime = System.currentTimeMillis();
-                    while (System.currentTimeMillis() - newTime < 3000) {
+                    long start = System.currentTimeMillis();
+                    while (System.currentTimeMillis() - start < 3000) {
                     }
                     stopSound();
                 }
@@ -789,13 +787,13 @@ public class GameScreen extends FullCanvas implements Runnable {
 
                 // This targets about 33 ms per frame. Screens that set drawing sleep only the 5 ms
                 // minimum, which also keeps the loop from spinning.
-                int paintTime = (int) (33 - (System.currentTimeMillis() - time));
+                int sleepTime = (int) (33 - (System.currentTimeMillis() - time));
                 if (drawing)
-                    paintTime = 0;
+                    sleepTime = 0;
 
-                if (paintTime < 5)
-                    paintTime = 5;
-                Thread.sleep(paintTime);
+                if (sleepTime < 5)
+                    sleepTime = 5;
+                Thread.sleep(sleepTime);
                 if( error != null ) break;
                 if (System.currentTimeMillis() - fpsTimer > 2000) {
                     // Example: 61 frames in 2033 ms gives 61 * 1000 / 2033 = 30 fps.
