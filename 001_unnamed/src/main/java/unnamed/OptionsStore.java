@@ -71,20 +71,20 @@ public class OptionsStore {
 	}
 
 	/**
-	 * Each setting byte holds two 4-bit values: level 1 reads the low nibble, anything else reads
+	 * Each setting byte holds two 4-bit values: which 1 reads the low nibble, anything else reads
 	 * the high one.
 	 */
-	public int getSetting(int setting, int level) {
-		if (level == 1)
-			return settings[setting] & 0xf;
+	public int getSetting(int opponent, int which) {
+		if (which == 1)
+			return settings[opponent] & 0xf;
 		else
-			return (settings[setting] & 0xf0) >> 4;
+			return (settings[opponent] & 0xf0) >> 4;
 	}
 
-	public void setSetting(int setting, int left, int right) throws Exception {
+	public void setSetting(int opponent, int playerGames, int opponentGames) throws Exception {
 		// Values must be 0..15, because larger ones would spill into the other nibble. For example
 		// 3 and 2 are stored as 0x23.
-		settings[setting] = (byte) (left | right << 4);
+		settings[opponent] = (byte) (playerGames | opponentGames << 4);
 		save();
 	}
 
