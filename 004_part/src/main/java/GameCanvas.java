@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable 
-{    private String showLanguageScreen;
+{    private String versionText;
     public Level level;
     public Thread t=null;
     public boolean backgroundDrawn=false;
@@ -22,7 +22,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int time = 90;
     public static int SOUND_EFFECTS = 0, SOUND_MUSIC=1, SOUND_OFF = 2;
     public int state = 18;
-    private int COMPLETE_DELAY=1;
+    private int loadingFrames=1;
     public MIDlet midlet;
     public Font f;
     public int selectedIndex = 0;
@@ -46,20 +46,20 @@ public final class GameCanvas extends Canvas implements Runnable
     private String[] currentMenu=menuItems;
     public int curScore;
     private int lives;
-    private int oldScore;
-    private int maxDist;
+    private int levelProgress;
+    private int bottomHudY;
     private int hudMargin = 1;
-    private int gridWidth;
-    private int gridOffset;
-    private int gridSpacing;
-    private int hudMainWidth;
-    private boolean updateBackItems=true;
+    private int barWidth;
+    private int barTiles;
+    private int tileX;
+    private int barUnit;
+    private boolean updateStars=true;
     private boolean updateTitle=true;
-    private boolean updateMap=true;
-    private boolean updateItems=true;
-    private boolean updatePause=true;
-    private boolean updateGameLevel=true;
-    private boolean updateMusics=true;
+    private boolean updateScore=true;
+    private boolean updateHud=true;
+    private boolean updateFork=true;
+    private boolean updateBar=true;
+    private boolean updateLives=true;
     private Image hudAliceImage;
     private Image hudAliceReliefImage;
     private Image hudForkImage;
@@ -75,7 +75,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private BitmapFont bitmapFont;
     private int[] levelBonus={450,790,1300,1000,1300,2100,1700,1700,2200,2700,2900,2800,2700,3600,4400,4500,4000,5100,3400,5300,4100,3500,6000,4500,5500};
     private int progressTicks=0;
-    private boolean firstLevelStart=false;
+    private boolean levelMusicStarted=false;
     private Image titleImage;
     private int scrollPos=0;
     private int pageLines=-1;
@@ -83,9 +83,9 @@ public final class GameCanvas extends Canvas implements Runnable
     private byte helpPieces[]={20,0,1,6,19,7,8,5,11,10,12,13};
     private long startFrameTime;
     private long endFrameTime;
-    private Vector rands;
+    private Vector respawns;
     private boolean backFromOption=false;
-    private boolean updateTitle2=false;
+    private boolean updateMenuTitle=false;
     private int logoWaitTicks=20;
     private Image logoImage;
     private int textHeight=11;
@@ -93,13 +93,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private int menuHeight=8*textHeight;
     private int menuDrawX=(getWidth()-menuWidth)/2;
     private int menuDrawY=getHeight()-menuHeight-4;
-    public final int testEnd=5*textHeight;
-    public byte timer0=10;
-    public byte timer1=30;
-    public byte timer0End=50;
-    public byte testB=70;
-    public byte delay0=81;
-    public byte testC=80;
+    public final int shortMenuHeight=5*textHeight;
+    public byte scoreEnd=10;
+    public byte movesEnd=30;
+    public byte bonusEnd=50;
+    public byte loadingEnd=70;
+    public byte resumeTick=81;
+    public byte nextLevelTick=80;
     private int moveCount=0;
     private int maxGameLevel=1;
     private int selectedLevel=1;
@@ -113,19 +113,19 @@ public final class GameCanvas extends Canvas implements Runnable
     private int bkHeight;
     private int bkX;
     private int bkY;
-    private static int count1=0;
-    private static long count2=0L;
-    private static long count3=0L;
-    private static long count4=0L;
+    private static int framesThisSecond=0;
+    private static long millisThisSecond=0L;
+    private static long frameTime=0L;
+    private static long lastFrameTime=0L;
     private static int topHeight=30;
-    private static int propHeight=28;
+    private static int bottomHeight=28;
     private static int leftBorder=4;
     private static int rightBorder=4;
     private boolean forkActive=false;
-    private int capacity=5;
+    private int forkLeft=5;
     private int forkSeconds=0;
-    private boolean sw1=false;
-    private int curTimerOff=0;
+    private boolean forkBlinkOn=false;
+    private int starsLeft=0;
     private Localization textBundle;
     private boolean menuMusicPlaying=false;
     private boolean menuMusicPending=true;
@@ -135,8 +135,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private String creditLines[];
     private Image moleImage;
     private Image hudMoleBubbleImage;
-    private Image miniGate;
-    private long endTime;
+    private Image fountainImage;
+    private long sleepTime;
     private boolean messageShown=false;
     private Random random;
 
@@ -152,16 +152,16 @@ public final class GameCanvas extends Canvas implements Runnable
     this.midlet=midlet;
     loadSettings();
     // The version string is shown as the last credits line and passed to the text bundle.
-    this.showLanguageScreen="v"+this.midlet.getAppProperty("MIDlet-Version")+" AB-(51)";
+    this.versionText="v"+this.midlet.getAppProperty("MIDlet-Version")+" AB-(51)";
     this.textBundle=Localization.getInstance(this, 0);
-    this.textBundle.setHint(this.showLanguageScreen);
+    this.textBundle.setHint(this.versionText);
     try{
       this.logoImage=Image.createImage("/LOGO.png");
     }
     catch(IOException _ex) { }
     f=Font.getFont(0, 0, 8);
     lives=3;
-    maxDist=getHeight()-propHeight;
+    bottomHudY=getHeight()-bottomHeight;
     levelLoader=new LevelLoader(this);
     Image fontImage = null;
     try
@@ -181,7 +181,7 @@ public final class GameCanvas extends Canvas implements Runnable
             283, 86, 282, 86,253,87,221,87,353,88,352,88,328,89,327,89};
     bitmapFont.specialChars=arr;
     startThread();
-    rands=new Vector();
+    respawns=new Vector();
     resetGame();
     random=new Random();
   }
@@ -235,12 +235,12 @@ public final class GameCanvas extends Canvas implements Runnable
   private void resetGameState()
   {
     resetRegions();
-    oldScore=0;
+    levelProgress=0;
     if(level!=null)
     {
       level.stats.reset();
       forkActive=false;
-      capacity=5;
+      forkLeft=5;
     }
   }
 
@@ -292,12 +292,12 @@ public final class GameCanvas extends Canvas implements Runnable
   // Marks every HUD region for redrawing.
   private void resetRegions()
   {
-    updateBackItems=true;
-    updateItems=true;
-    updateMap=true;
-    updateMusics=true;
-    updatePause=true;
-    updateGameLevel=true;
+    updateStars=true;
+    updateHud=true;
+    updateScore=true;
+    updateLives=true;
+    updateFork=true;
+    updateBar=true;
     updateTitle=true;
     backgroundDrawn=false; 
   }
@@ -324,15 +324,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void unloadLevel()
   {
-    rands.removeAllElements();
+    respawns.removeAllElements();
     progressTicks=0;
-    updateItems=true;
+    updateHud=true;
     PieceRegistry.getInstance().clearPieces();
     level.dispose();
     level=null;
     System.gc();
     progressTicks=-1;
-    firstLevelStart=false;
+    levelMusicStarted=false;
   }
 
 
@@ -385,24 +385,24 @@ public final class GameCanvas extends Canvas implements Runnable
         level.setTouchControl(true);
       else
         level.setTouchControl(false);
-      level.setOrigin(textHeight,maxDist);
+      level.setOrigin(textHeight,bottomHudY);
       messageShown=false;
     }
     catch(Exception ex)
     {
       ex.printStackTrace();
     }
-    updateItems=true;
-    level.setBounds(topHeight, propHeight, leftBorder, rightBorder);
+    updateHud=true;
+    level.setBounds(topHeight, bottomHeight, leftBorder, rightBorder);
   }
 
 
   private void paintMenu(Graphics g)
   {
-    if(updateTitle2)
+    if(updateMenuTitle)
     {
       paintTitle(g);
-      updateTitle2=false;
+      updateMenuTitle=false;
     }
     if(!paused)
     {
@@ -423,16 +423,16 @@ public final class GameCanvas extends Canvas implements Runnable
       g.clipRect((getWidth() - menuWidth) / 2, menuDrawY + 24 + 10 * prevSelectedIndex - 1, menuWidth, 10);
       level.draw(g);
       g.translate(g.getTranslateX() * -1, g.getTranslateY() * -1);
-      g.setClip((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, testEnd);
-      fillQuad((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, testEnd, g, 0xdd506999);
+      g.setClip((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, shortMenuHeight);
+      fillQuad((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, shortMenuHeight, g, 0xdd506999);
       g.setColor(2909134);
       g.fillRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth, 11);
-      g.drawRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth - 1, testEnd - 1);
+      g.drawRect((getWidth() - menuWidth) / 2, menuDrawY + 24, menuWidth - 1, shortMenuHeight - 1);
       if(!currentMenu.equals(optionItems))
       {
         g.setColor(9936837);
         g.drawLine((getWidth() - menuWidth) / 2 + 1, menuDrawY + 24 + 4 * textHeight - 1, (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + 24 + 4 * textHeight - 1);
-        drawText(g, textBundle.getString("REC") + ": " + maxScore, getWidth() / 2, menuDrawY + 24 + testEnd - 2, 33);
+        drawText(g, textBundle.getString("REC") + ": " + maxScore, getWidth() / 2, menuDrawY + 24 + shortMenuHeight - 2, 33);
       }
       g.setColor(0xffffff);
       level.drawSprites = true;
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable
     else if(currentMenu.equals(playMenuItems))
     {
       drawText(g, textBundle.getString("MM1"), menuDrawX + menuWidth / 2, menuDrawY + 2, 17);
-      drawText(g, textBundle.getString("REC") + ": " + maxScore, getWidth() / 2, menuDrawY + testEnd - 2, 33);
+      drawText(g, textBundle.getString("REC") + ": " + maxScore, getWidth() / 2, menuDrawY + shortMenuHeight - 2, 33);
       drawBottomBanner(g, textBundle.getString("P1"));
       g.setClip(0, 0, getWidth(), getHeight());
     }
@@ -562,12 +562,12 @@ public final class GameCanvas extends Canvas implements Runnable
       g.fillRect(menuDrawX, menuDrawY, menuWidth, textHeight);
     else if((currentMenu.equals(playMenuItems))&&(state!=8))
     {
-      fillQuad((getWidth() - menuWidth) / 2, menuDrawY, 119, testEnd, g, 0xdd506999);
+      fillQuad((getWidth() - menuWidth) / 2, menuDrawY, 119, shortMenuHeight, g, 0xdd506999);
       g.setColor(2909134);
       g.fillRect((getWidth() - menuWidth) / 2, menuDrawY, 119, textHeight);
-      g.drawRect((getWidth() - menuWidth) / 2, menuDrawY, 119, testEnd);
+      g.drawRect((getWidth() - menuWidth) / 2, menuDrawY, 119, shortMenuHeight);
       g.setColor(9936837);
-      g.drawLine((getWidth() - menuWidth) / 2 + 1, menuDrawY + testEnd - 1 - textHeight, (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + testEnd - 1 - textHeight);
+      g.drawLine((getWidth() - menuWidth) / 2 + 1, menuDrawY + shortMenuHeight - 1 - textHeight, (getWidth() - menuWidth) / 2 + menuWidth - 2, menuDrawY + shortMenuHeight - 1 - textHeight);
     }
     g.setColor(0xffffff);
   }
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable
           if(b==19)
             g.drawImage(moleImage,menuDrawX+23,menuDrawY+3,24);
           else if(b==7)
-            g.drawImage(miniGate,menuDrawX+1,menuDrawY+3,20);
+            g.drawImage(fountainImage,menuDrawX+1,menuDrawY+3,20);
           else
           {
             Sprite Q=((Bridge)piece).getSpriteAt(0,2);
@@ -734,7 +734,7 @@ public final class GameCanvas extends Canvas implements Runnable
       try
       {
         moleImage=Image.createImage("/hud_mole.png");
-        miniGate=Image.createImage("/brunnen_mini.png");
+        fountainImage=Image.createImage("/brunnen_mini.png");
         titleImage=Image.createImage("/title.png");
       }
       catch(IOException ex1)
@@ -775,12 +775,12 @@ public final class GameCanvas extends Canvas implements Runnable
     if(progressTicks<2)
     {
       g.setColor(0);
-      g.fillRect(leftBorder, topHeight, getWidth() - rightBorder - leftBorder, getHeight() - topHeight - propHeight);
+      g.fillRect(leftBorder, topHeight, getWidth() - rightBorder - leftBorder, getHeight() - topHeight - bottomHeight);
     }
     // x and y are random positions inside the play area; Math.abs of Integer.MIN_VALUE stays
     // negative, so a rare negative remainder can occur.
     int x=Math.abs(random.nextInt())%(getWidth()-rightBorder-leftBorder);
-    int y=1*textHeight+Math.abs(random.nextInt())%(getHeight()-topHeight-propHeight-1*textHeight);
+    int y=1*textHeight+Math.abs(random.nextInt())%(getHeight()-topHeight-bottomHeight-1*textHeight);
     // The five random choices map onto the piece ids 9, 18, 21, 6 and 14, which are the same ids
     // loaded as map info for this screen (nextState 5).
     int m=Math.abs(random.nextInt())%5;
@@ -826,24 +826,24 @@ public final class GameCanvas extends Canvas implements Runnable
       if(!backgroundDrawn)
         paintBackground(g);
       updateBubbles();
-      if(updateItems)
+      if(updateHud)
         paintHud(g);
       if(level!=null)
         level.draw(g);
       if(forkActive)
       {
-        sw1=!sw1;
-        updatePause=true;
-        updateItems=true;
+        forkBlinkOn=!forkBlinkOn;
+        updateFork=true;
+        updateHud=true;
       }
-      count3=System.currentTimeMillis(); 
-      count2 += count3 - count4;
-      count4=System.currentTimeMillis(); 
+      frameTime=System.currentTimeMillis(); 
+      millisThisSecond += frameTime - lastFrameTime;
+      lastFrameTime=System.currentTimeMillis(); 
       // once per second
-      if(count2>1000L)
+      if(millisThisSecond>1000L)
       {
-        count1=0;
-        count2=0L;
+        framesThisSecond=0;
+        millisThisSecond=0L;
         secondsCount++;
         // The background music is checked every fifth second and restarted from the saved position
         // musicPosition if it has stopped.
@@ -857,17 +857,17 @@ public final class GameCanvas extends Canvas implements Runnable
           }
         }
         forkSeconds++;
-        // While the fork is active it loses one unit of capacity every two seconds, from 5 down to
+        // While the fork is active it loses one fifth of its time every two seconds, from 5 down to
         // 0, where updateBubbles ends it.
         if(forkActive&&forkSeconds>1)
         {
           forkSeconds=0;
-          capacity--;
-          updatePause=true;
-          updateItems=true;
+          forkLeft--;
+          updateFork=true;
+          updateHud=true;
         }
       }
-      count1++;
+      framesThisSecond++;
       g.setColor(0xffffff);
       // some levels show an intro message first
       if((!messageShown)&&((currentLevel==1)||(currentLevel==2)||(currentLevel==5)||(currentLevel==12)||(currentLevel==20)||(currentLevel==22)))
@@ -881,13 +881,13 @@ public final class GameCanvas extends Canvas implements Runnable
       if((progressTicks>=0)&&(progressTicks<15))
       {
         menuMusicPlaying=false;
-        if(!firstLevelStart)
+        if(!levelMusicStarted)
         {
           if(soundMode==SOUND_EFFECTS)
             playSfx(4,0L);
           else if(soundMode==SOUND_MUSIC&&!musicPlaying)
             playSfx(10,musicPosition);
-          firstLevelStart=true;
+          levelMusicStarted=true;
         }
         String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(currentLevel).append(" ").append(textBundle.getString("GO")).toString();
         level.showBanner(s,new StringBuffer().append(textBundle.getString("OM3")).append(" ").append(difficultyItems[difficulty]).toString(),20);
@@ -1023,7 +1023,7 @@ public final class GameCanvas extends Canvas implements Runnable
         menuMusicPlaying=true;
         menuMusicPending=false;
         playSfx(9,0L);
-        count2=0L;
+        millisThisSecond=0L;
       }
       paintMenu(g);
     } 
@@ -1033,35 +1033,35 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(state==6)
     {
-      if((progressTicks>=0)&&(progressTicks<timer0))
+      if((progressTicks>=0)&&(progressTicks<scoreEnd))
         level.showBanner(textBundle.getString("SC"),new StringBuffer().append(textBundle.getString("PT")).append(": ").append(curScore).toString(),20);
-      else if((progressTicks>=timer0)&&(progressTicks<timer1))
+      else if((progressTicks>=scoreEnd)&&(progressTicks<movesEnd))
         level.showBanner(new StringBuffer().append(textBundle.getString("MOV")).append(":").toString(),new StringBuffer().append(moveCount).append("").toString(),20);
-      else if((progressTicks>=timer1)&&(progressTicks<timer0End))
+      else if((progressTicks>=movesEnd)&&(progressTicks<bonusEnd))
       {
         // The bonus shrinks by 10 per counted move and never drops below zero, e.g. 790 - 30 moves
         // * 10 = 490 for level 2 on normal difficulty.
-        int getStats=getLevelScore(currentLevel)-moveCount*10;
-        if(getStats<0)
-          getStats=0;
-        level.showBanner(new StringBuffer().append(textBundle.getString("BON1")).append(":").toString(),String.valueOf(getStats),20);
+        int bonus=getLevelScore(currentLevel)-moveCount*10;
+        if(bonus<0)
+          bonus=0;
+        level.showBanner(new StringBuffer().append(textBundle.getString("BON1")).append(":").toString(),String.valueOf(bonus),20);
         // The bonus is added once, on the last tick of this phase, so the score is not increased
         // on every frame the banner shows.
-        if(progressTicks==(timer0End-1))
+        if(progressTicks==(bonusEnd-1))
         {
-          curScore+=getStats;
-          updateItems=true;
-          updateMap=true;
+          curScore+=bonus;
+          updateHud=true;
+          updateScore=true;
         }
       } 
-      else if((progressTicks>=timer0End)&&(progressTicks<testB))
+      else if((progressTicks>=bonusEnd)&&(progressTicks<loadingEnd))
       {
         // The loading banner appears only if another level follows with lives left, or if the game
         // has passed level 25 and is heading to the ending.
         if(((currentLevel+1)<=25&&lives>0)||((currentLevel+1)>25))
           level.showBanner(textBundle.getString("LOAD"),textBundle.getString("PSB"),20);
       } 
-      else if(progressTicks==testC)
+      else if(progressTicks==nextLevelTick)
       {
         currentLevel++;
         moveCount=0;
@@ -1073,10 +1073,10 @@ public final class GameCanvas extends Canvas implements Runnable
         Display.getDisplay(midlet).callSerially(this);
         return;
       } 
-      else if(progressTicks==delay0)
+      else if(progressTicks==resumeTick)
       {
         progressTicks=0;
-        firstLevelStart=false;
+        levelMusicStarted=false;
         state=2;
         level.restart();
         resetGameState();
@@ -1087,7 +1087,7 @@ public final class GameCanvas extends Canvas implements Runnable
         return;
       }
       progressTicks++;
-      if(updateItems)
+      if(updateHud)
         paintHud(g);
       if(level != null)
       {
@@ -1106,15 +1106,15 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(state==8)
     {
-      if(COMPLETE_DELAY>0)
+      if(loadingFrames>0)
       {
-        COMPLETE_DELAY--;
+        loadingFrames--;
         if((nextState==1)||(nextState==3)||(nextState==4))
           paintTutorial(g);
       } 
       else
       {
-        COMPLETE_DELAY=1;
+        loadingFrames=1;
         if(nextState==1)
         {
           enterLevel(pendingLevel);
@@ -1171,11 +1171,11 @@ public final class GameCanvas extends Canvas implements Runnable
       for(int j=0;j<=getHeight();j += hudMainImage.getHeight())
         g.drawImage(hudMainImage,i,j,20);
        
-    g.setClip(0,topHeight,getWidth(),getHeight()-topHeight-propHeight);
-    for(int i=topHeight;i <= maxDist;i += hudSideLeftImage.getHeight())
+    g.setClip(0,topHeight,getWidth(),getHeight()-topHeight-bottomHeight);
+    for(int i=topHeight;i <= bottomHudY;i += hudSideLeftImage.getHeight())
       g.drawImage(hudSideLeftImage,0,i,20);
     
-    for(int i=topHeight;i <= maxDist;i += hudSideRightImage.getHeight())
+    for(int i=topHeight;i <= bottomHudY;i += hudSideRightImage.getHeight())
       g.drawImage(hudSideRightImage,getWidth()-hudSideRightImage.getWidth(),i,20);
     
     g.setClip(0,0,getWidth(),getHeight());
@@ -1186,15 +1186,15 @@ public final class GameCanvas extends Canvas implements Runnable
     g.drawImage(hudMoleBubbleImage,getWidth()-moleImage.getWidth(),1,24);
     g.drawImage(moleImage,getWidth()-1,topHeight-hudTopTopImage.getHeight(),0x28);
     for(int i=0;i <getWidth();i+= hudTopImage.getWidth())
-      g.drawImage(hudTopImage,i,maxDist,20);
+      g.drawImage(hudTopImage,i,bottomHudY,20);
     
-    g.drawImage(hudEdgeBottomLeftImage,0,maxDist,20);
-    g.drawImage(hudEdgeBottomRightImage,getWidth(),maxDist,24);
-    gridWidth=getWidth()-2*hudMargin-3*hudAliceImage.getWidth()-hudForkImage.getWidth()-2;
-    gridOffset=gridWidth/hudMainImage.getWidth();
-    gridSpacing = getWidth() - hudMargin;
-    // hudMainWidth is the grid width rounded down to a multiple of 10, divided by Bridge.speed.
-    hudMainWidth = (gridWidth- gridWidth%10) / Bridge.speed;
+    g.drawImage(hudEdgeBottomLeftImage,0,bottomHudY,20);
+    g.drawImage(hudEdgeBottomRightImage,getWidth(),bottomHudY,24);
+    barWidth=getWidth()-2*hudMargin-3*hudAliceImage.getWidth()-hudForkImage.getWidth()-2;
+    barTiles=barWidth/hudMainImage.getWidth();
+    tileX = getWidth() - hudMargin;
+    // barUnit is the grid width rounded down to a multiple of 10, divided by Bridge.speed.
+    barUnit = (barWidth- barWidth%10) / Bridge.speed;
     backgroundDrawn = true;
     g.setClip(0,0,getWidth(),getHeight());
     System.gc();
@@ -1243,15 +1243,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void sleepFrame()
   {
-    endTime=0L;
+    sleepTime=0L;
     // The frame is padded to time ms (90) measured from the end of the previous frame, e.g. if 30
     // ms have passed it sleeps 60; a slow frame does not sleep at all.
     if(startFrameTime < endFrameTime+time)
       try
       {
         long l=endFrameTime+time-startFrameTime;
-        endTime=l;
-        endTime+=1L;
+        sleepTime=l;
+        sleepTime+=1L;
         Thread.sleep(l);
       }
       catch(InterruptedException ex1)
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // the canvas has its full-screen size once it is shown, so the layout is taken here
     menuDrawX=(getWidth()-menuWidth)/2;
     menuDrawY=getHeight()-menuHeight-4;
-    maxDist=getHeight()-propHeight;
+    bottomHudY=getHeight()-bottomHeight;
     resetRegions();
     if(state==7)
       shownHelpPiece=-2;
@@ -1751,7 +1751,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void openMainMenu()
   {
-    updateTitle2=true;
+    updateMenuTitle=true;
     selectedIndex=0;
     scrollPos=0;
     shownHelpPiece=-1;
@@ -1851,9 +1851,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void updateBubbles()
   {
-    if(rands!=null)
+    if(respawns!=null)
     {
-      Enumeration elements=rands.elements();
+      Enumeration elements=respawns.elements();
       // Bubbles count down their ticks; at most one expired bubble is dropped per frame, and only
       // when the level is not blocked. The loop stops after it because the Vector has just been
       // changed.
@@ -1867,23 +1867,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if(!level.isBlocked())
         {
-          rands.removeElement(object);
+          respawns.removeElement(object);
           level.dropBubble(object.col,object.row);
         }
         break;
       }
     }
-    // When the fork runs out, capacity is reset to 5, the level stats value to 0, and the affected
+    // When the fork runs out, forkLeft is reset to 5, the level stats value to 0, and the affected
     // HUD parts are marked for redrawing.
-    if((forkActive)&&(capacity==0))
+    if((forkActive)&&(forkLeft==0))
     {
       forkActive=false;
-      capacity=5;
+      forkLeft=5;
       level.stats.setValue(0);
-      oldScore=level.stats.value;
-      setLevelProgress(oldScore,false);
-      updatePause=true;
-      updateItems=true;
+      levelProgress=level.stats.value;
+      setLevelProgress(levelProgress,false);
+      updateFork=true;
+      updateHud=true;
     }
   }
 
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The title strip is covered from the left edge to half the screen width before the level
         // name is drawn over it.
-        gridSpacing -= hudMainImage.getWidth();
+        tileX -= hudMainImage.getWidth();
       }
     
       // The returned text is not used.
@@ -1997,39 +1997,39 @@ public final class GameCanvas extends Canvas implements Runnable
         bitmapFont.drawString(2, 17, info, g, 0);                       
         updateTitle=false;
     }   
-    if (updateBackItems)
+    if (updateStars)
     {   
         g.setColor(0xffffff);
         g.fillRect(78, 1, 21, f.getHeight());
         g.setColor(0x0000ff);
         g.setFont(f);              
-        g.drawString(toTwoDigit(curTimerOff, 3), 80, 1, 20);
+        g.drawString(toTwoDigit(starsLeft, 3), 80, 1, 20);
     }
-    if (updateGameLevel)
+    if (updateBar)
     {   
-        gridSpacing=getWidth()-2*hudMargin;      
-        g.setClip(hudMargin + 4 * hudAliceImage.getWidth() + 1, (maxDist + hudTopImage.getHeight() + hudMargin) + bitmapFont.charHeight, 
+        tileX=getWidth()-2*hudMargin;      
+        g.setClip(hudMargin + 4 * hudAliceImage.getWidth() + 1, (bottomHudY + hudTopImage.getHeight() + hudMargin) + bitmapFont.charHeight, 
         getWidth(), 20);                    
-        for (i = gridOffset; i > 0; i--)
+        for (i = barTiles; i > 0; i--)
         {
           for (j = 1; j < 3; j++)
           {
-            g.drawImage(hudMainImage, gridSpacing, maxDist + hudTopImage.getHeight() + j * hudMainImage.getHeight(), 24);
+            g.drawImage(hudMainImage, tileX, bottomHudY + hudTopImage.getHeight() + j * hudMainImage.getHeight(), 24);
           }
-          gridSpacing -= hudMainImage.getWidth();
+          tileX -= hudMainImage.getWidth();
         }                
         g.setColor(0x0000ff);        
-        // The bar width grows with level.stats.total times hudMainWidth and is anchored at the
+        // The bar width grows with level.stats.total times barUnit and is anchored at the
         // right edge.
-        fillQuad(getWidth() - hudMargin - level.stats.total * hudMainWidth - 1, maxDist + hudTopImage.getHeight() + 2 * hudMargin + 9,
-               level.stats.total * hudMainWidth, getHeight() - maxDist - hudTopImage.getHeight() - 2 * hudMargin - 12 , g, 0x990000ff);
+        fillQuad(getWidth() - hudMargin - level.stats.total * barUnit - 1, bottomHudY + hudTopImage.getHeight() + 2 * hudMargin + 9,
+               level.stats.total * barUnit, getHeight() - bottomHudY - hudTopImage.getHeight() - 2 * hudMargin - 12 , g, 0x990000ff);
                        
-        drawText(g, toTwoDigit(level.stats.total, 2), getWidth() - hudMargin - 2, maxDist + (getHeight() - maxDist) / 2 - bitmapFont.charHeight / 2 + 6, 24);
-        updateGameLevel=false;       
+        drawText(g, toTwoDigit(level.stats.total, 2), getWidth() - hudMargin - 2, bottomHudY + (getHeight() - bottomHudY) / 2 - bitmapFont.charHeight / 2 + 6, 24);
+        updateBar=false;       
     }
-      if (updateMusics)
+      if (updateLives)
       {
-        j = maxDist + hudTopImage.getHeight() + hudMargin;
+        j = bottomHudY + hudTopImage.getHeight() + hudMargin;
         g.setClip(hudMargin, j, hudAliceImage.getWidth() * 3, hudAliceImage.getHeight());
         for (i = 0; i < lives; i++)
         {
@@ -2039,35 +2039,35 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           g.drawImage(hudAliceReliefImage, hudMargin + i * hudAliceImage.getWidth(), j, 20);
         }
-        updateMusics=false;
+        updateLives=false;
       }
-      if (updatePause)
+      if (updateFork)
       {
         i = hudMargin + 3 * hudAliceImage.getWidth();
-        j = maxDist + hudTopImage.getHeight() + hudMargin;
+        j = bottomHudY + hudTopImage.getHeight() + hudMargin;
         g.setClip(i, j, hudForkImage.getWidth(), hudForkImage.getHeight());
         g.drawImage(hudForkImage, i, j, 20);
         // blinking overlay shows the remaining fork time
-        if ((forkActive) && (sw1))
+        if ((forkActive) && (forkBlinkOn))
         {   
-            // The red overlay covers capacity fifths of the fork icon from the bottom, e.g.
-            // capacity 2 fills the lowest 2/5; it is drawn only every other frame through sw1.
-            fillQuad(i, j + hudForkImage.getHeight() / 5 * (5 - capacity), hudForkImage.getWidth(), hudForkImage.getHeight() / 5 * capacity, g, 0x99ff0000);
+            // The red overlay covers forkLeft fifths of the fork icon from the bottom, e.g.
+            // forkLeft 2 fills the lowest 2/5; it is drawn only every other frame through forkBlinkOn.
+            fillQuad(i, j + hudForkImage.getHeight() / 5 * (5 - forkLeft), hudForkImage.getWidth(), hudForkImage.getHeight() / 5 * forkLeft, g, 0x99ff0000);
         }
-        updatePause=false;
+        updateFork=false;
       }
-      if (updateMap)
+      if (updateScore)
       {
-        g.setClip(getWidth() - hudMargin - 5 * bitmapFont.charWidth - 2, maxDist + hudTopImage.getHeight() + hudMargin,
+        g.setClip(getWidth() - hudMargin - 5 * bitmapFont.charWidth - 2, bottomHudY + hudTopImage.getHeight() + hudMargin,
         5 * bitmapFont.charWidth + 2, bitmapFont.charHeight + 1);
         for (i = 0; i < 6; i++)
         {
-          g.drawImage(hudMainImage, getWidth() - hudMargin - i * hudMainImage.getWidth() - 1, maxDist + hudTopImage.getHeight() + hudMargin, 24);
+          g.drawImage(hudMainImage, getWidth() - hudMargin - i * hudMainImage.getWidth() - 1, bottomHudY + hudTopImage.getHeight() + hudMargin, 24);
         }
-        drawText(g, toTwoDigit(curScore, 5), getWidth() - 2 * hudMargin, maxDist + hudTopImage.getHeight() + hudMargin + 1, 24);
-        updateMap = false;
+        drawText(g, toTwoDigit(curScore, 5), getWidth() - 2 * hudMargin, bottomHudY + hudTopImage.getHeight() + hudMargin + 1, 24);
+        updateScore = false;
       }
-      updateItems = false;
+      updateHud = false;
   }
 
 
@@ -2106,8 +2106,8 @@ public final class GameCanvas extends Canvas implements Runnable
   private void setLives(int remLives)
   {
     lives=remLives;
-    updateItems=true;
-    updateMusics=true;
+    updateHud=true;
+    updateLives=true;
   }
 
 
@@ -2130,7 +2130,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int x=b.speed;
     int y=b.delay;
     // block speed 1 scores delay points directly; speed 2 adds to the stats value, scores ten
-    // times delay, and starts the fork with full capacity.
+    // times delay, and starts the fork with its full time.
     if(x==1)
     {
       if(soundMode==SOUND_EFFECTS)
@@ -2138,16 +2138,16 @@ public final class GameCanvas extends Canvas implements Runnable
       level.stats.add(y);
       setScore(curScore+y);
       markBarDirty();
-      rands.addElement(bubble);
+      respawns.addElement(bubble);
     } 
     else if(x==2)
     {
       level.stats.setValue(level.stats.value+y);
-      oldScore=level.stats.value;
-      setLevelProgress(oldScore,false);
+      levelProgress=level.stats.value;
+      setLevelProgress(levelProgress,false);
       setScore(curScore+y*10);
-      rands.addElement(bubble);
-      capacity=5;
+      respawns.addElement(bubble);
+      forkLeft=5;
       forkActive=true;
       level.showBanner(new StringBuffer().append(textBundle.getString("AMM")).append("!").toString(),":))",15);
       if(soundMode==SOUND_EFFECTS)
@@ -2158,9 +2158,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void setLevelProgress(int distance, boolean clampCounter)
   {
-    oldScore=distance;
-    updateItems=true;
-    updatePause=true;
+    levelProgress=distance;
+    updateHud=true;
+    updateFork=true;
   }
 
 
@@ -2168,31 +2168,31 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     if(lives>0)
       setLives(--lives);
-    rands.removeAllElements();
+    respawns.removeAllElements();
     level.resetState();
     if(level.dialogOpen)
       level.dismissDialog();
     state=6;
-    updateItems=true;
-    // With lives left the result screen jumps straight to delay0 (restart the same level); with
-    // none it jumps to testC, which reloads level 1 and lets handleLevelResult see lives==0 and
+    updateHud=true;
+    // With lives left the result screen jumps straight to resumeTick (restart the same level); with
+    // none it jumps to nextLevelTick, which reloads level 1 and lets handleLevelResult see lives==0 and
     // go to game over.
     if(lives>0)
-      progressTicks=delay0;
+      progressTicks=resumeTick;
     else
     {
       currentLevel=1;
-      progressTicks=testC;
+      progressTicks=nextLevelTick;
     }
   }
 
 
   public final void startBonusPhase()
   {
-    rands.removeAllElements();
+    respawns.removeAllElements();
     state=6;
     progressTicks=0;
-    capacity=0;
+    forkLeft=0;
     forkActive=false;
     if(soundMode==SOUND_EFFECTS)
       playSfx(3,0L);
@@ -2299,15 +2299,15 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void setScore(int score)
   {
     this.curScore=score;
-    updateMap=true;
-    updateItems=true;
+    updateScore=true;
+    updateHud=true;
   }
 
 
   public final void markBarDirty()
   {
-    updateItems=true;
-    updateGameLevel=true;
+    updateHud=true;
+    updateBar=true;
   }
 
 
@@ -2324,7 +2324,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int y=b.speed;
     if(y==1&&soundMode==SOUND_EFFECTS)
       playSfx(2,0L);
-    rands.addElement(bubble);
+    respawns.addElement(bubble);
   }
 
 
@@ -2336,9 +2336,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void setPopupValue(int val)
   {
-    curTimerOff=val;
-    updateItems=true;
-    updateBackItems=true;
+    starsLeft=val;
+    updateHud=true;
+    updateStars=true;
   }
 
 
@@ -2358,15 +2358,15 @@ public final class GameCanvas extends Canvas implements Runnable
     int j=0;
     int keyWidth=0;
     g.setColor(0xdd506999);
-    fillQuad(menuDrawX,getHeight()-topHeight-propHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12,g,0xdd506999);
+    fillQuad(menuDrawX,getHeight()-topHeight-bottomHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12,g,0xdd506999);
     g.setColor(2909134);
-    g.drawRect(menuDrawX,getHeight()-topHeight-propHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12);
-    g.drawImage(moleImage,menuDrawX+menuWidth-24,maxDist-30,36);
-    drawText(g,textBundle.getString("MSG1"),menuDrawX+3,getHeight()-topHeight-propHeight-5*textHeight-5-10,20);
-    drawText(g,textBundle.getString("MSG2"),menuDrawX+3,getHeight()-topHeight-propHeight-4*textHeight-5-10,20);
-    drawText(g,textBundle.getString("MSG3"),menuDrawX+3,getHeight()-topHeight-propHeight-3*textHeight-5-10,20);
-    drawText(g,textBundle.getString("MSG4"),menuDrawX+3,getHeight()-topHeight-propHeight-2*textHeight-5-10,20);
-    drawText(g,textBundle.getString("MSG5"),menuDrawX+3,getHeight()-topHeight-propHeight-textHeight-5-10,20);
+    g.drawRect(menuDrawX,getHeight()-topHeight-bottomHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12);
+    g.drawImage(moleImage,menuDrawX+menuWidth-24,bottomHudY-30,36);
+    drawText(g,textBundle.getString("MSG1"),menuDrawX+3,getHeight()-topHeight-bottomHeight-5*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG2"),menuDrawX+3,getHeight()-topHeight-bottomHeight-4*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG3"),menuDrawX+3,getHeight()-topHeight-bottomHeight-3*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG4"),menuDrawX+3,getHeight()-topHeight-bottomHeight-2*textHeight-5-10,20);
+    drawText(g,textBundle.getString("MSG5"),menuDrawX+3,getHeight()-topHeight-bottomHeight-textHeight-5-10,20);
   }
 
 
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas implements Runnable
     creditLines[21]="--";
     creditLines[22]=textBundle.getString("CWWW");
     creditLines[23]="--";
-    creditLines[24]=showLanguageScreen;
+    creditLines[24]=versionText;
   }
 
 
