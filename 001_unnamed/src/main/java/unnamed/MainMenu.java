@@ -93,11 +93,11 @@ public class MainMenu extends List implements CommandListener {
 		if (d == this) {
 			// The Back command on the main list returns to the game.
 			if (c.getLabel().equals(Strings.texts[36]))
-				startGame();
+				resumeGame();
 			else {
 				String label = getString(getSelectedIndex());
 				if (Strings.texts[20].equals(label))
-					startGame();
+					resumeGame();
 				else if (Strings.texts[22].equals(label)) {
 					// A running game must be confirmed before a new one replaces it.
 					if (allowContinue) {
@@ -124,9 +124,9 @@ public class MainMenu extends List implements CommandListener {
 		else if (d == confirmForm) {
 			if (Strings.texts[34].equals(c.getLabel())) {
 				if (confirmNewGame) {
-					// Ending the game moves to state 0 before startGame runs.
+					// Ending the game moves to state 0 before resumeGame runs.
 					game.transitionTo(0);
-					startGame();
+					resumeGame();
 				} else
 					openGame();
 			} else if (Strings.texts[35].equals(c.getLabel()))
@@ -163,7 +163,7 @@ public class MainMenu extends List implements CommandListener {
 				try {
 					game.stopSound();
 					game.scores.setSoundEnabled(false);
-				} catch (Exception exception1) {
+				} catch (Exception exception) {
 				}
 				break;
 
@@ -187,7 +187,7 @@ public class MainMenu extends List implements CommandListener {
 		game.onPause();
 	}
 
-	private void startGame() {
+	private void resumeGame() {
 		// Re-enters state 0 when the game is already in it.
 		if (game.state == 0)
 			game.setState(0);
