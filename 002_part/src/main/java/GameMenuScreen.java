@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameMenuScreen extends TextRenderer {
@@ -20,30 +21,30 @@ public final class GameMenuScreen extends TextRenderer {
     private static Image[] trackImages;
     private static Image[] enemyImages;
     private static Image[] characterImages;
-    private static short[] rowOffsets;
+    private static short[] nameSlotX;
     private static short[] frameBox;
     private static short[] menuBox;
     private static short[] panelBox;
-    private static short[] columnX;
+    private static short[] lineY;
     private static short[] barColor;
     private static short[] titleColor;
     private static short[] logoPos;
     private static byte[] leftText;
     private static byte[] rightText;
-    private static byte[] levelBuffer;
-    private static byte[] selectedBuffer;
-    private static byte[] displayBuffer;
+    private static byte[] recordName;
+    private static byte[] editedName;
+    private static byte[] shownName;
     private static Image backgroundImage;
     private static Image endImage;
-    private static Image charImage;
+    private static Image rankImage;
     private static Image bannerImage;
     private static int frameDelay;
     private static int state;
     private static int subState;
-    private static short tileWidth;
-    private static short heightY;
-    private static short scorePosition;
-    private static short rowY;
+    private static short tileHeight;
+    private static short rankImageY;
+    private static short pictureHeight;
+    private static short pictureTop;
     private static short panelX;
     private static short panelTop;
     private static short panelHeight;
@@ -52,35 +53,35 @@ public final class GameMenuScreen extends TextRenderer {
     private static short centerX;
     private static short leftEdge;
     private static short topY;
-    private static short cellWidth;
-    private static short cellCount;
-    private static short rowGap;
+    private static short menuWidth;
+    private static short lineCount;
+    private static short lineGap;
     private static short spriteCenterX;
     private static short maxY;
     private static short spriteOffsetY;
     private static short boxX;
     private static short boxY;
-    private static byte cursorCol;
-    private static byte menuIndex;
+    private static byte recordLevel;
+    private static byte helpPage;
     private static byte characterType;
     private static byte characterSub;
-    private static byte rowCursor;
-    private static byte rowCount;
-    private static boolean rowsDirty;
+    private static byte nameCursor;
+    private static byte nameLength;
+    private static boolean nameDirty;
     private static boolean menuDirty;
-    private static boolean topDirty;
+    private static boolean menuAreaDirty;
     private static boolean backgroundDirty;
     private static boolean entering;
     private static boolean blink;
     private static boolean panelDirty;
-    private static boolean leftPanelDirty;
-    private static boolean frameDirty;
-    private static boolean boxDirty;
-    private static boolean imageDirty;
-    private static boolean statusDirty;
-    private static boolean bannerDirty;
-    private static boolean charDirty;
-    private static boolean barDirty;
+    private static boolean panelAreaDirty;
+    private static boolean portraitDirty;
+    private static boolean portraitAreaDirty;
+    private static boolean spriteDirty;
+    private static boolean spriteAreaDirty;
+    private static boolean enemyDirty;
+    private static boolean statusImagesDirty;
+    private static boolean pictureAreaDirty;
     private static boolean endDirty;
     private static boolean skipFrame;
     private static boolean textDirty;
@@ -89,14 +90,14 @@ public final class GameMenuScreen extends TextRenderer {
     public static final void init() {
         leftEdge = 82;
         topY = 85;
-        cellWidth = 92;
-        cellCount = 7;
-        rowGap = 4;
-        centerX = (short)(leftEdge + cellWidth / 2);
+        menuWidth = 92;
+        lineCount = 7;
+        lineGap = 4;
+        centerX = (short)(leftEdge + menuWidth / 2);
         barHeight = (short)(TextRenderer.glyphHeights[TextRenderer.fontLarge] + 2);
         textY = (short)(TextRenderer.glyphHeights[TextRenderer.fontLarge] + 1);
-        frameBox = new short[]{(short)TextRenderer.screenWidth, barHeight, 0, (short)(208 - barHeight)};
-        rowCount = 12;
+        frameBox = new short[]{(short)TextRenderer.screenWidth, barHeight, 0, (short)(TextRenderer.screenHeight - barHeight)};
+        nameLength = 12;
         panelX = 80;
         panelTop = 12;
         panelHeight = 25;
@@ -218,68 +219,67 @@ public final class GameMenuScreen extends TextRenderer {
         characterImages = new Image[2];
         enemyImages = new Image[3];
         trackImages = new Image[4];
-        columnX = new short[cellCount];
+        lineY = new short[lineCount];
         TextRenderer.index = 0;
         TextRenderer.cursor = topY;
-        // Each menu line sits one small-font height plus rowGap below the previous one, starting
+        // Each menu line sits one small-font height plus lineGap below the previous one, starting
         // at topY.
-        while(TextRenderer.index < cellCount) {
-            columnX[TextRenderer.index] = (short)TextRenderer.cursor;
+        while(TextRenderer.index < lineCount) {
+            lineY[TextRenderer.index] = (short)TextRenderer.cursor;
             TextRenderer.index++;
-            TextRenderer.cursor += (short)(TextRenderer.glyphHeights[TextRenderer.fontSmall] + rowGap);
+            TextRenderer.cursor += (short)(TextRenderer.glyphHeights[TextRenderer.fontSmall] + lineGap);
         }
         // The menu box starts one glyph height above the first line so the text drawn up from its
         // baseline is covered when the box is repainted.
         TextRenderer.offset = topY - TextRenderer.glyphHeights[TextRenderer.fontSmall];
-        menuBox = new short[]{leftEdge, (short)TextRenderer.offset, cellWidth, (short)(columnX[cellCount - 1] - TextRenderer.offset)};
+        menuBox = new short[]{leftEdge, (short)TextRenderer.offset, menuWidth, (short)(lineY[lineCount - 1] - TextRenderer.offset)};
         TextRenderer.offset = panelTop - TextRenderer.glyphHeights[TextRenderer.fontSmall];
         panelBox = new short[]{panelX, (short)TextRenderer.offset, (short)(TextRenderer.screenWidth - panelX), panelHeight};
         short[] spareColor = new short[]{198, 223, 222};
         barColor = new short[]{144, 162, 184};
         titleColor = new short[]{219, 226, 249};
         logoPos = new short[]{0, 93};
-        rowOffsets = new short[rowCount];
-        // Twelve slots are spread evenly over the cell width: the step is cellWidth / 13,
+        nameSlotX = new short[nameLength];
+        // Twelve slots are spread evenly over the menu width: the step is menuWidth / 13,
         // integer-divided, so with width 92 the step is 7 and slots start at leftEdge + 7.
-        TextRenderer.offset = cellWidth / (rowCount + 1);
+        TextRenderer.offset = menuWidth / (nameLength + 1);
         TextRenderer.index = 0;
         TextRenderer.cursor = leftEdge + TextRenderer.offset;
-        while(TextRenderer.index < rowCount) {
-            rowOffsets[TextRenderer.index] = (short)TextRenderer.cursor;
+        while(TextRenderer.index < nameLength) {
+            nameSlotX[TextRenderer.index] = (short)TextRenderer.cursor;
             TextRenderer.index++;
             TextRenderer.cursor += TextRenderer.offset;
         }
-        levelBuffer = new byte[rowCount];
-        TextRenderer.playerName = new byte[rowCount];
-        selectedBuffer = new byte[rowCount];
-        displayBuffer = new byte[rowCount];
+        recordName = new byte[nameLength];
+        TextRenderer.playerName = new byte[nameLength];
+        editedName = new byte[nameLength];
+        shownName = new byte[nameLength];
         frameDelay = 1300;
-        rowY = 31;
-        heightY = 160;
-        // The score area runs from rowY down to the top of the bottom bar.
-        scorePosition = (short)(frameBox[3] - rowY);
+        pictureTop = 31;
+        rankImageY = 160;
+        // The picture area runs from pictureTop down to the top of the bottom bar.
+        pictureHeight = (short)(frameBox[3] - pictureTop);
         TextRenderer.transitionDone = false;
         TextRenderer.renderPaused = true;
         textTable[0][0] = null;
         // The first line of text table 0 is rebuilt as a 16-byte buffer: a lead code, a marker at
         // [1], the twelve slot bytes at [2..13], then two closing codes, so restoreSlots can write
         // straight into it.
-        textTable[0][0] = new byte[4 + rowCount];
+        textTable[0][0] = new byte[4 + nameLength];
         textTable[0][0][0] = 17;
-        byte[] firstLine = textTable[0][0];
-        textTable[0][0][rowCount + 2] = 21;
-        firstLine[1] = 21;
-        textTable[0][0][rowCount + 3] = 16;
+        textTable[0][0][nameLength + 2] = 21;
+        textTable[0][0][1] = 21;
+        textTable[0][0][nameLength + 3] = 16;
         // These frame entries are aliased to the live buffers, not copied, so edits to the slot
         // buffers show in the frames without reassigning them.
-        screenFrames[4][1] = selectedBuffer;
+        screenFrames[4][1] = editedName;
         screenFrames[10][4] = screenFrames[5][1] = TextRenderer.playerName;
-        screenFrames[9][5] = levelBuffer;
+        screenFrames[9][5] = recordName;
     }
 
     public static final void unload() {
         endImage = null;
-        charImage = null;
+        rankImage = null;
         // endImage is cleared twice; the second assignment has no further effect.
         endImage = null;
         bannerImage = null;
@@ -298,7 +298,7 @@ public final class GameMenuScreen extends TextRenderer {
         restoreSlots();
         backgroundImage = TextRenderer.loadImage(menuPath + "BG.png");
         // The background's height is the repeat step used by drawTiledStrip.
-        tileWidth = (short)backgroundImage.getHeight();
+        tileHeight = (short)backgroundImage.getHeight();
         bannerImage = TextRenderer.loadImage(menuPath + "sally.png");
         loadRankImage();
         TextRenderer.index = 0;
@@ -317,18 +317,18 @@ public final class GameMenuScreen extends TextRenderer {
         backgroundDirty = true;
         TextRenderer.renderPaused = true;
         entering = true;
-        topDirty = false;
+        menuAreaDirty = false;
         endDirty = false;
         TextRenderer.transitionDone = false;
         panelDirty = false;
-        leftPanelDirty = false;
-        frameDirty = false;
-        boxDirty = false;
-        statusDirty = false;
-        imageDirty = false;
-        bannerDirty = false;
-        charDirty = false;
-        barDirty = false;
+        panelAreaDirty = false;
+        portraitDirty = false;
+        portraitAreaDirty = false;
+        spriteAreaDirty = false;
+        spriteDirty = false;
+        enemyDirty = false;
+        statusImagesDirty = false;
+        pictureAreaDirty = false;
         titleDirty = false;
         textDirty = false;
         SoundPlayer.initSounds(TextRenderer.midlet, new int[]{0}, new String[]{"audio/midi"});
@@ -500,7 +500,7 @@ public final class GameMenuScreen extends TextRenderer {
 
     // Saves the round's four values and the slot names when the round's time is lower than the stored one.
     private static boolean checkHighScore() {
-        boolean bl = false;
+        boolean newRecord = false;
         // The record for the current level lives at 126 bytes per mode (Player_Data[2]) plus 18
         // bytes per level (Player_Data[17]) past offset 23; the four values sit 14 bytes into it.
         // Example: mode 1, level 2 gives 126 + 36 + 23 + 14 = 199.
@@ -510,7 +510,7 @@ public final class GameMenuScreen extends TextRenderer {
             // A value counts as better when the stored byte is larger than the round's value, so
             // lower scores win here.
             if(TextRenderer.timeDigits[TextRenderer.index][0] < TSU.Player_Data[TextRenderer.offset + TextRenderer.index]) {
-                bl = true;
+                newRecord = true;
                 // Setting the index to 10 ends the scan at the first differing value, so the most
                 // significant difference decides.
                 TextRenderer.index = 10;
@@ -520,7 +520,7 @@ public final class GameMenuScreen extends TextRenderer {
             }
             TextRenderer.index++;
         }
-        if(bl) {
+        if(newRecord) {
             TextRenderer.index = 0;
             while(TextRenderer.index < 4) {
                 TSU.Player_Data[TextRenderer.offset + TextRenderer.index] = TextRenderer.timeDigits[TextRenderer.index][0];
@@ -530,7 +530,7 @@ public final class GameMenuScreen extends TextRenderer {
             // are stored ahead of the four values.
             TextRenderer.offset -= 14;
             TextRenderer.index = 0;
-            while(TextRenderer.index < rowCount) {
+            while(TextRenderer.index < nameLength) {
                 TSU.Player_Data[TextRenderer.offset + TextRenderer.index] = TextRenderer.playerName[TextRenderer.index];
                 TextRenderer.index++;
             }
@@ -538,18 +538,18 @@ public final class GameMenuScreen extends TextRenderer {
             // storage untouched.
             TextRenderer.midlet.save_Data();
         }
-        return bl;
+        return newRecord;
     }
 
     private static void restoreSlots() {
         TextRenderer.index = 0;
-        while(TextRenderer.index < rowCount) {
+        while(TextRenderer.index < nameLength) {
             // Slot bytes are stored from Player_Data[3] on, twelve in a row.
             TextRenderer.playerName[TextRenderer.index] = TSU.Player_Data[3 + TextRenderer.index];
             TextRenderer.index++;
         }
         int slot = 0;
-        while(slot < rowCount) {
+        while(slot < nameLength) {
             textTable[0][0][2 + slot] = TextRenderer.playerName[slot];
             ++slot;
         }
@@ -576,7 +576,7 @@ public final class GameMenuScreen extends TextRenderer {
     }
 
     private static void loadRankImage() {
-        charImage = null;
+        rankImage = null;
         try {
             // Levels 0 to 6 map to image group (level / 3) and palette (level % 3); any other
             // level keeps the previous tempIndex and fileVariant values.
@@ -620,10 +620,10 @@ public final class GameMenuScreen extends TextRenderer {
                     break;
                 }
             }
-            charImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, menuPath + "MGC_" + TextRenderer.tempIndex + "_0.dat", menuPath + "MGC_" + TextRenderer.tempIndex + "_" + TextRenderer.fileVariant + ".pal", menuPath + "MGC_" + TextRenderer.tempIndex + "_1.dat");
+            rankImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, menuPath + "MGC_" + TextRenderer.tempIndex + "_0.dat", menuPath + "MGC_" + TextRenderer.tempIndex + "_" + TextRenderer.fileVariant + ".pal", menuPath + "MGC_" + TextRenderer.tempIndex + "_1.dat");
         }
         catch(Throwable throwable) {
-            charImage = TextRenderer.emptyImage;
+            rankImage = TextRenderer.emptyImage;
         }
     }
 
@@ -674,7 +674,7 @@ public final class GameMenuScreen extends TextRenderer {
         if(entering) {
             currentFrame = screenFrames[0];
             menuDirty = true;
-            leftPanelDirty = true;
+            panelAreaDirty = true;
             entering = false;
             InputCanvas.ready = false;
             TextRenderer.renderPaused = false;
@@ -730,16 +730,16 @@ public final class GameMenuScreen extends TextRenderer {
 
     private static void handleNameEntry() {
         menuDirty = true;
-        rowsDirty = true;
+        nameDirty = true;
         textDirty = true;
         if(entering) {
             setTexts(dataTables[0], dataTables[1]);
-            rowCursor = 0;
+            nameCursor = 0;
             TextRenderer.index = 0;
-            while(TextRenderer.index < rowCount) {
-                // Editing starts from the stored slots; displayBuffer and selectedBuffer both
+            while(TextRenderer.index < nameLength) {
+                // Editing starts from the stored slots; shownName and editedName both
                 // begin as copies of them.
-                displayBuffer[TextRenderer.index] = selectedBuffer[TextRenderer.index] = TextRenderer.playerName[TextRenderer.index];
+                shownName[TextRenderer.index] = editedName[TextRenderer.index] = TextRenderer.playerName[TextRenderer.index];
                 TextRenderer.index++;
             }
             currentFrame = screenFrames[3];
@@ -751,13 +751,13 @@ public final class GameMenuScreen extends TextRenderer {
         if(InputCanvas.moveX != 0) {
             // Left and right move between the twelve slots; up and down change the glyph in the
             // current slot.
-            rowCursor = (byte)TextRenderer.clampToRange(rowCursor, InputCanvas.moveX, 0, rowCount - 1);
+            nameCursor = (byte)TextRenderer.clampToRange(nameCursor, InputCanvas.moveX, 0, nameLength - 1);
             blink = true;
             InputCanvas.moveX = 0;
         }
         else if(InputCanvas.moveY != 0) {
             // Slot values are kept within glyph codes 21 to 47.
-            selectedBuffer[rowCursor] = (byte)TextRenderer.clampToRange(selectedBuffer[rowCursor], InputCanvas.moveY, 21, 47);
+            editedName[nameCursor] = (byte)TextRenderer.clampToRange(editedName[nameCursor], InputCanvas.moveY, 21, 47);
             blink = false;
             InputCanvas.moveY = 0;
         }
@@ -768,7 +768,7 @@ public final class GameMenuScreen extends TextRenderer {
                 state = 0;
                 currentFrame = screenFrames[0];
                 textDirty = false;
-                rowsDirty = false;
+                nameDirty = false;
                 return;
             }
             if(InputCanvas.starPressed) {
@@ -777,20 +777,20 @@ public final class GameMenuScreen extends TextRenderer {
                 state = 3;
                 currentFrame = screenFrames[4];
                 textDirty = false;
-                rowsDirty = false;
+                nameDirty = false;
                 return;
             }
         }
         // The 350 ms deadline paces the blink.
         setDeadline(350);
         TextRenderer.index = 0;
-        while(TextRenderer.index < rowCount) {
-            displayBuffer[TextRenderer.index] = selectedBuffer[TextRenderer.index];
+        while(TextRenderer.index < nameLength) {
+            shownName[TextRenderer.index] = editedName[TextRenderer.index];
             TextRenderer.index++;
         }
         // The edited slot blinks by showing glyph 20 every other tick.
         if(blink) {
-            displayBuffer[rowCursor] = 20;
+            shownName[nameCursor] = 20;
         }
     }
 
@@ -802,7 +802,7 @@ public final class GameMenuScreen extends TextRenderer {
                     state = 2;
                     currentFrame = screenFrames[3];
                     setTexts(dataTables[0], dataTables[1]);
-                    rowsDirty = true;
+                    nameDirty = true;
                     menuDirty = true;
                     return;
                 }
@@ -813,8 +813,8 @@ public final class GameMenuScreen extends TextRenderer {
                     TSU.Player_Data[2] = (byte)subState;
                     TextRenderer.index = 3;
                     TextRenderer.cursor = 0;
-                    while(TextRenderer.cursor < rowCount) {
-                        TSU.Player_Data[TextRenderer.index] = TextRenderer.playerName[TextRenderer.cursor] = selectedBuffer[TextRenderer.cursor];
+                    while(TextRenderer.cursor < nameLength) {
+                        TSU.Player_Data[TextRenderer.index] = TextRenderer.playerName[TextRenderer.cursor] = editedName[TextRenderer.cursor];
                         TextRenderer.index++;
                         TextRenderer.cursor++;
                     }
@@ -863,7 +863,7 @@ public final class GameMenuScreen extends TextRenderer {
                     TextRenderer.offset = frameSets[characterType].length * frameDelay;
                     TextRenderer.tempIndex = (int)(System.currentTimeMillis() % TextRenderer.offset / frameDelay);
                     currentFrame = frameSets[characterType][TextRenderer.tempIndex];
-                    imageDirty = true;
+                    spriteDirty = true;
                     menuDirty = true;
                     subState = 0;
                     return;
@@ -876,14 +876,14 @@ public final class GameMenuScreen extends TextRenderer {
                     // The character picker's text list is swapped for the names of the current
                     // character type.
                     textTable[10] = charTable[TSU.Player_Data[15]];
-                    imageDirty = true;
-                    frameDirty = true;
+                    spriteDirty = true;
+                    portraitDirty = true;
                     return;
                 }
                 case 3: {
                     state = 9;
                     entering = true;
-                    cursorCol = 0;
+                    recordLevel = 0;
                     menuDirty = false;
                     subState = 0;
                     currentFrame = screenFrames[9];
@@ -891,7 +891,7 @@ public final class GameMenuScreen extends TextRenderer {
                 }
                 case 4: {
                     state = 8;
-                    menuIndex = 0;
+                    helpPage = 0;
                     currentFrame = menuFrames[0];
                     menuDirty = true;
                     break;
@@ -959,8 +959,8 @@ public final class GameMenuScreen extends TextRenderer {
 
     private static void handleHelpPages() {
         if(InputCanvas.moveX != 0) {
-            menuIndex = (byte)TextRenderer.clampToRange(menuIndex, InputCanvas.moveX, 0, menuFrames.length - 1);
-            currentFrame = menuFrames[menuIndex];
+            helpPage = (byte)TextRenderer.clampToRange(helpPage, InputCanvas.moveX, 0, menuFrames.length - 1);
+            currentFrame = menuFrames[helpPage];
             menuDirty = true;
             InputCanvas.moveX = 0;
             return;
@@ -976,18 +976,18 @@ public final class GameMenuScreen extends TextRenderer {
 
     private static void handleRecords() {
         if(entering) {
-            screenFrames[9][1] = levelCodes[cursorCol];
+            screenFrames[9][1] = levelCodes[recordLevel];
             // A level record starts at 126 bytes per mode plus 18 per level past offset 23; bytes
             // 14 to 17 of it are copied into the four value slots of the preview line and bytes 0
             // to 11 are the stored slot names.
-            TextRenderer.offset = 126 * TSU.Player_Data[2] + cursorCol * 18 + 23;
+            TextRenderer.offset = 126 * TSU.Player_Data[2] + recordLevel * 18 + 23;
             screenFrames[9][3][0] = TSU.Player_Data[TextRenderer.offset + 14];
             screenFrames[9][3][2] = TSU.Player_Data[TextRenderer.offset + 15];
             screenFrames[9][3][3] = TSU.Player_Data[TextRenderer.offset + 16];
             screenFrames[9][3][5] = TSU.Player_Data[TextRenderer.offset + 17];
             TextRenderer.index = 0;
-            while(TextRenderer.index < rowCount) {
-                levelBuffer[TextRenderer.index] = TSU.Player_Data[TextRenderer.offset + TextRenderer.index];
+            while(TextRenderer.index < nameLength) {
+                recordName[TextRenderer.index] = TSU.Player_Data[TextRenderer.offset + TextRenderer.index];
                 TextRenderer.index++;
             }
             menuDirty = true;
@@ -997,7 +997,7 @@ public final class GameMenuScreen extends TextRenderer {
         if(InputCanvas.moveX != 0) {
             // The preview cursor stops one short of the last level code, which the preview does
             // not use.
-            cursorCol = (byte)TextRenderer.clampToRange(cursorCol, InputCanvas.moveX, 0, levelCodes.length - 2);
+            recordLevel = (byte)TextRenderer.clampToRange(recordLevel, InputCanvas.moveX, 0, levelCodes.length - 2);
             entering = true;
             InputCanvas.moveX = 0;
             return;
@@ -1016,8 +1016,8 @@ public final class GameMenuScreen extends TextRenderer {
             // The sub type is limited to 0 to 4 and written straight into storage; images are
             // reloaded at once so the preview matches.
             subState = TSU.Player_Data[16] = (byte)TextRenderer.clampToRange(TSU.Player_Data[16], InputCanvas.moveX, 0, 4);
-            imageDirty = true;
-            frameDirty = true;
+            spriteDirty = true;
+            portraitDirty = true;
             loadCharacterImages();
             InputCanvas.moveX = 0;
             return;
@@ -1027,27 +1027,27 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.midlet.save_Data();
             state = 4;
             entering = true;
-            statusDirty = true;
+            spriteAreaDirty = true;
             handleLevelMenu();
             InputCanvas.selectPressed = false;
             return;
         }
-        imageDirty = true;
+        spriteDirty = true;
     }
 
     public final void handleStory() {
         TextRenderer.offset = frameSets[characterType].length * frameDelay;
         TextRenderer.tempIndex = (int)(System.currentTimeMillis() % TextRenderer.offset / frameDelay);
         currentFrame = frameSets[characterType][TextRenderer.tempIndex];
-        imageDirty = true;
+        spriteDirty = true;
         menuDirty = true;
         if(InputCanvas.selectPressed) {
             playClickSound();
             TextRenderer.midlet.save_Data();
             state = 4;
-            imageDirty = false;
+            spriteDirty = false;
             entering = true;
-            statusDirty = true;
+            spriteAreaDirty = true;
             handleLevelMenu();
             InputCanvas.selectPressed = false;
             return;
@@ -1056,9 +1056,9 @@ public final class GameMenuScreen extends TextRenderer {
 
     public final void handleStatus() {
         if(entering) {
-            barDirty = true;
+            pictureAreaDirty = true;
             menuDirty = true;
-            charDirty = true;
+            statusImagesDirty = true;
             currentFrame = screenFrames[11];
             screenFrames[11][2] = rankCodes[TSU.Player_Data[17]];
             screenFrames[11][4] = levelCodes[TSU.Player_Data[17]];
@@ -1069,16 +1069,16 @@ public final class GameMenuScreen extends TextRenderer {
             InputCanvas.selectPressed = false;
             if(subState > 0) {
                 state = 4;
-                topDirty = true;
-                barDirty = true;
+                menuAreaDirty = true;
+                pictureAreaDirty = true;
                 entering = true;
                 handleLevelMenu();
                 return;
             }
             state = 13;
             menuDirty = true;
-            bannerDirty = true;
-            barDirty = true;
+            enemyDirty = true;
+            pictureAreaDirty = true;
             currentFrame = levelFrames[TSU.Player_Data[17]];
             return;
         }
@@ -1090,7 +1090,7 @@ public final class GameMenuScreen extends TextRenderer {
             if(subState > 0) {
                 state = 12;
                 entering = true;
-                barDirty = true;
+                pictureAreaDirty = true;
                 subState = 0;
                 handleStatus();
                 return;
@@ -1129,7 +1129,7 @@ public final class GameMenuScreen extends TextRenderer {
                     TSU.Player_Data[15] = 1;
                     TSU.Player_Data[16] = 0;
                     loadCharacterImages();
-                    imageDirty = true;
+                    spriteDirty = true;
                 }
                 // The level counter is advanced and saved before the rank image is reloaded, so
                 // the image reflects the new level.
@@ -1150,7 +1150,7 @@ public final class GameMenuScreen extends TextRenderer {
 
     public final void handleLevelAdvance() {
         if(TSU.Player_Data[17] == 4) {
-            imageDirty = true;
+            spriteDirty = true;
         }
         if(waitForInput()) {
             InputCanvas.selectPressed = false;
@@ -1158,8 +1158,8 @@ public final class GameMenuScreen extends TextRenderer {
             entering = true;
             if(TSU.Player_Data[17] == 4) {
                 playClickSound();
-                imageDirty = false;
-                statusDirty = true;
+                spriteDirty = false;
+                spriteAreaDirty = true;
             }
             subState = 0;
             handleLevelMenu();
@@ -1183,7 +1183,7 @@ public final class GameMenuScreen extends TextRenderer {
         if(waitForInput()) {
             InputCanvas.selectPressed = false;
             currentFrame = stateFrames[9];
-            charImage = null;
+            rankImage = null;
             System.gc();
             menuDirty = true;
             endDirty = true;
@@ -1196,13 +1196,11 @@ public final class GameMenuScreen extends TextRenderer {
     public final void resetGame() {
         if(waitForInput()) {
             InputCanvas.selectPressed = false;
-            byte[] data = TSU.Player_Data;
-            byte[] sameData = TSU.Player_Data;
             // Resetting clears level, character type and sub type, and sets byte 18 to -1, then
             // saves.
             TSU.Player_Data[17] = 0;
-            sameData[16] = 0;
-            data[15] = 0;
+            TSU.Player_Data[16] = 0;
+            TSU.Player_Data[15] = 0;
             TSU.Player_Data[18] = -1;
             loadCharacterImages();
             loadRankImage();
@@ -1224,13 +1222,13 @@ public final class GameMenuScreen extends TextRenderer {
         // Tiling starts at the tile boundary at or above y so the pattern lines up with the
         // full-screen background wherever a strip is repainted. Example: tile height 40 and y = 85
         // start at 80.
-        int start = y - y % tileWidth;
+        int start = y - y % tileHeight;
         TextRenderer.graphics.setClip(x, y, width, height);
         int tileY = start;
         // The loop includes the bottom edge so a partial last tile is drawn; the clip trims it.
         while(tileY <= bottom) {
-            TextRenderer.graphics.drawImage(backgroundImage, 0, tileY, 20);
-            tileY += tileWidth;
+            TextRenderer.graphics.drawImage(backgroundImage, 0, tileY, Graphics.TOP | Graphics.LEFT);
+            tileY += tileHeight;
         }
         // The clip is restored to the full screen because later drawing relies on it.
         TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
@@ -1250,37 +1248,37 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
             TextRenderer.graphics.setClip(0, 0, TextRenderer.clipWidth, TextRenderer.clipHeight);
             try {
-                TextRenderer.graphics.drawImage(Image.createImage(menuPath + "h0.png"), 0, 0, 20);
+                TextRenderer.graphics.drawImage(Image.createImage(menuPath + "h0.png"), 0, 0, Graphics.TOP | Graphics.LEFT);
             }
             catch(Throwable throwable) {
             }
             TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             drawTiledStrip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], 20);
+            TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], Graphics.TOP | Graphics.LEFT);
             backgroundDirty = false;
         }
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
         TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-        if(topDirty || menuDirty) {
+        if(menuAreaDirty || menuDirty) {
             drawTiledStrip(menuBox[0], menuBox[1], menuBox[2], menuBox[3]);
-            TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], 20);
-            topDirty = false;
+            TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], Graphics.TOP | Graphics.LEFT);
+            menuAreaDirty = false;
         }
-        if(leftPanelDirty || panelDirty) {
+        if(panelAreaDirty || panelDirty) {
             drawTiledStrip(panelBox[0], panelBox[1], panelBox[2], panelBox[3]);
-            leftPanelDirty = false;
-            boxDirty = true;
+            panelAreaDirty = false;
+            portraitAreaDirty = true;
             if(panelDirty) {
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 0, 1, panelX, panelTop, 0);
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, dataTables[TSU.Player_Data[2] + 2], 0, 1, panelX, panelHeight, 0);
                 panelDirty = false;
-                frameDirty = true;
+                portraitDirty = true;
             }
         }
-        if(imageDirty || statusDirty) {
+        if(spriteDirty || spriteAreaDirty) {
             drawTiledStrip(0, spriteOffsetY, TextRenderer.screenWidth, maxY);
-            statusDirty = false;
-            if(imageDirty) {
+            spriteAreaDirty = false;
+            if(spriteDirty) {
                 // The sprite cycles through rects 0 to 4, one every 500 ms, over a 2500 ms loop;
                 // rect 5 is used only for the box.
                 TextRenderer.frameSlot = (int)(System.currentTimeMillis() % 2500L / 500L);
@@ -1288,58 +1286,58 @@ public final class GameMenuScreen extends TextRenderer {
                 // image so that frame lands at the rect's screen position, and [6] picks which of
                 // the two images holds it.
                 TextRenderer.graphics.setClip(spriteRects[characterType][TextRenderer.frameSlot][4], spriteRects[characterType][TextRenderer.frameSlot][5], spriteRects[characterType][TextRenderer.frameSlot][0], spriteRects[characterType][TextRenderer.frameSlot][1]);
-                TextRenderer.graphics.drawImage(characterImages[spriteRects[characterType][TextRenderer.frameSlot][6]], spriteRects[characterType][TextRenderer.frameSlot][4] - spriteRects[characterType][TextRenderer.frameSlot][2], spriteRects[characterType][TextRenderer.frameSlot][5] - spriteRects[characterType][TextRenderer.frameSlot][3], 20);
-                imageDirty = false;
+                TextRenderer.graphics.drawImage(characterImages[spriteRects[characterType][TextRenderer.frameSlot][6]], spriteRects[characterType][TextRenderer.frameSlot][4] - spriteRects[characterType][TextRenderer.frameSlot][2], spriteRects[characterType][TextRenderer.frameSlot][5] - spriteRects[characterType][TextRenderer.frameSlot][3], Graphics.TOP | Graphics.LEFT);
+                spriteDirty = false;
             }
         }
-        if(barDirty) {
-            drawTiledStrip(leftEdge, rowY, TextRenderer.screenWidth - leftEdge, scorePosition);
-            barDirty = false;
+        if(pictureAreaDirty) {
+            drawTiledStrip(leftEdge, pictureTop, TextRenderer.screenWidth - leftEdge, pictureHeight);
+            pictureAreaDirty = false;
         }
-        if(charDirty) {
-            TextRenderer.graphics.setClip(menuBox[0], rowY, menuBox[2], statusRects[TSU.Player_Data[17]][1]);
-            TextRenderer.graphics.drawImage(trackImages[statusRects[TSU.Player_Data[17]][4]], centerX, rowY, 17);
-            TextRenderer.graphics.setClip(leftEdge, rowY, TextRenderer.screenWidth - leftEdge, scorePosition);
-            TextRenderer.graphics.drawImage(charImage, centerX, heightY, 17);
-            charDirty = false;
+        if(statusImagesDirty) {
+            TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], statusRects[TSU.Player_Data[17]][1]);
+            TextRenderer.graphics.drawImage(trackImages[statusRects[TSU.Player_Data[17]][4]], centerX, pictureTop, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.graphics.setClip(leftEdge, pictureTop, TextRenderer.screenWidth - leftEdge, pictureHeight);
+            TextRenderer.graphics.drawImage(rankImage, centerX, rankImageY, Graphics.TOP | Graphics.HCENTER);
+            statusImagesDirty = false;
         }
         // Enemy images exist only for levels below 6, so the banner is skipped beyond that.
-        if(bannerDirty && TSU.Player_Data[17] < 6) {
-            TextRenderer.graphics.setClip(menuBox[0], rowY, menuBox[2], costRects[TSU.Player_Data[17]][1]);
-            TextRenderer.graphics.drawImage(enemyImages[costRects[TSU.Player_Data[17]][4]], centerX - costRects[TSU.Player_Data[17]][2], rowY - costRects[TSU.Player_Data[17]][3], 17);
-            bannerDirty = false;
+        if(enemyDirty && TSU.Player_Data[17] < 6) {
+            TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], costRects[TSU.Player_Data[17]][1]);
+            TextRenderer.graphics.drawImage(enemyImages[costRects[TSU.Player_Data[17]][4]], centerX - costRects[TSU.Player_Data[17]][2], pictureTop - costRects[TSU.Player_Data[17]][3], Graphics.TOP | Graphics.HCENTER);
+            enemyDirty = false;
         }
-        if(boxDirty || frameDirty) {
+        if(portraitAreaDirty || portraitDirty) {
             drawTiledStrip(boxX, boxY, spriteRects[characterType][5][0], spriteRects[characterType][5][1]);
-            boxDirty = false;
-            if(frameDirty) {
+            portraitAreaDirty = false;
+            if(portraitDirty) {
                 TextRenderer.graphics.setClip(boxX, boxY, spriteRects[characterType][5][0], spriteRects[characterType][5][1]);
-                TextRenderer.graphics.drawImage(characterImages[spriteRects[characterType][5][6]], boxX - spriteRects[characterType][5][2], boxY - spriteRects[characterType][5][3], 20);
-                frameDirty = false;
+                TextRenderer.graphics.drawImage(characterImages[spriteRects[characterType][5][6]], boxX - spriteRects[characterType][5][2], boxY - spriteRects[characterType][5][3], Graphics.TOP | Graphics.LEFT);
+                portraitDirty = false;
             }
         }
         if(endDirty) {
             TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             TextRenderer.graphics.setColor(172, 223, 231);
             TextRenderer.graphics.fillRect(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(endImage, TextRenderer.halfWidth, TextRenderer.halfHeight, 3);
+            TextRenderer.graphics.drawImage(endImage, TextRenderer.halfWidth, TextRenderer.halfHeight, Graphics.VCENTER | Graphics.HCENTER);
             endDirty = false;
         }
         if(menuDirty) {
             TextRenderer.glyphIndex = 0;
             while(TextRenderer.glyphIndex < currentFrame.length) {
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, currentFrame[TextRenderer.glyphIndex], TextRenderer.fontSmall, 1, centerX, columnX[TextRenderer.glyphIndex], 1);
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, currentFrame[TextRenderer.glyphIndex], TextRenderer.fontSmall, 1, centerX, lineY[TextRenderer.glyphIndex], 1);
                 TextRenderer.glyphIndex++;
             }
             menuDirty = false;
         }
-        if(rowsDirty) {
+        if(nameDirty) {
             TextRenderer.glyphIndex = 0;
-            while(TextRenderer.glyphIndex < rowCount) {
-                TextRenderer.drawGlyph(TextRenderer.graphics, displayBuffer[TextRenderer.glyphIndex], TextRenderer.fontSmall, rowOffsets[TextRenderer.glyphIndex], columnX[3], 1);
+            while(TextRenderer.glyphIndex < nameLength) {
+                TextRenderer.drawGlyph(TextRenderer.graphics, shownName[TextRenderer.glyphIndex], TextRenderer.fontSmall, nameSlotX[TextRenderer.glyphIndex], lineY[3], 1);
                 TextRenderer.glyphIndex++;
             }
-            rowsDirty = false;
+            nameDirty = false;
         }
         // The bottom bar is drawn last in its own translated area; it is repainted every frame, so
         // its text must be redrawn every frame too.

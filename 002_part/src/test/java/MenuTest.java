@@ -48,10 +48,10 @@ public class MenuTest {
         final byte[] name = Arrays.copyOfRange(TSU.Player_Data, 3, 15);
         name[0]++;
         name[1]--;
-        final byte[] edited = (byte[]) Play.menu("selectedBuffer");
+        final byte[] edited = (byte[]) Play.menu("editedName");
         Play.choose(1, 2);
         Emulator.press(Play.UP, () -> edited[0] == name[0]);
-        Emulator.press(Play.RIGHT, () -> Play.menu("rowCursor").equals((byte) 1));
+        Emulator.press(Play.RIGHT, () -> Play.menu("nameCursor").equals((byte) 1));
         Emulator.press(Play.DOWN, () -> edited[1] == name[1]);
         Emulator.press(Play.STAR, () -> Play.menu("state").equals(3));
         Play.move(Play.RIGHT);
@@ -107,8 +107,8 @@ public class MenuTest {
         midlet.save_Data();
         Play.choose(0, 4);
         Play.choose(3, 9);
-        Emulator.press(Play.RIGHT, () -> Play.menu("cursorCol").equals((byte) 1));
-        Emulator.press(Play.RIGHT, () -> Play.menu("cursorCol").equals((byte) 2));
+        Emulator.press(Play.RIGHT, () -> Play.menu("recordLevel").equals((byte) 1));
+        Emulator.press(Play.RIGHT, () -> Play.menu("recordLevel").equals((byte) 2));
         Emulator.sleep(100);
         byte[][][] screens = (byte[][][]) Play.menu("screenFrames");
         assertSame(((byte[][]) Play.menu("levelCodes"))[2], screens[9][1]);
