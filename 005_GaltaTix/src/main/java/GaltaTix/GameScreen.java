@@ -1476,8 +1476,6 @@ public final class GameScreen extends GameCanvas {
                         case 2:
                         case 4:
                             {
-                                int spareA = 0;
-                                int spareB = 0;
                                 int leftPost = 175 + accel * -700 / 100 - 44;
                                 int rightPost = 175 + accel * 700 / 100 + 43;
                                 g.setColor(4210752);
@@ -1545,7 +1543,6 @@ public final class GameScreen extends GameCanvas {
                         case 35:
                         case 36:
                             {
-                                int spare = 0;
                                 int farPos;
                                 // The far end is clamped to position 10, keeping the depthTable
                                 // index at 459 or less.
@@ -2354,7 +2351,6 @@ public final class GameScreen extends GameCanvas {
      * paintScreen.
      */
     private final void paintRace(Graphics graphics) {
-        int zero = 0;
         int screenW = super.screenWidth;
         int frame = super.frameCount;
         bindGraphics(graphics);
@@ -2364,7 +2360,6 @@ public final class GameScreen extends GameCanvas {
             resumeMusic();
             activeIndex = -1;
             Camera.horizonY = 132;
-            int pad = 0;
             int horizon = (162 + Camera.depthTable[80]) / 3 - 45;
             int colorIndex = 22;
             int width = super.screenWidth;
@@ -2439,8 +2434,6 @@ public final class GameScreen extends GameCanvas {
      * 2, 4 or 13–23, draw nothing.
      */
     private final void paintScreen(Graphics graphics, int screen) {
-        int zero = 0;
-
         switch (screen) {
             // Startup screen: logo, localised texts and a progress bar 4 px per step over 29
             // loadStep calls. The exit check comes first, so exit works mid-load.
@@ -2451,15 +2444,15 @@ public final class GameScreen extends GameCanvas {
                 graphics.drawImage(logoImage, (super.screenWidth - logoImage.getWidth()) / 2, 32, 0);
                 drawCentered(graphics, "(c) Sample Games 2005", super.screenX - 64, 0);
                 drawCentered(graphics, PLATFORM_NOTES[cameraMode2], super.screenX - 40, 0);
-                int margin = getTotalLaps();
+                int margin = getMarginX();
                 int barY = super.screenX / 2 - 9;
                 graphics.setColor(0);
                 graphics.drawRect(margin + 1, barY, super.screenWidth - margin - margin - 2, 19);
                 graphics.setColor(255);
                 graphics.fillRect(margin + 2, barY + 1, hudAlpha * 4, 18);
-                int hintY = super.screenX - super.largeFontHeight - getRaceLength();
+                int hintY = super.screenX - super.largeFontHeight - getMarginY();
                 drawText(graphics, "v0.3.7", 2, hintY, 0);
-                drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getTotalLaps(), hintY, 0);
+                drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getMarginX(), hintY, 0);
 
                 if ((keyState & 512) == 512) {
                     exitRequested = true;
@@ -2573,7 +2566,7 @@ public final class GameScreen extends GameCanvas {
                 graphics.setFont(Font.getFont(64, 1, 8));
                 drawShadowText(graphics, super.TEXT[9], marginX, 10, cameraX);
                 restoreFont(graphics);
-                margin = getTotalLaps();
+                margin = getMarginX();
                 barY = super.screenX / 2 - 9;
                 graphics.setColor(16777215);
                 graphics.drawRect(margin + 1, barY, super.screenWidth - margin - margin - 2, 19);
@@ -2631,9 +2624,9 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                hintY = super.screenX - fontH - getRaceLength();
-                drawText(graphics, SELECT_LABELS[cameraMode2], getTotalLaps(), hintY, 0);
-                drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getTotalLaps(), hintY, 0);
+                hintY = super.screenX - fontH - getMarginY();
+                drawText(graphics, SELECT_LABELS[cameraMode2], getMarginX(), hintY, 0);
+                drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getMarginX(), hintY, 0);
 
                 // keyFlag gating lets each key press move the selection only once; bits 1 and 2
                 // step within 0..4.
@@ -2838,8 +2831,8 @@ public final class GameScreen extends GameCanvas {
         } else {
             GameCanvas.drawText(g, "--:--:--", panelX + 18, 50, 16776960);
         }
-        int gaugeX = screenWidth - gaugeImage.getWidth() - getTotalLaps();
-        int gaugeY = screenX - gaugeImage.getHeight() - getRaceLength();
+        int gaugeX = screenWidth - gaugeImage.getWidth() - getMarginX();
+        int gaugeY = screenX - gaugeImage.getHeight() - getMarginY();
         g.drawImage(gaugeImage, gaugeX, gaugeY, 0);
         setLargeFont(g);
         // The speed shown is half the internal per-frame speed value.
@@ -3661,15 +3654,15 @@ public final class GameScreen extends GameCanvas {
     private final int[] loadIntTable(int[] resultInts, int skip, String name) {
         try {
             this.loadSpgBytes(recordBuffer, false, skip, 0, name);
-            int[] resultInts2 = new int[fileOffset >> 2];
+            int[] table = new int[fileOffset >> 2];
             int index = 0;
 
             for(int pos = 0; pos < fileOffset; pos += 4) {
-                resultInts2[index] = this.readIntBigEndian(recordBuffer, pos);
+                table[index] = this.readIntBigEndian(recordBuffer, pos);
                 ++index;
             }
 
-            return resultInts2;
+            return table;
         } catch (Exception e) {
             errorFlag = true;
             return null;
@@ -3888,14 +3881,14 @@ public final class GameScreen extends GameCanvas {
     /**
      * Returns the hudXStart value stored by init.
      */
-    private final int getTotalLaps() {
+    private final int getMarginX() {
         return marginX;
     }
 
     /**
      * Returns the hudBottomStart value stored by init.
      */
-    private final int getRaceLength() {
+    private final int getMarginY() {
         return marginY;
     }
 
@@ -4159,7 +4152,6 @@ public final class GameScreen extends GameCanvas {
                     // Image, text and record lookups are all offset by gameMode, so modes index
                     // their own run of entries in fondo, TEXT and TA.
                     int imageIndex = selectedItem + variant;
-                    int unused = 0;
                     int width = fondo[imageIndex].getWidth();
                     int height = fondo[imageIndex].getHeight();
                     short slide = Camera.heights[itemOffsets[2] + 90];
@@ -4265,8 +4257,6 @@ public final class GameScreen extends GameCanvas {
                                 super.screenX - (lineHeight << 2), 16776960);
                     }
                     int y = super.imageIndices[0] + marginY;
-                    int unusedA = 0;
-                    int unusedB = 0;
                     // The grid is laid out as cells 12 pixels wide on a 16-pixel pitch from x 8,
                     // with rows lineHeight + 2 apart; cell i is at column i % 10 and row i / 10.
                     y += 8;
@@ -4549,7 +4539,6 @@ public final class GameScreen extends GameCanvas {
                     int imageIndex = selectedItem + variant;
                     int width = fondo[imageIndex].getWidth();
                     int height = fondo[imageIndex].getHeight();
-                    int unused = 0;
                     short slide = Camera.heights[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
                             super.imageIndices[1] - marginY * 2);
@@ -4593,7 +4582,6 @@ public final class GameScreen extends GameCanvas {
                     byte race = bikeType;
                     int width = fondo[race].getWidth();
                     int height = fondo[race].getHeight();
-                    int unused = 0;
                     short slide = Camera.heights[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top, super.screenWidth, super.screenX / 2);
                     int y = top + marginY;
@@ -4611,9 +4599,6 @@ public final class GameScreen extends GameCanvas {
                     // best times of the current track, each row sliding in
                     int recordBase = bikeType * 8;
                     int y = super.imageIndices[0] + marginY;
-                    int unusedA = 0;
-                    int unusedB = 0;
-                    int unusedC = 0;
                     for (int row = 0; row < 8; row++) {
                         // Each row has its own slide index, so rows can move in one after another;
                         // the row is shifted left by 256 minus the table value, so a value of 256
@@ -4671,9 +4656,6 @@ public final class GameScreen extends GameCanvas {
                     // Counts computer riders as their rows are filled, so each name appears once
                     // while the player's row is drawn separately.
                     int rider = 0;
-                    int unusedA = 0;
-                    int unusedB = 0;
-                    int unusedC = 0;
                     for (int row = 0; row < 8; row++) {
                         graphics.setColor(8388608);
                         graphics.fillRect(marginX, y, 14, lineHeight + 2);
@@ -5367,7 +5349,6 @@ public final class GameScreen extends GameCanvas {
                     int tgtR = itemColors[colorIndex] >> 16 & 0xff;
                     int tgtG = itemColors[colorIndex] >> 8 & 0xff;
                     int tgtB = itemColors[colorIndex] & 0xff;
-                    int pad = 0;
                     // Each channel moves 16 toward the base colour and is clamped so it never
                     // overshoots: red 200 toward 255 goes 216, 232, 248, then 255.
                     if (curR < tgtR) {
