@@ -283,8 +283,8 @@ public final class GameCanvas extends Canvas implements Runnable
       for(int i=0;i< menuItems.length;i++)
         menuItems[i]=null;
       
-      for(int i1=0;i1<playMenuItems.length;i1++)
-        playMenuItems[i1]=null;
+      for(int i=0;i<playMenuItems.length;i++)
+        playMenuItems[i]=null;
     }
   }
 
@@ -307,18 +307,17 @@ public final class GameCanvas extends Canvas implements Runnable
    * Counts how many leading entries of the page index table are at or below the given value; the
    * table is assumed ascending, because the loop stops at the first entry that is larger.
    */
-  private int countPassedThresholds(int distance)
+  private int countPassedThresholds(int position)
   {
-    int i2=0;
-    int[] aint1;
-    int len=(aint1=textBundle.pageIndices).length;
-    for(int i4=0;i4<len;i4++)
-      if(distance>=aint1[i4])
-        i2++;
+    int count=0;
+    int[] thresholds=textBundle.pageIndices;
+    for(int k=0;k<thresholds.length;k++)
+      if(position>=thresholds[k])
+        count++;
      else
         break;
        
-    return i2;
+    return count;
   }
 
 
@@ -337,25 +336,25 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   // Levels above 25 lead to the ending screen, no lives left to game over.
-  private void handleLevelResult(int result)
+  private void handleLevelResult(int levelNumber)
   {
     // Lives are checked before the level number: with no lives left the game-over path runs even
     // after level 25.
-    if(result>25&&lives>0)
+    if(levelNumber>25&&lives>0)
     {
       unloadLevel();
       nextState=5;
       state=8;
       progressTicks=0;
     }
-    else if(result<=25&&lives>0)
+    else if(levelNumber<=25&&lives>0)
     {
-      startLevel(result);
+      startLevel(levelNumber);
       // The unlocked level is saved only when it is higher than the previous best, so replaying an
       // early level never lowers maxGameLevel.
-      if(result<=25&&result>maxGameLevel)
+      if(levelNumber<=25&&levelNumber>maxGameLevel)
       {
-        maxGameLevel=result;
+        maxGameLevel=levelNumber;
         saveRecords();
       }
     }
@@ -373,14 +372,14 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  private void startLevel(int distance)
+  private void startLevel(int levelNumber)
   {
     try
     {
       PieceRegistry.getInstance().clearPieces();
       System.gc();
-      levelLoader.loadTypeset(distance);
-      level=levelLoader.loadLevel(level, distance, getWidth(), getHeight());
+      levelLoader.loadTypeset(levelNumber);
+      level=levelLoader.loadLevel(level, levelNumber, getWidth(), getHeight());
       if (controlScheme == 0)
         level.setTouchControl(true);
       else
@@ -411,7 +410,6 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(paused)
     {
-      int i = 0;
       if(!backgroundDrawn)
       {
         paintBackground(g);
@@ -607,20 +605,20 @@ public final class GameCanvas extends Canvas implements Runnable
     g.setColor(0xffffff);
     g.setClip(0, 0, getWidth(), getHeight());
     paintMenuFrame(g);
-    Sprite D;
-    int j;
+    Sprite sprite;
+    int frame;
     // the animation frame follows the scroll position
-    if((j=scrollPos%4)==0)
-      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(0,3);
-    else if(j==1)
-      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(1,3);
-    else if(j==2)
-      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(2,3);
+    if((frame=scrollPos%4)==0)
+      sprite=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(0,3);
+    else if(frame==1)
+      sprite=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(1,3);
+    else if(frame==2)
+      sprite=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(2,3);
     else
-      D=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(3,3);
-    int y=D.column;
+      sprite=((Bridge)PieceRegistry.getInstance().getPiece(20)).getSpriteAt(3,3);
+    int top=sprite.column;
     g.setClip(menuDrawX+menuWidth/2-12,menuDrawY+2,24,40);
-    g.drawImage(D.image,menuDrawX+menuWidth/2,menuDrawY+2-y,17);
+    g.drawImage(sprite.image,menuDrawX+menuWidth/2,menuDrawY+2-top,17);
     // Four credit lines are visible at once; the bound check keeps the window from reading past
     // the end of creditLines when scrolling to pageLines+1.
     for(int i=0;i<4;i++)
@@ -640,8 +638,8 @@ public final class GameCanvas extends Canvas implements Runnable
     int y=3;
     // The number of passed thresholds selects which piece image goes beside the current help page;
     // past the end of helpPieces no image is shown (-1).
-    int j=countPassedThresholds(scrollPos);
-    byte b=-1;
+    int passed=countPassedThresholds(scrollPos);
+    byte pieceId=-1;
     // A value below -1 (set to -2 by showNotify) forces a full redraw of the frame after the
     // screen has been hidden.
     if(shownHelpPiece<-1)
@@ -649,41 +647,41 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setClip(0,0,getWidth(),getHeight());
       paintMenuFrame(g);
     }
-    if(j<=helpPieces.length-1)
-      b=helpPieces[j];
+    if(passed<=helpPieces.length-1)
+      pieceId=helpPieces[passed];
      
     // The piece image is redrawn only when the stage changes; otherwise only the text column to
     // its right is cleared, which saves a full repaint on every scroll.
-    if(b!=shownHelpPiece)
+    if(pieceId!=shownHelpPiece)
     {
       g.setClip(menuDrawX,0,menuWidth+1,getHeight());
       paintMenuFrame(g);
-      shownHelpPiece=b;
+      shownHelpPiece=pieceId;
       if(shownHelpPiece!=-1)
       {
         Piece piece=PieceRegistry.getInstance().getPiece(shownHelpPiece);
         if(piece instanceof Bridge)
         {
-          if(b==19)
+          if(pieceId==19)
             g.drawImage(moleImage,menuDrawX+23,menuDrawY+3,24);
-          else if(b==7)
+          else if(pieceId==7)
             g.drawImage(fountainImage,menuDrawX+1,menuDrawY+3,20);
           else
           {
-            Sprite Q=((Bridge)piece).getSpriteAt(0,2);
-            int top=Q.column;
-            int bottom=Q.row;
+            Sprite sprite=((Bridge)piece).getSpriteAt(0,2);
+            int top=sprite.column;
+            int bottom=sprite.row;
             g.setClip(menuDrawX,menuDrawY+3,24,bottom-top);
-            g.drawImage(Q.image,menuDrawX, menuDrawY+3 -top,20);
+            g.drawImage(sprite.image,menuDrawX, menuDrawY+3 -top,20);
           }
         } 
         else if(piece == PieceRegistry.getInstance().getPiece(6))
         {
-          Sprite Q2=((AnimatedBlock)piece).frames.getSprite(4);
-          int n2=Q2.column;
-          int bottom=Q2.row;
-          g.setClip(menuDrawX,menuDrawY+3,24,bottom-n2);
-          g.drawImage(Q2.image,menuDrawX,menuDrawY+3-n2,20);
+          Sprite sprite=((AnimatedBlock)piece).frames.getSprite(4);
+          int top=sprite.column;
+          int bottom=sprite.row;
+          g.setClip(menuDrawX,menuDrawY+3,24,bottom-top);
+          g.drawImage(sprite.image,menuDrawX,menuDrawY+3-top,20);
         } 
         else
         {
@@ -783,26 +781,26 @@ public final class GameCanvas extends Canvas implements Runnable
     int y=1*textHeight+Math.abs(random.nextInt())%(getHeight()-topHeight-bottomHeight-1*textHeight);
     // The five random choices map onto the piece ids 9, 18, 21, 6 and 14, which are the same ids
     // loaded as map info for this screen (nextState 5).
-    int m=Math.abs(random.nextInt())%5;
-    if(m==0)
-      m=9;
-    else if(m==1)
-      m=18;
-    else if(m==2)
-      m=21;
-    else if(m==3)
-      m=6;
-    else if(m==4)
-      m=14;
+    int pieceId=Math.abs(random.nextInt())%5;
+    if(pieceId==0)
+      pieceId=9;
+    else if(pieceId==1)
+      pieceId=18;
+    else if(pieceId==2)
+      pieceId=21;
+    else if(pieceId==3)
+      pieceId=6;
+    else if(pieceId==4)
+      pieceId=14;
     // keep the sprite below the text lines
     if(y<(topHeight+2+5*textHeight+33))
       y+=35;
-    AnimatedBlock a=((AnimatedBlock)(((PieceRegistry.getInstance().getPiece(m)))));
-    Sprite b=a.frames.getSprite(4);
-    int t=b.column;
-    int w=b.row;
-    g.setClip(x,y,24,w-t);
-    g.drawImage(b.image,x,y-t,20);
+    AnimatedBlock block=(AnimatedBlock)PieceRegistry.getInstance().getPiece(pieceId);
+    Sprite sprite=block.frames.getSprite(4);
+    int top=sprite.column;
+    int bottom=sprite.row;
+    g.setClip(x,y,24,bottom-top);
+    g.drawImage(sprite.image,x,y-top,20);
     drawText(g,textBundle.getString("E1"),getWidth()/2,topHeight+2,17);
     drawText(g,textBundle.getString("E2"),getWidth()/2,topHeight+2+textHeight,17);
     drawText(g,textBundle.getString("E3"),getWidth()/2,topHeight+2+textHeight*2,17);
@@ -852,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable
           secondsCount=0;
           if(soundMode==SOUND_MUSIC&&!MusicPlayer.getInstance().isPlaying(10))
           {
-            playSfx(10,musicPosition);
+            playSound(10,musicPosition);
             musicPlaying=true;
           }
         }
@@ -884,9 +882,9 @@ public final class GameCanvas extends Canvas implements Runnable
         if(!levelMusicStarted)
         {
           if(soundMode==SOUND_EFFECTS)
-            playSfx(4,0L);
+            playSound(4,0L);
           else if(soundMode==SOUND_MUSIC&&!musicPlaying)
-            playSfx(10,musicPosition);
+            playSound(10,musicPosition);
           levelMusicStarted=true;
         }
         String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(currentLevel).append(" ").append(textBundle.getString("GO")).toString();
@@ -895,10 +893,10 @@ public final class GameCanvas extends Canvas implements Runnable
       } 
       else if(progressTicks>=15&&progressTicks<30)
       {
-        int k=getLevelScore(currentLevel);
-        if(k<0)
-          k=0;
-        level.showBanner(new StringBuffer().append(textBundle.getString("BON")).append(": ").toString(),String.valueOf(k),20);
+        int bonus=getLevelScore(currentLevel);
+        if(bonus<0)
+          bonus=0;
+        level.showBanner(new StringBuffer().append(textBundle.getString("BON")).append(": ").toString(),String.valueOf(bonus),20);
         progressTicks++;
       }
     } 
@@ -1022,7 +1020,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         menuMusicPlaying=true;
         menuMusicPending=false;
-        playSfx(9,0L);
+        playSound(9,0L);
         millisThisSecond=0L;
       }
       paintMenu(g);
@@ -1207,12 +1205,12 @@ public final class GameCanvas extends Canvas implements Runnable
     // curLevel is 1-based and must be 1..25 to stay inside levelBonus. Difficulty 0 subtracts and
     // difficulty 2 adds 500, e.g. level 1 on difficulty 0 gives 450 - 500 = -50, which callers
     // clamp to 0.
-    int p=levelBonus[curLevel-1];
+    int bonus=levelBonus[curLevel-1];
     if(difficulty==0)
-      p-=500;
+      bonus-=500;
     else if(difficulty==2)
-      p+=500;
-    return p;
+      bonus+=500;
+    return bonus;
   }
 
 
@@ -1249,10 +1247,10 @@ public final class GameCanvas extends Canvas implements Runnable
     if(startFrameTime < endFrameTime+time)
       try
       {
-        long l=endFrameTime+time-startFrameTime;
-        sleepTime=l;
+        long wait=endFrameTime+time-startFrameTime;
+        sleepTime=wait;
         sleepTime+=1L;
-        Thread.sleep(l);
+        Thread.sleep(wait);
       }
       catch(InterruptedException ex1)
       {
@@ -1288,24 +1286,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     catch(Exception ex1)
     {
-      Exception ex = ex1;
       ex1.printStackTrace();
-      System.out.println(ex.toString());
+      System.out.println(ex1.toString());
     }
   }
 
 
-  public final void keyPressed(int i)
+  public final void keyPressed(int keyCode)
   {
-    int a=0;
+    int gameAction=0;
     try
     {
-      a=getGameAction(i);
+      gameAction=getGameAction(keyCode);
     }
     catch(Exception ex){}
     if(state==16)
     {
-      if(a==8||i==-7)
+      if(gameAction==8||keyCode==-7)
       {
         state=2;
         textBundle.loadPage("TEXT_Msg"+currentLevel,false);
@@ -1313,15 +1310,15 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     } 
     else if(state==2)
-      handleGameKey(a,i);
+      handleGameKey(gameAction,keyCode);
      else if(state==4)
-      handleMenuKey(a,i);
+      handleMenuKey(gameAction,keyCode);
      else if(state==7)
-      handleHelpKey(a,i);
+      handleHelpKey(gameAction,keyCode);
      else if(state==14)
     {
       // typing *1046# on the credits screen toggles the cheat
-      cheatInput=new StringBuffer().append(cheatInput).append((char)i).toString();
+      cheatInput=new StringBuffer().append(cheatInput).append((char)keyCode).toString();
       // The typed code is compared case-insensitively and the buffer is cleared after more than 10
       // characters, so stray key presses cannot fill it without end.
       if((cheatInput.toUpperCase()).equals("*1046#"))
@@ -1335,12 +1332,12 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         if(cheatInput.length()>10)
           cheatInput="";
-        handleHelpKey(a,i);
+        handleHelpKey(gameAction,keyCode);
       }
     } 
     else if(state==17)
     {
-      textBundle.handleKey(a,i,52,2,54,5,-7,-6,8);
+      textBundle.handleKey(gameAction,keyCode,52,2,54,5,-7,-6,8);
       repaint();
     }
   }
@@ -1348,10 +1345,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void keyReleased(int keyCode)
   {
-    int a=getGameAction(keyCode);
+    int gameAction=getGameAction(keyCode);
     // Movement stops on release of an arrow action only while playing, but the numeric keys 1, 3,
     // 7 and 9 stop movement in any state as long as a level exists.
-    if((((state==2)&&((a==1)||(a==6)||(a==2)||(a==5))))||(keyCode==49)||(keyCode==51)||(keyCode==55)||(keyCode==57))
+    if((((state==2)&&((gameAction==1)||(gameAction==6)||(gameAction==2)||(gameAction==5))))||(keyCode==49)||(keyCode==51)||(keyCode==55)||(keyCode==57))
       if(level!=null)
         level.stopMove();
   }
@@ -1394,7 +1391,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // The playback position of the background music is kept so that resuming continues where it
     // stopped.
     if(MusicPlayer.getInstance().isPlaying(10))
-      musicPosition=MusicPlayer.getInstance().getMediaTime2(10);
+      musicPosition=MusicPlayer.getInstance().getMediaTime(10);
     MusicPlayer.getInstance().stopAll();
     musicPlaying=false;
     selectedIndex=0;
@@ -1538,7 +1535,7 @@ public final class GameCanvas extends Canvas implements Runnable
           menuMusicPlaying=false;
           if(soundMode==SOUND_MUSIC)
           {
-            playSfx(10,musicPosition);
+            playSound(10,musicPosition);
             musicPosition=0L;
             musicPlaying=true;
           }
@@ -1824,28 +1821,28 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  private void playSfx(int i,long delay)
+  private void playSound(int track,long startAt)
   {
-    if(i==1)
+    if(track==1)
       MusicPlayer.getInstance().play(1,volume,false,0L);
-    else if(i==2)
+    else if(track==2)
       MusicPlayer.getInstance().play(2,volume,false,0L);
-    else if(i==3)
+    else if(track==3)
       MusicPlayer.getInstance().play(3,volume,false,0L);
-    else if(i==4)
+    else if(track==4)
       MusicPlayer.getInstance().play(4,volume,false,0L);
-    else if(i==5)
+    else if(track==5)
       MusicPlayer.getInstance().play(5,volume,false,0L);
-    else if(i==6)
+    else if(track==6)
       MusicPlayer.getInstance().play(6,volume,false,0L);
-    else if(i==7)
+    else if(track==7)
       MusicPlayer.getInstance().play(7,volume,false,0L);
-    else if(i==8)
+    else if(track==8)
       MusicPlayer.getInstance().play(8,volume,false,0L);
-    else if(i==9)
+    else if(track==9)
       MusicPlayer.getInstance().play(9,volume,false,0L);
-    else if(i==10)
-      MusicPlayer.getInstance().play(10,volume,false,delay);
+    else if(track==10)
+      MusicPlayer.getInstance().play(10,volume,false,startAt);
   }
 
 
@@ -1859,16 +1856,16 @@ public final class GameCanvas extends Canvas implements Runnable
       // changed.
       while(elements.hasMoreElements())
       {
-        Bubble object=(Bubble)elements.nextElement();
-        if(object.ticks>1)
+        Bubble bubble=(Bubble)elements.nextElement();
+        if(bubble.ticks>1)
         {
-          object.ticks--;
+          bubble.ticks--;
           continue;
         }
         if(!level.isBlocked())
         {
-          respawns.removeElement(object);
-          level.dropBubble(object.col,object.row);
+          respawns.removeElement(bubble);
+          level.dropBubble(bubble.col,bubble.row);
         }
         break;
       }
@@ -1977,24 +1974,24 @@ public final class GameCanvas extends Canvas implements Runnable
     
       // The returned text is not used.
       textBundle.getString("GAR4");
-      String info = "";           
+      String areaName = "";           
         if (currentLevel<6)
-              info = textBundle.getString("GAR1");               
+              areaName = textBundle.getString("GAR1");               
             else if (currentLevel<9)
-              info = textBundle.getString("GAR2");
+              areaName = textBundle.getString("GAR2");
             else if (currentLevel<12)
-              info = textBundle.getString("GAR5");            
+              areaName = textBundle.getString("GAR5");            
             else if (currentLevel<14)
-              info = textBundle.getString("GAR3");
+              areaName = textBundle.getString("GAR3");
             else if (currentLevel<17)
-              info = textBundle.getString("GAR4");                
+              areaName = textBundle.getString("GAR4");                
             else if (currentLevel<20)
-              info = textBundle.getString("GAR6");
+              areaName = textBundle.getString("GAR6");
             else
-              info  = textBundle.getString("GAR7");
+              areaName  = textBundle.getString("GAR7");
         bitmapFont.drawString(2, 1, new StringBuffer().append(textBundle.getString("LV")).append(" ").append(currentLevel).toString(), g, 0);
         bitmapFont.drawString(2, 9, textBundle.getString("GAR"), g, 0);                            
-        bitmapFont.drawString(2, 17, info, g, 0);                       
+        bitmapFont.drawString(2, 17, areaName, g, 0);                       
         updateTitle=false;
     }   
     if (updateStars)
@@ -2003,7 +2000,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(78, 1, 21, f.getHeight());
         g.setColor(0x0000ff);
         g.setFont(f);              
-        g.drawString(toTwoDigit(starsLeft, 3), 80, 1, 20);
+        g.drawString(padZeros(starsLeft, 3), 80, 1, 20);
     }
     if (updateBar)
     {   
@@ -2024,7 +2021,7 @@ public final class GameCanvas extends Canvas implements Runnable
         fillQuad(getWidth() - hudMargin - level.stats.total * barUnit - 1, bottomHudY + hudTopImage.getHeight() + 2 * hudMargin + 9,
                level.stats.total * barUnit, getHeight() - bottomHudY - hudTopImage.getHeight() - 2 * hudMargin - 12 , g, 0x990000ff);
                        
-        drawText(g, toTwoDigit(level.stats.total, 2), getWidth() - hudMargin - 2, bottomHudY + (getHeight() - bottomHudY) / 2 - bitmapFont.charHeight / 2 + 6, 24);
+        drawText(g, padZeros(level.stats.total, 2), getWidth() - hudMargin - 2, bottomHudY + (getHeight() - bottomHudY) / 2 - bitmapFont.charHeight / 2 + 6, 24);
         updateBar=false;       
     }
       if (updateLives)
@@ -2064,7 +2061,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           g.drawImage(hudMainImage, getWidth() - hudMargin - i * hudMainImage.getWidth() - 1, bottomHudY + hudTopImage.getHeight() + hudMargin, 24);
         }
-        drawText(g, toTwoDigit(curScore, 5), getWidth() - 2 * hudMargin, bottomHudY + hudTopImage.getHeight() + hudMargin + 1, 24);
+        drawText(g, padZeros(curScore, 5), getWidth() - 2 * hudMargin, bottomHudY + hudTopImage.getHeight() + hudMargin + 1, 24);
         updateScore = false;
       }
       updateHud = false;
@@ -2072,16 +2069,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   // Pads the number with leading zeros up to the given digit count.
-  private String toTwoDigit(int i,int digit)
+  private String padZeros(int value,int digits)
   {
-    // Numbers already as long as digit or longer are left unchanged, e.g. (7, 3) gives "007" and
+    // Numbers already as long as digits or longer are left unchanged, e.g. (7, 3) gives "007" and
     // (1234, 2) gives "1234".
-    int times=String.valueOf(i).length();
-    String timebuffer="";
-    for(int j=times;j<digit;j++)
-      timebuffer=new StringBuffer().append(timebuffer).append("0").toString();
+    int length=String.valueOf(value).length();
+    String zeros="";
+    for(int j=length;j<digits;j++)
+      zeros=new StringBuffer().append(zeros).append("0").toString();
 
-    return new StringBuffer().append(timebuffer).append(String.valueOf(i)).toString();
+    return new StringBuffer().append(zeros).append(String.valueOf(value)).toString();
   }
 
 
@@ -2091,15 +2088,15 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  private static  Image loadImage(String s)
+  private static  Image loadImage(String name)
   {
-    Image loadImage=null;
+    Image image=null;
     try
     {
-      loadImage=Image.createImage(new StringBuffer().append("/").append(s).append(".dat").toString());
+      image=Image.createImage(new StringBuffer().append("/").append(name).append(".dat").toString());
     }
     catch(Exception _ex) { }
-    return loadImage;
+    return image;
   }
 
   
@@ -2114,13 +2111,13 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void onHitSound()
   {
     if(soundMode==SOUND_EFFECTS)
-      playSfx(6,0L);
+      playSound(6,0L);
   }
 
   public final void onPopSound()
   {
     if(soundMode==SOUND_EFFECTS)
-      playSfx(8,0L);
+      playSound(8,0L);
   }
 
 
@@ -2134,7 +2131,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if(x==1)
     {
       if(soundMode==SOUND_EFFECTS)
-        playSfx(1,0L);
+        playSound(1,0L);
       level.stats.add(y);
       setScore(curScore+y);
       markBarDirty();
@@ -2151,14 +2148,14 @@ public final class GameCanvas extends Canvas implements Runnable
       forkActive=true;
       level.showBanner(new StringBuffer().append(textBundle.getString("AMM")).append("!").toString(),":))",15);
       if(soundMode==SOUND_EFFECTS)
-        playSfx(5,0L);
+        playSound(5,0L);
     }
   }
 
 
-  public final void setLevelProgress(int distance, boolean clampCounter)
+  public final void setLevelProgress(int progress, boolean clampCounter)
   {
-    levelProgress=distance;
+    levelProgress=progress;
     updateHud=true;
     updateFork=true;
   }
@@ -2195,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable
     forkLeft=0;
     forkActive=false;
     if(soundMode==SOUND_EFFECTS)
-      playSfx(3,0L);
+      playSound(3,0L);
     level.resetState();
   }
 
@@ -2206,7 +2203,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  public final ObjectVector getStats()
+  public final ObjectVector getBlockActorCache()
   {
     return LevelLoader.getCache();
   }
@@ -2239,31 +2236,29 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void loadBackground()
   {
-    long l;
     // The background image is loaded only with more than 8000 bytes free and when none is loaded;
     // otherwise paintTiledBackground fills black.
-    if((l=Runtime.getRuntime().freeMemory())>8000L&&bkImage==null)
+    if(Runtime.getRuntime().freeMemory()>8000L&&bkImage==null)
     {
       try
       {
-        int i=0;
-        String g="";
+        String name="";
         // Level ranges share backgrounds, e.g. levels 5..8 and 17..20 both use image "2".
         if(currentLevel<5)
-          g="1";
+          name="1";
         else if(currentLevel<9)
-          g="2";
+          name="2";
         else if(currentLevel<12)
-          g="3";
+          name="3";
         else if(currentLevel<14)
-          g="4";
+          name="4";
         else if(currentLevel<17)
-          g="0";
+          name="0";
         else if(currentLevel<21)
-          g="2";
+          name="2";
         else
-          g="3";
-        bkImage=Image.createImage(new StringBuffer().append("/ingame_background_").append(g).append(".png").toString());
+          name="3";
+        bkImage=Image.createImage(new StringBuffer().append("/ingame_background_").append(name).append(".png").toString());
         bkWidth=bkImage.getWidth();
         bkHeight=bkImage.getHeight();
       }
@@ -2314,29 +2309,29 @@ public final class GameCanvas extends Canvas implements Runnable
   public final void onFailSound()
   {
     if(soundMode==SOUND_EFFECTS)
-      playSfx(7,0L);
+      playSound(7,0L);
   }
 
 
-  public final void addBubbleIfNew(BlockActor a,Bubble bubble)
+  public final void onEnemyTakesItem(BlockActor a,Bubble bubble)
   {
     AnimatedBlock b=(AnimatedBlock)a.block;
     int y=b.speed;
     if(y==1&&soundMode==SOUND_EFFECTS)
-      playSfx(2,0L);
+      playSound(2,0L);
     respawns.addElement(bubble);
   }
 
 
-  public final void vibrate2(int i,long duration)
+  public final void vibrate(int unused,long duration)
   {
     Display.getDisplay(midlet).vibrate((int)duration);
   }
 
 
-  public final void setPopupValue(int val)
+  public final void setStarsLeft(int stars)
   {
-    starsLeft=val;
+    starsLeft=stars;
     updateHud=true;
     updateStars=true;
   }
@@ -2354,9 +2349,6 @@ public final class GameCanvas extends Canvas implements Runnable
     level.draw(g);
     level.drawSprites=true;
     g.setColor(0xdd506999);
-    int y=0;
-    int j=0;
-    int keyWidth=0;
     g.setColor(0xdd506999);
     fillQuad(menuDrawX,getHeight()-topHeight-bottomHeight-5*textHeight-8-10,menuWidth-12,menuHeight/2+12,g,0xdd506999);
     g.setColor(2909134);
@@ -2437,17 +2429,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   // Fills a rectangle with an ARGB color through the Nokia API.
-  private void fillQuad(int x,int y,int width,int height,Graphics g,int alpha)
+  private void fillQuad(int x,int y,int width,int height,Graphics g,int argb)
   {
-    // The alpha argument is a full ARGB value, e.g. 0xdd506999 is mostly opaque.
-    DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{x,x+width,x+width,x},0,new int[]{y,y,y+height,y+height},0,4,alpha);
+    // argb is a full ARGB value, e.g. 0xdd506999 is mostly opaque.
+    DirectUtils.getDirectGraphics(g).fillPolygon(new int[]{x,x+width,x+width,x},0,new int[]{y,y,y+height,y+height},0,4,argb);
   }
 
 
-  private void drawBottomBanner(Graphics g,String s)
+  private void drawBottomBanner(Graphics g,String label)
   {
-    int y=0;
-    int j=0;
+    int boxWidth=0;
     g.setClip(2,getHeight()-20-2,getWidth()-4,20);
     paintTitle(g);
     fillQuad(2,getHeight()-20-2,getWidth()-4,20,g,0xdd506999);
@@ -2455,13 +2446,13 @@ public final class GameCanvas extends Canvas implements Runnable
     g.drawRect(2,getHeight()-20-2,getWidth()-4-1,19);
     // The label box width assumes fixed-width glyphs: characters times charWidth plus 6 pixels of
     // padding.
-    j=(s.length()*bitmapFont.charWidth);
-    j+=6;
-    fillQuad(getWidth()-j-4,getHeight()-textHeight-6,j-1,textHeight+1,g,0xdd506999);
+    boxWidth=(label.length()*bitmapFont.charWidth);
+    boxWidth+=6;
+    fillQuad(getWidth()-boxWidth-4,getHeight()-textHeight-6,boxWidth-1,textHeight+1,g,0xdd506999);
     g.setColor(2909134);
-    g.drawRect(getWidth()-j-4,getHeight()-textHeight-6,j-1,textHeight+1);
+    g.drawRect(getWidth()-boxWidth-4,getHeight()-textHeight-6,boxWidth-1,textHeight+1);
     g.setColor(0xffffff);
-    drawText(g,s,getWidth()-j/2-4,getHeight()-textHeight-2-1,17);
+    drawText(g,label,getWidth()-boxWidth/2-4,getHeight()-textHeight-2-1,17);
   }
 
 }

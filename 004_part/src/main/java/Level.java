@@ -187,7 +187,7 @@ public final class Level {
         a.clearCharge();
         a.addCharge(startCharge);
         stars = startStars;
-        game.setPopupValue(stars);
+        game.setStarsLeft(stars);
         dialogOpen = false;
         bannerTicks = 0;
         held = -1;
@@ -427,7 +427,7 @@ public final class Level {
             grid[r][c].pop();
             AnimatedBlock b = (AnimatedBlock) t.getBlock();
             if (b.paused) {
-                game.setPopupValue(--stars);
+                game.setStarsLeft(--stars);
             } else {
                 taken[r][c] = (BlockActor) t;
                 if (b.speed == 1) {
@@ -475,7 +475,7 @@ public final class Level {
                 if (isItem(t)) {
                     s.pop();
                     taken[r][c] = (BlockActor) t;
-                    game.addBubbleIfNew((BlockActor) t, new Bubble(c, r, RESPAWN));
+                    game.onEnemyTakesItem((BlockActor) t, new Bubble(c, r, RESPAWN));
                 }
                 shift(m, ROW_STEP[facing], COL_STEP[facing]);
                 return;
@@ -518,7 +518,7 @@ public final class Level {
         a.shrinkAmount = 0;
         a.startBlink();
         game.onHitSound();
-        game.vibrate2(0, 300);
+        game.vibrate(0, 300);
         dying = DYING;
         held = -1;
     }

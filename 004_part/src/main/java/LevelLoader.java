@@ -382,7 +382,7 @@ public final class LevelLoader {
       }
 
       level.stars = stars;
-      this.game.setPopupValue(stars);
+      this.game.setStarsLeft(stars);
       return level;
    }
 

@@ -251,7 +251,7 @@ public final class MusicPlayer {
     /**
      * Returns -1 when the track is not currently started.
      */
-    public final long getMediaTime2(int id) {
+    public final long getMediaTime(int id) {
         if (isPlaying(id)) {
         	int i = findSlot(id);
         	return players[i].getMediaTime();
