@@ -351,9 +351,9 @@ public class GameScreen extends FullCanvas implements Runnable {
             // stays under the new band.
             if (!sliding || currentImage == null)
                 currentImage = Image.createImage(screenWidth, screenHeight);
-            Graphics g2 = currentImage.getGraphics();
+            Graphics imageGraphics = currentImage.getGraphics();
 
-            setFullClip(g2);
+            setFullClip(imageGraphics);
 
             for (int y = 0; y <= screenHeight / 2; y += 1) {
                 int r1 = 41;
@@ -361,7 +361,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int b1 = 163;
 
                 int r2 = 136;
-                int g2c = 195;
+                int g2 = 195;
                 int b2 = 255;
 
                 // This is a 6-bit fixed-point blend between the two colours, with p1 + p2 about
@@ -371,25 +371,25 @@ public class GameScreen extends FullCanvas implements Runnable {
                 int p1 = ((y << 6) / (screenHeight / 2));
                 int p2 = (((screenHeight / 2) - y) << 6) / (screenHeight / 2);
                 r1 = (r1 * p2 + r2 * p1) >> 6;
-                g1 = (g1 * p2 + g2c * p1) >> 6;
+                g1 = (g1 * p2 + g2 * p1) >> 6;
                 b1 = (b1 * p2 + b2 * p1) >> 6;
 
                 int colour = (r1<< 16) | (g1<< 8) | b1;
-                g2.setColor(colour);
-                g2.drawLine(0, y, screenWidth, y);
-                g2.drawLine(0, screenHeight - y, screenWidth, screenHeight - y);
+                imageGraphics.setColor(colour);
+                imageGraphics.drawLine(0, y, screenWidth, y);
+                imageGraphics.drawLine(0, screenHeight - y, screenWidth, screenHeight - y);
 
             }
 
-            drawText(Strings.texts[39], -1, 35, 0xff, g2);
+            drawText(Strings.texts[39], -1, 35, 0xff, imageGraphics);
 
             opponentSprite.drawFrame(screenWidth / 2 - opponentSprite.getFrameWidth() / 2,
-                    screenHeight / 2 - opponentSprite.getFrameHeight() / 2, opponentIndex, g2);
+                    screenHeight / 2 - opponentSprite.getFrameHeight() / 2, opponentIndex, imageGraphics);
             drawText(opponentNames[opponentIndex], -1, 151,
-                    0x00, g2);
+                    0x00, imageGraphics);
 
             drawText(opponentTitles[opponentIndex], -1, 168,
-                    0x00, g2);
+                    0x00, imageGraphics);
             int playerScore, opponentScore;
             playerScore = scores.getSetting(opponentIndex, 1);
             opponentScore = scores.getSetting(opponentIndex, 2);
@@ -400,7 +400,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                 String str = "(" + playerScore + " - " + opponentScore + ")";
 
                  if (playerScore < opponentScore) col = 2;
-                drawText(str, -1, 113, col, g2);
+                drawText(str, -1, 113, col, imageGraphics);
             }
 
         }
