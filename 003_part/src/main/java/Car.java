@@ -1,15 +1,15 @@
 public class Car {
    public int headingRate;
-   public int points;
+   public int damage;
    public boolean pendingBoost;
-   public boolean boostArmed;
-   public boolean onTrack;
+   public boolean glassBroken;
+   public boolean inContact;
    public int cameraOffset = 220;
-   public int bonus;
-   public boolean boostActive;
+   public int recentDamage;
+   public boolean crashed;
    public boolean braking;
    public int travel;
-   public int turnMode;
+   public int hitSide;
    public int lateral;
    public Track track;
    public int lastTarget;
@@ -25,23 +25,23 @@ public class Car {
    public int idleTicks;
    public int segment;
    public int order;
-   public int elevation;
-   public int level;
-   public int shake;
+   public int screenY;
+   public int damageLevel;
+   public int steerFrame;
    public int targetHeading;
    public int drive;
    public int heading;
-   public int pitch;
-   public int trail;
+   public int screenX;
+   public int scaleFrame;
    public int smoothedSpeed;
-   public Car leader;
+   public Car contactCar;
    public int throttle;
-   public int lap;
+   public int model;
    public boolean brake;
-   public int left;
-   public int right;
-   public int length;
-   public int offset;
+   public int boxLeft;
+   public int boxRight;
+   public int boxBottom;
+   public int boxTop;
    public int wheelSpin;
    public int lastPosition;
    public int prevPosition;
@@ -76,9 +76,9 @@ public class Car {
       this.heading = this.heading + this.heading + this.heading + this.targetHeading >> 2;
       this.headingRate = this.headingRate * 7 + this.heading >> 3;
       this.lastTarget = this.targetHeading;
-      // Order takes this frame's elevation and is compared against the player's order when
+      // Order takes this frame's screen y and is compared against the player's order when
       // handling overtakes.
-      this.order = this.elevation;
+      this.order = this.screenY;
    }
 
    public final int sampleCurveX(int samplePosition) {
@@ -203,34 +203,34 @@ public class Car {
       boolean isPlayer = Game.instance.player == this;
       this.segment = this.position >> 7;
       if (accelerate == true) {
-         if (this.onTrack == true) {
+         if (this.inContact == true) {
             if (!this.collided) {
-               // Turn mode 2 and 3 push steering and lateral opposite ways and cancel forward
-               // input; points are scaled by the previous tick's travel over 64.
-               if (this.turnMode == 2) {
+               // Hit sides 2 and 3 push steering and lateral opposite ways and cancel forward
+               // input; damage is scaled by the previous tick's travel over 64.
+               if (this.hitSide == 2) {
                   this.steering += 2;
                   this.lateral += 25;
                   movingForward = false;
-                  if (this.travel - 20 > this.leader.travel) {
+                  if (this.travel - 20 > this.contactCar.travel) {
                      System.out.println(" RED ");
                      this.velocity -= 25;
-                     this.points += 15 * travelPrev >> 6;
-                     this.bonus += 15;
+                     this.damage += 15 * travelPrev >> 6;
+                     this.recentDamage += 15;
                   }
 
                   System.out.println("");
                }
 
-               if (this.turnMode == 3) {
+               if (this.hitSide == 3) {
                   this.steering -= 2;
                   this.lateral -= 25;
                   movingForward = false;
-                  if (this.travel - 20 > this.leader.travel) {
+                  if (this.travel - 20 > this.contactCar.travel) {
                      this.velocity -= 25;
-                     this.points += 15 * travelPrev >> 6;
-                     this.bonus += 15;
+                     this.damage += 15 * travelPrev >> 6;
+                     this.recentDamage += 15;
                   }
-               } else if (this.turnMode == 0 || this.travel - 20 > this.leader.travel) {
+               } else if (this.hitSide == 0 || this.travel - 20 > this.contactCar.travel) {
                   this.velocity >>= 1;
                   if (movingForward) {
                      this.velocity -= 4;
@@ -240,8 +240,8 @@ public class Car {
                      this.velocity = 0;
                   }
 
-                  this.points += 20 * travelPrev >> 6;
-                  this.bonus += 20;
+                  this.damage += 20 * travelPrev >> 6;
+                  this.recentDamage += 20;
                }
 
                if (this.velocity < 0) {
@@ -251,7 +251,7 @@ public class Car {
          }
       }
 
-      if (!this.boostActive && movingForward) {
+      if (!this.crashed && movingForward) {
          this.velocity += 5;
       }
 
@@ -292,17 +292,17 @@ public class Car {
       }
 
       // Only non-player cars react to the player, and only when the player's order is below this
-      // car's and elevations are within length minus offset.
+      // car's and the screen y gap is within the height of this car's box.
       if (!isPlayer && Game.instance.player.order < this.order) {
-         if (Game.instance.player.elevation + this.length - this.offset >= this.elevation) {
+         if (Game.instance.player.screenY + this.boxBottom - this.boxTop >= this.screenY) {
             // Left and right are read swapped here; the overlap test checks whether either edge of
             // this car lies inside the player's span.
-            int this_right = this.left;
-            int this_left = this.right;
+            int this_right = this.boxLeft;
+            int this_left = this.boxRight;
             int this_right_between = 0;
             int this_left_between = 0;
-            int player_right = Game.instance.player.left;
-            int player_left = Game.instance.player.right;
+            int player_right = Game.instance.player.boxLeft;
+            int player_left = Game.instance.player.boxRight;
             if (this_right >= player_right && this_right <= player_left) {
                this_right_between = 1;
             }
@@ -439,7 +439,7 @@ public class Car {
             if (-this.lateral > asphalt_y && -this.lateral < asphalt_x) {
                this.velocity = 7 * this.velocity >> 3;
                if (this.velocity > 10 && accelerate) {
-                  ++this.points;
+                  ++this.damage;
                }
             }
          }
@@ -470,8 +470,8 @@ public class Car {
             if (inside_left || inside_right) {
                this.velocity >>= 2;
                if (accelerate) {
-                  this.points += 9 * travelPrev >> 6;
-                  this.bonus += 9;
+                  this.damage += 9 * travelPrev >> 6;
+                  this.recentDamage += 9;
                }
 
                // collisionFlag ensures the player's wall slowdown applies at most once per tick
@@ -492,8 +492,8 @@ public class Car {
                this.lateral += toLane;
                this.lateral = this.lateral >> 1;
                if (accelerate) {
-                  this.points += 3 * travelPrev >> 6;
-                  this.bonus += 5;
+                  this.damage += 3 * travelPrev >> 6;
+                  this.recentDamage += 5;
                }
 
                if (isPlayer && collisionFlag == 0 && this.velocity > 1) {
@@ -514,8 +514,8 @@ public class Car {
                this.lateral += toLane;
                this.lateral = this.lateral >> 1;
                if (accelerate) {
-                  this.points += 3 * travelPrev >> 6;
-                  this.bonus += 5;
+                  this.damage += 3 * travelPrev >> 6;
+                  this.recentDamage += 5;
                }
 
                if (isPlayer && collisionFlag == 0 && this.velocity > 1) {
@@ -531,17 +531,17 @@ public class Car {
 
       this.updateHeading();
       ++this.frames;
-      // Level is points over 32. Boost arms once at level 6 with bonus above 9, and at level 11
-      // the player's race ends.
-      this.level = this.points >> 5;
-      if (!this.boostArmed && this.level > 5 && this.bonus > 9) {
-         this.boostArmed = true;
-         this.bonus = 0;
+      // Damage level is damage over 32. The glass breaks once at level 6 with recent damage above
+      // 9, and at level 11 the player's race ends.
+      this.damageLevel = this.damage >> 5;
+      if (!this.glassBroken && this.damageLevel > 5 && this.recentDamage > 9) {
+         this.glassBroken = true;
+         this.recentDamage = 0;
       }
 
-      if (this.level > 10) {
-         if (!this.boostActive && isPlayer) {
-            this.boostActive = true;
+      if (this.damageLevel > 10) {
+         if (!this.crashed && isPlayer) {
+            this.crashed = true;
             Game.instance.raceOver = 1;
             if (Game.instance.humanMode != 0) {
                Game.instance.tickCount = 0L;
@@ -552,16 +552,16 @@ public class Car {
             this.velocity >>= 1;
          }
 
-         if (this.bonus > 10) {
-            this.boostActive = true;
-            this.level = 10;
-            this.bonus = 0;
+         if (this.recentDamage > 10) {
+            this.crashed = true;
+            this.damageLevel = 10;
+            this.recentDamage = 0;
          }
       }
 
-      // Bonus decays to three quarters each tick, so it must be earned steadily to pass the
+      // Recent damage decays to three quarters each tick, so only steady hits pass the
       // thresholds.
-      this.bonus = this.bonus + this.bonus + this.bonus >> 2;
+      this.recentDamage = this.recentDamage + this.recentDamage + this.recentDamage >> 2;
    }
 
    // Scales a track shape coordinate to lateral units

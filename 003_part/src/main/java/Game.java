@@ -1201,7 +1201,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             // Falls through into default after showing the classification, so the race is not
             // restarted.
             case 40: {
-                if (player.boostActive) {
+                if (player.crashed) {
                     place = 4;
                     showScreen(10);
                     return;
@@ -1552,7 +1552,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 resultsShown = 1;
                 logMemory();
                 clearMenu();
-                if (player.boostActive) {
+                if (player.crashed) {
                     addTextLines(0, text[34]);
                 }
                 else {
@@ -2341,7 +2341,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             // AI cars start 128 distance units apart, with base values 150, 158, 166 ...
             aiCars[j] = new AiCar(null, j + 1 << 7, 150 + j * 8);
             final int rivalModel = (slotValue + 2) % 4;
-            aiCars[j].lap = rivalModel;
+            aiCars[j].model = rivalModel;
         }
 
         player = new Car(null);
@@ -2355,7 +2355,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         if (this.humanMode != 0) {
             ghostRecorder = new GhostRecorder(track);
-            ghostRecorder.lap = (slotValue + 2) % 4;
+            ghostRecorder.model = (slotValue + 2) % 4;
             lastRecordTime = 0L;
         }
 
@@ -2376,7 +2376,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         elapsed = 0;
         player.speed = 0;
         player.lateral = 0;
-        player.lap = slotValue;
+        player.model = slotValue;
         showingResults = 0;
         // The player car is recreated, so the speed, lateral and model set just above are replaced
         // by the new car's defaults.
@@ -2390,7 +2390,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         player.lastPosition = player.position;
         player.prevPosition = player.position;
         player.collisionTimer = 0;
-        player.boostActive = false;
+        player.crashed = false;
         if (ghostRecorder != null) {
             ghostRecorder.reset();
         }
@@ -2456,45 +2456,45 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 this.allCars[i].brake = true;
             }
         }
-        final int left = player.left;
-        final int top = player.offset;
-        final int right = player.right;
-        final int bottom = player.length;
+        final int left = player.boxLeft;
+        final int top = player.boxTop;
+        final int right = player.boxRight;
+        final int bottom = player.boxBottom;
         final int centerX = (left + right) >> 1;
         final int centerY = (top + bottom) >> 1;
-        this.player.onTrack = false;
+        this.player.inContact = false;
         for (int k = 0; k < this.allCars.length; k++) {
             if (player != this.allCars[k]) {
-                this.allCars[k].onTrack = false;
-                final int otherLeft = this.allCars[k].left;
-                final int otherRight = this.allCars[k].right;
+                this.allCars[k].inContact = false;
+                final int otherLeft = this.allCars[k].boxLeft;
+                final int otherRight = this.allCars[k].boxRight;
                 // A car with left and right both 0 has no box yet and is skipped.
                 if (otherLeft != 0 || otherRight != 0) {
-                    final int otherTop = this.allCars[k].offset;
-                    final int otherBottom = this.allCars[k].length;
+                    final int otherTop = this.allCars[k].boxTop;
+                    final int otherBottom = this.allCars[k].boxBottom;
                     // Overlap is tested by checking whether either player edge falls inside the
                     // other car's box on both axes.
                     if (((left >= otherLeft && left <= otherRight) || (right >= otherLeft && right <= otherRight))
                             && ((top >= otherTop && top <= otherBottom) || (bottom >= otherTop && bottom <= otherBottom))) {
-                        this.allCars[k].onTrack = true;
-                        this.allCars[k].leader = this.player;
-                        this.player.onTrack = true;
-                        this.player.leader = this.allCars[k];
+                        this.allCars[k].inContact = true;
+                        this.allCars[k].contactCar = this.player;
+                        this.player.inContact = true;
+                        this.player.contactCar = this.allCars[k];
                         final int dx = ((otherLeft + otherRight) >> 1) - centerX;
                         final int dy = ((otherTop + otherBottom) >> 1) - centerY;
                         // The hit counts as sideways when dx² / 2 exceeds dy², so sideways needs
                         // dx at least about 1.41 times dy.
                         if (dx * dx >> 1 > dy * dy) {
                             if (dx < 0) {
-                                this.player.turnMode = 2;
+                                this.player.hitSide = 2;
                             } else {
-                                this.player.turnMode = 3;
+                                this.player.hitSide = 3;
                             }
                         }
                         else if (dy < 0) {
-                            this.player.turnMode = 0;
+                            this.player.hitSide = 0;
                         } else {
-                            this.player.turnMode = 1;
+                            this.player.hitSide = 1;
                         }
                     }
                 }
@@ -2511,9 +2511,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     public final void clearCollisionFlags() {
-        player.onTrack = false;
+        player.inContact = false;
         for (int i = 0; i < this.allCars.length; i++) {
-            this.allCars[i].onTrack = false;
+            this.allCars[i].inContact = false;
         }
     }
 

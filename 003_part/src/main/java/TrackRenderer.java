@@ -540,16 +540,16 @@ public final class TrackRenderer {
 				// rectangles skip.
 				if(a1 < a2 || a1 >= a2+1408)
 				{
-					cars[i].pitch = -111;
-					cars[i].trail = -111;
+					cars[i].screenX = -111;
+					cars[i].scaleFrame = -111;
 					
-					if(cars[i].elevation > screenH - 20)
-						cars[i].elevation += ycen;
+					if(cars[i].screenY > screenH - 20)
+						cars[i].screenY += ycen;
 					
-					cars[i].left = -1000;
-					cars[i].right = -1000;
-					cars[i].offset = -1000;
-					cars[i].length = -1000;
+					cars[i].boxLeft = -1000;
+					cars[i].boxRight = -1000;
+					cars[i].boxTop = -1000;
+					cars[i].boxBottom = -1000;
 					continue;
 				}
 
@@ -566,14 +566,14 @@ public final class TrackRenderer {
 				if(this.cameraZ <= 0)
 				{
 					// behind the camera
-					cars[i].pitch = -111;
-					cars[i].trail = -111;
-					if(cars[i].elevation > screenH - 20)
-						cars[i].elevation += ycen;
-					cars[i].left = -1000;
-					cars[i].right = -1000;
-					cars[i].offset = -1000;
-					cars[i].length = -1000;
+					cars[i].screenX = -111;
+					cars[i].scaleFrame = -111;
+					if(cars[i].screenY > screenH - 20)
+						cars[i].screenY += ycen;
+					cars[i].boxLeft = -1000;
+					cars[i].boxRight = -1000;
+					cars[i].boxTop = -1000;
+					cars[i].boxBottom = -1000;
 					
 					continue;
 				}
@@ -615,10 +615,10 @@ public final class TrackRenderer {
 					if(game.humanMode != 0)
 						drawCar(cars[i], g, width+xcen, tt+ycen, -cars[i].steering>>3, othersay2);
 				}
-				cars[i].pitch = width + xcen;
-				cars[i].shake = -cars[i].steering>>3;
-				cars[i].elevation = tt + ycen;
-				cars[i].trail = othersay2;
+				cars[i].screenX = width + xcen;
+				cars[i].steerFrame = -cars[i].steering>>3;
+				cars[i].screenY = tt + ycen;
+				cars[i].scaleFrame = othersay2;
 			}
 		}catch(Exception e){}
 
@@ -628,9 +628,9 @@ public final class TrackRenderer {
 			int carx=screenW / 2;
 
 			int bounce_offset = screenH - screenH/10 - (ycen*car.velocity >> 9);
-			car.lap = Game.instance.slotValue;
+			car.model = Game.instance.slotValue;
 
-			car.elevation = bounce_offset+10;
+			car.screenY = bounce_offset+10;
 
 			boolean shown=false;
 			for(int i=0;i<cars.length;i++)
@@ -642,19 +642,19 @@ public final class TrackRenderer {
 
 				// Cars are drawn in the order of the array, and the player's car goes in before
 				// the first car whose screen y is not above it, so cars lower on screen cover it.
-				if(cars[i].elevation < car.elevation) {
-					if(cars[i].trail != -111)
-						drawCar(cars[i], g, cars[i].pitch,cars[i].elevation,
-							cars[i].shake, cars[i].trail);
+				if(cars[i].screenY < car.screenY) {
+					if(cars[i].scaleFrame != -111)
+						drawCar(cars[i], g, cars[i].screenX,cars[i].screenY,
+							cars[i].steerFrame, cars[i].scaleFrame);
 				}else{
 					if(!shown){
 						shown = true;
 						drawCar(car, g,carx, bounce_offset, -car.steering>>3, xsthen);
 					}
 
-					if(cars[i].trail != -111)
-						drawCar(cars[i], g, cars[i].pitch,cars[i].elevation,
-							cars[i].shake, cars[i].trail);
+					if(cars[i].scaleFrame != -111)
+						drawCar(cars[i], g, cars[i].screenX,cars[i].screenY,
+							cars[i].steerFrame, cars[i].scaleFrame);
 				}
 			}
 
@@ -841,7 +841,7 @@ public final class TrackRenderer {
 			oh = 10;
 		}
 		// The bar empties from the top; a level of 10 leaves zero height and 0 leaves it full.
-		int f1 = (oh*car.level/10);
+		int f1 = (oh*car.damageLevel/10);
 		g.fillRect(fx+barX,fy+barY+f1,rw,oh-f1);
 
 		if(game.timeOffset < 0)
@@ -857,7 +857,7 @@ public final class TrackRenderer {
 			}
 			drawOutlinedText(text, xcen, ycen);
 		}
-		if(car.boostActive)
+		if(car.crashed)
 		{
 			drawOutlinedText("Crashed!", xcen, ycen);
 		}
@@ -1042,7 +1042,7 @@ public final class TrackRenderer {
 			reg = 17;
 
 
-		int id = car.lap % carSpriteNames.length;
+		int id = car.model % carSpriteNames.length;
 
 		// Odd frames shift the tiles one pixel inwards, giving a half-size step between the
 		// sheet's scales.
@@ -1065,7 +1065,7 @@ public final class TrackRenderer {
 
 		spriteRenderer.drawSprite(i, x - xAlign, y - xAlign, m+15,spriteData,1);		
 		
-		if(crystalImages[id] != null && car.boostArmed) {
+		if(crystalImages[id] != null && car.glassBroken) {
 			m = (hCenter+3)*2 +((reg>>1)) * 7 * 4;
 				
 			spriteRenderer.drawSprite(crystalImages[id], x - 50, y - 50,
@@ -1118,10 +1118,10 @@ public final class TrackRenderer {
 				y1--;
 			}
 
-			car.left    = x0 + x - 50;
-			car.offset  = y0 + y - 50;
-			car.right   = x1 + x - 50;
-			car.length  = y1 + y - 50;
+			car.boxLeft    = x0 + x - 50;
+			car.boxTop  = y0 + y - 50;
+			car.boxRight   = x1 + x - 50;
+			car.boxBottom  = y1 + y - 50;
 
 			// The clip is widened here since later HUD drawing resets it to the screen anyway.
 			g.setClip(0, 0, 500, 500);

@@ -26,7 +26,7 @@ public class RaceTest extends GameTestBase {
         assertEquals(3, game.aiCars.length);
         Phone.drive(() -> game.raceOver == 1, 60000);
         Phone.await(9, 10000);
-        assertFalse(game.player.boostActive);
+        assertFalse(game.player.crashed);
         assertEquals(8, game.menuItems.length);
         for (int i = 0; i < 4; i++) {
             assertTrue(game.menuItems[2 * i][0].startsWith((i + 1) + " - "));
@@ -50,7 +50,7 @@ public class RaceTest extends GameTestBase {
         int track = game.difficulty;
         Phone.race();
         Emulator.press(Phone.LEFT);
-        Emulator.waitUntil(() -> game.player.boostActive, 30000);
+        Emulator.waitUntil(() -> game.player.crashed, 30000);
         Emulator.release(Phone.LEFT);
         Phone.await(10, 10000);
         assertEquals(4, game.place);
@@ -81,12 +81,12 @@ public class RaceTest extends GameTestBase {
         // during the countdown the cars stand still; a drawn car gets its box at its screen place
         for (int i = 0; i < 2; i++) {
             game.aiCars[i].position = game.player.position + 30 + 30 * i;
-            game.aiCars[i].left = -1000;
+            game.aiCars[i].boxLeft = -1000;
         }
         Emulator.sleep(300);
         for (int i = 0; i < 2; i++) {
-            assertTrue(game.aiCars[i].elevation > game.player.elevation);
-            assertNotEquals(-1000, game.aiCars[i].left);
+            assertTrue(game.aiCars[i].screenY > game.player.screenY);
+            assertNotEquals(-1000, game.aiCars[i].boxLeft);
         }
         Phone.quitRace();
     }
@@ -98,7 +98,7 @@ public class RaceTest extends GameTestBase {
         Phone.drive(() -> game.ghostRecorder.active, 30000);
         GhostRecorder ghost = game.ghostRecorder;
         assertEquals(game.bestTime, game.lapTime);
-        assertEquals((game.slotValue + 2) % 4, ghost.lap);
+        assertEquals((game.slotValue + 2) % 4, ghost.model);
         int start = ghost.position;
         Phone.drive(() -> ghost.position > start + 1000, 5000);
         assertEquals(ghost.position >> 7, ghost.segment);
