@@ -25,7 +25,7 @@ public final class RaceGame extends TextRenderer {
     private static short[][] laneState;
     private static short[][] spriteList;
     private static short[][] spriteListB;
-    private static short[][] opponentState;
+    private static short[][] roadsideObjects;
     private static byte[][] statusTexts;
     private static byte[][] buttonTexts;
     private static byte[][] hudTexts;
@@ -35,7 +35,7 @@ public final class RaceGame extends TextRenderer {
     private static byte[][] lineOffsets;
     private static byte[][] roadIndexTable;
     private static byte[][] carRowLengths;
-    private static byte[][] opponentStates = new byte[3][2];
+    private static byte[][] forkBranches = new byte[3][2];
     private static byte[][] laneMarkers;
     private static byte[][] npcOffsets;
     private static byte[][] carOffsets;
@@ -67,8 +67,8 @@ public final class RaceGame extends TextRenderer {
     private static short[] roadEdges;
     private static short[] panoramaAngles;
     private static short[] startHeadings;
-    private static short[] carState = new short[7];
-    private static short[] carPosition = new short[3];
+    private static short[] playerCar = new short[7];
+    private static short[] opponentCar = new short[3];
     private static short[] maxSpeeds;
     private static short[] timePositions;
     private static short[] effectRect;
@@ -79,8 +79,8 @@ public final class RaceGame extends TextRenderer {
     private static byte[] laneOffsets;
     private static byte[] carFlags;
     private static byte[] carHalfWidths;
-    private static byte[] carStats = new byte[12];
-    private static byte[] playerState = new byte[12];
+    private static byte[] playerStats = new byte[12];
+    private static byte[] opponentStats = new byte[12];
     private static byte[] gearSpeeds;
     private static byte[] steerTable;
     private static byte[] offsetTableA;
@@ -117,12 +117,12 @@ public final class RaceGame extends TextRenderer {
     private static int turnStart;
     private static int turnEnd;
     private static int heading;
-    private static int playerX;
-    private static int prevX;
-    private static int accumulator;
+    private static int opponentGap;
+    private static int prevOpponentGap;
+    private static int opponentDistance;
     private static int distance;
-    private static int distDelta;
-    private static int distDelta2;
+    private static int playerStep;
+    private static int opponentStep;
     private static int segmentLength;
     private static int rotDist;
     private static int smokeX;
@@ -270,47 +270,47 @@ public final class RaceGame extends TextRenderer {
 
         switch (TSU.Player_Data[17]) {
             case 0:
-                playerState[6] = 0;
+                opponentStats[6] = 0;
                 carVariant = 0;
                 break;
             case 1:
-                playerState[6] = 0;
+                opponentStats[6] = 0;
                 carVariant = 1;
                 break;
             case 2:
-                playerState[6] = 0;
+                opponentStats[6] = 0;
                 carVariant = 2;
                 break;
             case 3:
-                playerState[6] = 1;
+                opponentStats[6] = 1;
                 carVariant = 0;
                 break;
             case 4:
-                playerState[6] = 1;
+                opponentStats[6] = 1;
                 carVariant = 1;
                 break;
             case 5:
-                playerState[6] = 1;
+                opponentStats[6] = 1;
                 carVariant = 2;
                 break;
             case 6:
-                playerState[6] = 2;
+                opponentStats[6] = 2;
                 carVariant = 0;
                 break;
         }
 
         carSelector = TSU.Player_Data[2];
         // Player_Data[2] sets the difficulty: it fixes the number of hits the player starts with
-        // (carStats[8]) and how often the spawned object is the bike kind.
+        // (playerStats[8]) and how often the spawned object is the bike kind.
         if (carSelector == 1) {
             hitsLeft = 5;
-            carStats[8] = 25;
+            playerStats[8] = 25;
         } else if (carSelector == 2) {
             hitsLeft = 3;
-            carStats[8] = 30;
+            playerStats[8] = 30;
         } else {
             hitsLeft = 10;
-            carStats[8] = 35;
+            playerStats[8] = 35;
         }
 
         loadRaceImages();
@@ -568,7 +568,7 @@ public final class RaceGame extends TextRenderer {
         sortedSprites = new byte[spriteList.length];
         sortedSprites2 = new byte[spriteList.length];
         spriteOrder = new byte[spriteListB.length];
-        opponentState = new short[laneNumber * 2][4];
+        roadsideObjects = new short[laneNumber * 2][4];
         roadBuffer = new byte[segCount * 2];
         try {
             TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "LineL.dat", roadBuffer);
@@ -788,10 +788,10 @@ public final class RaceGame extends TextRenderer {
             arrowImage = Image.createImage(dataPath + "ar.png");
             smokeImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "smk0.dat", dataPath + "smkp" + trackIndex + ".dat", dataPath + "smk1.dat");
             dustImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "dus0.dat", dataPath + "smkp" + trackIndex + ".dat", dataPath + "dus1.dat");
-            spriteImages[0] = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "npc_" + playerState[6] + "_0.dat", dataPath + "npc_" + playerState[6] + "_p" + carVariant + ".dat", dataPath + "npc_" + playerState[6] + "_1.dat");
+            spriteImages[0] = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "npc_" + opponentStats[6] + "_0.dat", dataPath + "npc_" + opponentStats[6] + "_p" + carVariant + ".dat", dataPath + "npc_" + opponentStats[6] + "_1.dat");
 
-            TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_" + playerState[6] + "_dis.dat", spriteData[0]);
-            sceneGraphics[9].drawImage(spriteImages[0], -npcOffsets[playerState[6]][2], -npcOffsets[playerState[6]][3], Graphics.TOP | Graphics.LEFT);
+            TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_" + opponentStats[6] + "_dis.dat", spriteData[0]);
+            sceneGraphics[9].drawImage(spriteImages[0], -npcOffsets[opponentStats[6]][2], -npcOffsets[opponentStats[6]][3], Graphics.TOP | Graphics.LEFT);
             spriteImages[8] = Image.createImage(dataPath + "fire.png");
             for (int treeIdx = 2; treeIdx < 6; treeIdx++) {
                 try {
@@ -862,8 +862,8 @@ public final class RaceGame extends TextRenderer {
         overtakeRight = false;
         overtakeLeft = false;
         overtaking = false;
-        carStats[6] = TSU.Player_Data[15];
-        carState[1] = maxSpeeds[carIndex];
+        playerStats[6] = TSU.Player_Data[15];
+        playerCar[1] = maxSpeeds[carIndex];
         for (int idx = 0; idx < carDims.length; idx++) {
             // Uses += on carDims, which loadTrackSprites re-reads from a file before every race.
             // The shift therefore applies once per fresh load; calling resetRace without reloading
@@ -871,30 +871,30 @@ public final class RaceGame extends TextRenderer {
             carDims[idx][6] += (short) (overlaySizes[2][1] + scanIdx + 1);
         }
         for (int idx = 0; idx < 3; idx++) {
-            byte[] bs = opponentStates[idx];
-            opponentStates[idx][1] = 0;
+            byte[] bs = forkBranches[idx];
+            forkBranches[idx][1] = 0;
             bs[0] = 0;
         }
         for (int idx = 0; idx < carDims.length; idx++) {
             carHalfWidths[idx] = (byte) (carDims[idx][5] - 1);
         }
         opponentPosition[1] = playerPosition[1] = 0;
-        playerX = 0;
-        prevX = -1;
+        opponentGap = 0;
+        prevOpponentGap = -1;
         opponentPosition[0] = playerPosition[0] = carBaseSpeeds[carIndex];
         npcHalfWidth = spriteData[0][1][5];
-        playerState[0] = carStats[0] = 0;
-        playerState[1] = carStats[1] = 0;
-        playerState[2] = carStats[2] = 0;
-        playerState[3] = carStats[3] = playerState[4] = carStats[4] = playerState[5] = carStats[5] = 0;
-        playerState[7] = 0;
-        carStats[11] = 120;
-        playerState[11] = gearSpeeds[playerState[6]];
-        accumulator = 0;
+        opponentStats[0] = playerStats[0] = 0;
+        opponentStats[1] = playerStats[1] = 0;
+        opponentStats[2] = playerStats[2] = 0;
+        opponentStats[3] = playerStats[3] = opponentStats[4] = playerStats[4] = opponentStats[5] = playerStats[5] = 0;
+        opponentStats[7] = 0;
+        playerStats[11] = 120;
+        opponentStats[11] = gearSpeeds[opponentStats[6]];
+        opponentDistance = 0;
         distance = 0;
-        carState[0] = carPosition[0] = 0;
-        carState[2] = (short) startOffset;
-        carPosition[2] = (short) -startOffset;
+        playerCar[0] = opponentCar[0] = 0;
+        playerCar[2] = (short) startOffset;
+        opponentCar[2] = (short) -startOffset;
         drawRoadFlag = true;
         lastBlock = 0;
         laneSlot = laneMax;
@@ -902,9 +902,9 @@ public final class RaceGame extends TextRenderer {
         for (idxA = 0; idxA < 2; idxA++) {
             for (idxB = 0; idxB < laneNumber; idxB++) {
                 tmp = laneNumber * idxA + idxB;
-                opponentState[tmp][2] = (short) (1 * (-1 * idxA));
-                opponentState[tmp][1] = (short) (trackStart + segmentStep * idxB + stepFine * nextRandom());
-                randomizeSpawn(opponentState[tmp]);
+                roadsideObjects[tmp][2] = (short) (1 * (-1 * idxA));
+                roadsideObjects[tmp][1] = (short) (trackStart + segmentStep * idxB + stepFine * nextRandom());
+                randomizeSpawn(roadsideObjects[tmp]);
             }
         }
         collisionDir = 0;
@@ -945,40 +945,40 @@ public final class RaceGame extends TextRenderer {
         unitTime = (frameDelta / 40);
         if (phase > 1) {
             elapsedTime += frameDelta;
-            if (playerX <= finishLine && playerX >= trackStart && playerState[3] <= 0 && !skipStart && opponentPosition[1] >= maxX) {
+            if (opponentGap <= finishLine && opponentGap >= trackStart && opponentStats[3] <= 0 && !skipStart && opponentPosition[1] >= maxX) {
                 npcSteer = chooseSteer();
             } else {
                 npcSteer = 0;
                 skipStart = false;
             }
-            carPosition[1] = speedTable[carSelector][carIndex][playerState[1]];
-            if (playerX < turnStart) {
-                carPosition[1] += offsetTableA[carIndex];
-            } else if (playerX > turnEnd) {
-                carPosition[1] -= offsetTableB[carIndex];
+            opponentCar[1] = speedTable[carSelector][carIndex][opponentStats[1]];
+            if (opponentGap < turnStart) {
+                opponentCar[1] += offsetTableA[carIndex];
+            } else if (opponentGap > turnEnd) {
+                opponentCar[1] -= offsetTableB[carIndex];
             }
             // This overwrites the assignment from the if/else above. Only the turnStart comparison
             // affects the final value.
-            carPosition[1] = (playerX > turnStart) ? speedTable[carSelector][carIndex][playerState[1]] : (short) (speedTable[carSelector][carIndex][playerState[1]] + offsetTableA[carIndex]);
+            opponentCar[1] = (opponentGap > turnStart) ? speedTable[carSelector][carIndex][opponentStats[1]] : (short) (speedTable[carSelector][carIndex][opponentStats[1]] + offsetTableA[carIndex]);
             if (opponentPosition[0] < 0) {
-                playerState[3] = 1;
-                playerState[5] = -20;
+                opponentStats[3] = 1;
+                opponentStats[5] = -20;
             }
             // Keeps the opponent's cap one below the table value.
-            carPosition[1]--;
-            updatePhysics(playerState, carPosition, npcSteer, leftLimit, rightLimit);
-            carStats[7] = 0;
+            opponentCar[1]--;
+            updatePhysics(opponentStats, opponentCar, npcSteer, leftLimit, rightLimit);
+            playerStats[7] = 0;
             if (InputCanvas.moveY < 0) {
-                carState[0] -= 10 * unitTime;
+                playerCar[0] -= 10 * unitTime;
             }
             // Inside the lowCut..highCut band the car is on the road. Outside it the car loses
             // speed, shakes (turnDir toggles between 0 and 1), and cycles the dust animation.
-            if (carState[2] >= lowCut && carState[2] <= highCut) {
+            if (playerCar[2] >= lowCut && playerCar[2] <= highCut) {
                 turnDir = 0;
                 panelPhase = 2;
                 turnedFlag = false;
             } else {
-                carState[0] -= 2 * unitTime + 1;
+                playerCar[0] -= 2 * unitTime + 1;
                 // ~turnDir & 1 flips between 0 and 1 each frame. That value shifts the car sprite
                 // by a pixel.
                 turnDir = (byte) (~turnDir & 1);
@@ -991,29 +991,29 @@ public final class RaceGame extends TextRenderer {
                     SoundPlayer.playSound(0);
                 }
             }
-            tmp = (carState[0] < 0 ? 0 : carState[0] / 80);
-            // Steering grows with speed. At carState[0] 160, tmp is 2, so a full press gives moveX
+            tmp = (playerCar[0] < 0 ? 0 : playerCar[0] / 80);
+            // Steering grows with speed. At playerCar[0] 160, tmp is 2, so a full press gives moveX
             // * 4 * unitTime / 2.
             tmpByte = (byte) (InputCanvas.moveX * (2 + tmp) * unitTime / 2);
             if (tmpByte < 0) {
                 laneSlot--;
                 if (!turnedFlag) {
-                    carState[0] -= 2 * unitTime;
+                    playerCar[0] -= 2 * unitTime;
                 }
             } else if (tmpByte > 0) {
                 laneSlot++;
                 if (!turnedFlag) {
-                    carState[0] -= 2 * unitTime;
+                    playerCar[0] -= 2 * unitTime;
                 }
             }
-            if (carStats[3] > 6) {
+            if (playerStats[3] > 6) {
                 laneSlot += overtakeDir;
             }
             // Keeps laneSlot within laneMin..laneCap, because it indexes the carDims rows.
             laneSlot = (laneSlot > laneCap ? laneCap : (laneSlot < laneMin ? laneMin : laneSlot));
-            updatePhysics(carStats, carState, tmpByte, clipLeft, clipRight);
-            if (carState[0] > 0) {
-                tmpByte = (byte) (carState[0] / 19);
+            updatePhysics(playerStats, playerCar, tmpByte, clipLeft, clipRight);
+            if (playerCar[0] > 0) {
+                tmpByte = (byte) (playerCar[0] / 19);
                 if (tmpByte < 1) {
                     tmpByte = 1;
                 }
@@ -1023,14 +1023,13 @@ public final class RaceGame extends TextRenderer {
                 roadPhase %= roadPeriod;
             }
         }
-        distDelta = moveCarDistance(carState, playerPosition);
-        distDelta2 = moveCarDistance(carPosition, opponentPosition);
-        prevX = playerX;
-        // playerX is the gap between the opponent and the player along the track. It is positive
-        // while the opponent is ahead.
-        playerX = opponentPosition[1] - playerPosition[1];
-        distance += distDelta;
-        accumulator += distDelta2;
+        playerStep = moveCarDistance(playerCar, playerPosition);
+        opponentStep = moveCarDistance(opponentCar, opponentPosition);
+        prevOpponentGap = opponentGap;
+        // The gap along the track is positive while the opponent is ahead.
+        opponentGap = opponentPosition[1] - playerPosition[1];
+        distance += playerStep;
+        opponentDistance += opponentStep;
         if (playerPosition[0] < 10000) {
             panelShown = 0;
         }
@@ -1046,7 +1045,7 @@ public final class RaceGame extends TextRenderer {
             }
         }
         // Whichever car is further ahead advances its segment first. advanceRowB reads the
-        // opponentStates that advanceRowA fills, and the reverse also holds.
+        // forkBranches that advanceRowA fills, and the reverse also holds.
         if (playerPosition[1] > opponentPosition[1]) {
             advanceRowB();
             advanceRowA();
@@ -1056,22 +1055,22 @@ public final class RaceGame extends TextRenderer {
         }
         // Finds the distance that covers one step of the current segment. A zero in
         // trackData[..][..][0] here would divide by zero.
-        segmentLength = segmentLengths[carIndex][carStats[1]][carStats[2]] * 1000 / trackData[carStats[1]][carStats[2]][0];
+        segmentLength = segmentLengths[carIndex][playerStats[1]][playerStats[2]] * 1000 / trackData[playerStats[1]][playerStats[2]][0];
         distByte = (byte) (distance / segmentLength);
-        rowIdx = (byte) (trackData[carStats[1]][carStats[2]][1] + distByte * trackData[carStats[1]][carStats[2]][2]);
-        rowScale = (trackData[carStats[1]][carStats[2]][3]);
-        if (trackData[carStats[1]][carStats[2]][4] != 0) {
-            tmp = trackData[carStats[1]][carStats[2]][4] * 17;
-            rotDist += distDelta;
+        rowIdx = (byte) (trackData[playerStats[1]][playerStats[2]][1] + distByte * trackData[playerStats[1]][playerStats[2]][2]);
+        rowScale = (trackData[playerStats[1]][playerStats[2]][3]);
+        if (trackData[playerStats[1]][playerStats[2]][4] != 0) {
+            tmp = trackData[playerStats[1]][playerStats[2]][4] * 17;
+            rotDist += playerStep;
             // Turning uses whole steps of tmp distance. The remainder is kept by the % below, so
             // slow movement still adds up to a turn.
             rotByte = (byte) (rotDist / tmp * rowScale);
-            if (carState[0] > 60) {
-                carState[2] += (byte) (rotByte * trackData[carStats[1]][carStats[2]][5] / -8);
-                if (carState[2] < clipLeft) {
-                    carState[2] = clipLeft;
-                } else if (carState[2] > clipRight) {
-                    carState[2] = clipRight;
+            if (playerCar[0] > 60) {
+                playerCar[2] += (byte) (rotByte * trackData[playerStats[1]][playerStats[2]][5] / -8);
+                if (playerCar[2] < clipLeft) {
+                    playerCar[2] = clipLeft;
+                } else if (playerCar[2] > clipRight) {
+                    playerCar[2] = clipRight;
                 }
             }
             // Keeps heading within 0..360, the range used to place the panorama images.
@@ -1086,11 +1085,11 @@ public final class RaceGame extends TextRenderer {
             rotDist = 0;
             rotByte = 0;
         }
-        rankId += (short) distDelta;
+        rankId += (short) playerStep;
         // Each time the counter passes the segment's count, stepIdx moves one row toward randIdx
         // and then back to 0. This makes the horizon rise and fall.
-        if (rankId >= segmentCounts[carIndex][carStats[1]]) {
-            rankId %= segmentCounts[carIndex][carStats[1]];
+        if (rankId >= segmentCounts[carIndex][playerStats[1]]) {
+            rankId %= segmentCounts[carIndex][playerStats[1]];
             if (stepIdx == 0) {
                 randIdx = nextRoadIndex();
                 stepDir = 1;
@@ -1108,26 +1107,26 @@ public final class RaceGame extends TextRenderer {
             timings[3] = timings[1];
             // Moves the spawned object closer by the player's distance less its own speed, so a
             // fast object can close in from behind or pull away.
-            timings[1] -= (short) (distDelta - timings[4] * frameDelta / 36);
-            if (timings[3] > finishLine && carStats[2] >= trackData[carStats[1]].length - 2) {
+            timings[1] -= (short) (playerStep - timings[4] * frameDelta / 36);
+            if (timings[3] > finishLine && playerStats[2] >= trackData[playerStats[1]].length - 2) {
                 timings[5] = -300;
                 spawning = false;
             } else if (spawnPending && timings[3] <= finishLine) {
-                if (playerX >= trackStart && playerX <= finishLine) {
-                    if (carPosition[2] > -carDims[0][5] && carPosition[2] < carDims[0][5]) {
+                if (opponentGap >= trackStart && opponentGap <= finishLine) {
+                    if (opponentCar[2] > -carDims[0][5] && opponentCar[2] < carDims[0][5]) {
                         // When the opponent is near the centre, the object is placed at least one
                         // car half-width off centre, on the side away from the opponent.
                         timings[2] = (short) (nextRandom() % (randMax - carDims[0][5]) + carDims[0][5]);
                     } else {
                         timings[2] = (short) (nextRandom() % randMax);
                     }
-                    timings[2] *= (short) (carPosition[2] > 0 ? -1 : 1);
+                    timings[2] *= (short) (opponentCar[2] > 0 ? -1 : 1);
                 } else {
                     tmp = nextRandom();
                     timings[2] = (short) (tmp > 50 ? 1 : -1);
                     timings[2] *= (short) (tmp % randMax);
                 }
-                timings[1] = (short) (finishLine + distDelta);
+                timings[1] = (short) (finishLine + playerStep);
                 spawnPending = false;
             } else if (timings[1] > -doubleStart && timings[1] < doubleStart) {
                 if (timings[0] > 5) {
@@ -1140,48 +1139,48 @@ public final class RaceGame extends TextRenderer {
             }
         } else {
             timings[5] += (short) frameDelta;
-            if (timings[5] > laneMarkers[carIndex][carStats[1]]) {
+            if (timings[5] > laneMarkers[carIndex][playerStats[1]]) {
                 spawnOpponent();
             }
         }
         handleCollision();
         drawScene();
         for (idxF = 0; idxF < laneTotal; idxF++) {
-            opponentState[idxF][3] = opponentState[idxF][1];
-            opponentState[idxF][1] -= (short) distDelta;
+            roadsideObjects[idxF][3] = roadsideObjects[idxF][1];
+            roadsideObjects[idxF][1] -= (short) playerStep;
             // Objects that pass behind the camera wrap to the far end, keeping the leftover
             // distance, and get a new kind and offset.
-            if (opponentState[idxF][1] < trackStart) {
-                tmp = opponentState[idxF][1] - trackStart;
-                opponentState[idxF][1] = (short) (finishLine + distDelta - tmp);
-                randomizeSpawn(opponentState[idxF]);
+            if (roadsideObjects[idxF][1] < trackStart) {
+                tmp = roadsideObjects[idxF][1] - trackStart;
+                roadsideObjects[idxF][1] = (short) (finishLine + playerStep - tmp);
+                randomizeSpawn(roadsideObjects[idxF]);
             }
         }
         // Off the left edge, roadside objects of kind 1 on the left side (indices laneNumber and
         // up) can be hit. The next block does the same for the right side.
-        if (carState[2] <= lowCut) {
+        if (playerCar[2] <= lowCut) {
             for (idxA = laneNumber; idxA < laneTotal; idxA++) {
-                if (opponentState[idxA][0] == 1) {
-                    markHit(opponentState[idxA]);
+                if (roadsideObjects[idxA][0] == 1) {
+                    markHit(roadsideObjects[idxA]);
                 }
             }
         }
-        if (carState[2] >= highCut) {
+        if (playerCar[2] >= highCut) {
             for (idxA = 0; idxA < laneNumber; idxA++) {
-                if (opponentState[idxA][0] == 1) {
-                    markHit(opponentState[idxA]);
+                if (roadsideObjects[idxA][0] == 1) {
+                    markHit(roadsideObjects[idxA]);
                 }
             }
         }
-        scrollY = (byte) (halfWidth2 - carState[2] / pitchDiv);
+        scrollY = (byte) (halfWidth2 - playerCar[2] / pitchDiv);
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
         TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
         TextRenderer.graphics.drawImage(sceneImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawLeftRoad();
         drawRightRoad();
         if (showScoreUpdate) {
-            if (carStats[8] <= 0) {
-                carStats[8] = 0;
+            if (playerStats[8] <= 0) {
+                playerStats[8] = 0;
                 phase = 3;
                 raceResult = 3;
             }
@@ -1197,35 +1196,35 @@ public final class RaceGame extends TextRenderer {
         }
         if (overtaking) {
             if (sideState > 0) {
-                addSprite(playerX, carPosition[2], spriteData[0], 1);
+                addSprite(opponentGap, opponentCar[2], spriteData[0], 1);
                 if (pendingSide) {
-                    addSprite(-1, carPosition[2], spriteData[8], 1);
+                    addSprite(-1, opponentCar[2], spriteData[8], 1);
                     pendingSide = false;
                 }
             } else {
-                addSprite(playerX, carPosition[2], spriteData[0], 0);
+                addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
                 if (pendingSide) {
-                    addSprite(-1, carPosition[2], spriteData[8], 0);
+                    addSprite(-1, opponentCar[2], spriteData[8], 0);
                     pendingSide = false;
                 }
             }
             for (idxH = laneNumber; idxH < laneTotal; idxH++) {
-                addSprite(opponentState[idxH][1], opponentState[idxH][2], spriteData[opponentState[idxH][0]], 0);
+                addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 0);
             }
             for (idxH = 0; idxH < laneNumber; idxH++) {
-                addSprite(opponentState[idxH][1], opponentState[idxH][2], spriteData[opponentState[idxH][0]], 1);
+                addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 1);
             }
             overtaking = false;
         } else {
             if (drawRoadFlag) {
-                addSprite(playerX, carPosition[2], spriteData[0], 0);
+                addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
                 if (pendingSide) {
-                    addSprite(-1, carPosition[2], spriteData[8], 0);
+                    addSprite(-1, opponentCar[2], spriteData[8], 0);
                     pendingSide = false;
                 }
             }
             for (idxH = 0; idxH < laneTotal; idxH++) {
-                addSprite(opponentState[idxH][1], opponentState[idxH][2], spriteData[opponentState[idxH][0]], 0);
+                addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 0);
             }
         }
         // spriteList entries sort far to near. spriteListB entries are sorted below in the
@@ -1268,10 +1267,10 @@ public final class RaceGame extends TextRenderer {
         } else if (laneSlot < laneMin) {
             laneSlot = laneMin;
         }
-        carState[3] = (short) (TextRenderer.halfWidth - carDims[laneSlot][5]);
-        carState[4] = (short) (carDims[laneSlot][6] - turnDir - brakeOffset);
-        carState[5] = (short) (carState[3] - carDims[laneSlot][3]);
-        carState[6] = (short) (carState[4] - carDims[laneSlot][4]);
+        playerCar[3] = (short) (TextRenderer.halfWidth - carDims[laneSlot][5]);
+        playerCar[4] = (short) (carDims[laneSlot][6] - turnDir - brakeOffset);
+        playerCar[5] = (short) (playerCar[3] - carDims[laneSlot][3]);
+        playerCar[6] = (short) (playerCar[4] - carDims[laneSlot][4]);
         if (panelTimer > 0) {
             panelTimer--;
             smokeX = sidePanelsA[panelTimer][4] - sidePanelsA[panelTimer][2] + (laneMax - laneSlot) * 2;
@@ -1280,10 +1279,10 @@ public final class RaceGame extends TextRenderer {
             panelTimer = 2;
         }
         if (panelPhase < 2) {
-            if (carState[2] < 0) {
-                panelX = carState[3] - sidePanelsB[panelPhase][4];
+            if (playerCar[2] < 0) {
+                panelX = playerCar[3] - sidePanelsB[panelPhase][4];
             } else {
-                panelX = (carState[3] + carDims[laneSlot][1] + sidePanelsB[panelPhase][4]) - sidePanelsB[panelPhase][0];
+                panelX = (playerCar[3] + carDims[laneSlot][1] + sidePanelsB[panelPhase][4]) - sidePanelsB[panelPhase][0];
             }
             panelY = sidePanelsB[panelPhase][5] + turnDir - brakeOffset;
         }
@@ -1304,7 +1303,7 @@ public final class RaceGame extends TextRenderer {
             raceResult = 2;
         }
         // Shows the gap as a magnitude, capped at 9999 so it fits in four digits.
-        tmp = (playerX > 0) ? playerX / 10 : -playerX / 10;
+        tmp = (opponentGap > 0) ? opponentGap / 10 : -opponentGap / 10;
         if (tmp > 9999) {
             tmp = 9999;
         }
@@ -1320,7 +1319,7 @@ public final class RaceGame extends TextRenderer {
         // and phase 25, sideA is 3 + 25 - 27 = 1.
         sideA = (roadPhase < roadPeriod - 3) ? (byte) (roadPhase + 2) : (byte) (3 + roadPhase - roadPeriod);
         sideB = (roadPhase < roadPeriod - 5) ? (byte) (roadPhase + 4) : (byte) (5 + roadPhase - roadPeriod);
-        roadPos = (short) (TextRenderer.halfWidth - carState[2]);
+        roadPos = (short) (TextRenderer.halfWidth - playerCar[2]);
         drawRoadSide(leftEdgePoints[0]);
         // At a fork, both branches are drawn, with the curve sign flipped for the second. rowScale
         // is flipped back each time so it ends with its original sign.
@@ -1337,17 +1336,17 @@ public final class RaceGame extends TextRenderer {
             rowScale *= -1;
             if (overtakeLeft) {
                 for (idxA = laneNumber; idxA < laneTotal; idxA++) {
-                    if (opponentState[idxA][0] == 1) {
-                        opponentState[idxA][0] = 3;
-                        opponentState[idxA][2] -= (short) (3 * roadJitter[scanIdx]);
+                    if (roadsideObjects[idxA][0] == 1) {
+                        roadsideObjects[idxA][0] = 3;
+                        roadsideObjects[idxA][2] -= (short) (3 * roadJitter[scanIdx]);
                         overtakeLeft = false;
                     }
                 }
             } else if (overtakeRight) {
                 for (idxA = 0; idxA < laneNumber; idxA++) {
-                    if (opponentState[idxA][0] == 1) {
-                        opponentState[idxA][0] = 3;
-                        opponentState[idxA][2] += (short) (3 * roadJitter[scanIdx]);
+                    if (roadsideObjects[idxA][0] == 1) {
+                        roadsideObjects[idxA][0] = 3;
+                        roadsideObjects[idxA][2] += (short) (3 * roadJitter[scanIdx]);
                         overtakeRight = false;
                     }
                 }
@@ -1378,7 +1377,7 @@ public final class RaceGame extends TextRenderer {
     private static void spawnOpponent() {
         // No object is spawned near a segment's last two rows. The negative timer delays the next
         // attempt.
-        if (carStats[2] >= trackData[carStats[1]].length - 2) {
+        if (playerStats[2] >= trackData[playerStats[1]].length - 2) {
             timings[5] = -200;
             return;
         }
@@ -1404,7 +1403,7 @@ public final class RaceGame extends TextRenderer {
         if (sprite[1] <= maxY && sprite[3] > minY) {
             sprite[0] = 2;
             delayCounter = bonusCount;
-            carStats[8]--;
+            playerStats[8]--;
             showScoreUpdate = true;
         }
     }
@@ -1420,8 +1419,8 @@ public final class RaceGame extends TextRenderer {
         if (yB < minY && yA < minY) {
             return;
         }
-        xLeftBound = carState[2] - carHalfWidths[laneSlot];
-        xRightBound = carState[2] + carHalfWidths[laneSlot];
+        xLeftBound = playerCar[2] - carHalfWidths[laneSlot];
+        xRightBound = playerCar[2] + carHalfWidths[laneSlot];
         xLeft = center - half;
         xRight = center + half;
         // The object overlaps the left edge of the car.
@@ -1436,7 +1435,7 @@ public final class RaceGame extends TextRenderer {
         // The object is fully inside the car's width. The side is taken from which half its centre
         // is in.
         if (xLeft >= xLeftBound && xRight <= xRightBound) {
-            collisionDir = (byte) (center < carState[2] ? -1 : 1);
+            collisionDir = (byte) (center < playerCar[2] ? -1 : 1);
         }
     }
 
@@ -1446,20 +1445,20 @@ public final class RaceGame extends TextRenderer {
             return;
         }
         if (timings[0] == 7) {
-            carStats[3] = 8;
-            carStats[4] = (byte) (-collisionDir * 2);
+            playerStats[3] = 8;
+            playerStats[4] = (byte) (-collisionDir * 2);
             overtakeDir = (byte) (collisionDir * 2);
-            carState[2] += (short) (carStats[4] * 5);
+            playerCar[2] += (short) (playerStats[4] * 5);
             // A non-negative previous distance means the object was in front when it hit the car.
             // That costs a hit, and the object is pushed ahead.
             if (timings[3] >= 0) {
                 delayCounter = bonusCount;
-                carStats[5] = -1;
-                timings[1] = (short) (timings[3] + distDelta * 2);
-                carStats[8]--;
+                playerStats[5] = -1;
+                timings[1] = (short) (timings[3] + playerStep * 2);
+                playerStats[8]--;
                 showScoreUpdate = true;
             } else {
-                carStats[5] = 0;
+                playerStats[5] = 0;
                 addSprite(-1, timings[2], spriteData[8], 0);
                 if (soundOn) {
                     SoundPlayer.playSound(0);
@@ -1469,11 +1468,11 @@ public final class RaceGame extends TextRenderer {
             overtakeDir = (byte) (collisionDir * 2);
             timings[0] = 5;
             timings[4] = 0;
-            carStats[4] = 0;
+            playerStats[4] = 0;
             if (timings[3] >= 0) {
                 delayCounter = bonusCount;
                 timings[1] = timings[3];
-                carStats[8]--;
+                playerStats[8]--;
                 showScoreUpdate = true;
             } else {
                 addSprite(-1, timings[2], spriteData[8], 0);
@@ -1488,30 +1487,30 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void handleCollision() {
-        checkOverlap(prevX, playerX, carPosition[2], (short) npcHalfWidth);
+        checkOverlap(prevOpponentGap, opponentGap, opponentCar[2], (short) npcHalfWidth);
         if (collisionDir != 0) {
-            carStats[3] = 8;
-            carStats[4] = (byte) (-collisionDir * 2);
-            playerState[3] = 8;
-            playerState[4] = (byte) (collisionDir * 2);
-            // Hitting from behind (prevX >= 0) costs a hit and resets the opponent to just ahead.
+            playerStats[3] = 8;
+            playerStats[4] = (byte) (-collisionDir * 2);
+            opponentStats[3] = 8;
+            opponentStats[4] = (byte) (collisionDir * 2);
+            // Hitting from behind (prevOpponentGap >= 0) costs a hit and resets the opponent to just ahead.
             // A side-swipe only bumps both cars.
-            if (prevX >= 0) {
+            if (prevOpponentGap >= 0) {
                 delayCounter = bonusCount;
                 overtakeDir = (byte) (-collisionDir * 2);
-                carState[2] += (short) (carStats[4] * 2);
-                carStats[5] = -2;
-                opponentPosition[0] = playerPosition[0] - distDelta;
-                opponentPosition[1] = playerPosition[1] + distDelta;
-                playerX = opponentPosition[1] - playerPosition[1];
-                accumulator = distance + distDelta;
-                carStats[8]--;
+                playerCar[2] += (short) (playerStats[4] * 2);
+                playerStats[5] = -2;
+                opponentPosition[0] = playerPosition[0] - playerStep;
+                opponentPosition[1] = playerPosition[1] + playerStep;
+                opponentGap = opponentPosition[1] - playerPosition[1];
+                opponentDistance = distance + playerStep;
+                playerStats[8]--;
                 showScoreUpdate = true;
             } else {
                 overtakeDir = (byte) (collisionDir * 2);
-                carState[2] += (short) (carStats[4] * 5);
-                playerState[5] = -2;
-                carStats[5] = 0;
+                playerCar[2] += (short) (playerStats[4] * 5);
+                opponentStats[5] = -2;
+                playerStats[5] = 0;
                 if (soundOn) {
                     SoundPlayer.playSound(0);
                 }
@@ -1859,51 +1858,51 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void advanceRowA() {
-        tmp = segmentLengths[carIndex][playerState[1]][playerState[2]] * 1000;
-        if (accumulator > tmp) {
-            accumulator -= tmp;
-            playerState[2]++;
-            if (playerState[2] >= segmentLengths[carIndex][playerState[1]].length) {
-                playerState[2] = 0;
+        tmp = segmentLengths[carIndex][opponentStats[1]][opponentStats[2]] * 1000;
+        if (opponentDistance > tmp) {
+            opponentDistance -= tmp;
+            opponentStats[2]++;
+            if (opponentStats[2] >= segmentLengths[carIndex][opponentStats[1]].length) {
+                opponentStats[2] = 0;
                 // Every third segment is a fork. The side the opponent takes follows the player's
                 // choice there, or the opponent's own position if the player has not reached it
                 // yet.
-                if (playerState[1] % 3 == 0) {
-                    switch (opponentStates[playerState[0]][0]) {
+                if (opponentStats[1] % 3 == 0) {
+                    switch (forkBranches[opponentStats[0]][0]) {
                         case -1:
-                            playerState[1]++;
-                            opponentStates[playerState[0]][1] = -1;
+                            opponentStats[1]++;
+                            forkBranches[opponentStats[0]][1] = -1;
                             break;
                         case 0:
-                            if (carPosition[2] < 0) {
-                                playerState[1]++;
-                                opponentStates[playerState[0]][1] = -1;
+                            if (opponentCar[2] < 0) {
+                                opponentStats[1]++;
+                                forkBranches[opponentStats[0]][1] = -1;
                                 break;
                             }
-                            playerState[1] += 2;
-                            opponentStates[playerState[0]][1] = 1;
+                            opponentStats[1] += 2;
+                            forkBranches[opponentStats[0]][1] = 1;
                             break;
                         case 1:
-                            playerState[1] += 2;
-                            opponentStates[playerState[0]][1] = 1;
+                            opponentStats[1] += 2;
+                            forkBranches[opponentStats[0]][1] = 1;
                             break;
                         default:
                             break;
                     }
-                    playerState[0]++;
+                    opponentStats[0]++;
                     return;
                 }
-                playerState[1] = (byte) (playerState[0] * 3);
+                opponentStats[1] = (byte) (opponentStats[0] * 3);
             }
         }
     }
 
     private static void advanceRowB() {
-        tmp = segmentLengths[carIndex][carStats[1]][carStats[2]] * 1000;
+        tmp = segmentLengths[carIndex][playerStats[1]][playerStats[2]] * 1000;
         if (distance <= tmp) {
             // The cars took different branches at the last fork. The opponent is hidden, and after
             // 3000 distance the race ends with result 4.
-            if (carStats[2] == 0 && opponentStates[lastBlock][0] != opponentStates[lastBlock][1] && opponentStates[lastBlock][1] != 0 && carStats[0] != 0) {
+            if (playerStats[2] == 0 && forkBranches[lastBlock][0] != forkBranches[lastBlock][1] && forkBranches[lastBlock][1] != 0 && playerStats[0] != 0) {
                 drawRoadFlag = false;
                 if (distance >= 3000) {
                     phase = 3;
@@ -1912,18 +1911,18 @@ public final class RaceGame extends TextRenderer {
             }
             // Near the last row of a fork segment, the fork is drawn and the side label is set
             // from the branch choices.
-            if (carStats[2] == segmentLengths[carIndex][carStats[1]].length - 1 && trackData[carStats[1]][carStats[2]][7] == 2) {
+            if (playerStats[2] == segmentLengths[carIndex][playerStats[1]].length - 1 && trackData[playerStats[1]][playerStats[2]][7] == 2) {
                 overtaking = true;
                 skipStart = true;
-                if (opponentStates[carStats[0]][1] != 0) {
-                    sideState = opponentStates[carStats[0]][1] <= 0 ? (byte) 0 : (byte) 1;
+                if (forkBranches[playerStats[0]][1] != 0) {
+                    sideState = forkBranches[playerStats[0]][1] <= 0 ? (byte) 0 : (byte) 1;
                     return;
                 }
-                if (playerX > 0) {
+                if (opponentGap > 0) {
                     if (sideState > -1) {
                         return;
                     }
-                    sideState = carPosition[2] < 0 ? (byte) 0 : (byte) 1;
+                    sideState = opponentCar[2] < 0 ? (byte) 0 : (byte) 1;
                     return;
                 }
                 sideState = -1;
@@ -1932,26 +1931,26 @@ public final class RaceGame extends TextRenderer {
         } else {
             sideState = -1;
             distance -= tmp;
-            carStats[2]++;
-            if (carStats[2] >= segmentLengths[carIndex][carStats[1]].length) {
-                carStats[2] = 0;
-                if (carStats[1] % 3 == 0) {
+            playerStats[2]++;
+            if (playerStats[2] >= segmentLengths[carIndex][playerStats[1]].length) {
+                playerStats[2] = 0;
+                if (playerStats[1] % 3 == 0) {
                     // The player's lateral position picks the branch: left takes the next segment,
                     // right skips one.
-                    if (carState[2] <= 0) {
-                        carStats[1]++;
-                        opponentStates[carStats[0]][0] = -1;
+                    if (playerCar[2] <= 0) {
+                        playerStats[1]++;
+                        forkBranches[playerStats[0]][0] = -1;
                         overtakeRight = true;
                     } else {
-                        carStats[1] += 2;
-                        opponentStates[carStats[0]][0] = 1;
+                        playerStats[1] += 2;
+                        forkBranches[playerStats[0]][0] = 1;
                         overtakeLeft = true;
                     }
-                    lastBlock = carStats[0];
-                    carStats[0]++;
+                    lastBlock = playerStats[0];
+                    playerStats[0]++;
                     return;
                 }
-                carStats[1] = (byte) (carStats[0] * 3);
+                playerStats[1] = (byte) (playerStats[0] * 3);
             }
         }
     }
@@ -2000,17 +1999,17 @@ public final class RaceGame extends TextRenderer {
 
     private static byte chooseSteer() {
         // The opponent holds its line while the spawned object lies between it and the player.
-        if (timings[1] <= finishLine && timings[1] > playerX) {
+        if (timings[1] <= finishLine && timings[1] > opponentGap) {
             return 0;
         }
-        if (playerX < 0) {
-            tmpByte = carState[2] < carPosition[2] ? (byte) -1 : (byte) 1;
+        if (opponentGap < 0) {
+            tmpByte = playerCar[2] < opponentCar[2] ? (byte) -1 : (byte) 1;
         } else {
-            if (carPosition[2] == steerTable[turnIdx]) {
+            if (opponentCar[2] == steerTable[turnIdx]) {
                 // At the end of the table, the steering restarts near index 3 or 4 rather than 0.
-                turnIdx = turnIdx < steerTable.length - 2 ? (byte) (turnIdx + 1) : (byte) (3 + carState[2] % 2);
+                turnIdx = turnIdx < steerTable.length - 2 ? (byte) (turnIdx + 1) : (byte) (3 + playerCar[2] % 2);
             }
-            tmpByte = carPosition[2] > steerTable[turnIdx] ? (byte) -1 : (byte) 1;
+            tmpByte = opponentCar[2] > steerTable[turnIdx] ? (byte) -1 : (byte) 1;
         }
         return tmpByte;
     }
@@ -2044,7 +2043,7 @@ public final class RaceGame extends TextRenderer {
             }
         }
         if (showSign) {
-            idxK = trackData[carStats[1]][carStats[2]][7];
+            idxK = trackData[playerStats[1]][playerStats[2]][7];
             if (idxK > -1) {
                 TextRenderer.graphics.setClip(bannerRects[idxK][4], sceneOffset2[1], bannerRects[idxK][0], bannerRects[idxK][1]);
                 TextRenderer.graphics.drawImage(arrowImage, bannerRects[idxK][4] - bannerRects[idxK][2], sceneOffset2[1] - bannerRects[idxK][3], Graphics.TOP | Graphics.LEFT);
@@ -2062,8 +2061,8 @@ public final class RaceGame extends TextRenderer {
             TextRenderer.drawImageClipped(TextRenderer.graphics, spriteImages[8], effectRect);
             delayCounter++;
         }
-        TextRenderer.graphics.setClip(carState[3], carState[4], carDims[laneSlot][1], carDims[laneSlot][2]);
-        TextRenderer.graphics.drawImage(carImages[carDims[laneSlot][0]], carState[5], carState[6], Graphics.TOP | Graphics.LEFT);
+        TextRenderer.graphics.setClip(playerCar[3], playerCar[4], carDims[laneSlot][1], carDims[laneSlot][2]);
+        TextRenderer.graphics.drawImage(carImages[carDims[laneSlot][0]], playerCar[5], playerCar[6], Graphics.TOP | Graphics.LEFT);
         if (panelTimer < 2) {
             TextRenderer.graphics.setClip(smokeX, smokeY, sidePanelsA[panelTimer][0], sidePanelsA[panelTimer][1]);
             TextRenderer.graphics.drawImage(smokeImage, smokeX - sidePanelsA[panelTimer][2], smokeY - sidePanelsA[panelTimer][3], Graphics.TOP | Graphics.LEFT);
@@ -2085,7 +2084,7 @@ public final class RaceGame extends TextRenderer {
             TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.timeDigits[idxK], 3, 1, timePositions[idxK], timePositions[4], 0);
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[3], imageSizes[3]);
-        TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(carState[0]), 2, 3, overlaySizes[3][0], overlaySizes[3][1], 2);
+        TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerCar[0]), 2, 3, overlaySizes[3][0], overlaySizes[3][1], 2);
         // The rank box is redrawn only when the rank changes.
         if (rankPos != rankPrev) {
             rankPrev = rankPos;
@@ -2103,7 +2102,7 @@ public final class RaceGame extends TextRenderer {
         TextRenderer.drawTextSpaced(TextRenderer.graphics, distanceDigits, TextRenderer.fontE, 1, scorePosition[0], scorePosition[1], scorePosition[2]);
         if (showScoreUpdate) {
             TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[4], imageSizes[4]);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(carStats[8]), 3, 2, overlaySizes[4][0], overlaySizes[4][1], 0);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerStats[8]), 3, 2, overlaySizes[4][0], overlaySizes[4][1], 0);
             showScoreUpdate = false;
         }
         if (sideState >= 0) {

@@ -87,10 +87,10 @@ public class RaceTest {
     public void rammingTheRivalWithTheLastHitWrecksTheCar() throws Exception {
         raceAndGo();
         pause();
-        ((byte[]) Play.race("carStats"))[8] = 1;
+        ((byte[]) Play.race("playerStats"))[8] = 1;
         rival[1] = player[1] + 5;
-        Play.set(RaceGame.class, "playerX", 5);
-        short[] rivalCar = (short[]) Play.race("carPosition");
+        Play.set(RaceGame.class, "opponentGap", 5);
+        short[] rivalCar = (short[]) Play.race("opponentCar");
         rivalCar[0] = 0;
         rivalCar[2] = car[2];
         resume();
@@ -101,13 +101,13 @@ public class RaceTest {
     public void takingTheOtherBranchAtAForkLosesTheRival() throws Exception {
         raceAndGo();
         pause();
-        byte[] stats = (byte[]) Play.race("carStats");
-        byte[] rivalStats = (byte[]) Play.race("playerState");
+        byte[] stats = (byte[]) Play.race("playerStats");
+        byte[] rivalStats = (byte[]) Play.race("opponentStats");
         int steps = ((byte[][][]) Play.race("segmentLengths"))[0][0].length;
         stats[2] = (byte) (steps - 1);
         Play.set(RaceGame.class, "distance", ((byte[][][]) Play.race("segmentLengths"))[0][0][steps - 1] * 1000 - 100);
         car[2] = -30;
-        ((byte[][]) Play.race("opponentStates"))[0][1] = 1;
+        ((byte[][]) Play.race("forkBranches"))[0][1] = 1;
         rivalStats[0] = 1;
         rivalStats[1] = 2;
         rivalStats[2] = 0;
@@ -122,16 +122,16 @@ public class RaceTest {
     public void theRivalFollowsThePlayerDownTheRightBranch() throws Exception {
         raceAndGo();
         pause();
-        byte[] rivalStats = (byte[]) Play.race("playerState");
+        byte[] rivalStats = (byte[]) Play.race("opponentStats");
         int steps = ((byte[][][]) Play.race("segmentLengths"))[0][0].length;
         int end = ((byte[][][]) Play.race("segmentLengths"))[0][0][steps - 1] * 1000;
-        ((byte[]) Play.race("carStats"))[2] = (byte) (steps - 1);
+        ((byte[]) Play.race("playerStats"))[2] = (byte) (steps - 1);
         Play.set(RaceGame.class, "distance", end - 100);
         car[2] = 30;
         rivalStats[2] = (byte) (steps - 1);
-        Play.set(RaceGame.class, "accumulator", end - 1000);
+        Play.set(RaceGame.class, "opponentDistance", end - 1000);
         rival[1] = player[1] - 900;
-        Play.set(RaceGame.class, "playerX", -900);
+        Play.set(RaceGame.class, "opponentGap", -900);
         resume();
         Emulator.waitUntil(() -> rivalStats[0] == 1, 5000);
         assertEquals(2, rivalStats[1]);
@@ -205,7 +205,7 @@ public class RaceTest {
         Emulator.waitUntil(() -> Play.race("trackData") != null && phase() == 0 && (Boolean) Play.race("menuShown"), 10000);
         player = (int[]) Play.race("playerPosition");
         rival = (int[]) Play.race("opponentPosition");
-        car = (short[]) Play.race("carState");
+        car = (short[]) Play.race("playerCar");
     }
 
     /** Select starts the countdown; skipping it leaves one step before the start. */
