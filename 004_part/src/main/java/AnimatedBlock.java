@@ -2,32 +2,32 @@ public final class AnimatedBlock extends Piece {
 
     public boolean looping;
     public boolean reversed;
-    public int delay;
+    public int value;
     public TileSet frames;
-    public int speed;
-    public boolean paused;
+    public int itemKind;
+    public boolean star;
 
     /**
      * unused1 and unused2 are never read. Without a TileSet this block has one frame, which is its
      * own sprite.
      */
-    public AnimatedBlock(Sprite sprite, int layer, boolean trigger, boolean reachable, boolean loop, int delay, boolean reverse, int unused1, boolean unused2, int speed, boolean paused) {
-        super(sprite, layer, trigger, reachable);
+    public AnimatedBlock(Sprite sprite, int layer, boolean solid, boolean flipped, boolean loop, int value, boolean reverse, int unused1, boolean unused2, int itemKind, boolean star) {
+        super(sprite, layer, solid, flipped);
         looping = loop;
-        this.delay = delay;
+        this.value = value;
         this.reversed = reverse;
-        this.speed = speed;
-        this.paused = paused;
+        this.itemKind = itemKind;
+        this.star = star;
     }
 
-    public AnimatedBlock(TileSet tileSet, int layer, boolean trigger, boolean reachable, boolean loop, int delay, boolean reverse, int unused1, boolean unused2, int speed, boolean paused) {
-        super(tileSet.getSprite(0), layer, trigger, reachable);
+    public AnimatedBlock(TileSet tileSet, int layer, boolean solid, boolean flipped, boolean loop, int value, boolean reverse, int unused1, boolean unused2, int itemKind, boolean star) {
+        super(tileSet.getSprite(0), layer, solid, flipped);
         looping = loop;
-        this.delay = delay;
+        this.value = value;
         frames = tileSet;
         this.reversed = reverse;
-        this.speed = speed;
-        this.paused = paused;
+        this.itemKind = itemKind;
+        this.star = star;
     }
 
     /**

@@ -2121,28 +2121,28 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  public final void onCollision(BlockActor a,Bubble bubble)
+  public final void onCollision(BlockActor actor,Bubble bubble)
   {
-    AnimatedBlock b=(AnimatedBlock)a.block;
-    int x=b.speed;
-    int y=b.delay;
-    // block speed 1 scores delay points directly; speed 2 adds to the stats value, scores ten
-    // times delay, and starts the fork with its full time.
-    if(x==1)
+    AnimatedBlock block=(AnimatedBlock)actor.block;
+    int itemKind=block.itemKind;
+    int value=block.value;
+    // item kind 1 scores value points directly; kind 2 adds to the stats value, scores ten
+    // times value, and starts the fork with its full time.
+    if(itemKind==1)
     {
       if(soundMode==SOUND_EFFECTS)
         playSound(1,0L);
-      level.stats.add(y);
-      setScore(curScore+y);
+      level.stats.add(value);
+      setScore(curScore+value);
       markBarDirty();
       respawns.addElement(bubble);
     } 
-    else if(x==2)
+    else if(itemKind==2)
     {
-      level.stats.setValue(level.stats.value+y);
+      level.stats.setValue(level.stats.value+value);
       levelProgress=level.stats.value;
       setLevelProgress(levelProgress,false);
-      setScore(curScore+y*10);
+      setScore(curScore+value*10);
       respawns.addElement(bubble);
       forkLeft=5;
       forkActive=true;
@@ -2313,11 +2313,11 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  public final void onEnemyTakesItem(BlockActor a,Bubble bubble)
+  public final void onEnemyTakesItem(BlockActor actor,Bubble bubble)
   {
-    AnimatedBlock b=(AnimatedBlock)a.block;
-    int y=b.speed;
-    if(y==1&&soundMode==SOUND_EFFECTS)
+    AnimatedBlock block=(AnimatedBlock)actor.block;
+    int itemKind=block.itemKind;
+    if(itemKind==1&&soundMode==SOUND_EFFECTS)
       playSound(2,0L);
     respawns.addElement(bubble);
   }

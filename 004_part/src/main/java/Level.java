@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  *
  * Rules where the loader leaves them open:
  * - A step costs one unit of the hero's charge, which the blue bar shows; with none left the hero
- *   dies. A collectable (item speed 1) adds its value to the charge as to the bar, and a special
+ *   dies. A collectable (item kind 1) adds its value to the charge as to the bar, and a special
  *   cell fills it up.
  * - The hero can climb at most one block (CLIMB) and drop any height. A cell with nothing to stand
  *   on, or with a piece that is not solid on top, is a fall.
@@ -426,12 +426,12 @@ public final class Level {
         if (isItem(t)) {
             grid[r][c].pop();
             AnimatedBlock b = (AnimatedBlock) t.getBlock();
-            if (b.paused) {
+            if (b.star) {
                 game.setStarsLeft(--stars);
             } else {
                 taken[r][c] = (BlockActor) t;
-                if (b.speed == 1) {
-                    a.addCharge(b.delay);
+                if (b.itemKind == 1) {
+                    a.addCharge(b.value);
                 }
                 game.onCollision((BlockActor) t, new Bubble(c, r, RESPAWN));
             }
@@ -470,7 +470,7 @@ public final class Level {
                 return;
             }
             int g = groundIndex(s);
-            if (free(r, c) && !busy(m.row, m.col) && g >= 0 && s.actors[g].getBlock().solid && !(t instanceof AnimatedActor) && !(isItem(t) && ((AnimatedBlock) t.getBlock()).paused)
+            if (free(r, c) && !busy(m.row, m.col) && g >= 0 && s.actors[g].getBlock().solid && !(t instanceof AnimatedActor) && !(isItem(t) && ((AnimatedBlock) t.getBlock()).star)
                     && groundHeight(r, c) - groundHeight(m.row, m.col) <= CLIMB) {
                 if (isItem(t)) {
                     s.pop();
@@ -600,7 +600,7 @@ public final class Level {
 
     // Items are the pieces with an item kind, and the star.
     private static boolean isItem(Actor actor) {
-        return actor instanceof BlockActor && (((AnimatedBlock) actor.getBlock()).speed > 0 || ((AnimatedBlock) actor.getBlock()).paused);
+        return actor instanceof BlockActor && (((AnimatedBlock) actor.getBlock()).itemKind > 0 || ((AnimatedBlock) actor.getBlock()).star);
     }
 
     // The top actor of a stack that is neither a walker nor an item, -1 if there is none.

@@ -146,14 +146,14 @@ public final class LevelLoader {
                boolean reversed = false;
                int unusedValue = 0;
                boolean collectable = false;
-               short delay = 0;
-               byte frameStep = 0;
+               short value = 0;
+               byte itemKind = 0;
                byte frameCount = 0;
                if (type == 2 || type == 3) {
                   looping = this.toBoolean(stream.readByte());
                   reversed = this.toBoolean(stream.readByte());
-                  delay = stream.readShort();
-                  frameStep = stream.readByte();
+                  value = stream.readShort();
+                  itemKind = stream.readByte();
                   frameCount = stream.readByte();
                   // This byte is read and discarded.
                   stream.readByte();
@@ -174,10 +174,10 @@ public final class LevelLoader {
                if (type == 1) {
                   piece = new Bridge(tileSets[tileIndex], layer, solid, flipped);
                } else if (type == 2) {
-                  piece = new AnimatedBlock(tileSets[tileIndex], layer, solid, flipped, looping, delay, reversed, frameCount, collectable, frameStep, isFirstPiece);
+                  piece = new AnimatedBlock(tileSets[tileIndex], layer, solid, flipped, looping, value, reversed, frameCount, collectable, itemKind, isFirstPiece);
                } else if (type == 3) {
                   // Type 3 indexes the flat sprite array directly instead of a tile set.
-                  piece = new AnimatedBlock(sprites[tileIndex], layer, solid, flipped, looping, delay, reversed, frameCount, collectable, frameStep, isFirstPiece);
+                  piece = new AnimatedBlock(sprites[tileIndex], layer, solid, flipped, looping, value, reversed, frameCount, collectable, itemKind, isFirstPiece);
                }
 
                // The first load builds the registry by appending in id order; later loads

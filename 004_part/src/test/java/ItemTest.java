@@ -21,7 +21,7 @@ public class ItemTest extends Play {
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
                 Actor top = game.level.stackAt(0, 2).peek();
-                return top instanceof BlockActor && ((AnimatedBlock) top.getBlock()).speed == 1;
+                return top instanceof BlockActor && ((AnimatedBlock) top.getBlock()).itemKind == 1;
             }
         }, 10000);
     }
