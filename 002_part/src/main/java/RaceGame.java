@@ -13,13 +13,13 @@ public final class RaceGame extends TextRenderer {
     private static byte[][][] spriteData;
     private static byte[][][] trackData;
     private static byte[][][] segmentLengths;
-    private static short[][] hudSizes;
+    private static short[][] portraitRects;
     private static short[][] imageSizes;
     private static short[][] overlaySizes;
     private static short[][] carDims;
     private static short[][] segmentCounts;
-    private static short[][] sidePanelsA;
-    private static short[][] sidePanelsB;
+    private static short[][] smokeFrames;
+    private static short[][] dustFrames;
     private static short[][] panelBoxes;
     private static short[][] bannerRects;
     private static short[][] laneState;
@@ -36,9 +36,9 @@ public final class RaceGame extends TextRenderer {
     private static byte[][] roadIndexTable;
     private static byte[][] carRowLengths;
     private static byte[][] forkBranches = new byte[3][2];
-    private static byte[][] laneMarkers;
+    private static byte[][] trafficDelays;
     private static byte[][] npcOffsets;
-    private static byte[][] carOffsets;
+    private static byte[][] faceFrames;
     private static Image[] panoramaImages;
     private static Image[] sceneImages;
     private static Image[] carImages;
@@ -48,19 +48,19 @@ public final class RaceGame extends TextRenderer {
     private static int[] opponentPosition = new int[2];
     private static int[] carBaseSpeeds;
     private static long[] roadBitmaps;
-    private static short[] hudPosition;
+    private static short[] portraitPosition;
     private static short[] sceneOffset;
     private static short[] sceneOffset2;
-    private static short[] scorePosition;
-    private static short[] lapPosition;
-    private static short[] menuPosition;
-    private static short[] speedPosition;
-    private static short[] pausePosition;
-    private static short[] startPosition;
+    private static short[] gapPosition;
+    private static short[] branchLabelPosition;
+    private static short[] titlePosition;
+    private static short[] remainingPosition;
+    private static short[] promptPosition;
+    private static short[] countdownPosition;
     private static short[] finishPosition;
     private static short[] buttonAPosition;
     private static short[] buttonBPosition;
-    private static short[] rankPosition;
+    private static short[] facePosition;
     private static short[] roadWidths;
     private static short[] roadOffsets;
     private static short[] roadLimits;
@@ -71,9 +71,9 @@ public final class RaceGame extends TextRenderer {
     private static short[] opponentCar = new short[3];
     private static short[] maxSpeeds;
     private static short[] timePositions;
-    private static short[] effectRect;
-    private static short[] timings;
-    private static short[] riseTable;
+    private static short[] fireRect;
+    private static short[] traffic;
+    private static short[] namePosition;
     private static byte[] roadBuffer;
     private static byte[] roadJitter;
     private static byte[] laneOffsets;
@@ -85,8 +85,8 @@ public final class RaceGame extends TextRenderer {
     private static byte[] steerTable;
     private static byte[] offsetTableA;
     private static byte[] offsetTableB;
-    private static byte[] speedDigits;
-    private static byte[] distanceDigits;
+    private static byte[] remainingDigits;
+    private static byte[] gapDigits;
     private static byte[] rowHalfWidths;
     private static byte[] segmentIds;
     private static byte[] laneSegIds;
@@ -94,13 +94,13 @@ public final class RaceGame extends TextRenderer {
     private static byte[] sortedSprites;
     private static byte[] sortedSprites2;
     private static byte[] spriteOrder;
-    private static Image hudImage;
+    private static Image portraitImage;
     private static Image tempImage;
-    private static Image pauseImage;
+    private static Image guiImage;
     private static Image dustImage;
     private static Image arrowImage;
     private static Image smokeImage;
-    private static Image signImage;
+    private static Image faceImage;
     private static long prevTime;
     private static long lastTime;
     private static long bitMask;
@@ -127,8 +127,8 @@ public final class RaceGame extends TextRenderer {
     private static int rotDist;
     private static int smokeX;
     private static int smokeY;
-    private static int panelX;
-    private static int panelY;
+    private static int dustX;
+    private static int dustY;
     private static int xLeftBound;
     private static int xRightBound;
     private static int downCount;
@@ -136,21 +136,21 @@ public final class RaceGame extends TextRenderer {
     private static int spriteCount;
     private static short maxX;
     private static short trackWidth;
-    private static short halfWidth;
+    private static short halfTrackWidth;
     private static short leftLimit;
     private static short rightLimit;
     private static short lowCut;
     private static short highCut;
     private static short clipLeft;
     private static short clipRight;
-    private static short rankId;
+    private static short hillDistance;
     private static short roadPos;
     private static short maxY;
     private static short minY;
     private static short roadSpan;
     private static short segmentStep;
     private static short stepFine;
-    private static short randMax;
+    private static short trafficSpread;
     private static short doubleStart;
     private static byte scanIdx;
     private static byte tmpByte;
@@ -175,33 +175,33 @@ public final class RaceGame extends TextRenderer {
     private static byte prevCountdownStep;
     private static byte countdownStep;
     private static byte phase;
-    private static byte trackIndex;
+    private static byte scenery;
     private static byte segCount;
     private static byte topBit;
     private static byte laneBitCount;
     private static byte laneIdxMax;
     private static byte laneBase;
     private static byte sceneY;
-    private static byte stepIdx;
+    private static byte horizonRise;
     private static byte hillIndex;
     private static byte hillIndexMax;
-    private static byte randIdx;
-    private static byte stepDir;
-    private static byte carIndex;
+    private static byte hillTarget;
+    private static byte horizonDir;
+    private static byte level;
     private static byte startOffset;
     private static byte npcSteer;
-    private static byte turnIdx;
-    private static byte turnDir;
-    private static byte laneSlot;
-    private static byte overtakeDir;
+    private static byte steerTarget;
+    private static byte shake;
+    private static byte carPose;
+    private static byte poseKick;
     private static byte lastBlock;
-    private static byte laneMax;
-    private static byte laneMin;
-    private static byte laneCap;
-    private static byte panelPhase;
-    private static byte panelTimer;
+    private static byte straightPose;
+    private static byte minPose;
+    private static byte maxPose;
+    private static byte dustFrame;
+    private static byte smokeFrame;
     private static byte animFrame;
-    private static byte sideState;
+    private static byte branchLabel;
     private static byte roadPhase;
     private static byte roadPeriod;
     private static byte randSeed;
@@ -213,42 +213,42 @@ public final class RaceGame extends TextRenderer {
     private static byte sideA;
     private static byte sideB;
     private static byte rowSel;
-    private static byte brakeOffset;
-    private static byte delayCounter;
+    private static byte bumpOffset;
+    private static byte fireTimer;
     private static byte rankPos;
     private static byte rankPrev;
     private static byte scrollY;
     private static byte pitchDiv;
     private static byte lineRowOffset;
     private static byte laneSel;
-    private static byte carVariant;
+    private static byte opponentPalette;
     private static byte spriteIdx;
     private static byte spriteCountL;
     private static byte laneNumber;
     private static byte laneTotal;
     private static byte npcHalfWidth;
     private static byte collisionDir;
-    private static byte bonusCount;
-    private static byte brakeAmount;
-    private static byte hitsLeft;
-    private static byte panelShown;
-    private static byte carSelector;
-    private static boolean hudRefresh;
+    private static byte fireStart;
+    private static byte bumpHeight;
+    private static byte bikeOdds;
+    private static byte faceFrame;
+    private static byte difficulty;
+    private static boolean portraitDirty;
     private static boolean firstFrame;
-    private static boolean startBanner2;
+    private static boolean showCountdown;
     private static boolean menuShown;
     private static boolean skipStart;
     private static boolean spawning;
     private static boolean spawnPending;
-    private static boolean turnedFlag;
+    private static boolean offRoad;
     private static boolean drawRoadFlag;
     private static boolean pendingSide;
-    private static boolean overtaking;
-    private static boolean overtakeLeft;
-    private static boolean overtakeRight;
+    private static boolean atFork;
+    private static boolean pushLeftObject;
+    private static boolean pushRightObject;
     private static boolean showSign;
     private static boolean sortChanged;
-    private static boolean showScoreUpdate;
+    private static boolean hitsChanged;
     private static boolean soundOn;
     private static boolean audioStarted;
 
@@ -266,50 +266,50 @@ public final class RaceGame extends TextRenderer {
         soundOn = TSU.Player_Data[1] > 0;
         // Two scenery sets alternate across the seven races; even race numbers use set 0 and odd
         // ones set 1.
-        trackIndex = (byte) (TSU.Player_Data[17] % 2);
+        scenery = (byte) (TSU.Player_Data[17] % 2);
 
         switch (TSU.Player_Data[17]) {
             case 0:
                 opponentStats[6] = 0;
-                carVariant = 0;
+                opponentPalette = 0;
                 break;
             case 1:
                 opponentStats[6] = 0;
-                carVariant = 1;
+                opponentPalette = 1;
                 break;
             case 2:
                 opponentStats[6] = 0;
-                carVariant = 2;
+                opponentPalette = 2;
                 break;
             case 3:
                 opponentStats[6] = 1;
-                carVariant = 0;
+                opponentPalette = 0;
                 break;
             case 4:
                 opponentStats[6] = 1;
-                carVariant = 1;
+                opponentPalette = 1;
                 break;
             case 5:
                 opponentStats[6] = 1;
-                carVariant = 2;
+                opponentPalette = 2;
                 break;
             case 6:
                 opponentStats[6] = 2;
-                carVariant = 0;
+                opponentPalette = 0;
                 break;
         }
 
-        carSelector = TSU.Player_Data[2];
+        difficulty = TSU.Player_Data[2];
         // Player_Data[2] sets the difficulty: it fixes the number of hits the player starts with
         // (playerStats[8]) and how often the spawned object is the bike kind.
-        if (carSelector == 1) {
-            hitsLeft = 5;
+        if (difficulty == 1) {
+            bikeOdds = 5;
             playerStats[8] = 25;
-        } else if (carSelector == 2) {
-            hitsLeft = 3;
+        } else if (difficulty == 2) {
+            bikeOdds = 3;
             playerStats[8] = 30;
         } else {
-            hitsLeft = 10;
+            bikeOdds = 10;
             playerStats[8] = 35;
         }
 
@@ -337,7 +337,7 @@ public final class RaceGame extends TextRenderer {
         // frame timing, so time spent paused is not added to elapsedTime.
         if (TextRenderer.pauseState > -1) {
             if (phase != 0) {
-                checkStartInput();
+                handlePauseInput();
                 if (TextRenderer.pauseState > -1) {
                     drawScene();
                     render();
@@ -356,7 +356,7 @@ public final class RaceGame extends TextRenderer {
         switch (phase) {
             case 0: {
                 TextRenderer.redraw = false;
-                updateMenu();
+                updatePreStart();
                 updateRace();
                 break;
             }
@@ -379,7 +379,7 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void loadTrackData() {
-        effectRect = new short[4];
+        fireRect = new short[4];
         carRowLengths = new byte[][]{new byte[17], new byte[19], new byte[20], new byte[21], new byte[24], new byte[24],
                 new byte[26], new byte[23], new byte[23], new byte[24], new byte[25], new byte[23], new byte[27],
                 new byte[26], new byte[31], new byte[31], new byte[29], new byte[27], new byte[26], new byte[24],
@@ -398,22 +398,22 @@ public final class RaceGame extends TextRenderer {
             {new byte[3], new byte[30], new byte[18], new byte[18], new byte[22], new byte[22], new byte[18]},
             {new byte[27], new byte[26], new byte[23], new byte[13], new byte[30], new byte[31], new byte[13]},
             {new byte[16], new byte[23], new byte[17], new byte[22], new byte[28], new byte[25], new byte[26]}};
-        hudSizes = new short[][]{new short[4], new short[4], new short[4], new short[4], new short[4], new short[4], new short[4]};
+        portraitRects = new short[][]{new short[4], new short[4], new short[4], new short[4], new short[4], new short[4], new short[4]};
         imageSizes = new short[][]{new short[4], new short[4], new short[4], new short[4], new short[4],
             new short[4], new short[4], new short[4], new short[4], new short[4]};
         overlaySizes = new short[][]{new short[2], new short[2], new short[2], new short[2], new short[2]};
-        sidePanelsA = new short[][]{new short[6], new short[6]};
-        sidePanelsB = new short[][]{new short[6], new short[6]};
+        smokeFrames = new short[][]{new short[6], new short[6]};
+        dustFrames = new short[][]{new short[6], new short[6]};
         bannerRects = new short[][]{new short[5], new short[5], new short[5],
             new short[5], new short[5]};
         panelBoxes = new short[][]{new short[3], new short[3]};
         speedTable = new short[][][]{{new short[4], new short[7], new short[7], new short[4], new short[7], new short[7], new short[7]},
                                      {new short[4], new short[7], new short[7], new short[4], new short[7], new short[7], new short[7]},
                                      {new short[4], new short[7], new short[7], new short[4], new short[7], new short[7], new short[7]}};
-        laneMarkers = new byte[][]{new byte[5], new byte[7], new byte[7],
+        trafficDelays = new byte[][]{new byte[5], new byte[7], new byte[7],
                             new byte[4], new byte[7], new byte[7], new byte[7]};
         npcOffsets = new byte[][]{new byte[4], new byte[4], new byte[4]};
-        carOffsets = new byte[][]{new byte[4], new byte[4], new byte[4]};
+        faceFrames = new byte[][]{new byte[4], new byte[4], new byte[4]};
         segmentCounts = new short[][]{new short[4], new short[7], new short[7], new short[4],
             new short[7], new short[7], new short[7]};
         roadIndexTable = new byte[][]{new byte[17], new byte[15], new byte[15], new byte[16], new byte[16], new byte[17], new byte[17]};
@@ -423,7 +423,7 @@ public final class RaceGame extends TextRenderer {
         startHeadings = new short[7];
         timePositions = new short[5];
         maxSpeeds = new short[7];
-        hudPosition = new short[2];
+        portraitPosition = new short[2];
         rowHalfWidths = new byte[51];
         carFlags = new byte[2];
         gearSpeeds = new byte[3];
@@ -441,17 +441,17 @@ public final class RaceGame extends TextRenderer {
             TSU.readShorts3D(rightRoadColors);
             TSU.readShorts3D(leftRoadColors);
             TSU.readBytes3D(segmentLengths);
-            TSU.readShorts2D(hudSizes);
+            TSU.readShorts2D(portraitRects);
             TSU.readShorts2D(imageSizes);
             TSU.readShorts2D(overlaySizes);
-            TSU.readShorts2D(sidePanelsA);
-            TSU.readShorts2D(sidePanelsB);
+            TSU.readShorts2D(smokeFrames);
+            TSU.readShorts2D(dustFrames);
             TSU.readShorts2D(bannerRects);
             TSU.readShorts2D(panelBoxes);
             TSU.readShorts3D(speedTable);
-            TSU.readBytes2D(laneMarkers);
+            TSU.readBytes2D(trafficDelays);
             TSU.readBytes2D(npcOffsets);
-            TSU.readBytes2D(carOffsets);
+            TSU.readBytes2D(faceFrames);
             TSU.readShorts2D(segmentCounts);
             TSU.readBytes2D(roadIndexTable);
             TSU.readByteArray(segmentIds);
@@ -460,7 +460,7 @@ public final class RaceGame extends TextRenderer {
             TSU.readShortArray(startHeadings);
             TSU.readShortArray(timePositions);
             TSU.readShortArray(maxSpeeds);
-            TSU.readShortArray(hudPosition);
+            TSU.readShortArray(portraitPosition);
             TSU.readByteArray(rowHalfWidths);
             TSU.readByteArray(carFlags);
             TSU.readByteArray(gearSpeeds);
@@ -504,7 +504,7 @@ public final class RaceGame extends TextRenderer {
                                 441561159564800L, 25943683366656L, 58929032200064L, 638388839645152L, 75437812350960L, 1315686928416764L, 752668289073150L, 1888746748280831L, 1027829152104447L,
                                 1243333431140351L, 1384036295510015L, 1383490834662399L, 1770518795518463L, 1911393723875583L, 2228055220158590L, 2192870781485087L, 1507582979866639L,
                                 1789127716241415L, 867736955518979L, 217376364625921L};
-            timings = new short[6];
+            traffic = new short[6];
             laneCount = (byte) imageSizes[0][1];
             widthA = (byte) imageSizes[1][0];
             laneRange = (byte) imageSizes[1][1];
@@ -516,9 +516,9 @@ public final class RaceGame extends TextRenderer {
             startOffset = -35;
             timeLimit = 420000;
             maxX = 20000;
-            laneMax = 3;
-            laneMin = 0;
-            laneCap = 6;
+            straightPose = 3;
+            minPose = 0;
+            maxPose = 6;
             roadPeriod = 27;
             laneBitCount = 17;
             laneIdxMax = (byte) (laneBitCount - 1);
@@ -528,28 +528,28 @@ public final class RaceGame extends TextRenderer {
             laneSel = 5;
             maxY = 10;
             minY = -300;
-            bonusCount = -1;
-            brakeAmount = 4;
+            fireStart = -1;
+            bumpHeight = 4;
         } catch (Throwable e) {
             TextRenderer.loadFailed = true;
         }
         spriteImages = new Image[9];
         carImages = new Image[3];
         panoramaImages = new Image[4];
-        riseTable = new short[]{(short) TextRenderer.halfWidth, 146, 1};
+        namePosition = new short[]{(short) TextRenderer.halfWidth, 146, 1};
         sceneY = 71;
         sceneOffset = new short[]{53, 25};
         sceneOffset2 = new short[]{(short) TextRenderer.halfWidth, (short) (sceneY + 20)};
-        scorePosition = new short[]{92, 14, 2};
-        lapPosition = new short[]{(short) TextRenderer.halfWidth, (short) (overlaySizes[2][1] - 2), 1};
-        startPosition = new short[]{40, 110, 0};
-        menuPosition = new short[]{8, 31, 0};
-        pausePosition = new short[]{40, 110, 0};
+        gapPosition = new short[]{92, 14, 2};
+        branchLabelPosition = new short[]{(short) TextRenderer.halfWidth, (short) (overlaySizes[2][1] - 2), 1};
+        countdownPosition = new short[]{40, 110, 0};
+        titlePosition = new short[]{8, 31, 0};
+        promptPosition = new short[]{40, 110, 0};
         finishPosition = new short[]{40, 110, 0};
         buttonAPosition = new short[]{(short) TextRenderer.halfWidth, 95, 1};
         buttonBPosition = new short[]{(short) TextRenderer.halfWidth, 125, 1};
-        speedPosition = new short[]{43, 53, 2};
-        rankPosition = new short[]{2, 90};
+        remainingPosition = new short[]{43, 53, 2};
+        facePosition = new short[]{2, 90};
         for (idxA = 0; idxA < bannerRects.length; idxA++) {
             // Turns the stored banner x values from relative offsets into screen coordinates.
             // Because it uses +=, the data must be loaded only once before this runs.
@@ -637,13 +637,13 @@ public final class RaceGame extends TextRenderer {
             tmpByte = npcDisData[1][5];
             npcDisData = (byte[][]) null;
             trackWidth = roadWidths[scanIdx];
-            halfWidth = (short) (trackWidth / 2);
-            leftLimit = (short) (-halfWidth + tmpByte);
-            rightLimit = (short) (halfWidth - tmpByte);
-            lowCut = (short) (-halfWidth + 5);
-            highCut = (short) (halfWidth - 5);
-            clipLeft = (short) (-halfWidth - 9);
-            clipRight = (short) (halfWidth + 9);
+            halfTrackWidth = (short) (trackWidth / 2);
+            leftLimit = (short) (-halfTrackWidth + tmpByte);
+            rightLimit = (short) (halfTrackWidth - tmpByte);
+            lowCut = (short) (-halfTrackWidth + 5);
+            highCut = (short) (halfTrackWidth - 5);
+            clipLeft = (short) (-halfTrackWidth - 9);
+            clipRight = (short) (halfTrackWidth + 9);
             leftEdgePoints = new short[2][segCount][2];
             rightEdgePoints = new short[2][segCount][2];
             roadSpan = (short) (finishLine - trackStart);
@@ -659,10 +659,10 @@ public final class RaceGame extends TextRenderer {
             // before the race starts.
             while (fill < steerTable.length) {
                 scratchShort = (short) (trackWidth * nextRandom() / 100);
-                // Values above halfWidth are shifted down by halfWidth and kept positive; smaller
+                // Values above halfTrackWidth are shifted down by it and kept positive; smaller
                 // values are negated. Every entry then falls on one side or the other of the
                 // centre line.
-                scratchShort = (short) (scratchShort > halfWidth ? scratchShort - halfWidth : -scratchShort);
+                scratchShort = (short) (scratchShort > halfTrackWidth ? scratchShort - halfTrackWidth : -scratchShort);
                 // Pulls targets at or beyond the limits back by 3, so the opponent steering
                 // towards them never reaches the lane edge exactly.
                 if (scratchShort <= leftLimit) {
@@ -672,18 +672,18 @@ public final class RaceGame extends TextRenderer {
                 }
                 steerTable[fill++] = (byte) scratchShort;
             }
-            effectRect[2] = (short) (TextRenderer.halfWidth - spriteData[8][0][0] / 2);
-            effectRect[3] = (short) (overlaySizes[2][1] + scanIdx + spriteData[8][0][3]);
-            effectRect[0] = (short) spriteData[8][0][0];
-            effectRect[1] = (short) spriteData[8][0][1];
-            for (int idx = 0; idx < sidePanelsA.length; idx++) {
+            fireRect[2] = (short) (TextRenderer.halfWidth - spriteData[8][0][0] / 2);
+            fireRect[3] = (short) (overlaySizes[2][1] + scanIdx + spriteData[8][0][3]);
+            fireRect[0] = (short) spriteData[8][0][0];
+            fireRect[1] = (short) spriteData[8][0][1];
+            for (int idx = 0; idx < smokeFrames.length; idx++) {
                 // These also use += on loaded data. Running this block twice would shift the
                 // panels twice.
-                sidePanelsA[idx][5] += (short) (overlaySizes[2][1] + scanIdx - sidePanelsA[idx][1] + 1);
-                sidePanelsA[idx][4] += (short) TextRenderer.halfWidth;
+                smokeFrames[idx][5] += (short) (overlaySizes[2][1] + scanIdx - smokeFrames[idx][1] + 1);
+                smokeFrames[idx][4] += (short) TextRenderer.halfWidth;
             }
-            for (int idx = 0; idx < sidePanelsA.length; idx++) {
-                sidePanelsB[idx][5] += overlaySizes[2][1] + scanIdx - sidePanelsB[idx][1] + 1;
+            for (int idx = 0; idx < smokeFrames.length; idx++) {
+                dustFrames[idx][5] += overlaySizes[2][1] + scanIdx - dustFrames[idx][1] + 1;
             }
         } catch (Throwable e) {
             TextRenderer.loadFailed = true;
@@ -712,14 +712,14 @@ public final class RaceGame extends TextRenderer {
     }
 
     public static final void releaseImages() {
-        hudImage = null;
+        portraitImage = null;
         tempImage = null;
         TextRenderer.clearImages(carImages);
         TextRenderer.clearImages(panoramaImages);
         TextRenderer.clearImages(spriteImages);
-        signImage = null;
+        faceImage = null;
         dustImage = null;
-        pauseImage = null;
+        guiImage = null;
         tempImage = null;
         smokeImage = null;
         arrowImage = null;
@@ -730,9 +730,9 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void loadRaceImages() {
-        hudImage = TextRenderer.loadImage(dataPath + "gegner.png");
+        portraitImage = TextRenderer.loadImage(dataPath + "gegner.png");
         try {
-            tempImage = TextRenderer.loadImage(dataPath + "SaF_" + trackIndex + ".png");
+            tempImage = TextRenderer.loadImage(dataPath + "SaF_" + scenery + ".png");
             for (int idx = 5; idx < imageSizes.length; idx++) {
                 sceneGraphics[idx].drawImage(tempImage, -imageSizes[idx][2], -imageSizes[idx][3], Graphics.TOP | Graphics.LEFT);
             }
@@ -764,7 +764,7 @@ public final class RaceGame extends TextRenderer {
             npcDisData = (byte[][]) null;
             System.gc();
             TextRenderer.cachedName = null;
-            TextRenderer.cachedName = dataPath + "Pan_" + trackIndex + "_";
+            TextRenderer.cachedName = dataPath + "Pan_" + scenery + "_";
             int fallback = 0;
             for (int panIdx = 0; panIdx < panoramaImages.length; panIdx++) {
                 try {
@@ -786,21 +786,21 @@ public final class RaceGame extends TextRenderer {
             panoramaWidth = panoramaImages[0].getWidth();
             tempImage = null;
             arrowImage = Image.createImage(dataPath + "ar.png");
-            smokeImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "smk0.dat", dataPath + "smkp" + trackIndex + ".dat", dataPath + "smk1.dat");
-            dustImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "dus0.dat", dataPath + "smkp" + trackIndex + ".dat", dataPath + "dus1.dat");
-            spriteImages[0] = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "npc_" + opponentStats[6] + "_0.dat", dataPath + "npc_" + opponentStats[6] + "_p" + carVariant + ".dat", dataPath + "npc_" + opponentStats[6] + "_1.dat");
+            smokeImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "smk0.dat", dataPath + "smkp" + scenery + ".dat", dataPath + "smk1.dat");
+            dustImage = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "dus0.dat", dataPath + "smkp" + scenery + ".dat", dataPath + "dus1.dat");
+            spriteImages[0] = TextRenderer.loadImageFromResources(TextRenderer.midlet, dataPath + "npc_" + opponentStats[6] + "_0.dat", dataPath + "npc_" + opponentStats[6] + "_p" + opponentPalette + ".dat", dataPath + "npc_" + opponentStats[6] + "_1.dat");
 
             TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_" + opponentStats[6] + "_dis.dat", spriteData[0]);
             sceneGraphics[9].drawImage(spriteImages[0], -npcOffsets[opponentStats[6]][2], -npcOffsets[opponentStats[6]][3], Graphics.TOP | Graphics.LEFT);
             spriteImages[8] = Image.createImage(dataPath + "fire.png");
             for (int treeIdx = 2; treeIdx < 6; treeIdx++) {
                 try {
-                    spriteImages[treeIdx] = Image.createImage(dataPath + "tree_" + trackIndex + "_" + treeIdx + ".png");
+                    spriteImages[treeIdx] = Image.createImage(dataPath + "tree_" + scenery + "_" + treeIdx + ".png");
                 } catch (Throwable e) {
                 }
                 if (treeIdx == 3 | treeIdx == 4) {
                     try {
-                        TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "tree_" + trackIndex + "_" + (treeIdx - 3) + "dis.dat", spriteData[treeIdx]);
+                        TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "tree_" + scenery + "_" + (treeIdx - 3) + "dis.dat", spriteData[treeIdx]);
                     } catch (Throwable e) {
                     }
                 }
@@ -808,7 +808,7 @@ public final class RaceGame extends TextRenderer {
             spriteImages[1] = Image.createImage(dataPath + "sign.png");
             spriteImages[7] = Image.createImage(dataPath + "van.png");
             spriteImages[6] = Image.createImage(dataPath + "bike.png");
-            signImage = Image.createImage(dataPath + "sally.png");
+            faceImage = Image.createImage(dataPath + "sally.png");
         } catch (Throwable e) {
             TextRenderer.loadFailed = true;
         }
@@ -842,28 +842,28 @@ public final class RaceGame extends TextRenderer {
         elapsedTime = 0;
         TextRenderer.pauseState = -1;
         rotDist = 0;
-        heading = startHeadings[trackIndex];
-        rankId = 0;
+        heading = startHeadings[scenery];
+        hillDistance = 0;
         phase = 0;
         countdownStep = 4;
-        carIndex = TSU.Player_Data[17];
-        stepIdx = 0;
+        level = TSU.Player_Data[17];
+        horizonRise = 0;
         hillIndex = 0;
-        hillIndexMax = (byte) (roadIndexTable[carIndex].length - 1);
-        delayCounter = 10;
+        hillIndexMax = (byte) (roadIndexTable[level].length - 1);
+        fireTimer = 10;
         TextRenderer.transitionDone = false;
         audioStarted = false;
         InputCanvas.ready = false;
-        startBanner2 = false;
+        showCountdown = false;
         TextRenderer.redraw = true;
         menuShown = false;
         firstFrame = true;
         showSign = TSU.Player_Data[2] < 2;
-        overtakeRight = false;
-        overtakeLeft = false;
-        overtaking = false;
+        pushRightObject = false;
+        pushLeftObject = false;
+        atFork = false;
         playerStats[6] = TSU.Player_Data[15];
-        playerCar[1] = maxSpeeds[carIndex];
+        playerCar[1] = maxSpeeds[level];
         for (int idx = 0; idx < carDims.length; idx++) {
             // Uses += on carDims, which loadTrackSprites re-reads from a file before every race.
             // The shift therefore applies once per fresh load; calling resetRace without reloading
@@ -881,7 +881,7 @@ public final class RaceGame extends TextRenderer {
         opponentPosition[1] = playerPosition[1] = 0;
         opponentGap = 0;
         prevOpponentGap = -1;
-        opponentPosition[0] = playerPosition[0] = carBaseSpeeds[carIndex];
+        opponentPosition[0] = playerPosition[0] = carBaseSpeeds[level];
         npcHalfWidth = spriteData[0][1][5];
         opponentStats[0] = playerStats[0] = 0;
         opponentStats[1] = playerStats[1] = 0;
@@ -897,7 +897,7 @@ public final class RaceGame extends TextRenderer {
         opponentCar[2] = (short) -startOffset;
         drawRoadFlag = true;
         lastBlock = 0;
-        laneSlot = laneMax;
+        carPose = straightPose;
         roadPhase = 0;
         for (idxA = 0; idxA < 2; idxA++) {
             for (idxB = 0; idxB < laneNumber; idxB++) {
@@ -908,23 +908,23 @@ public final class RaceGame extends TextRenderer {
             }
         }
         collisionDir = 0;
-        brakeOffset = 0;
-        overtakeDir = 0;
-        sideState = -1;
+        bumpOffset = 0;
+        poseKick = 0;
+        branchLabel = -1;
         pendingSide = false;
-        panelTimer = 2;
-        panelPhase = 2;
+        smokeFrame = 2;
+        dustFrame = 2;
         rankPrev = 5;
         randSeed = (byte) (int) (System.currentTimeMillis() & 7L);
         raceResult = -1;
-        timings[5] = -2000;
+        traffic[5] = -2000;
         spawnPending = true;
         spawning = false;
-        timings[1] = timings[3] = 10000;
-        pauseImage = null;
+        traffic[1] = traffic[3] = 10000;
+        guiImage = null;
         System.gc();
-        pauseImage = TextRenderer.loadImage(dataPath + "Gui.png");
-        if (trackIndex == 0) {
+        guiImage = TextRenderer.loadImage(dataPath + "Gui.png");
+        if (scenery == 0) {
             TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontA, TextRenderer.colorG);
             TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontE, TextRenderer.colorG);
         } else {
@@ -951,15 +951,15 @@ public final class RaceGame extends TextRenderer {
                 npcSteer = 0;
                 skipStart = false;
             }
-            opponentCar[1] = speedTable[carSelector][carIndex][opponentStats[1]];
+            opponentCar[1] = speedTable[difficulty][level][opponentStats[1]];
             if (opponentGap < turnStart) {
-                opponentCar[1] += offsetTableA[carIndex];
+                opponentCar[1] += offsetTableA[level];
             } else if (opponentGap > turnEnd) {
-                opponentCar[1] -= offsetTableB[carIndex];
+                opponentCar[1] -= offsetTableB[level];
             }
             // This overwrites the assignment from the if/else above. Only the turnStart comparison
             // affects the final value.
-            opponentCar[1] = (opponentGap > turnStart) ? speedTable[carSelector][carIndex][opponentStats[1]] : (short) (speedTable[carSelector][carIndex][opponentStats[1]] + offsetTableA[carIndex]);
+            opponentCar[1] = (opponentGap > turnStart) ? speedTable[difficulty][level][opponentStats[1]] : (short) (speedTable[difficulty][level][opponentStats[1]] + offsetTableA[level]);
             if (opponentPosition[0] < 0) {
                 opponentStats[3] = 1;
                 opponentStats[5] = -20;
@@ -972,21 +972,21 @@ public final class RaceGame extends TextRenderer {
                 playerCar[0] -= 10 * unitTime;
             }
             // Inside the lowCut..highCut band the car is on the road. Outside it the car loses
-            // speed, shakes (turnDir toggles between 0 and 1), and cycles the dust animation.
+            // speed, shakes (shake toggles between 0 and 1), and cycles the dust animation.
             if (playerCar[2] >= lowCut && playerCar[2] <= highCut) {
-                turnDir = 0;
-                panelPhase = 2;
-                turnedFlag = false;
+                shake = 0;
+                dustFrame = 2;
+                offRoad = false;
             } else {
                 playerCar[0] -= 2 * unitTime + 1;
-                // ~turnDir & 1 flips between 0 and 1 each frame. That value shifts the car sprite
+                // ~shake & 1 flips between 0 and 1 each frame. That value shifts the car sprite
                 // by a pixel.
-                turnDir = (byte) (~turnDir & 1);
-                panelPhase--;
-                if (panelPhase < 0) {
-                    panelPhase = 2;
+                shake = (byte) (~shake & 1);
+                dustFrame--;
+                if (dustFrame < 0) {
+                    dustFrame = 2;
                 }
-                turnedFlag = true;
+                offRoad = true;
                 if (soundOn) {
                     SoundPlayer.playSound(0);
                 }
@@ -996,21 +996,21 @@ public final class RaceGame extends TextRenderer {
             // * 4 * unitTime / 2.
             tmpByte = (byte) (InputCanvas.moveX * (2 + tmp) * unitTime / 2);
             if (tmpByte < 0) {
-                laneSlot--;
-                if (!turnedFlag) {
+                carPose--;
+                if (!offRoad) {
                     playerCar[0] -= 2 * unitTime;
                 }
             } else if (tmpByte > 0) {
-                laneSlot++;
-                if (!turnedFlag) {
+                carPose++;
+                if (!offRoad) {
                     playerCar[0] -= 2 * unitTime;
                 }
             }
             if (playerStats[3] > 6) {
-                laneSlot += overtakeDir;
+                carPose += poseKick;
             }
-            // Keeps laneSlot within laneMin..laneCap, because it indexes the carDims rows.
-            laneSlot = (laneSlot > laneCap ? laneCap : (laneSlot < laneMin ? laneMin : laneSlot));
+            // Keeps carPose within minPose..maxPose, because it indexes the carDims rows.
+            carPose = (carPose > maxPose ? maxPose : (carPose < minPose ? minPose : carPose));
             updatePhysics(playerStats, playerCar, tmpByte, clipLeft, clipRight);
             if (playerCar[0] > 0) {
                 tmpByte = (byte) (playerCar[0] / 19);
@@ -1031,7 +1031,7 @@ public final class RaceGame extends TextRenderer {
         distance += playerStep;
         opponentDistance += opponentStep;
         if (playerPosition[0] < 10000) {
-            panelShown = 0;
+            faceFrame = 0;
         }
         // playerPosition[0] starts at the track length and counts down, so a negative value means
         // the player crossed the line. The result depends on who is further along.
@@ -1041,21 +1041,21 @@ public final class RaceGame extends TextRenderer {
                 raceResult = 1;
             } else {
                 raceResult = 0;
-                panelShown = 0;
+                faceFrame = 0;
             }
         }
-        // Whichever car is further ahead advances its segment first. advanceRowB reads the
-        // forkBranches that advanceRowA fills, and the reverse also holds.
+        // Whichever car is further ahead advances its segment first. advancePlayer reads the
+        // forkBranches that advanceOpponent fills, and the reverse also holds.
         if (playerPosition[1] > opponentPosition[1]) {
-            advanceRowB();
-            advanceRowA();
+            advancePlayer();
+            advanceOpponent();
         } else {
-            advanceRowA();
-            advanceRowB();
+            advanceOpponent();
+            advancePlayer();
         }
         // Finds the distance that covers one step of the current segment. A zero in
         // trackData[..][..][0] here would divide by zero.
-        segmentLength = segmentLengths[carIndex][playerStats[1]][playerStats[2]] * 1000 / trackData[playerStats[1]][playerStats[2]][0];
+        segmentLength = segmentLengths[level][playerStats[1]][playerStats[2]] * 1000 / trackData[playerStats[1]][playerStats[2]][0];
         distByte = (byte) (distance / segmentLength);
         rowIdx = (byte) (trackData[playerStats[1]][playerStats[2]][1] + distByte * trackData[playerStats[1]][playerStats[2]][2]);
         rowScale = (trackData[playerStats[1]][playerStats[2]][3]);
@@ -1085,18 +1085,18 @@ public final class RaceGame extends TextRenderer {
             rotDist = 0;
             rotByte = 0;
         }
-        rankId += (short) playerStep;
-        // Each time the counter passes the segment's count, stepIdx moves one row toward randIdx
-        // and then back to 0. This makes the horizon rise and fall.
-        if (rankId >= segmentCounts[carIndex][playerStats[1]]) {
-            rankId %= segmentCounts[carIndex][playerStats[1]];
-            if (stepIdx == 0) {
-                randIdx = nextRoadIndex();
-                stepDir = 1;
-            } else if (stepIdx == randIdx) {
-                stepDir = -1;
+        hillDistance += (short) playerStep;
+        // Each time the counter passes the segment's count, horizonRise moves one row toward
+        // hillTarget and then back to 0. This makes the horizon rise and fall.
+        if (hillDistance >= segmentCounts[level][playerStats[1]]) {
+            hillDistance %= segmentCounts[level][playerStats[1]];
+            if (horizonRise == 0) {
+                hillTarget = nextRoadIndex();
+                horizonDir = 1;
+            } else if (horizonRise == hillTarget) {
+                horizonDir = -1;
             }
-            stepIdx += stepDir;
+            horizonRise += horizonDir;
         }
         spriteCountL = -1;
         spriteIdx = -1;
@@ -1104,43 +1104,43 @@ public final class RaceGame extends TextRenderer {
         upCount = -1;
         downCount = -1;
         if (spawning) {
-            timings[3] = timings[1];
+            traffic[3] = traffic[1];
             // Moves the spawned object closer by the player's distance less its own speed, so a
             // fast object can close in from behind or pull away.
-            timings[1] -= (short) (playerStep - timings[4] * frameDelta / 36);
-            if (timings[3] > finishLine && playerStats[2] >= trackData[playerStats[1]].length - 2) {
-                timings[5] = -300;
+            traffic[1] -= (short) (playerStep - traffic[4] * frameDelta / 36);
+            if (traffic[3] > finishLine && playerStats[2] >= trackData[playerStats[1]].length - 2) {
+                traffic[5] = -300;
                 spawning = false;
-            } else if (spawnPending && timings[3] <= finishLine) {
+            } else if (spawnPending && traffic[3] <= finishLine) {
                 if (opponentGap >= trackStart && opponentGap <= finishLine) {
                     if (opponentCar[2] > -carDims[0][5] && opponentCar[2] < carDims[0][5]) {
                         // When the opponent is near the centre, the object is placed at least one
                         // car half-width off centre, on the side away from the opponent.
-                        timings[2] = (short) (nextRandom() % (randMax - carDims[0][5]) + carDims[0][5]);
+                        traffic[2] = (short) (nextRandom() % (trafficSpread - carDims[0][5]) + carDims[0][5]);
                     } else {
-                        timings[2] = (short) (nextRandom() % randMax);
+                        traffic[2] = (short) (nextRandom() % trafficSpread);
                     }
-                    timings[2] *= (short) (opponentCar[2] > 0 ? -1 : 1);
+                    traffic[2] *= (short) (opponentCar[2] > 0 ? -1 : 1);
                 } else {
                     tmp = nextRandom();
-                    timings[2] = (short) (tmp > 50 ? 1 : -1);
-                    timings[2] *= (short) (tmp % randMax);
+                    traffic[2] = (short) (tmp > 50 ? 1 : -1);
+                    traffic[2] *= (short) (tmp % trafficSpread);
                 }
-                timings[1] = (short) (finishLine + playerStep);
+                traffic[1] = (short) (finishLine + playerStep);
                 spawnPending = false;
-            } else if (timings[1] > -doubleStart && timings[1] < doubleStart) {
-                if (timings[0] > 5) {
-                    overtakeOpponent();
+            } else if (traffic[1] > -doubleStart && traffic[1] < doubleStart) {
+                if (traffic[0] > 5) {
+                    hitTraffic();
                 }
             } else {
-                timings[5] = 0;
+                traffic[5] = 0;
                 spawning = false;
-                timings[3] = timings[1] = doubleStart;
+                traffic[3] = traffic[1] = doubleStart;
             }
         } else {
-            timings[5] += (short) frameDelta;
-            if (timings[5] > laneMarkers[carIndex][playerStats[1]]) {
-                spawnOpponent();
+            traffic[5] += (short) frameDelta;
+            if (traffic[5] > trafficDelays[level][playerStats[1]]) {
+                spawnTraffic();
             }
         }
         handleCollision();
@@ -1178,7 +1178,7 @@ public final class RaceGame extends TextRenderer {
         TextRenderer.graphics.drawImage(sceneImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawLeftRoad();
         drawRightRoad();
-        if (showScoreUpdate) {
+        if (hitsChanged) {
             if (playerStats[8] <= 0) {
                 playerStats[8] = 0;
                 phase = 3;
@@ -1187,15 +1187,15 @@ public final class RaceGame extends TextRenderer {
             if (soundOn) {
                 SoundPlayer.playSound(0);
             }
-            brakeOffset = brakeAmount;
+            bumpOffset = bumpHeight;
         } else {
-            brakeOffset = 0;
+            bumpOffset = 0;
         }
-        if (!spawnPending && timings[1] <= finishLine) {
-            addSprite(timings[1], timings[2], spriteData[timings[0]], 0);
+        if (!spawnPending && traffic[1] <= finishLine) {
+            addSprite(traffic[1], traffic[2], spriteData[traffic[0]], 0);
         }
-        if (overtaking) {
-            if (sideState > 0) {
+        if (atFork) {
+            if (branchLabel > 0) {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 1);
                 if (pendingSide) {
                     addSprite(-1, opponentCar[2], spriteData[8], 1);
@@ -1214,7 +1214,7 @@ public final class RaceGame extends TextRenderer {
             for (idxH = 0; idxH < laneNumber; idxH++) {
                 addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 1);
             }
-            overtaking = false;
+            atFork = false;
         } else {
             if (drawRoadFlag) {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
@@ -1254,40 +1254,40 @@ public final class RaceGame extends TextRenderer {
             }
         }
         // When no steering is held, the car pose eases back one slot per frame toward the straight
-        // pose, laneMax.
-        if (InputCanvas.moveX == 0 && laneSlot != laneMax) {
-            if (laneSlot > laneMax) {
-                laneSlot--;
+        // pose, straightPose.
+        if (InputCanvas.moveX == 0 && carPose != straightPose) {
+            if (carPose > straightPose) {
+                carPose--;
             } else {
-                laneSlot++;
+                carPose++;
             }
         }
-        if (laneSlot > laneCap) {
-            laneSlot = laneCap;
-        } else if (laneSlot < laneMin) {
-            laneSlot = laneMin;
+        if (carPose > maxPose) {
+            carPose = maxPose;
+        } else if (carPose < minPose) {
+            carPose = minPose;
         }
-        playerCar[3] = (short) (TextRenderer.halfWidth - carDims[laneSlot][5]);
-        playerCar[4] = (short) (carDims[laneSlot][6] - turnDir - brakeOffset);
-        playerCar[5] = (short) (playerCar[3] - carDims[laneSlot][3]);
-        playerCar[6] = (short) (playerCar[4] - carDims[laneSlot][4]);
-        if (panelTimer > 0) {
-            panelTimer--;
-            smokeX = sidePanelsA[panelTimer][4] - sidePanelsA[panelTimer][2] + (laneMax - laneSlot) * 2;
-            smokeY = sidePanelsA[panelTimer][5] + turnDir - brakeOffset;
+        playerCar[3] = (short) (TextRenderer.halfWidth - carDims[carPose][5]);
+        playerCar[4] = (short) (carDims[carPose][6] - shake - bumpOffset);
+        playerCar[5] = (short) (playerCar[3] - carDims[carPose][3]);
+        playerCar[6] = (short) (playerCar[4] - carDims[carPose][4]);
+        if (smokeFrame > 0) {
+            smokeFrame--;
+            smokeX = smokeFrames[smokeFrame][4] - smokeFrames[smokeFrame][2] + (straightPose - carPose) * 2;
+            smokeY = smokeFrames[smokeFrame][5] + shake - bumpOffset;
         } else {
-            panelTimer = 2;
+            smokeFrame = 2;
         }
-        if (panelPhase < 2) {
+        if (dustFrame < 2) {
             if (playerCar[2] < 0) {
-                panelX = playerCar[3] - sidePanelsB[panelPhase][4];
+                dustX = playerCar[3] - dustFrames[dustFrame][4];
             } else {
-                panelX = (playerCar[3] + carDims[laneSlot][1] + sidePanelsB[panelPhase][4]) - sidePanelsB[panelPhase][0];
+                dustX = (playerCar[3] + carDims[carPose][1] + dustFrames[dustFrame][4]) - dustFrames[dustFrame][0];
             }
-            panelY = sidePanelsB[panelPhase][5] + turnDir - brakeOffset;
+            dustY = dustFrames[dustFrame][5] + shake - bumpOffset;
         }
-        speedDigits = null;
-        speedDigits = TextRenderer.digitsOf((playerPosition[0] / 10));
+        remainingDigits = null;
+        remainingDigits = TextRenderer.digitsOf((playerPosition[0] / 10));
         tmp = elapsedTime;
         // Splits elapsed milliseconds into minutes, tens of seconds, seconds and tenths. For 83456
         // ms the digits are 1, 2, 3, 4.
@@ -1307,7 +1307,7 @@ public final class RaceGame extends TextRenderer {
         if (tmp > 9999) {
             tmp = 9999;
         }
-        distanceDigits = TextRenderer.digitsOf(tmp);
+        gapDigits = TextRenderer.digitsOf(tmp);
         rankPos = (byte) ((opponentPosition[1] > playerPosition[1]) ? 2 : 1);
     }
 
@@ -1323,7 +1323,7 @@ public final class RaceGame extends TextRenderer {
         drawRoadSide(leftEdgePoints[0]);
         // At a fork, both branches are drawn, with the curve sign flipped for the second. rowScale
         // is flipped back each time so it ends with its original sign.
-        if (overtaking) {
+        if (atFork) {
             rowSel = 0;
             rowScale *= -1;
             drawRoadSide(leftEdgePoints[1]);
@@ -1334,20 +1334,20 @@ public final class RaceGame extends TextRenderer {
             rowScale *= -1;
             drawTrackRows();
             rowScale *= -1;
-            if (overtakeLeft) {
+            if (pushLeftObject) {
                 for (idxA = laneNumber; idxA < laneTotal; idxA++) {
                     if (roadsideObjects[idxA][0] == 1) {
                         roadsideObjects[idxA][0] = 3;
                         roadsideObjects[idxA][2] -= (short) (3 * roadJitter[scanIdx]);
-                        overtakeLeft = false;
+                        pushLeftObject = false;
                     }
                 }
-            } else if (overtakeRight) {
+            } else if (pushRightObject) {
                 for (idxA = 0; idxA < laneNumber; idxA++) {
                     if (roadsideObjects[idxA][0] == 1) {
                         roadsideObjects[idxA][0] = 3;
                         roadsideObjects[idxA][2] += (short) (3 * roadJitter[scanIdx]);
-                        overtakeRight = false;
+                        pushRightObject = false;
                     }
                 }
             }
@@ -1365,46 +1365,46 @@ public final class RaceGame extends TextRenderer {
         randVal = nextRandom() % 14;
         if (randVal == 0) {
             spawn[0] = 1;
-            spawn[2] *= (short) (halfWidth + roadJitter[scanIdx]);
+            spawn[2] *= (short) (halfTrackWidth + roadJitter[scanIdx]);
             return;
         }
         // Java's % keeps the sign of the dividend, so a negative table value is negated first to
         // get 0 or 1.
         spawn[0] = (short) (3 + (randVal < 0 ? -randVal % 2 : randVal % 2));
-        spawn[2] *= (short) (halfWidth + roadJitter[scanIdx] * (3 + randVal % 5));
+        spawn[2] *= (short) (halfTrackWidth + roadJitter[scanIdx] * (3 + randVal % 5));
     }
 
-    private static void spawnOpponent() {
+    private static void spawnTraffic() {
         // No object is spawned near a segment's last two rows. The negative timer delays the next
         // attempt.
         if (playerStats[2] >= trackData[playerStats[1]].length - 2) {
-            timings[5] = -200;
+            traffic[5] = -200;
             return;
         }
-        timings[1] = (short) (finishLine + 2000);
-        // A higher hitsLeft (easier setting) makes kind 6 more likely than kind 7.
-        if (nextRandom() % 10 < hitsLeft) {
-            timings[4] = 90;
-            timings[0] = 6;
-            randMax = (short) (halfWidth - 4 - spriteData[6][1][5]);
+        traffic[1] = (short) (finishLine + 2000);
+        // A higher bikeOdds (easier setting) makes kind 6 more likely than kind 7.
+        if (nextRandom() % 10 < bikeOdds) {
+            traffic[4] = 90;
+            traffic[0] = 6;
+            trafficSpread = (short) (halfTrackWidth - 4 - spriteData[6][1][5]);
         } else {
-            timings[4] = 100;
-            timings[0] = 7;
-            randMax = (short) (halfWidth - 2 - spriteData[7][1][5]);
+            traffic[4] = 100;
+            traffic[0] = 7;
+            trafficSpread = (short) (halfTrackWidth - 2 - spriteData[7][1][5]);
         }
         spawning = true;
         spawnPending = true;
-        timings[5] = 0;
-        timings[3] = timings[1];
+        traffic[5] = 0;
+        traffic[3] = traffic[1];
     }
 
     private static void markHit(short[] sprite) {
         // Only objects whose distance moved through the band minY..maxY this frame are hit.
         if (sprite[1] <= maxY && sprite[3] > minY) {
             sprite[0] = 2;
-            delayCounter = bonusCount;
+            fireTimer = fireStart;
             playerStats[8]--;
-            showScoreUpdate = true;
+            hitsChanged = true;
         }
     }
 
@@ -1419,8 +1419,8 @@ public final class RaceGame extends TextRenderer {
         if (yB < minY && yA < minY) {
             return;
         }
-        xLeftBound = playerCar[2] - carHalfWidths[laneSlot];
-        xRightBound = playerCar[2] + carHalfWidths[laneSlot];
+        xLeftBound = playerCar[2] - carHalfWidths[carPose];
+        xRightBound = playerCar[2] + carHalfWidths[carPose];
         xLeft = center - half;
         xRight = center + half;
         // The object overlaps the left edge of the car.
@@ -1439,51 +1439,51 @@ public final class RaceGame extends TextRenderer {
         }
     }
 
-    private static void overtakeOpponent() {
-        checkOverlap(timings[3], timings[1], timings[2], (short) spriteData[timings[0]][1][5]);
+    private static void hitTraffic() {
+        checkOverlap(traffic[3], traffic[1], traffic[2], (short) spriteData[traffic[0]][1][5]);
         if (collisionDir == 0) {
             return;
         }
-        if (timings[0] == 7) {
+        if (traffic[0] == 7) {
             playerStats[3] = 8;
             playerStats[4] = (byte) (-collisionDir * 2);
-            overtakeDir = (byte) (collisionDir * 2);
+            poseKick = (byte) (collisionDir * 2);
             playerCar[2] += (short) (playerStats[4] * 5);
             // A non-negative previous distance means the object was in front when it hit the car.
             // That costs a hit, and the object is pushed ahead.
-            if (timings[3] >= 0) {
-                delayCounter = bonusCount;
+            if (traffic[3] >= 0) {
+                fireTimer = fireStart;
                 playerStats[5] = -1;
-                timings[1] = (short) (timings[3] + playerStep * 2);
+                traffic[1] = (short) (traffic[3] + playerStep * 2);
                 playerStats[8]--;
-                showScoreUpdate = true;
+                hitsChanged = true;
             } else {
                 playerStats[5] = 0;
-                addSprite(-1, timings[2], spriteData[8], 0);
+                addSprite(-1, traffic[2], spriteData[8], 0);
                 if (soundOn) {
                     SoundPlayer.playSound(0);
                 }
             }
         } else {
-            overtakeDir = (byte) (collisionDir * 2);
-            timings[0] = 5;
-            timings[4] = 0;
+            poseKick = (byte) (collisionDir * 2);
+            traffic[0] = 5;
+            traffic[4] = 0;
             playerStats[4] = 0;
-            if (timings[3] >= 0) {
-                delayCounter = bonusCount;
-                timings[1] = timings[3];
+            if (traffic[3] >= 0) {
+                fireTimer = fireStart;
+                traffic[1] = traffic[3];
                 playerStats[8]--;
-                showScoreUpdate = true;
+                hitsChanged = true;
             } else {
-                addSprite(-1, timings[2], spriteData[8], 0);
-                timings[1] = timings[3] = -2;
+                addSprite(-1, traffic[2], spriteData[8], 0);
+                traffic[1] = traffic[3] = -2;
                 if (soundOn) {
                     SoundPlayer.playSound(0);
                 }
             }
         }
-        laneSlot += overtakeDir;
-        laneSlot = (laneSlot > laneCap ? laneCap : (laneSlot < laneMin ? laneMin : laneSlot));
+        carPose += poseKick;
+        carPose = (carPose > maxPose ? maxPose : (carPose < minPose ? minPose : carPose));
     }
 
     private static void handleCollision() {
@@ -1496,8 +1496,8 @@ public final class RaceGame extends TextRenderer {
             // Hitting from behind (prevOpponentGap >= 0) costs a hit and resets the opponent to just ahead.
             // A side-swipe only bumps both cars.
             if (prevOpponentGap >= 0) {
-                delayCounter = bonusCount;
-                overtakeDir = (byte) (-collisionDir * 2);
+                fireTimer = fireStart;
+                poseKick = (byte) (-collisionDir * 2);
                 playerCar[2] += (short) (playerStats[4] * 2);
                 playerStats[5] = -2;
                 opponentPosition[0] = playerPosition[0] - playerStep;
@@ -1505,9 +1505,9 @@ public final class RaceGame extends TextRenderer {
                 opponentGap = opponentPosition[1] - playerPosition[1];
                 opponentDistance = distance + playerStep;
                 playerStats[8]--;
-                showScoreUpdate = true;
+                hitsChanged = true;
             } else {
-                overtakeDir = (byte) (collisionDir * 2);
+                poseKick = (byte) (collisionDir * 2);
                 playerCar[2] += (short) (playerStats[4] * 5);
                 opponentStats[5] = -2;
                 playerStats[5] = 0;
@@ -1516,8 +1516,8 @@ public final class RaceGame extends TextRenderer {
                 }
                 pendingSide = true;
             }
-            laneSlot += overtakeDir;
-            laneSlot = (laneSlot > laneCap ? laneCap : (laneSlot < laneMin ? laneMin : laneSlot));
+            carPose += poseKick;
+            carPose = (carPose > maxPose ? maxPose : (carPose < minPose ? minPose : carPose));
         }
     }
 
@@ -1561,10 +1561,10 @@ public final class RaceGame extends TextRenderer {
             }
             byte spriteId = segmentIds[seg];
             spriteIdx++;
-            // Scales the lateral offset by the road width at this row. Offset halfWidth sits at
+            // Scales the lateral offset by the road width at this row. Offset halfTrackWidth sits at
             // that row's edge.
-            int latOffset = lat * (roadWidths[seg] / 2) / halfWidth;
-            int segSel = (stepIdx > seg ? (int) stepIdx : seg);
+            int latOffset = lat * (roadWidths[seg] / 2) / halfTrackWidth;
+            int segSel = (horizonRise > seg ? (int) horizonRise : seg);
             spriteList[spriteIdx][2] = (short) (rightEdgePoints[side][segSel][0] + roadWidths[segSel] / 2 + latOffset - defs[spriteId][5]);
             // Entries fully off-screen horizontally are dropped by undoing the index increment.
             if (spriteList[spriteIdx][2] < TextRenderer.screenWidth && spriteList[spriteIdx][2] + defs[spriteId][1] >= 0) {
@@ -1601,7 +1601,7 @@ public final class RaceGame extends TextRenderer {
         }
         byte spriteId = laneSegIds[seg];
         spriteCountL++;
-        int latOffset = lat * (roadWidths[seg] / 2) / halfWidth;
+        int latOffset = lat * (roadWidths[seg] / 2) / halfTrackWidth;
         spriteListB[spriteCountL][2] = (short) (laneState[laneIdxMax - seg][0] + roadWidths[seg] / 2 + latOffset - defs[spriteId][5]);
         if (spriteListB[spriteCountL][2] >= widthA || spriteListB[spriteCountL][2] + defs[spriteId][1] < 0) {
             spriteCountL--;
@@ -1618,7 +1618,7 @@ public final class RaceGame extends TextRenderer {
         spriteOrder[spriteCount] = spriteCountL;
     }
 
-    private static void checkStartInput() {
+    private static void handlePauseInput() {
         if (InputCanvas.moveY != 0) {
             // Up and down move the selection between 0 and 1. The short timer makes the next frame
             // come soon.
@@ -1641,11 +1641,11 @@ public final class RaceGame extends TextRenderer {
         }
     }
 
-    private static void updateMenu() {
-        panelShown = 1;
+    private static void updatePreStart() {
+        faceFrame = 1;
         TextRenderer.redraw = false;
         TextRenderer.timerEnd = (lastTime + 100);
-        panelTimer = 2;
+        smokeFrame = 2;
         if (!firstFrame && TextRenderer.fontColorIndex[TextRenderer.fontA] != TextRenderer.fontColorIndex[TextRenderer.fontB]) {
             TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontA, TextRenderer.fontColorIndex[TextRenderer.fontB]);
         }
@@ -1655,15 +1655,15 @@ public final class RaceGame extends TextRenderer {
         if (InputCanvas.selectPressed) {
             phase++;
             lastTime = System.currentTimeMillis();
-            startBanner2 = true;
+            showCountdown = true;
             TextRenderer.timerEnd = 0;
         }
     }
 
     private static void updateCountdown() {
-        panelShown = 0;
+        faceFrame = 0;
         TextRenderer.timerEnd = (lastTime + 100);
-        panelTimer = 2;
+        smokeFrame = 2;
         countdown -= frameDelta;
         prevCountdownStep = countdownStep;
         // Each step lasts 1500 ms. 5999 ms gives steps 3, 2, 1 and then 0, which starts the race.
@@ -1697,22 +1697,22 @@ public final class RaceGame extends TextRenderer {
             audioStarted = true;
         }
         TextRenderer.timerEnd = (lastTime + 200);
-        panelTimer = 2;
-        panelPhase = 2;
+        smokeFrame = 2;
+        dustFrame = 2;
         animFrame++;
         if (animFrame > 10) {
             animFrame = 0;
         }
         if (raceResult > 0) {
             if (TSU.Player_Data[17] < 6) {
-                panelShown = 2;
+                faceFrame = 2;
             }
             if (soundOn) {
                 SoundPlayer.play(4);
             }
         } else {
             if (TSU.Player_Data[17] < 6) {
-                panelShown = 1;
+                faceFrame = 1;
             }
             if (soundOn) {
                 SoundPlayer.play(5);
@@ -1736,7 +1736,7 @@ public final class RaceGame extends TextRenderer {
             idxF = 0;
             idxI = topBit - laneBitCount;
             idxG = laneRange - 1;
-            TextRenderer.graphics.setColor(leftRoadColors[trackIndex][idxE][0], leftRoadColors[trackIndex][idxE][1], leftRoadColors[trackIndex][idxE][2]);
+            TextRenderer.graphics.setColor(leftRoadColors[scenery][idxE][0], leftRoadColors[scenery][idxE][1], leftRoadColors[scenery][idxE][2]);
             for (idxA = laneBitCount - 1; idxA >= 0; idxA--) {
                 // Each bit picks one of two colours for a road row. The pass with idxE 0 draws one
                 // colour and the pass with 1 draws the other.
@@ -1761,7 +1761,7 @@ public final class RaceGame extends TextRenderer {
             idxF = 0;
             idxI = topBit - laneBitCount;
             idxG = laneRange - 1;
-            TextRenderer.graphics.setColor(rightRoadColors[trackIndex][idxE][0], rightRoadColors[trackIndex][idxE][1], rightRoadColors[trackIndex][idxE][2]);
+            TextRenderer.graphics.setColor(rightRoadColors[scenery][idxE][0], rightRoadColors[scenery][idxE][1], rightRoadColors[scenery][idxE][2]);
             for (idxA = laneBitCount - 1; idxA >= 0; idxA--) {
                 if ((int) ((roadBitmaps[tmpByte] & bitMask) >> idxI) == idxE) {
                     // Widens the right-hand coloured rows inward by each row's jitter, based on
@@ -1780,15 +1780,15 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void drawTrackRows() {
-        tmp = stepIdx;
-        // Rows cut off by the raised horizon (stepIdx) are skipped.
+        tmp = horizonRise;
+        // Rows cut off by the raised horizon (horizonRise) are skipped.
         idxI = carRowLengths[sideA].length - tmp;
-        TextRenderer.graphics.setColor(panelBoxes[trackIndex][0], panelBoxes[trackIndex][1], panelBoxes[trackIndex][2]);
+        TextRenderer.graphics.setColor(panelBoxes[scenery][0], panelBoxes[scenery][1], panelBoxes[scenery][2]);
         for (idxA = 0; idxA < idxI; idxA++) {
             idxH = carRowLengths[sideA][idxA];
             xLeft = roadPos + lineOffsets[idxH][rowIdx] * rowScale - rowHalfWidths[idxH];
             xRight = xLeft + 2 * rowHalfWidths[idxH];
-            idxG = stepIdx + idxH;
+            idxG = horizonRise + idxH;
             idxG++;
             TextRenderer.graphics.drawLine(xLeft, idxG, xRight, idxG);
         }
@@ -1799,11 +1799,12 @@ public final class RaceGame extends TextRenderer {
             bitMask = 1L << topBit;
             idxF = 0;
             idxH = 0;
-            tmp = stepIdx;
-            idxG = stepIdx + 1;
-            idxH = stepIdx;
-            TextRenderer.graphics.setColor(rightRoadColors[trackIndex][idxE][0], rightRoadColors[trackIndex][idxE][1], rightRoadColors[trackIndex][idxE][2]);
-            // Rows from the top bit down to stepIdx are drawn, starting at screen row stepIdx + 1.
+            tmp = horizonRise;
+            idxG = horizonRise + 1;
+            idxH = horizonRise;
+            TextRenderer.graphics.setColor(rightRoadColors[scenery][idxE][0], rightRoadColors[scenery][idxE][1], rightRoadColors[scenery][idxE][2]);
+            // Rows from the top bit down to horizonRise are drawn, starting at screen row
+            // horizonRise + 1.
             for (idxA = topBit; idxA >= tmp; idxA--) {
                 if ((int) ((roadBitmaps[roadPhase] & bitMask) >> idxA) == idxE) {
                     // Reads edges that drawRoadSide stored in src for the same row, so
@@ -1825,12 +1826,12 @@ public final class RaceGame extends TextRenderer {
     private static void drawRoadSide(short[][] edge) {
         for (idxE = 0; idxE < 2; idxE++) {
             bitMask = 1L << topBit;
-            tmp = stepIdx;
+            tmp = horizonRise;
             idxF = 0;
-            idxH = stepIdx;
-            idxG = stepIdx + 1;
-            TextRenderer.graphics.setColor(leftRoadColors[trackIndex][idxE][0], leftRoadColors[trackIndex][idxE][1], leftRoadColors[trackIndex][idxE][2]);
-            for (idxA = topBit; idxA >= stepIdx; idxA--) {
+            idxH = horizonRise;
+            idxG = horizonRise + 1;
+            TextRenderer.graphics.setColor(leftRoadColors[scenery][idxE][0], leftRoadColors[scenery][idxE][1], leftRoadColors[scenery][idxE][2]);
+            for (idxA = topBit; idxA >= horizonRise; idxA--) {
                 // The & 1L keeps only the selected bit. drawRoadEdgePair has no such mask; it
                 // relies on the mask holding a single bit.
                 if (((roadBitmaps[sideB] & bitMask) >> idxA & 1L) == idxE) {
@@ -1854,15 +1855,15 @@ public final class RaceGame extends TextRenderer {
         } else {
             hillIndex = 0;
         }
-        return roadIndexTable[carIndex][hillIndex];
+        return roadIndexTable[level][hillIndex];
     }
 
-    private static void advanceRowA() {
-        tmp = segmentLengths[carIndex][opponentStats[1]][opponentStats[2]] * 1000;
+    private static void advanceOpponent() {
+        tmp = segmentLengths[level][opponentStats[1]][opponentStats[2]] * 1000;
         if (opponentDistance > tmp) {
             opponentDistance -= tmp;
             opponentStats[2]++;
-            if (opponentStats[2] >= segmentLengths[carIndex][opponentStats[1]].length) {
+            if (opponentStats[2] >= segmentLengths[level][opponentStats[1]].length) {
                 opponentStats[2] = 0;
                 // Every third segment is a fork. The side the opponent takes follows the player's
                 // choice there, or the opponent's own position if the player has not reached it
@@ -1897,8 +1898,8 @@ public final class RaceGame extends TextRenderer {
         }
     }
 
-    private static void advanceRowB() {
-        tmp = segmentLengths[carIndex][playerStats[1]][playerStats[2]] * 1000;
+    private static void advancePlayer() {
+        tmp = segmentLengths[level][playerStats[1]][playerStats[2]] * 1000;
         if (distance <= tmp) {
             // The cars took different branches at the last fork. The opponent is hidden, and after
             // 3000 distance the race ends with result 4.
@@ -1911,28 +1912,28 @@ public final class RaceGame extends TextRenderer {
             }
             // Near the last row of a fork segment, the fork is drawn and the side label is set
             // from the branch choices.
-            if (playerStats[2] == segmentLengths[carIndex][playerStats[1]].length - 1 && trackData[playerStats[1]][playerStats[2]][7] == 2) {
-                overtaking = true;
+            if (playerStats[2] == segmentLengths[level][playerStats[1]].length - 1 && trackData[playerStats[1]][playerStats[2]][7] == 2) {
+                atFork = true;
                 skipStart = true;
                 if (forkBranches[playerStats[0]][1] != 0) {
-                    sideState = forkBranches[playerStats[0]][1] <= 0 ? (byte) 0 : (byte) 1;
+                    branchLabel = forkBranches[playerStats[0]][1] <= 0 ? (byte) 0 : (byte) 1;
                     return;
                 }
                 if (opponentGap > 0) {
-                    if (sideState > -1) {
+                    if (branchLabel > -1) {
                         return;
                     }
-                    sideState = opponentCar[2] < 0 ? (byte) 0 : (byte) 1;
+                    branchLabel = opponentCar[2] < 0 ? (byte) 0 : (byte) 1;
                     return;
                 }
-                sideState = -1;
+                branchLabel = -1;
                 return;
             }
         } else {
-            sideState = -1;
+            branchLabel = -1;
             distance -= tmp;
             playerStats[2]++;
-            if (playerStats[2] >= segmentLengths[carIndex][playerStats[1]].length) {
+            if (playerStats[2] >= segmentLengths[level][playerStats[1]].length) {
                 playerStats[2] = 0;
                 if (playerStats[1] % 3 == 0) {
                     // The player's lateral position picks the branch: left takes the next segment,
@@ -1940,11 +1941,11 @@ public final class RaceGame extends TextRenderer {
                     if (playerCar[2] <= 0) {
                         playerStats[1]++;
                         forkBranches[playerStats[0]][0] = -1;
-                        overtakeRight = true;
+                        pushRightObject = true;
                     } else {
                         playerStats[1] += 2;
                         forkBranches[playerStats[0]][0] = 1;
-                        overtakeLeft = true;
+                        pushLeftObject = true;
                     }
                     lastBlock = playerStats[0];
                     playerStats[0]++;
@@ -1999,17 +2000,17 @@ public final class RaceGame extends TextRenderer {
 
     private static byte chooseSteer() {
         // The opponent holds its line while the spawned object lies between it and the player.
-        if (timings[1] <= finishLine && timings[1] > opponentGap) {
+        if (traffic[1] <= finishLine && traffic[1] > opponentGap) {
             return 0;
         }
         if (opponentGap < 0) {
             tmpByte = playerCar[2] < opponentCar[2] ? (byte) -1 : (byte) 1;
         } else {
-            if (opponentCar[2] == steerTable[turnIdx]) {
+            if (opponentCar[2] == steerTable[steerTarget]) {
                 // At the end of the table, the steering restarts near index 3 or 4 rather than 0.
-                turnIdx = turnIdx < steerTable.length - 2 ? (byte) (turnIdx + 1) : (byte) (3 + playerCar[2] % 2);
+                steerTarget = steerTarget < steerTable.length - 2 ? (byte) (steerTarget + 1) : (byte) (3 + playerCar[2] % 2);
             }
-            tmpByte = opponentCar[2] > steerTable[turnIdx] ? (byte) -1 : (byte) 1;
+            tmpByte = opponentCar[2] > steerTable[steerTarget] ? (byte) -1 : (byte) 1;
         }
         return tmpByte;
     }
@@ -2022,10 +2023,10 @@ public final class RaceGame extends TextRenderer {
         if (firstFrame) {
             TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(pauseImage, overlaySizes[0][0], overlaySizes[0][1], Graphics.TOP | Graphics.LEFT);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[1], TextRenderer.fontA, 1, menuPosition[0], menuPosition[1], menuPosition[2]);
-            pauseImage = null;
-            showScoreUpdate = true;
+            TextRenderer.graphics.drawImage(guiImage, overlaySizes[0][0], overlaySizes[0][1], Graphics.TOP | Graphics.LEFT);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[1], TextRenderer.fontA, 1, titlePosition[0], titlePosition[1], titlePosition[2]);
+            guiImage = null;
+            hitsChanged = true;
             firstFrame = false;
             TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
         }
@@ -2034,12 +2035,12 @@ public final class RaceGame extends TextRenderer {
         for (idxK = 0; idxK < panoramaAngles.length; idxK++) {
             tmpX = panoramaAngles[idxK] - heading;
             if (tmpX < TextRenderer.screenWidth && ((panoramaWidth + tmpX)) >= 0) {
-                TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + stepIdx, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + horizonRise, Graphics.TOP | Graphics.LEFT);
             }
             // Draws the panorama a second time one turn later, so it wraps across the 0/360 seam.
             tmpX += 360;
             if (tmpX < TextRenderer.screenWidth && tmpX >= 0) {
-                TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + stepIdx, Graphics.TOP | Graphics.LEFT);
+                TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + horizonRise, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (showSign) {
@@ -2057,19 +2058,19 @@ public final class RaceGame extends TextRenderer {
                 }
             }
         }
-        if (delayCounter <= 0) {
-            TextRenderer.drawImageClipped(TextRenderer.graphics, spriteImages[8], effectRect);
-            delayCounter++;
+        if (fireTimer <= 0) {
+            TextRenderer.drawImageClipped(TextRenderer.graphics, spriteImages[8], fireRect);
+            fireTimer++;
         }
-        TextRenderer.graphics.setClip(playerCar[3], playerCar[4], carDims[laneSlot][1], carDims[laneSlot][2]);
-        TextRenderer.graphics.drawImage(carImages[carDims[laneSlot][0]], playerCar[5], playerCar[6], Graphics.TOP | Graphics.LEFT);
-        if (panelTimer < 2) {
-            TextRenderer.graphics.setClip(smokeX, smokeY, sidePanelsA[panelTimer][0], sidePanelsA[panelTimer][1]);
-            TextRenderer.graphics.drawImage(smokeImage, smokeX - sidePanelsA[panelTimer][2], smokeY - sidePanelsA[panelTimer][3], Graphics.TOP | Graphics.LEFT);
+        TextRenderer.graphics.setClip(playerCar[3], playerCar[4], carDims[carPose][1], carDims[carPose][2]);
+        TextRenderer.graphics.drawImage(carImages[carDims[carPose][0]], playerCar[5], playerCar[6], Graphics.TOP | Graphics.LEFT);
+        if (smokeFrame < 2) {
+            TextRenderer.graphics.setClip(smokeX, smokeY, smokeFrames[smokeFrame][0], smokeFrames[smokeFrame][1]);
+            TextRenderer.graphics.drawImage(smokeImage, smokeX - smokeFrames[smokeFrame][2], smokeY - smokeFrames[smokeFrame][3], Graphics.TOP | Graphics.LEFT);
         }
-        if (panelPhase < 2) {
-            TextRenderer.graphics.setClip(panelX, panelY, sidePanelsB[panelPhase][0], sidePanelsB[panelPhase][1]);
-            TextRenderer.graphics.drawImage(dustImage, panelX - sidePanelsB[panelPhase][2], panelY - sidePanelsB[panelPhase][3], Graphics.TOP | Graphics.LEFT);
+        if (dustFrame < 2) {
+            TextRenderer.graphics.setClip(dustX, dustY, dustFrames[dustFrame][0], dustFrames[dustFrame][1]);
+            TextRenderer.graphics.drawImage(dustImage, dustX - dustFrames[dustFrame][2], dustY - dustFrames[dustFrame][3], Graphics.TOP | Graphics.LEFT);
         }
         if (upCount >= 0) {
             for (idxK = 0; idxK <= upCount; idxK++) {
@@ -2078,7 +2079,7 @@ public final class RaceGame extends TextRenderer {
             }
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[5], imageSizes[5]);
-        TextRenderer.drawText(TextRenderer.graphics, speedDigits, 4, 1, speedPosition[0], speedPosition[1], speedPosition[2]);
+        TextRenderer.drawText(TextRenderer.graphics, remainingDigits, 4, 1, remainingPosition[0], remainingPosition[1], remainingPosition[2]);
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[2], imageSizes[2]);
         for (idxK = 0; idxK < 4; idxK++) {
             TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.timeDigits[idxK], 3, 1, timePositions[idxK], timePositions[4], 0);
@@ -2099,14 +2100,14 @@ public final class RaceGame extends TextRenderer {
             }
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[7], imageSizes[7]);
-        TextRenderer.drawTextSpaced(TextRenderer.graphics, distanceDigits, TextRenderer.fontE, 1, scorePosition[0], scorePosition[1], scorePosition[2]);
-        if (showScoreUpdate) {
+        TextRenderer.drawTextSpaced(TextRenderer.graphics, gapDigits, TextRenderer.fontE, 1, gapPosition[0], gapPosition[1], gapPosition[2]);
+        if (hitsChanged) {
             TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[4], imageSizes[4]);
             TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerStats[8]), 3, 2, overlaySizes[4][0], overlaySizes[4][1], 0);
-            showScoreUpdate = false;
+            hitsChanged = false;
         }
-        if (sideState >= 0) {
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[2 + sideState], TextRenderer.fontB, 1, lapPosition[0], lapPosition[1], lapPosition[2]);
+        if (branchLabel >= 0) {
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[2 + branchLabel], TextRenderer.fontB, 1, branchLabelPosition[0], branchLabelPosition[1], branchLabelPosition[2]);
         }
         // While paused, the highlighted button is drawn with font 1 and the frame ends there.
         if (TextRenderer.pauseState > -1) {
@@ -2122,43 +2123,43 @@ public final class RaceGame extends TextRenderer {
             }
             return;
         }
-        if (startBanner2) {
+        if (showCountdown) {
             if (countdownStep >= 0 && countdownStep <= 3) {
-                tmpX = 0 + trackIndex;
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, statusTexts[countdownStep], 1, 1, startPosition[0], startPosition[1], startPosition[2]);
+                tmpX = 0 + scenery;
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, statusTexts[countdownStep], 1, 1, countdownPosition[0], countdownPosition[1], countdownPosition[2]);
                 if (elapsedTime > 800) {
-                    startBanner2 = false;
+                    showCountdown = false;
                 } else {
-                    panelShown = 0;
+                    faceFrame = 0;
                 }
-                hudRefresh = countdownStep > 1;
+                portraitDirty = countdownStep > 1;
             }
         }
-        if (panelShown > -1) {
+        if (faceFrame > -1) {
             if (TSU.Player_Data[17] < 6) {
-                TextRenderer.graphics.setClip(rankPosition[0], rankPosition[1], carOffsets[panelShown][0], carOffsets[panelShown][1]);
-                TextRenderer.graphics.drawImage(signImage, rankPosition[0] - carOffsets[panelShown][2], rankPosition[1] - carOffsets[panelShown][3], Graphics.TOP | Graphics.LEFT);
-                panelShown = -1;
+                TextRenderer.graphics.setClip(facePosition[0], facePosition[1], faceFrames[faceFrame][0], faceFrames[faceFrame][1]);
+                TextRenderer.graphics.drawImage(faceImage, facePosition[0] - faceFrames[faceFrame][2], facePosition[1] - faceFrames[faceFrame][3], Graphics.TOP | Graphics.LEFT);
+                faceFrame = -1;
             }
         }
         if (phase == 2) {
             return;
         }
         if (phase == 0) {
-            tmpX = 0 + trackIndex;
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[0], 1, 1, pausePosition[0], pausePosition[1], pausePosition[2]);
+            tmpX = 0 + scenery;
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[0], 1, 1, promptPosition[0], promptPosition[1], promptPosition[2]);
             if ((System.currentTimeMillis() % 1000) < 500) {
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 1, 1, riseTable[0], riseTable[1], riseTable[2]);
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 1, 1, namePosition[0], namePosition[1], namePosition[2]);
             } else {
-                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 0, 1, riseTable[0], riseTable[1], riseTable[2]);
+                TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 0, 1, namePosition[0], namePosition[1], namePosition[2]);
             }
             menuShown = true;
-            hudRefresh = true;
+            portraitDirty = true;
         }
-        if (hudRefresh) {
-            TextRenderer.graphics.setClip(hudPosition[0], hudPosition[1], hudSizes[TSU.Player_Data[17]][0], hudSizes[TSU.Player_Data[17]][1]);
-            TextRenderer.graphics.drawImage(hudImage, hudPosition[0] - hudSizes[TSU.Player_Data[17]][2], hudPosition[1] - hudSizes[TSU.Player_Data[17]][3], Graphics.TOP | Graphics.LEFT);
-            hudRefresh = false;
+        if (portraitDirty) {
+            TextRenderer.graphics.setClip(portraitPosition[0], portraitPosition[1], portraitRects[TSU.Player_Data[17]][0], portraitRects[TSU.Player_Data[17]][1]);
+            TextRenderer.graphics.drawImage(portraitImage, portraitPosition[0] - portraitRects[TSU.Player_Data[17]][2], portraitPosition[1] - portraitRects[TSU.Player_Data[17]][3], Graphics.TOP | Graphics.LEFT);
+            portraitDirty = false;
             return;
         }
         if (phase == 3) {

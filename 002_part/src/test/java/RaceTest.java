@@ -155,10 +155,10 @@ public class RaceTest {
     @Test
     public void hillsFollowTheLevelsHeightTable() throws Exception {
         raceAndGo();
-        final Object before = Play.race("randIdx");
-        Emulator.waitUntil(() -> !Play.race("randIdx").equals(before), 8000);
-        final Object first = Play.race("randIdx");
-        Emulator.waitUntil(() -> !Play.race("randIdx").equals(first), 8000);
+        final Object before = Play.race("hillTarget");
+        Emulator.waitUntil(() -> !Play.race("hillTarget").equals(before), 8000);
+        final Object first = Play.race("hillTarget");
+        Emulator.waitUntil(() -> !Play.race("hillTarget").equals(first), 8000);
         quitRace();
     }
 
@@ -168,11 +168,11 @@ public class RaceTest {
         pause();
         car[2] = -70;
         resume();
-        Emulator.waitUntil(() -> (Boolean) Play.race("turnedFlag"), 2000);
+        Emulator.waitUntil(() -> (Boolean) Play.race("offRoad"), 2000);
         pause();
         car[2] = 0;
         resume();
-        Emulator.waitUntil(() -> !(Boolean) Play.race("turnedFlag"), 2000);
+        Emulator.waitUntil(() -> !(Boolean) Play.race("offRoad"), 2000);
         quitRace();
     }
 
