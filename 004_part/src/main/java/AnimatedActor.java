@@ -73,15 +73,15 @@ public final class AnimatedActor extends Actor {
     }
         
     public final void update() {
-    	int gfx = block.getState();
+    	int hold = block.getFrameHold();
     	
-        if (super.y < gfx) {
+        if (super.y < hold) {
         	super.y++;
         }
         else {
         	super.y = 0;
         	
-        	if (super.x < block.getType() - 1) {
+        	if (super.x < block.getFrameCount() - 1) {
         		super.x++;
         	}
         	else {

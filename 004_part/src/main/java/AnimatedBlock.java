@@ -33,7 +33,7 @@ public final class AnimatedBlock extends Piece {
     /**
      * True exactly when the block was built from a TileSet.
      */
-    public final boolean isTriggered() {
+    public final boolean hasFrames() {
         if (frames == null) {
         	return false;
         }
@@ -52,9 +52,9 @@ public final class AnimatedBlock extends Piece {
      * bottom of the frame in the strip image.
      */
     public final int[][] getOffsets() {
-        int[][] offsets = new int[getType()][2];
+        int[][] offsets = new int[getFrameCount()][2];
         
-        for (int i = 0; i < getType(); i++) {
+        for (int i = 0; i < getFrameCount(); i++) {
         	offsets[i][0] = getFrame(i).column;
         	offsets[i][1] = getFrame(i).row;
         }
@@ -63,17 +63,17 @@ public final class AnimatedBlock extends Piece {
     }
     
     /**
-     * The number of extra ticks each frame is held, taken from the TileSet layout. The value is 0
+     * The number of extra ticks each frame is held, taken from the TileSet. The value is 0
      * when there is no TileSet.
      */
-    public final int getState() {
+    public final int getFrameHold() {
         if (frames == null) {
         	return 0;
         }
-        return frames.layout;
+        return frames.frameHold;
     }
     
-    public final int getType() {
+    public final int getFrameCount() {
         if (frames == null) {
         	return 1;
         }

@@ -37,20 +37,20 @@ public final class BlockActor extends Actor {
     }
     
     /**
-     * The frame advances at most once until reset() is called. Each frame is held getState()+1
+     * The frame advances at most once until reset() is called. Each frame is held getFrameHold()+1
      * ticks, then the animation wraps to frame 0.
      */
     public final void update() {
     	if (!stepped) {
-	    	int gfx = block.getState();
+	    	int hold = block.getFrameHold();
 	    	
-	        if (super.y < gfx) {
+	        if (super.y < hold) {
 	        	super.y++;
 	        }
 	        else {
 	        	super.y = 0;
 	        	
-	        	if (super.x < block.getType() - 1) {
+	        	if (super.x < block.getFrameCount() - 1) {
 	        		super.x++;
 	        	}
 	        	else {

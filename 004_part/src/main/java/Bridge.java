@@ -10,7 +10,7 @@ public final class Bridge extends Piece {
       this.tiles = tiles;
    }
 
-   public final boolean isTriggered() {
+   public final boolean hasFrames() {
       return true;
    }
 
@@ -38,11 +38,11 @@ public final class Bridge extends Piece {
       return map;
    }
 
-   public final int getState() {
-      return this.tiles == null ? 0 : this.tiles.layout;
+   public final int getFrameHold() {
+      return this.tiles == null ? 0 : this.tiles.frameHold;
    }
 
-   public final int getType() {
+   public final int getFrameCount() {
       return this.tiles == null ? 1 : this.tiles.quarterSize;
    }
 

@@ -100,7 +100,7 @@ public final class LevelLoader {
 
          for(int set = 0; set < tileSetCount; ++set) {
             byte length = stream.readByte();
-            byte layout = stream.readByte();
+            byte frameHold = stream.readByte();
             byte kind = stream.readByte();
             Sprite[] parts = new Sprite[length];
             boolean complete = true;
@@ -124,9 +124,9 @@ public final class LevelLoader {
             // piece built from it then gets a null TileSet.
             if (complete) {
                if (kind == 1) {
-                  tileSets[set] = new TileSet(parts, layout, 1);
+                  tileSets[set] = new TileSet(parts, frameHold, 1);
                } else if (kind == 2) {
-                  tileSets[set] = new TileSet(parts, layout, 0);
+                  tileSets[set] = new TileSet(parts, frameHold, 0);
                }
             }
          }

@@ -14,11 +14,11 @@ public abstract class Piece {
       this.flipped = flipped;
    }
 
-   public abstract boolean isTriggered();
+   public abstract boolean hasFrames();
 
-   public abstract int getState();
+   public abstract int getFrameHold();
 
-   public abstract int getType();
+   public abstract int getFrameCount();
 
    public void reset() {
    }

@@ -4,12 +4,12 @@
  */
 public final class TileSet {
    public Sprite[] sprites;
-   public int layout;
+   public int frameHold;
    public int quarterSize = 0;
 
-   public TileSet(Sprite[] sprites, int layout, int kind) {
+   public TileSet(Sprite[] sprites, int frameHold, int kind) {
       this.sprites = sprites;
-      this.layout = layout;
+      this.frameHold = frameHold;
       if (kind == 1) {
          this.quarterSize = sprites.length / 4;
       }
