@@ -33,8 +33,6 @@ public final class Camera {
 	 * round(256 * sin(i degrees)) for i = 0..449, so entry i + 90 is the cosine.
 	 */
 	public static final short[] sineTable = new short[450];
-	public static final short[] sinTable = sineTable;
-	public static final short[] heights = sineTable;
 	/**
 	 * Screen row of a track position: entry 469 - position, nearer positions give larger rows.
 	 */
@@ -48,10 +46,7 @@ public final class Camera {
 	 * wall lines beyond them), extra y of hills, and the same hill y read at row + rowBias.
 	 */
 	public static final int[] sway = new int[ROWS];
-	public static final int[] curveOffset = sway;
-	public static final int[] offsetList = sway;
 	public static final int[][] heightTable = new int[4][ROWS];
-	public static final int[][] offsetTable = heightTable;
 	public static final int[] rowShifts = new int[ROWS];
 	public static final int[] pitchOffsets = new int[ROWS * 2];
 	public static int cameraX;
@@ -285,13 +280,13 @@ public final class Camera {
 		int width = this.width = gameScreen.screenWidth;
 		int[] ground = GameScreen.ANIM_FRAMES;
 		int t = 4 * this.trackIndex[0];
-		int top = gameScreen.screenX;
+		int top = gameScreen.screenHeight;
 		this.minRow = 0;
 		for (int r = PLAYER_ROW; r >= 0; --r) {
 			int y = cameraY + r + rowShifts[r];
 			if (y >= top) {
 				// hidden behind a crest: boards this far are not drawn either
-				if (this.minRow == 0 && y > top + 1 && top < gameScreen.screenX) {
+				if (this.minRow == 0 && y > top + 1 && top < gameScreen.screenHeight) {
 					this.minRow = r + 1;
 				}
 				continue;
@@ -319,7 +314,7 @@ public final class Camera {
 			tile(graphics, this.riderImages[ground[t]], 0, width, cameraY, top - cameraY);
 		}
 
-		graphics.setClip(0, 0, width, gameScreen.screenX);
+		graphics.setClip(0, 0, width, gameScreen.screenHeight);
 	}
 
 	/**
@@ -360,7 +355,7 @@ public final class Camera {
 	 */
 	public final void drawOverlay(Graphics graphics, GameScreen gameScreen) {
 		// where the turn sign goes, below the lap and time panels
-		int y = gameScreen.screenX / 2 - 8;
+		int y = gameScreen.screenHeight / 2 - 8;
 		graphics.setColor(0);
 		graphics.fillRect(0, y - 2, gameScreen.screenWidth, GameScreen.fbImage.getHeight() + 4);
 		if (this.lap >= GameScreen.carIndex) {

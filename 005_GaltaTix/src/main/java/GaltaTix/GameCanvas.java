@@ -17,7 +17,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 * Char codes for '1'-'9', '*', '0' and '#', in that order. Index 4 is '5', which acts as fire.
 	 */
 	public int[] keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
-	public int screenX;
+	public int screenHeight;
 	public int screenWidth;
 	public int frameCount = 0;
 	public int imageCount = 0;
@@ -39,7 +39,6 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public static int lastKey = 0;
 
 	public GameCanvas() {
-		String[] keyLabels = new String[]{"1", "2", "3", "4", "5", "6", "7", "8", "9", "*", "0", "#"};
 		this.frameCount = 0;
 		this.imageCount = 0;
 		this.gameThread = null;
@@ -94,9 +93,9 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	 * Codes -1 to -4 are the arrows, -5 is select, and -6/-7 are the soft keys. Digits 2, 8, 4 and
 	 * 6 act as arrows, and 1, 3, 7 and 9 as diagonals.
 	 */
-	public final void keyPressed(int moto) {
-		lastKey = moto;
-		this.getGameAction(moto);
+	public final void keyPressed(int keyCode) {
+		lastKey = keyCode;
+		this.getGameAction(keyCode);
 		if (lastKey != this.keyCodes[4] && lastKey != -5) {
 			if (lastKey == this.keyCodes[9]) {
 				keyState |= 32;
@@ -159,7 +158,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		keyFlag = 1;
 	}
 
-	public final void keyRepeated(int moto) {
+	public final void keyRepeated(int keyCode) {
 		++keyCount;
 		if (keyCount > Integer.MAX_VALUE) {
 			keyCount = Integer.MAX_VALUE;
@@ -167,31 +166,31 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public final void keyReleased(int moto) {
+	public final void keyReleased(int keyCode) {
 		// Each release clears only its own bits. A diagonal clears both of its directions even if
 		// one of them is still held through another key.
-		if (moto != this.keyCodes[4] && moto != -5) {
-			if (moto == this.keyCodes[9]) {
+		if (keyCode != this.keyCodes[4] && keyCode != -5) {
+			if (keyCode == this.keyCodes[9]) {
 				keyState &= 65503;
-			} else if (moto == this.keyCodes[10]) {
+			} else if (keyCode == this.keyCodes[10]) {
 				keyState &= 65471;
-			} else if (moto == this.keyCodes[11]) {
+			} else if (keyCode == this.keyCodes[11]) {
 				keyState &= 65407;
-			} else if (moto != this.keyCodes[1] && moto != -1) {
-				if (moto != this.keyCodes[7] && moto != -2) {
-					if (moto != this.keyCodes[3] && moto != -3) {
-						if (moto != this.keyCodes[5] && moto != -4) {
-							if (moto == this.keyCodes[0]) {
+			} else if (keyCode != this.keyCodes[1] && keyCode != -1) {
+				if (keyCode != this.keyCodes[7] && keyCode != -2) {
+					if (keyCode != this.keyCodes[3] && keyCode != -3) {
+						if (keyCode != this.keyCodes[5] && keyCode != -4) {
+							if (keyCode == this.keyCodes[0]) {
 								keyState &= 65530;
-							} else if (moto == this.keyCodes[2]) {
+							} else if (keyCode == this.keyCodes[2]) {
 								keyState &= 65526;
-							} else if (moto == this.keyCodes[6]) {
+							} else if (keyCode == this.keyCodes[6]) {
 								keyState &= 65529;
-							} else if (moto == this.keyCodes[8]) {
+							} else if (keyCode == this.keyCodes[8]) {
 								keyState &= 65525;
-							} else if (moto == -6) {
+							} else if (keyCode == -6) {
 								keyState &= 65279;
-							} else if (moto == -7) {
+							} else if (keyCode == -7) {
 								keyState &= 65023;
 							}
 						} else {

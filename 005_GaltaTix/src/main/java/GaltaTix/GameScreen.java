@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas {
    */
   private static int[] itemColors;
   /**
-   * Per-row indices into Camera.heights; entry 2 drives the whole-panel slide, entries 0 to 7
+   * Per-row indices into Camera.sineTable; entry 2 drives the whole-panel slide, entries 0 to 7
    * drive the staggered rows of the records page.
    * Per-item indices into Camera.sineTable; an item is drawn at hudX - (256 -
    * sineTable[offset]), so the offset sets its horizontal slide.
@@ -1239,7 +1239,7 @@ public final class GameScreen extends GameCanvas {
                                     break;
                                 }
                                 // Spin: two frames drift sideways by spinOffset, away from the
-                                // centre when screenX[0] is positive and toward it otherwise. No
+                                // centre when carY2[0] is positive and toward it otherwise. No
                                 // steering frames or particles are drawn during a spin.
                                 if (crashTimer > 0) {
                                     if (speeds[0] > 0) {
@@ -1361,8 +1361,8 @@ public final class GameScreen extends GameCanvas {
                                         absSteer = -absSteer;
                                     }
                                     int angle;
-                                    // Wrapping steerAngle + 270 into 0..359 means sinTable is read
-                                    // at 90..449. Steering 0 reads sinTable[360].
+                                    // Wrapping steerAngle + 270 into 0..359 means sineTable is read
+                                    // at 90..449. Steering 0 reads sineTable[360].
                                     if ((angle = cursorIndex + 270) >= 360) {
                                         angle -= 360;
                                     }
@@ -1372,9 +1372,9 @@ public final class GameScreen extends GameCanvas {
                                     // A two-pixel vertical mark whose x leans with steering and
                                     // with shade times the scaled sine, and which rises as the
                                     // shade grows.
-                                    g.drawLine(93 + (cursorIndex >> 1) - displayedSteer + (Camera.sinTable[angle + 90] >> 6) * trailShade,
+                                    g.drawLine(93 + (cursorIndex >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
                                             renderY + 14 + nHorizon + 42 - trailShade + (absSteer >> 1),
-                                            93 + (cursorIndex >> 1) - displayedSteer + (Camera.sinTable[angle + 90] >> 6) * trailShade,
+                                            93 + (cursorIndex >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
                                             renderY + 14 + nHorizon + 42 - trailShade + (absSteer >> 1) + 2);
                                 }
                                 // The distance sum is advanced after drawing, so the shade change
@@ -1467,7 +1467,7 @@ public final class GameScreen extends GameCanvas {
                                 g.drawImage(image, drawX - halfW + clipXOffsets[0], drawY - halfH + clipYOffsets[0], 0);
                                 // The clip must be restored to the full screen, or every later
                                 // draw in this pass would be cut to the last quarter.
-                                g.setClip(0, 0, super.screenWidth, super.screenX);
+                                g.setClip(0, 0, super.screenWidth, super.screenHeight);
                                 break;
                             }
                         // Gates: two posts spread by 7 * accel on each side of x 175. At accel 20,
@@ -1805,7 +1805,7 @@ public final class GameScreen extends GameCanvas {
                                 g.drawImage(trafficSign, drawX - halfW + clipXOffsets[0], renderRow - halfH + clipYOffsets[0], 0);
                                 // Restores the full-screen clip after the quarter draws, as in the
                                 // billboard case.
-                                g.setClip(0, 0, super.screenWidth, super.screenX);
+                                g.setClip(0, 0, super.screenWidth, super.screenHeight);
                                 break;
                             }
                         // Flag: a pole accel / 4 wide and 2 * accel + 4 tall, a diagonal line, and
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas {
             // The far layer scrolls at half and the near layer at a quarter of this offset. A
             // wrapping layer takes the offset modulo width; Java's % keeps the sign, so x lies
             // strictly between -width and width.
-            int scroll = Camera.offsetTable[0][50] + Camera.offsetList[50] + Camera.cameraZ;
+            int scroll = Camera.heightTable[0][50] + Camera.sway[50] + Camera.cameraZ;
             int xFar;
             if (scrollLayerA) {
                 xFar = (scroll >> 1) % width;
@@ -2439,18 +2439,18 @@ public final class GameScreen extends GameCanvas {
             // loadStep calls. The exit check comes first, so exit works mid-load.
             case 0:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, super.screenWidth, super.screenX);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 setLargeFont(graphics);
                 graphics.drawImage(logoImage, (super.screenWidth - logoImage.getWidth()) / 2, 32, 0);
-                drawCentered(graphics, "(c) Sample Games 2005", super.screenX - 64, 0);
-                drawCentered(graphics, PLATFORM_NOTES[cameraMode2], super.screenX - 40, 0);
+                drawCentered(graphics, "(c) Sample Games 2005", super.screenHeight - 64, 0);
+                drawCentered(graphics, PLATFORM_NOTES[cameraMode2], super.screenHeight - 40, 0);
                 int margin = getMarginX();
-                int barY = super.screenX / 2 - 9;
+                int barY = super.screenHeight / 2 - 9;
                 graphics.setColor(0);
                 graphics.drawRect(margin + 1, barY, super.screenWidth - margin - margin - 2, 19);
                 graphics.setColor(255);
                 graphics.fillRect(margin + 2, barY + 1, hudAlpha * 4, 18);
-                int hintY = super.screenX - super.largeFontHeight - getMarginY();
+                int hintY = super.screenHeight - super.largeFontHeight - getMarginY();
                 drawText(graphics, "v0.3.7", 2, hintY, 0);
                 drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getMarginX(), hintY, 0);
 
@@ -2567,7 +2567,7 @@ public final class GameScreen extends GameCanvas {
                 drawShadowText(graphics, super.TEXT[9], marginX, 10, cameraX);
                 restoreFont(graphics);
                 margin = getMarginX();
-                barY = super.screenX / 2 - 9;
+                barY = super.screenHeight / 2 - 9;
                 graphics.setColor(16777215);
                 graphics.drawRect(margin + 1, barY, super.screenWidth - margin - margin - 2, 19);
                 graphics.setColor(255);
@@ -2606,7 +2606,7 @@ public final class GameScreen extends GameCanvas {
 
             case 24:
                 graphics.setColor(16777215);
-                graphics.fillRect(0, 0, super.screenWidth, super.screenX);
+                graphics.fillRect(0, 0, super.screenWidth, super.screenHeight);
                 setLargeFont(graphics);
                 int fontH = super.largeFontHeight;
                 int index = 0;
@@ -2624,7 +2624,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
 
-                hintY = super.screenX - fontH - getMarginY();
+                hintY = super.screenHeight - fontH - getMarginY();
                 drawText(graphics, SELECT_LABELS[cameraMode2], getMarginX(), hintY, 0);
                 drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getMarginX(), hintY, 0);
 
@@ -2775,7 +2775,7 @@ public final class GameScreen extends GameCanvas {
             }
             // Top and bottom bars
             drawStripes(g, 0, 0, screenWidth, getImageIndex(0));
-            drawStripes(g, 0, screenX - getImageIndex(2), screenWidth, getImageIndex(2));
+            drawStripes(g, 0, screenHeight - getImageIndex(2), screenWidth, getImageIndex(2));
             // Both bars are drawn before screen 16 is painted over the race view.
             drawPage(g, 16);
             return;
@@ -2832,7 +2832,7 @@ public final class GameScreen extends GameCanvas {
             GameCanvas.drawText(g, "--:--:--", panelX + 18, 50, 16776960);
         }
         int gaugeX = screenWidth - gaugeImage.getWidth() - getMarginX();
-        int gaugeY = screenX - gaugeImage.getHeight() - getMarginY();
+        int gaugeY = screenHeight - gaugeImage.getHeight() - getMarginY();
         g.drawImage(gaugeImage, gaugeX, gaugeY, 0);
         setLargeFont(g);
         // The speed shown is half the internal per-frame speed value.
@@ -2850,9 +2850,9 @@ public final class GameScreen extends GameCanvas {
         g.setColor(16728128);
         int needleX = gaugeX + 19;
         int needleY = gaugeY + 19;
-        // sinTable[angle + 90] supplies the cosine term, and both terms are shifted down by 4 to
+        // sineTable[angle + 90] supplies the cosine term, and both terms are shifted down by 4 to
         // set the needle length.
-        g.drawLine(needleX, needleY, needleX + (Camera.sinTable[needleAngle + 90] >> 4), needleY + (Camera.sinTable[needleAngle] >> 4));
+        g.drawLine(needleX, needleY, needleX + (Camera.sineTable[needleAngle + 90] >> 4), needleY + (Camera.sineTable[needleAngle] >> 4));
         // This mode shows only the timer and the gauge.
         if (gameMode == 1 && subMode == 0) return;
         if (gameMode == 1 && subMode == 1) {
@@ -2982,7 +2982,7 @@ public final class GameScreen extends GameCanvas {
      */
     private final void drawMap(Graphics g) {
         int mapLeft = marginX;
-        int mapTop = screenX - fondo[bikeType].getHeight() - marginY;
+        int mapTop = screenHeight - fondo[bikeType].getHeight() - marginY;
         g.drawImage(fondo[bikeType], mapLeft, mapTop, 0);
         // Drawn from racer 7 down to 0 so the player's marker ends up on top.
         for (int racer = 7; racer >= 0; --racer) {
@@ -3033,12 +3033,12 @@ public final class GameScreen extends GameCanvas {
                     arrowFrame = 3;
                 }
                 int arrowX = (screenWidth >> 1) - 16;
-                int arrowY = (screenX >> 1) - 16;
+                int arrowY = (screenHeight >> 1) - 16;
                 // The clip shows one 32-pixel frame of the horizontal arrow strip, which is
                 // shifted left by 32 pixels per frame index.
                 g.setClip(arrowX, arrowY, 32, 32);
                 g.drawImage(arrowImage, arrowX - arrowFrame * 32, arrowY, 0);
-                g.setClip(0, 0, screenWidth, screenX);
+                g.setClip(0, 0, screenWidth, screenHeight);
             }
         }
         if (startLightTimer > 0) {
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     int row = Camera.depthTable[469 - ahead];
                     int baseX = 175 + row * lateralOffset[i] / 100 + (lateralOffset[i] >> 5);
-                    carY2[i] = baseX + Camera.curveOffset[row] + Camera.cameraX;
+                    carY2[i] = baseX + Camera.sway[row] + Camera.cameraX;
                     // Beyond 50 units ahead, and while the track curves, rivals drift 10 per frame
                     // toward the side opposite the curve sign, stopping once they pass ±250.
                     if (relativeDistance[i] >= 50 && track.curveActive > 0) {
@@ -3547,11 +3547,10 @@ public final class GameScreen extends GameCanvas {
                     // (random & 15) picks one of 16 directions, 0, 23, ... 345; with the +90
                     // lookup, Camera.sineTable must hold at least 436 entries.
                     brakeWear[i] = (this.random.nextInt() & 15) * 23;
-                    // screenX serves as the screen height here and elsewhere in this class; both
-                    // centre coordinates are shifted left 8 bits to match the fixed-point
+                    // Both centre coordinates are shifted left 8 bits to match the fixed-point
                     // positions.
                     rainX[i] = (screenWidth >> 1 << 8) + Camera.sineTable[brakeWear[i] + 90] * brakeHeat[i];
-                    rainY[i] = (screenX >> 1 << 8) + Camera.sineTable[brakeWear[i]] * brakeHeat[i];
+                    rainY[i] = (screenHeight >> 1 << 8) + Camera.sineTable[brakeWear[i]] * brakeHeat[i];
                 }
 
                 graphics.drawImage(backgroundImage, rainX[i] >> 8, rainY[i] >> 8, 0);
@@ -3815,7 +3814,7 @@ public final class GameScreen extends GameCanvas {
 
         graphics.drawImage(images[0 + i], 0, 0, 0);
         graphics.drawImage(images[1 + i], 0, images[0].getHeight(), 0);
-        graphics.drawImage(images[2 + i], 0, screenX - images[2].getHeight(), 0);
+        graphics.drawImage(images[2 + i], 0, screenHeight - images[2].getHeight(), 0);
     }
 
     /**
@@ -4020,14 +4019,14 @@ public final class GameScreen extends GameCanvas {
 
         graphics.setClip(x, lineY, width, 1);
         graphics.drawImage(images[2], x, lineY, 0);
-        graphics.setClip(0, 0, screenWidth, screenX);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
     /*
      * Draws one menu or results page per call onto a Graphics and, for the interactive pages, also
      * reads the pending key and changes game state. drawPage switches on the page number; each case
      * lays out a striped panel, text and images, shifting every x coordinate by a slide offset looked
-     * up in Camera.heights so panels can slide sideways. The keyboard, upgrade and results pages react
+     * up in Camera.sineTable so panels can slide sideways. The keyboard, upgrade and results pages react
      * only when GameCanvas.keyFlag is 1, then clear it, so each key press is handled once. The static
      * fields (selection, names and their lengths, race counters, points, standings) persist across
      * pages and calls, and carry choices from one page to the next.
@@ -4050,11 +4049,11 @@ public final class GameScreen extends GameCanvas {
                     // Panel sits just above the bottom margin imageIndices[2]: it is four lines
                     // plus two margins tall and starts one further margin above that, so with
                     // lineHeight 12 and marginY 4 it begins 60 pixels above that margin.
-                    int top = super.screenX - super.imageIndices[2] - lineHeight * 4 - marginY * 3;
-                    // The horizontal slide offset, taken from Camera.heights at slideIndex[2]
+                    int top = super.screenHeight - super.imageIndices[2] - lineHeight * 4 - marginY * 3;
+                    // The horizontal slide offset, taken from Camera.sineTable at slideIndex[2]
                     // shifted by 90; it is added to every x below so the whole panel moves
                     // together.
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top, super.screenWidth, lineHeight * 4 + marginY * 2);
                     int y = top + marginY;
                     GameCanvas.drawText(graphics, super.TEXT[82] + ": " + super.TEXT[102 + bikeType],
@@ -4082,11 +4081,11 @@ public final class GameScreen extends GameCanvas {
             case 2:
                 {
                     int top = super.imageIndices[0];
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     // Stripes start one line and one margin below the top edge, leaving room for a
                     // heading, and are sized to stop the same distance above the bottom.
                     drawStripes(graphics, 0 + slide, top + lineHeight + marginY, super.screenWidth,
-                            super.screenX - top * 2 - lineHeight - marginY);
+                            super.screenHeight - top * 2 - lineHeight - marginY);
                     int y = top + (marginY + marginY + lineHeight);
                     // The portrait, description and badges exist only in gameMode 0; in other
                     // modes the stat bars start directly below the heading.
@@ -4097,7 +4096,7 @@ public final class GameScreen extends GameCanvas {
                         // drawing would be cut off.
                         graphics.setClip(marginX + slide, y, 32, 32);
                         graphics.drawImage(carImage, marginX - 32 * selectedItem + slide, y, 0);
-                        graphics.setClip(0, 0, super.screenWidth, super.screenX);
+                        graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                         int textX = 32 + marginX + marginX;
                         for (int line = 0; line < 2; line++) {
                             // Each rider owns three consecutive texts from TEXT[141]; the first
@@ -4139,7 +4138,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // The left arrow appears unless the first item is selected and the right arrow
                     // unless the last one is; SPRITE_LAYOUT[layoutRow][7] holds the item count.
-                    drawArrows(graphics, super.screenWidth / 2, super.screenX - super.imageIndices[2] / 2,
+                    drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
                             selectedItem != 0, SPRITE_LAYOUT[classIndex][7] - 1 != selectedItem);
                     break;
                 }
@@ -4154,7 +4153,7 @@ public final class GameScreen extends GameCanvas {
                     int imageIndex = selectedItem + variant;
                     int width = fondo[imageIndex].getWidth();
                     int height = fondo[imageIndex].getHeight();
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
                             super.imageIndices[1] - marginY * 2);
                     // The track image is centred horizontally in the right half and vertically in
@@ -4167,7 +4166,7 @@ public final class GameScreen extends GameCanvas {
                         // selection of the flag strip.
                         graphics.setClip(half + slide, y, 32, 22);
                         graphics.drawImage(flagsImage, half - 32 * selectedItem + slide, y, 0);
-                        graphics.setClip(0, 0, super.screenWidth, super.screenX);
+                        graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                         y += flagsImage.getHeight() + marginY;
                     }
                     GameCanvas.drawText(graphics, super.TEXT[102 + selectedItem + variant], half + slide, y, 16777215);
@@ -4189,8 +4188,8 @@ public final class GameScreen extends GameCanvas {
                 }
             case 6:
                 {
-                    int top = super.screenX - super.imageIndices[2] - lineHeight * 4 - marginY * 3;
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    int top = super.screenHeight - super.imageIndices[2] - lineHeight * 4 - marginY * 3;
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top, super.screenWidth, lineHeight * 4 + marginY * 2);
                     int y = top + marginY;
                     String name;
@@ -4225,10 +4224,10 @@ public final class GameScreen extends GameCanvas {
                 {
                     // on-screen keyboard for entering the player (7) or team (8) name
                     int top = super.imageIndices[0];
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     // The length variables are local copies so the same editing code serves all
                     // four buffers; the final values are written back at the end of this case.
-                    drawStripes(graphics, 0 + slide, top + marginY, super.screenWidth, super.screenX - top * 2);
+                    drawStripes(graphics, 0 + slide, top + marginY, super.screenWidth, super.screenHeight - top * 2);
                     String name;
                     int nameLength;
                     String team;
@@ -4250,11 +4249,11 @@ public final class GameScreen extends GameCanvas {
                     if (page == 7) {
                         length = nameLength;
                         GameCanvas.drawText(graphics, super.TEXT[64] + ": " + name, 20 + slide,
-                                super.screenX - (lineHeight << 2), 16776960);
+                                super.screenHeight - (lineHeight << 2), 16776960);
                     } else {
                         length = teamLength;
                         GameCanvas.drawText(graphics, super.TEXT[65] + ": " + team, 20 + slide,
-                                super.screenX - (lineHeight << 2), 16776960);
+                                super.screenHeight - (lineHeight << 2), 16776960);
                     }
                     int y = super.imageIndices[0] + marginY;
                     // The grid is laid out as cells 12 pixels wide on a 16-pixel pitch from x 8,
@@ -4309,7 +4308,7 @@ public final class GameScreen extends GameCanvas {
                         label = super.TEXT[3];
                         GameCanvas.drawShadowText(graphics, label,
                                 super.screenWidth - super.largeFont.stringWidth(label) - marginX,
-                                super.screenX - lineHeight - marginY, cameraY);
+                                super.screenHeight - lineHeight - marginY, cameraY);
                     }
                     if (GameCanvas.keyFlag == 1) {
                         // Either bit 0x10 or 0x100 presses the highlighted key.
@@ -4440,15 +4439,15 @@ public final class GameScreen extends GameCanvas {
             case 9:
                 {
                     int top = super.imageIndices[0];
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top + lineHeight + marginY, super.screenWidth,
-                            super.screenX - top * 2 - 8);
+                            super.screenHeight - top * 2 - 8);
                     int y = top + (marginY + marginY + lineHeight);
                     // The description text is wrapped to the panel width imageIndices[1] -
                     // marginY, one lineHeight per line.
                     drawWrappedText(graphics, 0, marginX + slide, y, super.imageIndices[1] - marginY, lineHeight,
                             super.TEXT[143 + 3 * LANE_OFFSETS[selectedItem]], 16777215, false);
-                    drawArrows(graphics, super.screenWidth / 2, super.screenX - super.imageIndices[2] / 2,
+                    drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
                             selectedItem != 0, SPRITE_LAYOUT[classIndex][7] - 1 != selectedItem);
                     break;
                 }
@@ -4456,13 +4455,13 @@ public final class GameScreen extends GameCanvas {
             case 17:
                 {
                     // distribution of upgrade points
-                    int top = super.screenX / 2;
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    int top = super.screenHeight / 2;
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     // When every point is spent, TEXT[7] is shown at the bottom as a hint;
                     // confirming is only accepted in that state.
                     if (upgradePoints == 0) {
                         GameCanvas.drawShadowText(graphics, super.TEXT[7], marginX,
-                                super.screenX - lineHeight - marginY, cameraY);
+                                super.screenHeight - lineHeight - marginY, cameraY);
                     }
                     drawStripes(graphics, 0 + slide, top, super.screenWidth, top - super.imageIndices[2] - marginY);
                     int y = top + marginY;
@@ -4539,7 +4538,7 @@ public final class GameScreen extends GameCanvas {
                     int imageIndex = selectedItem + variant;
                     int width = fondo[imageIndex].getWidth();
                     int height = fondo[imageIndex].getHeight();
-                    short slide = Camera.heights[itemOffsets[2] + 90];
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
                             super.imageIndices[1] - marginY * 2);
                     graphics.drawImage(fondo[imageIndex], half + (half - width) / 2 + slide, top + (54 - height) / 2, 0);
@@ -4548,7 +4547,7 @@ public final class GameScreen extends GameCanvas {
                     if (variant == 0) {
                         graphics.setClip(half + slide, y, 32, 22);
                         graphics.drawImage(flagsImage, half - 32 * selectedItem + slide, y, 0);
-                        graphics.setClip(0, 0, super.screenWidth, super.screenX);
+                        graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                         int textY = y + (flagsImage.getHeight() + marginY);
                         GameCanvas.drawText(graphics, super.TEXT[201] + " " + (selectedItem + 1), half + slide, textY,
                                 16777215);
@@ -4582,8 +4581,8 @@ public final class GameScreen extends GameCanvas {
                     byte race = bikeType;
                     int width = fondo[race].getWidth();
                     int height = fondo[race].getHeight();
-                    short slide = Camera.heights[itemOffsets[2] + 90];
-                    drawStripes(graphics, 0 + slide, top, super.screenWidth, super.screenX / 2);
+                    short slide = Camera.sineTable[itemOffsets[2] + 90];
+                    drawStripes(graphics, 0 + slide, top, super.screenWidth, super.screenHeight / 2);
                     int y = top + marginY;
                     label = super.TEXT[181 + bikeType];
                     GameCanvas.drawText(graphics, label,
@@ -4603,7 +4602,7 @@ public final class GameScreen extends GameCanvas {
                         // Each row has its own slide index, so rows can move in one after another;
                         // the row is shifted left by 256 minus the table value, so a value of 256
                         // puts it in place.
-                        int offset = 256 - Camera.heights[itemOffsets[row]];
+                        int offset = 256 - Camera.sineTable[itemOffsets[row]];
                         graphics.setColor(8388608);
                         // A row is a 14-pixel position cell followed by a 156-pixel cell holding
                         // the name and, 112 pixels further in, the time.
@@ -4652,7 +4651,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     GameCanvas.drawShadowText(graphics, label,
                             super.screenWidth - super.largeFont.stringWidth(label) - marginX,
-                            super.screenX - lineHeight - marginY, cameraY);
+                            super.screenHeight - lineHeight - marginY, cameraY);
                     // Counts computer riders as their rows are filled, so each name appears once
                     // while the player's row is drawn separately.
                     int rider = 0;
@@ -4833,7 +4832,7 @@ public final class GameScreen extends GameCanvas {
                             ((GameCanvas) this).drawCentered(graphics, SaveManager.creditLines[line],
                                     top + line * lineHeight + scrollOffset, 16777215);
                         }
-                        if (top + line * lineHeight + scrollOffset > super.screenX) {
+                        if (top + line * lineHeight + scrollOffset > super.screenHeight) {
                             break;
                         }
                     }
@@ -4841,11 +4840,11 @@ public final class GameScreen extends GameCanvas {
                     // (for example -1152 with lineHeight 12) it restarts from the bottom edge.
                     scrollOffset -= 2;
                     if (scrollOffset < -(96 * lineHeight)) {
-                        scrollOffset = super.screenX;
+                        scrollOffset = super.screenHeight;
                     }
                     // The full-screen clip is restored so later drawing is not limited to the
                     // panel.
-                    graphics.setClip(0, 0, super.screenWidth, super.screenX);
+                    graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                     break;
                 }
             default:
@@ -4936,13 +4935,13 @@ public final class GameScreen extends GameCanvas {
                         }
                         // The up arrow shows when scrolled past the first line, the down arrow
                         // when more text remains.
-                        drawArrows(graphics, screenWidth / 2, screenX - imageIndices[2] / 2, score != 0, textHit);
+                        drawArrows(graphics, screenWidth / 2, screenHeight - imageIndices[2] / 2, score != 0, textHit);
                         break menu;
                     }
                 case 4:
                     // Style 4 bottom-aligns the list: e.g. 3 items at line height 20 above a
                     // 40-pixel bottom image on a 320 bottom edge start at 320 − 60 − 40 = 220.
-                    baseY = screenX - layout[7] * lineHeight - imageIndices[2];
+                    baseY = screenHeight - layout[7] * lineHeight - imageIndices[2];
                     break;
                 }
                 int shift = 256 - Camera.sineTable[itemOffsets[selectedItem]];
@@ -4960,11 +4959,11 @@ public final class GameScreen extends GameCanvas {
         // Soft-key labels sit one line above the bottom edge less the margin; the right one is
         // right-aligned by subtracting its width and hudX from screenWidth.
         if (layout[2] != 0) {
-            GameCanvas.drawShadowText(graphics, TEXT[layout[2]], marginX, screenX - bottomLineHeight - marginY, cameraY);
+            GameCanvas.drawShadowText(graphics, TEXT[layout[2]], marginX, screenHeight - bottomLineHeight - marginY, cameraY);
         }
         if (layout[4] != 0) {
             label = TEXT[layout[4]];
-            GameCanvas.drawShadowText(graphics, label, screenWidth - largeFont.stringWidth(label) - marginX, screenX - bottomLineHeight - marginY, cameraY);
+            GameCanvas.drawShadowText(graphics, label, screenWidth - largeFont.stringWidth(label) - marginX, screenHeight - bottomLineHeight - marginY, cameraY);
         }
         // The font is restored before the footer so drawScreen starts from the font saved on
         // entry.
@@ -5004,7 +5003,7 @@ public final class GameScreen extends GameCanvas {
             saveState();
             selectedItem = 0;
             setScreen(action);
-            scrollOffset = screenX;
+            scrollOffset = screenHeight;
         } else {
             switch (action) {
             case -39:
@@ -5575,7 +5574,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final int getScreenHeight() {
-        return screenX;
+        return screenHeight;
     }
 
     /**
@@ -5586,7 +5585,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final void startGame() {
         screenWidth = getWidth();
-        screenX = screenHeight();
+        screenHeight = screenHeight();
         setImageCount(6);
         frameCount = 24;
         init((byte)9, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 4, 3, -2);
@@ -5649,7 +5648,7 @@ public final class GameScreen extends GameCanvas {
      */
     public final void tick() {
         frameStart = System.currentTimeMillis();
-        repaint(0, 0, screenWidth, screenX);
+        repaint(0, 0, screenWidth, screenHeight);
         difficulty2++;
         frameEnd = System.currentTimeMillis();
         frameDuration = frameEnd - frameStart;
