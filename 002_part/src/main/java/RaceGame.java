@@ -635,7 +635,7 @@ public final class RaceGame extends TextRenderer {
             npcDisData = new byte[2][7];
             TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_0_dis.dat", npcDisData);
             tmpByte = npcDisData[1][5];
-            npcDisData = (byte[][]) null;
+            npcDisData = null;
             trackWidth = roadWidths[scanIdx];
             halfTrackWidth = (short) (trackWidth / 2);
             leftLimit = (short) (-halfTrackWidth + tmpByte);
@@ -674,8 +674,8 @@ public final class RaceGame extends TextRenderer {
             }
             fireRect[2] = (short) (TextRenderer.halfWidth - spriteData[8][0][0] / 2);
             fireRect[3] = (short) (overlaySizes[2][1] + scanIdx + spriteData[8][0][3]);
-            fireRect[0] = (short) spriteData[8][0][0];
-            fireRect[1] = (short) spriteData[8][0][1];
+            fireRect[0] = spriteData[8][0][0];
+            fireRect[1] = spriteData[8][0][1];
             for (int idx = 0; idx < smokeFrames.length; idx++) {
                 // These also use += on loaded data. Running this block twice would shift the
                 // panels twice.
@@ -723,9 +723,9 @@ public final class RaceGame extends TextRenderer {
         tempImage = null;
         smokeImage = null;
         arrowImage = null;
-        trackData = (byte[][][]) null;
+        trackData = null;
         roadBuffer = null;
-        npcDisData = (byte[][]) null;
+        npcDisData = null;
         System.gc();
     }
 
@@ -761,7 +761,7 @@ public final class RaceGame extends TextRenderer {
                     dataPath + "dCar_Pos_" + TSU.Player_Data[15] + "_1.dat");
             sceneGraphics[8].drawImage(tempImage, 0, 0, 0x10 | Graphics.LEFT);
             tempImage = null;
-            npcDisData = (byte[][]) null;
+            npcDisData = null;
             System.gc();
             TextRenderer.cachedName = null;
             TextRenderer.cachedName = dataPath + "Pan_" + scenery + "_";
@@ -829,7 +829,7 @@ public final class RaceGame extends TextRenderer {
             int srcIdx = 0;
             for (byte row = 0; row < carDims.length; row++) {
                 for (byte col = 0; col < carDims[row].length; col++) {
-                    carDims[row][col] = (short) roadBuffer[srcIdx++];
+                    carDims[row][col] = roadBuffer[srcIdx++];
                 }
             }
         } catch (Throwable e) {
@@ -893,7 +893,7 @@ public final class RaceGame extends TextRenderer {
         opponentDistance = 0;
         distance = 0;
         playerCar[0] = opponentCar[0] = 0;
-        playerCar[2] = (short) startOffset;
+        playerCar[2] = startOffset;
         opponentCar[2] = (short) -startOffset;
         drawRoadFlag = true;
         lastBlock = 0;
@@ -915,7 +915,7 @@ public final class RaceGame extends TextRenderer {
         smokeFrame = 2;
         dustFrame = 2;
         rankPrev = 5;
-        randSeed = (byte) (int) (System.currentTimeMillis() & 7L);
+        randSeed = (byte) (System.currentTimeMillis() & 7L);
         raceResult = -1;
         traffic[5] = -2000;
         spawnPending = true;
@@ -1440,7 +1440,7 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void hitTraffic() {
-        checkOverlap(traffic[3], traffic[1], traffic[2], (short) spriteData[traffic[0]][1][5]);
+        checkOverlap(traffic[3], traffic[1], traffic[2], spriteData[traffic[0]][1][5]);
         if (collisionDir == 0) {
             return;
         }
@@ -1487,7 +1487,7 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void handleCollision() {
-        checkOverlap(prevOpponentGap, opponentGap, opponentCar[2], (short) npcHalfWidth);
+        checkOverlap(prevOpponentGap, opponentGap, opponentCar[2], npcHalfWidth);
         if (collisionDir != 0) {
             playerStats[3] = 8;
             playerStats[4] = (byte) (-collisionDir * 2);
@@ -1564,13 +1564,13 @@ public final class RaceGame extends TextRenderer {
             // Scales the lateral offset by the road width at this row. Offset halfTrackWidth sits at
             // that row's edge.
             int latOffset = lat * (roadWidths[seg] / 2) / halfTrackWidth;
-            int segSel = (horizonRise > seg ? (int) horizonRise : seg);
+            int segSel = (horizonRise > seg ? horizonRise : seg);
             spriteList[spriteIdx][2] = (short) (rightEdgePoints[side][segSel][0] + roadWidths[segSel] / 2 + latOffset - defs[spriteId][5]);
             // Entries fully off-screen horizontally are dropped by undoing the index increment.
             if (spriteList[spriteIdx][2] < TextRenderer.screenWidth && spriteList[spriteIdx][2] + defs[spriteId][1] >= 0) {
                 spriteList[spriteIdx][3] = (short) (overlaySizes[2][1] + 1 + segSel - defs[spriteId][6]);
-                spriteList[spriteIdx][4] = (short) defs[spriteId][1];
-                spriteList[spriteIdx][5] = (short) defs[spriteId][2];
+                spriteList[spriteIdx][4] = defs[spriteId][1];
+                spriteList[spriteIdx][5] = defs[spriteId][2];
                 tmp = overlaySizes[2][1] + 1 + segCount - (spriteList[spriteIdx][3] + spriteList[spriteIdx][5]);
                 // Trims the sprite's height so it does not draw below the far road's last row.
                 if (tmp < 1) {
@@ -1578,7 +1578,7 @@ public final class RaceGame extends TextRenderer {
                 }
                 spriteList[spriteIdx][6] = (short) (spriteList[spriteIdx][2] - defs[spriteId][3]);
                 spriteList[spriteIdx][7] = (short) (spriteList[spriteIdx][3] - defs[spriteId][4]);
-                spriteList[spriteIdx][1] = (short) defs[spriteId][0];
+                spriteList[spriteIdx][1] = defs[spriteId][0];
                 spriteList[spriteIdx][0] = (short) pos;
                 // Objects ahead of the camera go in the list drawn behind the car; those behind go
                 // in the list drawn over it.
@@ -1608,11 +1608,11 @@ public final class RaceGame extends TextRenderer {
             return;
         }
         spriteListB[spriteCountL][3] = (short) (laneBase + seg - defs[spriteId][6]);
-        spriteListB[spriteCountL][4] = (short) defs[spriteId][1];
-        spriteListB[spriteCountL][5] = (short) defs[spriteId][2];
+        spriteListB[spriteCountL][4] = defs[spriteId][1];
+        spriteListB[spriteCountL][5] = defs[spriteId][2];
         spriteListB[spriteCountL][6] = (short) (spriteListB[spriteCountL][2] - defs[spriteId][3]);
         spriteListB[spriteCountL][7] = (short) (spriteListB[spriteCountL][3] - defs[spriteId][4]);
-        spriteListB[spriteCountL][1] = (short) defs[spriteId][0];
+        spriteListB[spriteCountL][1] = defs[spriteId][0];
         spriteListB[spriteCountL][0] = (short) pos;
         spriteCount++;
         spriteOrder[spriteCount] = spriteCountL;
@@ -1810,9 +1810,9 @@ public final class RaceGame extends TextRenderer {
                     // Reads edges that drawRoadSide stored in src for the same row, so
                     // drawRoadSide must run first.
                     dst[idxH][0] = (short) (src[idxH][0] + roadJitter[idxF]);
-                    xLeft = dst[idxH][0] < 0 ? 0 : (int) dst[idxH][0];
+                    xLeft = dst[idxH][0] < 0 ? 0 : dst[idxH][0];
                     dst[idxH][1] = (short) (dst[idxH][0] + roadWidths[idxF]);
-                    xRight = dst[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : (int) dst[idxH][1];
+                    xRight = dst[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : dst[idxH][1];
                     TextRenderer.graphics.drawLine(xLeft, idxG, xRight, idxG);
                 }
                 bitMask >>= 1;
@@ -1836,9 +1836,9 @@ public final class RaceGame extends TextRenderer {
                 // relies on the mask holding a single bit.
                 if (((roadBitmaps[sideB] & bitMask) >> idxA & 1L) == idxE) {
                     edge[idxH][0] = (short) (roadPos + laneOffsets[idxF] + lineOffsets[idxF][rowIdx] * rowScale);
-                    xLeft = edge[idxH][0] < 0 ? 0 : (int) edge[idxH][0];
+                    xLeft = edge[idxH][0] < 0 ? 0 : edge[idxH][0];
                     edge[idxH][1] = (short) (edge[idxH][0] + roadOffsets[idxF]);
-                    xRight = edge[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : (int) edge[idxH][1];
+                    xRight = edge[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : edge[idxH][1];
                     TextRenderer.graphics.drawLine(xLeft, idxG, xRight, idxG);
                 }
                 bitMask >>= 1;
