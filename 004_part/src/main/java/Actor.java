@@ -12,5 +12,5 @@ public abstract class Actor {
 
     public abstract void update();
 
-    public abstract void draw(int i, int j, Graphics g);
+    public abstract void draw(int drawX, int drawY, Graphics g);
 }

@@ -36,29 +36,29 @@ public final class ActorStack {
     }
     
     /**
-     * Only the top actorIndexes2X actors are shifted by the offset and lifted by h. Lower actors
+     * Only the top topCount actors are shifted by the offset and lifted by h. Lower actors
      * are drawn in place.
      */
-    public final void drawWithOffset(int x, int y, int xOffset, int yOffset, int h, Graphics graphics, int actorIndexes2X) {
-    	int _h = 0;
+    public final void drawWithOffset(int x, int y, int xOffset, int yOffset, int h, Graphics graphics, int topCount) {
+    	int total = 0;
     	
         for (int i = 0; i < count; i++) {
-        	_h += height[i];
-            if (i >= (count - actorIndexes2X)) {
-                actors[i].draw(x + xOffset, (y - _h) + yOffset - h, graphics);
+        	total += height[i];
+            if (i >= (count - topCount)) {
+                actors[i].draw(x + xOffset, (y - total) + yOffset - h, graphics);
             }
             else {
-                actors[i].draw(x, y - _h, graphics);
+                actors[i].draw(x, y - total, graphics);
             }
         }
     }
     
-    public final void drawTop(int x, int y, Graphics graphics, int actorIndexes2X) {
+    public final void drawTop(int x, int y, Graphics graphics, int topCount) {
     	int h = 0, i = 0;
     	
         for (i = 0; i < count; i++) {
         	h += height[i];
-        	if (i >= (count - actorIndexes2X)) {
+        	if (i >= (count - topCount)) {
         		actors[i].draw(x, y - h, graphics);
         	}
         }
@@ -73,7 +73,7 @@ public final class ActorStack {
 
     public final void push(Actor actor) {
         actors[count] = actor;
-        height[count] = (byte) ((Piece) actor.getBlock()).layer;
+        height[count] = (byte) actor.getBlock().layer;
         stackHeight += height[count];
         count++; 
     }

@@ -12,7 +12,7 @@ public final class AnimatedActor extends Actor {
     private boolean blinkOn = true;
     public boolean enabled = false;
     public int shrinkAmount = -1;
-    private int Y[][];
+    private int frameBounds[][];
     private Image image = null;
 
     /**
@@ -25,7 +25,7 @@ public final class AnimatedActor extends Actor {
         layer = 1;
         shrinking = false;
         image = getFrame().image;
-        Y = animatedBlock.buildTileMap();
+        frameBounds = animatedBlock.buildTileMap();
     }
 
     /**
@@ -51,20 +51,20 @@ public final class AnimatedActor extends Actor {
         return block;
     }
 
-    public final void draw(int X, int Y, Graphics graphics) {
+    public final void draw(int drawX, int drawY, Graphics graphics) {
     	if (blinkOn) {
-	    	int min = this.Y[state - 1][super.x * 2];
-	    	int max = this.Y[state - 1][super.x * 2 + 1];
+	    	int top = frameBounds[state - 1][super.x * 2];
+	    	int bottom = frameBounds[state - 1][super.x * 2 + 1];
 	    	graphics.setClip(0, 0, 120, 102);
 	        // Shrinking narrows the visible height by 2*shrinkAmount, and odd amounts move it down
 	        // 1 pixel.
 	        if (shrinking && shrinkAmount > 0) {
-	        	graphics.clipRect(X, Y + (shrinkAmount % 2), 24, (max - min) - (2 * shrinkAmount));
+	        	graphics.clipRect(drawX, drawY + (shrinkAmount % 2), 24, (bottom - top) - (2 * shrinkAmount));
 	        }
 	        else {
-	        	graphics.clipRect(X, Y, 24, max - min);
+	        	graphics.clipRect(drawX, drawY, 24, bottom - top);
 	        }
-	        graphics.drawImage(image, X, Y - min, Graphics.TOP | Graphics.LEFT);
+	        graphics.drawImage(image, drawX, drawY - top, Graphics.TOP | Graphics.LEFT);
 	        graphics.setClip(0, 0, 120, 102);
     	}
         if (shrinking && shrinkAmount > 0) {
@@ -97,7 +97,7 @@ public final class AnimatedActor extends Actor {
     public final void tickBlink() {
         blinkCounter--;
         if (blinkCounter > 0) {
-        	blinkOn = (!blinkOn ? true : false);
+        	blinkOn = !blinkOn;
         }
         if (blinkCounter == 0) {
         	blinkOn = true;
@@ -120,8 +120,8 @@ public final class AnimatedActor extends Actor {
     /**
      * The charge is capped at Bridge.speed.
      */
-    public final void addCharge(int xd) {
-        charge += xd;
+    public final void addCharge(int amount) {
+        charge += amount;
         if (charge > Bridge.speed) {
         	charge = Bridge.speed;
         }

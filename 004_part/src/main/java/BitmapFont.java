@@ -27,7 +27,7 @@ public final class BitmapFont {
     /**
      * An align of 1 right-aligns the text at x, and 2 centres it, so with width 30 the text starts
      * at x-15. Each glyph is drawn by clipping a charWidth cell and shifting the strip image left
-     * by num cells. The caller's clip is restored afterward.
+     * to the glyph's cell. The caller's clip is restored afterward.
      */
     public final void drawString(int x, int y, String text, Graphics graphics, int align) {
     	if (align == 1) {
@@ -39,33 +39,33 @@ public final class BitmapFont {
     		return;
     	}
     	int chars = text.length();
-    	int _cW = graphics.getClipWidth();
-    	int _cH = graphics.getClipHeight();
-    	int _cX = graphics.getClipX();
-    	int _cY = graphics.getClipY();
+    	int clipWidth = graphics.getClipWidth();
+    	int clipHeight = graphics.getClipHeight();
+    	int clipX = graphics.getClipX();
+    	int clipY = graphics.getClipY();
         for (int i = 0; i < chars; i++) {
             // Uppercasing is skipped for ß because its upper-case form is "SS", which would change
             // the string length and the index.
             char ch = (text.charAt(i) != 'ß' ? text.toUpperCase().charAt(i) : text.charAt(i));
-            int num = 0;
+            int cell = 0;
             
             // ASCII maps to strip cells starting at space, so 'A' (65) is cell 33. Braces and
             // non-ASCII characters are looked up in specialChars, given as (char, index) pairs
             // stored one below the cell number. An unmatched character draws cell 0.
             if (ch <= 127 && ch != '{' && ch != '}') {
-            	num = ch - 32;
+            	cell = ch - 32;
             } else {
             	for (int j = 0; j < specialChars.length; j += 2) {
             		if (specialChars[j] == ch) {
-            			num = specialChars[j + 1] + 1;
+            			cell = specialChars[j + 1] + 1;
             		}
             	}
             }
             graphics.setClip((i * charWidth) + x + (spacing * i), y, charWidth, charHeight);
-            int ax = (-1 * (num * charWidth)) + (i * charWidth) + x + (spacing * i);
-            graphics.drawImage(glyphs, ax, y, Graphics.TOP | Graphics.LEFT);
+            int glyphX = (-1 * (cell * charWidth)) + (i * charWidth) + x + (spacing * i);
+            graphics.drawImage(glyphs, glyphX, y, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.setClip(_cX, _cY, _cW, _cH);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
     
     /**

@@ -7,7 +7,7 @@ public final class BlockActor extends Actor {
     private boolean stepped = false;
     public boolean enabled = false;
     private Image image = null;
-    private int[][] Y;
+    private int[][] frameBounds;
 
     /**
      * The image is taken once from frame 0, so all frames must share one strip image and differ
@@ -16,7 +16,7 @@ public final class BlockActor extends Actor {
     public BlockActor(AnimatedBlock block) {
         this.block = block;
         image = getFrame().image;
-        Y = block.getOffsets();
+        frameBounds = block.getOffsets();
     }
     
     public final Piece getBlock() {
@@ -27,12 +27,12 @@ public final class BlockActor extends Actor {
      * The clip is reset to the fixed 120x102 play area before and after drawing, so one frame's
      * clip never leaks into the next draw.
      */
-    public final void draw(int X, int Y, Graphics graphics) {
-    	int min = this.Y[super.x][0];
-    	int max = this.Y[super.x][1];
+    public final void draw(int drawX, int drawY, Graphics graphics) {
+    	int top = frameBounds[super.x][0];
+    	int bottom = frameBounds[super.x][1];
     	graphics.setClip(0, 0, 120, 102);
-    	graphics.clipRect(X, Y, 24, max - min);
-        graphics.drawImage(image, X, Y - min, Graphics.TOP | Graphics.LEFT);
+    	graphics.clipRect(drawX, drawY, 24, bottom - top);
+        graphics.drawImage(image, drawX, drawY - top, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, 120, 102);
     }
     

@@ -6,7 +6,7 @@ public final class Bridge extends Piece {
    public static int speed = 0;
 
    public Bridge(TileSet tiles, int layer, boolean solid, boolean flipped) {
-      super((Sprite)null, layer, solid, flipped);
+      super(null, layer, solid, flipped);
       this.tiles = tiles;
    }
 
