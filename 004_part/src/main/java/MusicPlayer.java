@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -18,14 +17,14 @@ public final class MusicPlayer {
      * Each entry holds the track id loaded in the same slot of players, and findSlot searches this
      * array. Ids come from the load calls: 9 for slot 0 at init, 7 for slot 1 and 1 for slot 2.
      */
-    private int[] priorities;
+    private int[] trackIds;
     public boolean muted;
     
     private static MusicPlayer instance;
 
     private MusicPlayer() {
         players = new Player[3];
-        priorities = new int[3];
+        trackIds = new int[3];
         muted = false;
     }
 
@@ -47,15 +46,15 @@ public final class MusicPlayer {
             releasePlayer(2);
             currentStream = getClass().getResourceAsStream("/title_short.mid");
             players[0] = Manager.createPlayer(currentStream, "audio/midi");
-            priorities[0] = 9;
+            trackIds[0] = 9;
             
             tankenStream = getClass().getResourceAsStream("/tanken.mid");
             players[1] = Manager.createPlayer(tankenStream, "audio/midi");
-            priorities[1] = 7;
+            trackIds[1] = 7;
             
             krugStream = getClass().getResourceAsStream("/krug.mid");
     		players[2] = Manager.createPlayer(krugStream, "audio/midi");
-    		priorities[2] = 1;
+    		trackIds[2] = 1;
             
         } catch (Exception e) { }
     }
@@ -64,7 +63,7 @@ public final class MusicPlayer {
      * Only one track plays at a time, because every player is stopped before the requested one
      * starts. The fadein and startAt arguments are not used.
      */
-    public final void play(int id, int volume_level, boolean fadein, long startAt) {
+    public final void play(int id, int volumeLevel, boolean fadein, long startAt) {
     	try {
 	    	if (muted) return;
 	        
@@ -72,7 +71,7 @@ public final class MusicPlayer {
 	        Player player = null;
 	        if ((player = loadPlayer(id)) != null) {
 	        	player.start();
-	        	applyVolume(player, volume_level, id);
+	        	applyVolume(player, volumeLevel, id);
 	        }
     	} catch (MediaException e) {
         } catch (IllegalStateException e) {
@@ -84,8 +83,8 @@ public final class MusicPlayer {
      * Returns the slot holding the track id, or -1 if it is not loaded.
      */
     private int findSlot(int id) {
-        for (int i = 0; i < priorities.length; i++) {
-            if (priorities[i] == id) {
+        for (int i = 0; i < trackIds.length; i++) {
+            if (trackIds[i] == id) {
                 return i;
             }
         }
@@ -97,29 +96,29 @@ public final class MusicPlayer {
      * An unrealized player has no controls, so it is skipped, and so is a player whose control
      * lookup fails.
      */
-    private void applyVolume(Player player, int volume_level, int id) {
+    private void applyVolume(Player player, int volumeLevel, int id) {
     	if (player.getState() == Player.UNREALIZED) {
     		return;
     	}
         VolumeControl vc = null;
 
         try {
-            vc = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+            vc = (VolumeControl) player.getControl("VolumeControl");
         }
         catch (Exception e) { }
         if (vc == null) {
             return;
         }
 
-        // A volume_level of 0, 1 or 2 maps to 45, 70 or 100. Any other value keeps the player's
+        // A volumeLevel of 0, 1 or 2 maps to 45, 70 or 100. Any other value keeps the player's
         // current level.
-        if (volume_level == 0) {
+        if (volumeLevel == 0) {
         	vc.setLevel(45);
         }
-        else if (volume_level == 1) {
+        else if (volumeLevel == 1) {
         	vc.setLevel(70);
         }
-        else if (volume_level == 2) {
+        else if (volumeLevel == 2) {
         	vc.setLevel(100);
         }
 
@@ -140,7 +139,7 @@ public final class MusicPlayer {
                 players[index].deallocate();
                 players[index].close();
                 players[index] = null;
-                priorities[index] = -1;
+                trackIds[index] = -1;
                 System.gc();
             }
 
@@ -170,10 +169,10 @@ public final class MusicPlayer {
         return false;
     }
     
-    public final void updateVolume(int id, int volume_level, boolean fadein) {
+    public final void updateVolume(int id, int volumeLevel, boolean fadein) {
         int i = 0;
         if ((i = findSlot(id)) >= 0 && players[i].getState() == Player.STARTED) {
-        	applyVolume(players[i], volume_level, id);
+        	applyVolume(players[i], volumeLevel, id);
         }
     }
 
@@ -181,64 +180,64 @@ public final class MusicPlayer {
      * Preloaded ids return their existing player. Any other id evicts slot 0, including the title
      * track loaded at init. An id with no case leaves slot 0 null and without an id.
      */
-    private Player loadPlayer(int i) {
-        int stopper1 = 0;
+    private Player loadPlayer(int id) {
+        int slot = 0;
 
-        if ((stopper1 = findSlot(i)) >= 0) {
-            return players[stopper1];
+        if ((slot = findSlot(id)) >= 0) {
+            return players[slot];
         }
 
         // Tracks that are not preloaded share slot 0
         releasePlayer(0);
 
         try {
-            switch (i) {
+            switch (id) {
                 case 2:
                     currentStream = getClass().getResourceAsStream("/kruggegner.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 2;
+                    trackIds[0] = 2;
                     break;
 
                 case 3:
                     currentStream = getClass().getResourceAsStream("/level_finished.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 3;
+                    trackIds[0] = 3;
                     break;
 
                 case 4:
                     currentStream = getClass().getResourceAsStream("/level_start.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 4;
+                    trackIds[0] = 4;
                     break;
 
                 case 5:
                     currentStream = getClass().getResourceAsStream("/mistgabel.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 5;
+                    trackIds[0] = 5;
                     break;
 
                 case 6:
                     currentStream = getClass().getResourceAsStream("/sterben.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 6;
+                    trackIds[0] = 6;
                     break;
 
                 case 8:
                     currentStream = getClass().getResourceAsStream("/toeten.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 8;
+                    trackIds[0] = 8;
                     break;
                     
                 case 9:
                     currentStream = getClass().getResourceAsStream("/title_short.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 9;
+                    trackIds[0] = 9;
                     break;
                     
                 case 10:
                     currentStream = getClass().getResourceAsStream("/title_long.mid");
                     players[0] = Manager.createPlayer(currentStream, "audio/midi");
-                    priorities[0] = 10;
+                    trackIds[0] = 10;
                     break;
                 
             }
