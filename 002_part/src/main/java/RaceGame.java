@@ -20,9 +20,9 @@ public final class RaceGame extends TextRenderer {
     private static short[][] segmentCounts;
     private static short[][] smokeFrames;
     private static short[][] dustFrames;
-    private static short[][] panelBoxes;
-    private static short[][] bannerRects;
-    private static short[][] laneState;
+    private static short[][] stripeColors;
+    private static short[][] arrowRects;
+    private static short[][] mirrorEdges;
     private static short[][] spriteList;
     private static short[][] spriteListB;
     private static short[][] roadsideObjects;
@@ -33,8 +33,8 @@ public final class RaceGame extends TextRenderer {
     private static byte[][] npcDisData;
     private static byte[][] segmentCountBytes;
     private static byte[][] lineOffsets;
-    private static byte[][] roadIndexTable;
-    private static byte[][] carRowLengths;
+    private static byte[][] hillHeights;
+    private static byte[][] stripeRows;
     private static byte[][] forkBranches = new byte[3][2];
     private static byte[][] trafficDelays;
     private static byte[][] npcOffsets;
@@ -46,11 +46,11 @@ public final class RaceGame extends TextRenderer {
     private static Graphics[] sceneGraphics;
     private static int[] playerPosition = new int[2];
     private static int[] opponentPosition = new int[2];
-    private static int[] carBaseSpeeds;
+    private static int[] trackLengths;
     private static long[] roadBitmaps;
     private static short[] portraitPosition;
-    private static short[] sceneOffset;
-    private static short[] sceneOffset2;
+    private static short[] mirrorOffset;
+    private static short[] signPosition;
     private static short[] gapPosition;
     private static short[] branchLabelPosition;
     private static short[] titlePosition;
@@ -81,15 +81,15 @@ public final class RaceGame extends TextRenderer {
     private static byte[] carHalfWidths;
     private static byte[] playerStats = new byte[12];
     private static byte[] opponentStats = new byte[12];
-    private static byte[] gearSpeeds;
+    private static byte[] accelIntervals;
     private static byte[] steerTable;
-    private static byte[] offsetTableA;
-    private static byte[] offsetTableB;
+    private static byte[] earlySpeedBonus;
+    private static byte[] lateSpeedPenalty;
     private static byte[] remainingDigits;
     private static byte[] gapDigits;
     private static byte[] rowHalfWidths;
-    private static byte[] segmentIds;
-    private static byte[] laneSegIds;
+    private static byte[] farScaleRows;
+    private static byte[] mirrorScaleRows;
     private static byte[] randomTable;
     private static byte[] sortedSprites;
     private static byte[] sortedSprites2;
@@ -110,7 +110,7 @@ public final class RaceGame extends TextRenderer {
     private static int frameDelta;
     private static int unitTime;
     private static int countdown;
-    private static int finishLine;
+    private static int horizonDistance;
     private static int startLine;
     private static int trackStart;
     private static int trackEnd;
@@ -151,7 +151,7 @@ public final class RaceGame extends TextRenderer {
     private static short segmentStep;
     private static short stepFine;
     private static short trafficSpread;
-    private static short doubleStart;
+    private static short doubleHorizon;
     private static byte scanIdx;
     private static byte tmpByte;
     private static int idxA;
@@ -168,19 +168,19 @@ public final class RaceGame extends TextRenderer {
     private static int xRight;
     private static int randVal;
     private static short scratchShort;
-    private static byte laneCount;
-    private static byte laneRange;
-    private static byte widthA;
-    private static byte halfWidth2;
+    private static byte farViewHeight;
+    private static byte mirrorHeight;
+    private static byte mirrorWidth;
+    private static byte halfMirrorWidth;
     private static byte prevCountdownStep;
     private static byte countdownStep;
     private static byte phase;
     private static byte scenery;
-    private static byte segCount;
+    private static byte farRows;
     private static byte topBit;
-    private static byte laneBitCount;
-    private static byte laneIdxMax;
-    private static byte laneBase;
+    private static byte mirrorRows;
+    private static byte lastMirrorRow;
+    private static byte mirrorRoadTop;
     private static byte sceneY;
     private static byte horizonRise;
     private static byte hillIndex;
@@ -217,15 +217,15 @@ public final class RaceGame extends TextRenderer {
     private static byte fireTimer;
     private static byte rankPos;
     private static byte rankPrev;
-    private static byte scrollY;
+    private static byte mirrorScrollX;
     private static byte pitchDiv;
     private static byte lineRowOffset;
     private static byte laneSel;
     private static byte opponentPalette;
     private static byte spriteIdx;
     private static byte spriteCountL;
-    private static byte laneNumber;
-    private static byte laneTotal;
+    private static byte objectsPerSide;
+    private static byte objectCount;
     private static byte npcHalfWidth;
     private static byte collisionDir;
     private static byte fireStart;
@@ -241,8 +241,8 @@ public final class RaceGame extends TextRenderer {
     private static boolean spawning;
     private static boolean spawnPending;
     private static boolean offRoad;
-    private static boolean drawRoadFlag;
-    private static boolean pendingSide;
+    private static boolean showOpponent;
+    private static boolean sparkPending;
     private static boolean atFork;
     private static boolean pushLeftObject;
     private static boolean pushRightObject;
@@ -380,7 +380,7 @@ public final class RaceGame extends TextRenderer {
 
     private static void loadTrackData() {
         fireRect = new short[4];
-        carRowLengths = new byte[][]{new byte[17], new byte[19], new byte[20], new byte[21], new byte[24], new byte[24],
+        stripeRows = new byte[][]{new byte[17], new byte[19], new byte[20], new byte[21], new byte[24], new byte[24],
                 new byte[26], new byte[23], new byte[23], new byte[24], new byte[25], new byte[23], new byte[27],
                 new byte[26], new byte[31], new byte[31], new byte[29], new byte[27], new byte[26], new byte[24],
                 new byte[26], new byte[28], new byte[25], new byte[23], new byte[24], new byte[21], new byte[21]};
@@ -404,9 +404,9 @@ public final class RaceGame extends TextRenderer {
         overlaySizes = new short[][]{new short[2], new short[2], new short[2], new short[2], new short[2]};
         smokeFrames = new short[][]{new short[6], new short[6]};
         dustFrames = new short[][]{new short[6], new short[6]};
-        bannerRects = new short[][]{new short[5], new short[5], new short[5],
+        arrowRects = new short[][]{new short[5], new short[5], new short[5],
             new short[5], new short[5]};
-        panelBoxes = new short[][]{new short[3], new short[3]};
+        stripeColors = new short[][]{new short[3], new short[3]};
         speedTable = new short[][][]{{new short[4], new short[7], new short[7], new short[4], new short[7], new short[7], new short[7]},
                                      {new short[4], new short[7], new short[7], new short[4], new short[7], new short[7], new short[7]},
                                      {new short[4], new short[7], new short[7], new short[4], new short[7], new short[7], new short[7]}};
@@ -416,9 +416,9 @@ public final class RaceGame extends TextRenderer {
         faceFrames = new byte[][]{new byte[4], new byte[4], new byte[4]};
         segmentCounts = new short[][]{new short[4], new short[7], new short[7], new short[4],
             new short[7], new short[7], new short[7]};
-        roadIndexTable = new byte[][]{new byte[17], new byte[15], new byte[15], new byte[16], new byte[16], new byte[17], new byte[17]};
-        segmentIds = new byte[51];
-        laneSegIds = new byte[17];
+        hillHeights = new byte[][]{new byte[17], new byte[15], new byte[15], new byte[16], new byte[16], new byte[17], new byte[17]};
+        farScaleRows = new byte[51];
+        mirrorScaleRows = new byte[17];
         randomTable = new byte[36];
         startHeadings = new short[7];
         timePositions = new short[5];
@@ -426,12 +426,12 @@ public final class RaceGame extends TextRenderer {
         portraitPosition = new short[2];
         rowHalfWidths = new byte[51];
         carFlags = new byte[2];
-        gearSpeeds = new byte[3];
-        offsetTableA = new byte[7];
-        offsetTableB = new byte[7];
+        accelIntervals = new byte[3];
+        earlySpeedBonus = new byte[7];
+        lateSpeedPenalty = new byte[7];
         try {
             TSU.openResource(TextRenderer.midlet, dataPath + "gam_dat_k700.dat");
-            TSU.readBytes2D(carRowLengths);
+            TSU.readBytes2D(stripeRows);
             TSU.readBytes2D(spriteData[1]);
             TSU.readBytes2D(spriteData[2]);
             TSU.readBytes2D(spriteData[5]);
@@ -446,16 +446,16 @@ public final class RaceGame extends TextRenderer {
             TSU.readShorts2D(overlaySizes);
             TSU.readShorts2D(smokeFrames);
             TSU.readShorts2D(dustFrames);
-            TSU.readShorts2D(bannerRects);
-            TSU.readShorts2D(panelBoxes);
+            TSU.readShorts2D(arrowRects);
+            TSU.readShorts2D(stripeColors);
             TSU.readShorts3D(speedTable);
             TSU.readBytes2D(trafficDelays);
             TSU.readBytes2D(npcOffsets);
             TSU.readBytes2D(faceFrames);
             TSU.readShorts2D(segmentCounts);
-            TSU.readBytes2D(roadIndexTable);
-            TSU.readByteArray(segmentIds);
-            TSU.readByteArray(laneSegIds);
+            TSU.readBytes2D(hillHeights);
+            TSU.readByteArray(farScaleRows);
+            TSU.readByteArray(mirrorScaleRows);
             TSU.readByteArray(randomTable);
             TSU.readShortArray(startHeadings);
             TSU.readShortArray(timePositions);
@@ -463,9 +463,9 @@ public final class RaceGame extends TextRenderer {
             TSU.readShortArray(portraitPosition);
             TSU.readByteArray(rowHalfWidths);
             TSU.readByteArray(carFlags);
-            TSU.readByteArray(gearSpeeds);
-            TSU.readByteArray(offsetTableA);
-            TSU.readByteArray(offsetTableB);
+            TSU.readByteArray(accelIntervals);
+            TSU.readByteArray(earlySpeedBonus);
+            TSU.readByteArray(lateSpeedPenalty);
             TSU.closeResource();
         } catch (Throwable e) {
         }
@@ -481,7 +481,7 @@ public final class RaceGame extends TextRenderer {
                 segmentCountBytes[idxA][idxB] = (byte) segmentLengths[idxA][idxB].length;
             }
         }
-        carBaseSpeeds = new int[]{432500, 752000, 742000, 621000, 785000, 868000, 973000};
+        trackLengths = new int[]{432500, 752000, 742000, 621000, 785000, 868000, 973000};
         carDims = new short[7][7];
         carHalfWidths = new byte[carDims.length];
         try {
@@ -505,14 +505,14 @@ public final class RaceGame extends TextRenderer {
                                 1243333431140351L, 1384036295510015L, 1383490834662399L, 1770518795518463L, 1911393723875583L, 2228055220158590L, 2192870781485087L, 1507582979866639L,
                                 1789127716241415L, 867736955518979L, 217376364625921L};
             traffic = new short[6];
-            laneCount = (byte) imageSizes[0][1];
-            widthA = (byte) imageSizes[1][0];
-            laneRange = (byte) imageSizes[1][1];
-            halfWidth2 = (byte) (widthA / 2);
-            laneNumber = 5;
-            laneTotal = (byte) (laneNumber * 2);
-            segCount = (byte) (laneCount - 1);
-            topBit = (byte) (segCount - 1);
+            farViewHeight = (byte) imageSizes[0][1];
+            mirrorWidth = (byte) imageSizes[1][0];
+            mirrorHeight = (byte) imageSizes[1][1];
+            halfMirrorWidth = (byte) (mirrorWidth / 2);
+            objectsPerSide = 5;
+            objectCount = (byte) (objectsPerSide * 2);
+            farRows = (byte) (farViewHeight - 1);
+            topBit = (byte) (farRows - 1);
             startOffset = -35;
             timeLimit = 420000;
             maxX = 20000;
@@ -520,9 +520,9 @@ public final class RaceGame extends TextRenderer {
             minPose = 0;
             maxPose = 6;
             roadPeriod = 27;
-            laneBitCount = 17;
-            laneIdxMax = (byte) (laneBitCount - 1);
-            laneBase = (byte) (laneRange - laneBitCount);
+            mirrorRows = 17;
+            lastMirrorRow = (byte) (mirrorRows - 1);
+            mirrorRoadTop = (byte) (mirrorHeight - mirrorRows);
             pitchDiv = 5;
             lineRowOffset = 12;
             laneSel = 5;
@@ -538,8 +538,8 @@ public final class RaceGame extends TextRenderer {
         panoramaImages = new Image[4];
         namePosition = new short[]{(short) TextRenderer.halfWidth, 146, 1};
         sceneY = 71;
-        sceneOffset = new short[]{53, 25};
-        sceneOffset2 = new short[]{(short) TextRenderer.halfWidth, (short) (sceneY + 20)};
+        mirrorOffset = new short[]{53, 25};
+        signPosition = new short[]{(short) TextRenderer.halfWidth, (short) (sceneY + 20)};
         gapPosition = new short[]{92, 14, 2};
         branchLabelPosition = new short[]{(short) TextRenderer.halfWidth, (short) (overlaySizes[2][1] - 2), 1};
         countdownPosition = new short[]{40, 110, 0};
@@ -550,35 +550,35 @@ public final class RaceGame extends TextRenderer {
         buttonBPosition = new short[]{(short) TextRenderer.halfWidth, 125, 1};
         remainingPosition = new short[]{43, 53, 2};
         facePosition = new short[]{2, 90};
-        for (idxA = 0; idxA < bannerRects.length; idxA++) {
+        for (idxA = 0; idxA < arrowRects.length; idxA++) {
             // Turns the stored banner x values from relative offsets into screen coordinates.
             // Because it uses +=, the data must be loaded only once before this runs.
-            bannerRects[idxA][4] += sceneOffset2[0];
+            arrowRects[idxA][4] += signPosition[0];
         }
-        roadWidths = new short[segCount];
-        roadOffsets = new short[segCount];
-        roadJitter = new byte[segCount];
-        laneOffsets = new byte[segCount];
-        roadLimits = new short[segCount];
-        roadEdges = new short[laneBitCount];
+        roadWidths = new short[farRows];
+        roadOffsets = new short[farRows];
+        roadJitter = new byte[farRows];
+        laneOffsets = new byte[farRows];
+        roadLimits = new short[farRows];
+        roadEdges = new short[mirrorRows];
         panoramaAngles = new short[panoramaImages.length];
-        laneState = new short[laneBitCount][2];
-        spriteList = new short[(3 + 2 * laneNumber)][8];
-        spriteListB = new short[(3 + 2 * laneNumber)][8];
+        mirrorEdges = new short[mirrorRows][2];
+        spriteList = new short[(3 + 2 * objectsPerSide)][8];
+        spriteListB = new short[(3 + 2 * objectsPerSide)][8];
         sortedSprites = new byte[spriteList.length];
         sortedSprites2 = new byte[spriteList.length];
         spriteOrder = new byte[spriteListB.length];
-        roadsideObjects = new short[laneNumber * 2][4];
-        roadBuffer = new byte[segCount * 2];
+        roadsideObjects = new short[objectsPerSide * 2][4];
+        roadBuffer = new byte[farRows * 2];
         try {
             TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "LineL.dat", roadBuffer);
-            for (int idx = 0; idx < segCount; idx++) {
+            for (int idx = 0; idx < farRows; idx++) {
                 // Masks with 0xff so widths from 128 to 255 come out positive; the raw byte -1
                 // becomes 255.
                 roadWidths[idx] = (short) (0xff & roadBuffer[idx]);
             }
-            int src = segCount;
-            for (int idx = 0; idx < segCount; idx++) {
+            int src = farRows;
+            for (int idx = 0; idx < farRows; idx++) {
                 roadJitter[idx] = roadBuffer[src];
                 // A row's full span is its width plus the jitter on both sides. For width 40 and
                 // jitter 3 that is 46, and the left start is -(40/2) - 3 = -23, so the span stays
@@ -591,7 +591,7 @@ public final class RaceGame extends TextRenderer {
             // big-endian 16-bit distances
             int readIdx = 0;
             int writeIdx = 0;
-            // readIdx advances by two per pass, so roadBuffer must hold exactly segCount * 2 bytes
+            // readIdx advances by two per pass, so roadBuffer must hold exactly farRows * 2 bytes
             // or the last value is read half-filled.
             while (readIdx < roadBuffer.length) {
                 // Builds each 16-bit value high byte first. The low byte is masked with 0xff so a
@@ -602,7 +602,7 @@ public final class RaceGame extends TextRenderer {
                 writeIdx++;
             }
             roadBuffer = null;
-            roadBuffer = new byte[laneBitCount * 2];
+            roadBuffer = new byte[mirrorRows * 2];
             TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "DisR_R.dat", roadBuffer);
             readIdx = 0;
             writeIdx = 0;
@@ -611,8 +611,8 @@ public final class RaceGame extends TextRenderer {
                 roadEdges[writeIdx] += (0xff & roadBuffer[readIdx++]);
                 writeIdx++;
             }
-            finishLine = roadLimits[0];
-            doubleStart = (short) (finishLine * 2);
+            horizonDistance = roadLimits[0];
+            doubleHorizon = (short) (horizonDistance * 2);
             // Extends the first near-edge distance by one step past its neighbour. For example
             // edges 100 and 80 give 100 + 20 = 120.
             trackStart = roadEdges[0] + (roadEdges[0] - roadEdges[1]);
@@ -644,13 +644,13 @@ public final class RaceGame extends TextRenderer {
             highCut = (short) (halfTrackWidth - 5);
             clipLeft = (short) (-halfTrackWidth - 9);
             clipRight = (short) (halfTrackWidth + 9);
-            leftEdgePoints = new short[2][segCount][2];
-            rightEdgePoints = new short[2][segCount][2];
-            roadSpan = (short) (finishLine - trackStart);
-            // Splits the visible span into laneNumber equal gaps, so the opponents of each side
-            // start evenly spaced. stepFine is one hundredth of a gap and is scaled by a random
+            leftEdgePoints = new short[2][farRows][2];
+            rightEdgePoints = new short[2][farRows][2];
+            roadSpan = (short) (horizonDistance - trackStart);
+            // Splits the visible span into objectsPerSide equal gaps, so the roadside objects of each
+            // side start evenly spaced. stepFine is one hundredth of a gap and is scaled by a random
             // table value in resetRace.
-            segmentStep = (short) (roadSpan / laneNumber);
+            segmentStep = (short) (roadSpan / objectsPerSide);
             stepFine = (short) (segmentStep / 100);
             // random lateral targets the opponent steers towards
             steerTable = new byte[30];
@@ -736,7 +736,7 @@ public final class RaceGame extends TextRenderer {
             for (int idx = 5; idx < imageSizes.length; idx++) {
                 sceneGraphics[idx].drawImage(tempImage, -imageSizes[idx][2], -imageSizes[idx][3], Graphics.TOP | Graphics.LEFT);
             }
-            sceneGraphics[0].drawImage(tempImage, 0, laneCount, Graphics.BOTTOM | Graphics.LEFT);
+            sceneGraphics[0].drawImage(tempImage, 0, farViewHeight, Graphics.BOTTOM | Graphics.LEFT);
             sceneGraphics[1].drawImage(tempImage, -overlaySizes[1][0], -overlaySizes[1][1], Graphics.TOP | Graphics.LEFT);
             sceneGraphics[8].drawImage(tempImage, -imageSizes[8][2], -imageSizes[8][3], Graphics.TOP | Graphics.LEFT);
             sceneGraphics[9].drawImage(tempImage, -imageSizes[9][2], -imageSizes[9][3], Graphics.TOP | Graphics.LEFT);
@@ -849,7 +849,7 @@ public final class RaceGame extends TextRenderer {
         level = TSU.Player_Data[17];
         horizonRise = 0;
         hillIndex = 0;
-        hillIndexMax = (byte) (roadIndexTable[level].length - 1);
+        hillIndexMax = (byte) (hillHeights[level].length - 1);
         fireTimer = 10;
         TextRenderer.transitionDone = false;
         audioStarted = false;
@@ -881,7 +881,7 @@ public final class RaceGame extends TextRenderer {
         opponentPosition[1] = playerPosition[1] = 0;
         opponentGap = 0;
         prevOpponentGap = -1;
-        opponentPosition[0] = playerPosition[0] = carBaseSpeeds[level];
+        opponentPosition[0] = playerPosition[0] = trackLengths[level];
         npcHalfWidth = spriteData[0][1][5];
         opponentStats[0] = playerStats[0] = 0;
         opponentStats[1] = playerStats[1] = 0;
@@ -889,19 +889,19 @@ public final class RaceGame extends TextRenderer {
         opponentStats[3] = playerStats[3] = opponentStats[4] = playerStats[4] = opponentStats[5] = playerStats[5] = 0;
         opponentStats[7] = 0;
         playerStats[11] = 120;
-        opponentStats[11] = gearSpeeds[opponentStats[6]];
+        opponentStats[11] = accelIntervals[opponentStats[6]];
         opponentDistance = 0;
         distance = 0;
         playerCar[0] = opponentCar[0] = 0;
         playerCar[2] = startOffset;
         opponentCar[2] = (short) -startOffset;
-        drawRoadFlag = true;
+        showOpponent = true;
         lastBlock = 0;
         carPose = straightPose;
         roadPhase = 0;
         for (idxA = 0; idxA < 2; idxA++) {
-            for (idxB = 0; idxB < laneNumber; idxB++) {
-                tmp = laneNumber * idxA + idxB;
+            for (idxB = 0; idxB < objectsPerSide; idxB++) {
+                tmp = objectsPerSide * idxA + idxB;
                 roadsideObjects[tmp][2] = (short) (1 * (-1 * idxA));
                 roadsideObjects[tmp][1] = (short) (trackStart + segmentStep * idxB + stepFine * nextRandom());
                 randomizeSpawn(roadsideObjects[tmp]);
@@ -911,7 +911,7 @@ public final class RaceGame extends TextRenderer {
         bumpOffset = 0;
         poseKick = 0;
         branchLabel = -1;
-        pendingSide = false;
+        sparkPending = false;
         smokeFrame = 2;
         dustFrame = 2;
         rankPrev = 5;
@@ -945,7 +945,7 @@ public final class RaceGame extends TextRenderer {
         unitTime = (frameDelta / 40);
         if (phase > 1) {
             elapsedTime += frameDelta;
-            if (opponentGap <= finishLine && opponentGap >= trackStart && opponentStats[3] <= 0 && !skipStart && opponentPosition[1] >= maxX) {
+            if (opponentGap <= horizonDistance && opponentGap >= trackStart && opponentStats[3] <= 0 && !skipStart && opponentPosition[1] >= maxX) {
                 npcSteer = chooseSteer();
             } else {
                 npcSteer = 0;
@@ -953,13 +953,13 @@ public final class RaceGame extends TextRenderer {
             }
             opponentCar[1] = speedTable[difficulty][level][opponentStats[1]];
             if (opponentGap < turnStart) {
-                opponentCar[1] += offsetTableA[level];
+                opponentCar[1] += earlySpeedBonus[level];
             } else if (opponentGap > turnEnd) {
-                opponentCar[1] -= offsetTableB[level];
+                opponentCar[1] -= lateSpeedPenalty[level];
             }
             // This overwrites the assignment from the if/else above. Only the turnStart comparison
             // affects the final value.
-            opponentCar[1] = (opponentGap > turnStart) ? speedTable[difficulty][level][opponentStats[1]] : (short) (speedTable[difficulty][level][opponentStats[1]] + offsetTableA[level]);
+            opponentCar[1] = (opponentGap > turnStart) ? speedTable[difficulty][level][opponentStats[1]] : (short) (speedTable[difficulty][level][opponentStats[1]] + earlySpeedBonus[level]);
             if (opponentPosition[0] < 0) {
                 opponentStats[3] = 1;
                 opponentStats[5] = -20;
@@ -1091,7 +1091,7 @@ public final class RaceGame extends TextRenderer {
         if (hillDistance >= segmentCounts[level][playerStats[1]]) {
             hillDistance %= segmentCounts[level][playerStats[1]];
             if (horizonRise == 0) {
-                hillTarget = nextRoadIndex();
+                hillTarget = nextHillHeight();
                 horizonDir = 1;
             } else if (horizonRise == hillTarget) {
                 horizonDir = -1;
@@ -1108,11 +1108,11 @@ public final class RaceGame extends TextRenderer {
             // Moves the spawned object closer by the player's distance less its own speed, so a
             // fast object can close in from behind or pull away.
             traffic[1] -= (short) (playerStep - traffic[4] * frameDelta / 36);
-            if (traffic[3] > finishLine && playerStats[2] >= trackData[playerStats[1]].length - 2) {
+            if (traffic[3] > horizonDistance && playerStats[2] >= trackData[playerStats[1]].length - 2) {
                 traffic[5] = -300;
                 spawning = false;
-            } else if (spawnPending && traffic[3] <= finishLine) {
-                if (opponentGap >= trackStart && opponentGap <= finishLine) {
+            } else if (spawnPending && traffic[3] <= horizonDistance) {
+                if (opponentGap >= trackStart && opponentGap <= horizonDistance) {
                     if (opponentCar[2] > -carDims[0][5] && opponentCar[2] < carDims[0][5]) {
                         // When the opponent is near the centre, the object is placed at least one
                         // car half-width off centre, on the side away from the opponent.
@@ -1126,16 +1126,16 @@ public final class RaceGame extends TextRenderer {
                     traffic[2] = (short) (tmp > 50 ? 1 : -1);
                     traffic[2] *= (short) (tmp % trafficSpread);
                 }
-                traffic[1] = (short) (finishLine + playerStep);
+                traffic[1] = (short) (horizonDistance + playerStep);
                 spawnPending = false;
-            } else if (traffic[1] > -doubleStart && traffic[1] < doubleStart) {
+            } else if (traffic[1] > -doubleHorizon && traffic[1] < doubleHorizon) {
                 if (traffic[0] > 5) {
                     hitTraffic();
                 }
             } else {
                 traffic[5] = 0;
                 spawning = false;
-                traffic[3] = traffic[1] = doubleStart;
+                traffic[3] = traffic[1] = doubleHorizon;
             }
         } else {
             traffic[5] += (short) frameDelta;
@@ -1145,35 +1145,35 @@ public final class RaceGame extends TextRenderer {
         }
         handleCollision();
         drawScene();
-        for (idxF = 0; idxF < laneTotal; idxF++) {
+        for (idxF = 0; idxF < objectCount; idxF++) {
             roadsideObjects[idxF][3] = roadsideObjects[idxF][1];
             roadsideObjects[idxF][1] -= (short) playerStep;
             // Objects that pass behind the camera wrap to the far end, keeping the leftover
             // distance, and get a new kind and offset.
             if (roadsideObjects[idxF][1] < trackStart) {
                 tmp = roadsideObjects[idxF][1] - trackStart;
-                roadsideObjects[idxF][1] = (short) (finishLine + playerStep - tmp);
+                roadsideObjects[idxF][1] = (short) (horizonDistance + playerStep - tmp);
                 randomizeSpawn(roadsideObjects[idxF]);
             }
         }
-        // Off the left edge, roadside objects of kind 1 on the left side (indices laneNumber and
+        // Off the left edge, roadside objects of kind 1 on the left side (indices objectsPerSide and
         // up) can be hit. The next block does the same for the right side.
         if (playerCar[2] <= lowCut) {
-            for (idxA = laneNumber; idxA < laneTotal; idxA++) {
+            for (idxA = objectsPerSide; idxA < objectCount; idxA++) {
                 if (roadsideObjects[idxA][0] == 1) {
                     markHit(roadsideObjects[idxA]);
                 }
             }
         }
         if (playerCar[2] >= highCut) {
-            for (idxA = 0; idxA < laneNumber; idxA++) {
+            for (idxA = 0; idxA < objectsPerSide; idxA++) {
                 if (roadsideObjects[idxA][0] == 1) {
                     markHit(roadsideObjects[idxA]);
                 }
             }
         }
-        scrollY = (byte) (halfWidth2 - playerCar[2] / pitchDiv);
-        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
+        mirrorScrollX = (byte) (halfMirrorWidth - playerCar[2] / pitchDiv);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + mirrorOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + mirrorOffset[1]);
         TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
         TextRenderer.graphics.drawImage(sceneImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawLeftRoad();
@@ -1191,39 +1191,39 @@ public final class RaceGame extends TextRenderer {
         } else {
             bumpOffset = 0;
         }
-        if (!spawnPending && traffic[1] <= finishLine) {
+        if (!spawnPending && traffic[1] <= horizonDistance) {
             addSprite(traffic[1], traffic[2], spriteData[traffic[0]], 0);
         }
         if (atFork) {
             if (branchLabel > 0) {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 1);
-                if (pendingSide) {
+                if (sparkPending) {
                     addSprite(-1, opponentCar[2], spriteData[8], 1);
-                    pendingSide = false;
+                    sparkPending = false;
                 }
             } else {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
-                if (pendingSide) {
+                if (sparkPending) {
                     addSprite(-1, opponentCar[2], spriteData[8], 0);
-                    pendingSide = false;
+                    sparkPending = false;
                 }
             }
-            for (idxH = laneNumber; idxH < laneTotal; idxH++) {
+            for (idxH = objectsPerSide; idxH < objectCount; idxH++) {
                 addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 0);
             }
-            for (idxH = 0; idxH < laneNumber; idxH++) {
+            for (idxH = 0; idxH < objectsPerSide; idxH++) {
                 addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 1);
             }
             atFork = false;
         } else {
-            if (drawRoadFlag) {
+            if (showOpponent) {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
-                if (pendingSide) {
+                if (sparkPending) {
                     addSprite(-1, opponentCar[2], spriteData[8], 0);
-                    pendingSide = false;
+                    sparkPending = false;
                 }
             }
-            for (idxH = 0; idxH < laneTotal; idxH++) {
+            for (idxH = 0; idxH < objectCount; idxH++) {
                 addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 0);
             }
         }
@@ -1245,7 +1245,7 @@ public final class RaceGame extends TextRenderer {
             }
         } while (sortChanged);
         TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
-        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + sceneOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + sceneOffset[1]);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + mirrorOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + mirrorOffset[1]);
         if (spriteCount >= 0) {
             for (idxA = 0; idxA <= spriteCount; idxA++) {
                 TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
@@ -1335,7 +1335,7 @@ public final class RaceGame extends TextRenderer {
             drawTrackRows();
             rowScale *= -1;
             if (pushLeftObject) {
-                for (idxA = laneNumber; idxA < laneTotal; idxA++) {
+                for (idxA = objectsPerSide; idxA < objectCount; idxA++) {
                     if (roadsideObjects[idxA][0] == 1) {
                         roadsideObjects[idxA][0] = 3;
                         roadsideObjects[idxA][2] -= (short) (3 * roadJitter[scanIdx]);
@@ -1343,7 +1343,7 @@ public final class RaceGame extends TextRenderer {
                     }
                 }
             } else if (pushRightObject) {
-                for (idxA = 0; idxA < laneNumber; idxA++) {
+                for (idxA = 0; idxA < objectsPerSide; idxA++) {
                     if (roadsideObjects[idxA][0] == 1) {
                         roadsideObjects[idxA][0] = 3;
                         roadsideObjects[idxA][2] += (short) (3 * roadJitter[scanIdx]);
@@ -1381,7 +1381,7 @@ public final class RaceGame extends TextRenderer {
             traffic[5] = -200;
             return;
         }
-        traffic[1] = (short) (finishLine + 2000);
+        traffic[1] = (short) (horizonDistance + 2000);
         // A higher bikeOdds (easier setting) makes kind 6 more likely than kind 7.
         if (nextRandom() % 10 < bikeOdds) {
             traffic[4] = 90;
@@ -1514,7 +1514,7 @@ public final class RaceGame extends TextRenderer {
                 if (soundOn) {
                     SoundPlayer.playSound(0);
                 }
-                pendingSide = true;
+                sparkPending = true;
             }
             carPose += poseKick;
             carPose = (carPose > maxPose ? maxPose : (carPose < minPose ? minPose : carPose));
@@ -1547,7 +1547,7 @@ public final class RaceGame extends TextRenderer {
 
     // projects an object at track distance pos and lateral offset lat onto the screen
     private static void addSprite(int pos, int lat, byte[][] defs, int side) {
-        if (pos > finishLine || pos < trackStart) {
+        if (pos > horizonDistance || pos < trackStart) {
             return;
         }
         // Objects far enough away are projected on the far road (roadLimits rows). Near ones also
@@ -1559,7 +1559,7 @@ public final class RaceGame extends TextRenderer {
             // row toward the horizon until pos fits.
             for (seg = roadLimits.length - 1; pos > roadLimits[seg]; seg--) {
             }
-            byte spriteId = segmentIds[seg];
+            byte spriteId = farScaleRows[seg];
             spriteIdx++;
             // Scales the lateral offset by the road width at this row. Offset halfTrackWidth sits at
             // that row's edge.
@@ -1571,7 +1571,7 @@ public final class RaceGame extends TextRenderer {
                 spriteList[spriteIdx][3] = (short) (overlaySizes[2][1] + 1 + segSel - defs[spriteId][6]);
                 spriteList[spriteIdx][4] = defs[spriteId][1];
                 spriteList[spriteIdx][5] = defs[spriteId][2];
-                tmp = overlaySizes[2][1] + 1 + segCount - (spriteList[spriteIdx][3] + spriteList[spriteIdx][5]);
+                tmp = overlaySizes[2][1] + 1 + farRows - (spriteList[spriteIdx][3] + spriteList[spriteIdx][5]);
                 // Trims the sprite's height so it does not draw below the far road's last row.
                 if (tmp < 1) {
                     spriteList[spriteIdx][5] += (short) tmp;
@@ -1599,15 +1599,15 @@ public final class RaceGame extends TextRenderer {
         int seg;
         for (seg = 0; pos > roadEdges[seg]; seg++) {
         }
-        byte spriteId = laneSegIds[seg];
+        byte spriteId = mirrorScaleRows[seg];
         spriteCountL++;
         int latOffset = lat * (roadWidths[seg] / 2) / halfTrackWidth;
-        spriteListB[spriteCountL][2] = (short) (laneState[laneIdxMax - seg][0] + roadWidths[seg] / 2 + latOffset - defs[spriteId][5]);
-        if (spriteListB[spriteCountL][2] >= widthA || spriteListB[spriteCountL][2] + defs[spriteId][1] < 0) {
+        spriteListB[spriteCountL][2] = (short) (mirrorEdges[lastMirrorRow - seg][0] + roadWidths[seg] / 2 + latOffset - defs[spriteId][5]);
+        if (spriteListB[spriteCountL][2] >= mirrorWidth || spriteListB[spriteCountL][2] + defs[spriteId][1] < 0) {
             spriteCountL--;
             return;
         }
-        spriteListB[spriteCountL][3] = (short) (laneBase + seg - defs[spriteId][6]);
+        spriteListB[spriteCountL][3] = (short) (mirrorRoadTop + seg - defs[spriteId][6]);
         spriteListB[spriteCountL][4] = defs[spriteId][1];
         spriteListB[spriteCountL][5] = defs[spriteId][2];
         spriteListB[spriteCountL][6] = (short) (spriteListB[spriteCountL][2] - defs[spriteId][3]);
@@ -1729,21 +1729,21 @@ public final class RaceGame extends TextRenderer {
     // each bit of a road bitmap picks one of two colours for a scanline
     private static void drawLeftRoad() {
         tmpByte = (byte) (roadPeriod - 1 - sideB);
-        tmp = lineOffsets[laneBitCount - 1 + lineRowOffset][rowSel] * rowScale;
+        tmp = lineOffsets[mirrorRows - 1 + lineRowOffset][rowSel] * rowScale;
         for (idxE = 0; idxE < 2; idxE++) {
             bitMask = 1L << topBit;
-            bitMask >>= laneBitCount;
+            bitMask >>= mirrorRows;
             idxF = 0;
-            idxI = topBit - laneBitCount;
-            idxG = laneRange - 1;
+            idxI = topBit - mirrorRows;
+            idxG = mirrorHeight - 1;
             TextRenderer.graphics.setColor(leftRoadColors[scenery][idxE][0], leftRoadColors[scenery][idxE][1], leftRoadColors[scenery][idxE][2]);
-            for (idxA = laneBitCount - 1; idxA >= 0; idxA--) {
+            for (idxA = mirrorRows - 1; idxA >= 0; idxA--) {
                 // Each bit picks one of two colours for a road row. The pass with idxE 0 draws one
                 // colour and the pass with 1 draws the other.
                 if ((int) ((roadBitmaps[tmpByte] & bitMask) >> idxI) == idxE) {
-                    laneState[idxF][0] = (short) (scrollY + laneOffsets[idxA] + lineOffsets[idxA + lineRowOffset][rowSel] * rowScale - tmp);
-                    laneState[idxF][1] = (short) (laneState[idxF][0] + roadOffsets[idxA]);
-                    TextRenderer.graphics.drawLine(laneState[idxF][0], idxG, laneState[idxF][1], idxG);
+                    mirrorEdges[idxF][0] = (short) (mirrorScrollX + laneOffsets[idxA] + lineOffsets[idxA + lineRowOffset][rowSel] * rowScale - tmp);
+                    mirrorEdges[idxF][1] = (short) (mirrorEdges[idxF][0] + roadOffsets[idxA]);
+                    TextRenderer.graphics.drawLine(mirrorEdges[idxF][0], idxG, mirrorEdges[idxF][1], idxG);
                 }
                 bitMask <<= 1;
                 idxF++;
@@ -1757,19 +1757,19 @@ public final class RaceGame extends TextRenderer {
         tmpByte = (byte) (roadPeriod - 1 - roadPhase);
         for (idxE = 0; idxE < 2; idxE++) {
             bitMask = 1L << topBit;
-            bitMask >>= laneBitCount;
+            bitMask >>= mirrorRows;
             idxF = 0;
-            idxI = topBit - laneBitCount;
-            idxG = laneRange - 1;
+            idxI = topBit - mirrorRows;
+            idxG = mirrorHeight - 1;
             TextRenderer.graphics.setColor(rightRoadColors[scenery][idxE][0], rightRoadColors[scenery][idxE][1], rightRoadColors[scenery][idxE][2]);
-            for (idxA = laneBitCount - 1; idxA >= 0; idxA--) {
+            for (idxA = mirrorRows - 1; idxA >= 0; idxA--) {
                 if ((int) ((roadBitmaps[tmpByte] & bitMask) >> idxI) == idxE) {
                     // Widens the right-hand coloured rows inward by each row's jitter, based on
-                    // the edges drawLeftRoad stored in laneState. So it must run after
+                    // the edges drawLeftRoad stored in mirrorEdges. So it must run after
                     // drawLeftRoad in the same frame.
-                    laneState[idxF][0] += roadJitter[idxA];
-                    laneState[idxF][1] -= roadJitter[idxA];
-                    TextRenderer.graphics.drawLine(laneState[idxF][0], idxG, laneState[idxF][1], idxG);
+                    mirrorEdges[idxF][0] += roadJitter[idxA];
+                    mirrorEdges[idxF][1] -= roadJitter[idxA];
+                    TextRenderer.graphics.drawLine(mirrorEdges[idxF][0], idxG, mirrorEdges[idxF][1], idxG);
                 }
                 bitMask <<= 1;
                 idxF++;
@@ -1782,10 +1782,10 @@ public final class RaceGame extends TextRenderer {
     private static void drawTrackRows() {
         tmp = horizonRise;
         // Rows cut off by the raised horizon (horizonRise) are skipped.
-        idxI = carRowLengths[sideA].length - tmp;
-        TextRenderer.graphics.setColor(panelBoxes[scenery][0], panelBoxes[scenery][1], panelBoxes[scenery][2]);
+        idxI = stripeRows[sideA].length - tmp;
+        TextRenderer.graphics.setColor(stripeColors[scenery][0], stripeColors[scenery][1], stripeColors[scenery][2]);
         for (idxA = 0; idxA < idxI; idxA++) {
-            idxH = carRowLengths[sideA][idxA];
+            idxH = stripeRows[sideA][idxA];
             xLeft = roadPos + lineOffsets[idxH][rowIdx] * rowScale - rowHalfWidths[idxH];
             xRight = xLeft + 2 * rowHalfWidths[idxH];
             idxG = horizonRise + idxH;
@@ -1849,13 +1849,13 @@ public final class RaceGame extends TextRenderer {
         }
     }
 
-    private static byte nextRoadIndex() {
+    private static byte nextHillHeight() {
         if (hillIndex < hillIndexMax) {
             hillIndex++;
         } else {
             hillIndex = 0;
         }
-        return roadIndexTable[level][hillIndex];
+        return hillHeights[level][hillIndex];
     }
 
     private static void advanceOpponent() {
@@ -1904,7 +1904,7 @@ public final class RaceGame extends TextRenderer {
             // The cars took different branches at the last fork. The opponent is hidden, and after
             // 3000 distance the race ends with result 4.
             if (playerStats[2] == 0 && forkBranches[lastBlock][0] != forkBranches[lastBlock][1] && forkBranches[lastBlock][1] != 0 && playerStats[0] != 0) {
-                drawRoadFlag = false;
+                showOpponent = false;
                 if (distance >= 3000) {
                     phase = 3;
                     raceResult = 4;
@@ -2000,7 +2000,7 @@ public final class RaceGame extends TextRenderer {
 
     private static byte chooseSteer() {
         // The opponent holds its line while the spawned object lies between it and the player.
-        if (traffic[1] <= finishLine && traffic[1] > opponentGap) {
+        if (traffic[1] <= horizonDistance && traffic[1] > opponentGap) {
             return 0;
         }
         if (opponentGap < 0) {
@@ -2046,8 +2046,8 @@ public final class RaceGame extends TextRenderer {
         if (showSign) {
             idxK = trackData[playerStats[1]][playerStats[2]][7];
             if (idxK > -1) {
-                TextRenderer.graphics.setClip(bannerRects[idxK][4], sceneOffset2[1], bannerRects[idxK][0], bannerRects[idxK][1]);
-                TextRenderer.graphics.drawImage(arrowImage, bannerRects[idxK][4] - bannerRects[idxK][2], sceneOffset2[1] - bannerRects[idxK][3], Graphics.TOP | Graphics.LEFT);
+                TextRenderer.graphics.setClip(arrowRects[idxK][4], signPosition[1], arrowRects[idxK][0], arrowRects[idxK][1]);
+                TextRenderer.graphics.drawImage(arrowImage, arrowRects[idxK][4] - arrowRects[idxK][2], signPosition[1] - arrowRects[idxK][3], Graphics.TOP | Graphics.LEFT);
             }
         }
         if (downCount >= 0) {
