@@ -111,9 +111,9 @@ public final class Localization {
    }
 
    public final String getString(String key) {
-      String value;
+      String value = (String)this.overrides.get(key);
       // Missing keys give an empty string rather than null.
-      return (value = (String)this.overrides.get(key)) == null ? "" : value;
+      return value == null ? "" : value;
    }
 
    public final void setHint(String hint) {
@@ -293,7 +293,7 @@ public final class Localization {
       graphics.setColor(0);
       graphics.fillRect(0, 0, width, height);
       font.drawString(width / 2, 8, title, graphics, 2);
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       font.drawString(width / 2, 25, this.getString("SYL"), graphics, 2);
       font.drawString(width / 2, 35, this.getString("SYL2"), graphics, 2);
       font.drawString(width / 2, 52, "<< " + this.getString("L_" + this.locales[this.langIndex]) + " >>", graphics, 2);
@@ -308,22 +308,22 @@ public final class Localization {
     * Left and right wrap around the locale list. Select applies the locale, saves it and rebuilds
     * the menu.
     */
-   public final void handleKey(int keyCode, int gameAction, int leftAction, int leftKey, int rightAction, int rightKey, int selectAction, int backAction, int selectKey) {
-      if (keyCode == leftKey || gameAction == leftAction) {
+   public final void handleKey(int gameAction, int keyCode, int leftKey, int leftAction, int rightKey, int rightAction, int selectKey, int backKey, int selectAction) {
+      if (gameAction == leftAction || keyCode == leftKey) {
          if (this.langIndex > 0) {
             --this.langIndex;
          } else {
             this.langIndex = this.locales.length - 1;
          }
-      } else if (keyCode != rightKey && gameAction != rightAction) {
-         if (gameAction == selectAction || keyCode == selectKey) {
+      } else if (gameAction != rightAction && keyCode != rightKey) {
+         if (keyCode == selectKey || gameAction == selectAction) {
             this.localeCode = this.locales[this.langIndex];
             this.loadStrings("export", this.localeCode);
             this.findLocaleIndex();
             this.saveLocale();
             this.host.loadMenuTexts();
             this.host.resetMenuState();
-         } else if (gameAction == backAction) {
+         } else if (keyCode == backKey) {
             this.host.quitGame();
          }
 
