@@ -280,8 +280,6 @@ public final class GameMenuScreen extends TextRenderer {
     public static final void unload() {
         endImage = null;
         rankImage = null;
-        // endImage is cleared twice; the second assignment has no further effect.
-        endImage = null;
         bannerImage = null;
         backgroundImage = null;
         TextRenderer.clearImages(characterImages);

@@ -163,7 +163,7 @@ public final class RaceGame extends TextRenderer {
     private static int idxI;
     private static int idxK;
     private static int tmp;
-    private static int tmpX;
+    private static int panoramaX;
     private static int xLeft;
     private static int xRight;
     private static int randVal;
@@ -699,9 +699,7 @@ public final class RaceGame extends TextRenderer {
         }
         try {
             tempImage = Image.createImage(dataPath + "Gui.png");
-            tmp = overlaySizes[0][1];
-            // The assignment to tmp just above is overwritten at once by this loop. Only scene
-            // images 2 to 4 receive a slice of Gui.png.
+            // Only scene images 2 to 4 receive a slice of Gui.png.
             for (tmp = 2; tmp < 5; tmp++) {
                 sceneGraphics[tmp].drawImage(tempImage, -imageSizes[tmp][2], overlaySizes[0][1] - imageSizes[tmp][3], Graphics.TOP | Graphics.LEFT);
             }
@@ -871,9 +869,8 @@ public final class RaceGame extends TextRenderer {
             carDims[idx][6] += (short) (overlaySizes[2][1] + scanIdx + 1);
         }
         for (int idx = 0; idx < 3; idx++) {
-            byte[] bs = forkBranches[idx];
             forkBranches[idx][1] = 0;
-            bs[0] = 0;
+            forkBranches[idx][0] = 0;
         }
         for (int idx = 0; idx < carDims.length; idx++) {
             carHalfWidths[idx] = (byte) (carDims[idx][5] - 1);
@@ -2033,14 +2030,14 @@ public final class RaceGame extends TextRenderer {
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
         TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
         for (idxK = 0; idxK < panoramaAngles.length; idxK++) {
-            tmpX = panoramaAngles[idxK] - heading;
-            if (tmpX < TextRenderer.screenWidth && ((panoramaWidth + tmpX)) >= 0) {
-                TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + horizonRise, Graphics.TOP | Graphics.LEFT);
+            panoramaX = panoramaAngles[idxK] - heading;
+            if (panoramaX < TextRenderer.screenWidth && (panoramaWidth + panoramaX) >= 0) {
+                TextRenderer.graphics.drawImage(panoramaImages[idxK], panoramaX, sceneY + horizonRise, Graphics.TOP | Graphics.LEFT);
             }
             // Draws the panorama a second time one turn later, so it wraps across the 0/360 seam.
-            tmpX += 360;
-            if (tmpX < TextRenderer.screenWidth && tmpX >= 0) {
-                TextRenderer.graphics.drawImage(panoramaImages[idxK], tmpX, sceneY + horizonRise, Graphics.TOP | Graphics.LEFT);
+            panoramaX += 360;
+            if (panoramaX < TextRenderer.screenWidth && panoramaX >= 0) {
+                TextRenderer.graphics.drawImage(panoramaImages[idxK], panoramaX, sceneY + horizonRise, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (showSign) {
@@ -2125,7 +2122,6 @@ public final class RaceGame extends TextRenderer {
         }
         if (showCountdown) {
             if (countdownStep >= 0 && countdownStep <= 3) {
-                tmpX = 0 + scenery;
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, statusTexts[countdownStep], 1, 1, countdownPosition[0], countdownPosition[1], countdownPosition[2]);
                 if (elapsedTime > 800) {
                     showCountdown = false;
@@ -2146,7 +2142,6 @@ public final class RaceGame extends TextRenderer {
             return;
         }
         if (phase == 0) {
-            tmpX = 0 + scenery;
             TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[0], 1, 1, promptPosition[0], promptPosition[1], promptPosition[2]);
             if ((System.currentTimeMillis() % 1000) < 500) {
                 TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.playerName, 1, 1, namePosition[0], namePosition[1], namePosition[2]);
