@@ -65,9 +65,9 @@ public final class AiCar extends Car {
       this.throttle = 0;
       if (this.pendingBoost) {
          gas_turn = true;
-         // A pending boost adds the sector value on top of the one added every tick, doubling it
+         // A pending boost adds the track's throttle value on top of the one added every tick, doubling it
          // for this tick only.
-         this.throttle += Game.instance.sectorOf[Game.instance.trackIndex];
+         this.throttle += Game.instance.aiThrottle[Game.instance.trackIndex];
          this.pendingBoost = false;
       }
 
@@ -82,7 +82,7 @@ public final class AiCar extends Car {
          this.brake = false;
       }
 
-      this.throttle += Game.instance.sectorOf[Game.instance.trackIndex];
+      this.throttle += Game.instance.aiThrottle[Game.instance.trackIndex];
       this.updatePhysics(step, gas_turn, brake_turn, angle_turn, allowBoost);
    }
 }

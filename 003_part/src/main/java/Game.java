@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public class Game extends MIDlet implements Runnable, CommandListener
 {
     public int baseSpeed = 149;  // milliseconds of race time per frame
-    public int lastDisplayState = -1;
+    public int lastMusic = -1;
     public GameCanvas gameCanvas;
     public int animFrame = 0;
     public int launchState = 0;  // 2 while the pre-race screen is shown
@@ -28,32 +28,32 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public boolean nameEntryActive = false;
     public boolean quitPending = false;
     public int savedState;
-    public String[] trackNames;
-    public byte[] trackLevels;
-    public byte[] trackWins;
+    public String[] slotNames;
+    public byte[] slotTracks;
+    public byte[] slotCars;
     public byte selectedSlot;
-    public int difficulty;
-    public int slotDifficulty;
+    public int selectedTrack;
+    public int slotTrack;
     public int carCount = 0;
     public int humanMode = 0;  // non-zero when the ghost recorder is used
-    public int loadingScreen = 0;
+    public int quitMessageShown = 0;
     public int lapLength;
     public int editMode = 0;  // 1 while the car selection menu is shown
-    public int slotValue = 0;
+    public int selectedCar = 0;
     public int mode = 0;
     public int lapCounter = 0;
     public int checkpoint = 0;
     public long raceTime = 0L;
     public long bestTime = 0L;
     public long lapTime = 0L;
-    public long penaltyTime = 0L;
+    public long finishTime = 0L;
     public int lastSelection = -1;
     public int place = 0;
-    public int bonusTimer = 0; // set when a new record is made
+    public int bestLapBlink = 0; // set when a new record is made
     public int finishPlace = 0;
     public int playerSlots = 0;
     public Image[] carImages = null;
-    public boolean showLogo = false;
+    public boolean pauseMenuShown = false;
     public long tickCount = 0L;
     public Image carImage;
     public int[] lookAhead = {6, 4, 9, 6, 6, 6};
@@ -76,7 +76,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public int[] trackData;
     public int needTrackLoad = 0;
     public Thread gameThread;
-    public int menuIndex = 0;
+    public int menuMusic = 0;
     public int raceMusic = 1;
     public boolean exiting = false;
     public boolean paused = false;
@@ -86,16 +86,16 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public int[] randomState = {440777937, 1385877358, -210086711, 541049956, 838251821};
 
     // input variables
-    public int steering;
-    public int throttle;
-    public int brake;
-    public int speedInput;
-    public int inputX;
+    public int softKey;
+    public int turnInput;
+    public int moveInput;
+    public int digitKey;
+    public int lastKey;
 
     // previous input variables
-    public int prevSteering;
-    public int prevThrottle;
-    public int prevBrake;
+    public int prevSoftKey;
+    public int prevTurnInput;
+    public int prevMoveInput;
 
     public int state = 0;
     public boolean soundOn = true;  //needed for enabling or disabling sound
@@ -141,15 +141,15 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public Random random = new Random();
     public boolean cameraFlip = false;
     public Track track;
-    public int[] sectorEnds = {7, 16, 31, 46, 61, 77, 93, 109, 124};
-    public int frameLimit = 40;
-    public int zeroTimer = 0;
-    public int speedLimit = 40;
+    public int[] scaleDistances = {7, 16, 31, 46, 61, 77, 93, 109, 124};
+    public int cameraHeight = 40;
+    public int cameraPitch = 0;
+    public int viewScale = 40;
     public int timeOffset = 0;
     public int raceOver = 0;
     public int elapsed = 0;
     public int trackIndex;
-    public int[] sectorOf = {0, 0, 1, 1, 2, 2, 3, 3, 4};
+    public int[] aiThrottle = {0, 0, 1, 1, 2, 2, 3, 3, 4};
 
     private static final int STATE_LOAD = 0;
     private static final int STATE_LOGO_INTRO = 11;
@@ -212,9 +212,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
 
             // init data
-            trackNames = new String[4];
-            trackLevels = new byte[4];
-            trackWins = new byte[4];
+            slotNames = new String[4];
+            slotTracks = new byte[4];
+            slotCars = new byte[4];
 
             temp = charSet.getRecord(1);
             bais = new ByteArrayInputStream(temp);
@@ -225,9 +225,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 len = dis.readByte();
                 final byte[] bytes = new byte[len];
                 dis.readFully(bytes, 0, len);
-                trackNames[i] = new String(bytes);
-                trackLevels[i] = dis.readByte();
-                trackWins[i] = dis.readByte();
+                slotNames[i] = new String(bytes);
+                slotTracks[i] = dis.readByte();
+                slotCars[i] = dis.readByte();
                 // skip the padding of the slot
                 dis.readFully(new byte[30], 0, 30 - (len + 2 + 1 + 1 + 1) + 2);
             }
@@ -249,11 +249,11 @@ public class Game extends MIDlet implements Runnable, CommandListener
             final DataOutputStream dos = new DataOutputStream(baos);
             for (int i = 0; i < 4; i++) {
                 // The length byte counts the encoded bytes that follow, which loadRecords reads back.
-                final int len = trackNames[i].getBytes().length;
+                final int len = slotNames[i].getBytes().length;
                 dos.writeByte(len);
-                dos.write(trackNames[i].getBytes());
-                dos.writeByte(trackLevels[i]);
-                dos.writeByte(trackWins[i]);
+                dos.write(slotNames[i].getBytes());
+                dos.writeByte(slotTracks[i]);
+                dos.writeByte(slotCars[i]);
                 // Padding is 30 - (len + 5) + 2, so the slot is 30 bytes whatever the name length;
                 // loadRecords skips the same amount, and both formulas must change together.
                 final int padding = 30 - (len + 2 + 1 + 1 + 1) + 2;
@@ -515,14 +515,14 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     public final void copyInputs() {
-        prevSteering = steering;
-        prevThrottle = throttle;
-        prevBrake = brake;
-        steering = gameCanvas.softKey;
-        throttle = gameCanvas.turnInput;
-        brake = gameCanvas.moveInput;
-        speedInput = gameCanvas.digitKey;
-        inputX = gameCanvas.lastKey;
+        prevSoftKey = softKey;
+        prevTurnInput = turnInput;
+        prevMoveInput = moveInput;
+        softKey = gameCanvas.softKey;
+        turnInput = gameCanvas.turnInput;
+        moveInput = gameCanvas.moveInput;
+        digitKey = gameCanvas.digitKey;
+        lastKey = gameCanvas.lastKey;
     }
 
     public final void loadTexts() {
@@ -602,19 +602,19 @@ public class Game extends MIDlet implements Runnable, CommandListener
         }
 
         ++animTick;
-        // On scrolling and paged screens a fresh press of steering -1 or 2 closes the screen
+        // On scrolling and paged screens a fresh press of soft key -1 or 2 closes the screen
         // immediately with the exit command.
         if ((menuState == 2 || menuState == 4)
-            && (steering == -1 || steering == 2)
-            && steering != prevSteering)
+            && (softKey == -1 || softKey == 2)
+            && softKey != prevSoftKey)
         {
             handleCommand(-2);
         }
         else {
             // Vertical input takes priority over the other axis; only a change from the previous
             // frame counts, so a held key moves the cursor once.
-            final int input = (brake != prevBrake) ? brake : ((throttle != prevThrottle) ? throttle : 0);
-            if (navigateMenu(input, steering != prevSteering && steering > 0)) {
+            final int input = (moveInput != prevMoveInput) ? moveInput : ((turnInput != prevTurnInput) ? turnInput : 0);
+            if (navigateMenu(input, softKey != prevSoftKey && softKey > 0)) {
                 handleCommand(menuResult);
             }
         }
@@ -1088,8 +1088,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
         System.gc();
 
         playerName = text[54][0];
-        difficulty = 0;
-        slotDifficulty = 0;
+        selectedTrack = 0;
+        slotTrack = 0;
 
         // Names are limited to 15 characters by the TextBox.
         nameBox = new TextBox(text[55][0], playerName, 15, 0);
@@ -1104,7 +1104,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     /**
-     * Any command on the name box accepts the name, stores it with level 0 in the selected slot,
+     * Any command on the name box accepts the name, stores it with track 0 in the selected slot,
      * saves, and goes to car selection.
      */
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -1112,8 +1112,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         showScreen(6);
         playerName = nameBox.getString().replace('\n', ' ');
-        trackNames[selectedSlot] = playerName;
-        trackLevels[selectedSlot] = (byte)slotDifficulty;
+        slotNames[selectedSlot] = playerName;
+        slotTracks[selectedSlot] = (byte)slotTrack;
         saveRecords();
 
         state = savedState;
@@ -1166,8 +1166,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 break;
             }
             case 22: {
-                // A fresh press of steering -1 during the race opens the in-race menu.
-                if (steering == -1 && prevSteering != -1) {
+                // A fresh press of soft key -1 during the race opens the in-race menu.
+                if (softKey == -1 && prevSoftKey != -1) {
                     pendingAction = 25;
                     return;
                 }
@@ -1279,23 +1279,23 @@ public class Game extends MIDlet implements Runnable, CommandListener
         quitPending = false;
 
         if (screenType == 1) {
-            showLogo = true;
+            pauseMenuShown = true;
         }
         else {
-            showLogo = false;
+            pauseMenuShown = false;
         }
 
         logoImage = null;
 
         System.gc();
 
-        // Resetting lastDisplayState lets updateDisplayState restart the menu music on the main
+        // Resetting lastMusic lets playMusic restart the menu music on the main
         // menu.
-        if (screenType == 0) lastDisplayState = -1;
+        if (screenType == 0) lastMusic = -1;
 
         lastSelection = -1;
 
-        this.updateDisplayState(this.menuIndex, 0);
+        this.playMusic(this.menuMusic, 0);
         this.screenType = screenType;
         done = false;
         setMenuBounds(0, 0, gameCanvas.viewWidth, gameCanvas.viewHeight);
@@ -1363,7 +1363,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             case 5: { // save slots
                 clearMenu();
                 for (int i = 0; i < 4; ++i) {
-                    addTextEntry(0, " - " + this.trackNames[i] + " -", 26 + i);
+                    addTextEntry(0, " - " + this.slotNames[i] + " -", 26 + i);
                 }
 
                 resetMenuSelection();
@@ -1397,7 +1397,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             case 8: { // track introduction
                 clearMenu();
                 int nTexto = 0;
-                switch (difficulty) {
+                switch (selectedTrack) {
                     case 0: {
                         nTexto = 20;
                         break;
@@ -1505,7 +1505,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 for (int i = 0; i < allCars.length; i++) {
                     if (i == posJugador) {
                         addWrappedText(0, new StringBuffer().append(String.valueOf(place)).append(" - ").append(playerName).toString());
-                        addWrappedText(0, this.formatTime(penaltyTime));
+                        addWrappedText(0, this.formatTime(finishTime));
                         playerPrinted = true;
                     }
                     else {
@@ -1519,7 +1519,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                         posRival = digitos[k];
 
                         // Harder tracks use the second set of five rival names.
-                        if (difficulty > 2) {
+                        if (selectedTrack > 2) {
                             posRival += 5;
                         }
 
@@ -1530,13 +1530,13 @@ public class Game extends MIDlet implements Runnable, CommandListener
                             // Each segment gap is worth 350 ms, plus a random 1..35 ms; e.g. a
                             // rival 2 segments ahead of a 90000 ms player shows 90000 - 700 -
                             // 1..35.
-                            rivalTime = (int)penaltyTime - tiempoAdd * 350 - (nextRandom(35) + 1);
+                            rivalTime = (int)finishTime - tiempoAdd * 350 - (nextRandom(35) + 1);
                         }
 
                         if (i > posJugador) {
                             final int tiempoAdd2 = allCars[posJugador].segment - allCars[i].segment;
 
-                            rivalTime = (int)(penaltyTime + tiempoAdd2 * 350 + (nextRandom(35) + 1));
+                            rivalTime = (int)(finishTime + tiempoAdd2 * 350 + (nextRandom(35) + 1));
                         }
 
                         addWrappedText(0, formatTime((long)rivalTime));
@@ -1562,7 +1562,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                             break;
                         }
                         case 1: {
-                            if (difficulty == 5) {
+                            if (selectedTrack == 5) {
                                 addTextLines(0, text[66]);
                                 break;
                             }
@@ -1605,7 +1605,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 13: { // before the race starts
                 needTrackLoad = 0;
-                loadSectorTable(trackPath(this.difficulty));
+                loadSectorTable(trackPath(this.selectedTrack));
                 clearMenu();
                 addWrappedText(0, " ");
                 launchState = 2;
@@ -1623,7 +1623,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 15: {
                 logMemory();
-                loadingScreen = 1;
+                quitMessageShown = 1;
                 clearMenu();
                 addTextLines(0, this.text[5]);
                 layoutMenu();
@@ -1648,9 +1648,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     public final void handleCommand(final int command) {
-        steering = 0;
+        softKey = 0;
         gameCanvas.softKey = 0;
-        showLogo = false;
+        pauseMenuShown = false;
         fadeStep = 0;
         switch (command) {
             case -3:
@@ -1659,8 +1659,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
                     exiting = true;
                     return;
                 }
-                if (loadingScreen == 1) {
-                    loadingScreen = 0;
+                if (quitMessageShown == 1) {
+                    quitMessageShown = 0;
                     showScreen(0); // menu
                     return;
                 }
@@ -1682,16 +1682,16 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 if (resultsShown != 0) {
                     resultsShown = 0;
                     if (place == 1) {
-                        difficulty++;
-                        // Winning the last track keeps difficulty at 5 and returns to the main
+                        selectedTrack++;
+                        // Winning the last track keeps selectedTrack at 5 and returns to the main
                         // menu without saving.
-                        if (difficulty == 6) {
-                            difficulty = 5;
+                        if (selectedTrack == 6) {
+                            selectedTrack = 5;
                             pendingAction = 20;
                             showScreen(0);
                             return;
                         }
-                        trackLevels[selectedSlot] = (byte)difficulty;
+                        slotTracks[selectedSlot] = (byte)selectedTrack;
                         saveRecords();
                     }
                     pendingAction = 20;
@@ -1737,11 +1737,11 @@ public class Game extends MIDlet implements Runnable, CommandListener
             case 6: { // turning music on or off
                 soundOn = (this.getMenuValue() != 0);
                 if (!soundOn) {
-                    this.lastDisplayState = -1;
+                    this.lastMusic = -1;
                     gameCanvas.stopTrack();
                     return;
                 }
-                this.updateDisplayState(this.menuIndex, 0);
+                this.playMusic(this.menuMusic, 0);
                 return;
             }
             case 7: {
@@ -1808,7 +1808,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 17: {
-                difficulty = 0;
+                selectedTrack = 0;
                 switch (mode) {
                     case 0: {
                         showScreen(13);
@@ -1822,7 +1822,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 18: {
-                difficulty = 1;
+                selectedTrack = 1;
                 switch (mode) {
                     case 0: {
                         showScreen(13);
@@ -1838,7 +1838,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             // Shows the intro screen first, then the mode switch may replace it with the pre-race
             // screen.
             case 19: {
-                difficulty = 2;
+                selectedTrack = 2;
                 showScreen(8);
                 switch (mode) {
                     case 0: {
@@ -1853,7 +1853,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 20: {
-                difficulty = 3;
+                selectedTrack = 3;
                 showScreen(8);
                 switch (mode) {
                     case 0: {
@@ -1868,7 +1868,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 21: {
-                difficulty = 4;
+                selectedTrack = 4;
                 showScreen(8);
                 switch (mode) {
                     case 0: {
@@ -1883,7 +1883,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 22: {
-                difficulty = 5;
+                selectedTrack = 5;
                 switch (mode) {
                     case 0: {
                         showScreen(13);
@@ -1898,9 +1898,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 23: {
                 editMode = 0;
-                slotValue = 0;
+                selectedCar = 0;
                 if (mode == 1) {
-                    trackWins[selectedSlot] = (byte)slotValue;
+                    slotCars[selectedSlot] = (byte)selectedCar;
                     showScreen(8);
                     return;
                 }
@@ -1909,9 +1909,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 24: {
                 editMode = 0;
-                slotValue = 1;
+                selectedCar = 1;
                 if (mode == 1) {
-                    trackWins[selectedSlot] = (byte)slotValue;
+                    slotCars[selectedSlot] = (byte)selectedCar;
                     showScreen(8);
                     return;
                 }
@@ -1924,9 +1924,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 26: {
                 selectedSlot = 0;
-                playerName = trackNames[0];
-                difficulty = trackLevels[0];
-                slotValue = trackWins[0];
+                playerName = slotNames[0];
+                selectedTrack = slotTracks[0];
+                selectedCar = slotCars[0];
                 // "-----" marks an empty slot, so choosing it asks for a name; otherwise the
                 // slot-in-use screen is shown.
                 if (playerName.compareTo("-----") == 0) {
@@ -1939,9 +1939,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 27: {
                 selectedSlot = 1;
-                playerName = trackNames[1];
-                difficulty = trackLevels[1];
-                slotValue = trackWins[1];
+                playerName = slotNames[1];
+                selectedTrack = slotTracks[1];
+                selectedCar = slotCars[1];
                 if (playerName.compareTo("-----") == 0) {
                     textEntry();
                     return;
@@ -1952,9 +1952,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 28: {
                 selectedSlot = 2;
-                playerName = trackNames[2];
-                difficulty = trackLevels[2];
-                slotValue = trackWins[2];
+                playerName = slotNames[2];
+                selectedTrack = slotTracks[2];
+                selectedCar = slotCars[2];
                 if (playerName.compareTo("-----") == 0) {
                     textEntry();
                     return;
@@ -1965,9 +1965,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 29: {
                 selectedSlot = 3;
-                playerName = trackNames[3];
-                difficulty = trackLevels[3];
-                slotValue = trackWins[3];
+                playerName = slotNames[3];
+                selectedTrack = slotTracks[3];
+                selectedCar = slotCars[3];
                 if (playerName.compareTo("-----") == 0) {
                     textEntry();
                     return;
@@ -1995,10 +1995,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 return;
             }
             case 33: {
-                trackNames[selectedSlot] = "-----";
-                trackLevels[selectedSlot] = 0;
-                difficulty = 0;
-                slotDifficulty = 0;
+                slotNames[selectedSlot] = "-----";
+                slotTracks[selectedSlot] = 0;
+                selectedTrack = 0;
+                slotTrack = 0;
                 showScreen(5);
                 return;
             }
@@ -2008,9 +2008,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 35: {
                 editMode = 0;
-                slotValue = 2;
+                selectedCar = 2;
                 if (mode == 1) {
-                    trackWins[selectedSlot] = (byte)slotValue;
+                    slotCars[selectedSlot] = (byte)selectedCar;
                     showScreen(8);
                     return;
                 }
@@ -2019,9 +2019,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 36: {
                 editMode = 0;
-                slotValue = 3;
+                selectedCar = 3;
                 if (mode == 1) {
-                    trackWins[selectedSlot] = (byte)slotValue;
+                    slotCars[selectedSlot] = (byte)selectedCar;
                     showScreen(8);
                     return;
                 }
@@ -2030,9 +2030,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 37: {
                 editMode = 0;
-                slotValue = 4;
+                selectedCar = 4;
                 if (mode == 1) {
-                    trackWins[selectedSlot] = (byte)slotValue;
+                    slotCars[selectedSlot] = (byte)selectedCar;
                     showScreen(8);
                     return;
                 }
@@ -2041,9 +2041,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
             case 38: {
                 editMode = 0;
-                slotValue = 5;
+                selectedCar = 5;
                 if (mode == 1) {
-                    trackWins[selectedSlot] = (byte)slotValue;
+                    slotCars[selectedSlot] = (byte)selectedCar;
                     showScreen(8);
                     return;
                 }
@@ -2063,7 +2063,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         launchState = 0;
         done = true;
 
-        lastDisplayState = -1;
+        lastMusic = -1;
     }
 
     public final void beginTrack() {
@@ -2284,7 +2284,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
     public final void startTrack() {
         Game.instance = this;
-        loadTrack(this.difficulty);
+        loadTrack(this.selectedTrack);
     }
 
     private final String trackPath(int trackIndex) {
@@ -2340,7 +2340,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             int k = 0;
             // AI cars start 128 distance units apart, with base values 150, 158, 166 ...
             aiCars[j] = new AiCar(null, j + 1 << 7, 150 + j * 8);
-            final int rivalModel = (slotValue + 2) % 4;
+            final int rivalModel = (selectedCar + 2) % 4;
             aiCars[j].model = rivalModel;
         }
 
@@ -2355,7 +2355,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         if (this.humanMode != 0) {
             ghostRecorder = new GhostRecorder(track);
-            ghostRecorder.model = (slotValue + 2) % 4;
+            ghostRecorder.model = (selectedCar + 2) % 4;
             lastRecordTime = 0L;
         }
 
@@ -2365,18 +2365,18 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
     public final void resetRace() {
         if (mode == 1) {
-            slotDifficulty = difficulty;
+            slotTrack = selectedTrack;
         }
-        lapLength = trackLengths[difficulty];
+        lapLength = trackLengths[selectedTrack];
         raceTime = 0L;
         timeOffset = -4000;
-        bonusTimer = 0;
+        bestLapBlink = 0;
         lapTime = 0L;
         raceOver = 0;
         elapsed = 0;
         player.speed = 0;
         player.lateral = 0;
-        player.model = slotValue;
+        player.model = selectedCar;
         showingResults = 0;
         // The player car is recreated, so the speed, lateral and model set just above are replaced
         // by the new car's defaults.
@@ -2555,7 +2555,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         final int startSection = lapLength >> 7;
 
         // crossing the finish line
-        if (checkpoint < startSection + lookAhead[difficulty] && currentSection == startSection + lookAhead[difficulty]) {
+        if (checkpoint < startSection + lookAhead[selectedTrack] && currentSection == startSection + lookAhead[selectedTrack]) {
             lapCounter++;
 
             if (lapCounter > 1) {
@@ -2571,7 +2571,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 }
             } else {
                 bestTime = raceTime; // new record
-                bonusTimer = 64;
+                bestLapBlink = 64;
                 if (humanMode != 0) {
                     ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
                     ghostRecorder.commit();
@@ -2593,13 +2593,13 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             // With the default settings, the fourth crossing in championship mode ends the race.
             if (lapCounter > 3 && mode == 1) {
-                penaltyTime = timeOffset - 4000;
+                finishTime = timeOffset - 4000;
                 place = finishPlace;
                 raceOver = 1;
                 lapCounter = maxLaps;
             }
             raceTime = 0L;
-            if (raceOver == 1) raceTime = penaltyTime;
+            if (raceOver == 1) raceTime = finishTime;
 
             checkpoint = currentSection;
 
@@ -2628,15 +2628,15 @@ public class Game extends MIDlet implements Runnable, CommandListener
             try {
                 player.track = track;
 
-                if (brake == -1) {
+                if (moveInput == -1) {
                     player.input = 1;
                 }
 
-                if (brake ==  1) {
+                if (moveInput ==  1) {
                     player.input = -1;
                 }
 
-                if (brake ==  0 && player.input < 0) {
+                if (moveInput ==  0 && player.input < 0) {
                     player.input = 0;
                 }
 
@@ -2645,7 +2645,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                     aiCars[index].updateAi((int)frameStep, false);
                 }
 
-                player.applyInput((int)frameStep, throttle, true);
+                player.applyInput((int)frameStep, turnInput, true);
                 sortCars();
 
                 // collisions are checked after the first second
@@ -2672,19 +2672,19 @@ public class Game extends MIDlet implements Runnable, CommandListener
             catch (Exception ex) {
             }
         }
-        updateDisplayState(raceMusic, 0);
+        playMusic(raceMusic, 0);
     }
 
-    public final void updateDisplayState(final int displayState, final int n) {
+    public final void playMusic(final int music, final int loops) {
         // Nothing plays before rescale has loaded the music (showNotify comes first); the main
         // menu then starts it.
         if (gameCanvas == null || gameCanvas.players == null) {
             return;
         }
         // Music only restarts when the requested track changes and sound is on.
-        if (lastDisplayState != displayState && soundOn) {
-            gameCanvas.playTrack(displayState, n);
-            lastDisplayState = displayState;
+        if (lastMusic != music && soundOn) {
+            gameCanvas.playTrack(music, loops);
+            lastMusic = music;
         }
     }
 }

@@ -264,18 +264,18 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 	{
 		if (game != null)
 		{
-			game.lastDisplayState = -1;
+			game.lastMusic = -1;
 
-			if (game.pendingAction == 22 && !game.showLogo)
+			if (game.pendingAction == 22 && !game.pauseMenuShown)
 			{
 				game.showScreen(1);
 			}
 			else
 			{
 				game.done = false;
-				game.lastDisplayState = -1;
+				game.lastMusic = -1;
 				stopTrack();
-				game.updateDisplayState(game.menuIndex, 0);
+				game.playMusic(game.menuMusic, 0);
 			}
 
 			game.paused = false;
@@ -294,7 +294,7 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 		if (game != null)
 		{
 			game.paused = true;
-			game.lastDisplayState = -1;
+			game.lastMusic = -1;
 		}
 		// Music is stopped whenever the canvas is hidden, even with no game.
 		stopTrack();
@@ -807,8 +807,8 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 		needsRedraw = true;
 		if (hidden)
 		{
-			game.lastDisplayState = -1;
-			game.updateDisplayState(game.menuIndex, 0);
+			game.lastMusic = -1;
+			game.playMusic(game.menuMusic, 0);
 		}
 		hidden = false;
 		repaint();
@@ -877,7 +877,7 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 
 		// Modelo 3D rotatorio
 		if (game.launchState > 0)
-			drawRotatingModel(game.trackData, graphics, game.text[19 + game.difficulty * 2][0], game.difficulty);
+			drawRotatingModel(game.trackData, graphics, game.text[19 + game.selectedTrack * 2][0], game.selectedTrack);
 
 		// Menu con flechas
 		if (game.editMode == 1)

@@ -177,9 +177,9 @@ public final class TrackRenderer {
 			frames = 0;
 		}
 
-		int maxDist = game.speedLimit;
-		int horizonz = game.frameLimit;
-		int horizonzz = game.zeroTimer;
+		int maxDist = game.viewScale;
+		int horizonz = game.cameraHeight;
+		int horizonzz = game.cameraPitch;
 
 		maxDist -= car.smoothedSpeed>>3;
 		horizonz -= car.smoothedSpeed>>4;
@@ -594,22 +594,22 @@ public final class TrackRenderer {
 
 				// pick the sprite scale step from the distance
 				int othersay = 0;
-				// The scale step is the number of sector ends not greater than the distance; for
+				// The scale step is the number of scale distances not greater than the distance; for
 				// example with ends {2,5,9} and distance 6 it is 2.
-				for(othersay = 0; othersay < Game.instance.sectorEnds.length &&
-					Game.instance.sectorEnds[othersay] <= laps; othersay++)
+				for(othersay = 0; othersay < Game.instance.scaleDistances.length &&
+					Game.instance.scaleDistances[othersay] <= laps; othersay++)
 				{
 				}
 				int mesay = othersay;
 
 				int othersay2 = (othersay << 1) + (bounce_offset + ycen > tt ? xsthen >> 1 : 0);
 
-				if(mesay > 0 && mesay < Game.instance.sectorEnds.length)
+				if(mesay > 0 && mesay < Game.instance.scaleDistances.length)
 				{
-					// Past the midpoint between two sector ends the car uses the next, odd, frame
+					// Past the midpoint between two scale distances the car uses the next, odd, frame
 					// for a half step.
-					if(laps > (Game.instance.sectorEnds[mesay - 1] +
-							Game.instance.sectorEnds[mesay]) >> 1)
+					if(laps > (Game.instance.scaleDistances[mesay - 1] +
+							Game.instance.scaleDistances[mesay]) >> 1)
 						othersay2++;
 						
 					if(game.humanMode != 0)
@@ -628,7 +628,7 @@ public final class TrackRenderer {
 			int carx=screenW / 2;
 
 			int bounce_offset = screenH - screenH/10 - (ycen*car.velocity >> 9);
-			car.model = Game.instance.slotValue;
+			car.model = Game.instance.selectedCar;
 
 			car.screenY = bounce_offset+10;
 
@@ -910,13 +910,13 @@ public final class TrackRenderer {
 
 		if(game.mode == 1)
 		{
-			// blink the best lap while the bonus timer runs
-			if((game.bonusTimer >> 2 & 1) > 0)
+			// blink the best lap while the best-lap blink timer runs
+			if((game.bestLapBlink >> 2 & 1) > 0)
 				g.setColor(0xFF0000);
 			else
 				g.setColor(0xFFFFFF);
-			if(game.bonusTimer>0)
-				game.bonusTimer--;
+			if(game.bestLapBlink>0)
+				game.bestLapBlink--;
 			drawLabelledTime(g, "best lap: ", (int)game.bestTime, screenW - 6, 19);
 
 			// The assignment inside the condition replaces the counted place with the stored one

@@ -80,13 +80,13 @@ public class MenuTest extends GameTestBase {
         assertArrayEquals(new byte[] { 3, 'A', 'n', 'n', 0 }, Arrays.copyOfRange(saved, 0, 5));
 
         Game again = Phone.restart();
-        assertEquals("Ann", again.trackNames[0]);
-        assertEquals(0, again.trackLevels[0]);
-        assertEquals(1, again.trackWins[0]);
+        assertEquals("Ann", again.slotNames[0]);
+        assertEquals(0, again.slotTracks[0]);
+        assertEquals(1, again.slotCars[0]);
         Phone.choose(0, 5);
         Emulator.press(Phone.FIRE, () -> again.screenType == 12);
         Phone.choose(1, 5);
-        assertEquals("-----", again.trackNames[0]);
+        assertEquals("-----", again.slotNames[0]);
         assertEquals(" - ----- -", again.menuItems[0][0]);
     }
 
@@ -102,8 +102,8 @@ public class MenuTest extends GameTestBase {
         Emulator.press(Phone.FIRE, () -> game.screenType == 8);
 
         Game again = Phone.restart();
-        assertEquals("J\u00f6rg", again.trackNames[2]);
-        assertEquals(0, again.trackLevels[2]);
-        assertEquals("-----", again.trackNames[3]);
+        assertEquals("J\u00f6rg", again.slotNames[2]);
+        assertEquals(0, again.slotTracks[2]);
+        assertEquals("-----", again.slotNames[3]);
     }
 }

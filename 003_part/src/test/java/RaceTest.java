@@ -21,7 +21,7 @@ public class RaceTest extends GameTestBase {
     public void championshipRaceOnTrackZeroEndsInAClassificationAndAWinSavesTheNextTrack() throws Exception {
         Game game = Phone.ready();
         Phone.championship("Ann");
-        assertEquals(0, game.difficulty);
+        assertEquals(0, game.selectedTrack);
         Phone.race();
         assertEquals(3, game.aiCars.length);
         Phone.drive(() -> game.raceOver == 1, 60000);
@@ -47,7 +47,7 @@ public class RaceTest extends GameTestBase {
     public void aCrashEndsInTheCrashedResult() throws Exception {
         Game game = Phone.ready();
         Phone.championship("Bo");
-        int track = game.difficulty;
+        int track = game.selectedTrack;
         Phone.race();
         Emulator.press(Phone.LEFT);
         Emulator.waitUntil(() -> game.player.crashed, 30000);
@@ -57,7 +57,7 @@ public class RaceTest extends GameTestBase {
         assertEquals(game.text[34][0], game.menuItems[0][0]);
         Emulator.press(Phone.FIRE, () -> game.screenType == 11);
         assertEquals(game.text[52][0], game.menuItems[0][0]);
-        assertEquals(track, game.trackLevels[0]);
+        assertEquals(track, game.slotTracks[0]);
         Phone.choose(1, 0);
     }
 
@@ -98,7 +98,7 @@ public class RaceTest extends GameTestBase {
         Phone.drive(() -> game.ghostRecorder.active, 30000);
         GhostRecorder ghost = game.ghostRecorder;
         assertEquals(game.bestTime, game.lapTime);
-        assertEquals((game.slotValue + 2) % 4, ghost.model);
+        assertEquals((game.selectedCar + 2) % 4, ghost.model);
         int start = ghost.position;
         Phone.drive(() -> ghost.position > start + 1000, 5000);
         assertEquals(ghost.position >> 7, ghost.segment);
