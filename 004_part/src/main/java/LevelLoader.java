@@ -251,10 +251,10 @@ public final class LevelLoader {
                   Piece piece = PieceRegistry.getInstance().getPiece(pieceId);
                   Actor actor = null;
                   if (piece instanceof AnimatedBlock) {
-                     Actor cached;
                      // Animated blocks with the same piece share one actor through the cache, so
                      // they animate together.
-                     if ((cached = this.findCachedEntry(pieceId, piece)) == null) {
+                     Actor cached = this.findCachedEntry(pieceId, piece);
+                     if (cached == null) {
                         actor = new BlockActor((AnimatedBlock)piece);
                         cache.add(actor);
                      } else {
@@ -285,12 +285,12 @@ public final class LevelLoader {
          byte heroCol = stream.readByte();
          byte heroDepth = stream.readByte();
          // Depth counts from the bottom of the stack; 0 is the first actor pushed.
-         Actor hero = this.buildEntity(level.stackAt(heroRow, heroCol), heroDepth);
+         Actor hero = this.actorAt(level.stackAt(heroRow, heroCol), heroDepth);
          ((AnimatedActor)hero).enabled = true;
-         int difficulty;
+         int difficulty = this.game.difficulty;
          // The hero always gets a charge of 10. Difficulty only changes the bridge speed: 2 gives
          // 10, 1 gives 15, anything else gives 20.
-         if ((difficulty = this.game.difficulty) == 2) {
+         if (difficulty == 2) {
             Bridge.setSpeed(10);
          } else if (difficulty == 1) {
             Bridge.setSpeed(15);
@@ -307,7 +307,7 @@ public final class LevelLoader {
             byte row = stream.readByte();
             byte col = stream.readByte();
             byte depth = stream.readByte();
-            level.placeEntity(this.buildEntity(level.stackAt(row, col), depth), row, col);
+            level.placeEntity(this.actorAt(level.stackAt(row, col), depth), row, col);
          }
 
          byte shownCount = stream.readByte();
@@ -338,7 +338,7 @@ public final class LevelLoader {
             byte col = stream.readByte();
             byte depth = stream.readByte();
             ActorStack stack = level.stackAt(row, col);
-            Actor block = this.buildEntity(stack, depth);
+            Actor block = this.actorAt(stack, depth);
             stream.readByte();
             stream.readByte();
             boolean looping = this.toBoolean(stream.readByte());
@@ -398,9 +398,9 @@ public final class LevelLoader {
       Enumeration entries = cache.rewind();
 
       while(entries.hasMoreElements()) {
-         Actor actor;
-         Piece block;
-         if ((block = (actor = (Actor)entries.nextElement()).getBlock()) instanceof AnimatedBlock && piece.equals(block)) {
+         Actor actor = (Actor)entries.nextElement();
+         Piece block = actor.getBlock();
+         if (block instanceof AnimatedBlock && piece.equals(block)) {
             if (((AnimatedBlock)block).reversed) {
                return null;
             }
@@ -461,7 +461,7 @@ public final class LevelLoader {
    }
 
    // returns the actor at the given depth, leaving the stack as it was
-   public final Actor buildEntity(ActorStack stack, int depth) {
+   public final Actor actorAt(ActorStack stack, int depth) {
       int count = stack.count;
       int above = count - depth - 1;
       Actor[] removed = new Actor[above];

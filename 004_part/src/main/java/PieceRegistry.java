@@ -34,12 +34,11 @@ public final class PieceRegistry {
     * later refill the same ids.
     */
    public final void clearPieces() {
-      Object[] elements;
-      int length = (elements = this.pieces.elements).length;
+      Object[] elements = this.pieces.elements;
 
-      for(int k = 0; k < length; ++k) {
-         Piece piece;
-         if ((piece = (Piece)elements[k]) != null) {
+      for(int k = 0; k < elements.length; ++k) {
+         Piece piece = (Piece)elements[k];
+         if (piece != null) {
             piece.reset();
             this.pieces.setElementAt(null, k);
          }
