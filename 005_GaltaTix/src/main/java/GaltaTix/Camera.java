@@ -254,7 +254,7 @@ public final class Camera {
 	 * GameScreen.ANIM_FRAMES names for the track, four entries a track.
 	 */
 	public final void draw(Graphics graphics, GameScreen gameScreen) {
-		int side = GameScreen.carY2[0];
+		int side = GameScreen.slotX[0];
 		int distance = GameScreen.distances[0];
 		int position = lapPosition(distance - LINE);
 		int height = heightAt(position);
@@ -358,12 +358,12 @@ public final class Camera {
 		int y = gameScreen.screenHeight / 2 - 8;
 		graphics.setColor(0);
 		graphics.fillRect(0, y - 2, gameScreen.screenWidth, GameScreen.fbImage.getHeight() + 4);
-		if (this.lap >= GameScreen.carIndex) {
+		if (this.lap >= GameScreen.raceLaps) {
 			graphics.drawImage(GameScreen.fbImage, 4, y, 0);
 			graphics.drawImage(GameScreen.fbImage, gameScreen.screenWidth - GameScreen.fbImage.getWidth() - 4, y, 0);
 		}
 
-		if (this.lap <= GameScreen.carIndex) {
+		if (this.lap <= GameScreen.raceLaps) {
 			gameScreen.setLargeFont(graphics);
 			gameScreen.drawCentered(graphics, gameScreen.TEXT[17] + " " + this.lap, y, 16776960);
 		}

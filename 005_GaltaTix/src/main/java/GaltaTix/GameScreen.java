@@ -131,7 +131,7 @@ public final class GameScreen extends GameCanvas {
    * Row of SPRITE_LAYOUT for the current screen; it changes only when findScreenIndex finds a
    * matching id, so an unknown id leaves the old row in place.
    */
-  private static byte classIndex;
+  private static byte layoutRow;
   private static byte colorIndex;
   /**
    * Index of the highlighted item on list-style pages; it picks rider frames, track images, text
@@ -168,9 +168,9 @@ public final class GameScreen extends GameCanvas {
   private static byte[] itemTimers;
   private static int cameraX;
   private static int cameraY;
-  private static byte lapCounter;
-  private static byte racePosition;
-  private static int raceTimer;
+  private static byte savedLayoutRow;
+  private static byte savedItem;
+  private static int savedScreen;
   /**
    * Screen id opened by command -28.
    */
@@ -391,7 +391,7 @@ public final class GameScreen extends GameCanvas {
   private static Thread gameThread2;
   public static boolean paused;
   public static int variant;
-  public static int difficulty2;
+  public static int frameTicks;
 
   /**
    * A single 32768-byte array shared by the whole program. Whatever one user writes stays in place
@@ -470,12 +470,12 @@ public final class GameScreen extends GameCanvas {
   public static byte[] bankData;
 
   /**
-   * Despite the name, the length of the last entry or chunk decoded by loadSpgBytes or
-   * copyChunk; callers read it right after those calls.
+   * The length of the last entry or chunk decoded by loadSpgBytes or copyChunk; callers read it
+   * right after those calls.
    */
-  public static int fileOffset;
+  public static int entryLength;
 
-  private static Image backgroundImage;
+  private static Image rainImage;
 
   private static Image logoImage;
 
@@ -503,7 +503,7 @@ public final class GameScreen extends GameCanvas {
 
   /**
    * The arrays of length 30 are parallel slot tables: setupRace puts the eight riders in slots 0
-   * to 7 and track objects in slots 8 to 29, and carX2 == -1 marks a free slot.
+   * to 7 and track objects in slots 8 to 29, and slotKind == -1 marks a free slot.
    */
   private static final int[] lapCounts = new int[30];
   private static final int[] opponentLane = new int[30];
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas {
    * -1 marks an inactive slot that updateRace skips. Values 0, 1 and 2 select how the racer
    * advances, and any other value only tracks distance.
    */
-  public static final int[] carX2 = new int[30];
+  public static final int[] slotKind = new int[30];
   public static final int[] carSpeed = new int[30];
   public static final int[] carLean = new int[30];
   public static final int[] carLap = new int[30];
@@ -596,7 +596,7 @@ public final class GameScreen extends GameCanvas {
   private static int itemSpacingY = 8;
   /**
    * Maps four indices onto three results; indices 0 and 1 both give 0.
-   * Level table indexed by difficulty2 & 3, so results 0 and 1 both give level 0, 2 gives 1 and 3
+   * Level table indexed by frameTicks & 3, so results 0 and 1 both give level 0, 2 gives 1 and 3
    * gives 2: level 0 is twice as likely as either other.
    */
   private static final int[] levelMap = {0, 0, 1, 2};
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas {
   private static boolean vibrationOn = false;
   private static boolean demoMode = false;
   /**
-   * The four label tables are indexed by cameraMode2 (0..4), the language picked on screen 24.
+   * The four label tables are indexed by uiLanguage (0..4), the language picked on screen 24.
    */
   private static final String[] LANGUAGE_NAMES = {"English", "Fran\u00e7ais", "Italiano",
     "Deutsch", "Espa\u00f1ol"};
@@ -684,7 +684,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Any positive value makes the rider throw particles once speed is over 10.
      */
-    public static byte difficulty;
+    public static byte weather;
     /**
      * Index into the 15-entry per-type tables (bikeClass, wallHeightShift, spriteInset) and,
      * doubled, into colorPairs, so it must stay within 0..14. Type 12 also gets its own particle
@@ -694,7 +694,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * The bump animation is drawn only while this is below 4.
      */
-    private static int bangCount;
+    private static int racePosition;
     /**
      * Horizontal shift of the rider sprite. It eases toward steerAngle by one pixel per drawn
      * frame, so a jump in steering becomes a slide.
@@ -707,7 +707,7 @@ public final class GameScreen extends GameCanvas {
      * Player lean, limited to ±steerLimit in updateSteering; its sign sets the direction of
      * lateral movement.
      */
-    private static int cursorIndex;
+    private static int steerAngle;
     /**
      * Added to the rider's y; together with the speed conditions it also decides whether particles
      * are thrown.
@@ -764,7 +764,7 @@ public final class GameScreen extends GameCanvas {
      * Detail switch: particles, the trail mark, sign outlines, streamers, flags and block shading
      * are drawn only when this equals 1.
      */
-    public static byte cameraLock;
+    public static byte detailOption;
     /**
      * Steering index to rider frame. Index 8 (steerAngle 0 or 1) gives frame 0, the upright pose,
      * where idle and wobble variants can replace it; index 0 gives 12 and index 16 gives 6.
@@ -832,7 +832,7 @@ public final class GameScreen extends GameCanvas {
     private static final Image[] countdownImages;
     /**
      * Player and racer lateral positions from before this frame's movement; updateSteering copies
-     * carY2[0] here before it changes it.
+     * slotX[0] here before it changes it.
      * This block is a set of parallel arrays, each sized 30. The same index refers to the same entry
      * in every one, so resizing one means resizing them all.
      * Each rival's screen x from the previous frame. A contact bump is applied only when the rival
@@ -845,7 +845,7 @@ public final class GameScreen extends GameCanvas {
      * Horizontal screen position per slot, read by the billboard case. For slot 0 its sign chooses
      * the spin direction, and it is clamped to -200..200 when a spin ends.
      */
-    public static final int[] carY2;
+    public static final int[] slotX;
     /**
      * Speed per racer slot. The player's normal top speed is 450 + laneOffsets[2], capped further
      * by maxBoost.
@@ -853,12 +853,12 @@ public final class GameScreen extends GameCanvas {
      * particles and is cut by 10 per frame during a spin.
      */
     public static final int[] speeds;
-    public static byte carIndex;
-    public static byte cameraMode;
-    public static byte gearIndex;
-    public static byte keyNitro;
+    public static byte raceLaps;
+    public static byte selectedRider;
+    public static byte aiLevel;
+    public static byte championshipActive;
     /**
-     * menuPage, menuRow and menuColumn hold the bikeType, bike class and difficulty of the last
+     * menuPage, menuRow and menuColumn hold the bikeType, bike class and weather of the last
      * completed load; -1 after an error forces a full reload.
      */
     private static int menuPage;
@@ -887,12 +887,12 @@ public final class GameScreen extends GameCanvas {
      * Step counter for both loading sequences and the width of their progress bars; it is reset to
      * 0 whenever loading restarts.
      */
-    private static int hudAlpha;
+    private static int loadProgress;
     private static int cursorX;
     /**
      * Holds the 23 sky gradient colours built by buildSkyGradient.
      */
-    public static final int[] eventTimers;
+    public static final int[] skyColors;
     /**
      * Milliseconds since lastSplit, recomputed at the start of every paint.
      * Only its low byte is read: the player's result row is drawn while that byte is below 128,
@@ -911,12 +911,12 @@ public final class GameScreen extends GameCanvas {
      * shows zero and no contact is tested.
      */
     private static byte startLightTimer;
-    public static byte cameraMode2;
+    public static byte uiLanguage;
     /**
      * When 1, the bike keeps accelerating without the throttle key, but only once it is already
      * moving.
      */
-    public static byte autoSteer;
+    public static byte autoAccelerate;
     /**
      * Per-bikeType class (15 bikes). It picks the 21-image DISTANCE_TABLE block used in load steps
      * 9 and 10.
@@ -963,7 +963,7 @@ public final class GameScreen extends GameCanvas {
     public static char[] playerName = new char[12];
     public static char[] careerPlayerName = new char[12];
     /**
-     * Copy of bangCount that command -31 restores.
+     * Copy of racePosition that command -31 restores.
      */
     private static int finalPosition;
     private static int needleAngle;
@@ -1002,9 +1002,9 @@ public final class GameScreen extends GameCanvas {
     private static Image carImage;
     private static Image flagsImage;
     private static Image fontImage;
-    public static byte keyPause;
-    public static int lapCount2;
-    public static int gearIndex2;
+    public static byte careerActive;
+    public static int championshipRound;
+    public static int playerRank;
     /**
      * Drop positions in fixed point with 8 fractional bits; drawRain draws each drop at value >>
      * 8.
@@ -1015,11 +1015,11 @@ public final class GameScreen extends GameCanvas {
      * Per-drop frame counter used by drawRain; a drop respawns once its counter passes 130.
      * Reset by setupRace to 150, 170, … 290, rising by 20 with the rider index.
      */
-    private static final int[] brakeHeat = new int[8];
+    private static final int[] dropAge = new int[8];
     /**
      * Per-drop direction, an index into Camera.sineTable from 0 to 345 in steps of 23.
      */
-    private static final int[] brakeWear = new int[8];
+    private static final int[] dropAngle = new int[8];
     public static int credits;
     public static char[] teamName = new char[12];
     public static char[] careerTeamName = new char[12];
@@ -1027,7 +1027,7 @@ public final class GameScreen extends GameCanvas {
     public static int teamChoice;
     public static int upgradePointsTotal;
     public static int upgradePoints;
-    public static int careerRaces;
+    public static int careerRound;
     private static int showStandings;
     /**
      * Rider numbers in standings order; an entry of 0 marks the player's row.
@@ -1049,11 +1049,11 @@ public final class GameScreen extends GameCanvas {
     private static int teamNameLength = 8;
     private static int careerPlayerNameLength = 6;
     private static int careerTeamNameLength = 8;
-    public static byte cameraSpeed;
+    public static byte musicOption;
     /**
      * Loaded looping MIDI player; null until loadLoopMusic succeeds or after releaseMusic.
      */
-    private Player engineSound;
+    private Player musicPlayer;
     /**
      * Player currently started, cleared by stopMusic; its presence gates stopping.
      */
@@ -1072,14 +1072,14 @@ public final class GameScreen extends GameCanvas {
     public static int[] laneWidths = new int[] { 0, 0, 0, 0 };
 
     /**
-     * Names aside, setupRace indexes these three eight-entry tables by grid position minus one, so
-     * grid positions must stay between 1 and 8.
+     * setupRace indexes these three eight-entry tables by grid position minus one, so grid
+     * positions must stay between 1 and 8.
      */
-    private static final int[] HUD_X = new int[] { 120, 118, 80, 78, 76, 40, 38, 36 };
+    private static final int[] RIVAL_GRID_START = new int[] { 120, 118, 80, 78, 76, 40, 38, 36 };
 
-    private static final int[] HUD_Y = new int[] { 50, 43, 30, 28, 26, 10, 8, 6 };
+    private static final int[] PLAYER_GRID_START = new int[] { 50, 43, 30, 28, 26, 10, 8, 6 };
 
-    private static final int[] HUD_DELTA = new int[] { 20, 240, -180, 20, 240, -180, 20, 240 };
+    private static final int[] GRID_SIDE = new int[] { 20, 240, -180, 20, 240, -180, 20, 240 };
 
     private static boolean ready = false;
 
@@ -1129,10 +1129,10 @@ public final class GameScreen extends GameCanvas {
             4194304, 4210688, 8421376, 12632064, 4210688, 16448, 32896, 49344, 16448, 4210752, 8421504, 12632256, 4210752 };
 
     /**
-     * Despite the name, this is the per-bike lean step per frame in updateSteering; reversing
-     * direction uses double this value.
+     * The per-bike lean step per frame in updateSteering; reversing direction uses double this
+     * value.
      */
-    private static final int[] trackSettings = new int[] { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 6, 2, 4 };
+    private static final int[] leanSteps = new int[] { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 6, 2, 4 };
 
     public static final int[] spriteOffsets = new int[] { 4786, 1598, 4, 1598, 2395, 3989, 801, 3192 };
 
@@ -1146,12 +1146,12 @@ public final class GameScreen extends GameCanvas {
         billboardImages = new Image[12];
         countdownImages = new Image[3];
         opponentX = new int[30];
-        carY2 = new int[30];
+        slotX = new int[30];
         speeds = new int[30];
         laneOffsets = new int[]{0, 0, 0, 0};
         exitRequested = false;
         errorFlag = false;
-        eventTimers = new int[23];
+        skyColors = new int[23];
         // Bikes 0–8 and 10 are class 1, bike 9 is class 0, and bikes 11–14 are classes 2–5.
         bikeClass = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 3, 4, 5};
         maxBoost = new int[]{450, 450, 450, 450, 450, 450, 450, 450, 450, 400, 450, 380, 320, 380, 350};
@@ -1165,11 +1165,11 @@ public final class GameScreen extends GameCanvas {
      * Draws the moving objects and roadside scenery of one race frame over a pseudo-3D road whose
      * projection tables live in Camera. It walks 30 object slots in the order given by slotOrder,
      * turns each slot's track position into a screen row through Camera.depthTable, and then draws
-     * according to the slot's kind code in carX2. Kind 0 is the player's bike, and drawing it also
+     * according to the slot's kind code in slotKind. Kind 0 is the player's bike, and drawing it also
      * advances the steering, bump, wobble and spin animations and changes the player's speed. The
      * other kinds build gates, signs, walls, fences, tunnels and posts from rectangles, quads and
      * quarter-clipped images. The slot-indexed static arrays are shared state that other code fills
-     * before each draw, and cameraLock == 1 turns on extra detail.
+     * before each draw, and detailOption == 1 turns on extra detail.
      */
     // Draws every visible slot (the player's bike, opponents, signs, walls, gates) in slot order.
     private final void drawSceneryObjects(Graphics g, int offsetX, int offsetY) {
@@ -1194,7 +1194,7 @@ public final class GameScreen extends GameCanvas {
         // painted over farther ones.
         for (int idx = 0; idx < 30; idx++) {
             int yPos = raceOrder[idx];
-            if (carX2[yPos] != -1) {
+            if (slotKind[yPos] != -1) {
                 int position = relativeDistance[yPos];
                 int accel = -1;
                 // Positions outside 20..299 keep accel at -1 and are not drawn, which also keeps
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameCanvas {
                     // Extra vertical shift for this row, used by the cases that do not use
                     // pitchOffsets.
                     int baseY = rowShifts[accel];
-                    switch (carX2[yPos]) {
+                    switch (slotKind[yPos]) {
                         case 0:
                             {
                                 // Faster bikes sit higher: speed 160 lifts the rider by 160 >> 5 =
@@ -1217,19 +1217,19 @@ public final class GameScreen extends GameCanvas {
                                 int riderY = renderY + 4 - (speeds[0] >> 5);
                                 // Easing displayedSteer one step per frame toward steerAngle makes
                                 // the sprite slide to the new position instead of jumping.
-                                if (displayedSteer > cursorIndex) {
+                                if (displayedSteer > steerAngle) {
                                     displayedSteer--;
-                                } else if (displayedSteer < cursorIndex) {
+                                } else if (displayedSteer < steerAngle) {
                                     displayedSteer++;
                                 }
                                 // Example: steerAngle -6 gives (10 >> 1) = 5, which is
                                 // steerFrames[5] = 8; steerAngle 0 gives index 8, the upright
                                 // frame 0.
-                                int steerIndex = cursorIndex + 16 >> 1;
+                                int steerIndex = steerAngle + 16 >> 1;
                                 // While a bump is playing, only the bump frame is drawn and the
                                 // rest of the rider logic is skipped for that frame; the slots
                                 // after this one in slotOrder are still drawn.
-                                if (finishTime > 0L && bumpFrame < bumpFrames.length && bangCount < 4) {
+                                if (finishTime > 0L && bumpFrame < bumpFrames.length && racePosition < 4) {
                                     g.drawImage(carFrames[0], frameOffsetX[bumpFrames[bumpFrame] + bikeVariantOffset] - displayedSteer,
                                             riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
                                     g.drawImage(numberImages2[bumpFrames[bumpFrame]],
@@ -1239,13 +1239,13 @@ public final class GameScreen extends GameCanvas {
                                     break;
                                 }
                                 // Spin: two frames drift sideways by spinOffset, away from the
-                                // centre when carY2[0] is positive and toward it otherwise. No
+                                // centre when slotX[0] is positive and toward it otherwise. No
                                 // steering frames or particles are drawn during a spin.
                                 if (crashTimer > 0) {
                                     if (speeds[0] > 0) {
                                         spinOffset = crashTimer;
                                     }
-                                    if (carY2[0] > 0) {
+                                    if (slotX[0] > 0) {
                                         g.drawImage(numberImages2[14], 50 - spinOffset,
                                                 riderY + 72 + nHorizon + jumpHeight - numberImages2[14].getHeight(), 0);
                                         g.drawImage(numberImages2[15], 100 - (spinOffset >> 1),
@@ -1270,11 +1270,11 @@ public final class GameScreen extends GameCanvas {
                                     if (crashTimer == 30) {
                                         crashTimer = 0;
                                         speeds[0] = 0;
-                                        if (carY2[0] < -200) {
-                                            carY2[0] = -200;
+                                        if (slotX[0] < -200) {
+                                            slotX[0] = -200;
                                         }
-                                        if (carY2[0] > 200) {
-                                            carY2[0] = 200;
+                                        if (slotX[0] > 200) {
+                                            slotX[0] = 200;
                                         }
                                     }
                                     break;
@@ -1288,7 +1288,7 @@ public final class GameScreen extends GameCanvas {
                                                 riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
                                         g.drawImage(numberImages2[13], 80 - displayedSteer,
                                                 riderY + 72 + nHorizon + jumpHeight - numberImages2[13].getHeight(), 0);
-                                    } else if (cursorIndex == 0 && wobbleFrameB > 0) {
+                                    } else if (steerAngle == 0 && wobbleFrameB > 0) {
                                         g.drawImage(carFrames[0], frameOffsetX[wobbleFramesB[wobbleFrameB] + bikeVariantOffset] - displayedSteer,
                                                 riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
                                         g.drawImage(numberImages2[wobbleFramesB[wobbleFrameB]],
@@ -1296,7 +1296,7 @@ public final class GameScreen extends GameCanvas {
                                                 riderY + 72 + nHorizon + jumpHeight - numberImages2[wobbleFramesB[wobbleFrameB]].getHeight(), 0);
                                         wobbleFrameB++;
                                         wobbleFrameB &= 0xf;
-                                    } else if (cursorIndex == 0 && wobbleFrameA > 0) {
+                                    } else if (steerAngle == 0 && wobbleFrameA > 0) {
                                         g.drawImage(carFrames[0], frameOffsetX[wobbleFramesA[wobbleFrameA] + bikeVariantOffset] - displayedSteer,
                                                 riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
                                         g.drawImage(numberImages2[wobbleFramesA[wobbleFrameA]],
@@ -1323,9 +1323,9 @@ public final class GameScreen extends GameCanvas {
                                 // Particles are thrown in any of four cases: airborne and faster
                                 // than 10; on the ground, below 80 and speeding up since last
                                 // frame; on a surface effect; or bike type 12 above speed 10.
-                                if (cameraLock == 1 && (jumpHeight > 0 && speeds[0] > 10
+                                if (detailOption == 1 && (jumpHeight > 0 && speeds[0] > 10
                                         || speeds[0] < 80 && jumpHeight == 0 && speeds[0] > lastSpeed
-                                        || difficulty > 0 && speeds[0] > 10 || bikeType == 12 && speeds[0] > 10)) {
+                                        || weather > 0 && speeds[0] > 10 || bikeType == 12 && speeds[0] > 10)) {
                                     // Bike type 12 has its own particle color, then airborne, then
                                     // the default.
                                     if (bikeType == 12) {
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameCanvas {
                                                         - numberImages2[steerFrames[steerIndex]].getHeight(), 1, 2);
                                     }
                                 }
-                                if (cameraLock == 1) {
+                                if (detailOption == 1) {
                                     // lastSpeed is updated only on detailed frames, so the
                                     // acceleration test compares against the last frame on which
                                     // it ran.
@@ -1357,13 +1357,13 @@ public final class GameScreen extends GameCanvas {
                                     int trailShade = travelAccum[0] >> 6 & 7;
                                     g.setColor(4210752 + trailShade * 1052688);
                                     int absSteer;
-                                    if ((absSteer = cursorIndex) < 0) {
+                                    if ((absSteer = steerAngle) < 0) {
                                         absSteer = -absSteer;
                                     }
                                     int angle;
                                     // Wrapping steerAngle + 270 into 0..359 means sineTable is read
                                     // at 90..449. Steering 0 reads sineTable[360].
-                                    if ((angle = cursorIndex + 270) >= 360) {
+                                    if ((angle = steerAngle + 270) >= 360) {
                                         angle -= 360;
                                     }
                                     if (angle < 0) {
@@ -1372,9 +1372,9 @@ public final class GameScreen extends GameCanvas {
                                     // A two-pixel vertical mark whose x leans with steering and
                                     // with shade times the scaled sine, and which rises as the
                                     // shade grows.
-                                    g.drawLine(93 + (cursorIndex >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
+                                    g.drawLine(93 + (steerAngle >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
                                             renderY + 14 + nHorizon + 42 - trailShade + (absSteer >> 1),
-                                            93 + (cursorIndex >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
+                                            93 + (steerAngle >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
                                             renderY + 14 + nHorizon + 42 - trailShade + (absSteer >> 1) + 2);
                                 }
                                 // The distance sum is advanced after drawing, so the shade change
@@ -1446,7 +1446,7 @@ public final class GameScreen extends GameCanvas {
                                     skewX = -(squashX >> 1);
                                 }
                                 int drawY = renderY + accel + baseY;
-                                int drawX = carY2[yPos];
+                                int drawX = slotX[yPos];
                                 // draw the sprite as four clipped quarters, each shifted to scale it down
                                 g.setClip(drawX, drawY, halfW, halfH);
                                 // Each quarter is clipped to one quadrant around (drawX, drawY),
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas {
                                 if (squashX != 0 || squashY != 0) {
                                     // The top half is shifted by skewX only when the sprite is
                                     // actually squashed.
-                                    drawX = carY2[yPos] - skewX;
+                                    drawX = slotX[yPos] - skewX;
                                 }
                                 g.setClip(drawX, drawY - halfH, halfW, halfH);
                                 g.drawImage(image, drawX - halfW - clipXOffsets[1], drawY - halfH + clipYOffsets[1], 0);
@@ -1494,7 +1494,7 @@ public final class GameScreen extends GameCanvas {
                                 // Kind 2 draws a banner above the posts with a palette stripe at
                                 // each end, records the strip under it in bannerRect and returns.
                                 // Kind 4 falls through to colors chosen by slot & 3.
-                                if (carX2[yPos] == 2) {
+                                if (slotKind[yPos] == 2) {
                                     g.setColor(10526880);
                                     g.fillRect(leftPost + cameraX + scrX[accel] - 8,
                                             renderY + accel + baseY - (accel << 1) - 10 - (accel >> 1) - (accel >> 1) - 4,
@@ -1579,16 +1579,16 @@ public final class GameScreen extends GameCanvas {
                                     // Color by kind: 36 uses a fixed base, 7 palette entry
                                     // type+30, 12 entry type+15, and 8 and 35 entry type+0, each
                                     // plus the shade.
-                                    if (carX2[yPos] == 36) {
+                                    if (slotKind[yPos] == 36) {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, -8355712 + shade);
-                                    } else if (carX2[yPos] == 7) {
+                                    } else if (slotKind[yPos] == 7) {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 30] + shade);
-                                    } else if (carX2[yPos] != 8 && carX2[yPos] != 35) {
+                                    } else if (slotKind[yPos] != 8 && slotKind[yPos] != 35) {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 15] + shade);
                                     } else {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 0] + shade);
                                     }
-                                    if (cameraLock == 1) {
+                                    if (detailOption == 1) {
                                         g.setColor(0);
                                         g.drawLine(drawSign[0], actY[1], drawSign[2], actY[2]);
                                         g.drawLine(drawSign[0], actY[0], drawSign[0], actY[1]);
@@ -1597,7 +1597,7 @@ public final class GameScreen extends GameCanvas {
                                 // Kinds 35 and 36 add three streamer lines above the board, each
                                 // gap 1.5 times the last. At accel 20 the rises are 24, 36 and 54,
                                 // and each line is drawn in a different color.
-                                if (cameraLock == 1 && (carX2[yPos] == 35 || carX2[yPos] == 36)) {
+                                if (detailOption == 1 && (slotKind[yPos] == 35 || slotKind[yPos] == 36)) {
                                     int nearRise = accel + 4;
                                     int farRise = farRow + 4;
                                     for (int k = 0; k < 3; k++) {
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas {
                             {
                                 int[] wallColors = {-6251392, -16192, -16727872, -8355712, -8339328, -16776961};
                                 int side = 1;
-                                if (carX2[yPos] == 20) {
+                                if (slotKind[yPos] == 20) {
                                     side = 2;
                                 }
                                 int farPos;
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameCanvas {
                                 this.fillPolygon(g, drawSign, 0, actY, 0, 4, wallColors[lateralOffset[yPos]]);
                                 g.setColor(237, 237, 218);
                                 int endDx;
-                                if (carX2[yPos] == 20) {
+                                if (slotKind[yPos] == 20) {
                                     g.fillRect(drawSign[2], farY - farH - 16, depth, farH + 16);
                                     g.setColor(60, 60, 60);
                                     g.fillRect(drawSign[2], farY - (farH + 16 >> 2), depth, farH + 16 >> 2);
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameCanvas {
                         case 30:
                             {
                                 Image trafficSign;
-                                int width = (trafficSign = buttonImages[carX2[yPos] - 25]).getWidth();
+                                int width = (trafficSign = buttonImages[slotKind[yPos] - 25]).getWidth();
                                 int height = trafficSign.getHeight();
                                 int halfW = width >> 1;
                                 int halfH = height >> 1;
@@ -1811,7 +1811,7 @@ public final class GameScreen extends GameCanvas {
                         // Flag: a pole accel / 4 wide and 2 * accel + 4 tall, a diagonal line, and
                         // two stacked rectangles reaching out left. Drawn only in detail mode.
                         case 32:
-                            if (cameraLock == 1) {
+                            if (detailOption == 1) {
                                 int baseX;
                                 int drawX = (baseX = 175 + accel * lateralOffset[yPos] / 100 + (lateralOffset[yPos] >> 4))
                                         + scrX[accel] + cameraX;
@@ -1901,7 +1901,7 @@ public final class GameScreen extends GameCanvas {
                                 if (accel < track.minRow) {
                                     break;
                                 }
-                                if (carX2[yPos] == 39) {
+                                if (slotKind[yPos] == 39) {
                                     colorBase = 4;
                                 }
                                 for (int step = 0; step < 50; step += 10) {
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameCanvas {
                                     // its width is not negative.
                                     if (baseX + cameraX + scrX[farRow] - unitW <= screenW
                                             && baseX + cameraX + scrX[farRow] - unitW - (unitW >> 3) >= 0) {
-                                        if (cameraLock == 1) {
+                                        if (detailOption == 1) {
                                             g.setColor(colorMasks[colorBase + 0 + (group << 3)]);
                                             g.fillRect(baseX + cameraX + scrX[farRow] - unitW,
                                                     renderY + farRow + baseY - unitH - unitH - unitH, unitW, unitH + unitH + unitH);
@@ -1933,7 +1933,7 @@ public final class GameScreen extends GameCanvas {
                                         g.fillRect(baseX + cameraX + scrX[farRow] - unitW + (unitW >> 2),
                                                 renderY + farRow + baseY - unitH - unitH - unitH + 2, unitW - (unitW >> 1),
                                                 unitH + unitH + unitH);
-                                        if (cameraLock == 1) {
+                                        if (detailOption == 1) {
                                             g.setColor(colorMasks[colorBase + 3 + (group << 3)]);
                                             g.drawLine(baseX + cameraX + scrX[farRow] - unitW, renderY + farRow + baseY - unitH - unitH,
                                                     baseX + cameraX + scrX[farRow], renderY + farRow + baseY - unitH - unitH);
@@ -2022,11 +2022,11 @@ public final class GameScreen extends GameCanvas {
      * picked by frameCount, and the loading screens advance asset loading by one step per frame while
      * drawing a progress bar. Screen 0 calls loadStep for steps 0..28 and then starts the countdown on
      * screen 1. Screen 12 calls runLoadStep for steps 0..11 to load images for the chosen bike and
-     * difficulty, then switches to the race. Static state links the phases: bikeType and difficulty
+     * weather, then switches to the race. Static state links the phases: bikeType and weather
      * index the per-bike tables, menuPage/menuRow/menuColumn record what is loaded so reloads can be
      * skipped, and errorFlag restarts a loading sequence.
      */
-    // Fills eventTimers with 23 packed RGB colours blended in 8.8 fixed point.
+    // Fills skyColors with 23 packed RGB colours blended in 8.8 fixed point.
     private final void buildSkyGradient(int r1, int g1, int b1, int r2, int g2, int b2) {
         int red = r1 << 8;
         int green = g1 << 8;
@@ -2043,7 +2043,7 @@ public final class GameScreen extends GameCanvas {
         for (int i = 0; i < 23; ++i) {
             // >>8 drops the fraction before packing 0xRRGGBB. Each component stays within 0..255
             // as long as both input colours do.
-            eventTimers[i] = ((red >> 8) << 16) + ((green >> 8) << 8) + (blue >> 8);
+            skyColors[i] = ((red >> 8) << 16) + ((green >> 8) << 8) + (blue >> 8);
             red += redStep;
             green += greenStep;
             blue += blueStep;
@@ -2057,7 +2057,7 @@ public final class GameScreen extends GameCanvas {
      */
     private final void updateSteering() {
         int steerStep;
-        int steerStepFast = (steerStep = trackSettings[bikeType]) << 1;
+        int steerStepFast = (steerStep = leanSteps[bikeType]) << 1;
         // Maximum lean grows with speed (speed 40 allows ±10) and is capped at 16. At standstill
         // it is 0, so the lean keys are clamped back to no lean.
         int steerLimit = speeds[0] / 4;
@@ -2077,7 +2077,7 @@ public final class GameScreen extends GameCanvas {
         } else if (steerLimit < -16) {
             steerLimit = -16;
         }
-        opponentX[0] = carY2[0];
+        opponentX[0] = slotX[0];
         if ((keyState & 128) == 128 && speeds[0] > 0) {
             bufferPos = 60;
             wobbleFrameA = 1;
@@ -2086,35 +2086,35 @@ public final class GameScreen extends GameCanvas {
         // step pulls it back to no further than 0. With step 4, lean 6 and limit 10: 6-4=2, then
         // 2-8 is clamped to 0.
         if ((keyState & 4) == 4) {
-            if (cursorIndex > -steerLimit) {
-                cursorIndex -= steerStep;
+            if (steerAngle > -steerLimit) {
+                steerAngle -= steerStep;
             }
-            if (cursorIndex > 0) {
-                cursorIndex -= steerStepFast;
-                if (cursorIndex < 0) {
-                    cursorIndex = 0;
+            if (steerAngle > 0) {
+                steerAngle -= steerStepFast;
+                if (steerAngle < 0) {
+                    steerAngle = 0;
                 }
             }
-            if (cursorIndex < -steerLimit) {
-                cursorIndex = -steerLimit;
+            if (steerAngle < -steerLimit) {
+                steerAngle = -steerLimit;
             }
         } else if ((keyState & 8) == 8) {
-            if (cursorIndex < steerLimit) {
-                cursorIndex += steerStep;
+            if (steerAngle < steerLimit) {
+                steerAngle += steerStep;
             }
-            if (cursorIndex < 0) {
-                cursorIndex += steerStepFast;
-                if (cursorIndex > 0) {
-                    cursorIndex = 0;
+            if (steerAngle < 0) {
+                steerAngle += steerStepFast;
+                if (steerAngle > 0) {
+                    steerAngle = 0;
                 }
             }
-            if (cursorIndex > steerLimit) {
-                cursorIndex = steerLimit;
+            if (steerAngle > steerLimit) {
+                steerAngle = steerLimit;
             }
-        } else if (cursorIndex > 0) {
-            --cursorIndex;
-        } else if (cursorIndex < 0) {
-            ++cursorIndex;
+        } else if (steerAngle > 0) {
+            --steerAngle;
+        } else if (steerAngle < 0) {
+            ++steerAngle;
         }
         // Braking takes priority over throttle and removes 6 + laneOffsets[1]/5 per frame, never
         // going below 0.
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas {
             if (speeds[0] < 0) {
                 speeds[0] = 0;
             }
-        } else if (!((keyState & 1) == 1 || autoSteer == 1 && speeds[0] > 0) || speeds[0] >= 450 + laneOffsets[2] || startLightTimer != 0 || crashTimer != 0) {
+        } else if (!((keyState & 1) == 1 || autoAccelerate == 1 && speeds[0] > 0) || speeds[0] >= 450 + laneOffsets[2] || startLightTimer != 0 || crashTimer != 0) {
             if (speeds[0] > 0) {
                 int decay;
                 if ((decay = speeds[0] / 50) == 0) {
@@ -2153,53 +2153,53 @@ public final class GameScreen extends GameCanvas {
             factor = 0;
         }
         // For example, lean 10 at speed 100 with laneOffsets[0] 0 moves 10*250/100 = 25 units.
-        int steerDelta = cursorIndex * factor / (100 - laneOffsets[0]);
-        carY2[0] += steerDelta;
-        // Curves push the bike sideways in proportion to speed. A higher gearIndex or difficulty
+        int steerDelta = steerAngle * factor / (100 - laneOffsets[0]);
+        slotX[0] += steerDelta;
+        // Curves push the bike sideways in proportion to speed. A higher aiLevel or weather
         // lowers the divisor from 800, which makes the drift stronger.
         if (track.curve != 0) {
             int curveTerm = track.curve * track.curveScale / 110;
-            int range = 800 - gearIndex * 100 - difficulty * 100;
-            carY2[0] += curveTerm * speeds[0] / range;
+            int range = 800 - aiLevel * 100 - weather * 100;
+            slotX[0] += curveTerm * speeds[0] / range;
         }
         jumpHeight = 0;
         // The off-track effect is checked before clamping. cursorX gathers speed, and its bits 6–7
         // give cursorMax 1..4. Above speed 40 the bike loses a tenth of its speed each frame.
-        if (carY2[0] < -320 || carY2[0] > 320 || crashTimer > 0) {
+        if (slotX[0] < -320 || slotX[0] > 320 || crashTimer > 0) {
             cursorX += speeds[0];
             jumpHeight = (cursorX >> 6 & 3) + 1;
             if (speeds[0] > 40) {
                 speeds[0] -= speeds[0] / 10;
             }
         }
-        // The camera follows lateral position: carY2 0 gives -80 and 320 gives -96. It uses the
+        // The camera follows lateral position: slotX 0 gives -80 and 320 gives -96. It uses the
         // value before clamping.
-        Camera.cameraZ = -80 - carY2[0] / 20;
-        if (carY2[0] < -610) {
-            carY2[0] = -610;
+        Camera.cameraZ = -80 - slotX[0] / 20;
+        if (slotX[0] < -610) {
+            slotX[0] = -610;
         }
-        if (carY2[0] > 610) {
-            carY2[0] = 610;
+        if (slotX[0] > 610) {
+            slotX[0] = 610;
         }
     }
 
     /**
      * Runs one step of bike and track loading, called by screen 12 with steps 0..11; steps 0, 1
-     * and 11 do nothing. Any exception sets hudAlpha to 0 and raises errorFlag. Screen 12 then
+     * and 11 do nothing. Any exception sets loadProgress to 0 and raises errorFlag. Screen 12 then
      * clears the loaded-asset record so the whole sequence runs again.
      */
     private final void runLoadStep(int step) {
         byte bike = bikeType;
-        byte level = difficulty;
+        byte level = weather;
         int classIndex = bikeClass[bike];
         try {
             switch (step) {
                 case 2:
-                    // If the same bike and difficulty are already loaded, only the race is reset.
-                    // hudAlpha 11 becomes 12 after screen 12 increments it, so steps 3–10 are
+                    // If the same bike and weather are already loaded, only the race is reset.
+                    // loadProgress 11 becomes 12 after screen 12 increments it, so steps 3–10 are
                     // skipped.
                     if (menuPage == bike && menuColumn == level) {
-                        hudAlpha = 11;
+                        loadProgress = 11;
                         setupRace();
                         track.reset();
                         break;
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameCanvas {
                     track.reset();
                     break;
                 case 4:
-                    // Three difficulty entries per bike; for example, bike 2 at level 1 reads
+                    // Three weather entries per bike; for example, bike 2 at level 1 reads
                     // entry 7.
                     int index = level + bike * 3;
                     hudLeft = loadImageAt(hfData, TRACK_WIDTH[index]);
@@ -2321,7 +2321,7 @@ public final class GameScreen extends GameCanvas {
             }
             return;
         } catch (Exception e) {
-            hudAlpha = 0;
+            loadProgress = 0;
             errorFlag = true;
             return;
         }
@@ -2364,11 +2364,11 @@ public final class GameScreen extends GameCanvas {
             int colorIndex = 22;
             int width = super.screenWidth;
             // Draws a 20-pixel band at 110 in colour 22, then 22 bands of 5 pixels from y=105 up
-            // to 0 using colours 22 down to 1. eventTimers[0] is never drawn.
-            graphics.setColor(eventTimers[22]);
+            // to 0 using colours 22 down to 1. skyColors[0] is never drawn.
+            graphics.setColor(skyColors[22]);
             graphics.fillRect(0, 110, width, 20);
             for (int y = 105; y >= 0; y -= 5) {
-                graphics.setColor(eventTimers[colorIndex]);
+                graphics.setColor(skyColors[colorIndex]);
                 graphics.fillRect(0, y, width, 5);
                 --colorIndex;
             }
@@ -2411,16 +2411,16 @@ public final class GameScreen extends GameCanvas {
             }
             track.update(this);
             updateRace(graphics);
-            // At difficulty 2, when the low seven bits of difficulty2 are 10 or 12, the area above
+            // At weather 2, when the low seven bits of frameTicks are 10 or 12, the area above
             // y=132 is painted white over the layers before the track is drawn.
-            if (difficulty == 2 && ((difficulty2 & 0x7f) == 10 || (difficulty2 & 0x7f) == 12)) {
+            if (weather == 2 && ((frameTicks & 0x7f) == 10 || (frameTicks & 0x7f) == 12)) {
                 graphics.setColor(16777215);
                 graphics.fillRect(0, 0, screenW, 132);
             }
             track.draw(graphics, this);
             drawSceneryObjects(graphics, 0, track.trackY);
             updateSteering();
-            if (difficulty > 0) {
+            if (weather > 0) {
                 drawRain(graphics);
             }
             drawRaceScreen(graphics);
@@ -2443,16 +2443,16 @@ public final class GameScreen extends GameCanvas {
                 setLargeFont(graphics);
                 graphics.drawImage(logoImage, (super.screenWidth - logoImage.getWidth()) / 2, 32, 0);
                 drawCentered(graphics, "(c) Sample Games 2005", super.screenHeight - 64, 0);
-                drawCentered(graphics, PLATFORM_NOTES[cameraMode2], super.screenHeight - 40, 0);
+                drawCentered(graphics, PLATFORM_NOTES[uiLanguage], super.screenHeight - 40, 0);
                 int margin = getMarginX();
                 int barY = super.screenHeight / 2 - 9;
                 graphics.setColor(0);
                 graphics.drawRect(margin + 1, barY, super.screenWidth - margin - margin - 2, 19);
                 graphics.setColor(255);
-                graphics.fillRect(margin + 2, barY + 1, hudAlpha * 4, 18);
+                graphics.fillRect(margin + 2, barY + 1, loadProgress * 4, 18);
                 int hintY = super.screenHeight - super.largeFontHeight - getMarginY();
                 drawText(graphics, "v0.3.7", 2, hintY, 0);
-                drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getMarginX(), hintY, 0);
+                drawText(graphics, EXIT_LABELS[uiLanguage], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[uiLanguage]) - getMarginX(), hintY, 0);
 
                 if ((keyState & 512) == 512) {
                     exitRequested = true;
@@ -2460,16 +2460,16 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 if (errorFlag) {
-                    hudAlpha = 0;
+                    loadProgress = 0;
                     errorFlag = false;
                     return;
                 }
 
-                if (hudAlpha < 29) {
-                    loadStep(hudAlpha);
-                    ++hudAlpha;
+                if (loadProgress < 29) {
+                    loadStep(loadProgress);
+                    ++loadProgress;
                     return;
-                } else if (hudAlpha == 29 && !errorFlag) {
+                } else if (loadProgress == 29 && !errorFlag) {
                     collectGarbage();
                     super.frameCount = 1;
                     screenDeadline = System.currentTimeMillis() + 2500L;
@@ -2513,7 +2513,7 @@ public final class GameScreen extends GameCanvas {
             case 6:
                 variant = 0;
                 gameMode = 0;
-                hudAlpha = 0;
+                loadProgress = 0;
                 errorFlag = false;
                 super.frameCount = 12;
                 return;
@@ -2521,7 +2521,7 @@ public final class GameScreen extends GameCanvas {
             case 7:
                 variant = 9;
                 gameMode = 0;
-                hudAlpha = 0;
+                loadProgress = 0;
                 errorFlag = false;
                 super.frameCount = 12;
                 return;
@@ -2529,7 +2529,7 @@ public final class GameScreen extends GameCanvas {
             case 8:
                 variant = 0;
                 gameMode = 1;
-                hudAlpha = 0;
+                loadProgress = 0;
                 errorFlag = false;
                 super.frameCount = 12;
                 return;
@@ -2537,7 +2537,7 @@ public final class GameScreen extends GameCanvas {
             case 9:
                 variant = 9;
                 gameMode = 1;
-                hudAlpha = 0;
+                loadProgress = 0;
                 errorFlag = false;
                 super.frameCount = 12;
                 return;
@@ -2545,7 +2545,7 @@ public final class GameScreen extends GameCanvas {
             case 10:
                 variant = 0;
                 gameMode = 3;
-                hudAlpha = 0;
+                loadProgress = 0;
                 errorFlag = false;
                 super.frameCount = 12;
                 return;
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameCanvas {
             case 11:
                 variant = 9;
                 gameMode = 3;
-                hudAlpha = 0;
+                loadProgress = 0;
                 errorFlag = false;
                 super.frameCount = 12;
                 return;
@@ -2571,12 +2571,12 @@ public final class GameScreen extends GameCanvas {
                 graphics.setColor(16777215);
                 graphics.drawRect(margin + 1, barY, super.screenWidth - margin - margin - 2, 19);
                 graphics.setColor(255);
-                graphics.fillRect(margin + 2, barY + 1, hudAlpha * 12, 18);
+                graphics.fillRect(margin + 2, barY + 1, loadProgress * 12, 18);
 
                 // An error clears the record of loaded assets, so the next pass cannot take the
                 // step-2 shortcut.
                 if (errorFlag) {
-                    hudAlpha = 0;
+                    loadProgress = 0;
                     errorFlag = false;
                     menuPage = -1;
                     menuColumn = -1;
@@ -2584,21 +2584,21 @@ public final class GameScreen extends GameCanvas {
                     return;
                 }
 
-                if (hudAlpha < 12) {
-                    runLoadStep(hudAlpha);
-                    ++hudAlpha;
+                if (loadProgress < 12) {
+                    runLoadStep(loadProgress);
+                    ++loadProgress;
                     return;
-                } else if (hudAlpha == 12 && !errorFlag) {
+                } else if (loadProgress == 12 && !errorFlag) {
                     collectGarbage();
                     menuPage = bikeType;
                     menuRow = bikeClass[bikeType];
-                    menuColumn = difficulty;
+                    menuColumn = weather;
                     track.update(this);
                     updateRace(graphics);
                     track.draw(graphics, this);
                     bufferPos = 0;
                     displayedSteer = 0;
-                    cursorIndex = 0;
+                    steerAngle = 0;
                     timeLimitEnd = currentTime + 600000L;
                     super.frameCount = 3;
                 }
@@ -2614,7 +2614,7 @@ public final class GameScreen extends GameCanvas {
                 // Language list: rows are fontH+4 apart from y=56, and the current choice gets a
                 // rounded frame.
                 for (int i = 0; i < 5; ++i) {
-                    if (cameraMode2 == i) {
+                    if (uiLanguage == i) {
                         graphics.setColor(0);
                         int stringWidth = graphics.getFont().stringWidth(LANGUAGE_NAMES[i]);
                         graphics.drawRoundRect((super.screenWidth - stringWidth) / 2 - 16, 56 + i * (fontH + 4) - 3, stringWidth + 32, fontH + 3, 16, fontH + 3);
@@ -2625,21 +2625,21 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 hintY = super.screenHeight - fontH - getMarginY();
-                drawText(graphics, SELECT_LABELS[cameraMode2], getMarginX(), hintY, 0);
-                drawText(graphics, EXIT_LABELS[cameraMode2], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[cameraMode2]) - getMarginX(), hintY, 0);
+                drawText(graphics, SELECT_LABELS[uiLanguage], getMarginX(), hintY, 0);
+                drawText(graphics, EXIT_LABELS[uiLanguage], super.screenWidth - graphics.getFont().stringWidth(EXIT_LABELS[uiLanguage]) - getMarginX(), hintY, 0);
 
                 // keyFlag gating lets each key press move the selection only once; bits 1 and 2
                 // step within 0..4.
                 if (keyFlag == 1) {
                     if ((keyState & 1) == 1) {
                         keyFlag = 0;
-                        if (cameraMode2 > 0) {
-                            --cameraMode2;
+                        if (uiLanguage > 0) {
+                            --uiLanguage;
                         }
                     } else if ((keyState & 2) == 2) {
                         keyFlag = 0;
-                        if (cameraMode2 < 4) {
-                            ++cameraMode2;
+                        if (uiLanguage < 4) {
+                            ++uiLanguage;
                         }
                     }
                 }
@@ -2756,7 +2756,7 @@ public final class GameScreen extends GameCanvas {
                     setScreen(59);
                 }
                 // Hands the position computed from the best lap to the screen that follows.
-                bangCount = finalPosition;
+                racePosition = finalPosition;
                 return;
             }
             if (gameMode == 3) {
@@ -2803,7 +2803,7 @@ public final class GameScreen extends GameCanvas {
                 ++position;
             }
             if (positionDelay == 0) {
-                bangCount = position;
+                racePosition = position;
             } else {
                 --positionDelay;
             }
@@ -2887,14 +2887,14 @@ public final class GameScreen extends GameCanvas {
             g.setFont(Font.getFont(64, 1, 16));
             // After the final crossing, lapCounts[0] reaches totalLaps + 1, so the display is
             // capped at totalLaps.
-            if (lapCounts[0] > carIndex) {
-                GameCanvas.drawText(g, "" + carIndex, 16, 18, 16777215);
+            if (lapCounts[0] > raceLaps) {
+                GameCanvas.drawText(g, "" + raceLaps, 16, 18, 16777215);
             } else {
                 GameCanvas.drawText(g, "" + lapCounts[0], 16, 18, 16777215);
             }
-            GameCanvas.drawText(g, "" + bangCount, 16, 60, 16777215);
+            GameCanvas.drawText(g, "" + racePosition, 16, 60, 16777215);
             setLargeFont(g);
-            GameCanvas.drawText(g, "/ " + carIndex, 24, 20, 16777215);
+            GameCanvas.drawText(g, "/ " + raceLaps, 24, 20, 16777215);
             GameCanvas.drawText(g, TEXT[17], 16, 5, 16777215);
             GameCanvas.drawText(g, TEXT[18], 12, 46, 16777215);
         }
@@ -3107,20 +3107,20 @@ public final class GameScreen extends GameCanvas {
      * 8th.
      */
     private final void computePosition() {
-        bangCount = 1;
+        racePosition = 1;
         if (bestLapTime == 0) {
-            bangCount = 8;
+            racePosition = 8;
             hasBestLap = 0;
             finalPosition = 8;
             return;
         }
         for (int i = 0; i < 7; ++i) {
             if (bestLapTime > controller.scores[i + bikeType * 8]) {
-                bangCount += 1;
+                racePosition += 1;
             }
         }
         hasBestLap = 1;
-        finalPosition = bangCount;
+        finalPosition = racePosition;
     }
 
     /**
@@ -3150,8 +3150,8 @@ public final class GameScreen extends GameCanvas {
         int curve = track.curve;
         byte type = bikeType;
         for (int i = 0; i < 30; ++i) {
-            if (carX2[i] == -1) continue;
-            switch (carX2[i]) {
+            if (slotKind[i] == -1) continue;
+            switch (slotKind[i]) {
                 case 0: {
                     distances[i] = distances[i] + speeds[i];
                     relativeDistance[i] = 20;
@@ -3181,7 +3181,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     int row = Camera.depthTable[469 - ahead];
                     int baseX = 175 + row * lateralOffset[i] / 100 + (lateralOffset[i] >> 5);
-                    carY2[i] = baseX + Camera.sway[row] + Camera.cameraX;
+                    slotX[i] = baseX + Camera.sway[row] + Camera.cameraX;
                     // Beyond 50 units ahead, and while the track curves, rivals drift 10 per frame
                     // toward the side opposite the curve sign, stopping once they pass ±250.
                     if (relativeDistance[i] >= 50 && track.curveActive > 0) {
@@ -3195,7 +3195,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // Contact applies only for rivals 5 to 65 units ahead, after the start, and
                     // within 26 pixels of the player's x.
-                    if (relativeDistance[i] > 5 && relativeDistance[i] < 65 && startLightTimer == 0 && carY2[i] - (88 + displayedSteer) < 26 && carY2[i] - (88 + displayedSteer) > -26) {
+                    if (relativeDistance[i] > 5 && relativeDistance[i] < 65 && startLightTimer == 0 && slotX[i] - (88 + displayedSteer) < 26 && slotX[i] - (88 + displayedSteer) > -26) {
                         if (relativeDistance[i] < 20) {
                             if (lateralOffset[i] < 0) {
                                 lateralOffset[i] = lateralOffset[i] + 60;
@@ -3213,22 +3213,22 @@ public final class GameScreen extends GameCanvas {
                             // Already overlapping in the previous frame
                         } else {
                             // On fresh contact, the player is pushed away from the rival's side by
-                            // 40 plus the player's own x drift, and loses 40 + 10 * gearIndex
+                            // 40 plus the player's own x drift, and loses 40 + 10 * aiLevel
                             // speed, floored at 0.
-                            int drift = opponentX[0] - carY2[0];
+                            int drift = opponentX[0] - slotX[0];
                             if (drift < 0) {
                                 drift = -drift;
                             }
-                            int speedLoss = 40 + gearIndex * 10;
-                            if (carY2[i] - (88 + displayedSteer) >= 0) {
-                                carY2[0] = carY2[0] - (40 + drift);
+                            int speedLoss = 40 + aiLevel * 10;
+                            if (slotX[i] - (88 + displayedSteer) >= 0) {
+                                slotX[0] = slotX[0] - (40 + drift);
                                 bumpDirection = -4;
                                 speeds[0] = speeds[0] - speedLoss;
                                 if (speeds[0] < 0) {
                                     speeds[0] = 0;
                                 }
                             } else {
-                                carY2[0] = carY2[0] + (40 + drift);
+                                slotX[0] = slotX[0] + (40 + drift);
                                 bumpDirection = 4;
                                 speeds[0] = speeds[0] - speedLoss;
                                 if (speeds[0] < 0) {
@@ -3245,7 +3245,7 @@ public final class GameScreen extends GameCanvas {
                         step = 1;
                     }
                     int curveSlowdown = curve;
-                    if (gearIndex == 0) {
+                    if (aiLevel == 0) {
                         curveSlowdown *= 3;
                     }
                     if (curveSlowdown < 0) {
@@ -3272,7 +3272,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     // Kept so the next frame can tell a new contact from a continuing one.
-                    opponentX[i] = carY2[i];
+                    opponentX[i] = slotX[i];
                     break;
                 }
                 case 2: {
@@ -3291,17 +3291,17 @@ public final class GameScreen extends GameCanvas {
                         }
                         // The race finishes on the crossing that makes the count totalLaps + 1.
                         // Timed mode instead finishes through the clock in drawRaceScreen.
-                        if ((gameMode != 1 || subMode != 1) && lapCounts[0] == carIndex + 1) {
+                        if ((gameMode != 1 || subMode != 1) && lapCounts[0] == raceLaps + 1) {
                             computeGridPositions();
                             finishTime = currentTime + 5000;
                             if (gameMode == 1 && subMode == 2) {
-                                riderPoints[0] = riderPoints[0] + SaveManager.racePoints[bangCount - 1];
+                                riderPoints[0] = riderPoints[0] + SaveManager.racePoints[racePosition - 1];
                                 int pointSlot = 0;
                                 // Rivals take the remaining point slots in order, skipping the
                                 // player's slot. For example, in 3rd place, rivals 1, 2 and 3 get
                                 // slots 0, 1 and 3.
                                 for (int j = 1; j < 8; ++j) {
-                                    if (pointSlot == bangCount - 1) {
+                                    if (pointSlot == racePosition - 1) {
                                         ++pointSlot;
                                     }
                                     riderPoints[j] = riderPoints[j] + SaveManager.racePoints[pointSlot];
@@ -3324,14 +3324,14 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
                     if (relativeDistance[i] < 0) {
-                        carX2[i] = -1;
+                        slotKind[i] = -1;
                     }
                     break;
                 }
                 default: {
                     relativeDistance[i] = distances[i] - distances[0] >> 4;
                     if (relativeDistance[i] < 0) {
-                        carX2[i] = -1;
+                        slotKind[i] = -1;
                     }
                     break;
                 }
@@ -3357,18 +3357,18 @@ public final class GameScreen extends GameCanvas {
     /**
      * Spreads nine target times around the leader time so that the player's own slot, racePosition
      * - 1, gets exactly that time and each other slot is offset by one gap per place. For example,
-     * with difficulty 1 the gap is 476, so in 3rd place slot 0 is 952 below the leader time and
+     * with frameTicks & 3 at 1 the gap is 476, so in 3rd place slot 0 is 952 below the leader time and
      * slot 3 is 476 above it.
      */
     private final void computeGridPositions() {
-        int gap = 238 * ((difficulty2 & 3) + 1);
+        int gap = 238 * ((frameTicks & 3) + 1);
         long leaderTime = bestLapTime;
         // With no timed lap, this track's first stored score is used as the leader time.
         if (leaderTime == 0) {
             leaderTime = controller.scores[bikeType * 8];
         }
         for (int i = 0; i < 9; ++i) {
-            int dist = i - (bangCount - 1);
+            int dist = i - (racePosition - 1);
             gridTimes[i] = (int)leaderTime + dist * gap;
         }
     }
@@ -3391,13 +3391,13 @@ public final class GameScreen extends GameCanvas {
      * GameCanvas. Step 1 of loadStep releases every image, byte table and sound. Steps 2 to 26 fill
      * the static fields from /res files. Step 27 assembles images from byte tables loaded in steps 8,
      * 15 and 22, so those steps must run first. The readers share static scratch state: lengthBytes
-     * holds the last 4-byte field read, fileOffset the length decoded from it, and buffer is a 32 KB
+     * holds the last 4-byte field read, entryLength the length decoded from it, and buffer is a 32 KB
      * work area reused by string, table and image decoding, so those calls must not interleave. Any
      * loader failure sets errorFlag and yields null instead of throwing.
      */
     /**
      * Performs one loading step; callers step through 1 to 28 in order, since later steps use data
-     * from earlier ones. Any exception is swallowed and only sets hudAlpha to 0, so fields meant
+     * from earlier ones. Any exception is swallowed and only sets loadProgress to 0, so fields meant
      * to be set later in that step stay null.
      */
     private final void loadStep(int step) {
@@ -3409,7 +3409,7 @@ public final class GameScreen extends GameCanvas {
                     this.clearImages(fondo);
                     this.clearImages(hudImages);
                     this.clearImages(this.track.hudImages);
-                    fbImage = hudLeft = backgroundImage2 = carImage = flagsImage = fontImage = backgroundImage = arrowImage = gaugeImage = null;
+                    fbImage = hudLeft = backgroundImage2 = carImage = flagsImage = fontImage = rainImage = arrowImage = gaugeImage = null;
                     bikeData = rawDataB = levelBytes = hbData = hfData = null;
                     this.clearImages(images);
                     paletteData = bankData = bkData = edData = null;
@@ -3418,10 +3418,10 @@ public final class GameScreen extends GameCanvas {
                     releaseMusic();
                     break;
                 case 2:
-                    // Rebuilds the 216 UI strings in the language chosen by cameraMode2, which
+                    // Rebuilds the 216 UI strings in the language chosen by uiLanguage, which
                     // must be 0 to 6 for loadStrings.
                     TEXT = new String[216];
-                    loadStrings(TEXT, cameraMode2);
+                    loadStrings(TEXT, uiLanguage);
                     copyPaletteLow();
                     countdownImages[0] = loadImage("thq");
                     break;
@@ -3495,7 +3495,7 @@ public final class GameScreen extends GameCanvas {
                     levelBytes = loadRawBytes(levelBytes, 1606, "M_SD");
                     break;
                 case 23:
-                    backgroundImage = loadImage("rain");
+                    rainImage = loadImage("rain");
                     break;
                 case 24:
                     hbData = loadRawBytes(hbData, 10709, "M_HB");
@@ -3522,43 +3522,43 @@ public final class GameScreen extends GameCanvas {
                     loadLoopMusic();
             }
         } catch (Exception e) {
-            hudAlpha = 0;
+            loadProgress = 0;
         }
 
     }
 
     /**
-     * Draws and moves drops only while speeds[0] exceeds 40; difficulty 1 uses 3 drops instead of
+     * Draws and moves drops only while speeds[0] exceeds 40; weather 1 uses 3 drops instead of
      * 6. A respawned drop starts with its counter at i*10 and is offset from the centre in
      * proportion to it, then lives until the counter passes 130: 131 frames for drop 0, 81 for
      * drop 5.
      */
     private final void drawRain(Graphics graphics) {
-        int lanes = 6;
-        if (difficulty == 1) {
-            lanes = 3;
+        int drops = 6;
+        if (weather == 1) {
+            drops = 3;
         }
 
         if (speeds[0] > 40) {
-            for(int i = 0; i < lanes; ++i) {
-                if (brakeHeat[i] > 130) {
+            for(int i = 0; i < drops; ++i) {
+                if (dropAge[i] > 130) {
                     // respawn the drop near the screen centre in a random direction
-                    brakeHeat[i] = i * 10;
+                    dropAge[i] = i * 10;
                     // (random & 15) picks one of 16 directions, 0, 23, ... 345; with the +90
                     // lookup, Camera.sineTable must hold at least 436 entries.
-                    brakeWear[i] = (this.random.nextInt() & 15) * 23;
+                    dropAngle[i] = (this.random.nextInt() & 15) * 23;
                     // Both centre coordinates are shifted left 8 bits to match the fixed-point
                     // positions.
-                    rainX[i] = (screenWidth >> 1 << 8) + Camera.sineTable[brakeWear[i] + 90] * brakeHeat[i];
-                    rainY[i] = (screenHeight >> 1 << 8) + Camera.sineTable[brakeWear[i]] * brakeHeat[i];
+                    rainX[i] = (screenWidth >> 1 << 8) + Camera.sineTable[dropAngle[i] + 90] * dropAge[i];
+                    rainY[i] = (screenHeight >> 1 << 8) + Camera.sineTable[dropAngle[i]] * dropAge[i];
                 }
 
-                graphics.drawImage(backgroundImage, rainX[i] >> 8, rainY[i] >> 8, 0);
+                graphics.drawImage(rainImage, rainX[i] >> 8, rainY[i] >> 8, 0);
                 // The step is sine * speed / ((i + 1) << 7), so drop 0 divides by 128 and drop 2
                 // by 384: higher-index drops move more slowly.
-                rainX[i] += Camera.sineTable[brakeWear[i] + 90] * speeds[0] / (i + 1 << 7);
-                rainY[i] += Camera.sineTable[brakeWear[i]] * speeds[0] / (i + 1 << 7);
-                ++brakeHeat[i];
+                rainX[i] += Camera.sineTable[dropAngle[i] + 90] * speeds[0] / (i + 1 << 7);
+                rainY[i] += Camera.sineTable[dropAngle[i]] * speeds[0] / (i + 1 << 7);
+                ++dropAge[i];
             }
         }
 
@@ -3566,7 +3566,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Reads one entry from /res/name.spg. It checks the 4-byte "SPNG" tag, skips to absolute byte
-     * skip and reads a little-endian length there into fileOffset. It then fills target from
+     * skip and reads a little-endian length there into entryLength. It then fills target from
      * offset with exactly that many bytes, and readFully throws at end of stream. With allocate it
      * returns a new array of that length; otherwise target is reused and must hold offset + length
      * bytes. Example: skip 4786 skips 4782 bytes after the tag, so the length field starts at byte
@@ -3596,12 +3596,12 @@ public final class GameScreen extends GameCanvas {
                         // skip to the entry, then read its little-endian length
                         data.skip((long)(skip - 4));
                         data.readFully(lengthBytes, 0, 4);
-                        fileOffset = this.readInt(lengthBytes, 0);
+                        entryLength = this.readInt(lengthBytes, 0);
                         if (allocate) {
-                            target = new byte[fileOffset];
+                            target = new byte[entryLength];
                         }
 
-                        data.readFully(target, offset, fileOffset);
+                        data.readFully(target, offset, entryLength);
                         data.close();
                     } catch (Exception e) {
                         errorFlag = true;
@@ -3646,17 +3646,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Decodes one .spg entry into buffer, then converts it to fileOffset / 4 big-endian ints;
+     * Decodes one .spg entry into buffer, then converts it to entryLength / 4 big-endian ints;
      * example: length 12 gives ints from bytes 0-3, 4-7 and 8-11. A length that is not a multiple
      * of 4 makes the loop index past the array, and the method returns null.
      */
     private final int[] loadIntTable(int[] resultInts, int skip, String name) {
         try {
             this.loadSpgBytes(recordBuffer, false, skip, 0, name);
-            int[] table = new int[fileOffset >> 2];
+            int[] table = new int[entryLength >> 2];
             int index = 0;
 
-            for(int pos = 0; pos < fileOffset; pos += 4) {
+            for(int pos = 0; pos < entryLength; pos += 4) {
                 table[index] = this.readIntBigEndian(recordBuffer, pos);
                 ++index;
             }
@@ -3684,12 +3684,12 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Copies the payload of the length-prefixed chunk at sourceOffset to targetOffset and leaves
-     * its length in fileOffset for the caller.
+     * its length in entryLength for the caller.
      */
     private final byte[] copyChunk(byte[] source, byte[] target, int sourceOffset, int targetOffset) {
         System.arraycopy(source, sourceOffset, lengthBytes, 0, 4);
-        fileOffset = this.readInt(lengthBytes, 0);
-        System.arraycopy(source, sourceOffset + 4, target, targetOffset, fileOffset);
+        entryLength = this.readInt(lengthBytes, 0);
+        System.arraycopy(source, sourceOffset + 4, target, targetOffset, entryLength);
         return target;
     }
 
@@ -3705,9 +3705,9 @@ public final class GameScreen extends GameCanvas {
             // s <= 32768.
             this.copyChunk(header, recordBuffer, headerOffset, 33);
             System.arraycopy(recordBuffer, 33, recordBuffer, 0, 33);
-            int imageEnd = 33 + fileOffset;
+            int imageEnd = 33 + entryLength;
             this.copyChunk(source, recordBuffer, sourceOffset, imageEnd);
-            position = imageEnd + (fileOffset - 33);
+            position = imageEnd + (entryLength - 33);
             System.arraycopy(recordBuffer, position, recordBuffer, 0, 33);
             return Image.createImage(recordBuffer, 0, position);
         } catch (Exception e) {
@@ -3818,19 +3818,19 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Snapshots frameCount, classIndex and selectedItem; restoreState copies the same three back,
+     * Snapshots frameCount, layoutRow and selectedItem; restoreState copies the same three back,
      * and without an earlier saveState it writes the default zeros.
      */
     private final void saveState() {
-        raceTimer = frameCount;
-        lapCounter = classIndex;
-        racePosition = selectedItem;
+        savedScreen = frameCount;
+        savedLayoutRow = layoutRow;
+        savedItem = selectedItem;
     }
 
     private final void restoreState() {
-        frameCount = raceTimer;
-        classIndex = lapCounter;
-        selectedItem = racePosition;
+        frameCount = savedScreen;
+        layoutRow = savedLayoutRow;
+        selectedItem = savedItem;
     }
 
     /**
@@ -3871,7 +3871,7 @@ public final class GameScreen extends GameCanvas {
         marginY = hudBottomStart;
         selectedItem = 0;
         cursorMarks[0] = 1;
-        classIndex = 0;
+        layoutRow = 0;
         largeFontHeight += fontDelta;
         mediumFontHeight += fontDelta;
         smallFontHeight += fontDelta;
@@ -3972,26 +3972,26 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Draws three rows only when variant is 0, each largeFontHeight below the last. The first
-     * compares lapCount2 with position + 1, and equal, less or greater selects textLines 197, 196
-     * or 199. The second shows textLines[202] with gearIndex2, or " --" when lapCount2 is 1. The
-     * third shows textLines[198] with carDamage[0].
+     * compares championshipRound with position + 1, and equal, less or greater selects TEXT 197, 196
+     * or 199. The second shows TEXT[202] with playerRank, or " --" when championshipRound is 1. The
+     * third shows TEXT[198] with riderPoints[0].
      */
     private final void drawPositionInfo(Graphics graphics, int x, int y, int position) {
         this.setLargeFont(graphics);
         if (variant == 0) {
-            if (lapCount2 == position + 1) {
+            if (championshipRound == position + 1) {
                 GameCanvas.drawText(graphics, TEXT[197], x, y, 16776960);
-            } else if (lapCount2 < position + 1) {
+            } else if (championshipRound < position + 1) {
                 GameCanvas.drawText(graphics, TEXT[196], x, y, 16711680);
             } else {
                 GameCanvas.drawText(graphics, TEXT[199], x, y, 12632256);
             }
 
             y += largeFontHeight;
-            if (lapCount2 == 1) {
+            if (championshipRound == 1) {
                 GameCanvas.drawText(graphics, (new StringBuffer()).append(TEXT[202]).append(" --").toString(), x, y, 14737632);
             } else {
-                GameCanvas.drawText(graphics, (new StringBuffer()).append(TEXT[202]).append(" ").append(gearIndex2).toString(), x, y, 14737632);
+                GameCanvas.drawText(graphics, (new StringBuffer()).append(TEXT[202]).append(" ").append(playerRank).toString(), x, y, 14737632);
             }
 
             y += largeFontHeight;
@@ -4062,19 +4062,19 @@ public final class GameScreen extends GameCanvas {
                     // Page 14 shows only the level, while pages 1 and 5 append the balancin
                     // setting on the same line.
                     if (page == 14) {
-                        GameCanvas.drawText(graphics, super.TEXT[83] + ": " + super.TEXT[89 + difficulty],
+                        GameCanvas.drawText(graphics, super.TEXT[83] + ": " + super.TEXT[89 + weather],
                                 marginX + slide, y, itemColors[colorIndex]);
                     } else {
-                        GameCanvas.drawText(graphics, super.TEXT[83] + ": " + super.TEXT[89 + difficulty]
-                                + ", " + super.TEXT[45] + ": " + super.TEXT[84 + carIndex],
+                        GameCanvas.drawText(graphics, super.TEXT[83] + ": " + super.TEXT[89 + weather]
+                                + ", " + super.TEXT[45] + ": " + super.TEXT[84 + raceLaps],
                                 marginX + slide, y, itemColors[colorIndex]);
                     }
                     y += lineHeight;
-                    GameCanvas.drawText(graphics, super.TEXT[77] + ": " + super.TEXT[22 + cameraMode],
+                    GameCanvas.drawText(graphics, super.TEXT[77] + ": " + super.TEXT[22 + selectedRider],
                             marginX + slide, y, itemColors[colorIndex]);
                     // The fourth line is drawn at y + lineHeight without advancing y, since
                     // nothing follows it.
-                    GameCanvas.drawText(graphics, super.TEXT[93] + ": " + super.TEXT[69 + gearIndex],
+                    GameCanvas.drawText(graphics, super.TEXT[93] + ": " + super.TEXT[69 + aiLevel],
                             marginX + slide, y + lineHeight, itemColors[colorIndex]);
                     break;
                 }
@@ -4139,7 +4139,7 @@ public final class GameScreen extends GameCanvas {
                     // The left arrow appears unless the first item is selected and the right arrow
                     // unless the last one is; SPRITE_LAYOUT[layoutRow][7] holds the item count.
                     drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
-                            selectedItem != 0, SPRITE_LAYOUT[classIndex][7] - 1 != selectedItem);
+                            selectedItem != 0, SPRITE_LAYOUT[layoutRow][7] - 1 != selectedItem);
                     break;
                 }
             case 3:
@@ -4176,7 +4176,7 @@ public final class GameScreen extends GameCanvas {
                                 12632256);
                         y += lineHeight;
                     }
-                    GameCanvas.drawText(graphics, super.TEXT[45] + ": " + super.TEXT[84 + carIndex], half + slide, y,
+                    GameCanvas.drawText(graphics, super.TEXT[45] + ": " + super.TEXT[84 + raceLaps], half + slide, y,
                             12632256);
                     y += lineHeight;
                     GameCanvas.drawText(graphics, super.TEXT[133] + ": ", half + slide, y, 12632256);
@@ -4281,10 +4281,10 @@ public final class GameScreen extends GameCanvas {
                     // The two buttons below the grid take their labels from CW in pairs selected
                     // by the language, and the second button is placed 6 pixels after the first
                     // label's width.
-                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[0 + (cameraMode2 << 1)], 8 + slide,
+                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[0 + (uiLanguage << 1)], 8 + slide,
                             y + 4 * (lineHeight + 2) + 1, 16777215);
-                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[1 + (cameraMode2 << 1)],
-                            8 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (cameraMode2 << 1)]) + 6,
+                    GameCanvas.drawText(graphics, SaveManager.softKeyLabels[1 + (uiLanguage << 1)],
+                            8 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (uiLanguage << 1)]) + 6,
                             y + 4 * (lineHeight + 2) + 1, 16777215);
                     // The cursor rectangle is drawn around button one for 40, button two for 41,
                     // otherwise around the grid cell; cursor 23, for instance, frames column 3 of
@@ -4292,12 +4292,12 @@ public final class GameScreen extends GameCanvas {
                     graphics.setColor(itemColors[0]);
                     if (keyCursor == 40) {
                         graphics.drawRect(7 + slide, y + 4 * (lineHeight + 2) + 1,
-                                super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (cameraMode2 << 1)]) + 2, lineHeight);
+                                super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (uiLanguage << 1)]) + 2, lineHeight);
                     } else if (keyCursor == 41) {
                         graphics.drawRect(
-                                7 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (cameraMode2 << 1)]) + 6,
+                                7 + slide + super.largeFont.stringWidth(SaveManager.softKeyLabels[0 + (uiLanguage << 1)]) + 6,
                                 y + 4 * (lineHeight + 2) + 1,
-                                super.largeFont.stringWidth(SaveManager.softKeyLabels[1 + (cameraMode2 << 1)]) + 2, lineHeight);
+                                super.largeFont.stringWidth(SaveManager.softKeyLabels[1 + (uiLanguage << 1)]) + 2, lineHeight);
                     } else {
                         graphics.drawRect(8 + slide + (keyCursor - keyCursor / 10 * 10) * 16,
                                 y + keyCursor / 10 * (lineHeight + 2), 12, lineHeight);
@@ -4448,7 +4448,7 @@ public final class GameScreen extends GameCanvas {
                     drawWrappedText(graphics, 0, marginX + slide, y, super.imageIndices[1] - marginY, lineHeight,
                             super.TEXT[143 + 3 * LANE_OFFSETS[selectedItem]], 16777215, false);
                     drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
-                            selectedItem != 0, SPRITE_LAYOUT[classIndex][7] - 1 != selectedItem);
+                            selectedItem != 0, SPRITE_LAYOUT[layoutRow][7] - 1 != selectedItem);
                     break;
                 }
             case 11:
@@ -4505,18 +4505,18 @@ public final class GameScreen extends GameCanvas {
                                 cursorMarks[selectedItem] = 1;
                             }
                         } else if ((GameCanvas.keyState & 2) == 2) {
-                            if (selectedItem < SPRITE_LAYOUT[classIndex][7] - 1) {
+                            if (selectedItem < SPRITE_LAYOUT[layoutRow][7] - 1) {
                                 cursorMarks[selectedItem++] = 2;
                                 cursorMarks[selectedItem] = 1;
                             }
                         } else if ((GameCanvas.keyState & 0x100) == 256 && upgradePoints == 0) {
-                            // Confirming resets the player's position to 8 and draws a new level
-                            // from the difficulty table before moving on: page 11 sets upgradeFlag
+                            // Confirming resets the player's position to 8 and draws a new
+                            // weather from levelMap before moving on: page 11 sets upgradeFlag
                             // and opens screen 48, page 17 opens screen 49.
-                            bangCount = 8;
-                            difficulty = (byte) levelMap[difficulty2 & 3];
+                            racePosition = 8;
+                            weather = (byte) levelMap[frameTicks & 3];
                             if (page == 11) {
-                                keyNitro = 1;
+                                championshipActive = 1;
                                 setScreen(48);
                             } else {
                                 setScreen(49);
@@ -4566,7 +4566,7 @@ public final class GameScreen extends GameCanvas {
                                 itemColors[colorIndex]);
                         infoY = moneyY + lineHeight;
                     }
-                    GameCanvas.drawText(graphics, super.TEXT[89 + difficulty], half + slide, infoY, itemColors[colorIndex]);
+                    GameCanvas.drawText(graphics, super.TEXT[89 + weather], half + slide, infoY, itemColors[colorIndex]);
                     // Bike stats are indexed by selection + gameMode, the same offset used for the
                     // image.
                     drawPositionInfo(graphics, half + slide, infoY + lineHeight, selectedItem + variant);
@@ -4589,7 +4589,7 @@ public final class GameScreen extends GameCanvas {
                             (super.screenWidth - super.largeFont.stringWidth(label)) / 2 + slide, y, 16777215);
                     y += lineHeight;
                     graphics.drawImage(fondo[race], 0 + (half - width) / 2 + slide, y + (54 - height) / 2, 0);
-                    GameCanvas.drawText(graphics, super.TEXT[89 + difficulty], half + slide, y, itemColors[colorIndex]);
+                    GameCanvas.drawText(graphics, super.TEXT[89 + weather], half + slide, y, itemColors[colorIndex]);
                     drawPositionInfo(graphics, half + slide, y + lineHeight, bikeType);
                     break;
                 }
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas {
                             if (riderOrder[row] == 0) {
                                 GameCanvas.drawText(graphics, String.valueOf(playerName), marginX + 14 + 2, y + 1,
                                         16777215);
-                                gearIndex2 = row + 1;
+                                playerRank = row + 1;
                             } else {
                                 GameCanvas.drawText(graphics, super.TEXT[22 + riderOrder[row]], marginX + 14 + 2, y + 1,
                                         16777215);
@@ -4679,14 +4679,14 @@ public final class GameScreen extends GameCanvas {
                             // The player's row is the one at playerPosition; its name and value
                             // are drawn only while the blink timer's low byte is below 128, so the
                             // row flashes.
-                            if (row + 1 == bangCount) {
+                            if (row + 1 == racePosition) {
                                 // the player's row blinks
                                 if ((currentTime & 0xffL) < 128L) {
                                     // With championshipMode 0 the player appears under the name of
                                     // the rider vruta; otherwise the player's own name for the
                                     // current mode is shown.
                                     if (gameMode == 0) {
-                                        GameCanvas.drawText(graphics, super.TEXT[22 + cameraMode], marginX + 14 + 2, y + 1,
+                                        GameCanvas.drawText(graphics, super.TEXT[22 + selectedRider], marginX + 14 + 2, y + 1,
                                                 16777215);
                                     } else if (variant == 0) {
                                         GameCanvas.drawText(graphics, String.valueOf(playerName), marginX + 14 + 2,
@@ -4701,11 +4701,11 @@ public final class GameScreen extends GameCanvas {
                                     if (gameMode == 1 && subMode == 2) {
                                         if (variant == 0) {
                                             GameCanvas.drawText(graphics,
-                                                    "" + SaveManager.racePoints[bangCount - 1],
+                                                    "" + SaveManager.racePoints[racePosition - 1],
                                                     marginX + 14 + 112 + 2, y + 1, 16776960);
                                         } else {
                                             GameCanvas.drawText(graphics,
-                                                    "$" + SaveManager.sprintPoints[bangCount - 1] * 100,
+                                                    "$" + SaveManager.sprintPoints[racePosition - 1] * 100,
                                                     marginX + 14 + 112 + 2, y + 1, 16776960);
                                         }
                                     } else {
@@ -4717,7 +4717,7 @@ public final class GameScreen extends GameCanvas {
                                 // Skips the rider the player is using, vruta when championshipMode
                                 // is 0 or rider 0 in a championship; with vruta 3 and the player
                                 // in row 1, rows 0, 2, 3, 4 show riders 0, 1, 2 and 4.
-                                if (cameraMode == rider && gameMode == 0 || gameMode == 1 && rider == 0) {
+                                if (selectedRider == rider && gameMode == 0 || gameMode == 1 && rider == 0) {
                                     rider++;
                                 }
                                 GameCanvas.drawText(graphics, super.TEXT[22 + rider], marginX + 14 + 2, y + 1,
@@ -4762,8 +4762,8 @@ public final class GameScreen extends GameCanvas {
                                         // 2 gives 2, 3 gives 1, any other gives 0 and skips the
                                         // upgrade screen for screen 49.
                                         upgradePoints = 0;
-                                        if (bangCount < 4) {
-                                            upgradePoints = 4 - bangCount;
+                                        if (racePosition < 4) {
+                                            upgradePoints = 4 - racePosition;
                                         }
                                         upgradePointsTotal = upgradePoints;
                                         if (upgradePoints > 0) {
@@ -4773,8 +4773,8 @@ public final class GameScreen extends GameCanvas {
                                         }
                                     } else {
                                         // Career prize money is the position's prize scaled by
-                                        // careerRaces - 9 and is added to credits.
-                                        credits += SaveManager.sprintPoints[bangCount - 1] * (careerRaces - 9);
+                                        // careerRound - 9 and is added to credits.
+                                        credits += SaveManager.sprintPoints[racePosition - 1] * (careerRound - 9);
                                         setScreen(58);
                                     }
                                     // Advancing the race and resetting counters and positions to 8
@@ -4782,16 +4782,16 @@ public final class GameScreen extends GameCanvas {
                                     // press, so that screen sees the new race.
                                     bikeType++;
                                     if (variant == 0) {
-                                        lapCount2++;
+                                        championshipRound++;
                                     } else {
-                                        careerRaces++;
+                                        careerRound++;
                                     }
-                                    difficulty = (byte) levelMap[difficulty2 & 3];
+                                    weather = (byte) levelMap[frameTicks & 3];
                                     hasBestLap = 0;
                                     subMode = 0;
                                     showStandings = 0;
                                     finalPosition = 8;
-                                    bangCount = 8;
+                                    racePosition = 8;
                                     if (variant == 0) {
                                         // The championship ends once currentRace passes 8 and the
                                         // career once it passes 14; state is reset and screen 25
@@ -4860,13 +4860,13 @@ public final class GameScreen extends GameCanvas {
      * either opens a screen (non-negative ids) or runs a command that writes selectedItem into a
      * setting and moves on. updateColors and updateTimers animate the items each frame through the
      * shared cursorMarks, itemColors, itemOffsets and itemTimers arrays. The music methods share
-     * engineSound, activePlayer and the finished flag, which records that playback should restart on
+     * musicPlayer, activePlayer and the finished flag, which records that playback should restart on
      * resumeMusic.
      */
     private final void drawHud(Graphics graphics) {
         // Layout row fields used here: 1 title text, 2/4 left and right soft-key text (0 = none),
         // 6 footer type, 7 item count, 8 list style, and 9 + 2i the text of item i.
-        int[] layout = SPRITE_LAYOUT[classIndex];
+        int[] layout = SPRITE_LAYOUT[layoutRow];
         saveFont(graphics);
         graphics.setFont(Font.getFont(64, 1, 8));
         GameCanvas.drawShadowText(graphics, TEXT[layout[1]], marginX, 10, cameraX);
@@ -4887,19 +4887,19 @@ public final class GameScreen extends GameCanvas {
                 case 2:
                     {
                         // Style 2 is a fixed five-row options list, each row showing its label
-                        // plus the current value of carIndex, cameraSpeed, autoSteer or cameraLock
+                        // plus the current value of raceLaps, musicOption, autoAccelerate or detailOption
                         // looked up in textLines.
                         int shift = 256 - Camera.sineTable[itemOffsets[selectedItem]];
                         if (selectedItem == 0) {
                             // currentLine is built only to size the highlight box for the selected
                             // row, so the box matches the text that will be drawn.
-                            label = new StringBuffer().append(TEXT[layout[9]]).append(": ").append(TEXT[84 + carIndex]).toString();
+                            label = new StringBuffer().append(TEXT[layout[9]]).append(": ").append(TEXT[84 + raceLaps]).toString();
                         } else if (selectedItem == 1) {
-                            label = new StringBuffer().append(TEXT[layout[11]]).append(": ").append(TEXT[212 + cameraSpeed]).toString();
+                            label = new StringBuffer().append(TEXT[layout[11]]).append(": ").append(TEXT[212 + musicOption]).toString();
                         } else if (selectedItem == 2) {
-                            label = new StringBuffer().append(TEXT[layout[13]]).append(": ").append(TEXT[214 + autoSteer]).toString();
+                            label = new StringBuffer().append(TEXT[layout[13]]).append(": ").append(TEXT[214 + autoAccelerate]).toString();
                         } else if (selectedItem == 3) {
-                            label = new StringBuffer().append(TEXT[layout[15]]).append(": ").append(TEXT[209 + cameraLock]).toString();
+                            label = new StringBuffer().append(TEXT[layout[15]]).append(": ").append(TEXT[209 + detailOption]).toString();
                         } else if (selectedItem == 4) {
                             label = TEXT[layout[17]];
                         }
@@ -4907,10 +4907,10 @@ public final class GameScreen extends GameCanvas {
                         // The box sits 3 pixels above the row and is 5 wider than the text; it
                         // slides with the selected item's shift, so it enters with the row.
                         graphics.drawRoundRect(1 - shift, baseY + lineHeight * selectedItem - 3, largeFont.stringWidth(label) + 5, lineHeight + 3, 16, lineHeight + 3);
-                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[9]]).append(": ").append(TEXT[84 + carIndex]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[0]]), baseY + lineHeight * 0, itemColors[0]);
-                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[11]]).append(": ").append(TEXT[212 + cameraSpeed]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[1]]), baseY + lineHeight * 1, itemColors[1]);
-                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[13]]).append(": ").append(TEXT[214 + autoSteer]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[2]]), baseY + lineHeight * 2, itemColors[2]);
-                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[15]]).append(": ").append(TEXT[209 + cameraLock]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[3]]), baseY + lineHeight * 3, itemColors[3]);
+                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[9]]).append(": ").append(TEXT[84 + raceLaps]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[0]]), baseY + lineHeight * 0, itemColors[0]);
+                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[11]]).append(": ").append(TEXT[212 + musicOption]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[1]]), baseY + lineHeight * 1, itemColors[1]);
+                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[13]]).append(": ").append(TEXT[214 + autoAccelerate]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[2]]), baseY + lineHeight * 2, itemColors[2]);
+                        GameCanvas.drawText(graphics, new StringBuffer().append(TEXT[layout[15]]).append(": ").append(TEXT[209 + detailOption]).toString(), marginX - (256 - Camera.sineTable[itemOffsets[3]]), baseY + lineHeight * 3, itemColors[3]);
                         GameCanvas.drawText(graphics, TEXT[layout[17]], marginX - (256 - Camera.sineTable[itemOffsets[4]]), baseY + lineHeight * 4, itemColors[4]);
                         break menu;
                     }
@@ -4983,7 +4983,7 @@ public final class GameScreen extends GameCanvas {
         int count = SPRITE_LAYOUT.length;
         for (int i = 0; i < count; i++) {
             if (SPRITE_LAYOUT[i][0] == screenId) {
-                classIndex = (byte) i;
+                layoutRow = (byte) i;
                 found = true;
                 break;
             }
@@ -5017,7 +5017,7 @@ public final class GameScreen extends GameCanvas {
                 setScreen(26);
                 break;
             case -37:
-                cameraLock = selectedItem;
+                detailOption = selectedItem;
                 controller.saveLanguage(this, 1);
                 setScreen(28);
                 break;
@@ -5030,7 +5030,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -35:
                 hasBestLap = 0;
-                bangCount = 8;
+                racePosition = 8;
                 finalPosition = 8;
                 variant = 9;
                 copyPaletteHigh();
@@ -5055,7 +5055,7 @@ public final class GameScreen extends GameCanvas {
                 setScreen(26);
                 break;
             case -31:
-                bangCount = finalPosition;
+                racePosition = finalPosition;
                 if (variant == 0) {
                     setScreen(8);
                     break;
@@ -5084,7 +5084,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -27:
                 hasBestLap = 0;
-                bangCount = 8;
+                racePosition = 8;
                 finalPosition = 8;
                 variant = 0;
                 copyPaletteLow();
@@ -5100,28 +5100,28 @@ public final class GameScreen extends GameCanvas {
                 // menu stays as it is.
                 if (credits >= 10 * selectedItem) {
                     bikeType = (byte) (selectedItem + 9);
-                    careerRaces = bikeType + 1;
+                    careerRound = bikeType + 1;
                     setScreen(59);
                     break;
                 }
                 return;
             case -24:
-                keyPause = 1;
-                gearIndex = selectedItem;
+                careerActive = 1;
+                aiLevel = selectedItem;
                 setScreen(58);
                 break;
             case -23:
-                autoSteer = selectedItem;
+                autoAccelerate = selectedItem;
                 controller.saveLanguage(this, 1);
                 setScreen(28);
                 break;
             case -22:
-                cameraSpeed = selectedItem;
+                musicOption = selectedItem;
                 controller.saveLanguage(this, 1);
-                // cameraSpeed doubles as the music switch: the loaded player is released, and any
-                // value but 0 reloads and starts it, though startMusic plays only when it is 1.
+                // The loaded player is released, and any value but 0 reloads and starts it, though
+                // startMusic plays only when it is 1.
                 releaseMusic();
-                if (cameraSpeed != 0) {
+                if (musicOption != 0) {
                     loadLoopMusic();
                     startMusic();
                 }
@@ -5149,15 +5149,15 @@ public final class GameScreen extends GameCanvas {
             case -18:
             case -15:
                 gameMode = 3;
-                bangCount = 8;
+                racePosition = 8;
                 finalPosition = 8;
                 break;
             case -17:
                 {
                     int next;
-                    // The next screen depends on both a stored point table and keyPause being 1;
+                    // The next screen depends on both a stored point table and careerActive being 1;
                     // otherwise screen 38 opens.
-                    if (controller.hasPointTable(this) && keyPause == 1) {
+                    if (controller.hasPointTable(this) && careerActive == 1) {
                         next = 67;
                     } else {
                         next = 38;
@@ -5168,13 +5168,13 @@ public final class GameScreen extends GameCanvas {
             case -16:
             case -13:
                 gameMode = 0;
-                bangCount = 8;
+                racePosition = 8;
                 finalPosition = 8;
                 break;
             case -14:
                 {
                     int next;
-                    if (controller.hasPointTable(this) && keyNitro == 1) {
+                    if (controller.hasPointTable(this) && championshipActive == 1) {
                         next = 61;
                     } else {
                         resetPlayer();
@@ -5212,15 +5212,15 @@ public final class GameScreen extends GameCanvas {
                 }
                 break;
             case -10:
-                // Only the row matching lapCount2 − 1 opens screen 49; any other row returns
+                // Only the row matching championshipRound − 1 opens screen 49; any other row returns
                 // without resetSlots.
-                if (lapCount2 == selectedItem + 1) {
+                if (championshipRound == selectedItem + 1) {
                     setScreen(49);
                     break;
                 }
                 return;
             case -9:
-                gearIndex = selectedItem;
+                aiLevel = selectedItem;
                 setScreen(47);
                 break;
             case -8:
@@ -5232,20 +5232,20 @@ public final class GameScreen extends GameCanvas {
                 restoreState();
                 break;
             case -6:
-                carIndex = (byte) (selectedItem + 1);
+                raceLaps = (byte) (selectedItem + 1);
                 controller.saveLanguage(this, 1);
                 restoreState();
                 break;
             case -5:
-                difficulty = selectedItem;
+                weather = selectedItem;
                 restoreState();
                 break;
             case -4:
                 {
-                    cameraMode = selectedItem;
-                    // The chosen cameraMode picks the bonusTable entry passed to loadSpgBytes;
+                    selectedRider = selectedItem;
+                    // The chosen rider picks the spriteOffsets entry passed to loadSpgBytes;
                     // menuPage and menuRow are then reset to -1.
-                    loadSpgBytes(decodeBuffer, false, spriteOffsets[cameraMode], 4, "M_RP");
+                    loadSpgBytes(decodeBuffer, false, spriteOffsets[selectedRider], 4, "M_RP");
                     menuPage = -1;
                     menuRow = -1;
                     restoreState();
@@ -5256,7 +5256,7 @@ public final class GameScreen extends GameCanvas {
                 restoreState();
                 break;
             case -2:
-                gearIndex = selectedItem;
+                aiLevel = selectedItem;
                 restoreState();
                 break;
             default:
@@ -5268,7 +5268,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     private final void handleInput() {
-        int[] layout = SPRITE_LAYOUT[classIndex];
+        int[] layout = SPRITE_LAYOUT[layoutRow];
         // keyFlag marks a pending press; it is cleared at the end so each press is handled only
         // once, and only the first matching key bit counts.
         if (GameCanvas.keyFlag == 1) {
@@ -5281,7 +5281,7 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if ((GameCanvas.keyState & 2) == 2) {
                 downPressed = true;
-                if (selectedItem < SPRITE_LAYOUT[classIndex][7] - 1) {
+                if (selectedItem < SPRITE_LAYOUT[layoutRow][7] - 1) {
                     cursorMarks[selectedItem++] = 2;
                     cursorMarks[selectedItem] = 1;
                 }
@@ -5425,9 +5425,9 @@ public final class GameScreen extends GameCanvas {
 
     public final void loadLoopMusic() {
         try {
-            // Failures are swallowed, leaving engineSound as it was, so startMusic does nothing if
+            // Failures are swallowed, leaving musicPlayer as it was, so startMusic does nothing if
             // it was never loaded.
-            engineSound = loadMidi("/res/loop.mid");
+            musicPlayer = loadMidi("/res/loop.mid");
             return;
         } catch (Exception ex) {
             return;
@@ -5459,23 +5459,23 @@ public final class GameScreen extends GameCanvas {
         // Clearing finished and closing and dropping the player stops resumeMusic from restarting
         // until the music is loaded again.
         finished = false;
-        if (engineSound != null) {
-            engineSound.close();
+        if (musicPlayer != null) {
+            musicPlayer.close();
         }
-        engineSound = null;
+        musicPlayer = null;
         collectGarbage();
     }
 
     public final void startMusic() {
-        // Plays only when a player is loaded and cameraSpeed is 1; setLoopCount(-1) repeats the
+        // Plays only when a player is loaded and musicOption is 1; setLoopCount(-1) repeats the
         // track endlessly, and a failure sets finished so resumeMusic will try again.
-        if (engineSound != null && cameraSpeed == 1) {
+        if (musicPlayer != null && musicOption == 1) {
             try {
-                engineSound.realize();
-                engineSound.prefetch();
-                engineSound.setLoopCount(-1);
-                engineSound.start();
-                activePlayer = engineSound;
+                musicPlayer.realize();
+                musicPlayer.prefetch();
+                musicPlayer.setLoopCount(-1);
+                musicPlayer.start();
+                activePlayer = musicPlayer;
                 return;
             } catch (Exception ex) {
                 finished = true;
@@ -5516,7 +5516,7 @@ public final class GameScreen extends GameCanvas {
         ready = false;
         running = false;
         activeIndex = -1;
-        engineSound = null;
+        musicPlayer = null;
         activePlayer = null;
     }
 
@@ -5591,29 +5591,29 @@ public final class GameScreen extends GameCanvas {
         init((byte)9, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 4, 3, -2);
 
         track.reset();
-        difficulty = 0;
-        carIndex = 1;
-        cameraMode = 0;
+        weather = 0;
+        raceLaps = 1;
+        selectedRider = 0;
         bikeType = 0;
-        gearIndex = 0;
+        aiLevel = 0;
         menuPage = -1;
         menuRow = -1;
         menuColumn = -1;
         riderChoice = 0;
         teamChoice = 0;
-        lapCount2 = 0;
-        careerRaces = 10;
-        cursorIndex = 0;
+        championshipRound = 0;
+        careerRound = 10;
+        steerAngle = 0;
         displayedSteer = 0;
         cursorX = 0;
         cursorY = 0;
         jumpHeight = 0;
         colorPhase = 0;
         resetAll();
-        cameraMode2 = 0;
-        cameraSpeed = 1;
-        autoSteer = 1;
-        cameraLock = 1;
+        uiLanguage = 0;
+        musicOption = 1;
+        autoAccelerate = 1;
+        detailOption = 1;
         // Fills three buffers from the same resource name with different numeric arguments; the
         // returned array replaces the field each time.
         controller.scores = loadIntTable(controller.scores, 952, "M_BI");
@@ -5649,7 +5649,7 @@ public final class GameScreen extends GameCanvas {
     public final void tick() {
         frameStart = System.currentTimeMillis();
         repaint(0, 0, screenWidth, screenHeight);
-        difficulty2++;
+        frameTicks++;
         frameEnd = System.currentTimeMillis();
         frameDuration = frameEnd - frameStart;
 
@@ -5704,7 +5704,7 @@ public final class GameScreen extends GameCanvas {
         flagsImage = null;
         fbImage = null;
         fontImage = null;
-        backgroundImage = null;
+        rainImage = null;
         bikeData = null;
         rawDataB = null;
         levelBytes = null;
@@ -5743,12 +5743,12 @@ public final class GameScreen extends GameCanvas {
      * text: 6 for PLAYER and 4 for TEAM.
      */
     private final void resetPlayer() {
-        keyNitro = 0;
+        championshipActive = 0;
         playerName = "PLAYER      ".toCharArray();
         playerNameLength = 6;
         teamName = "TEAM        ".toCharArray();
         teamNameLength = 4;
-        lapCount2 = 1;
+        championshipRound = 1;
         bikeType = 0;
         upgradePointsTotal = 18;
         upgradePoints = 18;
@@ -5762,7 +5762,7 @@ public final class GameScreen extends GameCanvas {
         }
 
         boost = 0;
-        gearIndex2 = 0;
+        playerRank = 0;
         finishTime = 0;
         riderChoice = 0;
         teamChoice = 0;
@@ -5777,15 +5777,15 @@ public final class GameScreen extends GameCanvas {
         careerTeamName = "TEAM        ".toCharArray();
         careerTeamNameLength = 4;
         credits = 1;
-        careerRaces = 10;
+        careerRound = 10;
         bikeType = 9;
         finishTime = 0;
-        keyPause = 0;
+        careerActive = 0;
     }
 
     /**
      * Fills all 120 save entries, and their backups, by cycling through the eight defaults with i
-     * & 7; for example, entry 13 takes default 5. bangCount 8 makes setupRace place the player in
+     * & 7; for example, entry 13 takes default 5. racePosition 8 makes setupRace place the player in
      * the last grid position.
      */
     private final void resetAll() {
@@ -5796,12 +5796,12 @@ public final class GameScreen extends GameCanvas {
             SaveManager.highScoreTeams[i] = SaveManager.defaultNames[i & 7];
         }
 
-        bangCount = 8;
+        racePosition = 8;
         finalPosition = 8;
     }
 
     /**
-     * Must run after bangCount, gameMode, stage, bikeType, difficulty and the camera's track index
+     * Must run after racePosition, gameMode, stage, bikeType, weather and the camera's track index
      * are set, because the grid and track-object slots are built from them. The eight rider slots
      * are placed first, then track objects go into slots from 8 upward.
      */
@@ -5821,50 +5821,50 @@ public final class GameScreen extends GameCanvas {
         for(int i = 0; i < 8; ++i) {
             mapSegment[i] = 0;
             segmentProgress[i] = 0;
-            brakeHeat[i] = i * 20 + 150;
+            dropAge[i] = i * 20 + 150;
         }
 
-        carY2[0] = -180;
+        slotX[0] = -180;
         for(int i = 0; i < 30; ++i) {
             distances[i] = 0;
             speeds[i] = 0;
-            carX2[i] = -1;
+            slotKind[i] = -1;
             lapCounts[i] = 0;
         }
 
         // Grid positions 3 to 5 subtract 20 from the other riders' table values, and positions 1
         // and 2 subtract 40.
         int gridShift = 0;
-        if(bangCount < 6) {
+        if(racePosition < 6) {
             gridShift = 20;
         }
 
-        if(bangCount < 3) {
+        if(racePosition < 3) {
             gridShift = 40;
         }
 
-        carX2[0] = 0;
-        // With bangCount 4, the player starts at HUD_Y[3] << 4 = 28 * 16 = 448 with lateral value
-        // HUD_DELTA[3] = 20.
-        distances[0] = HUD_Y[bangCount - 1] << 4;
-        carY2[0] = HUD_DELTA[bangCount - 1];
+        slotKind[0] = 0;
+        // With racePosition 4, the player starts at PLAYER_GRID_START[3] << 4 = 28 * 16 = 448
+        // with lateral value GRID_SIDE[3] = 20.
+        distances[0] = PLAYER_GRID_START[racePosition - 1] << 4;
+        slotX[0] = GRID_SIDE[racePosition - 1];
         // Other riders are placed unless gameMode is 3, or gameMode is 1 with stage below 2; in
         // those modes only the player is on the grid.
         if((gameMode != 1 || subMode >= 2) && gameMode != 3) {
             // Place the other riders on the grid, skipping the player's position
             int gridSlot = 1;
-            // Walks grid positions from 1 and skips the player's one. With bangCount 4, cars 1 to
+            // Walks grid positions from 1 and skips the player's one. With racePosition 4, cars 1 to
             // 3 take positions 1 to 3 and car 4 takes position 5.
             for(int car = 1; car < 8; ++car) {
-                if(gridSlot == bangCount) {
+                if(gridSlot == racePosition) {
                     ++gridSlot;
                 }
 
-                // Subtraction binds tighter than the shift, so this is (HUD_X - gridShift) * 16.
+                // Subtraction binds tighter than the shift, so this is (RIVAL_GRID_START - gridShift) * 16.
                 // For grid position 5 with gridShift 20, that is (76 - 20) << 4 = 896.
-                distances[car] = HUD_X[gridSlot - 1] - gridShift << 4;
-                lateralOffset[car] = HUD_DELTA[gridSlot - 1];
-                carX2[car] = 1;
+                distances[car] = RIVAL_GRID_START[gridSlot - 1] - gridShift << 4;
+                lateralOffset[car] = GRID_SIDE[gridSlot - 1];
+                slotKind[car] = 1;
                 ++gridSlot;
             }
         }
@@ -5874,21 +5874,21 @@ public final class GameScreen extends GameCanvas {
         // Reads the track's segment row as triples of type, position and offset. Slots 8 to 29
         // hold 22 entries, so the row can hold at most 66 values.
         for(int entry = 0; entry < Camera.segmentTable[trackId].length; entry += 3) {
-            carX2[8 + slot] = Camera.segmentTable[trackId][entry];
+            slotKind[8 + slot] = Camera.segmentTable[trackId][entry];
             distances[8 + slot] = (Camera.segmentTable[trackId][entry + 1] << 4) - distances[0];
             lateralOffset[8 + slot] = Camera.segmentTable[trackId][entry + 2];
             ++slot;
         }
 
-        // Each bike type has six consecutive codes, and each difficulty level spans 15 bike types;
-        // for example, bikeType 9 at difficulty 0 reads codes 54 to 59.
-        int spriteBase = bikeType * 6 + difficulty * 15 * 6;
+        // Each bike type has six consecutive codes, and each weather level spans 15 bike types;
+        // for example, bikeType 9 at weather 0 reads codes 54 to 59.
+        int spriteBase = bikeType * 6 + weather * 15 * 6;
         buildSkyGradient(SPRITE_CODES[spriteBase], SPRITE_CODES[spriteBase + 1], SPRITE_CODES[spriteBase + 2], SPRITE_CODES[spriteBase + 3], SPRITE_CODES[spriteBase + 4], SPRITE_CODES[spriteBase + 5]);
     }
 
     /**
      * Does nothing unless one of the two speeds is above 60. The absolute half-width minus 10
-     * gives the edge: with halfWidth -200 the edge is 190, so at carY2[0] = -195 with a negative
+     * gives the edge: with halfWidth -200 the edge is 190, so at slotX[0] = -195 with a negative
      * direction and step 5, the rider moves back to -190.
      */
     private final void steerCar(int speedA, int speedB, int direction, int halfWidth, int step) {
@@ -5900,8 +5900,8 @@ public final class GameScreen extends GameCanvas {
             return;
         }
 
-        if(carY2[0] < -(halfWidth - 10) && direction < 0) {
-            carY2[0] += step;
+        if(slotX[0] < -(halfWidth - 10) && direction < 0) {
+            slotX[0] += step;
             // Pushes cameraOffset to at least 4 on the left edge, and at most -4 on the right edge
             // below, without reducing a larger offset that is already set.
             if(displayedSteer < 4) {
@@ -5915,8 +5915,8 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        if(carY2[0] > halfWidth - 10 && direction > 0) {
-            carY2[0] -= step;
+        if(slotX[0] > halfWidth - 10 && direction > 0) {
+            slotX[0] -= step;
             if(displayedSteer > -4) {
                 displayedSteer = -4;
             }
@@ -5928,14 +5928,14 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Writes to the first slot from 8 upward whose carX2 is -1. When all 22 slots are taken, the
+     * Writes to the first slot from 8 upward whose slotKind is -1. When all 22 slots are taken, the
      * new entry is dropped without any error.
      */
     public final void addSlot(int type, int distance, int offset) {
         // Fills the first free slot (marked -1) after the eight riders
         for(int i = 8; i < 30; ++i) {
-            if(carX2[i] == -1) {
-                carX2[i] = type;
+            if(slotKind[i] == -1) {
+                slotKind[i] = type;
                 distances[i] = distance;
                 lateralOffset[i] = offset;
                 return;

@@ -64,13 +64,13 @@ public final class SaveManager {
 		try {
 			langStore = RecordStore.openRecordStore("lang", true);
 			if (langStore.getNumRecords() == 0 || initializeLang == 1) {
-				record[0] = gameScreen.cameraMode2;
-				record[1] = gameScreen.carIndex;
-				record[2] = gameScreen.cameraSpeed;
-				record[3] = gameScreen.autoSteer;
-				record[4] = gameScreen.cameraLock;
-				record[5] = gameScreen.keyNitro;
-				record[6] = gameScreen.keyPause;
+				record[0] = gameScreen.uiLanguage;
+				record[1] = gameScreen.raceLaps;
+				record[2] = gameScreen.musicOption;
+				record[3] = gameScreen.autoAccelerate;
+				record[4] = gameScreen.detailOption;
+				record[5] = gameScreen.championshipActive;
+				record[6] = gameScreen.careerActive;
 				if (langStore.getNumRecords() == 0) {
 					langStore.addRecord(record, 0, 8);
 				} else {
@@ -80,13 +80,13 @@ public final class SaveManager {
 				// Only bytes 0-6 are read, so a record shorter than 7 bytes throws here and the
 				// exception is swallowed.
 				record = langStore.getRecord(1);
-				gameScreen.cameraMode2 = record[0];
-				gameScreen.carIndex = record[1];
-				gameScreen.cameraSpeed = record[2];
-				gameScreen.autoSteer = record[3];
-				gameScreen.cameraLock = record[4];
-				gameScreen.keyNitro = record[5];
-				gameScreen.keyPause = record[6];
+				gameScreen.uiLanguage = record[0];
+				gameScreen.raceLaps = record[1];
+				gameScreen.musicOption = record[2];
+				gameScreen.autoAccelerate = record[3];
+				gameScreen.detailOption = record[4];
+				gameScreen.championshipActive = record[5];
+				gameScreen.careerActive = record[6];
 			}
 
 			langStore.closeRecordStore();
@@ -219,11 +219,11 @@ public final class SaveManager {
 				// Returns 12 + 8*4 = 44. That is the base for the +27 and later indices, even
 				// though the ints were written starting at 38.
 				offset = this.writeInts(gameScreen.recordBuffer, offset, 26, gameScreen.riderPoints, 8);
-				gameScreen.recordBuffer[offset + 27] = (byte) gameScreen.lapCount2;
-				gameScreen.recordBuffer[offset + 28] = (byte) gameScreen.gearIndex;
+				gameScreen.recordBuffer[offset + 27] = (byte) gameScreen.championshipRound;
+				gameScreen.recordBuffer[offset + 28] = (byte) gameScreen.aiLevel;
 				gameScreen.recordBuffer[offset + 29] = (byte) gameScreen.upgradePointsTotal;
 				gameScreen.recordBuffer[offset + 30] = (byte) gameScreen.upgradePoints;
-				gameScreen.recordBuffer[offset + 31] = (byte) gameScreen.gearIndex2;
+				gameScreen.recordBuffer[offset + 31] = (byte) gameScreen.playerRank;
 
 				// Each pass advances offset, so the four flags fill 76-79 and offset ends at 48.
 				for (i = 0; i < 4; ++i) {
@@ -231,10 +231,10 @@ public final class SaveManager {
 					++offset;
 				}
 
-				gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.difficulty;
+				gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.weather;
 				gameScreen.recordBuffer[offset + 33] = (byte) gameScreen.boost;
-				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.lapCount2;
-				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.careerRaces;
+				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.championshipRound;
+				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.careerRound;
 
 				// Here offset is 48, so the second name starts at 48 + 37 = 85.
 				for (i = 0; i < 12; ++i) {
@@ -262,11 +262,11 @@ public final class SaveManager {
 				gameScreen.riderChoice = gameScreen.recordBuffer[offset + 24];
 				gameScreen.teamChoice = gameScreen.recordBuffer[offset + 25];
 				offset = this.readInts(gameScreen.recordBuffer, offset, 26, gameScreen.riderPoints, 8);
-				gameScreen.lapCount2 = gameScreen.recordBuffer[offset + 27];
-				gameScreen.gearIndex = gameScreen.recordBuffer[offset + 28];
+				gameScreen.championshipRound = gameScreen.recordBuffer[offset + 27];
+				gameScreen.aiLevel = gameScreen.recordBuffer[offset + 28];
 				gameScreen.upgradePointsTotal = gameScreen.recordBuffer[offset + 29];
 				gameScreen.upgradePoints = gameScreen.recordBuffer[offset + 30];
-				gameScreen.gearIndex2 = gameScreen.recordBuffer[offset + 31];
+				gameScreen.playerRank = gameScreen.recordBuffer[offset + 31];
 
 				for (i = 0; i < 4; ++i) {
 					gameScreen.laneOffsets[i] = gameScreen.recordBuffer[offset + 32];
@@ -275,10 +275,10 @@ public final class SaveManager {
 					++offset;
 				}
 
-				gameScreen.difficulty = gameScreen.recordBuffer[offset + 32];
+				gameScreen.weather = gameScreen.recordBuffer[offset + 32];
 				gameScreen.boost = gameScreen.recordBuffer[offset + 33];
-				gameScreen.lapCount2 = gameScreen.recordBuffer[offset + 34];
-				gameScreen.careerRaces = gameScreen.recordBuffer[offset + 35];
+				gameScreen.championshipRound = gameScreen.recordBuffer[offset + 34];
+				gameScreen.careerRound = gameScreen.recordBuffer[offset + 35];
 
 				for (i = 0; i < 12; ++i) {
 					gameScreen.careerPlayerName[i] = (char) gameScreen.recordBuffer[offset + 37];
@@ -290,11 +290,11 @@ public final class SaveManager {
 				this.readInts(gameScreen.recordBuffer, offset, 49, money, 1);
 				gameScreen.credits = money[0];
 
-				// Riders are stored 1-based, while selectedRider is 0-based.
+				// Rounds are stored 1-based, while bikeType is 0-based.
 				if (gameScreen.variant == 0) {
-					gameScreen.bikeType = (byte) (gameScreen.lapCount2 - 1);
+					gameScreen.bikeType = (byte) (gameScreen.championshipRound - 1);
 				} else {
-					gameScreen.bikeType = (byte) (gameScreen.careerRaces - 1);
+					gameScreen.bikeType = (byte) (gameScreen.careerRound - 1);
 				}
 			}
 

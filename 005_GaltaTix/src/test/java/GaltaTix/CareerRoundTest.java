@@ -36,7 +36,7 @@ public class CareerRoundTest {
         assertEquals(15, GameScreen.credits);
 
         play.ride(play.finished(), 90000);
-        int place = play.num("bangCount");
+        int place = play.num("racePosition");
         play.key(Play.RIGHT_SOFT);
         play.await(58);
         // the second round pays twice the place's prize

@@ -33,7 +33,7 @@ public class ChampionshipRoundTest {
         // practice, alone on the track, left through the pause menu
         play.choose(0);
         play.await(3, 8000);
-        assertEquals(-1, GameScreen.carX2[1]);
+        assertEquals(-1, GameScreen.slotKind[1]);
         play.quit();
         play.await(49);
 
@@ -56,17 +56,17 @@ public class ChampionshipRoundTest {
         for (int i = 0; i < 7; i++) {
             grid += play.time("bestLapTime") > reference[i] ? 1 : 0;
         }
-        assertEquals(grid, play.num("bangCount"));
+        assertEquals(grid, play.num("racePosition"));
         play.key(Play.RIGHT_SOFT);
         play.await(49);
 
         // the race, from that place on the grid
         play.choose(2);
         play.await(3, 8000);
-        assertEquals(grid, play.num("bangCount"));
+        assertEquals(grid, play.num("racePosition"));
         assertEquals(0, GameScreen.bikeType);
         play.ride(play.finished(), 90000);
-        int place = play.num("bangCount");
+        int place = play.num("racePosition");
         assertEquals(SaveManager.racePoints[place - 1], GameScreen.riderPoints[0]);
         play.key(Play.RIGHT_SOFT);
         assertEquals(1, play.num("showStandings"));
@@ -81,7 +81,7 @@ public class ChampionshipRoundTest {
             play.key(Play.LEFT_SOFT);
         }
         play.await(49);
-        assertEquals(2, GameScreen.lapCount2);
+        assertEquals(2, GameScreen.championshipRound);
 
         // round 2 opens from the calendar
         play.key(Play.RIGHT_SOFT);

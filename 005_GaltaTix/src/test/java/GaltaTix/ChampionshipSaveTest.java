@@ -20,7 +20,7 @@ public class ChampionshipSaveTest {
         play.championshipSetup();
         play.startSeason();
         // as after three rounds
-        GameScreen.lapCount2 = 4;
+        GameScreen.championshipRound = 4;
         int[] points = {41, 25, 60, 13, 0, 9, 32, 20};
         System.arraycopy(points, 0, GameScreen.riderPoints, 0, 8);
         // leaving the calendar, "save?": yes
@@ -38,9 +38,9 @@ public class ChampionshipSaveTest {
         again.choose(0);
         again.await(48);
         assertEquals("PLAYER      ", String.valueOf((char[]) Emulator.read(again.game, "playerName")));
-        assertEquals(4, again.num("lapCount2"));
+        assertEquals(4, again.num("championshipRound"));
         assertEquals(3, again.num("bikeType"));
-        assertEquals(1, again.num("gearIndex"));
+        assertEquals(1, again.num("aiLevel"));
         assertArrayEquals(points, (int[]) Emulator.read(again.game, "riderPoints"));
         assertEquals(18, ((int[]) Emulator.read(again.game, "laneOffsets"))[0]);
     }

@@ -41,8 +41,8 @@ public class ChampionshipSetupTest {
         // the third of the four profiles
         assertEquals(5, GameScreen.riderChoice);
         assertEquals(6, GameScreen.teamChoice);
-        assertEquals(1, GameScreen.gearIndex);
+        assertEquals(1, GameScreen.aiLevel);
         assertEquals(18, GameScreen.laneOffsets[0]);
-        assertEquals(1, GameScreen.keyNitro);
+        assertEquals(1, GameScreen.championshipActive);
     }
 }

@@ -20,6 +20,6 @@ public class LanguageTest {
 
         Play again = Play.restart();
         assertEquals(24, again.screen());
-        assertEquals(2, again.num("cameraMode2"));
+        assertEquals(2, again.num("uiLanguage"));
     }
 }

@@ -36,12 +36,12 @@ public class OptionsTest {
             play.choose(0);
             play.await(28);
         }
-        assertEquals(4, play.num("carIndex"));
+        assertEquals(4, play.num("raceLaps"));
 
         Play again = Play.restart();
-        assertEquals(4, again.num("carIndex"));
-        assertEquals(0, again.num("cameraSpeed"));
-        assertEquals(0, again.num("autoSteer"));
-        assertEquals(0, again.num("cameraLock"));
+        assertEquals(4, again.num("raceLaps"));
+        assertEquals(0, again.num("musicOption"));
+        assertEquals(0, again.num("autoAccelerate"));
+        assertEquals(0, again.num("detailOption"));
     }
 }

@@ -154,10 +154,10 @@ final class Play {
     /** Picks the language of the first screen and loads; returns once the splashes start. */
     void language(int language) {
         await(24);
-        while (num("cameraMode2") < language) {
+        while (num("uiLanguage") < language) {
             key(DOWN);
         }
-        while (num("cameraMode2") > language) {
+        while (num("uiLanguage") > language) {
             key(UP);
         }
         Emulator.press(FIRE);
@@ -183,7 +183,7 @@ final class Play {
                 if (System.currentTimeMillis() > end) {
                     throw new AssertionError("still riding on screen " + screen());
                 }
-                int side = at("carY2", 0);
+                int side = at("slotX", 0);
                 int steer = side < -60 ? RIGHT : (side > 60 ? LEFT : 0);
                 if (steer != held) {
                     if (held != 0) {

@@ -19,12 +19,12 @@ public class QuickRaceTest {
         play.toMenu();
         play.quickRace(0);
         assertEquals(0, GameScreen.bikeType);
-        assertEquals(1, GameScreen.carIndex);
+        assertEquals(1, GameScreen.raceLaps);
         play.ride(play.finished(), 90000);
 
         // the start crossing, then the lap's
         assertEquals(2, play.at("lapCounts", 0));
-        int place = play.num("bangCount");
+        int place = play.num("racePosition");
         assertTrue("place " + place, place >= 1 && place <= 8);
         assertTrue(play.time("bestLapTime") > 0);
         // no championship points for a quick race

@@ -38,18 +38,18 @@ public class ResultsTest {
     public void everyChampionshipRaceShowsItsPointsBeforeTheStandings() throws Exception {
         GameScreen.variant = 0;
         GameScreen.bikeType = 0;
-        Emulator.write(gs, "bangCount", 2);
+        Emulator.write(gs, "racePosition", 2);
         // round 1's standings are shown
         Emulator.write(gs, "showStandings", 1);
         next();
-        assertEquals(2, GameScreen.lapCount2);
+        assertEquals(2, GameScreen.championshipRound);
 
         // the next round's race
         GameScreen.subMode = 2;
         next();
-        assertEquals(2, GameScreen.lapCount2);
+        assertEquals(2, GameScreen.championshipRound);
         next();
-        assertEquals(3, GameScreen.lapCount2);
+        assertEquals(3, GameScreen.championshipRound);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class TimeTrialTest {
         play.await(3, 8000);
         assertEquals(6, GameScreen.bikeType);
         // nobody else on the track
-        assertEquals(-1, GameScreen.carX2[1]);
+        assertEquals(-1, GameScreen.slotKind[1]);
         play.ride(new Emulator.Condition() {
             public boolean holds() {
                 return play.screen() == 50;
