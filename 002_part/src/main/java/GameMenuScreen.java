@@ -311,7 +311,7 @@ public final class GameMenuScreen extends TextRenderer {
         }
         TextRenderer.timerEnd = 0L;
         subState = 0;
-        InputCanvas.ready = true;
+        InputCanvas.inputLocked = true;
         backgroundDirty = true;
         TextRenderer.renderPaused = true;
         entering = true;
@@ -396,7 +396,7 @@ public final class GameMenuScreen extends TextRenderer {
         panelDirty = true;
         // Input and rendering are re-enabled only after every image and frame above is in place,
         // so render never sees a half-built state.
-        InputCanvas.ready = false;
+        InputCanvas.inputLocked = false;
         TextRenderer.renderPaused = false;
         skipFrame = false;
         entering = false;
@@ -674,7 +674,7 @@ public final class GameMenuScreen extends TextRenderer {
             menuDirty = true;
             panelAreaDirty = true;
             entering = false;
-            InputCanvas.ready = false;
+            InputCanvas.inputLocked = false;
             TextRenderer.renderPaused = false;
             return;
         }

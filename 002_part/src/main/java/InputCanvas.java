@@ -9,7 +9,7 @@ public final class InputCanvas extends GameCanvas
 {
 	public static byte moveX;
 	public static byte moveY;
-    public static boolean ready;
+    public static boolean inputLocked;
     public static boolean keyHeld = false;
     public static boolean selectPressed;
     public static boolean starPressed;
@@ -24,12 +24,12 @@ public final class InputCanvas extends GameCanvas
     	this.setFullScreenMode(true);
     	graphics = this.getGraphics();
     	
-    	// While ready stays true, keyPressed returns at once, so all key input is ignored until
-    	// something else clears it.
-    	ready = true;
+    	// While inputLocked stays true, keyPressed returns at once, so all key input is ignored
+    	// until something else clears it.
+    	inputLocked = true;
     }
     
-    public static final Graphics getGraphics2()
+    public static final Graphics getScreenGraphics()
     {
     	return graphics;
     }
@@ -42,7 +42,7 @@ public final class InputCanvas extends GameCanvas
     
     public final void keyPressed(int keyCode)
     {
-    	if (ready){
+    	if (inputLocked){
     		return;
     	}
         // Only one action is held at a time, so a new press replaces any earlier direction or

@@ -261,7 +261,7 @@ public final class RaceGame extends TextRenderer {
     public static final void startRace() {
         System.gc();
         TextRenderer.redraw = true;
-        InputCanvas.ready = true;
+        InputCanvas.inputLocked = true;
         InputCanvas.clearKeys();
         soundOn = TSU.Player_Data[1] > 0;
         // Two scenery sets alternate across the seven races; even race numbers use set 0 and odd
@@ -316,7 +316,7 @@ public final class RaceGame extends TextRenderer {
         loadRaceImages();
         loadTrackSprites();
         resetRace();
-        InputCanvas.ready = false;
+        InputCanvas.inputLocked = false;
         SoundPlayer.initSoundsWithLoops(TextRenderer.midlet, new int[]{3}, new String[]{"audio/midi"}, new int[]{1});
     }
 
@@ -851,7 +851,7 @@ public final class RaceGame extends TextRenderer {
         fireTimer = 10;
         TextRenderer.transitionDone = false;
         audioStarted = false;
-        InputCanvas.ready = false;
+        InputCanvas.inputLocked = false;
         showCountdown = false;
         TextRenderer.redraw = true;
         menuShown = false;

@@ -18,7 +18,7 @@ public final class SoundPlayer
 		initSoundsWithLoops(midlet,IDs,types, new int[] {1,1,1,1,1,1,1,1,1,1});
 	}
 	
-	public static final void initSoundsWithLoops(TSU mid, int[] IDs, String[] types, int[] values)
+	public static final void initSoundsWithLoops(TSU mid, int[] IDs, String[] types, int[] loopCounts)
 	{
 		midlet = mid;
 		// Frees the previous players before the array is replaced.
@@ -34,7 +34,7 @@ public final class SoundPlayer
 				players[i].realize();
 				players[i].prefetch();
 				// A loop count of -1 repeats without end.
-				players[i].setLoopCount(values[i]);
+				players[i].setLoopCount(loopCounts[i]);
 				loaderStream.close();
 				System.gc();
 			}

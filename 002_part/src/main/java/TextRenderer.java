@@ -102,7 +102,7 @@ public class TextRenderer
 	}
 	public static final void init(TSU midlet)
     {
-		graphics = InputCanvas.getGraphics2();
+		graphics = InputCanvas.getScreenGraphics();
         InputCanvas.clearKeys();
         TextRenderer.midlet = midlet;
         int maxW = 176;

@@ -32,7 +32,7 @@ final class Play {
     }
 
     static void awaitMenu(final int state) {
-        Emulator.waitUntil(() -> menu("currentFrame") != null && menu("state").equals(state) && !InputCanvas.ready, 15000);
+        Emulator.waitUntil(() -> menu("currentFrame") != null && menu("state").equals(state) && !InputCanvas.inputLocked, 15000);
     }
 
 
@@ -43,7 +43,7 @@ final class Play {
     }
 
     static void select(int nextState) {
-        Emulator.press(SELECT, () -> menu("state").equals(nextState) && !InputCanvas.ready);
+        Emulator.press(SELECT, () -> menu("state").equals(nextState) && !InputCanvas.inputLocked);
     }
 
     /** Moves the highlighted entry to `entry` (from entry 0) and selects it. */

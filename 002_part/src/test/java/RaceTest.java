@@ -149,7 +149,7 @@ public class RaceTest {
         Emulator.waitUntil(() -> (Integer) Play.race("elapsedTime") > elapsed, 2000);
         pause();
         Emulator.press(Play.DOWN, () -> TextRenderer.pauseState == 1);
-        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.ready);
+        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.inputLocked);
     }
 
     @Test
@@ -238,12 +238,12 @@ public class RaceTest {
     private static void quitRace() {
         pause();
         Emulator.press(Play.DOWN, () -> TextRenderer.pauseState == 1);
-        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.ready);
+        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(4) && !InputCanvas.inputLocked);
     }
 
     /** Select on the result screen returns to the menu state the result leads to. */
     private static void toMenu(int state) {
-        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(state) && !InputCanvas.ready);
+        Emulator.press(Play.SELECT, () -> Play.race("trackData") == null && Play.menu("state").equals(state) && !InputCanvas.inputLocked);
     }
 
     /** A lost race: its result, then the after-race screen, left for the game menu. */
