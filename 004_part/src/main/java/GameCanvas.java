@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable
     catch(Exception ex){}
     if(state==16)
     {
-      if(gameAction==8||keyCode==-7)
+      if(gameAction==FIRE||keyCode==-7)
       {
         state=2;
         textBundle.loadPage("TEXT_Msg"+currentLevel,false);
@@ -1337,7 +1337,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(state==17)
     {
-      textBundle.handleKey(gameAction,keyCode,52,2,54,5,-7,-6,8);
+      textBundle.handleKey(gameAction,keyCode,KEY_NUM4,LEFT,KEY_NUM6,RIGHT,-7,-6,FIRE);
       repaint();
     }
   }
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable
     int gameAction=getGameAction(keyCode);
     // Movement stops on release of an arrow action only while playing, but the numeric keys 1, 3,
     // 7 and 9 stop movement in any state as long as a level exists.
-    if((((state==2)&&((gameAction==1)||(gameAction==6)||(gameAction==2)||(gameAction==5))))||(keyCode==49)||(keyCode==51)||(keyCode==55)||(keyCode==57))
+    if((((state==2)&&((gameAction==UP)||(gameAction==DOWN)||(gameAction==LEFT)||(gameAction==RIGHT))))||(keyCode==KEY_NUM1)||(keyCode==KEY_NUM3)||(keyCode==KEY_NUM7)||(keyCode==KEY_NUM9))
       if(level!=null)
         level.stopMove();
   }
@@ -1471,7 +1471,7 @@ public final class GameCanvas extends Canvas implements Runnable
       else if(currentMenu.equals(playMenuItems))
         openMainMenu();
     } 
-    else if(gameAction==8)
+    else if(gameAction==FIRE)
     {
       progressTicks=0;
       if(currentMenu.equals(menuItems))
@@ -1559,7 +1559,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
       }
     } 
-    else if(gameAction==1)
+    else if(gameAction==UP)
     {
       if(selectedIndex > 0)
       {
@@ -1572,7 +1572,7 @@ public final class GameCanvas extends Canvas implements Runnable
       else
         selectedIndex=currentMenu.length-1;
     } 
-    else if(gameAction==6)
+    else if(gameAction==DOWN)
     {
       if(selectedIndex<currentMenu.length-1)
       {
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends Canvas implements Runnable
       else
         selectedIndex=0;
     } 
-    else if(gameAction==2)
+    else if(gameAction==LEFT)
     {
       if(currentMenu.equals(optionItems))
       {
@@ -1659,7 +1659,7 @@ public final class GameCanvas extends Canvas implements Runnable
           selectedIndex=currentMenu.length-1; 
       }
     } 
-    else if(gameAction==5)
+    else if(gameAction==RIGHT)
     {
       if(currentMenu.equals(optionItems))
       {
@@ -1763,22 +1763,22 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     // While a dialog is open every key except '#' (35) is swallowed, so only '#' can dismiss it;
     // the empty branch is the "ignore" case.
-    if((level.dialogOpen)&&(keyCode!=35));
+    if((level.dialogOpen)&&(keyCode!=KEY_POUND));
     else
     {
-      if(keyCode== 35)
+      if(keyCode== KEY_POUND)
         level.dismissDialog();
       else if(keyCode== -7&&progressTicks>=1)
         pauseGame();
-      else if((keyCode== 42)&&(cheatOn))
+      else if((keyCode== KEY_STAR)&&(cheatOn))
         startBonusPhase();
-      else if((gameAction==1)||(keyCode== 51))
+      else if((gameAction==UP)||(keyCode== KEY_NUM3))
         level.moveUp(true);
-      else if((gameAction==6)||(keyCode== 55))
+      else if((gameAction==DOWN)||(keyCode== KEY_NUM7))
         level.moveDown(true);
-      else if((gameAction==2)||(keyCode== 49))
+      else if((gameAction==LEFT)||(keyCode== KEY_NUM1))
         level.moveLeft(true);
-      else if((gameAction==5)||(keyCode== 57))
+      else if((gameAction==RIGHT)||(keyCode== KEY_NUM9))
         level.moveRight(true);
       repaint();
     }
@@ -1787,7 +1787,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void handleHelpKey(int gameAction,int keyCode)
   {
-    if((gameAction==8)||(keyCode== -7))
+    if((gameAction==FIRE)||(keyCode== -7))
     {
       if(state==7)
       {
@@ -1800,12 +1800,12 @@ public final class GameCanvas extends Canvas implements Runnable
         progressTicks=0;
       }
     } 
-    else if(gameAction==1)
+    else if(gameAction==UP)
     {
       if(scrollPos>0)
         scrollPos--;
     } 
-    else if(gameAction==6)
+    else if(gameAction==DOWN)
       if(scrollPos<(state==7?pageLines-1:pageLines+1))
         scrollPos++;
        
