@@ -126,7 +126,7 @@ public final class TrackRenderer {
 	{
 		System.gc();
 		InputStream is = this.getClass().getResourceAsStream(name);
-		byte[] barr = new byte[1024];
+		byte[] buf = new byte[1024];
 		try{
 
 			// first pass only measures the resource length
@@ -134,28 +134,28 @@ public final class TrackRenderer {
 			int r = 0;
 			// The stream is read twice because its length is not known in advance: this loop only
 			// counts bytes, then a second stream fills an array of exactly that size.
-			while( (r = is.read(barr, 0, barr.length)) > 0)
+			while( (r = is.read(buf, 0, buf.length)) > 0)
 			{
 				total += r;
 			}
 			System.gc();
-			barr = new byte[total];
+			buf = new byte[total];
 			is.close();
 			is = this.getClass().getResourceAsStream(name);
-			int skipped = is.read(barr, 0, barr.length);
+			int filled = is.read(buf, 0, buf.length);
 			// A single read may return fewer bytes than asked for, so reading continues until the
 			// array is full. A read returning -1 early would step the position backwards and never
 			// finish.
-			while(skipped < barr.length)
+			while(filled < buf.length)
 			{
-				skipped += is.read(barr,skipped, barr.length - skipped);
+				filled += is.read(buf,filled, buf.length - filled);
 			}
 			is.close();
 		}catch(Exception e){}
 
 		System.gc();
 
-		return barr;
+		return buf;
 	}
 
 	public Graphics g;
@@ -178,11 +178,11 @@ public final class TrackRenderer {
 		}
 
 		int maxDist = game.viewScale;
-		int horizonz = game.cameraHeight;
-		int horizonzz = game.cameraPitch;
+		int eyeHeight = game.cameraHeight;
+		int eyePitch = game.cameraPitch;
 
 		maxDist -= car.smoothedSpeed>>3;
-		horizonz -= car.smoothedSpeed>>4;
+		eyeHeight -= car.smoothedSpeed>>4;
 
 		// projection scale for the current screen width
 		int mul = maxDist * screenW / 128;
@@ -201,7 +201,7 @@ public final class TrackRenderer {
 	// ---------------------------------------------------------------------
 	// Camera / player state
 	// ---------------------------------------------------------------------
-		int side2 = car.getLateral();
+		int lateral = car.getLateral();
 		int seg = car.segment;
 		int cx = car.currentCurveX();
 		int cy = car.currentCurveY();
@@ -215,11 +215,11 @@ public final class TrackRenderer {
 		int xcen = screenW >> 1;
 		int ycen = screenH >> 1;
 
-		int ia = FixedMath.div(FixedMath.ONE, FixedMath.sqrt(FixedMath.mul(sin, sin) + FixedMath.mul(cos, cos)));
-		int camHeight = horizonz / 5;
+		int invLen = FixedMath.div(FixedMath.ONE, FixedMath.sqrt(FixedMath.mul(sin, sin) + FixedMath.mul(cos, cos)));
+		int camHeight = eyeHeight / 5;
 
 		int[] rotateMatrix = computePlane(0, FixedMath.toFixed(camHeight) / 50, 0,
-			FixedMath.mul(cos, ia), FixedMath.toFixed(horizonzz) / 10 + (dz - cz) / 60, FixedMath.mul(sin, ia));
+			FixedMath.mul(cos, invLen), FixedMath.toFixed(eyePitch) / 10 + (dz - cz) / 60, FixedMath.mul(sin, invLen));
 
 		g.setColor(255);
 		projectPoint(rotateMatrix, 0 - cy, 0 - camHeight - FixedMath.toInt(cz), 0 - cx);
@@ -227,17 +227,17 @@ public final class TrackRenderer {
 		// This must come after projecting the origin, since it reads the cameraY just set.
 		int vanish = mul * (cameraY + camHeight) / 500;
 
-		int trackAngle = FixedMath.toInt(car.heading * 64);
+		int skyX = FixedMath.toInt(car.heading * 64);
 		
 		// The horizon strip is drawn twice, one width apart, so it tiles when wrapped by the
 		// heading angle.
 		if(horizonImage != null) {
-			while(trackAngle < 0)
-				trackAngle += horizonImage.getWidth();
-			trackAngle %= horizonImage.getWidth();
+			while(skyX < 0)
+				skyX += horizonImage.getWidth();
+			skyX %= horizonImage.getWidth();
 			
-			g.drawImage(horizonImage, trackAngle - horizonImage.getWidth(),0,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(horizonImage, trackAngle,0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(horizonImage, skyX - horizonImage.getWidth(),0,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(horizonImage, skyX,0,Graphics.LEFT|Graphics.TOP);
 		}
 		int slot = 0;
 	// ---------------------------------------------------------------------
@@ -259,7 +259,7 @@ public final class TrackRenderer {
 			projectPoint(rotateMatrix, y-cy, z-camHeight-FixedMath.toInt(cz), x-cx);
 			// cameraX is scaled by depth over 25 and then offset by the player's lateral position,
 			// so the road shifts sideways as the car moves across it.
-			sectionSlots[slot]   = this.cameraX * this.cameraZ / 25 + side2;
+			sectionSlots[slot]   = this.cameraX * this.cameraZ / 25 + lateral;
 			sectionSlots[slot+1] = this.cameraY + camHeight;
 			sectionSlots[slot+2] = this.cameraZ;
 			sectionSlots[slot+3] = style + (side_id << 8);
@@ -274,30 +274,30 @@ public final class TrackRenderer {
 		// flips sign.
 		if(start_z <= 0) start_z = 1;
 
-		int horizon2 = ycen + mul * start_y / start_z;
+		int groundY = ycen + mul * start_y / start_z;
 		
 		if(hillImage != null) {
-			int h2 = horizon2 - hillImage.getHeight();
+			int hillTop = groundY - hillImage.getHeight();
 			
 			// Hills scroll at half the horizon's rate for parallax.
-			int angle2 = FixedMath.toInt(car.heading * 32);
-			while(angle2 < 0)
-				angle2 += hillImage.getWidth();
-			angle2 %= hillImage.getWidth();
+			int hillX = FixedMath.toInt(car.heading * 32);
+			while(hillX < 0)
+				hillX += hillImage.getWidth();
+			hillX %= hillImage.getWidth();
 			
 			int min = vanish + ycen - hillImage.getHeight();
-			int hillY = (min + 2 * screenH / 3 - hillImage.getHeight() + h2) / 3;
+			int hillY = (min + 2 * screenH / 3 - hillImage.getHeight() + hillTop) / 3;
 			
 			// The hills are never drawn above the ground horizon minus their height.
-			if(hillY < h2)
-				hillY = h2;
+			if(hillY < hillTop)
+				hillY = hillTop;
 			
-			g.drawImage(hillImage, angle2 - hillImage.getWidth(),hillY,Graphics.LEFT|Graphics.TOP);
-			g.drawImage(hillImage, angle2,hillY,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(hillImage, hillX - hillImage.getWidth(),hillY,Graphics.LEFT|Graphics.TOP);
+			g.drawImage(hillImage, hillX,hillY,Graphics.LEFT|Graphics.TOP);
 		}
 
 		g.setColor(0x101010);
-		g.fillRect(0, horizon2, screenW, screenH);
+		g.fillRect(0, groundY, screenW, screenH);
 
 		int sky_r = sky & 0xFF00FF;
 		int sky_g = sky & 0xFF00;
@@ -314,17 +314,17 @@ public final class TrackRenderer {
 			int style =  sectionSlots[seg_i+3] & 0xff;
 			int side_id =  (sectionSlots[seg_i+3] >> 8) & 0xff;
 
-			TrackSection p = track.sectionSprites[style];
+			TrackSection road = track.sectionSprites[style];
 			// An out-of-range side id falls back to entry 0 rather than throwing.
 			if(side_id < 0 || side_id >= track.sideSprites.length) side_id = 0;
-			TrackSection q = track.sideSprites[side_id];
+			TrackSection side = track.sideSprites[side_id];
 
 			// A piece whose far end is behind the camera is skipped; a near end behind the camera
 			// is clamped to depth 1 instead.
-			if(p!=null && z2 > 0)
+			if(road!=null && z2 > 0)
 			{
-				int[] q_quad=p.polygons;
-				int[] q_lin=p.lines;
+				int[] roadQuads=road.polygons;
+				int[] roadLines=road.lines;
 
 				if(z1 <= 0)
 					z1 = 1;
@@ -332,27 +332,27 @@ public final class TrackRenderer {
 				int dx = x1 - x2;
 				int dy = y1 - y2;
 				int dzz = z1 - z2;
-				int dh = x2<<8;
-				int ch = y2<<6;
-				int bh = z2<<6;
+				int farX = x2<<8;
+				int farY = y2<<6;
+				int farZ = z2<<6;
 
 				// distance fog factor
-				int e2 = scale * z2>>10;
-				if(e2 > 255)
-					e2 = 255;
-				else if(e2 < 0)
-					e2 = 0;
+				int fog = scale * z2>>10;
+				if(fog > 255)
+					fog = 255;
+				else if(fog < 0)
+					fog = 0;
 
-				for(int a = 0; a < q_quad.length; a += 9) {
-					int dx1 = q_quad[a+0];
-					int dy1 = q_quad[a+1];
-					int dx2 = q_quad[a+2];
-					int dy2 = q_quad[a+3];
-					int t1 = q_quad[a+4];
-					int t2 = q_quad[a+5];
-					int col = q_quad[a+6];
-					int flags = q_quad[a+7];
-					int altCol = q_quad[a+8];
+				for(int a = 0; a < roadQuads.length; a += 9) {
+					int left1 = roadQuads[a+0];
+					int right1 = roadQuads[a+1];
+					int left2 = roadQuads[a+2];
+					int right2 = roadQuads[a+3];
+					int t1 = roadQuads[a+4];
+					int t2 = roadQuads[a+5];
+					int col = roadQuads[a+6];
+					int flags = roadQuads[a+7];
+					int altCol = roadQuads[a+8];
 
 					// Quads with bit 0 of their flags set are skipped.
 					if((flags & 1) != 0)
@@ -360,27 +360,27 @@ public final class TrackRenderer {
 
 					// t1 and t2 are positions along the piece in 1/1024 steps between its far and
 					// near ends; depths are clamped to 1 to keep the projection divisions finite.
-					int Q = (dzz * t1>>10) + bh;
-					int T = (dzz * t2>>10) + bh;
+					int depth1 = (dzz * t1>>10) + farZ;
+					int depth2 = (dzz * t2>>10) + farZ;
 
-					if(Q <= 0) Q = 1;
-					if(T <= 0) T = 1;
+					if(depth1 <= 0) depth1 = 1;
+					if(depth2 <= 0) depth2 = 1;
 
-					int R = (dy * t1>>10) + ch;
-					int U = (dy * t2>>10) + ch;
+					int rise1 = (dy * t1>>10) + farY;
+					int rise2 = (dy * t2>>10) + farY;
 					// The projection factor is kept in 16.16 fixed point, so the products below
 					// shift right by 16, or by 18 for x, which also carries the extra <<8 of dh.
-					int pa = mul * 65536 / Q;
-					int pb = mul * 65536 / T;
-					int S = (dx * t1>>8) + dh;
-					int V = (dx * t2>>8) + dh;
+					int pa = mul * 65536 / depth1;
+					int pb = mul * 65536 / depth2;
+					int across1 = (dx * t1>>8) + farX;
+					int across2 = (dx * t2>>8) + farX;
 
-					int E = R * pa>>16;
-					int F = U * pb>>16;
-					int sx1 = pa * (dx1 + S)>>18;
-					int sx2 = pa * (dy1 + S)>>18;
-					int sx3 = pb * (dx2 + V)>>18;
-					int sx4 = pb * (dy2 + V)>>18;
+					int sy1 = rise1 * pa>>16;
+					int sy2 = rise2 * pb>>16;
+					int sx1 = pa * (left1 + across1)>>18;
+					int sx2 = pa * (right1 + across1)>>18;
+					int sx3 = pb * (left2 + across2)>>18;
+					int sx4 = pb * (right2 + across2)>>18;
 
 					// alternate colour on every other section
 					if((n + seg & 1) == 0)
@@ -389,39 +389,39 @@ public final class TrackRenderer {
 					// blend towards the sky colour by distance
 					int h_r = col & 0xFF00FF;
 					int h_g = col & 0xFF00;
-					int h = ((h_r + (((sky_r - h_r) * e2) >> 8)) & 0xFF00FF)
-						| ((h_g + (((sky_g - h_g) * e2) >> 8)) & 0xFF00);
+					int shade = ((h_r + (((sky_r - h_r) * fog) >> 8)) & 0xFF00FF)
+						| ((h_g + (((sky_g - h_g) * fog) >> 8)) & 0xFF00);
 
-					g.setColor(h);
-					fillEdgeSpans(sx1 + xcen, sx2 + xcen, sx3 + xcen, sx4 + xcen, E + ycen, F + ycen, h);
+					g.setColor(shade);
+					fillEdgeSpans(sx1 + xcen, sx2 + xcen, sx3 + xcen, sx4 + xcen, sy1 + ycen, sy2 + ycen, shade);
 				}
 
-				for(int a = 0; a < q_lin.length; a += 6) {
-					int lx1 = q_lin[a];
-					int t1 = q_lin[a+1];
-					int lx2 = q_lin[a+2];
-					int t2 = q_lin[a+3];
-					int col = q_lin[a+4];
-					int altCol = q_lin[a+5];
+				for(int a = 0; a < roadLines.length; a += 6) {
+					int lx1 = roadLines[a];
+					int t1 = roadLines[a+1];
+					int lx2 = roadLines[a+2];
+					int t2 = roadLines[a+3];
+					int col = roadLines[a+4];
+					int altCol = roadLines[a+5];
 
-					int Q = (dzz * t1>>10) + bh;
-					int U = (dzz * t2>>10) + bh;
-					int R = (dy * t1>>10) + ch;
-					int W = (dy * t2>>10) + ch;
-					int V = (dx * t1>>8) + dh;
-					int Y = (dx * t2>>8) + dh;
+					int depth1 = (dzz * t1>>10) + farZ;
+					int depth2 = (dzz * t2>>10) + farZ;
+					int rise1 = (dy * t1>>10) + farY;
+					int rise2 = (dy * t2>>10) + farY;
+					int across1 = (dx * t1>>8) + farX;
+					int across2 = (dx * t2>>8) + farX;
 					
-					if(Q <= 0) Q = 1;
-					if(U <= 0) U = 1;
+					if(depth1 <= 0) depth1 = 1;
+					if(depth2 <= 0) depth2 = 1;
 					
-					int pa = mul*65536/Q;
-					int pb = mul*65536/U;
+					int pa = mul*65536/depth1;
+					int pb = mul*65536/depth2;
 					
-					int sy1 = R*pa>>16;
-					int sy2 = W*pb>>16;
+					int sy1 = rise1*pa>>16;
+					int sy2 = rise2*pb>>16;
 					
-					int sx1 = pa * (lx1 + V)>>18;
-					int sx2 = pb * (lx2 + Y)>>18;
+					int sx1 = pa * (lx1 + across1)>>18;
+					int sx2 = pb * (lx2 + across2)>>18;
 
 					if((n + seg & 1) == 0)
 						col = altCol;
@@ -429,87 +429,87 @@ public final class TrackRenderer {
 					int h_r = col & 0xFF00FF;
 					int h_g = col & 0xFF00;
 
-					g.setColor(((h_r + (((sky_r - h_r) * e2) >> 8)) & 0xFF00FF)
-						| ((h_g + (((sky_g - h_g) * e2) >> 8)) & 0xFF00));
+					g.setColor(((h_r + (((sky_r - h_r) * fog) >> 8)) & 0xFF00FF)
+						| ((h_g + (((sky_g - h_g) * fog) >> 8)) & 0xFF00));
 					g.drawLine(sx1 + xcen,sy1 + ycen,sx2 + xcen,sy2 + ycen);
 				}
 
-				if(q != null) {
-					int[] s_quad=q.polygons;
-					int[] s_lin=q.lines;
+				if(side != null) {
+					int[] sideQuads=side.polygons;
+					int[] sideLines=side.lines;
 
 					// side decorations are scaled flat at the section's depth
-					for(int a = 0; a < s_quad.length; a += 9) {
-						int dx1 = s_quad[a+0];
-						int dy1 = s_quad[a+1];
-						int dx2 = s_quad[a+2];
-						int dy2 = s_quad[a+3];
-						int top = s_quad[a+4];
-						int bottom = s_quad[a+5];
-						int col = s_quad[a+6];
+					for(int a = 0; a < sideQuads.length; a += 9) {
+						int left1 = sideQuads[a+0];
+						int right1 = sideQuads[a+1];
+						int left2 = sideQuads[a+2];
+						int right2 = sideQuads[a+3];
+						int top = sideQuads[a+4];
+						int bottom = sideQuads[a+5];
+						int col = sideQuads[a+6];
 
-						int y1_ = top + y2;
-						int y2_ = bottom + y2;
+						int syTop = top + y2;
+						int syBottom = bottom + y2;
 						
-						y1_ = mul * y1_ / z2;
-						y2_ = mul * y2_ / z2;
+						syTop = mul * syTop / z2;
+						syBottom = mul * syBottom / z2;
 
-						int S = mul * x2 / z2;
+						int baseX = mul * x2 / z2;
 
-						int sx1 = mul*dx1/z2>>8;
-						int sx2 = mul*dy1/z2>>8;
-						int sx3 = mul*dx2/z2>>8;
-						int sx4 = mul*dy2/z2>>8;
+						int sx1 = mul*left1/z2>>8;
+						int sx2 = mul*right1/z2>>8;
+						int sx3 = mul*left2/z2>>8;
+						int sx4 = mul*right2/z2>>8;
 
-						// e2 was already clamped when computed, so these checks never change it.
-						if(e2 > 255)
-							e2 = 255;
-						if(e2 < 0)
-							e2 = 0;
+						// fog was already clamped when computed, so these checks never change it.
+						if(fog > 255)
+							fog = 255;
+						if(fog < 0)
+							fog = 0;
 
 						int h_r = col & 0xFF00FF;
 						int h_g = col & 0xFF00;
 
-						col = ((h_r + (((sky_r - h_r) * e2) >> 8)) & 0xFF00FF)
-							| ((h_g + (((sky_g - h_g) * e2) >> 8)) & 0xFF00);
+						col = ((h_r + (((sky_r - h_r) * fog) >> 8)) & 0xFF00FF)
+							| ((h_g + (((sky_g - h_g) * fog) >> 8)) & 0xFF00);
 
 						g.setColor(col);
-						fillEdgeSpans(sx1 + S + xcen, sx2 + S + xcen, sx3 + S + xcen, sx4 + S + xcen, y1_ + ycen, y2_ + ycen, col);
+						fillEdgeSpans(sx1 + baseX + xcen, sx2 + baseX + xcen, sx3 + baseX + xcen, sx4 + baseX + xcen, syTop + ycen, syBottom + ycen, col);
 					}
 
-					for(int a = 0; a < s_lin.length; a += 6) {
-						int lx1 = s_lin[a];
-						int top = s_lin[a+1];
-						int lx2 = s_lin[a+2];
-						int bottom = s_lin[a+3];
-						int col = s_lin[a+4];
+					for(int a = 0; a < sideLines.length; a += 6) {
+						int lx1 = sideLines[a];
+						int top = sideLines[a+1];
+						int lx2 = sideLines[a+2];
+						int bottom = sideLines[a+3];
+						int col = sideLines[a+4];
 
-						int y1_ = top + y2;
-						int y2_ = bottom + y2;
-						y1_ = mul * y1_ / z2;
-						y2_ = mul * y2_ / z2;
+						int syTop = top + y2;
+						int syBottom = bottom + y2;
+						syTop = mul * syTop / z2;
+						syBottom = mul * syBottom / z2;
 
-						int S = mul * x2 / z2;
+						int baseX = mul * x2 / z2;
 						int sx1 = mul * lx1 / z2 >> 8;
 						int sx2 = mul * lx2 / z2 >> 8;
 
-						if(e2 > 255)
-							e2 = 255;
-						if(e2 < 0)
-							e2 = 0;
+						if(fog > 255)
+							fog = 255;
+						if(fog < 0)
+							fog = 0;
 
 						int h_r = col & 0xFF00FF;
 						int h_g = col & 0xFF00;
 
-						g.setColor(((h_r + (((sky_r - h_r) * e2) >> 8)) & 0xFF00FF)
-							| ((h_g + (((sky_g - h_g) * e2) >> 8)) & 0xFF00));
-						g.drawLine(sx1 + S + xcen, y1_ + ycen, sx2 + S + xcen, y2_ + ycen);
+						g.setColor(((h_r + (((sky_r - h_r) * fog) >> 8)) & 0xFF00FF)
+							| ((h_g + (((sky_g - h_g) * fog) >> 8)) & 0xFF00));
+						g.drawLine(sx1 + baseX + xcen, syTop + ycen, sx2 + baseX + xcen, syBottom + ycen);
 					}
 				}
 			}
 		}
 
-		int xsthen = car.smoothedSpeed >> 5;
+		int speedFrame = car.smoothedSpeed >> 5;
 
 		// project the other cars and store their screen placement
 		try{
@@ -524,21 +524,21 @@ public final class TrackRenderer {
 				if(cars[i] == car)
 					continue;
 
-				int a1 = cars[i].position;
-				int a2 = car.position;
+				int otherPos = cars[i].position;
+				int ownPos = car.position;
 				if(game.humanMode != 0)
 				{
 					// In human mode positions are wrapped to one lap of 128 units per section so
 					// lap counts don't affect distance.
-					a1 %= (track.sectionTypes.length << 7);
-					a2 %= (track.sectionTypes.length << 7);
+					otherPos %= (track.sectionTypes.length << 7);
+					ownPos %= (track.sectionTypes.length << 7);
 				}
 
 				int bounce_offset = screenH-6 - screenH/10 - (ycen*car.velocity >> 9);
 				// Cars behind the player or more than 1408 position units ahead are hidden: their
 				// sprite fields get the -111 and -1000 markers the draw pass and collision
 				// rectangles skip.
-				if(a1 < a2 || a1 >= a2+1408)
+				if(otherPos < ownPos || otherPos >= ownPos+1408)
 				{
 					cars[i].screenX = -111;
 					cars[i].scaleFrame = -111;
@@ -559,9 +559,9 @@ public final class TrackRenderer {
 
 				projectPoint(rotateMatrix, y-cy, z-camHeight-FixedMath.toInt(cz), x-cx);
 
-				int tt = this.cameraY + camHeight;
+				int carY = this.cameraY + camHeight;
 
-				int width = this.cameraX * this.cameraZ / 25 - cars[i].getLateral() + side2;
+				int carX = this.cameraX * this.cameraZ / 25 - cars[i].getLateral() + lateral;
 
 				if(this.cameraZ <= 0)
 				{
@@ -578,47 +578,46 @@ public final class TrackRenderer {
 					continue;
 				}
 
-				width = mul * width / this.cameraZ;
-				tt = mul * tt / this.cameraZ;
+				carX = mul * carX / this.cameraZ;
+				carY = mul * carY / this.cameraZ;
 
-				int laps = cars[i].position;
-				int lapsme = car.position;
+				int gap = cars[i].position;
+				int base = car.position;
 
 				if(game.humanMode != 0)
 				{
-					laps %= (track.sectionTypes.length << 7);
-					lapsme %= (track.sectionTypes.length << 7);
+					gap %= (track.sectionTypes.length << 7);
+					base %= (track.sectionTypes.length << 7);
 				}
 
-				laps = (laps - lapsme) / 11;
+				gap = (gap - base) / 11;
 
 				// pick the sprite scale step from the distance
-				int othersay = 0;
+				int scaleStep = 0;
 				// The scale step is the number of scale distances not greater than the distance; for
 				// example with ends {2,5,9} and distance 6 it is 2.
-				for(othersay = 0; othersay < Game.instance.scaleDistances.length &&
-					Game.instance.scaleDistances[othersay] <= laps; othersay++)
+				for(scaleStep = 0; scaleStep < Game.instance.scaleDistances.length &&
+					Game.instance.scaleDistances[scaleStep] <= gap; scaleStep++)
 				{
 				}
-				int mesay = othersay;
 
-				int othersay2 = (othersay << 1) + (bounce_offset + ycen > tt ? xsthen >> 1 : 0);
+				int frame = (scaleStep << 1) + (bounce_offset + ycen > carY ? speedFrame >> 1 : 0);
 
-				if(mesay > 0 && mesay < Game.instance.scaleDistances.length)
+				if(scaleStep > 0 && scaleStep < Game.instance.scaleDistances.length)
 				{
 					// Past the midpoint between two scale distances the car uses the next, odd, frame
 					// for a half step.
-					if(laps > (Game.instance.scaleDistances[mesay - 1] +
-							Game.instance.scaleDistances[mesay]) >> 1)
-						othersay2++;
+					if(gap > (Game.instance.scaleDistances[scaleStep - 1] +
+							Game.instance.scaleDistances[scaleStep]) >> 1)
+						frame++;
 						
 					if(game.humanMode != 0)
-						drawCar(cars[i], g, width+xcen, tt+ycen, -cars[i].steering>>3, othersay2);
+						drawCar(cars[i], g, carX+xcen, carY+ycen, -cars[i].steering>>3, frame);
 				}
-				cars[i].screenX = width + xcen;
+				cars[i].screenX = carX + xcen;
 				cars[i].steerFrame = -cars[i].steering>>3;
-				cars[i].screenY = tt + ycen;
-				cars[i].scaleFrame = othersay2;
+				cars[i].screenY = carY + ycen;
+				cars[i].scaleFrame = frame;
 			}
 		}catch(Exception e){}
 
@@ -649,7 +648,7 @@ public final class TrackRenderer {
 				}else{
 					if(!shown){
 						shown = true;
-						drawCar(car, g,carx, bounce_offset, -car.steering>>3, xsthen);
+						drawCar(car, g,carx, bounce_offset, -car.steering>>3, speedFrame);
 					}
 
 					if(cars[i].scaleFrame != -111)
@@ -662,7 +661,7 @@ public final class TrackRenderer {
 			// last.
 			if(!shown)
 			{
-				drawCar(car, g,carx,bounce_offset, -car.steering>>3, xsthen);
+				drawCar(car, g,carx,bounce_offset, -car.steering>>3, speedFrame);
 			}
 		}catch(Exception e){e.printStackTrace();}
 
@@ -671,14 +670,14 @@ public final class TrackRenderer {
 			g.setClip(0, 0, screenW, screenH);
 			// Minimap scale is screen-width dependent; with a 240-pixel screen xcen is 120 and
 			// each pixel covers 5 track units.
-			int scalecount = 600 / xcen;
+			int mapScale = 600 / xcen;
 			g.setColor(0xFFFFFF);
 			int trackPos = car.position + car.cameraOffset;
-			int seg2 = (trackPos>>7) - 40;
+			int mapStart = (trackPos>>7) - 40;
 
 			// Starting 40 sections back wraps to the end of the track when near the start.
-			if(seg2<0)
-				seg2 = track.sectionTypes.length + seg2;
+			if(mapStart<0)
+				mapStart = track.sectionTypes.length + mapStart;
 
 			try{
 				int segIndex = (trackPos>>7) * 3 % track.pointData.length;
@@ -689,12 +688,12 @@ public final class TrackRenderer {
 				g.setClip(0, 0, 50, 50);
 				
 				// first pass draws a black outline, second the white track
-				for(int ii = 0; ii < 2; ii++)
+				for(int pass = 0; pass < 2; pass++)
 				{
-					int x0 = track.pointData[(seg2*3) % track.pointData.length] - x;
-					int y0 = track.pointData[(seg2*3) % track.pointData.length + 1] - y;
+					int x0 = track.pointData[(mapStart*3) % track.pointData.length] - x;
+					int y0 = track.pointData[(mapStart*3) % track.pointData.length + 1] - y;
 
-					if(ii == 0)
+					if(pass == 0)
 						g.setColor(0);
 					else
 						g.setColor(0xFFFFFF);
@@ -703,17 +702,17 @@ public final class TrackRenderer {
 					{
 						// Each minimap step skips four sections, 12 ints, so 20 steps span 80
 						// sections, matching the range used for marking cars.
-						int seg1 = (i * 12 + seg2 * 3) % track.pointData.length;
+						int mapPoint = (i * 12 + mapStart * 3) % track.pointData.length;
 
-						int x1 = track.pointData[seg1  ] - x;
-						int y1 = track.pointData[seg1+1] - y;
+						int x1 = track.pointData[mapPoint  ] - x;
+						int y1 = track.pointData[mapPoint+1] - y;
 
-						int sx0 = x0 / scalecount;
-						int sy0 = y0 / scalecount;
-						int sx1 = x1 / scalecount;
-						int sy1 = y1 / scalecount;
+						int sx0 = x0 / mapScale;
+						int sy0 = y0 / mapScale;
+						int sx1 = x1 / mapScale;
+						int sy1 = y1 / mapScale;
 						
-						if(ii == 0)
+						if(pass == 0)
 						{
 							g.drawLine(sx0 + 25, sy0 + 25 + 1, sx1 + 25, sy1 + 25 + 1);
 							g.drawLine(sx0 + 25, sy0 + 25 - 1, sx1 + 25, sy1 + 25 - 1);
@@ -735,24 +734,24 @@ public final class TrackRenderer {
 				}
 				for(int i = 0;i<count;i++)
 				{
-					int cax = 0;
+					int carSection = 0;
 					if(game.humanMode == 0)
-						cax = game.aiCars[i].position >> 7;
+						carSection = game.aiCars[i].position >> 7;
 					else
 					{
-						cax = game.ghostRecorder.segment %
+						carSection = game.ghostRecorder.segment %
 							(track.pointData.length / 3);
-						seg2 %= track.pointData.length / 3;
+						mapStart %= track.pointData.length / 3;
 					}
-					if(cax >=seg2 && cax <=seg2+80)
+					if(carSection >=mapStart && carSection <=mapStart+80)
 					{
-						int point = (cax % track.sectionTypes.length) * 3;
+						int point = (carSection % track.sectionTypes.length) * 3;
 
 						int px = track.pointData[point  ] - x;
 						int py = track.pointData[point+1] - y;
 						
-						int x0 = px / scalecount + 25;
-						int y0 = py / scalecount + 25;
+						int x0 = px / mapScale + 25;
+						int y0 = py / mapScale + 25;
 						
 						g.setColor(0x4040FF);
 						
@@ -772,14 +771,14 @@ public final class TrackRenderer {
 		g.drawImage(hudImage, fx, fy, Graphics.LEFT|Graphics.TOP);
 
 		// speedometer needle angle
-		int hudHue = (FixedMath.PI >> 3) + (FixedMath.PI >> 1) +
+		int needleAngle = (FixedMath.PI >> 3) + (FixedMath.PI >> 1) +
 										(FixedMath.toFixed(car.velocity)>>5);
 
-		int dirx = FixedMath.toInt(FixedMath.cos(hudHue) * (hudImage.getWidth() >> 1));
-		int diry = FixedMath.toInt(FixedMath.sin(hudHue) * (hudImage.getWidth() >> 1));
+		int dirx = FixedMath.toInt(FixedMath.cos(needleAngle) * (hudImage.getWidth() >> 1));
+		int diry = FixedMath.toInt(FixedMath.sin(needleAngle) * (hudImage.getWidth() >> 1));
 
 		int offX = 0, offY = 0;
-		// Needle pivot and fuel-bar offsets match the four HUD image widths; any other width
+		// Needle pivot and damage-bar offsets match the four HUD image widths; any other width
 		// leaves them at 0 and draws from the image corner.
 		if(hudImage.getWidth() == 52)
 		{
@@ -810,39 +809,39 @@ public final class TrackRenderer {
 		g.drawLine(centerx-(dirx>>2),centery-(diry>>2),centerx+dirx,centery+diry);
 
 		g.setColor(0xF000);
-		int barX = 0, barY = 0, rw = 0;
-		int oh = 0;
+		int barX = 0, barY = 0, barW = 0;
+		int barH = 0;
 		if(hudImage.getWidth() == 52)
 		{
 			barX = 41;
 			barY = 20;
-			rw = 5;
-			oh = 30;
+			barW = 5;
+			barH = 30;
 		}
 		else if(hudImage.getWidth() == 40)
 		{
 			barX = 32;
 			barY = 16;
-			rw = 3;
-			oh = 22;
+			barW = 3;
+			barH = 22;
 		}
 		else if(hudImage.getWidth() == 30)
 		{
 			barX = 24;
 			barY = 12;
-			rw = 2;
-			oh = 16;
+			barW = 2;
+			barH = 16;
 		}
 		else if(hudImage.getWidth() == 22)
 		{
 			barX = 18;
 			barY = 10;
-			rw = 2;
-			oh = 10;
+			barW = 2;
+			barH = 10;
 		}
 		// The bar empties from the top; a level of 10 leaves zero height and 0 leaves it full.
-		int f1 = (oh*car.damageLevel/10);
-		g.fillRect(fx+barX,fy+barY+f1,rw,oh-f1);
+		int barEmpty = (barH*car.damageLevel/10);
+		g.fillRect(fx+barX,fy+barY+barEmpty,barW,barH-barEmpty);
 
 		if(game.timeOffset < 0)
 		{
@@ -886,20 +885,20 @@ public final class TrackRenderer {
 		g.setClip(0, 0, screenW, screenH);
 
 		// race position: count the cars ahead of the player
-		int r = 1;
+		int place = 1;
 		// A car counts as ahead only when more than 127 units, about one section, in front, so
 		// cars side by side keep the same place.
-		int laerone = car.position + 127;
+		int aheadLine = car.position + 127;
 
 		for(int i = 0;i < game.allCars.length;i++)
 		{
-			if(game.allCars[i] != car && (game.allCars[i].position) > laerone)
+			if(game.allCars[i] != car && (game.allCars[i].position) > aheadLine)
 			{
-				r++;
+				place++;
 			}
 		}
 
-		game.finishPlace = r;
+		game.finishPlace = place;
 	
 		g.setColor(0xFFFFFF);
 
@@ -921,9 +920,9 @@ public final class TrackRenderer {
 
 			// The assignment inside the condition replaces the counted place with the stored one
 			// once the race is over, and 0 is shown as 4.
-			if(game.raceOver==1 && (r = game.place)==0)
-				r=4;
-			String string = "pos "+(r)+"/"+ (game.carCount+1) +" lap " + game.lapCounter +
+			if(game.raceOver==1 && (place = game.place)==0)
+				place=4;
+			String string = "pos "+(place)+"/"+ (game.carCount+1) +" lap " + game.lapCounter +
 				"/" + game.maxLaps;
 
 			drawWhiteText(g, string, screenW - 6, 36, 24);
@@ -940,29 +939,28 @@ public final class TrackRenderer {
 				case 3:
 				case 4:
 				{
-					int m = game.bestLapTimes[0];
-					int best = 0;
+					int bestLap = game.bestLapTimes[0];
+					int bestPlayer = 0;
 					for(int i = 1; i < game.playerSlots; i++) {
 						// Zero times mean no lap yet and are ignored, so a zero start is replaced
 						// by the first time set.
-						if((game.bestLapTimes[i] < m || m == 0) && game.bestLapTimes[i] != 0) {
-							m = game.bestLapTimes[i];
-							best = i;
+						if((game.bestLapTimes[i] < bestLap || bestLap == 0) && game.bestLapTimes[i] != 0) {
+							bestLap = game.bestLapTimes[i];
+							bestPlayer = i;
 						}
 					}
 
-					int s1 = 0;
+					int timeSum = 0;
 					for(int i = 0; i < game.playerSlots;i++) {
-						s1 += game.bestLapTimes[i];
+						timeSum += game.bestLapTimes[i];
 					}
 
-					String s = "best lap: ";
-					if(s1 != 0)
-						g.setColor(game.colors[best]);
+					if(timeSum != 0)
+						g.setColor(game.colors[bestPlayer]);
 					else
 						g.setColor(0xFFFFFF);
 
-					drawLabelledTime(g, s, m, screenW - 6, 20);
+					drawLabelledTime(g, "best lap: ", bestLap, screenW - 6, 20);
 
 					g.setColor(game.colors[game.carIndex]);
 
@@ -1010,86 +1008,86 @@ public final class TrackRenderer {
 	}
 
 	public final void drawCar(Car car, Graphics g, int x, int y,
-		int hCenter, int reg)
+		int steerFrame, int scaleFrame)
 	{
 		// When the frame stays within 4 of the last one for several calls, wheelSpin counts up to
 		// 6 before the stored frame is reset.
-		if(car.idleTicks > reg + 4)
+		if(car.idleTicks > scaleFrame + 4)
 		{
 			if(car.wheelSpin < 6)
 			{
 				car.wheelSpin++;
 			}else
 			{
-				car.idleTicks = reg;
+				car.idleTicks = scaleFrame;
 				car.wheelSpin = 0;
 			}
 		} else
 		{
-			car.idleTicks = reg;
+			car.idleTicks = scaleFrame;
 			car.wheelSpin = 0;
 		}
 
 		// The steer index is limited to -2..2 and the scale frame to 0..17 so sprite indexes stay
 		// inside the sheet.
-		if(hCenter < -2)
-			hCenter = -2;
-		if(hCenter > 2)
-			hCenter = 2;
-		if(reg < 0)
-			reg = 0;
-		if(reg > 17)
-			reg = 17;
+		if(steerFrame < -2)
+			steerFrame = -2;
+		if(steerFrame > 2)
+			steerFrame = 2;
+		if(scaleFrame < 0)
+			scaleFrame = 0;
+		if(scaleFrame > 17)
+			scaleFrame = 17;
 
 
 		int id = car.model % carSpriteNames.length;
 
 		// Odd frames shift the tiles one pixel inwards, giving a half-size step between the
 		// sheet's scales.
-		int xAlign = reg & 0x01;
+		int xAlign = scaleFrame & 0x01;
 		int yAlign = xAlign;
 
 		// each sprite frame is made of four 50x50 tiles
-		int m = (hCenter+3)*2 +((reg>>1)) * 7 * 4;
+		int tile = (steerFrame+3)*2 +((scaleFrame>>1)) * 7 * 4;
 
-		Image i = carImages[id];
+		Image img = carImages[id];
 		byte[] spriteData = carSpriteData[id];
 
-		spriteRenderer.drawSprite(i, x - 50 + xAlign,y - 50 + yAlign,
-			m,spriteData, 1);
+		spriteRenderer.drawSprite(img, x - 50 + xAlign,y - 50 + yAlign,
+			tile,spriteData, 1);
 
-		spriteRenderer.drawSprite(i, x - xAlign,y - 50 + yAlign,
-			m+1,spriteData, 1);
+		spriteRenderer.drawSprite(img, x - xAlign,y - 50 + yAlign,
+			tile+1,spriteData, 1);
 
-		spriteRenderer.drawSprite(i, x - 50 + xAlign, y - xAlign, m+14,spriteData, 1);
+		spriteRenderer.drawSprite(img, x - 50 + xAlign, y - xAlign, tile+14,spriteData, 1);
 
-		spriteRenderer.drawSprite(i, x - xAlign, y - xAlign, m+15,spriteData,1);		
+		spriteRenderer.drawSprite(img, x - xAlign, y - xAlign, tile+15,spriteData,1);		
 		
 		if(crystalImages[id] != null && car.glassBroken) {
-			m = (hCenter+3)*2 +((reg>>1)) * 7 * 4;
+			tile = (steerFrame+3)*2 +((scaleFrame>>1)) * 7 * 4;
 				
 			spriteRenderer.drawSprite(crystalImages[id], x - 50, y - 50,
-				m,crystalData[id], 1);
+				tile,crystalData[id], 1);
 	
 			spriteRenderer.drawSprite(crystalImages[id], x, y - 50,
-				m+1,crystalData[id], 1);
+				tile+1,crystalData[id], 1);
 	
-			spriteRenderer.drawSprite(crystalImages[id], x - 50, y, m+14,crystalData[id], 1);
+			spriteRenderer.drawSprite(crystalImages[id], x - 50, y, tile+14,crystalData[id], 1);
 			
-			spriteRenderer.drawSprite(crystalImages[id], x, y, m+15,crystalData[id],1);	
+			spriteRenderer.drawSprite(crystalImages[id], x, y, tile+15,crystalData[id],1);	
 		}
 		
 		if(lightImages[id] != null && car.braking) {
-			m = (hCenter+3)*2 +((reg>>1)) * 7 * 4;
+			tile = (steerFrame+3)*2 +((scaleFrame>>1)) * 7 * 4;
 			spriteRenderer.drawSprite(lightImages[id], x - 50, y - 50,
-				m,lightData[id], 1);
+				tile,lightData[id], 1);
 	
 			spriteRenderer.drawSprite(lightImages[id], x, y - 50,
-				m+1,lightData[id], 1);
+				tile+1,lightData[id], 1);
 	
-			spriteRenderer.drawSprite(lightImages[id], x - 50, y, m+14,lightData[id], 1);
+			spriteRenderer.drawSprite(lightImages[id], x - 50, y, tile+14,lightData[id], 1);
 			
-			spriteRenderer.drawSprite(lightImages[id], x, y, m+15,lightData[id],1);
+			spriteRenderer.drawSprite(lightImages[id], x, y, tile+15,lightData[id],1);
 		}
 		
 		// collision rectangle of the current frame
@@ -1097,20 +1095,20 @@ public final class TrackRenderer {
 			byte[] rect = maskData[id];
 			// The mask holds four bytes per frame, one frame per steer step, so its index has no
 			// factor of two, unlike the sprite index.
-			m = (hCenter+3)+((reg>>1)) * 7;
-			m <<= 2;
+			tile = (steerFrame+3)+((scaleFrame>>1)) * 7;
+			tile <<= 2;
 
 			// A frame beyond the mask data leaves the previous collision rectangle in place.
-			if(m < 0 || m + 3 >= rect.length) {
+			if(tile < 0 || tile + 3 >= rect.length) {
 				return;
 			}
 
-			int x0 = rect[m + 0];
-			int y0 = rect[m + 1];
-			int x1 = rect[m + 2];
-			int y1 = rect[m + 3] - 2;
+			int x0 = rect[tile + 0];
+			int y0 = rect[tile + 1];
+			int x1 = rect[tile + 2];
+			int y1 = rect[tile + 3] - 2;
 
-			if((reg & 0x01) != 0)
+			if((scaleFrame & 0x01) != 0)
 			{
 				x0++;
 				y0++;
@@ -1140,7 +1138,7 @@ public final class TrackRenderer {
 		}
 
 		int xstart8 = p1x<<8;
-		int ex1_8 = p2x<<8;
+		int xend8 = p2x<<8;
 
 		// Only the bottom is clipped; the slopes above still use the unclipped height so the edges
 		// keep their shape.
@@ -1150,28 +1148,28 @@ public final class TrackRenderer {
 		// Edge slopes are kept in 24.8 fixed point; for example a left edge moving 30 pixels over
 		// 60 rows steps by 128, half a pixel per row.
 		int dx_start8 = (p3x-p1x <<8)/yh;
-		int dex_s8 = (p4x-p2x <<8)/yh;
+		int dx_end8 = (p4x-p2x <<8)/yh;
 
 		while(yend > ystart) {
 			// Adding 127 before the shift rounds the 8.8 position to the nearest pixel, with
 			// halves rounding down.
 			int xstart = xstart8+127 >>8;
-			int ex1 = ex1_8+127 >>8;
+			int xend = xend8+127 >>8;
 
 			int n = 0;
 
 			// merge consecutive rows with the same span
 			do {
 				xstart8 += dx_start8;
-				ex1_8 += dex_s8;
+				xend8 += dx_end8;
 				n++;
 				ystart++;
 			} while(xstart == (xstart8+127>>8) &&
-				ex1 == (ex1_8+127>>8) &&
+				xend == (xend8+127>>8) &&
 				yend > ystart);
 
 			// ystart has already moved past the run, so the rectangle starts n rows back.
-			g.fillRect(xstart, ystart - n, ex1-xstart,  n);
+			g.fillRect(xstart, ystart - n, xend-xstart,  n);
 		}
 	}
 
@@ -1197,32 +1195,32 @@ public final class TrackRenderer {
 		dz = FixedMath.mul(dz, invlen);
 
 		// cross product with the up vector (0, 1, 0)
-		int a1 = 0;
-		int a2 = 0;
+		int worldUpX = 0;
+		int worldUpZ = 0;
 		// invlen is reused here as the unit y of the up vector.
 		invlen=FixedMath.ONE;
-		int b1 = FixedMath.mul(dy, a1) - FixedMath.mul(dz, invlen);
-		int b2 = FixedMath.mul(dz, a2) - FixedMath.mul(dx, a1);
-		int b3 = FixedMath.mul(dx, invlen) - FixedMath.mul(dy, a2);
+		int rightX = FixedMath.mul(dy, worldUpX) - FixedMath.mul(dz, invlen);
+		int rightY = FixedMath.mul(dz, worldUpZ) - FixedMath.mul(dx, worldUpX);
+		int rightZ = FixedMath.mul(dx, invlen) - FixedMath.mul(dy, worldUpZ);
 
-		len_squared = FixedMath.mul(b1, b1) + FixedMath.mul(b2, b2) + FixedMath.mul(b3, b3);
+		len_squared = FixedMath.mul(rightX, rightX) + FixedMath.mul(rightY, rightY) + FixedMath.mul(rightZ, rightZ);
 		len = FixedMath.sqrt(len_squared);
 		invlen = FixedMath.div(FixedMath.ONE, len);
 
-		b1 = FixedMath.mul(b1, invlen);
-		b2 = FixedMath.mul(b2, invlen);
-		b3 = FixedMath.mul(b3, invlen);
+		rightX = FixedMath.mul(rightX, invlen);
+		rightY = FixedMath.mul(rightY, invlen);
+		rightZ = FixedMath.mul(rightZ, invlen);
 
-		int c1 = FixedMath.mul(b2, dz) - FixedMath.mul(b3, dy);
-		int c2 = FixedMath.mul(b3, dx) - FixedMath.mul(b1, dz);
-		int c3 = FixedMath.mul(b1, dy) - FixedMath.mul(b2, dx);
+		int upX = FixedMath.mul(rightY, dz) - FixedMath.mul(rightZ, dy);
+		int upY = FixedMath.mul(rightZ, dx) - FixedMath.mul(rightX, dz);
+		int upZ = FixedMath.mul(rightX, dy) - FixedMath.mul(rightY, dx);
 
 		// The rows are right, up and forward, with right and up negated to match screen
 		// directions.
 		return new int[]
 		{
-			-b1, -b2, -b3,
-			-c1, -c2, -c3,
+			-rightX, -rightY, -rightZ,
+			-upX, -upY, -upZ,
 			dx, dy, dz
 		};
 	}
