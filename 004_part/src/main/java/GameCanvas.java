@@ -16,15 +16,15 @@ import javax.microedition.rms.RecordStore;
 public final class GameCanvas extends Canvas implements Runnable 
 {    private String versionText;
     public Level level;
-    public Thread t=null;
+    public Thread frameThread=null;
     public boolean backgroundDrawn=false;
     private boolean imagesLoaded=false;
-    private int time = 90;
+    private int frameMillis = 90;
     public static int SOUND_EFFECTS = 0, SOUND_MUSIC=1, SOUND_OFF = 2;
     public int state = 18;
     private int loadingFrames=1;
     public MIDlet midlet;
-    public Font f;
+    public Font font;
     public int selectedIndex = 0;
     public int prevSelectedIndex = 0;
     private int volume = 1;
@@ -140,12 +140,6 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean messageShown=false;
     private Random random;
 
-    static 
-    {
-        new Vector();
-    }
-
-
   public GameCanvas(MIDlet midlet)
   {
     setFullScreenMode(true);
@@ -159,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable
       this.logoImage=Image.createImage("/LOGO.png");
     }
     catch(IOException _ex) { }
-    f=Font.getFont(0, 0, 8);
+    font=Font.getFont(0, 0, 8);
     lives=3;
     bottomHudY=getHeight()-bottomHeight;
     levelLoader=new LevelLoader(this);
@@ -384,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable
         level.setTouchControl(true);
       else
         level.setTouchControl(false);
-      level.setOrigin(textHeight,bottomHudY);
+      level.setBannerLayout(textHeight,bottomHudY);
       messageShown=false;
     }
     catch(Exception ex)
@@ -449,7 +443,7 @@ public final class GameCanvas extends Canvas implements Runnable
       drawBottomBanner(g, textBundle.getString("P1"));
       g.setClip(0, 0, getWidth(), getHeight());
     }
-    g.setFont(f);
+    g.setFont(font);
     int y=13;
     if((currentMenu.equals(pauseItems))||paused)
       y += 24;
@@ -573,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void paintTutorial(Graphics g)
   {
-    g.setFont(f);
+    g.setFont(font);
     g.setColor(0xffffff);
     g.setClip(0, 0, getWidth(), getHeight());
     paintMenuFrame(g);
@@ -601,7 +595,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   private void paintCredits(Graphics g)
   {
-    g.setFont(f);
+    g.setFont(font);
     g.setColor(0xffffff);
     g.setClip(0, 0, getWidth(), getHeight());
     paintMenuFrame(g);
@@ -633,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  private void paintStory(Graphics g)
+  private void paintHelp(Graphics g)
   {
     int y=3;
     // The number of passed thresholds selects which piece image goes beside the current help page;
@@ -767,7 +761,7 @@ public final class GameCanvas extends Canvas implements Runnable
   }
 
 
-  private void paintStoryBackdrop(Graphics g)
+  private void paintEnding(Graphics g)
   {
     g.setClip(0, 0, getWidth(), getHeight());
     if(progressTicks<2)
@@ -819,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void paint(Graphics g)
   {
-    if(t!=null&&state==2)
+    if(frameThread!=null&&state==2)
     {
       if(!backgroundDrawn)
         paintBackground(g);
@@ -893,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable
       } 
       else if(progressTicks>=15&&progressTicks<30)
       {
-        int bonus=getLevelScore(currentLevel);
+        int bonus=getLevelBonus(currentLevel);
         if(bonus<0)
           bonus=0;
         level.showBanner(new StringBuffer().append(textBundle.getString("BON")).append(": ").toString(),String.valueOf(bonus),20);
@@ -906,7 +900,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(state==11)
     {
-      paintStoryBackdrop(g);
+      paintEnding(g);
     } 
     else if(state==10)
     {
@@ -914,7 +908,7 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setColor(0);
       g.fillRect(0, 0, getWidth(), getHeight());
       g.setColor(0xffffff);
-      g.setFont(f);
+      g.setFont(font);
       // The score screen stays up for 101 frames; on the next frame the record is saved if beaten
       // and the game resets to the main menu.
       if((progressTicks>=0)&&(progressTicks<=100))
@@ -945,7 +939,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if(progressTicks<2)
       {
         g.setColor(0xffffff);
-        g.setFont(f);
+        g.setFont(font);
         drawText(g,textBundle.getString("PSB"),getWidth()/2,topHeight+3,17);
         progressTicks++;
       } 
@@ -982,7 +976,7 @@ public final class GameCanvas extends Canvas implements Runnable
       System.gc();
       paintTitle(g);
       g.setColor(0xffffff);
-      g.setFont(f);
+      g.setFont(font);
       state=4;
     } 
     else if(state==18)
@@ -1039,7 +1033,7 @@ public final class GameCanvas extends Canvas implements Runnable
       {
         // The bonus shrinks by 10 per counted move and never drops below zero, e.g. 790 - 30 moves
         // * 10 = 490 for level 2 on normal difficulty.
-        int bonus=getLevelScore(currentLevel)-moveCount*10;
+        int bonus=getLevelBonus(currentLevel)-moveCount*10;
         if(bonus<0)
           bonus=0;
         level.showBanner(new StringBuffer().append(textBundle.getString("BON1")).append(":").toString(),String.valueOf(bonus),20);
@@ -1096,7 +1090,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
     else if(state==7)
     {
-      paintStory(g);
+      paintHelp(g);
     } 
     else if(state==14)
     {
@@ -1200,7 +1194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
   // Bonus points of a level, adjusted by difficulty.
-  private int getLevelScore(int curLevel)
+  private int getLevelBonus(int curLevel)
   {
     // curLevel is 1-based and must be 1..25 to stay inside levelBonus. Difficulty 0 subtracts and
     // difficulty 2 adds 500, e.g. level 1 on difficulty 0 gives 450 - 500 = -50, which callers
@@ -1230,11 +1224,11 @@ public final class GameCanvas extends Canvas implements Runnable
       g.fillRect(0,0,getWidth(),getHeight());
     }
     g.setColor(0xffffff);
-    g.setFont(f);
+    g.setFont(font);
     if(cheatOn)
     {
       g.drawString("[you're]",getWidth(),2,24);
-      g.drawString("[cheating]",getWidth(),3+f.getHeight(),24);
+      g.drawString("[cheating]",getWidth(),3+font.getHeight(),24);
     }
   }
 
@@ -1242,12 +1236,12 @@ public final class GameCanvas extends Canvas implements Runnable
   private void sleepFrame()
   {
     sleepTime=0L;
-    // The frame is padded to time ms (90) measured from the end of the previous frame, e.g. if 30
-    // ms have passed it sleeps 60; a slow frame does not sleep at all.
-    if(startFrameTime < endFrameTime+time)
+    // The frame is padded to frameMillis (90 ms) measured from the end of the previous frame, e.g.
+    // if 30 ms have passed it sleeps 60; a slow frame does not sleep at all.
+    if(startFrameTime < endFrameTime+frameMillis)
       try
       {
-        long wait=endFrameTime+time-startFrameTime;
+        long wait=endFrameTime+frameMillis-startFrameTime;
         sleepTime=wait;
         sleepTime+=1L;
         Thread.sleep(wait);
@@ -1276,12 +1270,12 @@ public final class GameCanvas extends Canvas implements Runnable
   {
     try
     {
-      // Only one frame thread is ever started; exitGame sets t to null, and paint draws the play
-      // state only while t is set.
-      if(t==null)
+      // Only one frame thread is ever started; exitGame sets frameThread to null, and paint draws
+      // the play state only while frameThread is set.
+      if(frameThread==null)
       {
-        t=new Thread(this);
-        t.start();
+        frameThread=new Thread(this);
+        frameThread.start();
       }
     }
     catch(Exception ex1)
@@ -1412,7 +1406,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
     }
     catch(InterruptedException ex1){}
-    t=null;
+    frameThread=null;
     ((Aquababe)midlet).destroyApp(true);
   }
 
@@ -1997,9 +1991,9 @@ public final class GameCanvas extends Canvas implements Runnable
     if (updateStars)
     {   
         g.setColor(0xffffff);
-        g.fillRect(78, 1, 21, f.getHeight());
+        g.fillRect(78, 1, 21, font.getHeight());
         g.setColor(0x0000ff);
-        g.setFont(f);              
+        g.setFont(font);              
         g.drawString(padZeros(starsLeft, 3), 80, 1, 20);
     }
     if (updateBar)
@@ -2413,11 +2407,11 @@ public final class GameCanvas extends Canvas implements Runnable
     // Graphics anchor values are mapped to the bitmap font's own modes: 0 left, 1 right, 2
     // centered; bottom-based anchors (36, 40, 33) move the text up by the glyph height of 7.
     if(alignment==36)
-      bitmapFont.drawString(x,y-7,text,g,0);
+      bitmapFont.drawString(x,y-bitmapFont.charHeight,text,g,0);
     else if(alignment==40)
-      bitmapFont.drawString(x,y-7,text,g,1);
+      bitmapFont.drawString(x,y-bitmapFont.charHeight,text,g,1);
     else if(alignment==33)
-      bitmapFont.drawString(x,y-7,text,g,2);
+      bitmapFont.drawString(x,y-bitmapFont.charHeight,text,g,2);
     else if(alignment==24)
       bitmapFont.drawString(x,y,text,g,1);
     else if(alignment==20)

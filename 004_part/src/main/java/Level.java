@@ -131,7 +131,7 @@ public final class Level {
     }
 
     // The line height and the top of the bottom HUD place the banner.
-    public final void setOrigin(int lineHeight, int bottom) {
+    public final void setBannerLayout(int lineHeight, int bottom) {
         this.lineHeight = lineHeight;
         this.bottom = bottom;
     }
