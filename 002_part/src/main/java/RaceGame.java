@@ -23,8 +23,8 @@ public final class RaceGame extends TextRenderer {
     private static short[][] stripeColors;
     private static short[][] arrowRects;
     private static short[][] mirrorEdges;
-    private static short[][] spriteList;
-    private static short[][] spriteListB;
+    private static short[][] farSprites;
+    private static short[][] mirrorSprites;
     private static short[][] roadsideObjects;
     private static byte[][] statusTexts;
     private static byte[][] buttonTexts;
@@ -91,9 +91,9 @@ public final class RaceGame extends TextRenderer {
     private static byte[] farScaleRows;
     private static byte[] mirrorScaleRows;
     private static byte[] randomTable;
-    private static byte[] sortedSprites;
-    private static byte[] sortedSprites2;
-    private static byte[] spriteOrder;
+    private static byte[] aheadOrder;
+    private static byte[] behindOrder;
+    private static byte[] mirrorOrder;
     private static Image portraitImage;
     private static Image tempImage;
     private static Image guiImage;
@@ -131,9 +131,9 @@ public final class RaceGame extends TextRenderer {
     private static int dustY;
     private static int xLeftBound;
     private static int xRightBound;
-    private static int downCount;
-    private static int upCount;
-    private static int spriteCount;
+    private static int lastAhead;
+    private static int lastBehind;
+    private static int lastMirrorOrder;
     private static short maxX;
     private static short trackWidth;
     private static short halfTrackWidth;
@@ -222,8 +222,8 @@ public final class RaceGame extends TextRenderer {
     private static byte lineRowOffset;
     private static byte laneSel;
     private static byte opponentPalette;
-    private static byte spriteIdx;
-    private static byte spriteCountL;
+    private static byte lastFarSprite;
+    private static byte lastMirrorSprite;
     private static byte objectsPerSide;
     private static byte objectCount;
     private static byte npcHalfWidth;
@@ -563,11 +563,11 @@ public final class RaceGame extends TextRenderer {
         roadEdges = new short[mirrorRows];
         panoramaAngles = new short[panoramaImages.length];
         mirrorEdges = new short[mirrorRows][2];
-        spriteList = new short[(3 + 2 * objectsPerSide)][8];
-        spriteListB = new short[(3 + 2 * objectsPerSide)][8];
-        sortedSprites = new byte[spriteList.length];
-        sortedSprites2 = new byte[spriteList.length];
-        spriteOrder = new byte[spriteListB.length];
+        farSprites = new short[(3 + 2 * objectsPerSide)][8];
+        mirrorSprites = new short[(3 + 2 * objectsPerSide)][8];
+        aheadOrder = new byte[farSprites.length];
+        behindOrder = new byte[farSprites.length];
+        mirrorOrder = new byte[mirrorSprites.length];
         roadsideObjects = new short[objectsPerSide * 2][4];
         roadBuffer = new byte[farRows * 2];
         try {
@@ -1095,11 +1095,11 @@ public final class RaceGame extends TextRenderer {
             }
             horizonRise += horizonDir;
         }
-        spriteCountL = -1;
-        spriteIdx = -1;
-        spriteCount = -1;
-        upCount = -1;
-        downCount = -1;
+        lastMirrorSprite = -1;
+        lastFarSprite = -1;
+        lastMirrorOrder = -1;
+        lastBehind = -1;
+        lastAhead = -1;
         if (spawning) {
             traffic[3] = traffic[1];
             // Moves the spawned object closer by the player's distance less its own speed, so a
@@ -1224,30 +1224,29 @@ public final class RaceGame extends TextRenderer {
                 addSprite(roadsideObjects[idxH][1], roadsideObjects[idxH][2], spriteData[roadsideObjects[idxH][0]], 0);
             }
         }
-        // spriteList entries sort far to near. spriteListB entries are sorted below in the
+        // farSprites entries sort far to near. mirrorSprites entries are sorted below in the
         // opposite direction, nearest first.
-        sortBySpriteOrder(sortedSprites, downCount);
-        sortBySpriteOrder(sortedSprites2, upCount);
+        sortBySpriteOrder(aheadOrder, lastAhead);
+        sortBySpriteOrder(behindOrder, lastBehind);
         do {
             sortChanged = false;
-            // This is a bubble sort over spriteCount + 1 entries. spriteCount is the last used
-            // index, not a count.
-            for (idxA = 0; idxA < spriteCount; idxA++) {
-                if (spriteListB[spriteOrder[idxA]][0] > spriteListB[spriteOrder[idxA + 1]][0]) {
-                    tmpByte = spriteOrder[idxA];
-                    spriteOrder[idxA] = spriteOrder[idxA + 1];
-                    spriteOrder[idxA + 1] = tmpByte;
+            // This is a bubble sort over lastMirrorOrder + 1 entries.
+            for (idxA = 0; idxA < lastMirrorOrder; idxA++) {
+                if (mirrorSprites[mirrorOrder[idxA]][0] > mirrorSprites[mirrorOrder[idxA + 1]][0]) {
+                    tmpByte = mirrorOrder[idxA];
+                    mirrorOrder[idxA] = mirrorOrder[idxA + 1];
+                    mirrorOrder[idxA + 1] = tmpByte;
                     sortChanged = true;
                 }
             }
         } while (sortChanged);
         TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + mirrorOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + mirrorOffset[1]);
-        if (spriteCount >= 0) {
-            for (idxA = 0; idxA <= spriteCount; idxA++) {
+        if (lastMirrorOrder >= 0) {
+            for (idxA = 0; idxA <= lastMirrorOrder; idxA++) {
                 TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
-                TextRenderer.graphics.clipRect(spriteListB[spriteOrder[idxA]][2], spriteListB[spriteOrder[idxA]][3], spriteListB[spriteOrder[idxA]][4], spriteListB[spriteOrder[idxA]][5]);
-                TextRenderer.graphics.drawImage(spriteImages[spriteListB[spriteOrder[idxA]][1]], spriteListB[spriteOrder[idxA]][6], spriteListB[spriteOrder[idxA]][7], Graphics.TOP | Graphics.LEFT);
+                TextRenderer.graphics.clipRect(mirrorSprites[mirrorOrder[idxA]][2], mirrorSprites[mirrorOrder[idxA]][3], mirrorSprites[mirrorOrder[idxA]][4], mirrorSprites[mirrorOrder[idxA]][5]);
+                TextRenderer.graphics.drawImage(spriteImages[mirrorSprites[mirrorOrder[idxA]][1]], mirrorSprites[mirrorOrder[idxA]][6], mirrorSprites[mirrorOrder[idxA]][7], Graphics.TOP | Graphics.LEFT);
             }
         }
         // When no steering is held, the car pose eases back one slot per frame toward the straight
@@ -1532,7 +1531,7 @@ public final class RaceGame extends TextRenderer {
         do {
             sortChanged = false;
             for (idxA = 0; idxA < count; idxA++) {
-                if (spriteList[order[idxA]][0] < spriteList[order[idxA + 1]][0]) {
+                if (farSprites[order[idxA]][0] < farSprites[order[idxA + 1]][0]) {
                     tmpByte = order[idxA];
                     order[idxA] = order[idxA + 1];
                     order[idxA + 1] = tmpByte;
@@ -1557,37 +1556,37 @@ public final class RaceGame extends TextRenderer {
             for (seg = roadLimits.length - 1; pos > roadLimits[seg]; seg--) {
             }
             byte spriteId = farScaleRows[seg];
-            spriteIdx++;
+            lastFarSprite++;
             // Scales the lateral offset by the road width at this row. Offset halfTrackWidth sits at
             // that row's edge.
             int latOffset = lat * (roadWidths[seg] / 2) / halfTrackWidth;
             int segSel = (horizonRise > seg ? horizonRise : seg);
-            spriteList[spriteIdx][2] = (short) (rightEdgePoints[side][segSel][0] + roadWidths[segSel] / 2 + latOffset - defs[spriteId][5]);
+            farSprites[lastFarSprite][2] = (short) (rightEdgePoints[side][segSel][0] + roadWidths[segSel] / 2 + latOffset - defs[spriteId][5]);
             // Entries fully off-screen horizontally are dropped by undoing the index increment.
-            if (spriteList[spriteIdx][2] < TextRenderer.screenWidth && spriteList[spriteIdx][2] + defs[spriteId][1] >= 0) {
-                spriteList[spriteIdx][3] = (short) (overlaySizes[2][1] + 1 + segSel - defs[spriteId][6]);
-                spriteList[spriteIdx][4] = defs[spriteId][1];
-                spriteList[spriteIdx][5] = defs[spriteId][2];
-                tmp = overlaySizes[2][1] + 1 + farRows - (spriteList[spriteIdx][3] + spriteList[spriteIdx][5]);
+            if (farSprites[lastFarSprite][2] < TextRenderer.screenWidth && farSprites[lastFarSprite][2] + defs[spriteId][1] >= 0) {
+                farSprites[lastFarSprite][3] = (short) (overlaySizes[2][1] + 1 + segSel - defs[spriteId][6]);
+                farSprites[lastFarSprite][4] = defs[spriteId][1];
+                farSprites[lastFarSprite][5] = defs[spriteId][2];
+                tmp = overlaySizes[2][1] + 1 + farRows - (farSprites[lastFarSprite][3] + farSprites[lastFarSprite][5]);
                 // Trims the sprite's height so it does not draw below the far road's last row.
                 if (tmp < 1) {
-                    spriteList[spriteIdx][5] += (short) tmp;
+                    farSprites[lastFarSprite][5] += (short) tmp;
                 }
-                spriteList[spriteIdx][6] = (short) (spriteList[spriteIdx][2] - defs[spriteId][3]);
-                spriteList[spriteIdx][7] = (short) (spriteList[spriteIdx][3] - defs[spriteId][4]);
-                spriteList[spriteIdx][1] = defs[spriteId][0];
-                spriteList[spriteIdx][0] = (short) pos;
+                farSprites[lastFarSprite][6] = (short) (farSprites[lastFarSprite][2] - defs[spriteId][3]);
+                farSprites[lastFarSprite][7] = (short) (farSprites[lastFarSprite][3] - defs[spriteId][4]);
+                farSprites[lastFarSprite][1] = defs[spriteId][0];
+                farSprites[lastFarSprite][0] = (short) pos;
                 // Objects ahead of the camera go in the list drawn behind the car; those behind go
                 // in the list drawn over it.
                 if (pos >= 0) {
-                    downCount++;
-                    sortedSprites[downCount] = spriteIdx;
+                    lastAhead++;
+                    aheadOrder[lastAhead] = lastFarSprite;
                 } else {
-                    upCount++;
-                    sortedSprites2[upCount] = spriteIdx;
+                    lastBehind++;
+                    behindOrder[lastBehind] = lastFarSprite;
                 }
             } else {
-                spriteIdx--;
+                lastFarSprite--;
             }
         }
         if (pos > trackEnd) {
@@ -1597,22 +1596,22 @@ public final class RaceGame extends TextRenderer {
         for (seg = 0; pos > roadEdges[seg]; seg++) {
         }
         byte spriteId = mirrorScaleRows[seg];
-        spriteCountL++;
+        lastMirrorSprite++;
         int latOffset = lat * (roadWidths[seg] / 2) / halfTrackWidth;
-        spriteListB[spriteCountL][2] = (short) (mirrorEdges[lastMirrorRow - seg][0] + roadWidths[seg] / 2 + latOffset - defs[spriteId][5]);
-        if (spriteListB[spriteCountL][2] >= mirrorWidth || spriteListB[spriteCountL][2] + defs[spriteId][1] < 0) {
-            spriteCountL--;
+        mirrorSprites[lastMirrorSprite][2] = (short) (mirrorEdges[lastMirrorRow - seg][0] + roadWidths[seg] / 2 + latOffset - defs[spriteId][5]);
+        if (mirrorSprites[lastMirrorSprite][2] >= mirrorWidth || mirrorSprites[lastMirrorSprite][2] + defs[spriteId][1] < 0) {
+            lastMirrorSprite--;
             return;
         }
-        spriteListB[spriteCountL][3] = (short) (mirrorRoadTop + seg - defs[spriteId][6]);
-        spriteListB[spriteCountL][4] = defs[spriteId][1];
-        spriteListB[spriteCountL][5] = defs[spriteId][2];
-        spriteListB[spriteCountL][6] = (short) (spriteListB[spriteCountL][2] - defs[spriteId][3]);
-        spriteListB[spriteCountL][7] = (short) (spriteListB[spriteCountL][3] - defs[spriteId][4]);
-        spriteListB[spriteCountL][1] = defs[spriteId][0];
-        spriteListB[spriteCountL][0] = (short) pos;
-        spriteCount++;
-        spriteOrder[spriteCount] = spriteCountL;
+        mirrorSprites[lastMirrorSprite][3] = (short) (mirrorRoadTop + seg - defs[spriteId][6]);
+        mirrorSprites[lastMirrorSprite][4] = defs[spriteId][1];
+        mirrorSprites[lastMirrorSprite][5] = defs[spriteId][2];
+        mirrorSprites[lastMirrorSprite][6] = (short) (mirrorSprites[lastMirrorSprite][2] - defs[spriteId][3]);
+        mirrorSprites[lastMirrorSprite][7] = (short) (mirrorSprites[lastMirrorSprite][3] - defs[spriteId][4]);
+        mirrorSprites[lastMirrorSprite][1] = defs[spriteId][0];
+        mirrorSprites[lastMirrorSprite][0] = (short) pos;
+        lastMirrorOrder++;
+        mirrorOrder[lastMirrorOrder] = lastMirrorSprite;
     }
 
     private static void handlePauseInput() {
@@ -2047,11 +2046,11 @@ public final class RaceGame extends TextRenderer {
                 TextRenderer.graphics.drawImage(arrowImage, arrowRects[idxK][4] - arrowRects[idxK][2], signPosition[1] - arrowRects[idxK][3], Graphics.TOP | Graphics.LEFT);
             }
         }
-        if (downCount >= 0) {
-            for (idxK = 0; idxK <= downCount; idxK++) {
-                if (spriteImages[spriteList[sortedSprites[idxK]][1]] != null) {
-                    TextRenderer.graphics.setClip(spriteList[sortedSprites[idxK]][2], spriteList[sortedSprites[idxK]][3], spriteList[sortedSprites[idxK]][4], spriteList[sortedSprites[idxK]][5]);
-                    TextRenderer.graphics.drawImage(spriteImages[spriteList[sortedSprites[idxK]][1]], spriteList[sortedSprites[idxK]][6], spriteList[sortedSprites[idxK]][7], Graphics.TOP | Graphics.LEFT);
+        if (lastAhead >= 0) {
+            for (idxK = 0; idxK <= lastAhead; idxK++) {
+                if (spriteImages[farSprites[aheadOrder[idxK]][1]] != null) {
+                    TextRenderer.graphics.setClip(farSprites[aheadOrder[idxK]][2], farSprites[aheadOrder[idxK]][3], farSprites[aheadOrder[idxK]][4], farSprites[aheadOrder[idxK]][5]);
+                    TextRenderer.graphics.drawImage(spriteImages[farSprites[aheadOrder[idxK]][1]], farSprites[aheadOrder[idxK]][6], farSprites[aheadOrder[idxK]][7], Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -2069,10 +2068,10 @@ public final class RaceGame extends TextRenderer {
             TextRenderer.graphics.setClip(dustX, dustY, dustFrames[dustFrame][0], dustFrames[dustFrame][1]);
             TextRenderer.graphics.drawImage(dustImage, dustX - dustFrames[dustFrame][2], dustY - dustFrames[dustFrame][3], Graphics.TOP | Graphics.LEFT);
         }
-        if (upCount >= 0) {
-            for (idxK = 0; idxK <= upCount; idxK++) {
-                TextRenderer.graphics.setClip(spriteList[sortedSprites2[idxK]][2], spriteList[sortedSprites2[idxK]][3], spriteList[sortedSprites2[idxK]][4], spriteList[sortedSprites2[idxK]][5]);
-                TextRenderer.graphics.drawImage(spriteImages[spriteList[sortedSprites2[idxK]][1]], spriteList[sortedSprites2[idxK]][6], spriteList[sortedSprites2[idxK]][7], Graphics.TOP | Graphics.LEFT);
+        if (lastBehind >= 0) {
+            for (idxK = 0; idxK <= lastBehind; idxK++) {
+                TextRenderer.graphics.setClip(farSprites[behindOrder[idxK]][2], farSprites[behindOrder[idxK]][3], farSprites[behindOrder[idxK]][4], farSprites[behindOrder[idxK]][5]);
+                TextRenderer.graphics.drawImage(spriteImages[farSprites[behindOrder[idxK]][1]], farSprites[behindOrder[idxK]][6], farSprites[behindOrder[idxK]][7], Graphics.TOP | Graphics.LEFT);
             }
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[5], imageSizes[5]);
