@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 public final class AnimatedActor extends Actor {
 
     public Piece block;
-    public int state, layer;
+    public int facing, startFacing;
     public boolean shrinking;
     public int charge = 0;
     public int mode = 0;
@@ -16,13 +16,13 @@ public final class AnimatedActor extends Actor {
     private Image image = null;
 
     /**
-     * The state starts at 1 because the tile map is indexed by state-1. Each row stores the (top,
+     * The facing starts at 1 because the tile map is indexed by facing-1. Each row stores the (top,
      * bottom) pair of frame x at 2x and 2x+1.
      */
     public AnimatedActor(Bridge animatedBlock) {
         block = animatedBlock;
-        state = 1;
-        layer = 1;
+        facing = 1;
+        startFacing = 1;
         shrinking = false;
         image = getFrame().image;
         frameBounds = animatedBlock.buildTileMap();
@@ -53,8 +53,8 @@ public final class AnimatedActor extends Actor {
 
     public final void draw(int drawX, int drawY, Graphics graphics) {
     	if (blinkOn) {
-	    	int top = frameBounds[state - 1][super.x * 2];
-	    	int bottom = frameBounds[state - 1][super.x * 2 + 1];
+	    	int top = frameBounds[facing - 1][super.x * 2];
+	    	int bottom = frameBounds[facing - 1][super.x * 2 + 1];
 	    	graphics.setClip(0, 0, 120, 102);
 	        // Shrinking narrows the visible height by 2*shrinkAmount, and odd amounts move it down
 	        // 1 pixel.
@@ -105,16 +105,16 @@ public final class AnimatedActor extends Actor {
     }
 
     public final Sprite getFrame() {
-        return ((Bridge) block).getSpriteAt(super.x, state);
+        return ((Bridge) block).getSpriteAt(super.x, facing);
     }
     
-    public final void setBaseFrame(int baseFrame) {
-    	this.layer = baseFrame;
-        this.state = baseFrame;
+    public final void setStartFacing(int facing) {
+    	this.startFacing = facing;
+        this.facing = facing;
     }
     
-    public final void resetFrame() {
-    	state = layer;
+    public final void resetFacing() {
+    	facing = startFacing;
     }
    
     /**

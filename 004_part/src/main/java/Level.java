@@ -402,7 +402,7 @@ public final class Level {
 
     private void stepHero(int facing) {
         AnimatedActor a = (AnimatedActor) hero.actor;
-        a.state = facing + 1;
+        a.facing = facing + 1;
         int r = hero.row + ROW_STEP[facing];
         int c = hero.col + COL_STEP[facing];
         if (!free(r, c) || busy(hero.row, hero.col) || groundHeight(r, c) - groundHeight(hero.row, hero.col) > CLIMB) {
@@ -436,8 +436,8 @@ public final class Level {
                 game.onCollision((BlockActor) t, new Bubble(c, r, RESPAWN));
             }
         }
-        int g = groundIndex(grid[r][c]);
-        boolean falls = g < 0 || !grid[r][c].actors[g].getBlock().solid;
+        int ground = groundIndex(grid[r][c]);
+        boolean falls = ground < 0 || !grid[r][c].actors[ground].getBlock().solid;
         shift(hero, ROW_STEP[facing], COL_STEP[facing]);
         flags[r][c] &= ~HIDDEN;
         if (stars == 0) {
@@ -455,7 +455,7 @@ public final class Level {
 
     private void stepEnemy(Mover m) {
         AnimatedActor a = (AnimatedActor) m.actor;
-        int facing = a.state - 1;
+        int facing = a.facing - 1;
         int r = m.row + ROW_STEP[facing];
         int c = m.col + COL_STEP[facing];
         if (inside(r, c)) {
@@ -469,8 +469,8 @@ public final class Level {
                 }
                 return;
             }
-            int g = groundIndex(s);
-            if (free(r, c) && !busy(m.row, m.col) && g >= 0 && s.actors[g].getBlock().solid && !(t instanceof AnimatedActor) && !(isItem(t) && ((AnimatedBlock) t.getBlock()).star)
+            int ground = groundIndex(s);
+            if (free(r, c) && !busy(m.row, m.col) && ground >= 0 && s.actors[ground].getBlock().solid && !(t instanceof AnimatedActor) && !(isItem(t) && ((AnimatedBlock) t.getBlock()).star)
                     && groundHeight(r, c) - groundHeight(m.row, m.col) <= CLIMB) {
                 if (isItem(t)) {
                     s.pop();
@@ -481,7 +481,7 @@ public final class Level {
                 return;
             }
         }
-        a.state = (facing + 2) % 4 + 1;
+        a.facing = (facing + 2) % 4 + 1;
     }
 
     private void stepBlock(Mover m) {
@@ -651,7 +651,7 @@ public final class Level {
             gone = false;
             if (actor instanceof AnimatedActor) {
                 AnimatedActor a = (AnimatedActor) actor;
-                a.resetFrame();
+                a.resetFacing();
                 a.stopBlink();
                 a.shrinking = false;
                 a.shrinkAmount = -1;

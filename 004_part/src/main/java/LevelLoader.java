@@ -212,7 +212,7 @@ public final class LevelLoader {
    }
 
    /**
-    * Reads the map grid, the hero, other entities, visibility changes, frame overrides and moving
+    * Reads the map grid, the hero, other entities, visibility changes, start facings and moving
     * blocks, in the order the file stores them. Counts piece 0 as stars.
     */
    public final Level loadLevel(Level previous, int mapId, int width, int height) throws Exception {
@@ -316,13 +316,13 @@ public final class LevelLoader {
             level.showCell(stream.readByte(), stream.readByte());
          }
 
-         byte frameCount = stream.readByte();
+         byte facingCount = stream.readByte();
 
-         for(int k = 0; k < frameCount; ++k) {
+         for(int k = 0; k < facingCount; ++k) {
             byte row = stream.readByte();
             byte col = stream.readByte();
-            byte frame = stream.readByte();
-            ((AnimatedActor)level.stackAt(row, col).peek()).setBaseFrame(frame);
+            byte facing = stream.readByte();
+            ((AnimatedActor)level.stackAt(row, col).peek()).setStartFacing(facing);
          }
 
          byte hiddenCount = stream.readByte();

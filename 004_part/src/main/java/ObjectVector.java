@@ -26,15 +26,15 @@ public final class ObjectVector implements Enumeration {
 
             // Doubling from an initial capacity of zero gives zero again, and the write below then
             // throws.
-            Object[] elements2 = new Object[elements.length*2];
+            Object[] grown = new Object[elements.length*2];
 
             for (int i = 0, length = elements.length; i < length; i++) {
 
-                elements2[i] = elements[i];
+                grown[i] = elements[i];
 
             }
 
-            elements = elements2;
+            elements = grown;
 
         }
 
@@ -87,7 +87,7 @@ public final class ObjectVector implements Enumeration {
     // Moves all non-null entries to the front, keeping their order.
     private void compact() {
 
-        Object[] elements2 = new Object[elements.length];
+        Object[] packed = new Object[elements.length];
 
         int compactIndex = 0;
 
@@ -95,14 +95,14 @@ public final class ObjectVector implements Enumeration {
 
             if (elements[index] != null) {
 
-                elements2[compactIndex] = elements[index];
+                packed[compactIndex] = elements[index];
                 compactIndex++;
 
             }
 
         }
 
-        elements = elements2;
+        elements = packed;
     }
 
     public final Object firstElement() {
