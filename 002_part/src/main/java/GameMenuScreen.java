@@ -11,24 +11,24 @@ public final class GameMenuScreen extends TextRenderer {
     private static byte[][][] menuFrames;
     private static byte[][][] screenFrames;
     private static byte[][][] textTable;
-    private static byte[][][] charTable;
-    private static short[][] statusRects;
-    private static short[][] costRects;
+    private static byte[][][] colorNames;
+    private static short[][] trackRects;
+    private static short[][] enemyRects;
     private static byte[][] dataTables;
-    private static byte[][] levelCodes;
-    private static byte[][] rankCodes;
+    private static byte[][] raceNames;
+    private static byte[][] rankNames;
     private static byte[][] currentFrame;
     private static Image[] trackImages;
     private static Image[] enemyImages;
     private static Image[] characterImages;
     private static short[] nameSlotX;
-    private static short[] frameBox;
+    private static short[] barBox;
     private static short[] menuBox;
     private static short[] panelBox;
     private static short[] lineY;
     private static short[] barColor;
-    private static short[] titleColor;
-    private static short[] logoPos;
+    private static short[] barLineColor;
+    private static short[] bannerPos;
     private static byte[] leftText;
     private static byte[] rightText;
     private static byte[] recordName;
@@ -57,7 +57,7 @@ public final class GameMenuScreen extends TextRenderer {
     private static short lineCount;
     private static short lineGap;
     private static short spriteCenterX;
-    private static short maxY;
+    private static short spriteStripHeight;
     private static short spriteOffsetY;
     private static short boxX;
     private static short boxY;
@@ -96,7 +96,7 @@ public final class GameMenuScreen extends TextRenderer {
         centerX = (short)(leftEdge + menuWidth / 2);
         barHeight = (short)(TextRenderer.glyphHeights[TextRenderer.fontLarge] + 2);
         textY = (short)(TextRenderer.glyphHeights[TextRenderer.fontLarge] + 1);
-        frameBox = new short[]{(short)TextRenderer.screenWidth, barHeight, 0, (short)(TextRenderer.screenHeight - barHeight)};
+        barBox = new short[]{(short)TextRenderer.screenWidth, barHeight, 0, (short)(TextRenderer.screenHeight - barHeight)};
         nameLength = 12;
         panelX = 80;
         panelTop = 12;
@@ -109,39 +109,39 @@ public final class GameMenuScreen extends TextRenderer {
             new short[][]{new short[7], new short[7], new short[7], new short[7], new short[7], new short[7]},
             new short[][]{new short[7], new short[7], new short[7], new short[7], new short[7], new short[7]}
         };
-        statusRects = new short[][]{new short[5], new short[5], new short[5], new short[5], new short[5], new short[5], new short[5]};
-        costRects = new short[][]{new short[5], new short[5], new short[5], new short[5], new short[5], new short[5]};
+        trackRects = new short[][]{new short[5], new short[5], new short[5], new short[5], new short[5], new short[5], new short[5]};
+        enemyRects = new short[][]{new short[5], new short[5], new short[5], new short[5], new short[5], new short[5]};
         // A missing or short resource is swallowed, leaving the rects zeroed; drawing then uses
         // zero-size clips instead of failing.
         try {
             TSU.openResource(TextRenderer.midlet, menuPath + "men_dat_k700.dat");
             TSU.readShorts3D(spriteRects);
-            TSU.readShorts2D(statusRects);
-            TSU.readShorts2D(costRects);
+            TSU.readShorts2D(trackRects);
+            TSU.readShorts2D(enemyRects);
             TSU.closeResource();
         }
         catch(Throwable throwable) {
         }
-        maxY = 0;
-        int n = 0;
-        while(n < spriteRects.length) {
-            int n2 = 0;
+        spriteStripHeight = 0;
+        int set = 0;
+        while(set < spriteRects.length) {
+            int frame = 0;
             // The last rect of each set (index 5) is left unshifted because it is drawn in the
             // fixed box at boxX/boxY, not in the centred sprite strip.
-            while(n2 < spriteRects[n].length - 1) {
-                // maxY is taken from the raw height in [1] plus the raw field [5], before [5] is
-                // moved by spriteOffsetY, so it measures height within the sprite strip and not
-                // screen position.
-                if(maxY < spriteRects[n][n2][1] + spriteRects[n][n2][5]) {
-                    maxY = (short)(spriteRects[n][n2][1] + spriteRects[n][n2][5]);
+            while(frame < spriteRects[set].length - 1) {
+                // spriteStripHeight is taken from the raw height in [1] plus the raw field [5],
+                // before [5] is moved by spriteOffsetY, so it measures height within the sprite
+                // strip and not screen position.
+                if(spriteStripHeight < spriteRects[set][frame][1] + spriteRects[set][frame][5]) {
+                    spriteStripHeight = (short)(spriteRects[set][frame][1] + spriteRects[set][frame][5]);
                 }
                 // Field [4] becomes the left edge that centres a rect of width [0] on
                 // spriteCenterX; field [5] becomes its screen top below spriteOffsetY.
-                spriteRects[n][n2][4] = (short)(spriteCenterX - spriteRects[n][n2][0] / 2);
-                spriteRects[n][n2][5] = (short)(spriteOffsetY + spriteRects[n][n2][5]);
-                ++n2;
+                spriteRects[set][frame][4] = (short)(spriteCenterX - spriteRects[set][frame][0] / 2);
+                spriteRects[set][frame][5] = (short)(spriteOffsetY + spriteRects[set][frame][5]);
+                ++frame;
             }
-            ++n;
+            ++set;
         }
         // Every array here is allocated to the exact length the text resource holds, because the
         // readers fill existing arrays in order; changing any size or the read order
@@ -192,9 +192,9 @@ public final class GameMenuScreen extends TextRenderer {
             new byte[][]{new byte[16]}
         };
         dataTables = new byte[][]{new byte[4], new byte[4], new byte[6], new byte[3], new byte[8]};
-        levelCodes = new byte[][]{new byte[11], new byte[13], new byte[10], new byte[10], new byte[12], new byte[12], new byte[12]};
-        rankCodes = new byte[][]{new byte[9], new byte[7], new byte[10], new byte[9], new byte[10], new byte[8], new byte[9]};
-        charTable = new byte[][][]{new byte[][]{new byte[14], new byte[14], new byte[16], new byte[9], new byte[16]}, new byte[][]{new byte[13], new byte[14], new byte[15], new byte[16], new byte[9]}};
+        raceNames = new byte[][]{new byte[11], new byte[13], new byte[10], new byte[10], new byte[12], new byte[12], new byte[12]};
+        rankNames = new byte[][]{new byte[9], new byte[7], new byte[10], new byte[9], new byte[10], new byte[8], new byte[9]};
+        colorNames = new byte[][][]{new byte[][]{new byte[14], new byte[14], new byte[16], new byte[9], new byte[16]}, new byte[][]{new byte[13], new byte[14], new byte[15], new byte[16], new byte[9]}};
         // As with the layout file, a failed read leaves the remaining arrays zero-filled rather
         // than aborting the menu.
         try {
@@ -207,9 +207,9 @@ public final class GameMenuScreen extends TextRenderer {
             TSU.readBytes3D(screenFrames);
             TSU.readBytes3D(textTable);
             TSU.readBytes2D(dataTables);
-            TSU.readBytes2D(levelCodes);
-            TSU.readBytes2D(rankCodes);
-            TSU.readBytes3D(charTable);
+            TSU.readBytes2D(raceNames);
+            TSU.readBytes2D(rankNames);
+            TSU.readBytes3D(colorNames);
             TSU.closeResource();
         }
         catch(Throwable throwable) {
@@ -237,8 +237,8 @@ public final class GameMenuScreen extends TextRenderer {
         panelBox = new short[]{panelX, (short)TextRenderer.offset, (short)(TextRenderer.screenWidth - panelX), panelHeight};
         short[] spareColor = new short[]{198, 223, 222};
         barColor = new short[]{144, 162, 184};
-        titleColor = new short[]{219, 226, 249};
-        logoPos = new short[]{0, 93};
+        barLineColor = new short[]{219, 226, 249};
+        bannerPos = new short[]{0, 93};
         nameSlotX = new short[nameLength];
         // Twelve slots are spread evenly over the menu width: the step is menuWidth / 13,
         // integer-divided, so with width 92 the step is 7 and slots start at leftEdge + 7.
@@ -258,7 +258,7 @@ public final class GameMenuScreen extends TextRenderer {
         pictureTop = 31;
         rankImageY = 160;
         // The picture area runs from pictureTop down to the top of the bottom bar.
-        pictureHeight = (short)(frameBox[3] - pictureTop);
+        pictureHeight = (short)(barBox[3] - pictureTop);
         TextRenderer.transitionDone = false;
         TextRenderer.renderPaused = true;
         textTable[0][0] = null;
@@ -873,7 +873,7 @@ public final class GameMenuScreen extends TextRenderer {
                     currentFrame = screenFrames[10];
                     // The character picker's text list is swapped for the names of the current
                     // character type.
-                    textTable[10] = charTable[TSU.Player_Data[15]];
+                    textTable[10] = colorNames[TSU.Player_Data[15]];
                     spriteDirty = true;
                     portraitDirty = true;
                     return;
@@ -974,7 +974,7 @@ public final class GameMenuScreen extends TextRenderer {
 
     private static void handleRecords() {
         if(entering) {
-            screenFrames[9][1] = levelCodes[recordLevel];
+            screenFrames[9][1] = raceNames[recordLevel];
             // A level record starts at 126 bytes per mode plus 18 per level past offset 23; bytes
             // 14 to 17 of it are copied into the four value slots of the preview line and bytes 0
             // to 11 are the stored slot names.
@@ -993,9 +993,9 @@ public final class GameMenuScreen extends TextRenderer {
             return;
         }
         if(InputCanvas.moveX != 0) {
-            // The preview cursor stops one short of the last level code, which the preview does
+            // The preview cursor stops one short of the last race name, which the preview does
             // not use.
-            recordLevel = (byte)TextRenderer.clampToRange(recordLevel, InputCanvas.moveX, 0, levelCodes.length - 2);
+            recordLevel = (byte)TextRenderer.clampToRange(recordLevel, InputCanvas.moveX, 0, raceNames.length - 2);
             entering = true;
             InputCanvas.moveX = 0;
             return;
@@ -1058,8 +1058,8 @@ public final class GameMenuScreen extends TextRenderer {
             menuDirty = true;
             statusImagesDirty = true;
             currentFrame = screenFrames[11];
-            screenFrames[11][2] = rankCodes[TSU.Player_Data[17]];
-            screenFrames[11][4] = levelCodes[TSU.Player_Data[17]];
+            screenFrames[11][2] = rankNames[TSU.Player_Data[17]];
+            screenFrames[11][4] = raceNames[TSU.Player_Data[17]];
             entering = false;
             return;
         }
@@ -1252,14 +1252,14 @@ public final class GameMenuScreen extends TextRenderer {
             }
             TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             drawTiledStrip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], Graphics.TOP | Graphics.LEFT);
+            TextRenderer.graphics.drawImage(bannerImage, bannerPos[0], bannerPos[1], Graphics.TOP | Graphics.LEFT);
             backgroundDirty = false;
         }
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
         TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
         if(menuAreaDirty || menuDirty) {
             drawTiledStrip(menuBox[0], menuBox[1], menuBox[2], menuBox[3]);
-            TextRenderer.graphics.drawImage(bannerImage, logoPos[0], logoPos[1], Graphics.TOP | Graphics.LEFT);
+            TextRenderer.graphics.drawImage(bannerImage, bannerPos[0], bannerPos[1], Graphics.TOP | Graphics.LEFT);
             menuAreaDirty = false;
         }
         if(panelAreaDirty || panelDirty) {
@@ -1274,7 +1274,7 @@ public final class GameMenuScreen extends TextRenderer {
             }
         }
         if(spriteDirty || spriteAreaDirty) {
-            drawTiledStrip(0, spriteOffsetY, TextRenderer.screenWidth, maxY);
+            drawTiledStrip(0, spriteOffsetY, TextRenderer.screenWidth, spriteStripHeight);
             spriteAreaDirty = false;
             if(spriteDirty) {
                 // The sprite cycles through rects 0 to 4, one every 500 ms, over a 2500 ms loop;
@@ -1293,16 +1293,16 @@ public final class GameMenuScreen extends TextRenderer {
             pictureAreaDirty = false;
         }
         if(statusImagesDirty) {
-            TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], statusRects[TSU.Player_Data[17]][1]);
-            TextRenderer.graphics.drawImage(trackImages[statusRects[TSU.Player_Data[17]][4]], centerX, pictureTop, Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], trackRects[TSU.Player_Data[17]][1]);
+            TextRenderer.graphics.drawImage(trackImages[trackRects[TSU.Player_Data[17]][4]], centerX, pictureTop, Graphics.TOP | Graphics.HCENTER);
             TextRenderer.graphics.setClip(leftEdge, pictureTop, TextRenderer.screenWidth - leftEdge, pictureHeight);
             TextRenderer.graphics.drawImage(rankImage, centerX, rankImageY, Graphics.TOP | Graphics.HCENTER);
             statusImagesDirty = false;
         }
         // Enemy images exist only for levels below 6, so the banner is skipped beyond that.
         if(enemyDirty && TSU.Player_Data[17] < 6) {
-            TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], costRects[TSU.Player_Data[17]][1]);
-            TextRenderer.graphics.drawImage(enemyImages[costRects[TSU.Player_Data[17]][4]], centerX - costRects[TSU.Player_Data[17]][2], pictureTop - costRects[TSU.Player_Data[17]][3], Graphics.TOP | Graphics.HCENTER);
+            TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], enemyRects[TSU.Player_Data[17]][1]);
+            TextRenderer.graphics.drawImage(enemyImages[enemyRects[TSU.Player_Data[17]][4]], centerX - enemyRects[TSU.Player_Data[17]][2], pictureTop - enemyRects[TSU.Player_Data[17]][3], Graphics.TOP | Graphics.HCENTER);
             enemyDirty = false;
         }
         if(portraitAreaDirty || portraitDirty) {
@@ -1339,8 +1339,8 @@ public final class GameMenuScreen extends TextRenderer {
         }
         // The bottom bar is drawn last in its own translated area; it is repainted every frame, so
         // its text must be redrawn every frame too.
-        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), frameBox[3] - TextRenderer.graphics.getTranslateY());
-        TextRenderer.graphics.setColor(titleColor[0], titleColor[1], titleColor[2]);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), barBox[3] - TextRenderer.graphics.getTranslateY());
+        TextRenderer.graphics.setColor(barLineColor[0], barLineColor[1], barLineColor[2]);
         TextRenderer.graphics.fillRect(0, 0, TextRenderer.screenWidth, barHeight);
         TextRenderer.graphics.setColor(barColor[0], barColor[1], barColor[2]);
         TextRenderer.graphics.setClip(0, 1, TextRenderer.screenWidth, barHeight);

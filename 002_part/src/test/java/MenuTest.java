@@ -111,7 +111,7 @@ public class MenuTest {
         Emulator.press(Play.RIGHT, () -> Play.menu("recordLevel").equals((byte) 2));
         Emulator.sleep(100);
         byte[][][] screens = (byte[][][]) Play.menu("screenFrames");
-        assertSame(((byte[][]) Play.menu("levelCodes"))[2], screens[9][1]);
+        assertSame(((byte[][]) Play.menu("raceNames"))[2], screens[9][1]);
         assertArrayEquals(new byte[] {1, 12, 2, 3, 10, 4}, screens[9][3]);
         assertArrayEquals(holder, screens[9][5]);
         Play.select(4);
