@@ -79,9 +79,9 @@ public final class Camera {
 	/**
 	 * Road textures of the track and weather, loaded by GameScreen.
 	 */
-	public final Image[] hudImages = new Image[2];
-	public final Image[] bikeImages = new Image[6];
-	public final Image[] riderImages = new Image[10];
+	public final Image[] asphaltImages = new Image[2];
+	public final Image[] kerbImages = new Image[6];
+	public final Image[] groundImages = new Image[10];
 	/**
 	 * Per-track tables from M_BI, and the global one at its start.
 	 */
@@ -250,8 +250,8 @@ public final class Camera {
 	/**
 	 * Fills the per-row tables for this frame, then paints the road from the player's row up to
 	 * the horizon, each screen line once: grass, verges, kerbs, asphalt and the centre line, in
-	 * stripes that move with the track. Grass and verges are the two pairs of riderImages that
-	 * GameScreen.ANIM_FRAMES names for the track, four entries a track.
+	 * stripes that move with the track. Grass and verges are the two pairs of groundImages that
+	 * GameScreen.GROUND_TEXTURES names for the track, four entries a track.
 	 */
 	public final void draw(Graphics graphics, GameScreen gameScreen) {
 		int side = GameScreen.slotX[0];
@@ -278,7 +278,7 @@ public final class Camera {
 		}
 
 		int width = this.width = gameScreen.screenWidth;
-		int[] ground = GameScreen.ANIM_FRAMES;
+		int[] ground = GameScreen.GROUND_TEXTURES;
 		int t = 4 * this.trackIndex[0];
 		int top = gameScreen.screenHeight;
 		this.minRow = 0;
@@ -297,13 +297,13 @@ public final class Camera {
 			int left = heightTable[0][r] + sway[r] + cameraX;
 			int right = heightTable[3][r] + sway[r] + cameraX;
 			int kerb = r / 6 + 1;
-			tile(graphics, this.riderImages[ground[t + stripe]], 0, width, y, h);
-			tile(graphics, this.riderImages[ground[t + 2 + stripe]], heightTable[1][r] + sway[r] + cameraX, heightTable[2][r] + sway[r] + cameraX, y, h);
-			tile(graphics, this.bikeImages[stripe], left - kerb, right + kerb, y, h);
-			tile(graphics, this.hudImages[stripe], left, right, y, h);
+			tile(graphics, this.groundImages[ground[t + stripe]], 0, width, y, h);
+			tile(graphics, this.groundImages[ground[t + 2 + stripe]], heightTable[1][r] + sway[r] + cameraX, heightTable[2][r] + sway[r] + cameraX, y, h);
+			tile(graphics, this.kerbImages[stripe], left - kerb, right + kerb, y, h);
+			tile(graphics, this.asphaltImages[stripe], left, right, y, h);
 			if (stripe == 0) {
 				int middle = (left + right) / 2;
-				tile(graphics, this.bikeImages[4], middle - kerb / 2, middle + kerb / 2 + 1, y, h);
+				tile(graphics, this.kerbImages[4], middle - kerb / 2, middle + kerb / 2 + 1, y, h);
 			}
 
 			top = y;
@@ -311,7 +311,7 @@ public final class Camera {
 
 		// Ground beyond a crest, down from the horizon.
 		if (top > cameraY) {
-			tile(graphics, this.riderImages[ground[t]], 0, width, cameraY, top - cameraY);
+			tile(graphics, this.groundImages[ground[t]], 0, width, cameraY, top - cameraY);
 		}
 
 		graphics.setClip(0, 0, width, gameScreen.screenHeight);

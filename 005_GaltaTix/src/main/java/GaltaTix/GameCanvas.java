@@ -19,7 +19,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public int[] keyCodes = new int[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
 	public int screenHeight;
 	public int screenWidth;
-	public int frameCount = 0;
+	public int currentScreenId = 0;
 	public int imageCount = 0;
 	public Font largeFont;
 	public int largeFontHeight;
@@ -39,7 +39,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public static int lastKey = 0;
 
 	public GameCanvas() {
-		this.frameCount = 0;
+		this.currentScreenId = 0;
 		this.imageCount = 0;
 		this.gameThread = null;
 		keyState = 0;

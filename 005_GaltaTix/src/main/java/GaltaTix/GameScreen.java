@@ -4,8 +4,8 @@
  * strings, and timing and menu counters. Nearly every field is static, so all instances and
  * threads share one copy. Resetting that state therefore means rewriting fields one by one;
  * creating a new screen does not reset it. The only per-instance state is the Camera, SaveManager
- * and Random made with each object, the music players, plus the volatile activeIndex. The public tables are final
- * references, but their elements stay writable from any class.
+ * and Random made with each object, the music players, plus the volatile pausedScreen. The
+ * public tables are final references, but their elements stay writable from any class.
  */
 package GaltaTix;
 import java.util.Random;
@@ -29,7 +29,7 @@ public final class GameScreen extends GameCanvas {
     * leading values cover each number from 25 to 71 exactly once, though not in order. Index 2 is
     * always 6, 7 or 0.
     */
-   public static final int[][] SPRITE_LAYOUT = {
+   public static final int[][] MENU_LAYOUT = {
     {25, 35, 6, 0, 5,
       60, 0, 4, 0, 36, -20, 37, -21, 38, 28, 39, 29},
     {60, 16, 6, 0, 4,
@@ -128,7 +128,7 @@ public final class GameScreen extends GameCanvas {
 
   private static byte menuSelection;
   /**
-   * Row of SPRITE_LAYOUT for the current screen; it changes only when findScreenIndex finds a
+   * Row of MENU_LAYOUT for the current screen; it changes only when findScreenIndex finds a
    * matching id, so an unknown id leaves the old row in place.
    */
   private static byte layoutRow;
@@ -183,7 +183,7 @@ public final class GameScreen extends GameCanvas {
    * Set by the up key; in scrolling-text screens it makes drawHud scroll back one line, then it
    * is cleared.
    */
-  private static boolean isPaused;
+  private static boolean upPressed;
   /**
    * Set by the down key; drawHud consumes it to scroll forward only when more text remains.
    */
@@ -191,7 +191,7 @@ public final class GameScreen extends GameCanvas {
   /**
    * First visible line of a scrolling-text screen, never below 0.
    */
-  private static int score;
+  private static int firstTextLine;
   private static int scrollOffset;
   private static String label;
   /**
@@ -204,7 +204,7 @@ public final class GameScreen extends GameCanvas {
    * Holds the screen that was showing when the canvas was hidden, or -1 when none is saved;
    * volatile because visibility callbacks and the game thread both touch it.
    */
-  private volatile int activeIndex;
+  private volatile int pausedScreen;
   /**
    * Phase into Camera.sineTable for the highlight pulse, stepped by 8 and wrapped to 0 once it
    * passes 180.
@@ -215,32 +215,32 @@ public final class GameScreen extends GameCanvas {
    * selection 2 gives row 5, so TEXT[158].
    * Maps a menu row to a selectedTrack value in command -7, e.g. row 2 gives 5.
    */
-  public static final int[] LANE_OFFSETS = {0, 1, 5, 6};
+  public static final int[] RIDER_PROFILES = {0, 1, 5, 6};
 
   /**
    * Four values repeated three times. Within each run the step is constant: 801 + 797 = 1598, +
    * 797 = 2395, + 797 = 3192. Editing one copy without the others makes the runs disagree.
    * Palette argument for each of the 12 billboard images in load step 10, read at the same index
-   * as ANIM_GROUPS; the four values repeat three times.
+   * as BILLBOARD_FRAMES; the four values repeat three times.
    */
-  public static final int[] GEAR_RATIOS = {
+  public static final int[] BILLBOARD_PALETTES = {
     801, 1598, 2395, 3192, 801, 1598, 2395, 3192, 801, 1598, 2395, 3192
   };
   /**
    * Fifteen entries that rise and fall, so lookups cannot rely on any ordering.
-   * Byte offsets into bikeData, one per entry of numberImages; step 27 builds each image from
+   * Byte offsets into mapData, one per entry of mapImages; step 27 builds each image from
    * the chunk at that offset.
    */
-  public static final int[] ENGINE_CURVE = {
+  public static final int[] MAP_IMAGE_OFFSETS = {
     4698, 3383, 1654, 4, 2214, 1155, 583, 2842, 4096, 5319, 6845, 7790, 5903, 6365, 7349
   };
   /**
    * Thirteen strictly increasing entries. The gaps between neighbours run from 114 (118 − 4) to
    * 134 (872 − 738).
-   * Byte offsets into levelBytes for the 13 carFrames built in step 27.
+   * Byte offsets into riderFrameData for the 13 carFrames built in step 27.
    * Thirteen ascending values, so twelve consecutive differences; no use of them is shown here.
    */
-  public static final int[] ROW_Y = {
+  public static final int[] RIDER_FRAME_OFFSETS = {
     4, 118, 237, 355, 478, 605, 738, 872, 992, 1109, 1227, 1348, 1475
   };
   /**
@@ -248,27 +248,27 @@ public final class GameScreen extends GameCanvas {
    * over it valid. Values above 65535 mean the table cannot be narrowed to short or char without
    * overflow.
    */
-  public static final int[] DISTANCE_TABLE = {
+  public static final int[] CLASS_IMAGE_OFFSETS = {
     4, 775, 1587, 2412, 3253, 4136, 5028, 5943, 6763, 7578, 8441, 9327, 10214, 11124, 12129, 12709, 13031, 13884, 14775, 15601, 16448, 17333, 18045, 18802, 19582, 20368, 21187, 21998, 22799, 23554, 24350, 25194, 26040, 26899, 27743, 28554, 29133, 29455, 30190, 30916, 31664, 32407, 33183, 34003, 34836, 35708, 36592, 37479, 38382, 39317, 40170, 41039, 41915, 42813, 43731, 44664, 45509, 46184, 46577, 47427, 48262, 49145, 50005, 50877, 51735, 52595, 53514, 54438, 55369, 56313, 57201, 58058, 58975, 59897, 60829, 61774, 62672, 63461, 63988, 64379, 65226, 66045, 66926, 67751, 68585, 69344, 70167, 70983, 71822, 72686, 73581, 74469, 75306, 76158, 77023, 77913, 78819, 79721, 80585, 81295, 81617, 82366, 83114, 83895, 84650, 85431, 86123, 86817, 87564, 88327, 89120, 89907, 90688, 91438, 92213, 93011, 93800, 94611, 95422, 96229, 96941, 97263, 97962, 98661, 99404, 100135
   };
   /**
    * 42 entries, with many values repeated. Indices 42 to 44, which are valid in the 45-entry width
    * and height tables, would be out of range here.
    */
-  public static final int[] TRACK_CURVE = {
+  public static final int[] SIGN_IMAGE_OFFSETS = {
     3814, 3814, 1583, 3814, 3814, 1583, 1321, 3634, 2633, 3634, 4, 3191, 2053, 2053, 4732, 2361, 2361, 5052, 3814, 3814, 2633, 4, 3814, 3191, 308, 2053, 2633, 4732, 2053, 3191, 3634, 3634, 2633, 1321, 3634, 3191, 510, 903, 2633, 903, 510, 3191
   };
   /**
    * 45 entries. After two leading values and a run of four, the values come in runs of three equal
    * entries.
    */
-  public static final int[] TRACK_WIDTH = {
+  public static final int[] FAR_LAYER_OFFSETS = {
     7309, 7309, 4410, 4410, 4410, 4410, 5279, 5279, 5279, 4410, 4410, 4410, 6327, 6327, 6327, 4410, 4410, 4410, 6327, 6327, 6327, 4410, 4410, 4410, 5279, 5279, 5279, 4, 4, 4, 987, 987, 987, 2918, 2918, 2918, 1453, 1453, 1453, 2065, 2065, 2065, 3634, 3634, 3634
   };
   /**
    * 45 entries in fifteen groups of three: two equal values, then 4968, which closes every group.
    */
-  public static final int[] TRACK_HEIGHT = {
+  public static final int[] NEAR_LAYER_OFFSETS = {
     9168, 9168, 4968, 7646, 7646, 4968, 1382, 1382, 4968, 9629, 9629, 4968, 7646, 7646, 4968, 6646, 6646, 4968, 6646, 6646, 4968, 2710, 2710, 4968, 9629, 9629, 4968, 6646, 6646, 4968, 4, 4, 4968, 9629, 9629, 4968, 4, 4, 4968, 2710, 2710, 4968, 2710, 2710, 4968
   };
   /**
@@ -277,7 +277,7 @@ public final class GameScreen extends GameCanvas {
    * six, the third value rises by 64 per group and the fifth is always the third plus 384, for
    * example 4088 + 384 = 4472.
    */
-  public static final int[] TRACK_OFFSET = {
+  public static final int[] ROAD_TEXTURE_OFFSETS = {
     4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4024, 4024, 4728, 4, 2844, 4088, 4088, 4472, 4, 2844, 4152, 4152, 4536, 4, 2844, 4216, 4216, 4600, 4, 2844, 4280, 4280, 4664, 4, 2844, 4344, 4344, 4728, 4, 2844, 4408, 4408, 4792
   };
   /**
@@ -286,7 +286,7 @@ public final class GameScreen extends GameCanvas {
    * except 0, 2, 7 and 9 are constant. From entry 6 on, rows 0 and 2 share values stepping by 112
    * from 6424 to 6872, and rows 7 and 9 share the run from 6984 to 7432.
    */
-  public static final int[][] COLOR_TABLE = {
+  public static final int[][] GROUND_PALETTES = {
     {
       7544, 7544, 4856, 4856, 4856, 4856, 6424, 6424, 6536, 6536, 6648, 6648, 6760, 6760, 6872, 6872
     },
@@ -334,22 +334,22 @@ public final class GameScreen extends GameCanvas {
    * Sixty entries from 0 to 9, stored as pairs: every even index holds an even value and the next
    * index holds that value plus one.
    */
-  public static final int[] ANIM_FRAMES = {
+  public static final int[] GROUND_TEXTURES = {
     0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 4, 5, 4, 5, 6, 7, 2, 3, 6, 7, 0, 1, 4, 5, 0, 1, 2, 3, 6, 7, 8, 9, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 4, 5, 4, 5, 6, 7, 2, 3, 6, 7, 0, 1, 4, 5
   };
   /**
    * Twelve entries in three runs of four: 0, then 1, then 7.
-   * Frame offset inside a bike class's 21-entry DISTANCE_TABLE block for each billboard image,
+   * Frame offset inside a bike class's 21-entry CLASS_IMAGE_OFFSETS block for each billboard image,
    * so the 12 billboards reuse frames 0, 1 and 7.
    */
-  public static final int[] ANIM_GROUPS = {
+  public static final int[] BILLBOARD_FRAMES = {
     0, 0, 0, 0, 1, 1, 1, 1, 7, 7, 7, 7
   };
   /**
    * Every value lies in 0 to 255, so each would fit an unsigned byte. Long stretches repeat
    * six-value runs such as 109, 187, 252, 221, 237, 243 and 21, 22, 28, 68, 74, 85.
    */
-  public static final int[] SPRITE_CODES = {
+  public static final int[] SKY_GRADIENTS = {
     109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187,
     252, 221, 237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221,
     237, 243, 109, 187, 252, 221, 237, 243, 109, 187, 252, 221, 237, 243,
@@ -418,16 +418,16 @@ public final class GameScreen extends GameCanvas {
   /**
    * Set to 60 by keyState bit 128 while the player is moving, and reset to 0 when a race starts.
    */
-  private static int bufferPos;
+  private static int gestureTimer;
 
   /**
-   * Tells paintRace whether the hudLeft layer wraps horizontally; scrollLayerB does the same for
-   * backgroundImage2. Load step 4 makes exactly one of them true.
+   * Tells paintRace whether the farLayer image wraps horizontally; scrollLayerB does the same for
+   * nearLayer. Load step 4 makes exactly one of them true.
    */
   private static boolean scrollLayerA;
   private static boolean scrollLayerB;
 
-  private static Image hudLeft;
+  private static Image farLayer;
 
   private static Image iconImage;
   private static Image panelImage;
@@ -443,13 +443,13 @@ public final class GameScreen extends GameCanvas {
    */
   private static final Image[] carFrames = new Image[13];
   private static final Image[] hudImages = new Image[2];
-  private static final Image[] fondo = new Image[15];
+  private static final Image[] mapImages = new Image[15];
 
-  private static byte[] levelBytes;
+  private static byte[] riderFrameData;
   private static byte[] rawDataB;
   private static byte[] hbData;
   private static byte[] hfData;
-  private static byte[] bikeData;
+  private static byte[] mapData;
 
   /**
    * Eight colours packed as 0xRRGGBB. The top byte is zero, so none of them carries an alpha
@@ -711,7 +711,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Added to the rider's y; together with the speed conditions it also decides whether particles
      * are thrown.
-     * 0 while on the track; cycles 1..4 while off it, driven by cursorX.
+     * 0 while on the track; cycles 1..4 while off it, driven by offTrackTravel.
      */
     private static int jumpHeight;
     /**
@@ -813,13 +813,13 @@ public final class GameScreen extends GameCanvas {
      * bytes.
      */
     private static byte[] decodeBuffer;
-    private static Image backgroundImage2;
+    private static Image nearLayer;
     /**
      * Public and non-final, so any class may replace the whole array as well as its elements.
      * Overlay frames indexed by the wobble and bump table values (16 to 20), by steerFrames
      * values, and by the fixed idle frame 13 and spin frames 14 and 15.
      */
-    public static Image[] numberImages2;
+    public static Image[] riderOverlays;
     /**
      * Sign images for slot kinds 25 to 30, picked by kind minus 25.
      */
@@ -847,8 +847,8 @@ public final class GameScreen extends GameCanvas {
      */
     public static final int[] slotX;
     /**
-     * Speed per racer slot. The player's normal top speed is 450 + laneOffsets[2], capped further
-     * by maxBoost.
+     * Speed per racer slot. The player's normal top speed is 450 + upgrades[2], capped further
+     * by topSpeeds.
      * Speed per slot. Slot 0 is the player, whose speed lifts the rider sprite, gates the
      * particles and is cut by 10 per frame during a spin.
      */
@@ -873,7 +873,7 @@ public final class GameScreen extends GameCanvas {
      * Four tuning values used by updateSteering: [0] shrinks the steering divisor, [1] adds
      * braking, [2] raises top speed, [3] speeds up acceleration.
      */
-    public static int[] laneOffsets;
+    public static int[] upgrades;
     /**
      * Set only by command -26.
      */
@@ -888,7 +888,7 @@ public final class GameScreen extends GameCanvas {
      * 0 whenever loading restarts.
      */
     private static int loadProgress;
-    private static int cursorX;
+    private static int offTrackTravel;
     /**
      * Holds the 23 sky gradient colours built by buildSkyGradient.
      */
@@ -918,7 +918,7 @@ public final class GameScreen extends GameCanvas {
      */
     public static byte autoAccelerate;
     /**
-     * Per-bikeType class (15 bikes). It picks the 21-image DISTANCE_TABLE block used in load steps
+     * Per-bikeType class (15 bikes). It picks the 21-image CLASS_IMAGE_OFFSETS block used in load steps
      * 9 and 10.
      * Per bike type, the block of 32 frameOffsetX entries to use. Types 0-8 use block 1, type 9
      * block 0 and types 10-14 blocks 1-5.
@@ -929,8 +929,8 @@ public final class GameScreen extends GameCanvas {
      * This and the following track tables all have fifteen entries and are declared side by side;
      * how they are indexed is not shown here.
      */
-    private static final int[] maxBoost;
-    private static final int[] boostPenalty;
+    private static final int[] topSpeeds;
+    private static final int[] accelPenalty;
     /**
      * The three bitmapSizes tables give the per-bike size argument used by load step 2 to load
      * track.backdropA, B and C.
@@ -1069,7 +1069,7 @@ public final class GameScreen extends GameCanvas {
 
     public static int boost;
 
-    public static int[] laneWidths = new int[] { 0, 0, 0, 0 };
+    public static int[] savedUpgrades = new int[] { 0, 0, 0, 0 };
 
     /**
      * setupRace indexes these three eight-entry tables by grid position minus one, so grid
@@ -1141,21 +1141,21 @@ public final class GameScreen extends GameCanvas {
         // Per-racer arrays have 30 slots. Per-bike tables have 15 entries, so bikeType must stay
         // within 0..14.
         decodeBuffer = new byte[1024];
-        numberImages2 = new Image[21];
+        riderOverlays = new Image[21];
         buttonImages = new Image[6];
         billboardImages = new Image[12];
         countdownImages = new Image[3];
         opponentX = new int[30];
         slotX = new int[30];
         speeds = new int[30];
-        laneOffsets = new int[]{0, 0, 0, 0};
+        upgrades = new int[]{0, 0, 0, 0};
         exitRequested = false;
         errorFlag = false;
         skyColors = new int[23];
         // Bikes 0–8 and 10 are class 1, bike 9 is class 0, and bikes 11–14 are classes 2–5.
         bikeClass = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 3, 4, 5};
-        maxBoost = new int[]{450, 450, 450, 450, 450, 450, 450, 450, 450, 400, 450, 380, 320, 380, 350};
-        boostPenalty = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 3, 2, 3};
+        topSpeeds = new int[]{450, 450, 450, 450, 450, 450, 450, 450, 450, 400, 450, 380, 320, 380, 350};
+        accelPenalty = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 3, 2, 3};
         bitmapSizesA = new int[]{2404, 3060, 3796, 4508, 5212, 6028, 6708, 7468, 8196, 8936, 9672, 10288, 11056, 11704, 12360};
         bitmapSizesB = new int[]{2632, 3328, 4040, 4744, 5504, 6272, 6968, 7696, 8440, 9164, 9860, 10548, 11244, 11892, 12500};
         bitmapSizesC = new int[]{2880, 3576, 4288, 4992, 5752, 6520, 7216, 7944, 8692, 9412, 10108, 10796, 11492, 12140, 12748};
@@ -1175,7 +1175,7 @@ public final class GameScreen extends GameCanvas {
     private final void drawSceneryObjects(Graphics g, int offsetX, int offsetY) {
         // Copying the Camera tables into locals avoids repeated static field reads inside the
         // 30-slot loop.
-        int[] scrX = Camera.sway;
+        int[] sway = Camera.sway;
         int[] depthTable = Camera.depthTable;
         int[][] heightTable = Camera.heightTable;
         int[] rowShifts = Camera.rowShifts;
@@ -1184,7 +1184,7 @@ public final class GameScreen extends GameCanvas {
         int renderY = Camera.cameraY;
         // Fixed entry 80 of the pitch table, added to every rider y so the bike follows the camera
         // pitch.
-        int nHorizon = Camera.pitchOffsets[80];
+        int pitchY = Camera.pitchOffsets[80];
         int screenW = super.screenWidth;
         byte group = bikeType;
         // Start of this bike type's block in frameOffsetX. For example bikeType 11 gives bikeClass
@@ -1193,23 +1193,23 @@ public final class GameScreen extends GameCanvas {
         // Slots are visited in draw order, not by index, so nearer objects can be listed later and
         // painted over farther ones.
         for (int idx = 0; idx < 30; idx++) {
-            int yPos = raceOrder[idx];
-            if (slotKind[yPos] != -1) {
-                int position = relativeDistance[yPos];
-                int accel = -1;
-                // Positions outside 20..299 keep accel at -1 and are not drawn, which also keeps
+            int slot = raceOrder[idx];
+            if (slotKind[slot] != -1) {
+                int position = relativeDistance[slot];
+                int nearRow = -1;
+                // Positions outside 20..299 keep nearRow at -1 and are not drawn, which also keeps
                 // 469 - position inside 170..449.
                 if (position >= 20 && position < 300) {
                     // Converts track position to a screen row. Sizes in every case below scale
-                    // with this row, so a larger accel draws a larger object; position 100 reads
+                    // with this row, so a larger nearRow draws a larger object; position 100 reads
                     // depthTable[369].
-                    accel = depthTable[469 - position];
+                    nearRow = depthTable[469 - position];
                 }
-                if (accel != -1) {
+                if (nearRow != -1) {
                     // Extra vertical shift for this row, used by the cases that do not use
                     // pitchOffsets.
-                    int baseY = rowShifts[accel];
-                    switch (slotKind[yPos]) {
+                    int baseY = rowShifts[nearRow];
+                    switch (slotKind[slot]) {
                         case 0:
                             {
                                 // Faster bikes sit higher: speed 160 lifts the rider by 160 >> 5 =
@@ -1231,10 +1231,10 @@ public final class GameScreen extends GameCanvas {
                                 // after this one in slotOrder are still drawn.
                                 if (finishTime > 0L && bumpFrame < bumpFrames.length && racePosition < 4) {
                                     g.drawImage(carFrames[0], frameOffsetX[bumpFrames[bumpFrame] + bikeVariantOffset] - displayedSteer,
-                                            riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
-                                    g.drawImage(numberImages2[bumpFrames[bumpFrame]],
+                                            riderY + 72 + pitchY + jumpHeight - carFrames[0].getHeight(), 0);
+                                    g.drawImage(riderOverlays[bumpFrames[bumpFrame]],
                                             frameOffsetX[bumpFrames[bumpFrame] + bikeVariantOffset] - displayedSteer,
-                                            riderY + 72 + nHorizon + jumpHeight - numberImages2[bumpFrames[bumpFrame]].getHeight(), 0);
+                                            riderY + 72 + pitchY + jumpHeight - riderOverlays[bumpFrames[bumpFrame]].getHeight(), 0);
                                     bumpFrame++;
                                     break;
                                 }
@@ -1246,15 +1246,15 @@ public final class GameScreen extends GameCanvas {
                                         spinOffset = crashTimer;
                                     }
                                     if (slotX[0] > 0) {
-                                        g.drawImage(numberImages2[14], 50 - spinOffset,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[14].getHeight(), 0);
-                                        g.drawImage(numberImages2[15], 100 - (spinOffset >> 1),
-                                                riderY - spinOffset + 52 + nHorizon + jumpHeight - numberImages2[15].getHeight(), 0);
+                                        g.drawImage(riderOverlays[14], 50 - spinOffset,
+                                                riderY + 72 + pitchY + jumpHeight - riderOverlays[14].getHeight(), 0);
+                                        g.drawImage(riderOverlays[15], 100 - (spinOffset >> 1),
+                                                riderY - spinOffset + 52 + pitchY + jumpHeight - riderOverlays[15].getHeight(), 0);
                                     } else {
-                                        g.drawImage(numberImages2[14], 50 + spinOffset,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[14].getHeight(), 0);
-                                        g.drawImage(numberImages2[15], 100 + (spinOffset >> 1),
-                                                riderY - spinOffset + 52 + nHorizon + jumpHeight - numberImages2[15].getHeight(), 0);
+                                        g.drawImage(riderOverlays[14], 50 + spinOffset,
+                                                riderY + 72 + pitchY + jumpHeight - riderOverlays[14].getHeight(), 0);
+                                        g.drawImage(riderOverlays[15], 100 + (spinOffset >> 1),
+                                                riderY - spinOffset + 52 + pitchY + jumpHeight - riderOverlays[15].getHeight(), 0);
                                     }
                                     // Speed falls by 10 per spin frame and is floored at 0: 45
                                     // becomes 35, 25, 15, 5 and then 0 instead of -5.
@@ -1285,40 +1285,40 @@ public final class GameScreen extends GameCanvas {
                                 if (steerFrames[steerIndex] == 0) {
                                     if (speeds[0] == 0) {
                                         g.drawImage(carFrames[0], 80 - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
-                                        g.drawImage(numberImages2[13], 80 - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[13].getHeight(), 0);
+                                                riderY + 72 + pitchY + jumpHeight - carFrames[0].getHeight(), 0);
+                                        g.drawImage(riderOverlays[13], 80 - displayedSteer,
+                                                riderY + 72 + pitchY + jumpHeight - riderOverlays[13].getHeight(), 0);
                                     } else if (steerAngle == 0 && wobbleFrameB > 0) {
                                         g.drawImage(carFrames[0], frameOffsetX[wobbleFramesB[wobbleFrameB] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
-                                        g.drawImage(numberImages2[wobbleFramesB[wobbleFrameB]],
+                                                riderY + 72 + pitchY + jumpHeight - carFrames[0].getHeight(), 0);
+                                        g.drawImage(riderOverlays[wobbleFramesB[wobbleFrameB]],
                                                 frameOffsetX[wobbleFramesB[wobbleFrameB] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[wobbleFramesB[wobbleFrameB]].getHeight(), 0);
+                                                riderY + 72 + pitchY + jumpHeight - riderOverlays[wobbleFramesB[wobbleFrameB]].getHeight(), 0);
                                         wobbleFrameB++;
                                         wobbleFrameB &= 0xf;
                                     } else if (steerAngle == 0 && wobbleFrameA > 0) {
                                         g.drawImage(carFrames[0], frameOffsetX[wobbleFramesA[wobbleFrameA] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - carFrames[0].getHeight(), 0);
-                                        g.drawImage(numberImages2[wobbleFramesA[wobbleFrameA]],
+                                                riderY + 72 + pitchY + jumpHeight - carFrames[0].getHeight(), 0);
+                                        g.drawImage(riderOverlays[wobbleFramesA[wobbleFrameA]],
                                                 frameOffsetX[wobbleFramesA[wobbleFrameA] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[wobbleFramesA[wobbleFrameA]].getHeight(), 0);
+                                                riderY + 72 + pitchY + jumpHeight - riderOverlays[wobbleFramesA[wobbleFrameA]].getHeight(), 0);
                                         wobbleFrameA++;
                                         wobbleFrameA &= 0xf;
                                     } else {
                                         g.drawImage(carFrames[steerFrames[steerIndex]],
                                                 frameOffsetX[steerFrames[steerIndex] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - carFrames[steerFrames[steerIndex]].getHeight(), 0);
-                                        g.drawImage(numberImages2[steerFrames[steerIndex]],
+                                                riderY + 72 + pitchY + jumpHeight - carFrames[steerFrames[steerIndex]].getHeight(), 0);
+                                        g.drawImage(riderOverlays[steerFrames[steerIndex]],
                                                 frameOffsetX[steerFrames[steerIndex] + bikeVariantOffset] - displayedSteer,
-                                                riderY + 72 + nHorizon + jumpHeight - numberImages2[steerFrames[steerIndex]].getHeight(), 0);
+                                                riderY + 72 + pitchY + jumpHeight - riderOverlays[steerFrames[steerIndex]].getHeight(), 0);
                                     }
                                 } else {
                                     g.drawImage(carFrames[steerFrames[steerIndex]],
                                             frameOffsetX[steerFrames[steerIndex] + bikeVariantOffset] - displayedSteer,
-                                            riderY + 72 + nHorizon + jumpHeight - carFrames[steerFrames[steerIndex]].getHeight(), 0);
-                                    g.drawImage(numberImages2[steerFrames[steerIndex]],
+                                            riderY + 72 + pitchY + jumpHeight - carFrames[steerFrames[steerIndex]].getHeight(), 0);
+                                    g.drawImage(riderOverlays[steerFrames[steerIndex]],
                                             frameOffsetX[steerFrames[steerIndex] + bikeVariantOffset] - displayedSteer,
-                                            riderY + 72 + nHorizon + jumpHeight - numberImages2[steerFrames[steerIndex]].getHeight(), 0);
+                                            riderY + 72 + pitchY + jumpHeight - riderOverlays[steerFrames[steerIndex]].getHeight(), 0);
                                 }
                                 // Particles are thrown in any of four cases: airborne and faster
                                 // than 10; on the ground, below 80 and speeding up since last
@@ -1342,8 +1342,8 @@ public final class GameScreen extends GameCanvas {
                                         int dx = this.random.nextInt() & 0xf;
                                         int dy = this.random.nextInt() & 0xf;
                                         g.fillRect(dx + frameOffsetX[steerFrames[steerIndex] + bikeVariantOffset] - displayedSteer + 7,
-                                                dy + riderY + 112 + nHorizon + jumpHeight
-                                                        - numberImages2[steerFrames[steerIndex]].getHeight(), 1, 2);
+                                                dy + riderY + 112 + pitchY + jumpHeight
+                                                        - riderOverlays[steerFrames[steerIndex]].getHeight(), 1, 2);
                                     }
                                 }
                                 if (detailOption == 1) {
@@ -1373,9 +1373,9 @@ public final class GameScreen extends GameCanvas {
                                     // with shade times the scaled sine, and which rises as the
                                     // shade grows.
                                     g.drawLine(93 + (steerAngle >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
-                                            renderY + 14 + nHorizon + 42 - trailShade + (absSteer >> 1),
+                                            renderY + 14 + pitchY + 42 - trailShade + (absSteer >> 1),
                                             93 + (steerAngle >> 1) - displayedSteer + (Camera.sineTable[angle + 90] >> 6) * trailShade,
-                                            renderY + 14 + nHorizon + 42 - trailShade + (absSteer >> 1) + 2);
+                                            renderY + 14 + pitchY + 42 - trailShade + (absSteer >> 1) + 2);
                                 }
                                 // The distance sum is advanced after drawing, so the shade change
                                 // shows on the next frame.
@@ -1385,12 +1385,12 @@ public final class GameScreen extends GameCanvas {
                         case 1:
                             {
                                 // Billboards on rows below 3 are too small to draw.
-                                if (accel < 3) {
+                                if (nearRow < 3) {
                                     break;
                                 }
                                 // The low two bits of the slot number vary the image; a curve then
                                 // moves to the left-curve (+4) or right-curve (+8) set.
-                                int frame = yPos & 3;
+                                int frame = slot & 3;
                                 if (track.curveActive > 0) {
                                     if (track.curveDir < 0) {
                                         frame += 4;
@@ -1404,9 +1404,9 @@ public final class GameScreen extends GameCanvas {
                                 int halfW = width >> 1;
                                 int halfH = height >> 1;
                                 int skewX = 0;
-                                // Billboards use a scaled row into heightTable: accel 50 reads row
+                                // Billboards use a scaled row into heightTable: nearRow 50 reads row
                                 // 50 * 88 / 100 + 10 = 54.
-                                int row = accel * 88 / 100 + 10;
+                                int row = nearRow * 88 / 100 + 10;
                                 // The squash shrinks as the road span heightTable[3] -
                                 // heightTable[0] grows. With span 110, halfW 24 and inset 0:
                                 // squashX = 24 - 160 / 16 = 14, and squashY with halfH 24 is 24 -
@@ -1445,8 +1445,8 @@ public final class GameScreen extends GameCanvas {
                                     clipXOffsets[1] = squashX >> 1;
                                     skewX = -(squashX >> 1);
                                 }
-                                int drawY = renderY + accel + baseY;
-                                int drawX = slotX[yPos];
+                                int drawY = renderY + nearRow + baseY;
+                                int drawX = slotX[slot];
                                 // draw the sprite as four clipped quarters, each shifted to scale it down
                                 g.setClip(drawX, drawY, halfW, halfH);
                                 // Each quarter is clipped to one quadrant around (drawX, drawY),
@@ -1459,7 +1459,7 @@ public final class GameScreen extends GameCanvas {
                                 if (squashX != 0 || squashY != 0) {
                                     // The top half is shifted by skewX only when the sprite is
                                     // actually squashed.
-                                    drawX = slotX[yPos] - skewX;
+                                    drawX = slotX[slot] - skewX;
                                 }
                                 g.setClip(drawX, drawY - halfH, halfW, halfH);
                                 g.drawImage(image, drawX - halfW - clipXOffsets[1], drawY - halfH + clipYOffsets[1], 0);
@@ -1470,72 +1470,72 @@ public final class GameScreen extends GameCanvas {
                                 g.setClip(0, 0, super.screenWidth, super.screenHeight);
                                 break;
                             }
-                        // Gates: two posts spread by 7 * accel on each side of x 175. At accel 20,
+                        // Gates: two posts spread by 7 * nearRow on each side of x 175. At nearRow 20,
                         // leftPost = 175 - 140 - 44 = -9 and rightPost = 175 + 140 + 43 = 358. The
-                        // posts are 2 * accel + 10 tall.
+                        // posts are 2 * nearRow + 10 tall.
                         case 2:
                         case 4:
                             {
-                                int leftPost = 175 + accel * -700 / 100 - 44;
-                                int rightPost = 175 + accel * 700 / 100 + 43;
+                                int leftPost = 175 + nearRow * -700 / 100 - 44;
+                                int rightPost = 175 + nearRow * 700 / 100 + 43;
                                 g.setColor(4210752);
-                                // Each post is a darker rectangle 2 + accel / 8 wide, overlaid two
-                                // pixels in by a lighter one accel / 8 wide, so small rows show
+                                // Each post is a darker rectangle 2 + nearRow / 8 wide, overlaid two
+                                // pixels in by a lighter one nearRow / 8 wide, so small rows show
                                 // only the dark edge.
-                                g.fillRect(leftPost + cameraX + scrX[accel], renderY + accel + baseY - (accel << 1) - 10,
-                                        2 + (accel >> 3), (accel << 1) + 10);
-                                g.fillRect(rightPost + cameraX + scrX[accel], renderY + accel + baseY - (accel << 1) - 10,
-                                        2 + (accel >> 3), (accel << 1) + 10);
+                                g.fillRect(leftPost + cameraX + sway[nearRow], renderY + nearRow + baseY - (nearRow << 1) - 10,
+                                        2 + (nearRow >> 3), (nearRow << 1) + 10);
+                                g.fillRect(rightPost + cameraX + sway[nearRow], renderY + nearRow + baseY - (nearRow << 1) - 10,
+                                        2 + (nearRow >> 3), (nearRow << 1) + 10);
                                 g.setColor(8421504);
-                                g.fillRect(leftPost + cameraX + scrX[accel] + 2, renderY + accel + baseY - (accel << 1) - 10,
-                                        accel >> 3, (accel << 1) + 10);
-                                g.fillRect(rightPost + cameraX + scrX[accel] + 2, renderY + accel + baseY - (accel << 1) - 10,
-                                        accel >> 3, (accel << 1) + 10);
+                                g.fillRect(leftPost + cameraX + sway[nearRow] + 2, renderY + nearRow + baseY - (nearRow << 1) - 10,
+                                        nearRow >> 3, (nearRow << 1) + 10);
+                                g.fillRect(rightPost + cameraX + sway[nearRow] + 2, renderY + nearRow + baseY - (nearRow << 1) - 10,
+                                        nearRow >> 3, (nearRow << 1) + 10);
                                 // Kind 2 draws a banner above the posts with a palette stripe at
                                 // each end, records the strip under it in bannerRect and returns.
                                 // Kind 4 falls through to colors chosen by slot & 3.
-                                if (slotKind[yPos] == 2) {
+                                if (slotKind[slot] == 2) {
                                     g.setColor(10526880);
-                                    g.fillRect(leftPost + cameraX + scrX[accel] - 8,
-                                            renderY + accel + baseY - (accel << 1) - 10 - (accel >> 1) - (accel >> 1) - 4,
-                                            rightPost - leftPost + 2 + (accel >> 4) + 16, accel + 8);
+                                    g.fillRect(leftPost + cameraX + sway[nearRow] - 8,
+                                            renderY + nearRow + baseY - (nearRow << 1) - 10 - (nearRow >> 1) - (nearRow >> 1) - 4,
+                                            rightPost - leftPost + 2 + (nearRow >> 4) + 16, nearRow + 8);
                                     g.setColor(13684944);
-                                    g.fillRect(leftPost + cameraX + scrX[accel] - 6,
-                                            renderY + accel + baseY - (accel << 1) - 8 - (accel >> 1) - (accel >> 1) - 4,
-                                            rightPost - leftPost + 2 + (accel >> 4) + 12, accel + 4);
+                                    g.fillRect(leftPost + cameraX + sway[nearRow] - 6,
+                                            renderY + nearRow + baseY - (nearRow << 1) - 8 - (nearRow >> 1) - (nearRow >> 1) - 4,
+                                            rightPost - leftPost + 2 + (nearRow >> 4) + 12, nearRow + 4);
                                     g.setColor(palettePrimary[group + 15]);
                                     // Each end stripe is one seventh of the inner banner width.
-                                    int stripeW = (rightPost - leftPost + 2 + (accel >> 4) + 12) / 7;
-                                    g.fillRect(leftPost + cameraX + scrX[accel] - 6,
-                                            renderY + accel + baseY - (accel << 1) - 8 - (accel >> 1) - (accel >> 1) - 4,
-                                            stripeW, accel + 4);
-                                    g.fillRect(rightPost + cameraX + scrX[accel] - 6 - stripeW + 16,
-                                            renderY + accel + baseY - (accel << 1) - 8 - (accel >> 1) - (accel >> 1) - 4,
-                                            stripeW, accel + 4);
-                                    bannerRect[0] = leftPost + cameraX + scrX[accel] - 6;
-                                    bannerRect[1] = renderY + accel + baseY;
-                                    bannerRect[2] = rightPost - leftPost + 2 + (accel >> 4) + 12;
-                                    bannerRect[3] = (accel >> 3) + 1;
+                                    int stripeW = (rightPost - leftPost + 2 + (nearRow >> 4) + 12) / 7;
+                                    g.fillRect(leftPost + cameraX + sway[nearRow] - 6,
+                                            renderY + nearRow + baseY - (nearRow << 1) - 8 - (nearRow >> 1) - (nearRow >> 1) - 4,
+                                            stripeW, nearRow + 4);
+                                    g.fillRect(rightPost + cameraX + sway[nearRow] - 6 - stripeW + 16,
+                                            renderY + nearRow + baseY - (nearRow << 1) - 8 - (nearRow >> 1) - (nearRow >> 1) - 4,
+                                            stripeW, nearRow + 4);
+                                    bannerRect[0] = leftPost + cameraX + sway[nearRow] - 6;
+                                    bannerRect[1] = renderY + nearRow + baseY;
+                                    bannerRect[2] = rightPost - leftPost + 2 + (nearRow >> 4) + 12;
+                                    bannerRect[3] = (nearRow >> 3) + 1;
                                     break;
                                 }
                                 // Kind 4 gate board: an outer color, an inner color and a thin
-                                // base strip (accel / 8) + 1 high along the post feet.
-                                g.setColor(cornerColor[ImageFind[yPos & 3]]);
-                                g.fillRect(leftPost + cameraX + scrX[accel] - 8,
-                                        renderY + accel + baseY - (accel << 1) - 10 - (accel >> 1) - (accel >> 1) - 4,
-                                        rightPost - leftPost + 2 + (accel >> 4) + 16, accel + 8);
-                                g.setColor(strokeColors[ImageFind[yPos & 3]]);
-                                g.fillRect(leftPost + cameraX + scrX[accel] - 6,
-                                        renderY + accel + baseY - (accel << 1) - 8 - (accel >> 1) - (accel >> 1) - 4,
-                                        rightPost - leftPost + 2 + (accel >> 4) + 12, accel + 4);
+                                // base strip (nearRow / 8) + 1 high along the post feet.
+                                g.setColor(cornerColor[ImageFind[slot & 3]]);
+                                g.fillRect(leftPost + cameraX + sway[nearRow] - 8,
+                                        renderY + nearRow + baseY - (nearRow << 1) - 10 - (nearRow >> 1) - (nearRow >> 1) - 4,
+                                        rightPost - leftPost + 2 + (nearRow >> 4) + 16, nearRow + 8);
+                                g.setColor(strokeColors[ImageFind[slot & 3]]);
+                                g.fillRect(leftPost + cameraX + sway[nearRow] - 6,
+                                        renderY + nearRow + baseY - (nearRow << 1) - 8 - (nearRow >> 1) - (nearRow >> 1) - 4,
+                                        rightPost - leftPost + 2 + (nearRow >> 4) + 12, nearRow + 4);
                                 g.setColor(0);
-                                g.fillRect(leftPost + cameraX + scrX[accel] - 6, renderY + accel + baseY,
-                                        rightPost - leftPost + 2 + (accel >> 4) + 12, (accel >> 3) + 1);
+                                g.fillRect(leftPost + cameraX + sway[nearRow] - 6, renderY + nearRow + baseY,
+                                        rightPost - leftPost + 2 + (nearRow >> 4) + 12, (nearRow >> 3) + 1);
                                 break;
                             }
                         // Roadside boards: a quad from this slot's row to the row 100 positions
                         // nearer, with height (row / 2) + 2 at each end. The near-end x is 175 +
-                        // accel * offset / 100 + (offset >> 4); offset 300 at accel 40 gives 175 +
+                        // nearRow * offset / 100 + (offset >> 4); offset 300 at nearRow 40 gives 175 +
                         // 120 + 18 = 313.
                         case 7:
                         case 8:
@@ -1546,25 +1546,25 @@ public final class GameScreen extends GameCanvas {
                                 int farPos;
                                 // The far end is clamped to position 10, keeping the depthTable
                                 // index at 459 or less.
-                                if ((farPos = relativeDistance[yPos] - 100) < 10) {
+                                if ((farPos = relativeDistance[slot] - 100) < 10) {
                                     farPos = 10;
                                 }
                                 int farRow = depthTable[469 - farPos];
                                 // Boards whose near row is above the track's minimum row are
                                 // skipped entirely, including the steerCar call.
-                                if (accel < track.minRow) {
+                                if (nearRow < track.minRow) {
                                     break;
                                 }
-                                int offset = lateralOffset[yPos];
-                                int nearX = 175 + accel * offset / 100 + (offset >> 4);
+                                int offset = lateralOffset[slot];
+                                int nearX = 175 + nearRow * offset / 100 + (offset >> 4);
                                 int farX = 175 + farRow * offset / 100 + (offset >> 4);
-                                drawSign[0] = nearX + scrX[accel] + cameraX;
+                                drawSign[0] = nearX + sway[nearRow] + cameraX;
                                 drawSign[1] = drawSign[0];
-                                drawSign[2] = farX + scrX[farRow] + cameraX;
+                                drawSign[2] = farX + sway[farRow] + cameraX;
                                 drawSign[3] = drawSign[2];
-                                actY[0] = renderY + accel + pitchOffsets[accel + track.rowBias];
+                                actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
                                 actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[1] = actY[0] - (accel >> 1) - 2;
+                                actY[1] = actY[0] - (nearRow >> 1) - 2;
                                 actY[2] = actY[3] - (farRow >> 1) - 2;
                                 // Drawn only if some end lies at x >= 0 and some end lies left of
                                 // the screen width. This is a loose test, so a board spanning the
@@ -1572,18 +1572,18 @@ public final class GameScreen extends GameCanvas {
                                 if ((drawSign[0] >= 0 || drawSign[2] >= 0) && (drawSign[0] < screenW || drawSign[2] < screenW)) {
                                     int shade;
                                     // The shade grows by 65793 per row and caps at 4144959, which
-                                    // is reached at accel 63.
-                                    if ((shade = accel * 65793) > 4144959) {
+                                    // is reached at nearRow 63.
+                                    if ((shade = nearRow * 65793) > 4144959) {
                                         shade = 4144959;
                                     }
                                     // Color by kind: 36 uses a fixed base, 7 palette entry
                                     // type+30, 12 entry type+15, and 8 and 35 entry type+0, each
                                     // plus the shade.
-                                    if (slotKind[yPos] == 36) {
+                                    if (slotKind[slot] == 36) {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, -8355712 + shade);
-                                    } else if (slotKind[yPos] == 7) {
+                                    } else if (slotKind[slot] == 7) {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 30] + shade);
-                                    } else if (slotKind[yPos] != 8 && slotKind[yPos] != 35) {
+                                    } else if (slotKind[slot] != 8 && slotKind[slot] != 35) {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 15] + shade);
                                     } else {
                                         this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 0] + shade);
@@ -1595,10 +1595,10 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 }
                                 // Kinds 35 and 36 add three streamer lines above the board, each
-                                // gap 1.5 times the last. At accel 20 the rises are 24, 36 and 54,
+                                // gap 1.5 times the last. At nearRow 20 the rises are 24, 36 and 54,
                                 // and each line is drawn in a different color.
-                                if (detailOption == 1 && (slotKind[yPos] == 35 || slotKind[yPos] == 36)) {
-                                    int nearRise = accel + 4;
+                                if (detailOption == 1 && (slotKind[slot] == 35 || slotKind[slot] == 36)) {
+                                    int nearRise = nearRow + 4;
                                     int farRise = farRow + 4;
                                     for (int k = 0; k < 3; k++) {
                                         g.setColor(16777215 - k * 2105376);
@@ -1609,7 +1609,7 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 // Hands the board's near and far rows and its side offset to
                                 // steerCar with the fixed value 30.
-                                steerCar(accel, farRow, lateralOffset[yPos], lateralOffset[yPos], 30);
+                                steerCar(nearRow, farRow, lateralOffset[slot], lateralOffset[slot], 30);
                                 break;
                             }
                         // Walls: kind 19 uses heightTable column 1 and kind 20 column 2 for their
@@ -1620,16 +1620,16 @@ public final class GameScreen extends GameCanvas {
                             {
                                 int[] wallColors = {-6251392, -16192, -16727872, -8355712, -8339328, -16776961};
                                 int side = 1;
-                                if (slotKind[yPos] == 20) {
+                                if (slotKind[slot] == 20) {
                                     side = 2;
                                 }
                                 int farPos;
-                                if ((farPos = relativeDistance[yPos] - 50) < 10) {
+                                if ((farPos = relativeDistance[slot] - 50) < 10) {
                                     farPos = 10;
                                 }
                                 int farRow = depthTable[469 - farPos];
-                                int nearX = heightTable[side][accel] + scrX[accel] + cameraX;
-                                int nearH = accel * 3;
+                                int nearX = heightTable[side][nearRow] + sway[nearRow] + cameraX;
+                                int nearH = nearRow * 3;
                                 int farH = farRow * 3;
                                 // The end cap is farRow + 10 wide. Kind 20 puts it right of the
                                 // far edge and kind 19 left of it, and its bottom quarter is drawn
@@ -1637,11 +1637,11 @@ public final class GameScreen extends GameCanvas {
                                 int depth = farRow + 10;
                                 int nearStep = (nearH + 16) / 8;
                                 int farStep = (farH + 16) / 8;
-                                int nearY = renderY + accel + pitchOffsets[accel + track.rowBias];
+                                int nearY = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
                                 int farY = renderY + farRow + pitchOffsets[farRow + track.rowBias];
                                 drawSign[0] = nearX;
                                 drawSign[1] = nearX;
-                                drawSign[2] = heightTable[side][farRow] + scrX[farRow] + cameraX;
+                                drawSign[2] = heightTable[side][farRow] + sway[farRow] + cameraX;
                                 drawSign[3] = drawSign[2];
                                 actY[0] = nearY;
                                 actY[1] = nearY - 16 - nearH;
@@ -1649,10 +1649,10 @@ public final class GameScreen extends GameCanvas {
                                 actY[2] = actY[3] - farH - 16;
                                 // lateralOffset is used here as the wall color index, which is why
                                 // it must be 0..5 for these kinds.
-                                this.fillPolygon(g, drawSign, 0, actY, 0, 4, wallColors[lateralOffset[yPos]]);
+                                this.fillPolygon(g, drawSign, 0, actY, 0, 4, wallColors[lateralOffset[slot]]);
                                 g.setColor(237, 237, 218);
                                 int endDx;
-                                if (slotKind[yPos] == 20) {
+                                if (slotKind[slot] == 20) {
                                     g.fillRect(drawSign[2], farY - farH - 16, depth, farH + 16);
                                     g.setColor(60, 60, 60);
                                     g.fillRect(drawSign[2], farY - (farH + 16 >> 2), depth, farH + 16 >> 2);
@@ -1672,7 +1672,7 @@ public final class GameScreen extends GameCanvas {
                                         break;
                                     }
                                 }
-                                g.setColor(8421631 - accel * 65792);
+                                g.setColor(8421631 - nearRow * 65792);
                                 // One line per farStep going up the cap. With farH 30, farStep is
                                 // (30 + 16) / 8 = 5, giving 10 lines; each also runs to a near
                                 // point that climbs by nearStep.
@@ -1689,21 +1689,21 @@ public final class GameScreen extends GameCanvas {
                         case 22:
                             {
                                 int farPos;
-                                if ((farPos = relativeDistance[yPos] - 50) < 10) {
+                                if ((farPos = relativeDistance[slot] - 50) < 10) {
                                     farPos = 10;
                                 }
                                 int farRow = depthTable[469 - farPos];
                                 int heightShift = wallHeightShift[group];
-                                int offset = lateralOffset[yPos];
-                                int nearX = 175 + accel * offset / 100 + (offset >> 4);
+                                int offset = lateralOffset[slot];
+                                int nearX = 175 + nearRow * offset / 100 + (offset >> 4);
                                 int farX = 175 + farRow * offset / 100 + (offset >> 4);
-                                drawSign[0] = nearX + scrX[accel] + cameraX;
+                                drawSign[0] = nearX + sway[nearRow] + cameraX;
                                 drawSign[1] = drawSign[0];
-                                drawSign[2] = farX + scrX[farRow] + cameraX;
+                                drawSign[2] = farX + sway[farRow] + cameraX;
                                 drawSign[3] = drawSign[2];
-                                actY[0] = renderY + accel + pitchOffsets[accel + track.rowBias];
+                                actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
                                 actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[1] = actY[0] - (accel << heightShift) - 2;
+                                actY[1] = actY[0] - (nearRow << heightShift) - 2;
                                 actY[2] = actY[3] - (farRow << heightShift) - 2;
                                 if ((drawSign[0] >= 0 || drawSign[2] >= 0) && (drawSign[0] < screenW || drawSign[2] < screenW)) {
                                     // The panel uses the first color of the bike type's pair; the
@@ -1716,12 +1716,12 @@ public final class GameScreen extends GameCanvas {
                                     // farRow is unchanged for the rails and for steerCar.
                                     for (int step = 0; step < 60; step += 10) {
                                         int pos;
-                                        if ((pos = relativeDistance[yPos] - step) < 10) {
+                                        if ((pos = relativeDistance[slot] - step) < 10) {
                                             pos = 10;
                                         }
                                         farRow = Camera.depthTable[469 - pos];
-                                        int postX = 175 + farRow * lateralOffset[yPos] / 100 + (lateralOffset[yPos] >> 4);
-                                        drawSign[0] = postX + scrX[farRow] + cameraX;
+                                        int postX = 175 + farRow * lateralOffset[slot] / 100 + (lateralOffset[slot] >> 4);
+                                        drawSign[0] = postX + sway[farRow] + cameraX;
                                         actY[0] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
                                         actY[1] = actY[0] - (farRow << heightShift) - 2;
                                         g.drawLine(drawSign[0], actY[0], drawSign[0], actY[1]);
@@ -1729,24 +1729,24 @@ public final class GameScreen extends GameCanvas {
                                     // Only drawSign[0] was overwritten by the posts, so restoring
                                     // it brings back the panel's near x before the rails are
                                     // filled.
-                                    drawSign[0] = nearX + scrX[accel] + cameraX;
-                                    actY[0] = renderY + accel + pitchOffsets[accel + track.rowBias];
+                                    drawSign[0] = nearX + sway[nearRow] + cameraX;
+                                    actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
                                     actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                    actY[1] = actY[0] - (accel >> 1) - 2;
+                                    actY[1] = actY[0] - (nearRow >> 1) - 2;
                                     actY[2] = actY[3] - (farRow >> 1) - 2;
                                     this.fillPolygon(g, drawSign, 0, actY, 0, 4, colorPairs[(group << 1) + 1]);
                                     // The second rail is the first raised by the fence height,
                                     // giving one rail at the foot and one along the top.
-                                    actY[0] = actY[0] - (accel << heightShift) - 2;
+                                    actY[0] = actY[0] - (nearRow << heightShift) - 2;
                                     actY[3] = actY[3] - (farRow << heightShift) - 2;
-                                    actY[1] = actY[0] - (accel >> 1) - 2;
+                                    actY[1] = actY[0] - (nearRow >> 1) - 2;
                                     actY[2] = actY[3] - (farRow >> 1) - 2;
                                     this.fillPolygon(g, drawSign, 0, actY, 0, 4, colorPairs[(group << 1) + 1]);
                                     g.setColor(12632256);
                                     // The far end block extends left for negative offsets and
                                     // right otherwise, so it always faces away from the road's
                                     // centre x.
-                                    if (lateralOffset[yPos] < 0) {
+                                    if (lateralOffset[slot] < 0) {
                                         g.fillRect(drawSign[3] - farRow, actY[2], farRow,
                                                 renderY + farRow + pitchOffsets[farRow + track.rowBias] - actY[2]);
                                     } else {
@@ -1754,7 +1754,7 @@ public final class GameScreen extends GameCanvas {
                                                 renderY + farRow + pitchOffsets[farRow + track.rowBias] - actY[2]);
                                     }
                                 }
-                                steerCar(accel, farRow, lateralOffset[yPos], lateralOffset[yPos], 30);
+                                steerCar(nearRow, farRow, lateralOffset[slot], lateralOffset[slot], 30);
                                 break;
                             }
                         // Sign images: the visible size follows the road span at this row, scale =
@@ -1768,12 +1768,12 @@ public final class GameScreen extends GameCanvas {
                         case 30:
                             {
                                 Image trafficSign;
-                                int width = (trafficSign = buttonImages[slotKind[yPos] - 25]).getWidth();
+                                int width = (trafficSign = buttonImages[slotKind[slot] - 25]).getWidth();
                                 int height = trafficSign.getHeight();
                                 int halfW = width >> 1;
                                 int halfH = height >> 1;
                                 int scale;
-                                if ((scale = (heightTable[3][accel] - heightTable[0][accel] + 10) / 10) > width) {
+                                if ((scale = (heightTable[3][nearRow] - heightTable[0][nearRow] + 10) / 10) > width) {
                                     scale = width;
                                 } else if (scale < 0) {
                                     break;
@@ -1787,13 +1787,13 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 // Lifts the draw centre by the un-inset half height so the
                                 // shrunken sign sits on its row.
-                                int renderRow = renderY + accel + baseY - (halfH - clipYOffsets[3]);
-                                int baseX = 175 + accel * lateralOffset[yPos] / 100 + (lateralOffset[yPos] >> 4);
+                                int renderRow = renderY + nearRow + baseY - (halfH - clipYOffsets[3]);
+                                int baseX = 175 + nearRow * lateralOffset[slot] / 100 + (lateralOffset[slot] >> 4);
                                 int drawX;
-                                if (lateralOffset[yPos] == 0) {
-                                    drawX = baseX + scrX[accel] + cameraX;
+                                if (lateralOffset[slot] == 0) {
+                                    drawX = baseX + sway[nearRow] + cameraX;
                                 } else {
-                                    drawX = baseX + scrX[accel] + cameraX;
+                                    drawX = baseX + sway[nearRow] + cameraX;
                                 }
                                 g.setClip(drawX, renderRow, halfW, halfH);
                                 g.drawImage(trafficSign, drawX - halfW - clipXOffsets[3], renderRow - halfH - clipYOffsets[3], 0);
@@ -1808,23 +1808,23 @@ public final class GameScreen extends GameCanvas {
                                 g.setClip(0, 0, super.screenWidth, super.screenHeight);
                                 break;
                             }
-                        // Flag: a pole accel / 4 wide and 2 * accel + 4 tall, a diagonal line, and
+                        // Flag: a pole nearRow / 4 wide and 2 * nearRow + 4 tall, a diagonal line, and
                         // two stacked rectangles reaching out left. Drawn only in detail mode.
                         case 32:
                             if (detailOption == 1) {
                                 int baseX;
-                                int drawX = (baseX = 175 + accel * lateralOffset[yPos] / 100 + (lateralOffset[yPos] >> 4))
-                                        + scrX[accel] + cameraX;
+                                int drawX = (baseX = 175 + nearRow * lateralOffset[slot] / 100 + (lateralOffset[slot] >> 4))
+                                        + sway[nearRow] + cameraX;
                                 g.setColor(16777215);
-                                g.fillRect(drawX, renderY + accel + baseY - accel - accel - 4, accel >> 2, accel + accel + 4);
-                                g.drawLine(drawX, renderY + accel + baseY - accel, drawX - accel,
-                                        renderY + accel + baseY - accel - accel);
+                                g.fillRect(drawX, renderY + nearRow + baseY - nearRow - nearRow - 4, nearRow >> 2, nearRow + nearRow + 4);
+                                g.drawLine(drawX, renderY + nearRow + baseY - nearRow, drawX - nearRow,
+                                        renderY + nearRow + baseY - nearRow - nearRow);
                                 g.setColor(14737632);
-                                g.fillRect(drawX - accel - accel, renderY + accel + baseY - accel - accel - 4, accel + accel,
-                                        accel >> 3);
+                                g.fillRect(drawX - nearRow - nearRow, renderY + nearRow + baseY - nearRow - nearRow - 4, nearRow + nearRow,
+                                        nearRow >> 3);
                                 g.setColor(192);
-                                g.fillRect(drawX - accel - accel - accel, renderY + accel + baseY - accel - accel - 4, accel,
-                                        accel >> 2);
+                                g.fillRect(drawX - nearRow - nearRow - nearRow, renderY + nearRow + baseY - nearRow - nearRow - 4, nearRow,
+                                        nearRow >> 2);
                             }
                             break;
                         // Tunnel: a floor strip, then 20 wall and ceiling segments stepping 2
@@ -1833,20 +1833,20 @@ public final class GameScreen extends GameCanvas {
                         case 37:
                             {
                                 int farPos;
-                                if ((farPos = relativeDistance[yPos] - 38) < 10) {
+                                if ((farPos = relativeDistance[slot] - 38) < 10) {
                                     farPos = 10;
                                 }
                                 int farRow = depthTable[469 - farPos];
                                 // The left edge uses the far row and the right edge the near row,
                                 // spreading 6 * row on each side of x 175.
                                 int leftEdge = 175 + farRow * -600 / 100 - 38;
-                                int rightEdge = 175 + accel * 600 / 100 + 37;
+                                int rightEdge = 175 + nearRow * 600 / 100 + 37;
                                 g.setColor(2105376);
-                                g.fillRect(leftEdge + cameraX + scrX[farRow], renderY + accel + baseY,
-                                        rightEdge - leftEdge + farRow * 3, accel + 4);
+                                g.fillRect(leftEdge + cameraX + sway[farRow], renderY + nearRow + baseY,
+                                        rightEdge - leftEdge + farRow * 3, nearRow + 4);
                                 for (int step = 0; step < 40; step += 2) {
                                     int pos;
-                                    if ((pos = relativeDistance[yPos] - step) < 10) {
+                                    if ((pos = relativeDistance[slot] - step) < 10) {
                                         pos = 10;
                                     }
                                     // Each segment's wall is twice (2 * row + 4) tall and row + 4
@@ -1857,36 +1857,36 @@ public final class GameScreen extends GameCanvas {
                                     int right = 175 + farRow * 600 / 100 + 37;
                                     if (step < 38) {
                                         g.setColor(8421504);
-                                        g.fillRect(left + cameraX + scrX[farRow] - wallW, renderY + farRow + baseY - wallH - wallH,
+                                        g.fillRect(left + cameraX + sway[farRow] - wallW, renderY + farRow + baseY - wallH - wallH,
                                                 wallW, wallH + wallH);
                                     } else {
                                         g.setColor(8421504 + step * 197379);
-                                        g.fillRect(left + cameraX + scrX[farRow] - wallW, renderY + farRow + baseY - wallH - wallH,
+                                        g.fillRect(left + cameraX + sway[farRow] - wallW, renderY + farRow + baseY - wallH - wallH,
                                                 wallW, wallH + wallH);
                                     }
                                     if (step < 38) {
                                         g.setColor(6316128);
-                                        g.fillRect(right + cameraX + scrX[farRow], renderY + farRow + baseY - wallH - wallH,
+                                        g.fillRect(right + cameraX + sway[farRow], renderY + farRow + baseY - wallH - wallH,
                                                 wallW, wallH + wallH);
                                     } else {
                                         g.setColor(8421504 + step * 197379);
-                                        g.fillRect(right + cameraX + scrX[farRow], renderY + farRow + baseY - wallH - wallH,
+                                        g.fillRect(right + cameraX + sway[farRow], renderY + farRow + baseY - wallH - wallH,
                                                 wallW, wallH + wallH);
                                     }
                                     if (step < 38) {
                                         g.setColor(4210752);
-                                        g.fillRect(left + cameraX + scrX[farRow], renderY + farRow + baseY - wallH - wallH,
+                                        g.fillRect(left + cameraX + sway[farRow], renderY + farRow + baseY - wallH - wallH,
                                                 right - left, farRow + 4);
                                     } else {
                                         g.setColor(14737632);
-                                        g.fillRect(left + cameraX + scrX[farRow], renderY + farRow + baseY - wallH - wallH,
+                                        g.fillRect(left + cameraX + sway[farRow], renderY + farRow + baseY - wallH - wallH,
                                                 right - left, farRow + 4);
                                     }
                                 }
                                 // Hands both tunnel sides, at offsets -450 and +450, to steerCar
                                 // with the same rows.
-                                steerCar(accel, farRow, -450, 450, 30);
-                                steerCar(accel, farRow, 450, 450, 30);
+                                steerCar(nearRow, farRow, -450, 450, 30);
+                                steerCar(nearRow, farRow, 450, 450, 30);
                                 break;
                             }
                         // Stacked blocks: five blocks at 0, 10, …, 40 positions nearer, each (row
@@ -1898,58 +1898,58 @@ public final class GameScreen extends GameCanvas {
                             {
                                 int colorBase = 0;
                                 int farRow = 0;
-                                if (accel < track.minRow) {
+                                if (nearRow < track.minRow) {
                                     break;
                                 }
-                                if (slotKind[yPos] == 39) {
+                                if (slotKind[slot] == 39) {
                                     colorBase = 4;
                                 }
                                 for (int step = 0; step < 50; step += 10) {
                                     int pos;
-                                    if ((pos = relativeDistance[yPos] - step) < 10) {
+                                    if ((pos = relativeDistance[slot] - step) < 10) {
                                         pos = 10;
                                     }
                                     farRow = depthTable[469 - pos];
-                                    int baseX = 175 + farRow * lateralOffset[yPos] / 100 + (lateralOffset[yPos] >> 4);
+                                    int baseX = 175 + farRow * lateralOffset[slot] / 100 + (lateralOffset[slot] >> 4);
                                     int unitH = (farRow >> 2) + 2;
                                     int unitW = (farRow >> 1) + 2;
                                     // A block is drawn only when its left edge is no further right
                                     // than the screen width and its left edge minus one eighth of
                                     // its width is not negative.
-                                    if (baseX + cameraX + scrX[farRow] - unitW <= screenW
-                                            && baseX + cameraX + scrX[farRow] - unitW - (unitW >> 3) >= 0) {
+                                    if (baseX + cameraX + sway[farRow] - unitW <= screenW
+                                            && baseX + cameraX + sway[farRow] - unitW - (unitW >> 3) >= 0) {
                                         if (detailOption == 1) {
                                             g.setColor(colorMasks[colorBase + 0 + (group << 3)]);
-                                            g.fillRect(baseX + cameraX + scrX[farRow] - unitW,
+                                            g.fillRect(baseX + cameraX + sway[farRow] - unitW,
                                                     renderY + farRow + baseY - unitH - unitH - unitH, unitW, unitH + unitH + unitH);
                                             g.setColor(colorMasks[colorBase + 1 + (group << 3)]);
-                                            g.fillRect(baseX + cameraX + scrX[farRow] - unitW + (unitW >> 3),
+                                            g.fillRect(baseX + cameraX + sway[farRow] - unitW + (unitW >> 3),
                                                     renderY + farRow + baseY - unitH - unitH - unitH + 1, unitW - (unitW >> 2),
                                                     unitH + unitH + unitH);
                                         }
                                         // The middle fill is always drawn; the outer fills and the
                                         // two horizontal lines need detail mode.
                                         g.setColor(colorMasks[colorBase + 2 + (group << 3)]);
-                                        g.fillRect(baseX + cameraX + scrX[farRow] - unitW + (unitW >> 2),
+                                        g.fillRect(baseX + cameraX + sway[farRow] - unitW + (unitW >> 2),
                                                 renderY + farRow + baseY - unitH - unitH - unitH + 2, unitW - (unitW >> 1),
                                                 unitH + unitH + unitH);
                                         if (detailOption == 1) {
                                             g.setColor(colorMasks[colorBase + 3 + (group << 3)]);
-                                            g.drawLine(baseX + cameraX + scrX[farRow] - unitW, renderY + farRow + baseY - unitH - unitH,
-                                                    baseX + cameraX + scrX[farRow], renderY + farRow + baseY - unitH - unitH);
-                                            g.drawLine(baseX + cameraX + scrX[farRow] - unitW, renderY + farRow + baseY - unitH,
-                                                    baseX + cameraX + scrX[farRow], renderY + farRow + baseY - unitH);
+                                            g.drawLine(baseX + cameraX + sway[farRow] - unitW, renderY + farRow + baseY - unitH - unitH,
+                                                    baseX + cameraX + sway[farRow], renderY + farRow + baseY - unitH - unitH);
+                                            g.drawLine(baseX + cameraX + sway[farRow] - unitW, renderY + farRow + baseY - unitH,
+                                                    baseX + cameraX + sway[farRow], renderY + farRow + baseY - unitH);
                                         }
                                     }
                                 }
                                 // The value passed to steerCar is |offset| - 50: offset -200 gives
                                 // 150.
                                 int span;
-                                if ((span = lateralOffset[yPos]) < 0) {
+                                if ((span = lateralOffset[slot]) < 0) {
                                     span = -span;
                                 }
                                 span -= 50;
-                                steerCar(accel, farRow, lateralOffset[yPos], span, 30);
+                                steerCar(nearRow, farRow, lateralOffset[slot], span, 30);
                                 break;
                             }
                         // Ground strip: a quad from the inner offset to an outer edge 450 further
@@ -1958,12 +1958,12 @@ public final class GameScreen extends GameCanvas {
                         case 40:
                             {
                                 int farPos;
-                                if ((farPos = relativeDistance[yPos] - 100) < 10) {
+                                if ((farPos = relativeDistance[slot] - 100) < 10) {
                                     farPos = 10;
                                 }
                                 int farRow = depthTable[469 - farPos];
-                                int offset = lateralOffset[yPos];
-                                int nearInner = 175 + accel * offset / 100 + (offset >> 4);
+                                int offset = lateralOffset[slot];
+                                int nearInner = 175 + nearRow * offset / 100 + (offset >> 4);
                                 int farInner = 175 + farRow * offset / 100 + (offset >> 4);
                                 int outerOffset;
                                 if (offset < 0) {
@@ -1971,15 +1971,15 @@ public final class GameScreen extends GameCanvas {
                                 } else {
                                     outerOffset = offset + 450;
                                 }
-                                int nearOuter = 175 + accel * outerOffset / 100 + (outerOffset >> 4);
+                                int nearOuter = 175 + nearRow * outerOffset / 100 + (outerOffset >> 4);
                                 int farOuter = 175 + farRow * outerOffset / 100 + (outerOffset >> 4);
-                                drawSign[0] = nearInner + scrX[accel] + cameraX;
-                                drawSign[1] = nearOuter + scrX[accel] + cameraX;
-                                drawSign[2] = farOuter + scrX[farRow] + cameraX;
-                                drawSign[3] = farInner + scrX[farRow] + cameraX;
-                                actY[0] = renderY + accel + pitchOffsets[accel + track.rowBias];
+                                drawSign[0] = nearInner + sway[nearRow] + cameraX;
+                                drawSign[1] = nearOuter + sway[nearRow] + cameraX;
+                                drawSign[2] = farOuter + sway[farRow] + cameraX;
+                                drawSign[3] = farInner + sway[farRow] + cameraX;
+                                actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
                                 actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[1] = actY[0] - (accel + 2 << 1) - 2;
+                                actY[1] = actY[0] - (nearRow + 2 << 1) - 2;
                                 actY[2] = actY[3] - (farRow + 2 << 1) - 2;
                                 // Skipped only when both inner corners lie off the same side of
                                 // the screen.
@@ -1989,22 +1989,22 @@ public final class GameScreen extends GameCanvas {
                                 this.fillPolygon(g, drawSign, 0, actY, 0, 4, -12558336 + farRow * 256);
                                 break;
                             }
-                        // Post pair: two posts accel apart with a framed panel, outer 2 * accel
+                        // Post pair: two posts nearRow apart with a framed panel, outer 2 * nearRow
                         // square and inner 4 pixels smaller.
                         case 41:
                             {
                                 int baseX;
-                                int drawX = (baseX = 175 + accel * lateralOffset[yPos] / 100 + (lateralOffset[yPos] >> 4))
-                                        + scrX[accel] + cameraX;
+                                int drawX = (baseX = 175 + nearRow * lateralOffset[slot] / 100 + (lateralOffset[slot] >> 4))
+                                        + sway[nearRow] + cameraX;
                                 g.setColor(16777215);
-                                g.fillRect(drawX, renderY + accel + baseY - accel - accel - 4, accel >> 2, accel + accel + 4);
-                                g.fillRect(drawX + accel, renderY + accel + baseY - accel - accel - 4, accel >> 2,
-                                        accel + accel + 4);
+                                g.fillRect(drawX, renderY + nearRow + baseY - nearRow - nearRow - 4, nearRow >> 2, nearRow + nearRow + 4);
+                                g.fillRect(drawX + nearRow, renderY + nearRow + baseY - nearRow - nearRow - 4, nearRow >> 2,
+                                        nearRow + nearRow + 4);
                                 g.setColor(14737632);
-                                g.fillRect(drawX - 4, renderY + accel + baseY - accel - accel - 4, accel + accel, accel + accel);
+                                g.fillRect(drawX - 4, renderY + nearRow + baseY - nearRow - nearRow - 4, nearRow + nearRow, nearRow + nearRow);
                                 g.setColor(5263615);
-                                g.fillRect(drawX - 2, renderY + accel + baseY - accel - accel - 2, accel + accel - 4,
-                                        accel + accel - 4);
+                                g.fillRect(drawX - 2, renderY + nearRow + baseY - nearRow - nearRow - 2, nearRow + nearRow - 4,
+                                        nearRow + nearRow - 4);
                                 break;
                             }
                         // Kinds not listed draw nothing, but they still take their place in the
@@ -2018,9 +2018,9 @@ public final class GameScreen extends GameCanvas {
     }
 
     /*
-     * Runs a motorcycle racing canvas. Each paint either draws a race frame (frameCount 3) or a screen
-     * picked by frameCount, and the loading screens advance asset loading by one step per frame while
-     * drawing a progress bar. Screen 0 calls loadStep for steps 0..28 and then starts the countdown on
+     * Runs a motorcycle racing canvas. Each paint either draws a race frame (currentScreenId 3) or
+     * a screen picked by currentScreenId, and the loading screens advance asset loading by one
+     * step per frame while drawing a progress bar. Screen 0 calls loadStep for steps 0..28 and then starts the countdown on
      * screen 1. Screen 12 calls runLoadStep for steps 0..11 to load images for the chosen bike and
      * weather, then switches to the race. Static state links the phases: bikeType and weather
      * index the per-bike tables, menuPage/menuRow/menuColumn record what is loaded so reloads can be
@@ -2079,7 +2079,7 @@ public final class GameScreen extends GameCanvas {
         }
         opponentX[0] = slotX[0];
         if ((keyState & 128) == 128 && speeds[0] > 0) {
-            bufferPos = 60;
+            gestureTimer = 60;
             wobbleFrameA = 1;
         }
         // keyState bit 4 leans toward negative. If the lean is still positive, an extra double
@@ -2116,14 +2116,14 @@ public final class GameScreen extends GameCanvas {
         } else if (steerAngle < 0) {
             ++steerAngle;
         }
-        // Braking takes priority over throttle and removes 6 + laneOffsets[1]/5 per frame, never
+        // Braking takes priority over throttle and removes 6 + upgrades[1]/5 per frame, never
         // going below 0.
         if ((keyState & 2) == 2 && speeds[0] > 0 && startLightTimer == 0) {
-            speeds[0] -= 6 + laneOffsets[1] / 5;
+            speeds[0] -= 6 + upgrades[1] / 5;
             if (speeds[0] < 0) {
                 speeds[0] = 0;
             }
-        } else if (!((keyState & 1) == 1 || autoAccelerate == 1 && speeds[0] > 0) || speeds[0] >= 450 + laneOffsets[2] || startLightTimer != 0 || crashTimer != 0) {
+        } else if (!((keyState & 1) == 1 || autoAccelerate == 1 && speeds[0] > 0) || speeds[0] >= 450 + upgrades[2] || startLightTimer != 0 || crashTimer != 0) {
             if (speeds[0] > 0) {
                 int decay;
                 if ((decay = speeds[0] / 50) == 0) {
@@ -2135,12 +2135,12 @@ public final class GameScreen extends GameCanvas {
             int gain;
             // Acceleration shrinks as speed nears top speed. With offsets 0, bike 0 at speed 0
             // gains 450/30 = 15; at speed 440, 10/30 is 0 and is raised to 1.
-            if ((gain = (450 + laneOffsets[2] - speeds[0]) / (30 - laneOffsets[3] / 10) - boostPenalty[bikeType]) == 0) {
+            if ((gain = (450 + upgrades[2] - speeds[0]) / (30 - upgrades[3] / 10) - accelPenalty[bikeType]) == 0) {
                 gain = 1;
             }
             speeds[0] += gain;
-            if (speeds[0] > maxBoost[bikeType]) {
-                speeds[0] = maxBoost[bikeType];
+            if (speeds[0] > topSpeeds[bikeType]) {
+                speeds[0] = topSpeeds[bikeType];
             }
         }
         int factor;
@@ -2152,8 +2152,8 @@ public final class GameScreen extends GameCanvas {
         if (speeds[0] == 0) {
             factor = 0;
         }
-        // For example, lean 10 at speed 100 with laneOffsets[0] 0 moves 10*250/100 = 25 units.
-        int steerDelta = steerAngle * factor / (100 - laneOffsets[0]);
+        // For example, lean 10 at speed 100 with upgrades[0] 0 moves 10*250/100 = 25 units.
+        int steerDelta = steerAngle * factor / (100 - upgrades[0]);
         slotX[0] += steerDelta;
         // Curves push the bike sideways in proportion to speed. A higher aiLevel or weather
         // lowers the divisor from 800, which makes the drift stronger.
@@ -2163,11 +2163,12 @@ public final class GameScreen extends GameCanvas {
             slotX[0] += curveTerm * speeds[0] / range;
         }
         jumpHeight = 0;
-        // The off-track effect is checked before clamping. cursorX gathers speed, and its bits 6–7
-        // give cursorMax 1..4. Above speed 40 the bike loses a tenth of its speed each frame.
+        // The off-track effect is checked before clamping. offTrackTravel gathers speed, and its
+        // bits 6–7 give jumpHeight 1..4. Above speed 40 the bike loses a tenth of its speed each
+        // frame.
         if (slotX[0] < -320 || slotX[0] > 320 || crashTimer > 0) {
-            cursorX += speeds[0];
-            jumpHeight = (cursorX >> 6 & 3) + 1;
+            offTrackTravel += speeds[0];
+            jumpHeight = (offTrackTravel >> 6 & 3) + 1;
             if (speeds[0] > 40) {
                 speeds[0] -= speeds[0] / 10;
             }
@@ -2206,12 +2207,12 @@ public final class GameScreen extends GameCanvas {
                     }
                     // Old images are dropped and collected before the new backdrops load, so old
                     // and new sets are never held in memory together.
-                    hudLeft = null;
-                    backgroundImage2 = null;
-                    clearImages(track.hudImages);
+                    farLayer = null;
+                    nearLayer = null;
+                    clearImages(track.asphaltImages);
                     clearImages(buttonImages);
-                    clearImages(track.bikeImages);
-                    clearImages(track.riderImages);
+                    clearImages(track.kerbImages);
+                    clearImages(track.groundImages);
                     track.backdropA = null;
                     track.backdropB = null;
                     track.backdropC = null;
@@ -2228,8 +2229,8 @@ public final class GameScreen extends GameCanvas {
                     // Three weather entries per bike; for example, bike 2 at level 1 reads
                     // entry 7.
                     int index = level + bike * 3;
-                    hudLeft = loadImageAt(hfData, TRACK_WIDTH[index]);
-                    backgroundImage2 = loadImageAt(hbData, TRACK_HEIGHT[index]);
+                    farLayer = loadImageAt(hfData, FAR_LAYER_OFFSETS[index]);
+                    nearLayer = loadImageAt(hbData, NEAR_LAYER_OFFSETS[index]);
                     // Only bike 0 below level 2 wraps the far layer; every other combination wraps
                     // the near layer.
                     if (bike == 0 && level != 2) {
@@ -2241,22 +2242,22 @@ public final class GameScreen extends GameCanvas {
                     scrollLayerB = true;
                     break;
                 case 5:
-                    // Five TRACK_OFFSET entries per bike: two image offsets followed by three
+                    // Five ROAD_TEXTURE_OFFSETS entries per bike: two image offsets followed by three
                     // palette offsets chosen by level. For bike 1 at level 2 these are entries 5
                     // and 6, with palette entry 9.
                     int base = bike * 5;
-                    track.hudImages[0] = loadImageFromChunks(rawDataB, TRACK_OFFSET[0 + base], paletteData, TRACK_OFFSET[2 + level + base]);
-                    track.hudImages[1] = loadImageFromChunks(rawDataB, TRACK_OFFSET[1 + base], paletteData, TRACK_OFFSET[2 + level + base]);
+                    track.asphaltImages[0] = loadImageFromChunks(rawDataB, ROAD_TEXTURE_OFFSETS[0 + base], paletteData, ROAD_TEXTURE_OFFSETS[2 + level + base]);
+                    track.asphaltImages[1] = loadImageFromChunks(rawDataB, ROAD_TEXTURE_OFFSETS[1 + base], paletteData, ROAD_TEXTURE_OFFSETS[2 + level + base]);
                     break;
                 case 6:
                     // Bikes 0..8 share group 0, and bikes 9..14 map to groups 1..6; each group
-                    // owns six TRACK_CURVE entries.
+                    // owns six SIGN_IMAGE_OFFSETS entries.
                     int group = 0;
                     if (bike >= 9) {
                         group = bike - 9 + 1;
                     }
                     for (int i = 0; i < 6; ++i) {
-                        buttonImages[i] = loadImageFromChunks(bankData, TRACK_CURVE[i + group * 6], paletteData, 7768);
+                        buttonImages[i] = loadImageFromChunks(bankData, SIGN_IMAGE_OFFSETS[i + group * 6], paletteData, 7768);
                     }
                     break;
                 case 7:
@@ -2264,16 +2265,16 @@ public final class GameScreen extends GameCanvas {
                     if (bike >= 9) {
                         group = bike - 9 + 1;
                     }
-                    // Level 2 moves to the second set of COLOR_TABLE rows, 7 and up.
+                    // Level 2 moves to the second set of GROUND_PALETTES rows, 7 and up.
                     if (level == 2) {
                         group += 7;
                     }
-                    track.bikeImages[0] = loadImageFromChunks(edData, 157, paletteData, COLOR_TABLE[group][0]);
-                    track.bikeImages[1] = loadImageFromChunks(edData, 234, paletteData, COLOR_TABLE[group][1]);
-                    track.bikeImages[2] = loadImageFromChunks(edData, 4, paletteData, COLOR_TABLE[group][2]);
-                    track.bikeImages[3] = loadImageFromChunks(edData, 80, paletteData, COLOR_TABLE[group][3]);
-                    track.bikeImages[4] = loadImageFromChunks(edData, 157, paletteData, COLOR_TABLE[group][4]);
-                    track.bikeImages[5] = loadImageFromChunks(edData, 234, paletteData, COLOR_TABLE[group][5]);
+                    track.kerbImages[0] = loadImageFromChunks(edData, 157, paletteData, GROUND_PALETTES[group][0]);
+                    track.kerbImages[1] = loadImageFromChunks(edData, 234, paletteData, GROUND_PALETTES[group][1]);
+                    track.kerbImages[2] = loadImageFromChunks(edData, 4, paletteData, GROUND_PALETTES[group][2]);
+                    track.kerbImages[3] = loadImageFromChunks(edData, 80, paletteData, GROUND_PALETTES[group][3]);
+                    track.kerbImages[4] = loadImageFromChunks(edData, 157, paletteData, GROUND_PALETTES[group][4]);
+                    track.kerbImages[5] = loadImageFromChunks(edData, 234, paletteData, GROUND_PALETTES[group][5]);
                     break;
                 case 8:
                     group = 0;
@@ -2283,26 +2284,26 @@ public final class GameScreen extends GameCanvas {
                     if (level == 2) {
                         group += 7;
                     }
-                    track.riderImages[0] = loadImageFromChunks(edData, 4, paletteData, COLOR_TABLE[group][6]);
-                    track.riderImages[1] = loadImageFromChunks(edData, 157, paletteData, COLOR_TABLE[group][7]);
-                    track.riderImages[2] = loadImageFromChunks(edData, 80, paletteData, COLOR_TABLE[group][8]);
-                    track.riderImages[3] = loadImageFromChunks(edData, 234, paletteData, COLOR_TABLE[group][9]);
-                    track.riderImages[4] = loadImageFromChunks(edData, 80, paletteData, COLOR_TABLE[group][10]);
-                    track.riderImages[5] = loadImageFromChunks(edData, 234, paletteData, COLOR_TABLE[group][11]);
-                    track.riderImages[6] = loadImageFromChunks(edData, 80, paletteData, COLOR_TABLE[group][12]);
-                    track.riderImages[7] = loadImageFromChunks(edData, 234, paletteData, COLOR_TABLE[group][13]);
-                    track.riderImages[8] = loadImageFromChunks(edData, 80, paletteData, COLOR_TABLE[group][14]);
-                    track.riderImages[9] = loadImageFromChunks(edData, 234, paletteData, COLOR_TABLE[group][15]);
+                    track.groundImages[0] = loadImageFromChunks(edData, 4, paletteData, GROUND_PALETTES[group][6]);
+                    track.groundImages[1] = loadImageFromChunks(edData, 157, paletteData, GROUND_PALETTES[group][7]);
+                    track.groundImages[2] = loadImageFromChunks(edData, 80, paletteData, GROUND_PALETTES[group][8]);
+                    track.groundImages[3] = loadImageFromChunks(edData, 234, paletteData, GROUND_PALETTES[group][9]);
+                    track.groundImages[4] = loadImageFromChunks(edData, 80, paletteData, GROUND_PALETTES[group][10]);
+                    track.groundImages[5] = loadImageFromChunks(edData, 234, paletteData, GROUND_PALETTES[group][11]);
+                    track.groundImages[6] = loadImageFromChunks(edData, 80, paletteData, GROUND_PALETTES[group][12]);
+                    track.groundImages[7] = loadImageFromChunks(edData, 234, paletteData, GROUND_PALETTES[group][13]);
+                    track.groundImages[8] = loadImageFromChunks(edData, 80, paletteData, GROUND_PALETTES[group][14]);
+                    track.groundImages[9] = loadImageFromChunks(edData, 234, paletteData, GROUND_PALETTES[group][15]);
                     break;
                 case 9:
                     // Number images are only released when the bike class changes, but all 21 are
                     // reloaded every time this step runs.
                     if (classIndex != menuRow) {
-                        clearImages(numberImages2);
+                        clearImages(riderOverlays);
                         collectGarbage();
                     }
                     for (int i = 0; i < 21; ++i) {
-                        numberImages2[i] = loadImageFromChunks(bkData, DISTANCE_TABLE[i + classIndex * 21], decodeBuffer, 0);
+                        riderOverlays[i] = loadImageFromChunks(bkData, CLASS_IMAGE_OFFSETS[i + classIndex * 21], decodeBuffer, 0);
                     }
                     break;
                 case 10:
@@ -2313,7 +2314,7 @@ public final class GameScreen extends GameCanvas {
                     // Billboards come from the same 21-image class block as the numbers, with
                     // their own palettes.
                     for (int i = 0; i < 12; ++i) {
-                        billboardImages[i] = loadImageFromChunks(bkData, DISTANCE_TABLE[ANIM_GROUPS[i] + classIndex * 21], paletteData, GEAR_RATIOS[i]);
+                        billboardImages[i] = loadImageFromChunks(bkData, CLASS_IMAGE_OFFSETS[BILLBOARD_FRAMES[i] + classIndex * 21], paletteData, BILLBOARD_PALETTES[i]);
                     }
                     break;
                 default:
@@ -2328,17 +2329,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Copies riderNames 0..7 into textLines 22..29. copyPaletteHigh writes riderNames 8..15 into
+     * Copies riderNames 0..7 into TEXT 22..29. copyRiderNamesHigh writes riderNames 8..15 into
      * the same slots, so whichever runs last wins.
      */
-    private final void copyPaletteLow() {
+    private final void copyRiderNamesLow() {
         int textIndex = 22;
         for (int i = 0; i < 8; ++i) {
             super.TEXT[textIndex++] = SaveManager.riderNames[i];
         }
     }
 
-    private final void copyPaletteHigh() {
+    private final void copyRiderNamesHigh() {
         int textIndex = 22;
         for (int i = 0; i < 8; ++i) {
             super.TEXT[textIndex++] = SaveManager.riderNames[i + 8];
@@ -2352,13 +2353,13 @@ public final class GameScreen extends GameCanvas {
      */
     private final void paintRace(Graphics graphics) {
         int screenW = super.screenWidth;
-        int frame = super.frameCount;
+        int frame = super.currentScreenId;
         bindGraphics(graphics);
         // Countdown deadlines and pauseMillis are compared with this relative time.
         currentTime = System.currentTimeMillis() - lastSplit;
         if (frame == 3) {
             resumeMusic();
-            activeIndex = -1;
+            pausedScreen = -1;
             Camera.horizonY = 132;
             int horizon = (162 + Camera.depthTable[80]) / 3 - 45;
             int colorIndex = 22;
@@ -2388,25 +2389,25 @@ public final class GameScreen extends GameCanvas {
             } else {
                 xNear = scroll >> 2;
             }
-            int yNear = 132 - horizon - backgroundImage2.getHeight() + 9;
-            graphics.drawImage(backgroundImage2, xNear, yNear, 0);
+            int yNear = 132 - horizon - nearLayer.getHeight() + 9;
+            graphics.drawImage(nearLayer, xNear, yNear, 0);
             if (scrollLayerB) {
                 // This test is xNear < 0. A second copy fills the gap on the right when the image
                 // is shifted left, otherwise on the left; for example, xNear -30 puts the copy at
                 // width-30.
                 if (xNear + super.screenWidth < super.screenWidth) {
-                    graphics.drawImage(backgroundImage2, xNear + super.screenWidth, yNear, 0);
+                    graphics.drawImage(nearLayer, xNear + super.screenWidth, yNear, 0);
                 } else {
-                    graphics.drawImage(backgroundImage2, xNear - super.screenWidth, yNear, 0);
+                    graphics.drawImage(nearLayer, xNear - super.screenWidth, yNear, 0);
                 }
             }
-            int yFar = 132 - horizon - hudLeft.getHeight() + 9;
-            graphics.drawImage(hudLeft, xFar, yFar, 0);
+            int yFar = 132 - horizon - farLayer.getHeight() + 9;
+            graphics.drawImage(farLayer, xFar, yFar, 0);
             if (scrollLayerA) {
                 if (xFar + super.screenWidth < super.screenWidth) {
-                    graphics.drawImage(hudLeft, xFar + super.screenWidth, yFar, 0);
+                    graphics.drawImage(farLayer, xFar + super.screenWidth, yFar, 0);
                 } else {
-                    graphics.drawImage(hudLeft, xFar - super.screenWidth, yFar, 0);
+                    graphics.drawImage(farLayer, xFar - super.screenWidth, yFar, 0);
                 }
             }
             track.update(this);
@@ -2430,7 +2431,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Draws and advances every non-race screen picked by frameCount. Screens not listed, such as
+     * Draws and advances every non-race screen picked by currentScreenId. Screens not listed, such as
      * 2, 4 or 13–23, draw nothing.
      */
     private final void paintScreen(Graphics graphics, int screen) {
@@ -2471,7 +2472,7 @@ public final class GameScreen extends GameCanvas {
                     return;
                 } else if (loadProgress == 29 && !errorFlag) {
                     collectGarbage();
-                    super.frameCount = 1;
+                    super.currentScreenId = 1;
                     screenDeadline = System.currentTimeMillis() + 2500L;
                     countdown = 3;
                     return;
@@ -2498,7 +2499,7 @@ public final class GameScreen extends GameCanvas {
                     } catch (Exception e) {}
                     // After the last image, the images are released and the game moves to screen
                     // 25 with state saved and music started.
-                    super.frameCount = 25;
+                    super.currentScreenId = 25;
                     saveState();
                     startMusic();
                     return;
@@ -2515,7 +2516,7 @@ public final class GameScreen extends GameCanvas {
                 gameMode = 0;
                 loadProgress = 0;
                 errorFlag = false;
-                super.frameCount = 12;
+                super.currentScreenId = 12;
                 return;
 
             case 7:
@@ -2523,7 +2524,7 @@ public final class GameScreen extends GameCanvas {
                 gameMode = 0;
                 loadProgress = 0;
                 errorFlag = false;
-                super.frameCount = 12;
+                super.currentScreenId = 12;
                 return;
 
             case 8:
@@ -2531,7 +2532,7 @@ public final class GameScreen extends GameCanvas {
                 gameMode = 1;
                 loadProgress = 0;
                 errorFlag = false;
-                super.frameCount = 12;
+                super.currentScreenId = 12;
                 return;
 
             case 9:
@@ -2539,7 +2540,7 @@ public final class GameScreen extends GameCanvas {
                 gameMode = 1;
                 loadProgress = 0;
                 errorFlag = false;
-                super.frameCount = 12;
+                super.currentScreenId = 12;
                 return;
 
             case 10:
@@ -2547,7 +2548,7 @@ public final class GameScreen extends GameCanvas {
                 gameMode = 3;
                 loadProgress = 0;
                 errorFlag = false;
-                super.frameCount = 12;
+                super.currentScreenId = 12;
                 return;
 
             case 11:
@@ -2555,7 +2556,7 @@ public final class GameScreen extends GameCanvas {
                 gameMode = 3;
                 loadProgress = 0;
                 errorFlag = false;
-                super.frameCount = 12;
+                super.currentScreenId = 12;
                 return;
 
             case 12:
@@ -2596,11 +2597,11 @@ public final class GameScreen extends GameCanvas {
                     track.update(this);
                     updateRace(graphics);
                     track.draw(graphics, this);
-                    bufferPos = 0;
+                    gestureTimer = 0;
                     displayedSteer = 0;
                     steerAngle = 0;
                     timeLimitEnd = currentTime + 600000L;
-                    super.frameCount = 3;
+                    super.currentScreenId = 3;
                 }
                 break;
 
@@ -2652,7 +2653,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 } else {
                     controller.saveLanguage(this, 1);
-                    super.frameCount = 0;
+                    super.currentScreenId = 0;
                     errorFlag = false;
                 }
                 break;
@@ -2663,7 +2664,7 @@ public final class GameScreen extends GameCanvas {
             case 47:
             case 52:
                 resumeMusic();
-                activeIndex = -1;
+                pausedScreen = -1;
                 drawBackground(graphics);
                 drawHud(graphics);
                 updateColors();
@@ -2671,7 +2672,7 @@ public final class GameScreen extends GameCanvas {
                 break;
 
             // These read input but, unlike the general case below, neither resume music nor reset
-            // activeIndex.
+            // pausedScreen.
             case 53:
             case 62:
             case 63:
@@ -2723,7 +2724,7 @@ public final class GameScreen extends GameCanvas {
             case 69:
             case 70:
                 resumeMusic();
-                activeIndex = -1;
+                pausedScreen = -1;
                 drawBackground(graphics);
                 drawHud(graphics);
                 handleInput();
@@ -2907,13 +2908,13 @@ public final class GameScreen extends GameCanvas {
      * pauseQuitTarget.
      */
     private final void pauseGame() {
-        if (activeIndex != -1) {
+        if (pausedScreen != -1) {
             // Already paused
             return;
         }
         stopMusic();
         // resumeGame returns to this screen, so it must be saved before setScreen replaces it.
-        activeIndex = frameCount;
+        pausedScreen = currentScreenId;
         int screen = 53;
         int menuScreen;
         int quitTarget;
@@ -2968,10 +2969,10 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Must only follow pauseGame, since it relies on the activeIndex and pauseStart set there.
+     * Must only follow pauseGame, since it relies on the pausedScreen and pauseStart set there.
      */
     private final void resumeGame() {
-        setScreen(activeIndex);
+        setScreen(pausedScreen);
         lastSplit += currentTime - pauseStart;
     }
 
@@ -2982,8 +2983,8 @@ public final class GameScreen extends GameCanvas {
      */
     private final void drawMap(Graphics g) {
         int mapLeft = marginX;
-        int mapTop = screenHeight - fondo[bikeType].getHeight() - marginY;
-        g.drawImage(fondo[bikeType], mapLeft, mapTop, 0);
+        int mapTop = screenHeight - mapImages[bikeType].getHeight() - marginY;
+        g.drawImage(mapImages[bikeType], mapLeft, mapTop, 0);
         // Drawn from racer 7 down to 0 so the player's marker ends up on top.
         for (int racer = 7; racer >= 0; --racer) {
             int markerX = Camera.mapX[mapSegment[racer]];
@@ -3101,8 +3102,8 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Ranks the best lap against the first seven stored scores for this track, counting one place
-     * for each score that is faster. For example, a best lap of 61000 against 55000, 60000 and
+     * Ranks the best lap against the first seven referenceTimes for this track, counting one
+     * place for each time that is faster. For example, a best lap of 61000 against 55000, 60000 and
      * 62000 beats only the third, so the position is 3. With no timed lap, the player is ranked
      * 8th.
      */
@@ -3115,7 +3116,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         for (int i = 0; i < 7; ++i) {
-            if (bestLapTime > controller.scores[i + bikeType * 8]) {
+            if (bestLapTime > controller.referenceTimes[i + bikeType * 8]) {
                 racePosition += 1;
             }
         }
@@ -3264,8 +3265,8 @@ public final class GameScreen extends GameCanvas {
                     if (startLightTimer == 0) {
                         if (speeds[i] < targetSpeed) {
                             speeds[i] = speeds[i] + step;
-                            if (speeds[i] > maxBoost[type]) {
-                                speeds[i] = maxBoost[type];
+                            if (speeds[i] > topSpeeds[type]) {
+                                speeds[i] = topSpeeds[type];
                             }
                         } else if (speeds[i] > targetSpeed) {
                             speeds[i] = speeds[i] - step;
@@ -3365,7 +3366,7 @@ public final class GameScreen extends GameCanvas {
         long leaderTime = bestLapTime;
         // With no timed lap, this track's first stored score is used as the leader time.
         if (leaderTime == 0) {
-            leaderTime = controller.scores[bikeType * 8];
+            leaderTime = controller.referenceTimes[bikeType * 8];
         }
         for (int i = 0; i < 9; ++i) {
             int dist = i - (racePosition - 1);
@@ -3406,11 +3407,11 @@ public final class GameScreen extends GameCanvas {
                 case 1:
                     this.clearImages(countdownImages);
                     this.clearImages(carFrames);
-                    this.clearImages(fondo);
+                    this.clearImages(mapImages);
                     this.clearImages(hudImages);
-                    this.clearImages(this.track.hudImages);
-                    fbImage = hudLeft = backgroundImage2 = carImage = flagsImage = fontImage = rainImage = arrowImage = gaugeImage = null;
-                    bikeData = rawDataB = levelBytes = hbData = hfData = null;
+                    this.clearImages(this.track.asphaltImages);
+                    fbImage = farLayer = nearLayer = carImage = flagsImage = fontImage = rainImage = arrowImage = gaugeImage = null;
+                    mapData = rawDataB = riderFrameData = hbData = hfData = null;
                     this.clearImages(images);
                     paletteData = bankData = bkData = edData = null;
                     TEXT = null;
@@ -3422,7 +3423,7 @@ public final class GameScreen extends GameCanvas {
                     // must be 0 to 6 for loadStrings.
                     TEXT = new String[216];
                     loadStrings(TEXT, uiLanguage);
-                    copyPaletteLow();
+                    copyRiderNamesLow();
                     countdownImages[0] = loadImage("thq");
                     break;
                 case 3:
@@ -3443,7 +3444,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 8:
                     this.track.dataBuffer = loadIntTable(this.track.dataBuffer, 4, "M_BI");
-                    bikeData = loadRawBytes(bikeData, 8330, "M_MA");
+                    mapData = loadRawBytes(mapData, 8330, "M_MA");
                     break;
                 case 9:
                     images[3] = loadImage("X_H");
@@ -3492,7 +3493,7 @@ public final class GameScreen extends GameCanvas {
                     rawDataB = loadRawBytes(rawDataB, 5797, "M_RD");
                     break;
                 case 22:
-                    levelBytes = loadRawBytes(levelBytes, 1606, "M_SD");
+                    riderFrameData = loadRawBytes(riderFrameData, 1606, "M_SD");
                     break;
                 case 23:
                     rainImage = loadImage("rain");
@@ -3510,12 +3511,12 @@ public final class GameScreen extends GameCanvas {
                     int i;
                     // All images share the header chunk at offset 8565 of bpData; frames use the
                     // one at 3989.
-                    for(i = 0; i < ENGINE_CURVE.length; ++i) {
-                        fondo[i] = loadImageFromChunks(bikeData, ENGINE_CURVE[i], paletteData, 8565);
+                    for(i = 0; i < MAP_IMAGE_OFFSETS.length; ++i) {
+                        mapImages[i] = loadImageFromChunks(mapData, MAP_IMAGE_OFFSETS[i], paletteData, 8565);
                     }
 
                     for(i = 0; i < 13; ++i) {
-                        carFrames[i] = loadImageFromChunks(levelBytes, ROW_Y[i], paletteData, 3989);
+                        carFrames[i] = loadImageFromChunks(riderFrameData, RIDER_FRAME_OFFSETS[i], paletteData, 3989);
                     }
                     break;
                 case 28:
@@ -3594,7 +3595,7 @@ public final class GameScreen extends GameCanvas {
                         }
 
                         // skip to the entry, then read its little-endian length
-                        data.skip((long)(skip - 4));
+                        data.skip(skip - 4);
                         data.readFully(lengthBytes, 0, 4);
                         entryLength = this.readInt(lengthBytes, 0);
                         if (allocate) {
@@ -3818,17 +3819,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * Snapshots frameCount, layoutRow and selectedItem; restoreState copies the same three back,
+     * Snapshots currentScreenId, layoutRow and selectedItem; restoreState copies the same three back,
      * and without an earlier saveState it writes the default zeros.
      */
     private final void saveState() {
-        savedScreen = frameCount;
+        savedScreen = currentScreenId;
         savedLayoutRow = layoutRow;
         savedItem = selectedItem;
     }
 
     private final void restoreState() {
-        frameCount = savedScreen;
+        currentScreenId = savedScreen;
         layoutRow = savedLayoutRow;
         selectedItem = savedItem;
     }
@@ -4137,9 +4138,9 @@ public final class GameScreen extends GameCanvas {
                                 y + 1 + stat * (lineHeight + 1), 0);
                     }
                     // The left arrow appears unless the first item is selected and the right arrow
-                    // unless the last one is; SPRITE_LAYOUT[layoutRow][7] holds the item count.
+                    // unless the last one is; MENU_LAYOUT[layoutRow][7] holds the item count.
                     drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
-                            selectedItem != 0, SPRITE_LAYOUT[layoutRow][7] - 1 != selectedItem);
+                            selectedItem != 0, MENU_LAYOUT[layoutRow][7] - 1 != selectedItem);
                     break;
                 }
             case 3:
@@ -4149,17 +4150,17 @@ public final class GameScreen extends GameCanvas {
                     int half = super.screenWidth / 2;
                     int top = super.imageIndices[0] + marginY;
                     // Image, text and record lookups are all offset by gameMode, so modes index
-                    // their own run of entries in fondo, TEXT and TA.
+                    // their own run of entries in mapImages, TEXT and TA.
                     int imageIndex = selectedItem + variant;
-                    int width = fondo[imageIndex].getWidth();
-                    int height = fondo[imageIndex].getHeight();
+                    int width = mapImages[imageIndex].getWidth();
+                    int height = mapImages[imageIndex].getHeight();
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
                             super.imageIndices[1] - marginY * 2);
                     // The track image is centred horizontally in the right half and vertically in
                     // a 54-pixel band; for example with half 88, width 40 and height 30 it is
                     // drawn at x 112 and 12 pixels below top.
-                    graphics.drawImage(fondo[imageIndex], half + (half - width) / 2 + slide, top + (54 - height) / 2, 0);
+                    graphics.drawImage(mapImages[imageIndex], half + (half - width) / 2 + slide, top + (54 - height) / 2, 0);
                     int y = top + 54;
                     if (variant == 0) {
                         // Same strip technique as the rider portrait: a 32x22 clip shows frame
@@ -4182,7 +4183,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.drawText(graphics, super.TEXT[133] + ": ", half + slide, y, 12632256);
                     // Records are stored 8 per track, so (selection + gameMode) * 8 is the first,
                     // best time of that track; selection 2 in gameMode 0 reads TA[16].
-                    GameCanvas.drawText(graphics, "" + formatTime((long) controller.times[(selectedItem + variant) * 8]),
+                    GameCanvas.drawText(graphics, "" + formatTime(controller.times[(selectedItem + variant) * 8]),
                             half + slide, y + lineHeight, 12632256);
                     break;
                 }
@@ -4446,9 +4447,9 @@ public final class GameScreen extends GameCanvas {
                     // The description text is wrapped to the panel width imageIndices[1] -
                     // marginY, one lineHeight per line.
                     drawWrappedText(graphics, 0, marginX + slide, y, super.imageIndices[1] - marginY, lineHeight,
-                            super.TEXT[143 + 3 * LANE_OFFSETS[selectedItem]], 16777215, false);
+                            super.TEXT[143 + 3 * RIDER_PROFILES[selectedItem]], 16777215, false);
                     drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
-                            selectedItem != 0, SPRITE_LAYOUT[layoutRow][7] - 1 != selectedItem);
+                            selectedItem != 0, MENU_LAYOUT[layoutRow][7] - 1 != selectedItem);
                     break;
                 }
             case 11:
@@ -4476,8 +4477,8 @@ public final class GameScreen extends GameCanvas {
                         graphics.setColor(16711680);
                         // Each upgrade level fills 2 pixels of its bar, the same scale as the
                         // rider stat bars.
-                        graphics.fillRect(marginX + slide, y, laneOffsets[stat] << 1, lineHeight);
-                        label = super.TEXT[78 + stat] + ": " + laneOffsets[stat];
+                        graphics.fillRect(marginX + slide, y, upgrades[stat] << 1, lineHeight);
+                        label = super.TEXT[78 + stat] + ": " + upgrades[stat];
                         GameCanvas.drawText(graphics, label,
                                 (super.screenWidth - super.largeFont.stringWidth(label)) / 2 + slide, y + 1, 0);
                         if (selectedItem == stat) {
@@ -4490,11 +4491,11 @@ public final class GameScreen extends GameCanvas {
                         // returns one; the checks keep upgradePoints and every upgrades entry at
                         // zero or above, so the points always add up to upgradePointsTotal.
                         if ((GameCanvas.keyState & 8) == 8 && upgradePoints > 0) {
-                            laneOffsets[selectedItem]++;
+                            upgrades[selectedItem]++;
                             upgradePoints--;
                         } else if ((GameCanvas.keyState & 4) == 4) {
-                            if (laneOffsets[selectedItem] > 0) {
-                                laneOffsets[selectedItem]--;
+                            if (upgrades[selectedItem] > 0) {
+                                upgrades[selectedItem]--;
                                 upgradePoints++;
                             }
                         } else if ((GameCanvas.keyState & 1) == 1) {
@@ -4505,13 +4506,13 @@ public final class GameScreen extends GameCanvas {
                                 cursorMarks[selectedItem] = 1;
                             }
                         } else if ((GameCanvas.keyState & 2) == 2) {
-                            if (selectedItem < SPRITE_LAYOUT[layoutRow][7] - 1) {
+                            if (selectedItem < MENU_LAYOUT[layoutRow][7] - 1) {
                                 cursorMarks[selectedItem++] = 2;
                                 cursorMarks[selectedItem] = 1;
                             }
                         } else if ((GameCanvas.keyState & 0x100) == 256 && upgradePoints == 0) {
                             // Confirming resets the player's position to 8 and draws a new
-                            // weather from levelMap before moving on: page 11 sets upgradeFlag
+                            // weather from levelMap before moving on: page 11 sets championshipActive
                             // and opens screen 48, page 17 opens screen 49.
                             racePosition = 8;
                             weather = (byte) levelMap[frameTicks & 3];
@@ -4536,12 +4537,12 @@ public final class GameScreen extends GameCanvas {
                     // Bike preview shares the layout of the track preview: image centred in the
                     // right half, flag strip only in gameMode 0.
                     int imageIndex = selectedItem + variant;
-                    int width = fondo[imageIndex].getWidth();
-                    int height = fondo[imageIndex].getHeight();
+                    int width = mapImages[imageIndex].getWidth();
+                    int height = mapImages[imageIndex].getHeight();
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
                             super.imageIndices[1] - marginY * 2);
-                    graphics.drawImage(fondo[imageIndex], half + (half - width) / 2 + slide, top + (54 - height) / 2, 0);
+                    graphics.drawImage(mapImages[imageIndex], half + (half - width) / 2 + slide, top + (54 - height) / 2, 0);
                     int y = top + 54;
                     int infoY;
                     if (variant == 0) {
@@ -4579,8 +4580,8 @@ public final class GameScreen extends GameCanvas {
                     // Preview of the upcoming race: the image for currentRace is centred in the
                     // left half while level and stats are drawn in the right half.
                     byte race = bikeType;
-                    int width = fondo[race].getWidth();
-                    int height = fondo[race].getHeight();
+                    int width = mapImages[race].getWidth();
+                    int height = mapImages[race].getHeight();
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top, super.screenWidth, super.screenHeight / 2);
                     int y = top + marginY;
@@ -4588,7 +4589,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.drawText(graphics, label,
                             (super.screenWidth - super.largeFont.stringWidth(label)) / 2 + slide, y, 16777215);
                     y += lineHeight;
-                    graphics.drawImage(fondo[race], 0 + (half - width) / 2 + slide, y + (54 - height) / 2, 0);
+                    graphics.drawImage(mapImages[race], 0 + (half - width) / 2 + slide, y + (54 - height) / 2, 0);
                     GameCanvas.drawText(graphics, super.TEXT[89 + weather], half + slide, y, itemColors[colorIndex]);
                     drawPositionInfo(graphics, half + slide, y + lineHeight, bikeType);
                     break;
@@ -4612,7 +4613,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.drawText(graphics, "" + (row + 1), marginX + 3 - offset, y + 1, 16777215);
                         GameCanvas.drawText(graphics, SaveManager.highScoreTeams[row + recordBase],
                                 marginX + 14 + 2 - offset, y + 1, 16777215);
-                        GameCanvas.drawText(graphics, "" + formatTime((long) controller.times[row + recordBase]),
+                        GameCanvas.drawText(graphics, "" + formatTime(controller.times[row + recordBase]),
                                 marginX + 14 + 112 + 2 - offset, y + 1, 16776960);
                         y += lineHeight + 3;
                     }
@@ -4733,7 +4734,7 @@ public final class GameScreen extends GameCanvas {
                                 } else {
                                     // Times come from standings by row, so they follow the
                                     // finishing order rather than the rider shown.
-                                    GameCanvas.drawText(graphics, "" + formatTime((long) gridTimes[row]),
+                                    GameCanvas.drawText(graphics, "" + formatTime(gridTimes[row]),
                                             marginX + 14 + 112 + 2, y + 1, 16776960);
                                 }
                                 rider++;
@@ -4854,7 +4855,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /*
-     * Drives the game's menu screens and their music. Each screen is one row of SPRITE_LAYOUT, found
+     * Drives the game's menu screens and their music. Each screen is one row of MENU_LAYOUT, found
      * by id in setScreen through findScreenIndex; drawHud paints that row's title, item list,
      * highlight box and soft-key labels, and handleInput turns key bits into actions. handleAction
      * either opens a screen (non-negative ids) or runs a command that writes selectedItem into a
@@ -4866,7 +4867,7 @@ public final class GameScreen extends GameCanvas {
     private final void drawHud(Graphics graphics) {
         // Layout row fields used here: 1 title text, 2/4 left and right soft-key text (0 = none),
         // 6 footer type, 7 item count, 8 list style, and 9 + 2i the text of item i.
-        int[] layout = SPRITE_LAYOUT[layoutRow];
+        int[] layout = MENU_LAYOUT[layoutRow];
         saveFont(graphics);
         graphics.setFont(Font.getFont(64, 1, 8));
         GameCanvas.drawShadowText(graphics, TEXT[layout[1]], marginX, 10, cameraX);
@@ -4887,8 +4888,8 @@ public final class GameScreen extends GameCanvas {
                 case 2:
                     {
                         // Style 2 is a fixed five-row options list, each row showing its label
-                        // plus the current value of raceLaps, musicOption, autoAccelerate or detailOption
-                        // looked up in textLines.
+                        // plus the current value of raceLaps, musicOption, autoAccelerate or
+                        // detailOption looked up in TEXT.
                         int shift = 256 - Camera.sineTable[itemOffsets[selectedItem]];
                         if (selectedItem == 0) {
                             // currentLine is built only to size the highlight box for the selected
@@ -4918,24 +4919,25 @@ public final class GameScreen extends GameCanvas {
                     {
                         boolean textHit;
                         // Style 3 shows the selected item's text wrapped between baseY and the
-                        // bottom image, starting at line score; a true result is taken to mean
-                        // more text is below, so only then does a pending down press advance
-                        // score.
-                        if ((textHit = drawWrappedText(graphics, score, 0, baseY, imageIndices[1] - marginY, lineHeight, TEXT[layout[9 + 2 * selectedItem]], 16777215, true)) && downPressed) {
+                        // bottom image, starting at line firstTextLine; a true result is taken to
+                        // mean more text is below, so only then does a pending down press advance
+                        // firstTextLine.
+                        if ((textHit = drawWrappedText(graphics, firstTextLine, 0, baseY, imageIndices[1] - marginY, lineHeight, TEXT[layout[9 + 2 * selectedItem]], 16777215, true)) && downPressed) {
                             downPressed = false;
-                            score++;
+                            firstTextLine++;
                         }
-                        if (isPaused) {
-                            isPaused = false;
-                            // An up press scrolls back a line; the clamp keeps score at 0 or more.
-                            score--;
-                            if (score < 0) {
-                                score = 0;
+                        if (upPressed) {
+                            upPressed = false;
+                            // An up press scrolls back a line; the clamp keeps firstTextLine at 0 or
+                            // more.
+                            firstTextLine--;
+                            if (firstTextLine < 0) {
+                                firstTextLine = 0;
                             }
                         }
                         // The up arrow shows when scrolled past the first line, the down arrow
                         // when more text remains.
-                        drawArrows(graphics, screenWidth / 2, screenHeight - imageIndices[2] / 2, score != 0, textHit);
+                        drawArrows(graphics, screenWidth / 2, screenHeight - imageIndices[2] / 2, firstTextLine != 0, textHit);
                         break menu;
                     }
                 case 4:
@@ -4980,9 +4982,9 @@ public final class GameScreen extends GameCanvas {
      */
     private final boolean findScreenIndex(byte screenId) {
         boolean found = false;
-        int count = SPRITE_LAYOUT.length;
+        int count = MENU_LAYOUT.length;
         for (int i = 0; i < count; i++) {
-            if (SPRITE_LAYOUT[i][0] == screenId) {
+            if (MENU_LAYOUT[i][0] == screenId) {
                 layoutRow = (byte) i;
                 found = true;
                 break;
@@ -4997,7 +4999,7 @@ public final class GameScreen extends GameCanvas {
             if (action == 25) {
                 // Opening screen 25 also resets variant to 0 and copies the low palette first.
                 variant = 0;
-                copyPaletteLow();
+                copyRiderNamesLow();
             }
             // State is saved before switching so commands that call restoreState can return here.
             saveState();
@@ -5025,7 +5027,7 @@ public final class GameScreen extends GameCanvas {
                 controller.syncPointTable(this, 1);
                 controller.saveLanguage(this, 1);
                 hasBestLap = 0;
-                copyPaletteHigh();
+                copyRiderNamesHigh();
                 setScreen(27);
                 break;
             case -35:
@@ -5033,7 +5035,7 @@ public final class GameScreen extends GameCanvas {
                 racePosition = 8;
                 finalPosition = 8;
                 variant = 9;
-                copyPaletteHigh();
+                copyRiderNamesHigh();
                 controller.syncPointTable(this, 0);
                 setScreen(58);
                 break;
@@ -5051,7 +5053,7 @@ public final class GameScreen extends GameCanvas {
                 controller.syncPointTable(this, 1);
                 controller.saveLanguage(this, 1);
                 hasBestLap = 0;
-                copyPaletteLow();
+                copyRiderNamesLow();
                 setScreen(26);
                 break;
             case -31:
@@ -5066,7 +5068,7 @@ public final class GameScreen extends GameCanvas {
                 if (pauseQuitTarget >= 0) {
                     if (pauseQuitTarget == 25) {
                         variant = 0;
-                        copyPaletteLow();
+                        copyRiderNamesLow();
                     }
                     setScreen(pauseQuitTarget);
                     break;
@@ -5087,7 +5089,7 @@ public final class GameScreen extends GameCanvas {
                 racePosition = 8;
                 finalPosition = 8;
                 variant = 0;
-                copyPaletteLow();
+                copyRiderNamesLow();
                 controller.syncPointTable(this, 0);
                 setScreen(48);
                 break;
@@ -5132,7 +5134,7 @@ public final class GameScreen extends GameCanvas {
                 if (bikeType < 9) {
                     bikeType = 9;
                 }
-                copyPaletteHigh();
+                copyRiderNamesHigh();
                 setScreen(66);
                 break;
             case -20:
@@ -5140,7 +5142,7 @@ public final class GameScreen extends GameCanvas {
                 if (bikeType >= 9) {
                     bikeType = 0;
                 }
-                copyPaletteLow();
+                copyRiderNamesLow();
                 setScreen(26);
                 break;
             case -19:
@@ -5228,7 +5230,7 @@ public final class GameScreen extends GameCanvas {
                 restoreState();
                 break;
             case -7:
-                riderChoice = LANE_OFFSETS[selectedItem];
+                riderChoice = RIDER_PROFILES[selectedItem];
                 restoreState();
                 break;
             case -6:
@@ -5268,12 +5270,12 @@ public final class GameScreen extends GameCanvas {
     }
 
     private final void handleInput() {
-        int[] layout = SPRITE_LAYOUT[layoutRow];
+        int[] layout = MENU_LAYOUT[layoutRow];
         // keyFlag marks a pending press; it is cleared at the end so each press is handled only
         // once, and only the first matching key bit counts.
         if (GameCanvas.keyFlag == 1) {
             if ((GameCanvas.keyState & 1) == 1) {
-                isPaused = true;
+                upPressed = true;
                 if (selectedItem != 0) {
                     // The item being left is marked to fade and the new one to pulse.
                     cursorMarks[selectedItem--] = 2;
@@ -5281,12 +5283,12 @@ public final class GameScreen extends GameCanvas {
                 }
             } else if ((GameCanvas.keyState & 2) == 2) {
                 downPressed = true;
-                if (selectedItem < SPRITE_LAYOUT[layoutRow][7] - 1) {
+                if (selectedItem < MENU_LAYOUT[layoutRow][7] - 1) {
                     cursorMarks[selectedItem++] = 2;
                     cursorMarks[selectedItem] = 1;
                 }
             } else if ((GameCanvas.keyState & 0x10) == 16) {
-                isPaused = false;
+                upPressed = false;
                 downPressed = false;
                 if (layout[7] != 0) {
                     // The select bit runs the selected item's action from layout[10 + 2i], but
@@ -5294,7 +5296,7 @@ public final class GameScreen extends GameCanvas {
                     handleAction(layout[10 + selectedItem * 2]);
                 }
             } else if ((GameCanvas.keyState & 0x100) == 256) {
-                isPaused = false;
+                upPressed = false;
                 downPressed = false;
                 if (layout[2] != 0) {
                     // The left soft key runs layout[3] when set, otherwise the selected item's
@@ -5306,7 +5308,7 @@ public final class GameScreen extends GameCanvas {
                     }
                 }
             } else if ((GameCanvas.keyState & 0x200) == 512) {
-                isPaused = false;
+                upPressed = false;
                 downPressed = false;
                 if (layout[4] != 0) {
                     // The right soft key runs layout[5] when set, otherwise returns to the saved
@@ -5398,13 +5400,13 @@ public final class GameScreen extends GameCanvas {
     }
 
     private final void setScreen(int screenIndex) {
-        // frameCount holds the current screen id; selection, scroll line and both scroll flags are
-        // cleared so no press carries over to the new screen.
-        super.frameCount = screenIndex;
+        // Selection, scroll line and both scroll flags are cleared so no press carries over to the
+        // new screen.
+        super.currentScreenId = screenIndex;
         findScreenIndex((byte) screenIndex);
         selectedItem = 0;
-        score = 0;
-        isPaused = false;
+        firstTextLine = 0;
+        upPressed = false;
         downPressed = false;
     }
 
@@ -5515,21 +5517,21 @@ public final class GameScreen extends GameCanvas {
         exitRequested = false;
         ready = false;
         running = false;
-        activeIndex = -1;
+        pausedScreen = -1;
         musicPlayer = null;
         activePlayer = null;
     }
 
     /**
      * Only a running canvas reacts. Screens 0, 1 and 24 are left alone, and screen 3 pauses the
-     * race. Any other screen stops the music, is saved in activeIndex and replaced by screen 71,
+     * race. Any other screen stops the music, is saved in pausedScreen and replaced by screen 71,
      * but only when no screen is already saved, so a second hide cannot overwrite the first saved
      * value with 71. The thread stops afterwards in every case.
      */
     public final void onHide() {
         visibilityChanged = true;
         if (running) {
-            switch (frameCount) {
+            switch (currentScreenId) {
                 case 0:
                 case 1:
                 case 24: {
@@ -5541,9 +5543,9 @@ public final class GameScreen extends GameCanvas {
                 }
 
                 default: {
-                    if (activeIndex == -1) {
+                    if (pausedScreen == -1) {
                         stopMusic();
-                        activeIndex = frameCount;
+                        pausedScreen = currentScreenId;
                         setScreen(71);
                     }
                     break;
@@ -5587,7 +5589,7 @@ public final class GameScreen extends GameCanvas {
         screenWidth = getWidth();
         screenHeight = screenHeight();
         setImageCount(6);
-        frameCount = 24;
+        currentScreenId = 24;
         init((byte)9, 0xFFFFFF, 0xFFFFFF, 0xFFFFFF, 4, 3, -2);
 
         track.reset();
@@ -5605,7 +5607,7 @@ public final class GameScreen extends GameCanvas {
         careerRound = 10;
         steerAngle = 0;
         displayedSteer = 0;
-        cursorX = 0;
+        offTrackTravel = 0;
         cursorY = 0;
         jumpHeight = 0;
         colorPhase = 0;
@@ -5616,7 +5618,7 @@ public final class GameScreen extends GameCanvas {
         detailOption = 1;
         // Fills three buffers from the same resource name with different numeric arguments; the
         // returned array replaces the field each time.
-        controller.scores = loadIntTable(controller.scores, 952, "M_BI");
+        controller.referenceTimes = loadIntTable(controller.referenceTimes, 952, "M_BI");
         controller.times = loadIntTable(controller.times, 1436, "M_BI");
         controller.bestLaps = loadIntTable(controller.bestLaps, 1920, "M_BI");
         controller.saveLanguage(this, 0);
@@ -5687,27 +5689,27 @@ public final class GameScreen extends GameCanvas {
         releaseMusic();
         ready = false;
         stopThread();
-        clearImages(numberImages2);
+        clearImages(riderOverlays);
         clearImages(buttonImages);
         arrowImage = null;
         clearImages(billboardImages);
-        clearImages(track.hudImages);
-        clearImages(track.bikeImages);
+        clearImages(track.asphaltImages);
+        clearImages(track.kerbImages);
         clearImages(images);
         clearImages(carFrames);
-        clearImages(fondo);
+        clearImages(mapImages);
         clearImages(hudImages);
-        clearImages(track.riderImages);
-        hudLeft = null;
-        backgroundImage2 = null;
+        clearImages(track.groundImages);
+        farLayer = null;
+        nearLayer = null;
         carImage = null;
         flagsImage = null;
         fbImage = null;
         fontImage = null;
         rainImage = null;
-        bikeData = null;
+        mapData = null;
         rawDataB = null;
-        levelBytes = null;
+        riderFrameData = null;
         hbData = null;
         hfData = null;
         arrowImage = null;
@@ -5720,7 +5722,7 @@ public final class GameScreen extends GameCanvas {
         track.backdropA = null;
         track.backdropB = null;
         track.backdropC = null;
-        controller.scores = null;
+        controller.referenceTimes = null;
         controller.times = null;
         controller.bestLaps = null;
         TEXT = null;
@@ -5757,8 +5759,8 @@ public final class GameScreen extends GameCanvas {
         }
 
         for(int i = 0; i < 4; ++i) {
-            laneWidths[i] = 0;
-            laneOffsets[i] = 0;
+            savedUpgrades[i] = 0;
+            upgrades[i] = 0;
         }
 
         boost = 0;
@@ -5883,7 +5885,7 @@ public final class GameScreen extends GameCanvas {
         // Each bike type has six consecutive codes, and each weather level spans 15 bike types;
         // for example, bikeType 9 at weather 0 reads codes 54 to 59.
         int spriteBase = bikeType * 6 + weather * 15 * 6;
-        buildSkyGradient(SPRITE_CODES[spriteBase], SPRITE_CODES[spriteBase + 1], SPRITE_CODES[spriteBase + 2], SPRITE_CODES[spriteBase + 3], SPRITE_CODES[spriteBase + 4], SPRITE_CODES[spriteBase + 5]);
+        buildSkyGradient(SKY_GRADIENTS[spriteBase], SKY_GRADIENTS[spriteBase + 1], SKY_GRADIENTS[spriteBase + 2], SKY_GRADIENTS[spriteBase + 3], SKY_GRADIENTS[spriteBase + 4], SKY_GRADIENTS[spriteBase + 5]);
     }
 
     /**

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
  * "hstable" and "ptable".
  */
 public final class SaveManager {
-	private RecordStore pointStore = null;
+	private RecordStore tableStore = null;
 	private RecordStore langStore = null;
 
 	public static String[] highScoreTeams;
@@ -16,7 +16,7 @@ public final class SaveManager {
 
 	public static String[] defaultNames;
 
-	public int[] scores;
+	public int[] referenceTimes;
 
 	public int[] times;
 
@@ -100,13 +100,13 @@ public final class SaveManager {
 	 */
 	public final boolean hasPointTable(GameScreen gameScreen) {
 		try {
-			pointStore = RecordStore.openRecordStore("ptable", true);
-			if (pointStore.getNumRecords() == 0) {
-				pointStore.closeRecordStore();
+			tableStore = RecordStore.openRecordStore("ptable", true);
+			if (tableStore.getNumRecords() == 0) {
+				tableStore.closeRecordStore();
 				return false;
 			}
 
-			pointStore.closeRecordStore();
+			tableStore.closeRecordStore();
 			return true;
 		} catch (Exception e) {
 			return false;
@@ -123,13 +123,13 @@ public final class SaveManager {
 		char[] chars = new char[12];
 
 		try {
-			pointStore = RecordStore.openRecordStore("hstable", true);
+			tableStore = RecordStore.openRecordStore("hstable", true);
 			int i;
-			if (pointStore.getNumRecords() == 0 || initializeTables == 1) {
+			if (tableStore.getNumRecords() == 0 || initializeTables == 1) {
 				// Defaults are used only when the store is empty. A forced rewrite with
 				// initializeTables 1 keeps the names already in memory. Entry i uses default name
 				// i & 7, so the 8 names repeat in order.
-				if (pointStore.getNumRecords() == 0) {
+				if (tableStore.getNumRecords() == 0) {
 					for (i = 0; i < 72; ++i) {
 						highScoreNames[i] = defaultNames[i & 7];
 						highScoreTeams[i] = defaultNames[i & 7];
@@ -159,13 +159,13 @@ public final class SaveManager {
 
 				offset = this.writeInts(gameScreen.recordBuffer, offset, 0, this.times, 72);
 				offset = this.writeInts(gameScreen.recordBuffer, offset, 0, bestLaps, 72);
-				if (pointStore.getNumRecords() == 0) {
-					pointStore.addRecord(gameScreen.recordBuffer, 0, 2500);
+				if (tableStore.getNumRecords() == 0) {
+					tableStore.addRecord(gameScreen.recordBuffer, 0, 2500);
 				} else {
-					pointStore.setRecord(1, gameScreen.recordBuffer, 0, 2500);
+					tableStore.setRecord(1, gameScreen.recordBuffer, 0, 2500);
 				}
 			} else {
-				System.arraycopy(pointStore.getRecord(1), 0, gameScreen.recordBuffer, 0, 2500);
+				System.arraycopy(tableStore.getRecord(1), 0, gameScreen.recordBuffer, 0, 2500);
 				offset = 0;
 
 				for (i = 0; i < 72; ++i) {
@@ -188,7 +188,7 @@ public final class SaveManager {
 				offset = this.readInts(gameScreen.recordBuffer, offset, 0, bestLaps, 72);
 			}
 
-			pointStore.closeRecordStore();
+			tableStore.closeRecordStore();
 		} catch (Exception e) {}
 
 	}
@@ -202,9 +202,9 @@ public final class SaveManager {
 		int offset = 0;
 
 		try {
-			pointStore = RecordStore.openRecordStore("ptable", true);
+			tableStore = RecordStore.openRecordStore("ptable", true);
 			int i;
-			if (pointStore.getNumRecords() == 0 || initializeTables == 1) {
+			if (tableStore.getNumRecords() == 0 || initializeTables == 1) {
 				offset = 0;
 
 				for (i = 0; i < 12; ++i) {
@@ -220,18 +220,18 @@ public final class SaveManager {
 				// though the ints were written starting at 38.
 				offset = this.writeInts(gameScreen.recordBuffer, offset, 26, gameScreen.riderPoints, 8);
 				gameScreen.recordBuffer[offset + 27] = (byte) gameScreen.championshipRound;
-				gameScreen.recordBuffer[offset + 28] = (byte) gameScreen.aiLevel;
+				gameScreen.recordBuffer[offset + 28] = gameScreen.aiLevel;
 				gameScreen.recordBuffer[offset + 29] = (byte) gameScreen.upgradePointsTotal;
 				gameScreen.recordBuffer[offset + 30] = (byte) gameScreen.upgradePoints;
 				gameScreen.recordBuffer[offset + 31] = (byte) gameScreen.playerRank;
 
 				// Each pass advances offset, so the four flags fill 76-79 and offset ends at 48.
 				for (i = 0; i < 4; ++i) {
-					gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.laneOffsets[i];
+					gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.upgrades[i];
 					++offset;
 				}
 
-				gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.weather;
+				gameScreen.recordBuffer[offset + 32] = gameScreen.weather;
 				gameScreen.recordBuffer[offset + 33] = (byte) gameScreen.boost;
 				gameScreen.recordBuffer[offset + 34] = (byte) gameScreen.championshipRound;
 				gameScreen.recordBuffer[offset + 35] = (byte) gameScreen.careerRound;
@@ -244,13 +244,13 @@ public final class SaveManager {
 				}
 
 				this.writeInts(gameScreen.recordBuffer, offset, 49, new int[] {gameScreen.credits}, 1);
-				if (pointStore.getNumRecords() == 0) {
-					pointStore.addRecord(gameScreen.recordBuffer, 0, 500);
+				if (tableStore.getNumRecords() == 0) {
+					tableStore.addRecord(gameScreen.recordBuffer, 0, 500);
 				} else {
-					pointStore.setRecord(1, gameScreen.recordBuffer, 0, 500);
+					tableStore.setRecord(1, gameScreen.recordBuffer, 0, 500);
 				}
 			} else {
-				System.arraycopy(pointStore.getRecord(1), 0, gameScreen.recordBuffer, 0, 500);
+				System.arraycopy(tableStore.getRecord(1), 0, gameScreen.recordBuffer, 0, 500);
 				offset = 0;
 
 				for (i = 0; i < 12; ++i) {
@@ -269,9 +269,9 @@ public final class SaveManager {
 				gameScreen.playerRank = gameScreen.recordBuffer[offset + 31];
 
 				for (i = 0; i < 4; ++i) {
-					gameScreen.laneOffsets[i] = gameScreen.recordBuffer[offset + 32];
-					// Keeps a separate copy of the loaded flags in savedRaceFlags.
-					gameScreen.laneWidths[i] = gameScreen.recordBuffer[offset + 32];
+					gameScreen.upgrades[i] = gameScreen.recordBuffer[offset + 32];
+					// Keeps a separate copy of the loaded upgrades in savedUpgrades.
+					gameScreen.savedUpgrades[i] = gameScreen.recordBuffer[offset + 32];
 					++offset;
 				}
 
@@ -298,18 +298,18 @@ public final class SaveManager {
 				}
 			}
 
-			pointStore.closeRecordStore();
+			tableStore.closeRecordStore();
 		} catch (Exception e) {}
 
 	}
 
 	// Stores each int as four little-endian bytes.
-	private int writeInts(byte[] bytes, int destOffset, int numBytes, int[] src, int numSrc) {
+	private int writeInts(byte[] bytes, int destOffset, int extraOffset, int[] src, int numSrc) {
 		for (int i = 0; i < numSrc; ++i) {
-			bytes[destOffset + numBytes] = (byte) (src[i] & 255);
-			bytes[destOffset + numBytes + 1] = (byte) (src[i] >> 8 & 255);
-			bytes[destOffset + numBytes + 2] = (byte) (src[i] >> 16 & 255);
-			bytes[destOffset + numBytes + 3] = (byte) (src[i] >> 24 & 255);
+			bytes[destOffset + extraOffset] = (byte) (src[i] & 255);
+			bytes[destOffset + extraOffset + 1] = (byte) (src[i] >> 8 & 255);
+			bytes[destOffset + extraOffset + 2] = (byte) (src[i] >> 16 & 255);
+			bytes[destOffset + extraOffset + 3] = (byte) (src[i] >> 24 & 255);
 			destOffset += 4;
 		}
 
@@ -317,26 +317,26 @@ public final class SaveManager {
 	}
 
 	// Reads ints written by writeInts, treating each byte as unsigned.
-	private int readInts(byte[] bytes, int srcOffset, int numBytes, int[] dst, int numDst) {
+	private int readInts(byte[] bytes, int srcOffset, int extraOffset, int[] dst, int numDst) {
 		for (int i = 0; i < numDst; ++i) {
-			dst[i] = bytes[srcOffset + numBytes];
+			dst[i] = bytes[srcOffset + extraOffset];
 			if (dst[i] < 0) {
 				dst[i] += 256;
 			}
 
-			int value = bytes[srcOffset + numBytes + 1];
+			int value = bytes[srcOffset + extraOffset + 1];
 			if (value < 0) {
 				value += 256;
 			}
 
 			dst[i] += value << 8;
-			value = bytes[srcOffset + numBytes + 2];
+			value = bytes[srcOffset + extraOffset + 2];
 			if (value < 0) {
 				value += 256;
 			}
 
 			dst[i] += value << 16;
-			value = bytes[srcOffset + numBytes + 3];
+			value = bytes[srcOffset + extraOffset + 3];
 			if (value < 0) {
 				value += 256;
 			}

@@ -42,6 +42,6 @@ public class ChampionshipSaveTest {
         assertEquals(3, again.num("bikeType"));
         assertEquals(1, again.num("aiLevel"));
         assertArrayEquals(points, (int[]) Emulator.read(again.game, "riderPoints"));
-        assertEquals(18, ((int[]) Emulator.read(again.game, "laneOffsets"))[0]);
+        assertEquals(18, ((int[]) Emulator.read(again.game, "upgrades"))[0]);
     }
 }

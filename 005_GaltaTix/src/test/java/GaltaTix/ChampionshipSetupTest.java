@@ -42,7 +42,7 @@ public class ChampionshipSetupTest {
         assertEquals(5, GameScreen.riderChoice);
         assertEquals(6, GameScreen.teamChoice);
         assertEquals(1, GameScreen.aiLevel);
-        assertEquals(18, GameScreen.laneOffsets[0]);
+        assertEquals(18, GameScreen.upgrades[0]);
         assertEquals(1, GameScreen.championshipActive);
     }
 }

@@ -19,7 +19,7 @@ public class HelpAndCreditsTest {
         play.key(Play.DOWN);
         Emulator.waitUntil(new Emulator.Condition() {
             public boolean holds() {
-                return play.num("score") == 1;
+                return play.num("firstTextLine") == 1;
             }
         }, 1000);
         play.key(Play.LEFT_SOFT);

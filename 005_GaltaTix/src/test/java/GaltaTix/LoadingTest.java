@@ -24,7 +24,7 @@ public class LoadingTest {
         play.await(25, 10000);
         assertFalse((Boolean) Emulator.read(play.game, "errorFlag"));
         assertEquals("Main menu", ((String[]) Emulator.read(play.game, "TEXT"))[35]);
-        assertNotNull(((Image[]) Emulator.read(play.game, "fondo"))[14]);
+        assertNotNull(((Image[]) Emulator.read(play.game, "mapImages"))[14]);
         assertNotNull(((Image[]) Emulator.read(play.game, "carFrames"))[12]);
     }
 }

@@ -51,7 +51,7 @@ final class Play {
     }
 
     int screen() {
-        return num("frameCount");
+        return num("currentScreenId");
     }
 
     void await(int screen) {
