@@ -201,14 +201,14 @@ public class Game extends MIDlet implements Runnable, CommandListener
         byte len;
         ByteArrayInputStream bais;
         DataInputStream dis;
-        RecordStore charSet;
+        RecordStore store;
         try {
-            charSet = RecordStore.openRecordStore("tocadata", true);
+            store = RecordStore.openRecordStore("tocadata", true);
 
             // An empty store gets the default four slots as record 1, so getRecord(1) below always
             // has data after the first launch.
-            if ((recordCount = charSet.getNumRecords()) == 0) {
-                charSet.addRecord(temp, 0, temp.length);
+            if ((recordCount = store.getNumRecords()) == 0) {
+                store.addRecord(temp, 0, temp.length);
             }
 
             // init data
@@ -216,7 +216,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             slotTracks = new byte[4];
             slotCars = new byte[4];
 
-            temp = charSet.getRecord(1);
+            temp = store.getRecord(1);
             bais = new ByteArrayInputStream(temp);
             dis = new DataInputStream(bais);
             for (int i = 0; i < 4; i++) {
@@ -233,7 +233,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
 
             selectedSlot = 0;
-            charSet.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
             System.out.println("exception " + ex + " " + ex.getMessage());
         }
@@ -262,12 +262,12 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 }
             }
 
-            RecordStore charSet;
-            charSet = RecordStore.openRecordStore("tocadata", false);
+            RecordStore store;
+            store = RecordStore.openRecordStore("tocadata", false);
             // Record 1 must already exist; the store is opened without create, so this only works
             // after loadRecords has added the default record.
-            charSet.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
-            charSet.closeRecordStore();
+            store.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+            store.closeRecordStore();
         } catch (Exception e) {
             System.out.println("exception " + e + " :: " + e.getMessage());
         }
@@ -428,7 +428,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         System.gc();
 
-        int nOraciones = 0;
+        int entryCount = 0;
         for (int i = 0; i < chars.length; i++) {
             if (newText) {
                 if (chars[i] == '}') {
@@ -452,7 +452,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 textIndex[charPos++] = 0;
                 newText = false;
                 inQuotes = true;
-                nOraciones++;
+                entryCount++;
             }
             else if (inQuotes && chars[i] == '\n') {
                 // The first newline after text is skipped, so only a blank line inside a group
@@ -464,7 +464,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                     textIndex[charPos++] = (short)i;
                     textIndex[charPos++] = 1;
                     if (!inQuotes) {
-                        nOraciones++;
+                        entryCount++;
                     }
                     else {
                         // Inside a group each new line decrements the group's leading count
@@ -477,7 +477,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 newText = true;
                 textIndex[charPos] = (short)i;
                 if (!inQuotes) {
-                    nOraciones++;
+                    entryCount++;
                 }
                 else {
                     --textIndex[lineIndex];
@@ -486,9 +486,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
             }
         }
 
-        final String[][] arrayParrafos = new String[nOraciones][];
+        final String[][] entries = new String[entryCount][];
         int indexNow = 0;
-        for (int i = 0; i < arrayParrafos.length; i++) {
+        for (int i = 0; i < entries.length; i++) {
             int arrayLen;
             // A negative value marks a group header, so the entry becomes an array of that many
             // lines; otherwise it is a single line.
@@ -500,18 +500,18 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 arrayLen = 1;
             }
 
-            arrayParrafos[i] = new String[arrayLen];
-            for (int j = 0; j < arrayParrafos[i].length; j++) {
-                arrayParrafos[i][j] = new String(chars, textIndex[indexNow++], textIndex[indexNow++]);
+            entries[i] = new String[arrayLen];
+            for (int j = 0; j < entries[i].length; j++) {
+                entries[i][j] = new String(chars, textIndex[indexNow++], textIndex[indexNow++]);
                 // Empty and one-character lines become a single space; the menu code compares
                 // against the " " literal to skip blank lines.
-                if (arrayParrafos[i][j].length() < 2) {
-                    arrayParrafos[i][j] = " ";
+                if (entries[i][j].length() < 2) {
+                    entries[i][j] = " ";
                 }
             }
         }
 
-        return arrayParrafos;
+        return entries;
     }
 
     public final void copyInputs() {
@@ -633,8 +633,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     public final void clearMenu() {
-        menuItems = (String[][])null;
-        menuLayout = (int[][])null;
+        menuItems = null;
+        menuLayout = null;
         selectedItem = 0;
     }
 
@@ -678,26 +678,26 @@ public class Game extends MIDlet implements Runnable, CommandListener
         final String[][] newMenuItems = new String[currentCount + 1][];
         final int[][] newMenuLayout = new int[currentCount + 1][];
 
-        int i5 = 0;
-        while (i5 < currentCount) {
-            newMenuLayout[i5] = menuLayout[i5];
-            newMenuItems[i5] = menuItems[i5];
-            ++i5;
+        int index = 0;
+        while (index < currentCount) {
+            newMenuLayout[index] = menuLayout[index];
+            newMenuItems[index] = menuItems[index];
+            ++index;
         }
 
         final Font fuente = menuFont(fontId);
 
-        int j = 8;
-        for (int i4 = 0; i4 < values.length; ++i4) {
-            final int k = fuente.stringWidth(values[i4]);
+        int maxWidth = 8;
+        for (int i = 0; i < values.length; ++i) {
+            final int textWidth = fuente.stringWidth(values[i]);
 
-            if (j < k) {
-                j = k;
+            if (maxWidth < textWidth) {
+                maxWidth = textWidth;
             }
         }
 
-        newMenuItems[i5] = values;
-        newMenuLayout[i5] = new int[] { fontId, command, option, j, fuente.getHeight() };
+        newMenuItems[index] = values;
+        newMenuLayout[index] = new int[] { fontId, command, option, maxWidth, fuente.getHeight() };
 
         menuItems = newMenuItems;
         menuLayout = newMenuLayout;
@@ -1054,22 +1054,22 @@ public class Game extends MIDlet implements Runnable, CommandListener
     // writes the given data, or reads the stored data when none is given
     public final byte[] readWritePrefs(byte[] data) {
         try {
-            final RecordStore open = RecordStore.openRecordStore("prefs", true);
+            final RecordStore store = RecordStore.openRecordStore("prefs", true);
             if (data != null && data.length > 0) {
-                if (open.getNumRecords() == 0) {
-                    open.addRecord(data, 0, data.length);
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
                 }
                 else {
-                    open.setRecord(1, data, 0, data.length);
+                    store.setRecord(1, data, 0, data.length);
                 }
             }
-            else if (open.getNumRecords() == 0) {
+            else if (store.getNumRecords() == 0) {
                 data = null;
             }
             else {
-                data = open.getRecord(1);
+                data = store.getRecord(1);
             }
-            open.closeRecordStore();
+            store.closeRecordStore();
             return data;
         }
         catch (final Exception ex) {
@@ -1396,51 +1396,51 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             case 8: { // track introduction
                 clearMenu();
-                int nTexto = 0;
+                int introText = 0;
                 switch (selectedTrack) {
                     case 0: {
-                        nTexto = 20;
+                        introText = 20;
                         break;
                     }
                     case 1: {
-                        nTexto = 22;
+                        introText = 22;
                         break;
                     }
                     case 2: {
-                        nTexto = 24;
+                        introText = 24;
                         break;
                     }
                     case 3: {
-                        nTexto = 26;
+                        introText = 26;
                         break;
                     }
                     case 4: {
-                        nTexto = 28;
+                        introText = 28;
                         break;
                     }
                     case 5: {
-                        nTexto = 30;
+                        introText = 30;
                         break;
                     }
                 }
 
                 // "0" in the text is replaced by the player name
                 int markerPos = 0;
-                String textoImprimir = null;
+                String intro = null;
                 // The first '0' in the track text is swapped for the player name, so a text with
                 // other zeros would have only its first one replaced.
-                if ((markerPos = this.text[nTexto][0].indexOf("0")) >= 0) {
+                if ((markerPos = this.text[introText][0].indexOf("0")) >= 0) {
                     final StringBuffer sb = new StringBuffer();
-                    sb.append(this.text[nTexto][0].substring(0, markerPos));
+                    sb.append(this.text[introText][0].substring(0, markerPos));
                     sb.append(playerName);
-                    sb.append(this.text[nTexto][0].substring(markerPos + 1));
-                    textoImprimir = sb.toString();
+                    sb.append(this.text[introText][0].substring(markerPos + 1));
+                    intro = sb.toString();
                 }
                 else {
-                    textoImprimir = this.text[nTexto][0];
+                    intro = this.text[introText][0];
                 }
 
-                addWrappedText(0, textoImprimir);
+                addWrappedText(0, intro);
                 needTrackLoad = 1;
 
                 layoutMenu();
@@ -1451,18 +1451,18 @@ public class Game extends MIDlet implements Runnable, CommandListener
             // never finish.
             case 9: { // race classification
                 // random rival names, no name twice
-                final int[] digitos = new int[carCount];
-                for (int i = 0; i < digitos.length; i++) {
-                    boolean flag = false;
-                    while (!flag) {
-                        final int digito = nextRandom(5);
-                        flag = true;
-                        for (int j = 0; j < i && flag; j++) {
-                            if (digitos[j] == digito) {
-                                flag = false;
+                final int[] rivalNames = new int[carCount];
+                for (int i = 0; i < rivalNames.length; i++) {
+                    boolean unique = false;
+                    while (!unique) {
+                        final int name = nextRandom(5);
+                        unique = true;
+                        for (int j = 0; j < i && unique; j++) {
+                            if (rivalNames[j] == name) {
+                                unique = false;
                             }
                         }
-                        digitos[i] = digito;
+                        rivalNames[i] = name;
                     }
                 }
 
@@ -1470,20 +1470,20 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 showingResults = 1;
 
                 boolean playerPrinted = false;
-                int posJugador = place - 1;
+                int playerIndex = place - 1;
                 int rivalTime = 0;
 
                 // Rivals tied on segment with the player are pushed 2 segments ahead or behind so
                 // the listed times differ from the player's.
-                allCars[posJugador].segment = player.segment;
+                allCars[playerIndex].segment = player.segment;
 
                 for (int i = 0; i < allCars.length; i++) {
-                    if (i < posJugador && allCars[i].segment == allCars[posJugador].segment) {
+                    if (i < playerIndex && allCars[i].segment == allCars[playerIndex].segment) {
                         for (int j = 0; j <= i; j++) {
                             allCars[j].segment += 2;
                         }
                     }
-                    if (i > posJugador && allCars[i].segment == allCars[posJugador].segment) {
+                    if (i > playerIndex && allCars[i].segment == allCars[playerIndex].segment) {
                         for (int j = i; j < allCars.length; j++) {
                             allCars[j].segment -= 2;
                         }
@@ -1503,7 +1503,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 }
 
                 for (int i = 0; i < allCars.length; i++) {
-                    if (i == posJugador) {
+                    if (i == playerIndex) {
                         addWrappedText(0, new StringBuffer().append(String.valueOf(place)).append(" - ").append(playerName).toString());
                         addWrappedText(0, this.formatTime(finishTime));
                         playerPrinted = true;
@@ -1514,32 +1514,32 @@ public class Game extends MIDlet implements Runnable, CommandListener
                             k--;
                         }
 
-                        int posRival;
+                        int rivalName;
 
-                        posRival = digitos[k];
+                        rivalName = rivalNames[k];
 
                         // Harder tracks use the second set of five rival names.
                         if (selectedTrack > 2) {
-                            posRival += 5;
+                            rivalName += 5;
                         }
 
-                        addWrappedText(0, new StringBuffer().append(String.valueOf(i + 1)).append(" - ").append(String.valueOf(text[37 + posRival][0])).toString());
-                        if (i < posJugador) {
-                            final int tiempoAdd = allCars[i].segment - allCars[posJugador].segment;
+                        addWrappedText(0, new StringBuffer().append(String.valueOf(i + 1)).append(" - ").append(String.valueOf(text[37 + rivalName][0])).toString());
+                        if (i < playerIndex) {
+                            final int gap = allCars[i].segment - allCars[playerIndex].segment;
 
                             // Each segment gap is worth 350 ms, plus a random 1..35 ms; e.g. a
                             // rival 2 segments ahead of a 90000 ms player shows 90000 - 700 -
                             // 1..35.
-                            rivalTime = (int)finishTime - tiempoAdd * 350 - (nextRandom(35) + 1);
+                            rivalTime = (int)finishTime - gap * 350 - (nextRandom(35) + 1);
                         }
 
-                        if (i > posJugador) {
-                            final int tiempoAdd2 = allCars[posJugador].segment - allCars[i].segment;
+                        if (i > playerIndex) {
+                            final int gap = allCars[playerIndex].segment - allCars[i].segment;
 
-                            rivalTime = (int)(finishTime + tiempoAdd2 * 350 + (nextRandom(35) + 1));
+                            rivalTime = (int)(finishTime + gap * 350 + (nextRandom(35) + 1));
                         }
 
-                        addWrappedText(0, formatTime((long)rivalTime));
+                        addWrappedText(0, formatTime(rivalTime));
                     }
                 }
                 layoutMenu();
@@ -2083,91 +2083,91 @@ public class Game extends MIDlet implements Runnable, CommandListener
     }
 
     // loads the track file and converts its coordinates to the engine's scale
-    public final void prepareTrack(final String s4) {
+    public final void prepareTrack(final String path) {
         System.out.println("Loading track");
         track = null;
         System.gc();
-        readTrackFile(s4);
+        readTrackFile(path);
         for (int i = 0; i < track.trackSections.length; i++) {
-            final TrackSection pista = track.trackSections[i];
-            if (pista != null) {
-                for (int j = 0; j < pista.polygons.length; j += 9) {
-                    final int flags = pista.polygons[j + 7];
+            final TrackSection piece = track.trackSections[i];
+            if (piece != null) {
+                for (int j = 0; j < piece.polygons.length; j += 9) {
+                    final int flags = piece.polygons[j + 7];
                     // Flag bit 2 and bit 4 extend a polygon edge to ±1200 before scaling, so those
                     // edges reach past the visible area.
                     if ((flags & 0x2) != 0x0) {
-                        pista.polygons[j + 2] = -1200;
-                        pista.polygons[j] = -1200;
+                        piece.polygons[j + 2] = -1200;
+                        piece.polygons[j] = -1200;
                     }
                     if ((flags & 0x4) != 0x0) {
-                        pista.polygons[j + 3] = 1200;
-                        pista.polygons[j + 1] = 1200;
+                        piece.polygons[j + 3] = 1200;
+                        piece.polygons[j + 1] = 1200;
                     }
-                    pista.polygons[j] -= 200;
-                    pista.polygons[j + 1] -= 200;
-                    pista.polygons[j + 2] -= 200;
-                    pista.polygons[j + 3] -= 200;
-                    pista.polygons[j] <<= 8;
-                    pista.polygons[j + 1] <<= 8;
-                    pista.polygons[j + 2] <<= 8;
-                    pista.polygons[j + 3] <<= 8;
-                    pista.polygons[j] /= 6;
-                    pista.polygons[j + 1] /= 6;
-                    pista.polygons[j + 2] /= 6;
-                    pista.polygons[j + 3] /= 6;
-                    pista.polygons[j + 4] <<= 16;
-                    pista.polygons[j + 4] /= 140;
-                    pista.polygons[j + 5] <<= 16;
-                    pista.polygons[j + 5] /= 140;
+                    piece.polygons[j] -= 200;
+                    piece.polygons[j + 1] -= 200;
+                    piece.polygons[j + 2] -= 200;
+                    piece.polygons[j + 3] -= 200;
+                    piece.polygons[j] <<= 8;
+                    piece.polygons[j + 1] <<= 8;
+                    piece.polygons[j + 2] <<= 8;
+                    piece.polygons[j + 3] <<= 8;
+                    piece.polygons[j] /= 6;
+                    piece.polygons[j + 1] /= 6;
+                    piece.polygons[j + 2] /= 6;
+                    piece.polygons[j + 3] /= 6;
+                    piece.polygons[j + 4] <<= 16;
+                    piece.polygons[j + 4] /= 140;
+                    piece.polygons[j + 5] <<= 16;
+                    piece.polygons[j + 5] /= 140;
                 }
-                for (int j = 0; j < pista.lines.length; j += 6) {
-                    pista.lines[j] -= 200;
-                    pista.lines[j + 2] -= 200;
-                    pista.lines[j] <<= 8;
-                    pista.lines[j + 2] <<= 8;
-                    pista.lines[j] /= 6;
-                    pista.lines[j + 2] /= 6;
-                    pista.lines[j + 1] <<= 16;
-                    pista.lines[j + 3] <<= 16;
-                    pista.lines[j + 1] /= 140;
-                    pista.lines[j + 3] /= 140;
+                for (int j = 0; j < piece.lines.length; j += 6) {
+                    piece.lines[j] -= 200;
+                    piece.lines[j + 2] -= 200;
+                    piece.lines[j] <<= 8;
+                    piece.lines[j + 2] <<= 8;
+                    piece.lines[j] /= 6;
+                    piece.lines[j + 2] /= 6;
+                    piece.lines[j + 1] <<= 16;
+                    piece.lines[j + 3] <<= 16;
+                    piece.lines[j + 1] /= 140;
+                    piece.lines[j + 3] /= 140;
                 }
             }
         }
         for (int j = 0; j < track.scenery.length; j++) {
-            final TrackSection pista2 = track.scenery[j];
-            if (pista2 != null) {
-                for (int k = 0; k < pista2.polygons.length; k += 9) {
-                    pista2.polygons[k] -= 200;
-                    pista2.polygons[k + 1] -= 200;
-                    pista2.polygons[k + 2] -= 200;
-                    pista2.polygons[k + 3] -= 200;
-                    pista2.polygons[k] <<= 8;
-                    pista2.polygons[k + 1] <<= 8;
-                    pista2.polygons[k + 2] <<= 8;
-                    pista2.polygons[k + 3] <<= 8;
-                    pista2.polygons[k] /= 6;
-                    pista2.polygons[k + 1] /= 6;
-                    pista2.polygons[k + 2] /= 6;
-                    pista2.polygons[k + 3] /= 6;
+            final TrackSection piece = track.scenery[j];
+            if (piece != null) {
+                for (int k = 0; k < piece.polygons.length; k += 9) {
+                    piece.polygons[k] -= 200;
+                    piece.polygons[k + 1] -= 200;
+                    piece.polygons[k + 2] -= 200;
+                    piece.polygons[k + 3] -= 200;
+                    piece.polygons[k] <<= 8;
+                    piece.polygons[k + 1] <<= 8;
+                    piece.polygons[k + 2] <<= 8;
+                    piece.polygons[k + 3] <<= 8;
+                    piece.polygons[k] /= 6;
+                    piece.polygons[k + 1] /= 6;
+                    piece.polygons[k + 2] /= 6;
+                    piece.polygons[k + 3] /= 6;
                     // Scenery heights use a different scale from the track: offset by -140 and
                     // divided by 4.
-                    pista2.polygons[k + 4] -= 140;
-                    pista2.polygons[k + 5] -= 140;
-                    pista2.polygons[k + 4] >>= 2;
-                    pista2.polygons[k + 5] >>= 2;
+                    piece.polygons[k + 4] -= 140;
+                    piece.polygons[k + 5] -= 140;
+                    piece.polygons[k + 4] >>= 2;
+                    piece.polygons[k + 5] >>= 2;
                 }
-                for (int k = 0; k < pista2.lines.length; k += 6) {
-                    pista2.lines[k] -= 200;
-                    pista2.lines[k + 2] -= 200;
-                    pista2.lines[k] <<= 8;
-                    pista2.lines[k + 2] <<= 8;
-                    pista2.lines[k] /= 6;
-                    pista2.lines[k + 2] /= 6;
-                    pista2.lines[k + 1] -= 140;
-                    pista2.lines[k + 3] -= 140;
-                    pista2.lines[k + 1] >>= 2;
-                    pista2.lines[k + 3] >>= 2;
+                for (int k = 0; k < piece.lines.length; k += 6) {
+                    piece.lines[k] -= 200;
+                    piece.lines[k + 2] -= 200;
+                    piece.lines[k] <<= 8;
+                    piece.lines[k + 2] <<= 8;
+                    piece.lines[k] /= 6;
+                    piece.lines[k + 2] /= 6;
+                    piece.lines[k + 1] -= 140;
+                    piece.lines[k + 3] -= 140;
+                    piece.lines[k + 1] >>= 2;
+                    piece.lines[k + 3] >>= 2;
                 }
             }
         }
@@ -2176,12 +2176,12 @@ public class Game extends MIDlet implements Runnable, CommandListener
     /**
      * Reads numSegs records of (int, int, byte) into trackData, three ints per segment.
      */
-    public final void loadSectorTable(final String s) {
-        System.out.println("pre-loading :: " + s);
+    public final void loadSectorTable(final String path) {
+        System.out.println("pre-loading :: " + path);
         trackData = null;
         System.gc();
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(s);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream(path);
             final DataInputStream dis = new DataInputStream(resourceAsStream);
             final int numSegs = dis.readInt();
             trackData = new int[numSegs * 3];
@@ -2211,12 +2211,12 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 track.addPoint(coordX, coordY, id);
             }
             // Section counts are signed bytes, so more than 127 sections cannot be read.
-            final int section1_sLen = dis.readByte();
-            final int section1_bLen = dis.readByte();
-            elements = section1_sLen + section1_bLen;
+            final int spareSections = dis.readByte();
+            final int sectionCount = dis.readByte();
+            elements = spareSections + sectionCount;
             track.trackSections = new TrackSection[elements];
-            for (int i = 0; i < section1_bLen; i++) {
-                final int siguiente = dis.readByte();
+            for (int i = 0; i < sectionCount; i++) {
+                final int sectionIndex = dis.readByte();
                 elements = dis.readShort();
                 final int[] polygons = new int[elements];
                 for (int j = 0; j < polygons.length; j++) {
@@ -2230,7 +2230,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 final TrackSection section = new TrackSection(polygons, lines);
                 // Sections are placed by the index read from the file, so entries never read stay
                 // null; prepareTrack skips them.
-                track.trackSections[siguiente] = section;
+                track.trackSections[sectionIndex] = section;
             }
 
             elements = dis.readInt();
@@ -2246,28 +2246,28 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 elements--;
             }
             //-----------------------------------------------------------
-            final int introSl = dis.readByte();
-            final int introSm = dis.readByte();
+            final int spareScenery = dis.readByte();
+            final int sceneryCount = dis.readByte();
             track.scenery = null;
             System.gc();
-            track.scenery = new TrackSection[introSl + introSm];
-            for (int l = 0; l < introSm; l++) {
+            track.scenery = new TrackSection[spareScenery + sceneryCount];
+            for (int l = 0; l < sceneryCount; l++) {
                 final int sceneryIndex = dis.readByte();
                 elements = dis.readShort();
                 final int[] polygons = new int[elements];
-                for (int j2 = 0; j2 < polygons.length; j2++) {
-                    polygons[j2] = dis.readInt();
+                for (int j = 0; j < polygons.length; j++) {
+                    polygons[j] = dis.readInt();
                 }
                 elements = dis.readShort();
                 final int[] lines = new int[elements];
-                for (int j2 = 0; j2 < lines.length; j2++) {
-                    lines[j2] = dis.readInt();
+                for (int j = 0; j < lines.length; j++) {
+                    lines[j] = dis.readInt();
                 }
-                final TrackSection intro2 = new TrackSection(polygons, lines);
-                track.scenery[sceneryIndex] = intro2;
+                final TrackSection piece = new TrackSection(polygons, lines);
+                track.scenery[sceneryIndex] = piece;
             }
-            final int introWpts = dis.readInt();
-            track.sceneryOrder = new byte[introWpts];
+            final int sceneryOrderLength = dis.readInt();
+            track.sceneryOrder = new byte[sceneryOrderLength];
             for (int index = 0; index < track.sceneryOrder.length; index++) {
                 track.sceneryOrder[index] = dis.readByte();
             }
@@ -2319,17 +2319,17 @@ public class Game extends MIDlet implements Runnable, CommandListener
         return path;
     }
 
-    public final void loadTrack(int mapas) {
+    public final void loadTrack(int trackNumber) {
         trackData = null;
         System.gc();
-        this.prepareTrack(trackPath(mapas));
-        trackIndex = mapas;
+        this.prepareTrack(trackPath(trackNumber));
+        trackIndex = trackNumber;
         try {
             System.gc();
-            gameCanvas.worldRenderer.hillImage = Image.createImage("/horizon_" + (mapas % 2 + 1) + ".png");
+            gameCanvas.worldRenderer.hillImage = Image.createImage("/horizon_" + (trackNumber % 2 + 1) + ".png");
             System.gc();
-            // mapas % 1 is always 0, so every track uses sky_1.png.
-            gameCanvas.worldRenderer.horizonImage = Image.createImage("/sky_" + (mapas % 1 + 1) + ".png");
+            // trackNumber % 1 is always 0, so every track uses sky_1.png.
+            gameCanvas.worldRenderer.horizonImage = Image.createImage("/sky_" + (trackNumber % 1 + 1) + ".png");
             System.gc();
         }
         catch (Exception ex) {
@@ -2337,11 +2337,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         aiCars = new AiCar[carCount];
         for (int j = 0; j < carCount; j++) {
-            int k = 0;
             // AI cars start 128 distance units apart, with base values 150, 158, 166 ...
             aiCars[j] = new AiCar(null, j + 1 << 7, 150 + j * 8);
-            final int rivalModel = (selectedCar + 2) % 4;
-            aiCars[j].model = rivalModel;
+            aiCars[j].model = (selectedCar + 2) % 4;
         }
 
         player = new Car(null);
@@ -2428,10 +2426,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 final Car current = this.allCars[i];
                 Car best = current;
                 int k = i;
-                for (int n2 = i + 1; n2 < this.allCars.length; n2++) {
-                    if (best.position < this.allCars[n2].position) {
-                        best = this.allCars[n2];
-                        k = n2;
+                for (int j = i + 1; j < this.allCars.length; j++) {
+                    if (best.position < this.allCars[j].position) {
+                        best = this.allCars[j];
+                        k = j;
                     }
                 }
 
@@ -2536,7 +2534,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             resetRace();
         }
 
-        final long tiempoActual = System.currentTimeMillis();
+        final long now = System.currentTimeMillis();
         final long frameStep = this.getFrameStep();
 
         raceTime += frameStep;
@@ -2546,8 +2544,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
         }
 
         // The ghost records the player's pose at most once per wall-clock second.
-        if (humanMode != 0 && tiempoActual - lastRecordTime > 1000L) {
-            lastRecordTime = tiempoActual;
+        if (humanMode != 0 && now - lastRecordTime > 1000L) {
+            lastRecordTime = now;
             ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
         }
 
@@ -2604,7 +2602,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             checkpoint = currentSection;
 
             if (humanMode != 0) {
-                lastRecordTime = tiempoActual;
+                lastRecordTime = now;
                 ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
             }
         }
@@ -2614,9 +2612,9 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         if (humanMode != 0) {
             if (playerSlots > 1) {
-                if (lapCounter != 0) ghostRecorder.update((long)(int)tickCount);
+                if (lapCounter != 0) ghostRecorder.update((int)tickCount);
             } else {
-                if (lapCounter != 0) ghostRecorder.update((long)(int)tickCount);
+                if (lapCounter != 0) ghostRecorder.update((int)tickCount);
             }
         }
 
