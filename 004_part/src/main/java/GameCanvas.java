@@ -573,20 +573,20 @@ public final class GameCanvas extends Canvas implements Runnable
     paintMenuFrame(g);
     String s=textBundle.getString("PSB");
     // The last three characters of the "PSB" text are cut off before it is used as the heading.
-    String  z=s.substring(0,s.length()-3);
-    drawText(g,new StringBuffer().append("- ").append(z).append(" -").toString(),getWidth()/2,menuDrawY+3,17);
+    String heading=s.substring(0,s.length()-3);
+    drawText(g,new StringBuffer().append("- ").append(heading).append(" -").toString(),getWidth()/2,menuDrawY+3,17);
     if(nextState==1)
     {
-      int kIndex=1;
+      int line=1;
       drawText(g,textBundle.getString("UT1"),getWidth()/2,menuDrawY +25,17);
       if(textBundle.getString("UT11").length()>1)
       {
         drawText(g,textBundle.getString("UT11"),getWidth()/2,menuDrawY+25+1*textHeight,17);
-        kIndex++;
+        line++;
       }
-      drawText(g,textBundle.getString("UT2"),getWidth()/2,menuDrawY+25+kIndex*textHeight,17);
-      kIndex++;
-      drawText(g,textBundle.getString("UT3"),getWidth()/2,menuDrawY+25+kIndex*textHeight,17);
+      drawText(g,textBundle.getString("UT2"),getWidth()/2,menuDrawY+25+line*textHeight,17);
+      line++;
+      drawText(g,textBundle.getString("UT3"),getWidth()/2,menuDrawY+25+line*textHeight,17);
     }
     else if(nextState==3)
       drawText(g,textBundle.getString("LOAD")+" "+textBundle.getString("HELP"),getWidth()/2,menuDrawY+25+textHeight,17);
@@ -714,8 +714,8 @@ public final class GameCanvas extends Canvas implements Runnable
       g.setColor(0);
       g.fillRect(0,0,getWidth(),getHeight());
       String s=textBundle.getString("PSB");
-      String x=s.substring(0,s.length()-3);
-      drawText(g,x,getWidth()/2,20,17);
+      String heading=s.substring(0,s.length()-3);
+      drawText(g,heading,getWidth()/2,20,17);
       progressTicks++;
     } 
     else if(progressTicks==1)
@@ -1587,13 +1587,13 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           if(volume>0)
           {
-            volume = (volume - 1);
+            volume = volume - 1;
             MusicPlayer.getInstance().updateVolume(9,volume,false);
             MusicPlayer.getInstance().updateVolume(10,volume,false);
           } 
           else
           {
-            volume = (volumeItems.length - 1);
+            volume = volumeItems.length - 1;
             MusicPlayer.getInstance().updateVolume(9,volume,false);
             MusicPlayer.getInstance().updateVolume(10,volume,false);
           }
@@ -1601,9 +1601,9 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(selectedIndex==1)
         {
           if(soundMode>0)
-            soundMode=(soundMode-1);
+            soundMode=soundMode-1;
           else
-            soundMode=(soundItems.length-1);
+            soundMode=soundItems.length-1;
           // Sound off mutes all sound and stops what is playing; the other modes unmute.
           if(soundMode==SOUND_EFFECTS)
             MusicPlayer.getInstance().muted=false;
@@ -1620,16 +1620,16 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(selectedIndex==2)
         {
           if(controlScheme>0)
-            controlScheme = (controlScheme - 1);
+            controlScheme = controlScheme - 1;
           else
-            controlScheme = (controlItems.length - 1);
+            controlScheme = controlItems.length - 1;
         } 
         else if(selectedIndex==3)
         {
           if(difficulty>0)
-            difficulty=(difficulty-1);
+            difficulty=difficulty-1;
           else
-            difficulty=(difficultyItems.length-1);
+            difficulty=difficultyItems.length-1;
         }  
         else if(selectedIndex == 4)
         {
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
   public final void countMove()
   {
-    moveCount=(moveCount+1);
+    moveCount=moveCount+1;
   }
 
 
