@@ -922,15 +922,15 @@ public final class RaceGame extends TextRenderer {
         System.gc();
         guiImage = TextRenderer.loadImage(dataPath + "Gui.png");
         if (scenery == 0) {
-            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontA, TextRenderer.colorG);
-            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontE, TextRenderer.colorG);
+            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontRaceText, TextRenderer.raceTextColor);
+            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontHudDigits, TextRenderer.raceTextColor);
         } else {
-            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontA, TextRenderer.colorG);
-            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontE, TextRenderer.colorG);
+            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontRaceText, TextRenderer.raceTextColor);
+            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontHudDigits, TextRenderer.raceTextColor);
         }
-        TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontB, TextRenderer.colorI);
-        TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontC, TextRenderer.colorH);
-        TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontD, TextRenderer.colorH);
+        TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontRaceBold, TextRenderer.raceBoldColor);
+        TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontSpeedDigits, TextRenderer.counterDigitColor);
+        TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontCounterDigits, TextRenderer.counterDigitColor);
         updateRace();
     }
 
@@ -1642,8 +1642,8 @@ public final class RaceGame extends TextRenderer {
         TextRenderer.redraw = false;
         TextRenderer.timerEnd = (lastTime + 100);
         smokeFrame = 2;
-        if (!firstFrame && TextRenderer.fontColorIndex[TextRenderer.fontA] != TextRenderer.fontColorIndex[TextRenderer.fontB]) {
-            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontA, TextRenderer.fontColorIndex[TextRenderer.fontB]);
+        if (!firstFrame && TextRenderer.fontColorIndex[TextRenderer.fontRaceText] != TextRenderer.fontColorIndex[TextRenderer.fontRaceBold]) {
+            TextRenderer.setFontColor(TextRenderer.midlet, TextRenderer.fontRaceText, TextRenderer.fontColorIndex[TextRenderer.fontRaceBold]);
         }
         if (!menuShown) {
             return;
@@ -2020,7 +2020,7 @@ public final class RaceGame extends TextRenderer {
             TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
             TextRenderer.graphics.drawImage(guiImage, overlaySizes[0][0], overlaySizes[0][1], Graphics.TOP | Graphics.LEFT);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[1], TextRenderer.fontA, 1, titlePosition[0], titlePosition[1], titlePosition[2]);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[1], TextRenderer.fontRaceText, 1, titlePosition[0], titlePosition[1], titlePosition[2]);
             guiImage = null;
             hitsChanged = true;
             firstFrame = false;
@@ -2075,18 +2075,18 @@ public final class RaceGame extends TextRenderer {
             }
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[5], imageSizes[5]);
-        TextRenderer.drawText(TextRenderer.graphics, remainingDigits, 4, 1, remainingPosition[0], remainingPosition[1], remainingPosition[2]);
+        TextRenderer.drawText(TextRenderer.graphics, remainingDigits, TextRenderer.fontHudDigits, 1, remainingPosition[0], remainingPosition[1], remainingPosition[2]);
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[2], imageSizes[2]);
         for (idxK = 0; idxK < 4; idxK++) {
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.timeDigits[idxK], 3, 1, timePositions[idxK], timePositions[4], 0);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.timeDigits[idxK], TextRenderer.fontCounterDigits, 1, timePositions[idxK], timePositions[4], 0);
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[3], imageSizes[3]);
-        TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerCar[0]), 2, 3, overlaySizes[3][0], overlaySizes[3][1], 2);
+        TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerCar[0]), TextRenderer.fontSpeedDigits, 3, overlaySizes[3][0], overlaySizes[3][1], 2);
         // The rank box is redrawn only when the rank changes.
         if (rankPos != rankPrev) {
             rankPrev = rankPos;
             TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[6], imageSizes[6]);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, new byte[]{rankPos}, TextRenderer.fontE, 1, imageSizes[6][2], imageSizes[6][3] + TextRenderer.glyphHeights[TextRenderer.fontE], 0);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, new byte[]{rankPos}, TextRenderer.fontHudDigits, 1, imageSizes[6][2], imageSizes[6][3] + TextRenderer.glyphHeights[TextRenderer.fontHudDigits], 0);
             if (rankPrev == 1) {
                 TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[8], imageSizes[9]);
                 TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[9], imageSizes[8]);
@@ -2096,14 +2096,14 @@ public final class RaceGame extends TextRenderer {
             }
         }
         TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[7], imageSizes[7]);
-        TextRenderer.drawTextSpaced(TextRenderer.graphics, gapDigits, TextRenderer.fontE, 1, gapPosition[0], gapPosition[1], gapPosition[2]);
+        TextRenderer.drawTextSpaced(TextRenderer.graphics, gapDigits, TextRenderer.fontHudDigits, 1, gapPosition[0], gapPosition[1], gapPosition[2]);
         if (hitsChanged) {
             TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[4], imageSizes[4]);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerStats[8]), 3, 2, overlaySizes[4][0], overlaySizes[4][1], 0);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerStats[8]), TextRenderer.fontCounterDigits, 2, overlaySizes[4][0], overlaySizes[4][1], 0);
             hitsChanged = false;
         }
         if (branchLabel >= 0) {
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[2 + branchLabel], TextRenderer.fontB, 1, branchLabelPosition[0], branchLabelPosition[1], branchLabelPosition[2]);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[2 + branchLabel], TextRenderer.fontRaceBold, 1, branchLabelPosition[0], branchLabelPosition[1], branchLabelPosition[2]);
         }
         // While paused, the highlighted button is drawn with font 1 and the frame ends there.
         if (TextRenderer.pauseState > -1) {

@@ -71,16 +71,16 @@ public class TextRenderer
 	public static int frameSlot;
 	public static int fontSmall;
 	public static int fontLarge;
-	public static int fontA;
-	public static int fontB;
-	public static int fontC;
-	public static int fontD;
-	public static int fontE;
+	public static int fontRaceText;
+	public static int fontRaceBold;
+	public static int fontSpeedDigits;
+	public static int fontCounterDigits;
+	public static int fontHudDigits;
 	public static int smallFontColor;
 	public static int largeFontColor;
-	public static int colorG;
-	public static int colorH;
-	public static int colorI;
+	public static int raceTextColor;
+	public static int counterDigitColor;
+	public static int raceBoldColor;
 	public static boolean renderPaused;
 	public static boolean redraw;
 	public static boolean loadFailed;
@@ -134,17 +134,17 @@ public class TextRenderer
         // Font slots as TSU loads them: 0 F_H10, 1 F_H10_B, 2 ZIF_RU_H15, 3 and 4 ZIF_SYS_H9.
         fontSmall = 0;
         fontLarge = 1;
-        fontA = 0;
-        fontB = 1;
-        fontC = 2;
-        fontD = 3;
-        fontE = 4;
+        fontRaceText = 0;
+        fontRaceBold = 1;
+        fontSpeedDigits = 2;
+        fontCounterDigits = 3;
+        fontHudDigits = 4;
         // Palette numbers of /Data/Font/Pal_N.dat.
         smallFontColor = 1;
         largeFontColor = 1;
-        colorG = 2;
-        colorH = 3;
-        colorI = 1;
+        raceTextColor = 2;
+        counterDigitColor = 3;
+        raceBoldColor = 1;
        
         emptyImage = Image.createImage(1, 1);
     }
