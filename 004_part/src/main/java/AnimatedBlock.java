@@ -8,10 +8,10 @@ public final class AnimatedBlock extends Piece {
     public boolean star;
 
     /**
-     * unused1 and unused2 are never read. Without a TileSet this block has one frame, which is its
-     * own sprite.
+     * frameCount and collectable are never read. Without a TileSet this block has one frame, which
+     * is its own sprite.
      */
-    public AnimatedBlock(Sprite sprite, int layer, boolean solid, boolean flipped, boolean loop, int value, boolean reverse, int unused1, boolean unused2, int itemKind, boolean star) {
+    public AnimatedBlock(Sprite sprite, int layer, boolean solid, boolean flipped, boolean loop, int value, boolean reverse, int frameCount, boolean collectable, int itemKind, boolean star) {
         super(sprite, layer, solid, flipped);
         looping = loop;
         this.value = value;
@@ -20,7 +20,7 @@ public final class AnimatedBlock extends Piece {
         this.star = star;
     }
 
-    public AnimatedBlock(TileSet tileSet, int layer, boolean solid, boolean flipped, boolean loop, int value, boolean reverse, int unused1, boolean unused2, int itemKind, boolean star) {
+    public AnimatedBlock(TileSet tileSet, int layer, boolean solid, boolean flipped, boolean loop, int value, boolean reverse, int frameCount, boolean collectable, int itemKind, boolean star) {
         super(tileSet.getSprite(0), layer, solid, flipped);
         looping = loop;
         this.value = value;
