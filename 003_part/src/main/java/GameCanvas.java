@@ -14,7 +14,7 @@ import javax.microedition.media.control.VolumeControl;
 
 public final class GameCanvas extends FullCanvas implements SpriteRenderer
 {
-	private static final int STATE_COLOR = 10000;
+	private static final int STATE_NAME_ENTRY = 10000;
 
 	public boolean hidden = false;
 
@@ -49,7 +49,7 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 	public String[] messageLines;
 	public int messageX;
 	public int messageY;
-	public int messageWidth;
+	public int messageColor;
 	public int messageFlags;
 	public boolean messagePending = false;
 
@@ -382,9 +382,8 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 
 		messageX = x;
 		messageY = y;
-		// The value called color is stored as messageWidth and reaches drawTextLines as the text
-		// colour. Wrapping always uses canvasWidth.
-		messageWidth = color;
+		// Wrapping always uses canvasWidth.
+		messageColor = color;
 		messageFlags = flags;
 
 		messagePending = true;
@@ -394,16 +393,16 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 	{
 		if (messageLines != null)
 			for (int i = 0; i < messageLines.length; i++)
-				drawText(messageLines[i], messageX, messageY + i * 20, messageWidth, messageFlags);
+				drawText(messageLines[i], messageX, messageY + i * 20, messageColor, messageFlags);
 		else
-			drawText(message, messageX, messageY, messageWidth, messageFlags);
+			drawText(message, messageX, messageY, messageColor, messageFlags);
 	}
 
-	public final void drawText(String text, int x, int y, int width, int flags)
+	public final void drawText(String text, int x, int y, int color, int flags)
 	{
 		// The font here must match the one in drawTextLines, or wrapped lines would measure
 		// differently from how they are drawn.
-		drawTextLines(wrapText(text, canvasWidth, Font.getFont(Font.FACE_PROPORTIONAL, (flags & 0x00f0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (flags & 0x0f00) == 0 ? Font.SIZE_SMALL : (flags & 0x0f00) == 256 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)), x, y, width, flags);
+		drawTextLines(wrapText(text, canvasWidth, Font.getFont(Font.FACE_PROPORTIONAL, (flags & 0x00f0) == 0 ? Font.STYLE_PLAIN : Font.STYLE_BOLD, (flags & 0x0f00) == 0 ? Font.SIZE_SMALL : (flags & 0x0f00) == 256 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE)), x, y, color, flags);
 	}
 
 	public final void drawTextLines(String[] lines, int x, int y, int color, int flags)
@@ -493,7 +492,7 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 		g.setColor(0);
 	}
 
-	public final void drawOutlinedText(Graphics graphics, String text, int posX, int posY, int c, int align)
+	public final void drawOutlinedText(Graphics graphics, String text, int posX, int posY, int colorIndex, int align)
 	{
 		int x = 0;
 
@@ -513,20 +512,20 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 			break;
 		}
 
-		// c indexes both colour tables, so it must be valid in each.
-		graphics.setColor(game.shadowColors[c]);
+		// colorIndex indexes both colour tables, so it must be valid in each.
+		graphics.setColor(game.shadowColors[colorIndex]);
 		graphics.drawString(text, x - 1, posY - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(text, x + 1, posY - 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(text, x - 1, posY + 1, Graphics.TOP | Graphics.LEFT);
 		graphics.drawString(text, x + 1, posY + 1, Graphics.TOP | Graphics.LEFT);
 
-		graphics.setColor(game.darkColors[c]);
+		graphics.setColor(game.darkColors[colorIndex]);
 
 		graphics.drawString(text, x, posY, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0);
 	}
 
-	public final void drawRotatingModel(int[] worldVerts, Graphics g, String title, int level)
+	public final void drawRotatingModel(int[] worldVerts, Graphics g, String title, int trackNumber)
 	{
 		g.setClip(0, 0, viewWidth, viewHeight);
 
@@ -585,9 +584,9 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 				int ox = worldVerts[i * 3 + 0] - minX - centerX;
 				int oy = worldVerts[i * 3 + 1] - minY - centerY;
 
-				int scaleX = (ox * scales[level]) >> 8;
+				int scaleX = (ox * scales[trackNumber]) >> 8;
 				// Shifting Y by 7 instead of 8 doubles the vertical scale relative to X.
-				int scaleY = (oy * scales[level]) >> 7;
+				int scaleY = (oy * scales[trackNumber]) >> 7;
 
 				// Rotacion Y
 				int rx = FixedMath.toInt(scaleX * cosY - scaleY * sinY);
@@ -598,18 +597,18 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 				ry = FixedMath.toInt(ry * cosX);
 
 				// Proyeccion perspectiva simple
-				int sx2 = (256 * 2 * rx) / (580 + (rz >> 2));
-				int sy2 = (256 * 2 * ry) / (580 + (rz >> 2));
+				int sx = (256 * 2 * rx) / (580 + (rz >> 2));
+				int sy = (256 * 2 * ry) / (580 + (rz >> 2));
 
-				projectedVerts[i * 3 + 0] = sx2;
-				projectedVerts[i * 3 + 1] = sy2;
+				projectedVerts[i * 3 + 0] = sx;
+				projectedVerts[i * 3 + 1] = sy;
 				projectedVerts[i * 3 + 2] = worldVerts[i * 3 + 2];
 			}
 
 			int lastX = projectedVerts[0];
 			int lastY = projectedVerts[1];
 
-			int[] islandVertices = new int[(projectedVerts.length / 9) * 12];
+			int[] curvePoints = new int[(projectedVerts.length / 9) * 12];
 
 			// Primera pasada en negro (sombra)
 			g.setColor(0x000000);
@@ -629,15 +628,15 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 					int vp3 = 6;
 					int vp4 = 9;
 
-					int x0 = projectedVerts[baseIdx + vp1 + 0];
-					int x2 = projectedVerts[baseIdx + vp2 + 0];
-					int x3 = projectedVerts[baseIdx + vp3 + 0];
-					int x4 = projectedVerts[baseIdx + vp4 + 0];
+					int p0x = projectedVerts[baseIdx + vp1 + 0];
+					int p1x = projectedVerts[baseIdx + vp2 + 0];
+					int p2x = projectedVerts[baseIdx + vp3 + 0];
+					int p3x = projectedVerts[baseIdx + vp4 + 0];
 
-					int y0 = projectedVerts[baseIdx + vp1 + 1];
-					int y2 = projectedVerts[baseIdx + vp2 + 1];
-					int y3 = projectedVerts[baseIdx + vp3 + 1];
-					int y4 = projectedVerts[baseIdx + vp4 + 1];
+					int p0y = projectedVerts[baseIdx + vp1 + 1];
+					int p1y = projectedVerts[baseIdx + vp2 + 1];
+					int p2y = projectedVerts[baseIdx + vp3 + 1];
+					int p3y = projectedVerts[baseIdx + vp4 + 1];
 
 					int t = 0;
 
@@ -650,48 +649,48 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 							// Curva de Bezier cubica
 							int ti = FixedMath.ONE - t;
 
-							int tt = FixedMath.mul(t, t);
-							int tt_ = FixedMath.mul(ti, ti);
+							int t2 = FixedMath.mul(t, t);
+							int ti2 = FixedMath.mul(ti, ti);
 
-							int s0 = FixedMath.mul(tt_, ti);
-							int s2 = 3 * FixedMath.mul(t, tt_);
-							int s3 = 3 * FixedMath.mul(tt, ti);
-							int s4 = FixedMath.mul(tt, t);
+							int w0 = FixedMath.mul(ti2, ti);
+							int w1 = 3 * FixedMath.mul(t, ti2);
+							int w2 = 3 * FixedMath.mul(t2, ti);
+							int w3 = FixedMath.mul(t2, t);
 
-							int x1 = (s0 * x0) + (s2 * x2) + (s3 * x3) + (s4 * x4);
-							int y1 = (s0 * y0) + (s2 * y2) + (s3 * y3) + (s4 * y4);
+							int px = (w0 * p0x) + (w1 * p1x) + (w2 * p2x) + (w3 * p3x);
+							int py = (w0 * p0y) + (w1 * p1y) + (w2 * p2y) + (w3 * p3y);
 
-							islandVertices[i * 12 + k * 2 + 0] = x1;
-							islandVertices[i * 12 + k * 2 + 1] = y1;
+							curvePoints[i * 12 + k * 2 + 0] = px;
+							curvePoints[i * 12 + k * 2 + 1] = py;
 						}
 
-						int x1 = islandVertices[i * 12 + k * 2 + 0];
-						int y1 = islandVertices[i * 12 + k * 2 + 1];
+						int px = curvePoints[i * 12 + k * 2 + 0];
+						int py = curvePoints[i * 12 + k * 2 + 1];
 
 						// Bezier sums stay in fixed point because the weights are fixed point,
 						// hence toInt. The shadow pass is shifted 2 right and 6 down.
-						x1 = FixedMath.toInt(x1) + pass * 2;
-						y1 = FixedMath.toInt(y1) + pass * 6;
+						px = FixedMath.toInt(px) + pass * 2;
+						py = FixedMath.toInt(py) + pass * 6;
 
 						int offX = viewWidth / 2;
 						int offY = viewHeight / 2;
 
-						x1 += offX;
-						y1 += offY;
+						px += offX;
+						py += offY;
 
 						if (i != 0)
 						{
-							g.drawLine(lastX, lastY, x1, y1);
-							g.drawLine(lastX, lastY + 1, x1, y1 + 1);
+							g.drawLine(lastX, lastY, px, py);
+							g.drawLine(lastX, lastY + 1, px, py + 1);
 						}
 						else
 						{
-							firstX = x1;
-							firstY = y1;
+							firstX = px;
+							firstY = py;
 						}
 
-						lastX = x1;
-						lastY = y1;
+						lastX = px;
+						lastY = py;
 						// Six samples per segment at t = 0, 0.2 … 1 of ONE.
 						t += (FixedMath.ONE / 5);
 					}
@@ -779,14 +778,14 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 
 		String[] lines = new String[lineCount];
 
-		int st = 0;
+		int start = 0;
 
 		for (int i = 0; i < lineCount; i++)
 		{
-			final int en = breaks[i];
+			final int end = breaks[i];
 
-			lines[i] = text.substring(st, en);
-			st = en + 1;
+			lines[i] = text.substring(start, end);
+			start = end + 1;
 		}
 
 		return lines;
@@ -826,8 +825,8 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 	{
 		boolean fullRedraw = false;
 
-		// In STATE_COLOR nothing is drawn at all.
-		if (game.state != STATE_COLOR)
+		// During name entry nothing is drawn at all.
+		if (game.state != STATE_NAME_ENTRY)
 		{
 			// Fondo de pantalla
 			if (fillPending)
@@ -1010,24 +1009,24 @@ public final class GameCanvas extends FullCanvas implements SpriteRenderer
 
 	public final void rescale()
 	{
-		int s;
+		int size;
 		clipWidth = viewWidth;
 		clipHeight = viewHeight;
 
 		// Escalar mediante resolucion
 		for (int i = 0; i < scales.length; i++)
 		{
-			s = viewWidth + viewHeight;
+			size = viewWidth + viewHeight;
 
 			// Caps the width-plus-height sum at 395 so large screens do not grow the models past
 			// that size.
-			if (s > 320 + 75)
-				s = 320 + 75;
+			if (size > 320 + 75)
+				size = 320 + 75;
 
 			// Scales are rewritten in place, so each call shrinks them again from their current
 			// values. Worked example: with s capped at 395, base 256 gives (256*395/384)>>3 =
 			// 263>>3 = 32.
-			scales[i] = (((scales[i] * s) / (384)) >> 3);
+			scales[i] = (((scales[i] * size) / (384)) >> 3);
 		}
 
 		// Esperar a que pinte y se redibuje
