@@ -14,10 +14,10 @@ public final class RaceGame extends TextRenderer {
     private static byte[][][] trackData;
     private static byte[][][] segmentLengths;
     private static short[][] portraitRects;
-    private static short[][] imageSizes;
-    private static short[][] overlaySizes;
+    private static short[][] sceneRects;
+    private static short[][] overlayPositions;
     private static short[][] carDims;
-    private static short[][] segmentCounts;
+    private static short[][] hillStepLengths;
     private static short[][] smokeFrames;
     private static short[][] dustFrames;
     private static short[][] stripeColors;
@@ -31,7 +31,7 @@ public final class RaceGame extends TextRenderer {
     private static byte[][] hudTexts;
     private static byte[][] labelTexts;
     private static byte[][] npcDisData;
-    private static byte[][] segmentCountBytes;
+    private static byte[][] stepCounts;
     private static byte[][] lineOffsets;
     private static byte[][] hillHeights;
     private static byte[][] stripeRows;
@@ -62,9 +62,9 @@ public final class RaceGame extends TextRenderer {
     private static short[] buttonBPosition;
     private static short[] facePosition;
     private static short[] roadWidths;
-    private static short[] roadOffsets;
-    private static short[] roadLimits;
-    private static short[] roadEdges;
+    private static short[] rowSpans;
+    private static short[] farRowDistances;
+    private static short[] mirrorRowDistances;
     private static short[] panoramaAngles;
     private static short[] startHeadings;
     private static short[] playerCar = new short[7];
@@ -76,7 +76,7 @@ public final class RaceGame extends TextRenderer {
     private static short[] namePosition;
     private static byte[] roadBuffer;
     private static byte[] roadJitter;
-    private static byte[] laneOffsets;
+    private static byte[] rowStarts;
     private static byte[] carFlags;
     private static byte[] carHalfWidths;
     private static byte[] playerStats = new byte[12];
@@ -134,7 +134,7 @@ public final class RaceGame extends TextRenderer {
     private static int lastAhead;
     private static int lastBehind;
     private static int lastMirrorOrder;
-    private static short maxX;
+    private static short minSteerDistance;
     private static short trackWidth;
     private static short halfTrackWidth;
     private static short leftLimit;
@@ -152,7 +152,7 @@ public final class RaceGame extends TextRenderer {
     private static short stepFine;
     private static short trafficSpread;
     private static short doubleHorizon;
-    private static byte scanIdx;
+    private static byte carRow;
     private static byte tmpByte;
     private static int idxA;
     private static int idxB;
@@ -220,7 +220,7 @@ public final class RaceGame extends TextRenderer {
     private static byte mirrorScrollX;
     private static byte pitchDiv;
     private static byte lineRowOffset;
-    private static byte laneSel;
+    private static byte turnStartRow;
     private static byte opponentPalette;
     private static byte lastFarSprite;
     private static byte lastMirrorSprite;
@@ -399,9 +399,9 @@ public final class RaceGame extends TextRenderer {
             {new byte[27], new byte[26], new byte[23], new byte[13], new byte[30], new byte[31], new byte[13]},
             {new byte[16], new byte[23], new byte[17], new byte[22], new byte[28], new byte[25], new byte[26]}};
         portraitRects = new short[][]{new short[4], new short[4], new short[4], new short[4], new short[4], new short[4], new short[4]};
-        imageSizes = new short[][]{new short[4], new short[4], new short[4], new short[4], new short[4],
+        sceneRects = new short[][]{new short[4], new short[4], new short[4], new short[4], new short[4],
             new short[4], new short[4], new short[4], new short[4], new short[4]};
-        overlaySizes = new short[][]{new short[2], new short[2], new short[2], new short[2], new short[2]};
+        overlayPositions = new short[][]{new short[2], new short[2], new short[2], new short[2], new short[2]};
         smokeFrames = new short[][]{new short[6], new short[6]};
         dustFrames = new short[][]{new short[6], new short[6]};
         arrowRects = new short[][]{new short[5], new short[5], new short[5],
@@ -414,7 +414,7 @@ public final class RaceGame extends TextRenderer {
                             new byte[4], new byte[7], new byte[7], new byte[7]};
         npcOffsets = new byte[][]{new byte[4], new byte[4], new byte[4]};
         faceFrames = new byte[][]{new byte[4], new byte[4], new byte[4]};
-        segmentCounts = new short[][]{new short[4], new short[7], new short[7], new short[4],
+        hillStepLengths = new short[][]{new short[4], new short[7], new short[7], new short[4],
             new short[7], new short[7], new short[7]};
         hillHeights = new byte[][]{new byte[17], new byte[15], new byte[15], new byte[16], new byte[16], new byte[17], new byte[17]};
         farScaleRows = new byte[51];
@@ -442,8 +442,8 @@ public final class RaceGame extends TextRenderer {
             TSU.readShorts3D(leftRoadColors);
             TSU.readBytes3D(segmentLengths);
             TSU.readShorts2D(portraitRects);
-            TSU.readShorts2D(imageSizes);
-            TSU.readShorts2D(overlaySizes);
+            TSU.readShorts2D(sceneRects);
+            TSU.readShorts2D(overlayPositions);
             TSU.readShorts2D(smokeFrames);
             TSU.readShorts2D(dustFrames);
             TSU.readShorts2D(arrowRects);
@@ -452,7 +452,7 @@ public final class RaceGame extends TextRenderer {
             TSU.readBytes2D(trafficDelays);
             TSU.readBytes2D(npcOffsets);
             TSU.readBytes2D(faceFrames);
-            TSU.readShorts2D(segmentCounts);
+            TSU.readShorts2D(hillStepLengths);
             TSU.readBytes2D(hillHeights);
             TSU.readByteArray(farScaleRows);
             TSU.readByteArray(mirrorScaleRows);
@@ -472,13 +472,13 @@ public final class RaceGame extends TextRenderer {
 
         // Records each segment's length (the size of its inner array) as a byte. This works only
         // while no segment holds more than 127 entries.
-        segmentCountBytes = new byte[segmentLengths.length][];
-        for (idxA = 0; idxA < segmentCountBytes.length; idxA++) {
-            segmentCountBytes[idxA] = new byte[segmentLengths[idxA].length];
+        stepCounts = new byte[segmentLengths.length][];
+        for (idxA = 0; idxA < stepCounts.length; idxA++) {
+            stepCounts[idxA] = new byte[segmentLengths[idxA].length];
         }
-        for (idxA = 0; idxA < segmentCountBytes.length; idxA++) {
-            for (idxB = 0; idxB < segmentCountBytes[idxA].length; idxB++) {
-                segmentCountBytes[idxA][idxB] = (byte) segmentLengths[idxA][idxB].length;
+        for (idxA = 0; idxA < stepCounts.length; idxA++) {
+            for (idxB = 0; idxB < stepCounts[idxA].length; idxB++) {
+                stepCounts[idxA][idxB] = (byte) segmentLengths[idxA][idxB].length;
             }
         }
         trackLengths = new int[]{432500, 752000, 742000, 621000, 785000, 868000, 973000};
@@ -505,9 +505,9 @@ public final class RaceGame extends TextRenderer {
                                 1243333431140351L, 1384036295510015L, 1383490834662399L, 1770518795518463L, 1911393723875583L, 2228055220158590L, 2192870781485087L, 1507582979866639L,
                                 1789127716241415L, 867736955518979L, 217376364625921L};
             traffic = new short[6];
-            farViewHeight = (byte) imageSizes[0][1];
-            mirrorWidth = (byte) imageSizes[1][0];
-            mirrorHeight = (byte) imageSizes[1][1];
+            farViewHeight = (byte) sceneRects[0][1];
+            mirrorWidth = (byte) sceneRects[1][0];
+            mirrorHeight = (byte) sceneRects[1][1];
             halfMirrorWidth = (byte) (mirrorWidth / 2);
             objectsPerSide = 5;
             objectCount = (byte) (objectsPerSide * 2);
@@ -515,7 +515,7 @@ public final class RaceGame extends TextRenderer {
             topBit = (byte) (farRows - 1);
             startOffset = -35;
             timeLimit = 420000;
-            maxX = 20000;
+            minSteerDistance = 20000;
             straightPose = 3;
             minPose = 0;
             maxPose = 6;
@@ -525,7 +525,7 @@ public final class RaceGame extends TextRenderer {
             mirrorRoadTop = (byte) (mirrorHeight - mirrorRows);
             pitchDiv = 5;
             lineRowOffset = 12;
-            laneSel = 5;
+            turnStartRow = 5;
             maxY = 10;
             minY = -300;
             fireStart = -1;
@@ -541,7 +541,7 @@ public final class RaceGame extends TextRenderer {
         mirrorOffset = new short[]{53, 25};
         signPosition = new short[]{(short) TextRenderer.halfWidth, (short) (sceneY + 20)};
         gapPosition = new short[]{92, 14, 2};
-        branchLabelPosition = new short[]{(short) TextRenderer.halfWidth, (short) (overlaySizes[2][1] - 2), 1};
+        branchLabelPosition = new short[]{(short) TextRenderer.halfWidth, (short) (overlayPositions[2][1] - 2), 1};
         countdownPosition = new short[]{40, 110, 0};
         titlePosition = new short[]{8, 31, 0};
         promptPosition = new short[]{40, 110, 0};
@@ -556,11 +556,11 @@ public final class RaceGame extends TextRenderer {
             arrowRects[idxA][4] += signPosition[0];
         }
         roadWidths = new short[farRows];
-        roadOffsets = new short[farRows];
+        rowSpans = new short[farRows];
         roadJitter = new byte[farRows];
-        laneOffsets = new byte[farRows];
-        roadLimits = new short[farRows];
-        roadEdges = new short[mirrorRows];
+        rowStarts = new byte[farRows];
+        farRowDistances = new short[farRows];
+        mirrorRowDistances = new short[mirrorRows];
         panoramaAngles = new short[panoramaImages.length];
         mirrorEdges = new short[mirrorRows][2];
         farSprites = new short[(3 + 2 * objectsPerSide)][8];
@@ -583,8 +583,8 @@ public final class RaceGame extends TextRenderer {
                 // A row's full span is its width plus the jitter on both sides. For width 40 and
                 // jitter 3 that is 46, and the left start is -(40/2) - 3 = -23, so the span stays
                 // centred on 0.
-                roadOffsets[idx] = (short) (roadBuffer[src] * 2 + roadWidths[idx]);
-                laneOffsets[idx] = (byte) (-(roadWidths[idx] / 2) - roadBuffer[src]);
+                rowSpans[idx] = (short) (roadBuffer[src] * 2 + roadWidths[idx]);
+                rowStarts[idx] = (byte) (-(roadWidths[idx] / 2) - roadBuffer[src]);
                 src++;
             }
             TSU.loadResourceBytes(TextRenderer.midlet, dataPath + "DisR_F.dat", roadBuffer);
@@ -597,8 +597,8 @@ public final class RaceGame extends TextRenderer {
                 // Builds each 16-bit value high byte first. The low byte is masked with 0xff so a
                 // byte of 0x80 or above adds 128..255 rather than a negative number; for example
                 // bytes 0x01, 0xF4 give 256 + 244 = 500.
-                roadLimits[writeIdx] = (short) (roadBuffer[readIdx++] << 8);
-                roadLimits[writeIdx] += (0xff & roadBuffer[readIdx++]);
+                farRowDistances[writeIdx] = (short) (roadBuffer[readIdx++] << 8);
+                farRowDistances[writeIdx] += (0xff & roadBuffer[readIdx++]);
                 writeIdx++;
             }
             roadBuffer = null;
@@ -607,36 +607,36 @@ public final class RaceGame extends TextRenderer {
             readIdx = 0;
             writeIdx = 0;
             while (readIdx < roadBuffer.length) {
-                roadEdges[writeIdx] = (short) (roadBuffer[readIdx++] << 8);
-                roadEdges[writeIdx] += (0xff & roadBuffer[readIdx++]);
+                mirrorRowDistances[writeIdx] = (short) (roadBuffer[readIdx++] << 8);
+                mirrorRowDistances[writeIdx] += (0xff & roadBuffer[readIdx++]);
                 writeIdx++;
             }
-            horizonDistance = roadLimits[0];
+            horizonDistance = farRowDistances[0];
             doubleHorizon = (short) (horizonDistance * 2);
             // Extends the first near-edge distance by one step past its neighbour. For example
             // edges 100 and 80 give 100 + 20 = 120.
-            trackStart = roadEdges[0] + (roadEdges[0] - roadEdges[1]);
+            trackStart = mirrorRowDistances[0] + (mirrorRowDistances[0] - mirrorRowDistances[1]);
             // Extends the last far limit by one step in the same way, so a sprite between the last
             // two recorded rows still maps to a row.
-            startLine = roadLimits[roadLimits.length - 1] + (roadLimits[roadLimits.length - 1] - roadLimits[roadLimits.length - 2]);
-            trackEnd = roadEdges[roadEdges.length - 1];
-            scanIdx = 0;
-            // Scans forward to the first negative entry of roadLimits and leaves scanIdx on it,
-            // which is then overwritten with 0. The scan has no length bound, so the data must
-            // contain a negative entry or the loop runs past the array. scanIdx then serves as the
+            startLine = farRowDistances[farRowDistances.length - 1] + (farRowDistances[farRowDistances.length - 1] - farRowDistances[farRowDistances.length - 2]);
+            trackEnd = mirrorRowDistances[mirrorRowDistances.length - 1];
+            carRow = 0;
+            // Scans forward to the first negative entry of farRowDistances and leaves carRow on
+            // it, which is then overwritten with 0. The scan has no length bound, so the data must
+            // contain a negative entry or the loop runs past the array. carRow then serves as the
             // row offset from the horizon in the layout values below.
-            while (roadLimits[scanIdx++] >= 0) {
+            while (farRowDistances[carRow++] >= 0) {
             }
-            scanIdx--;
-            roadLimits[scanIdx] = 0;
+            carRow--;
+            farRowDistances[carRow] = 0;
             turnEnd = trackEnd * 3 / 4;
-            turnStart = roadEdges[laneSel];
+            turnStart = mirrorRowDistances[turnStartRow];
             roadBuffer = null;
             npcDisData = new byte[2][7];
             TSU.loadResourceBytes2D(TextRenderer.midlet, dataPath + "npc_0_dis.dat", npcDisData);
             tmpByte = npcDisData[1][5];
             npcDisData = null;
-            trackWidth = roadWidths[scanIdx];
+            trackWidth = roadWidths[carRow];
             halfTrackWidth = (short) (trackWidth / 2);
             leftLimit = (short) (-halfTrackWidth + tmpByte);
             rightLimit = (short) (halfTrackWidth - tmpByte);
@@ -673,17 +673,17 @@ public final class RaceGame extends TextRenderer {
                 steerTable[fill++] = (byte) scratchShort;
             }
             fireRect[2] = (short) (TextRenderer.halfWidth - spriteData[8][0][0] / 2);
-            fireRect[3] = (short) (overlaySizes[2][1] + scanIdx + spriteData[8][0][3]);
+            fireRect[3] = (short) (overlayPositions[2][1] + carRow + spriteData[8][0][3]);
             fireRect[0] = spriteData[8][0][0];
             fireRect[1] = spriteData[8][0][1];
             for (int idx = 0; idx < smokeFrames.length; idx++) {
                 // These also use += on loaded data. Running this block twice would shift the
                 // panels twice.
-                smokeFrames[idx][5] += (short) (overlaySizes[2][1] + scanIdx - smokeFrames[idx][1] + 1);
+                smokeFrames[idx][5] += (short) (overlayPositions[2][1] + carRow - smokeFrames[idx][1] + 1);
                 smokeFrames[idx][4] += (short) TextRenderer.halfWidth;
             }
             for (int idx = 0; idx < smokeFrames.length; idx++) {
-                dustFrames[idx][5] += overlaySizes[2][1] + scanIdx - dustFrames[idx][1] + 1;
+                dustFrames[idx][5] += overlayPositions[2][1] + carRow - dustFrames[idx][1] + 1;
             }
         } catch (Throwable e) {
             TextRenderer.loadFailed = true;
@@ -691,17 +691,17 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void loadImages() {
-        sceneImages = new Image[imageSizes.length];
-        sceneGraphics = new Graphics[imageSizes.length];
-        for (int idx = 0; idx < imageSizes.length; idx++) {
-            sceneImages[idx] = Image.createImage(imageSizes[idx][0], imageSizes[idx][1]);
+        sceneImages = new Image[sceneRects.length];
+        sceneGraphics = new Graphics[sceneRects.length];
+        for (int idx = 0; idx < sceneRects.length; idx++) {
+            sceneImages[idx] = Image.createImage(sceneRects[idx][0], sceneRects[idx][1]);
             sceneGraphics[idx] = sceneImages[idx].getGraphics();
         }
         try {
             tempImage = Image.createImage(dataPath + "Gui.png");
             // Only scene images 2 to 4 receive a slice of Gui.png.
             for (tmp = 2; tmp < 5; tmp++) {
-                sceneGraphics[tmp].drawImage(tempImage, -imageSizes[tmp][2], overlaySizes[0][1] - imageSizes[tmp][3], Graphics.TOP | Graphics.LEFT);
+                sceneGraphics[tmp].drawImage(tempImage, -sceneRects[tmp][2], overlayPositions[0][1] - sceneRects[tmp][3], Graphics.TOP | Graphics.LEFT);
             }
             tempImage = null;
         } catch (Throwable e) {
@@ -731,13 +731,13 @@ public final class RaceGame extends TextRenderer {
         portraitImage = TextRenderer.loadImage(dataPath + "gegner.png");
         try {
             tempImage = TextRenderer.loadImage(dataPath + "SaF_" + scenery + ".png");
-            for (int idx = 5; idx < imageSizes.length; idx++) {
-                sceneGraphics[idx].drawImage(tempImage, -imageSizes[idx][2], -imageSizes[idx][3], Graphics.TOP | Graphics.LEFT);
+            for (int idx = 5; idx < sceneRects.length; idx++) {
+                sceneGraphics[idx].drawImage(tempImage, -sceneRects[idx][2], -sceneRects[idx][3], Graphics.TOP | Graphics.LEFT);
             }
             sceneGraphics[0].drawImage(tempImage, 0, farViewHeight, Graphics.BOTTOM | Graphics.LEFT);
-            sceneGraphics[1].drawImage(tempImage, -overlaySizes[1][0], -overlaySizes[1][1], Graphics.TOP | Graphics.LEFT);
-            sceneGraphics[8].drawImage(tempImage, -imageSizes[8][2], -imageSizes[8][3], Graphics.TOP | Graphics.LEFT);
-            sceneGraphics[9].drawImage(tempImage, -imageSizes[9][2], -imageSizes[9][3], Graphics.TOP | Graphics.LEFT);
+            sceneGraphics[1].drawImage(tempImage, -overlayPositions[1][0], -overlayPositions[1][1], Graphics.TOP | Graphics.LEFT);
+            sceneGraphics[8].drawImage(tempImage, -sceneRects[8][2], -sceneRects[8][3], Graphics.TOP | Graphics.LEFT);
+            sceneGraphics[9].drawImage(tempImage, -sceneRects[9][2], -sceneRects[9][3], Graphics.TOP | Graphics.LEFT);
             // Resets the translation to the origin before clipping to the whole screen, then moves
             // to the view offset. The later translate calls assume the origin starts there.
             TextRenderer.graphics.translate(-TextRenderer.graphics.getTranslateX(), -TextRenderer.graphics.getTranslateY());
@@ -815,9 +815,9 @@ public final class RaceGame extends TextRenderer {
     private static void loadTrackSprites() {
         // Allocates one row per segment of the selected track, sized from the lengths recorded in
         // loadTrackData, before Track_N.dat fills them.
-        trackData = new byte[(byte) segmentCountBytes[TSU.Player_Data[17]].length][][];
+        trackData = new byte[(byte) stepCounts[TSU.Player_Data[17]].length][][];
         for (int idx = 0; idx < trackData.length; idx++) {
-            trackData[idx] = new byte[segmentCountBytes[TSU.Player_Data[17]][idx]][8];
+            trackData[idx] = new byte[stepCounts[TSU.Player_Data[17]][idx]][8];
         }
         try {
             TSU.loadResourceBytes3D(TextRenderer.midlet, dataPath + "Track_" + TSU.Player_Data[17] + ".dat", trackData);
@@ -866,7 +866,7 @@ public final class RaceGame extends TextRenderer {
             // Uses += on carDims, which loadTrackSprites re-reads from a file before every race.
             // The shift therefore applies once per fresh load; calling resetRace without reloading
             // would apply it again.
-            carDims[idx][6] += (short) (overlaySizes[2][1] + scanIdx + 1);
+            carDims[idx][6] += (short) (overlayPositions[2][1] + carRow + 1);
         }
         for (int idx = 0; idx < 3; idx++) {
             forkBranches[idx][1] = 0;
@@ -942,7 +942,7 @@ public final class RaceGame extends TextRenderer {
         unitTime = (frameDelta / 40);
         if (phase > 1) {
             elapsedTime += frameDelta;
-            if (opponentGap <= horizonDistance && opponentGap >= trackStart && opponentStats[3] <= 0 && !skipStart && opponentPosition[1] >= maxX) {
+            if (opponentGap <= horizonDistance && opponentGap >= trackStart && opponentStats[3] <= 0 && !skipStart && opponentPosition[1] >= minSteerDistance) {
                 npcSteer = chooseSteer();
             } else {
                 npcSteer = 0;
@@ -1085,8 +1085,8 @@ public final class RaceGame extends TextRenderer {
         hillDistance += (short) playerStep;
         // Each time the counter passes the segment's count, horizonRise moves one row toward
         // hillTarget and then back to 0. This makes the horizon rise and fall.
-        if (hillDistance >= segmentCounts[level][playerStats[1]]) {
-            hillDistance %= segmentCounts[level][playerStats[1]];
+        if (hillDistance >= hillStepLengths[level][playerStats[1]]) {
+            hillDistance %= hillStepLengths[level][playerStats[1]];
             if (horizonRise == 0) {
                 hillTarget = nextHillHeight();
                 horizonDir = 1;
@@ -1171,7 +1171,7 @@ public final class RaceGame extends TextRenderer {
         }
         mirrorScrollX = (byte) (halfMirrorWidth - playerCar[2] / pitchDiv);
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + mirrorOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + mirrorOffset[1]);
-        TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
+        TextRenderer.graphics.setClip(0, 0, sceneRects[1][0], sceneRects[1][1]);
         TextRenderer.graphics.drawImage(sceneImages[1], 0, 0, Graphics.TOP | Graphics.LEFT);
         drawLeftRoad();
         drawRightRoad();
@@ -1240,11 +1240,11 @@ public final class RaceGame extends TextRenderer {
                 }
             }
         } while (sortChanged);
-        TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
+        TextRenderer.graphics.setClip(0, 0, sceneRects[1][0], sceneRects[1][1]);
         TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + mirrorOffset[0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + mirrorOffset[1]);
         if (lastMirrorOrder >= 0) {
             for (idxA = 0; idxA <= lastMirrorOrder; idxA++) {
-                TextRenderer.graphics.setClip(0, 0, imageSizes[1][0], imageSizes[1][1]);
+                TextRenderer.graphics.setClip(0, 0, sceneRects[1][0], sceneRects[1][1]);
                 TextRenderer.graphics.clipRect(mirrorSprites[mirrorOrder[idxA]][2], mirrorSprites[mirrorOrder[idxA]][3], mirrorSprites[mirrorOrder[idxA]][4], mirrorSprites[mirrorOrder[idxA]][5]);
                 TextRenderer.graphics.drawImage(spriteImages[mirrorSprites[mirrorOrder[idxA]][1]], mirrorSprites[mirrorOrder[idxA]][6], mirrorSprites[mirrorOrder[idxA]][7], Graphics.TOP | Graphics.LEFT);
             }
@@ -1308,8 +1308,8 @@ public final class RaceGame extends TextRenderer {
     }
 
     private static void drawScene() {
-        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + overlaySizes[2][0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + overlaySizes[2][1]);
-        TextRenderer.graphics.setClip(0, 0, imageSizes[0][0], imageSizes[0][1]);
+        TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX() + overlayPositions[2][0], TextRenderer.originY - TextRenderer.graphics.getTranslateY() + overlayPositions[2][1]);
+        TextRenderer.graphics.setClip(0, 0, sceneRects[0][0], sceneRects[0][1]);
         TextRenderer.graphics.drawImage(sceneImages[0], 0, 0, Graphics.TOP | Graphics.LEFT);
         // Both sides run ahead of roadPhase by 2 and 4, wrapping around roadPeriod. With period 27
         // and phase 25, sideA is 3 + 25 - 27 = 1.
@@ -1334,7 +1334,7 @@ public final class RaceGame extends TextRenderer {
                 for (idxA = objectsPerSide; idxA < objectCount; idxA++) {
                     if (roadsideObjects[idxA][0] == 1) {
                         roadsideObjects[idxA][0] = 3;
-                        roadsideObjects[idxA][2] -= (short) (3 * roadJitter[scanIdx]);
+                        roadsideObjects[idxA][2] -= (short) (3 * roadJitter[carRow]);
                         pushLeftObject = false;
                     }
                 }
@@ -1342,7 +1342,7 @@ public final class RaceGame extends TextRenderer {
                 for (idxA = 0; idxA < objectsPerSide; idxA++) {
                     if (roadsideObjects[idxA][0] == 1) {
                         roadsideObjects[idxA][0] = 3;
-                        roadsideObjects[idxA][2] += (short) (3 * roadJitter[scanIdx]);
+                        roadsideObjects[idxA][2] += (short) (3 * roadJitter[carRow]);
                         pushRightObject = false;
                     }
                 }
@@ -1361,13 +1361,13 @@ public final class RaceGame extends TextRenderer {
         randVal = nextRandom() % 14;
         if (randVal == 0) {
             spawn[0] = 1;
-            spawn[2] *= (short) (halfTrackWidth + roadJitter[scanIdx]);
+            spawn[2] *= (short) (halfTrackWidth + roadJitter[carRow]);
             return;
         }
         // Java's % keeps the sign of the dividend, so a negative table value is negated first to
         // get 0 or 1.
         spawn[0] = (short) (3 + (randVal < 0 ? -randVal % 2 : randVal % 2));
-        spawn[2] *= (short) (halfTrackWidth + roadJitter[scanIdx] * (3 + randVal % 5));
+        spawn[2] *= (short) (halfTrackWidth + roadJitter[carRow] * (3 + randVal % 5));
     }
 
     private static void spawnTraffic() {
@@ -1546,14 +1546,14 @@ public final class RaceGame extends TextRenderer {
         if (pos > horizonDistance || pos < trackStart) {
             return;
         }
-        // Objects far enough away are projected on the far road (roadLimits rows). Near ones also
-        // go through the near road (roadEdges rows) below, so a single object can produce two
-        // entries.
+        // Objects far enough away are projected on the far road (farRowDistances rows). Near ones
+        // also go through the near road (mirrorRowDistances rows) below, so a single object can
+        // produce two entries.
         if (pos >= startLine) {
             int seg;
-            // roadLimits decreases toward the horizon, so the search walks from the nearest far
-            // row toward the horizon until pos fits.
-            for (seg = roadLimits.length - 1; pos > roadLimits[seg]; seg--) {
+            // farRowDistances decreases toward the horizon, so the search walks from the nearest
+            // far row toward the horizon until pos fits.
+            for (seg = farRowDistances.length - 1; pos > farRowDistances[seg]; seg--) {
             }
             byte spriteId = farScaleRows[seg];
             lastFarSprite++;
@@ -1564,10 +1564,10 @@ public final class RaceGame extends TextRenderer {
             farSprites[lastFarSprite][2] = (short) (rightEdgePoints[side][segSel][0] + roadWidths[segSel] / 2 + latOffset - defs[spriteId][5]);
             // Entries fully off-screen horizontally are dropped by undoing the index increment.
             if (farSprites[lastFarSprite][2] < TextRenderer.screenWidth && farSprites[lastFarSprite][2] + defs[spriteId][1] >= 0) {
-                farSprites[lastFarSprite][3] = (short) (overlaySizes[2][1] + 1 + segSel - defs[spriteId][6]);
+                farSprites[lastFarSprite][3] = (short) (overlayPositions[2][1] + 1 + segSel - defs[spriteId][6]);
                 farSprites[lastFarSprite][4] = defs[spriteId][1];
                 farSprites[lastFarSprite][5] = defs[spriteId][2];
-                tmp = overlaySizes[2][1] + 1 + farRows - (farSprites[lastFarSprite][3] + farSprites[lastFarSprite][5]);
+                tmp = overlayPositions[2][1] + 1 + farRows - (farSprites[lastFarSprite][3] + farSprites[lastFarSprite][5]);
                 // Trims the sprite's height so it does not draw below the far road's last row.
                 if (tmp < 1) {
                     farSprites[lastFarSprite][5] += (short) tmp;
@@ -1593,7 +1593,7 @@ public final class RaceGame extends TextRenderer {
             return;
         }
         int seg;
-        for (seg = 0; pos > roadEdges[seg]; seg++) {
+        for (seg = 0; pos > mirrorRowDistances[seg]; seg++) {
         }
         byte spriteId = mirrorScaleRows[seg];
         lastMirrorSprite++;
@@ -1737,8 +1737,8 @@ public final class RaceGame extends TextRenderer {
                 // Each bit picks one of two colours for a road row. The pass with idxE 0 draws one
                 // colour and the pass with 1 draws the other.
                 if ((int) ((roadBitmaps[tmpByte] & bitMask) >> idxI) == idxE) {
-                    mirrorEdges[idxF][0] = (short) (mirrorScrollX + laneOffsets[idxA] + lineOffsets[idxA + lineRowOffset][rowSel] * rowScale - tmp);
-                    mirrorEdges[idxF][1] = (short) (mirrorEdges[idxF][0] + roadOffsets[idxA]);
+                    mirrorEdges[idxF][0] = (short) (mirrorScrollX + rowStarts[idxA] + lineOffsets[idxA + lineRowOffset][rowSel] * rowScale - tmp);
+                    mirrorEdges[idxF][1] = (short) (mirrorEdges[idxF][0] + rowSpans[idxA]);
                     TextRenderer.graphics.drawLine(mirrorEdges[idxF][0], idxG, mirrorEdges[idxF][1], idxG);
                 }
                 bitMask <<= 1;
@@ -1831,9 +1831,9 @@ public final class RaceGame extends TextRenderer {
                 // The & 1L keeps only the selected bit. drawRoadEdgePair has no such mask; it
                 // relies on the mask holding a single bit.
                 if (((roadBitmaps[sideB] & bitMask) >> idxA & 1L) == idxE) {
-                    edge[idxH][0] = (short) (roadPos + laneOffsets[idxF] + lineOffsets[idxF][rowIdx] * rowScale);
+                    edge[idxH][0] = (short) (roadPos + rowStarts[idxF] + lineOffsets[idxF][rowIdx] * rowScale);
                     xLeft = edge[idxH][0] < 0 ? 0 : edge[idxH][0];
-                    edge[idxH][1] = (short) (edge[idxH][0] + roadOffsets[idxF]);
+                    edge[idxH][1] = (short) (edge[idxH][0] + rowSpans[idxF]);
                     xRight = edge[idxH][1] > TextRenderer.screenWidth ? TextRenderer.screenWidth : edge[idxH][1];
                     TextRenderer.graphics.drawLine(xLeft, idxG, xRight, idxG);
                 }
@@ -2019,7 +2019,7 @@ public final class RaceGame extends TextRenderer {
         if (firstFrame) {
             TextRenderer.graphics.translate(TextRenderer.originX - TextRenderer.graphics.getTranslateX(), TextRenderer.originY - TextRenderer.graphics.getTranslateY());
             TextRenderer.graphics.setClip(0, 0, TextRenderer.screenWidth, TextRenderer.screenHeight);
-            TextRenderer.graphics.drawImage(guiImage, overlaySizes[0][0], overlaySizes[0][1], Graphics.TOP | Graphics.LEFT);
+            TextRenderer.graphics.drawImage(guiImage, overlayPositions[0][0], overlayPositions[0][1], Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawTextSpaced(TextRenderer.graphics, hudTexts[1], TextRenderer.fontRaceText, 1, titlePosition[0], titlePosition[1], titlePosition[2]);
             guiImage = null;
             hitsChanged = true;
@@ -2074,32 +2074,32 @@ public final class RaceGame extends TextRenderer {
                 TextRenderer.graphics.drawImage(spriteImages[farSprites[behindOrder[idxK]][1]], farSprites[behindOrder[idxK]][6], farSprites[behindOrder[idxK]][7], Graphics.TOP | Graphics.LEFT);
             }
         }
-        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[5], imageSizes[5]);
+        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[5], sceneRects[5]);
         TextRenderer.drawText(TextRenderer.graphics, remainingDigits, TextRenderer.fontHudDigits, 1, remainingPosition[0], remainingPosition[1], remainingPosition[2]);
-        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[2], imageSizes[2]);
+        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[2], sceneRects[2]);
         for (idxK = 0; idxK < 4; idxK++) {
             TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.timeDigits[idxK], TextRenderer.fontCounterDigits, 1, timePositions[idxK], timePositions[4], 0);
         }
-        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[3], imageSizes[3]);
-        TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerCar[0]), TextRenderer.fontSpeedDigits, 3, overlaySizes[3][0], overlaySizes[3][1], 2);
+        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[3], sceneRects[3]);
+        TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerCar[0]), TextRenderer.fontSpeedDigits, 3, overlayPositions[3][0], overlayPositions[3][1], 2);
         // The rank box is redrawn only when the rank changes.
         if (rankPos != rankPrev) {
             rankPrev = rankPos;
-            TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[6], imageSizes[6]);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, new byte[]{rankPos}, TextRenderer.fontHudDigits, 1, imageSizes[6][2], imageSizes[6][3] + TextRenderer.glyphHeights[TextRenderer.fontHudDigits], 0);
+            TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[6], sceneRects[6]);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, new byte[]{rankPos}, TextRenderer.fontHudDigits, 1, sceneRects[6][2], sceneRects[6][3] + TextRenderer.glyphHeights[TextRenderer.fontHudDigits], 0);
             if (rankPrev == 1) {
-                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[8], imageSizes[9]);
-                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[9], imageSizes[8]);
+                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[8], sceneRects[9]);
+                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[9], sceneRects[8]);
             } else {
-                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[8], imageSizes[8]);
-                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[9], imageSizes[9]);
+                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[8], sceneRects[8]);
+                TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[9], sceneRects[9]);
             }
         }
-        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[7], imageSizes[7]);
+        TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[7], sceneRects[7]);
         TextRenderer.drawTextSpaced(TextRenderer.graphics, gapDigits, TextRenderer.fontHudDigits, 1, gapPosition[0], gapPosition[1], gapPosition[2]);
         if (hitsChanged) {
-            TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[4], imageSizes[4]);
-            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerStats[8]), TextRenderer.fontCounterDigits, 2, overlaySizes[4][0], overlaySizes[4][1], 0);
+            TextRenderer.drawImageClipped(TextRenderer.graphics, sceneImages[4], sceneRects[4]);
+            TextRenderer.drawTextSpaced(TextRenderer.graphics, TextRenderer.digitsOf(playerStats[8]), TextRenderer.fontCounterDigits, 2, overlayPositions[4][0], overlayPositions[4][1], 0);
             hitsChanged = false;
         }
         if (branchLabel >= 0) {
