@@ -30,7 +30,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	private Font savedFont;
 	public String[] TEXT;
 	public Image[] images;
-	public int[] imageIndices;
+	public int[] imageHeights;
 	public Thread gameThread = null;
 	// Bit mask of held keys: 1 up, 2 down, 4 left, 8 right, 16 fire, 32 '*', 64 '0', 128 '#', 256/512 soft keys.
 	public static int keyState = 0;
@@ -225,7 +225,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	public final void setImageCount(int count) {
 		this.imageCount = count;
 		this.images = new Image[this.imageCount];
-		this.imageIndices = new int[this.imageCount];
+		this.imageHeights = new int[this.imageCount];
 		this.largeFont = Font.getFont(64, 0, 16);
 		this.largeFontHeight = this.largeFont.getHeight();
 		this.mediumFont = Font.getFont(64, 0, 0);
@@ -235,7 +235,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Nulls the entries but keeps the images array. getImageIndex fails after this until
+	 * Nulls the entries but keeps the images array. getImageHeight fails after this until
 	 * setImageCount is called again.
 	 */
 	public final void releaseImages() {
@@ -243,7 +243,7 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 			this.images[i] = null;
 		}
 
-		this.imageIndices = null;
+		this.imageHeights = null;
 	}
 
 	/**
@@ -270,8 +270,8 @@ public abstract class GameCanvas extends FullCanvas implements Runnable {
 		graphics.drawString(text, x, y, 0);
 	}
 
-	public final int getImageIndex(int index) {
-		return this.imageIndices[index];
+	public final int getImageHeight(int index) {
+		return this.imageHeights[index];
 	}
 
 	public final void setSmallFont(Graphics graphics) {

@@ -166,8 +166,8 @@ public final class GameScreen extends GameCanvas {
    * Per-item frame delays; an item's offset only starts advancing once its timer reaches 0.
    */
   private static byte[] itemTimers;
-  private static int cameraX;
-  private static int cameraY;
+  private static int titleColor;
+  private static int softKeyColor;
   private static byte savedLayoutRow;
   private static byte savedItem;
   private static int savedScreen;
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas {
                 saveFont(graphics);
                 // Proportional, bold, small font for the title, restored afterwards.
                 graphics.setFont(Font.getFont(64, 1, 8));
-                drawShadowText(graphics, super.TEXT[9], marginX, 10, cameraX);
+                drawShadowText(graphics, super.TEXT[9], marginX, 10, titleColor);
                 restoreFont(graphics);
                 margin = getMarginX();
                 barY = super.screenHeight / 2 - 9;
@@ -2775,8 +2775,8 @@ public final class GameScreen extends GameCanvas {
                 return;
             }
             // Top and bottom bars
-            drawStripes(g, 0, 0, screenWidth, getImageIndex(0));
-            drawStripes(g, 0, screenHeight - getImageIndex(2), screenWidth, getImageIndex(2));
+            drawStripes(g, 0, 0, screenWidth, getImageHeight(0));
+            drawStripes(g, 0, screenHeight - getImageHeight(2), screenWidth, getImageHeight(2));
             // Both bars are drawn before screen 16 is painted over the race view.
             drawPage(g, 16);
             return;
@@ -3858,7 +3858,7 @@ public final class GameScreen extends GameCanvas {
      * template resetSlots copies. The font heights are added to, not assigned, so each init call
      * shifts them further.
      */
-    private final void init(byte slotCount, int firstColor, int cameraXStart, int cameraYStart, int hudXStart, int hudBottomStart, int fontDelta) {
+    private final void init(byte slotCount, int firstColor, int titleTextColor, int softKeyTextColor, int hudXStart, int hudBottomStart, int fontDelta) {
         itemColors = new int[slotCount + 1];
         itemOffsets = new int[slotCount + 1];
         cursorMarks = new byte[slotCount + 1];
@@ -3866,8 +3866,8 @@ public final class GameScreen extends GameCanvas {
         colorIndex = slotCount;
         itemColors[colorIndex] = firstColor;
         this.resetSlots();
-        cameraX = cameraXStart;
-        cameraY = cameraYStart;
+        titleColor = titleTextColor;
+        softKeyColor = softKeyTextColor;
         marginX = hudXStart;
         marginY = hudBottomStart;
         selectedItem = 0;
@@ -4047,10 +4047,10 @@ public final class GameScreen extends GameCanvas {
             case 5:
             case 14:
                 {
-                    // Panel sits just above the bottom margin imageIndices[2]: it is four lines
+                    // Panel sits just above the bottom margin imageHeights[2]: it is four lines
                     // plus two margins tall and starts one further margin above that, so with
                     // lineHeight 12 and marginY 4 it begins 60 pixels above that margin.
-                    int top = super.screenHeight - super.imageIndices[2] - lineHeight * 4 - marginY * 3;
+                    int top = super.screenHeight - super.imageHeights[2] - lineHeight * 4 - marginY * 3;
                     // The horizontal slide offset, taken from Camera.sineTable at slideIndex[2]
                     // shifted by 90; it is added to every x below so the whole panel moves
                     // together.
@@ -4081,7 +4081,7 @@ public final class GameScreen extends GameCanvas {
                 }
             case 2:
                 {
-                    int top = super.imageIndices[0];
+                    int top = super.imageHeights[0];
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     // Stripes start one line and one margin below the top edge, leaving room for a
                     // heading, and are sized to stop the same distance above the bottom.
@@ -4139,7 +4139,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     // The left arrow appears unless the first item is selected and the right arrow
                     // unless the last one is; MENU_LAYOUT[layoutRow][7] holds the item count.
-                    drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
+                    drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageHeights[2] / 2,
                             selectedItem != 0, MENU_LAYOUT[layoutRow][7] - 1 != selectedItem);
                     break;
                 }
@@ -4148,7 +4148,7 @@ public final class GameScreen extends GameCanvas {
                     // Track preview occupies the right half of the screen; the stripes reach one
                     // margin left of the centre line.
                     int half = super.screenWidth / 2;
-                    int top = super.imageIndices[0] + marginY;
+                    int top = super.imageHeights[0] + marginY;
                     // Image, text and record lookups are all offset by gameMode, so modes index
                     // their own run of entries in mapImages, TEXT and TA.
                     int imageIndex = selectedItem + variant;
@@ -4156,7 +4156,7 @@ public final class GameScreen extends GameCanvas {
                     int height = mapImages[imageIndex].getHeight();
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
-                            super.imageIndices[1] - marginY * 2);
+                            super.imageHeights[1] - marginY * 2);
                     // The track image is centred horizontally in the right half and vertically in
                     // a 54-pixel band; for example with half 88, width 40 and height 30 it is
                     // drawn at x 112 and 12 pixels below top.
@@ -4189,7 +4189,7 @@ public final class GameScreen extends GameCanvas {
                 }
             case 6:
                 {
-                    int top = super.screenHeight - super.imageIndices[2] - lineHeight * 4 - marginY * 3;
+                    int top = super.screenHeight - super.imageHeights[2] - lineHeight * 4 - marginY * 3;
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top, super.screenWidth, lineHeight * 4 + marginY * 2);
                     int y = top + marginY;
@@ -4224,7 +4224,7 @@ public final class GameScreen extends GameCanvas {
             case 8:
                 {
                     // on-screen keyboard for entering the player (7) or team (8) name
-                    int top = super.imageIndices[0];
+                    int top = super.imageHeights[0];
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     // The length variables are local copies so the same editing code serves all
                     // four buffers; the final values are written back at the end of this case.
@@ -4256,7 +4256,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.drawText(graphics, super.TEXT[65] + ": " + team, 20 + slide,
                                 super.screenHeight - (lineHeight << 2), 16776960);
                     }
-                    int y = super.imageIndices[0] + marginY;
+                    int y = super.imageHeights[0] + marginY;
                     // The grid is laid out as cells 12 pixels wide on a 16-pixel pitch from x 8,
                     // with rows lineHeight + 2 apart; cell i is at column i % 10 and row i / 10.
                     y += 8;
@@ -4309,7 +4309,7 @@ public final class GameScreen extends GameCanvas {
                         label = super.TEXT[3];
                         GameCanvas.drawShadowText(graphics, label,
                                 super.screenWidth - super.largeFont.stringWidth(label) - marginX,
-                                super.screenHeight - lineHeight - marginY, cameraY);
+                                super.screenHeight - lineHeight - marginY, softKeyColor);
                     }
                     if (GameCanvas.keyFlag == 1) {
                         // Either bit 0x10 or 0x100 presses the highlighted key.
@@ -4439,16 +4439,16 @@ public final class GameScreen extends GameCanvas {
                 }
             case 9:
                 {
-                    int top = super.imageIndices[0];
+                    int top = super.imageHeights[0];
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, 0 + slide, top + lineHeight + marginY, super.screenWidth,
                             super.screenHeight - top * 2 - 8);
                     int y = top + (marginY + marginY + lineHeight);
-                    // The description text is wrapped to the panel width imageIndices[1] -
+                    // The description text is wrapped to the panel width imageHeights[1] -
                     // marginY, one lineHeight per line.
-                    drawWrappedText(graphics, 0, marginX + slide, y, super.imageIndices[1] - marginY, lineHeight,
+                    drawWrappedText(graphics, 0, marginX + slide, y, super.imageHeights[1] - marginY, lineHeight,
                             super.TEXT[143 + 3 * RIDER_PROFILES[selectedItem]], 16777215, false);
-                    drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageIndices[2] / 2,
+                    drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageHeights[2] / 2,
                             selectedItem != 0, MENU_LAYOUT[layoutRow][7] - 1 != selectedItem);
                     break;
                 }
@@ -4462,9 +4462,9 @@ public final class GameScreen extends GameCanvas {
                     // confirming is only accepted in that state.
                     if (upgradePoints == 0) {
                         GameCanvas.drawShadowText(graphics, super.TEXT[7], marginX,
-                                super.screenHeight - lineHeight - marginY, cameraY);
+                                super.screenHeight - lineHeight - marginY, softKeyColor);
                     }
-                    drawStripes(graphics, 0 + slide, top, super.screenWidth, top - super.imageIndices[2] - marginY);
+                    drawStripes(graphics, 0 + slide, top, super.screenWidth, top - super.imageHeights[2] - marginY);
                     int y = top + marginY;
                     // Shows total points earned and points still to spend.
                     label = super.TEXT[74] + ": " + upgradePointsTotal + ", " + super.TEXT[75] + ": " + upgradePoints;
@@ -4533,7 +4533,7 @@ public final class GameScreen extends GameCanvas {
             case 19:
                 {
                     int half = super.screenWidth / 2;
-                    int top = super.imageIndices[0] + marginY;
+                    int top = super.imageHeights[0] + marginY;
                     // Bike preview shares the layout of the track preview: image centred in the
                     // right half, flag strip only in gameMode 0.
                     int imageIndex = selectedItem + variant;
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas {
                     int height = mapImages[imageIndex].getHeight();
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
                     drawStripes(graphics, half + slide - marginX, top, half + marginX,
-                            super.imageIndices[1] - marginY * 2);
+                            super.imageHeights[1] - marginY * 2);
                     graphics.drawImage(mapImages[imageIndex], half + (half - width) / 2 + slide, top + (54 - height) / 2, 0);
                     int y = top + 54;
                     int infoY;
@@ -4576,7 +4576,7 @@ public final class GameScreen extends GameCanvas {
             case 13:
                 {
                     int half = super.screenWidth / 2;
-                    int top = super.imageIndices[0] + marginY;
+                    int top = super.imageHeights[0] + marginY;
                     // Preview of the upcoming race: the image for currentRace is centred in the
                     // left half while level and stats are drawn in the right half.
                     byte race = bikeType;
@@ -4598,7 +4598,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     // best times of the current track, each row sliding in
                     int recordBase = bikeType * 8;
-                    int y = super.imageIndices[0] + marginY;
+                    int y = super.imageHeights[0] + marginY;
                     for (int row = 0; row < 8; row++) {
                         // Each row has its own slide index, so rows can move in one after another;
                         // the row is shifted left by 256 minus the table value, so a value of 256
@@ -4652,7 +4652,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     GameCanvas.drawShadowText(graphics, label,
                             super.screenWidth - super.largeFont.stringWidth(label) - marginX,
-                            super.screenHeight - lineHeight - marginY, cameraY);
+                            super.screenHeight - lineHeight - marginY, softKeyColor);
                     // Counts computer riders as their rows are filled, so each name appears once
                     // while the player's row is drawn separately.
                     int rider = 0;
@@ -4823,9 +4823,9 @@ public final class GameScreen extends GameCanvas {
             case 18:
                 {
                     // scrolling credits
-                    int top = super.imageIndices[0];
+                    int top = super.imageHeights[0];
                     // Clipping to the panel keeps scrolling lines out of the top and bottom areas.
-                    graphics.setClip(0, top, super.screenWidth, super.imageIndices[1]);
+                    graphics.setClip(0, top, super.screenWidth, super.imageHeights[1]);
                     for (int line = 0; line < SaveManager.creditLines.length; line++) {
                         // Lines are drawn only once below y 0, and the loop stops after the first
                         // line past the bottom edge, so off-screen lines cost nothing.
@@ -4870,11 +4870,11 @@ public final class GameScreen extends GameCanvas {
         int[] layout = MENU_LAYOUT[layoutRow];
         saveFont(graphics);
         graphics.setFont(Font.getFont(64, 1, 8));
-        GameCanvas.drawShadowText(graphics, TEXT[layout[1]], marginX, 10, cameraX);
+        GameCanvas.drawShadowText(graphics, TEXT[layout[1]], marginX, 10, titleColor);
         setLargeFont(graphics);
         int lineHeight = largeFontHeight;
         // Lists start just below the top image plus the bottom margin, unless style 4 moves them.
-        int baseY = imageIndices[0] + marginY;
+        int baseY = imageHeights[0] + marginY;
         // The labelled block lets styles 1–3 draw their own content and skip the generic list
         // below, while style 4 and unknown styles fall through to it.
         menu: {
@@ -4922,7 +4922,7 @@ public final class GameScreen extends GameCanvas {
                         // bottom image, starting at line firstTextLine; a true result is taken to
                         // mean more text is below, so only then does a pending down press advance
                         // firstTextLine.
-                        if ((textHit = drawWrappedText(graphics, firstTextLine, 0, baseY, imageIndices[1] - marginY, lineHeight, TEXT[layout[9 + 2 * selectedItem]], 16777215, true)) && downPressed) {
+                        if ((textHit = drawWrappedText(graphics, firstTextLine, 0, baseY, imageHeights[1] - marginY, lineHeight, TEXT[layout[9 + 2 * selectedItem]], 16777215, true)) && downPressed) {
                             downPressed = false;
                             firstTextLine++;
                         }
@@ -4937,13 +4937,13 @@ public final class GameScreen extends GameCanvas {
                         }
                         // The up arrow shows when scrolled past the first line, the down arrow
                         // when more text remains.
-                        drawArrows(graphics, screenWidth / 2, screenHeight - imageIndices[2] / 2, firstTextLine != 0, textHit);
+                        drawArrows(graphics, screenWidth / 2, screenHeight - imageHeights[2] / 2, firstTextLine != 0, textHit);
                         break menu;
                     }
                 case 4:
                     // Style 4 bottom-aligns the list: e.g. 3 items at line height 20 above a
                     // 40-pixel bottom image on a 320 bottom edge start at 320 − 60 − 40 = 220.
-                    baseY = screenHeight - layout[7] * lineHeight - imageIndices[2];
+                    baseY = screenHeight - layout[7] * lineHeight - imageHeights[2];
                     break;
                 }
                 int shift = 256 - Camera.sineTable[itemOffsets[selectedItem]];
@@ -4961,11 +4961,11 @@ public final class GameScreen extends GameCanvas {
         // Soft-key labels sit one line above the bottom edge less the margin; the right one is
         // right-aligned by subtracting its width and hudX from screenWidth.
         if (layout[2] != 0) {
-            GameCanvas.drawShadowText(graphics, TEXT[layout[2]], marginX, screenHeight - bottomLineHeight - marginY, cameraY);
+            GameCanvas.drawShadowText(graphics, TEXT[layout[2]], marginX, screenHeight - bottomLineHeight - marginY, softKeyColor);
         }
         if (layout[4] != 0) {
             label = TEXT[layout[4]];
-            GameCanvas.drawShadowText(graphics, label, screenWidth - largeFont.stringWidth(label) - marginX, screenHeight - bottomLineHeight - marginY, cameraY);
+            GameCanvas.drawShadowText(graphics, label, screenWidth - largeFont.stringWidth(label) - marginX, screenHeight - bottomLineHeight - marginY, softKeyColor);
         }
         // The font is restored before the footer so drawScreen starts from the font saved on
         // entry.
@@ -5413,16 +5413,15 @@ public final class GameScreen extends GameCanvas {
     private final void loadImageHeights() {
         // Heights of the top, bottom and footer images, used by drawHud for list placement and
         // bottom alignment.
-        imageIndices[0] = images[0].getHeight();
-        imageIndices[1] = images[1].getHeight();
-        imageIndices[2] = images[2].getHeight();
+        imageHeights[0] = images[0].getHeight();
+        imageHeights[1] = images[1].getHeight();
+        imageHeights[2] = images[2].getHeight();
     }
 
     private Player loadMidi(String path) throws Exception {
-        Player player;
         // Creates a MIDI player from a class resource; a missing resource or a failed creation
         // throws to the caller.
-        return player = Manager.createPlayer(((Object)this).getClass().getResourceAsStream(path), "audio/midi");
+        return Manager.createPlayer(this.getClass().getResourceAsStream(path), "audio/midi");
     }
 
     public final void loadLoopMusic() {
