@@ -139,33 +139,17 @@ public class Car {
    }
 
    /**
-    * Direction is the curve difference over 512 units (four table steps) ahead of the car; the
-    * zeroed locals are not read.
+    * Direction is the curve difference over 512 units (four table steps) ahead of the car.
     */
    public final int deltaX() {
-      int curvx = 0;
-      int curvx_next = 0;
-      int position_next = 0;
-      int position_this = 0;
-      int position_delta = 0;
       return this.sampleCurveX(this.position + 512) - this.sampleCurveX(this.position);
    }
 
    public final int deltaY() {
-      int curvy = 0;
-      int curvy_next = 0;
-      int position_next = 0;
-      int position_this = 0;
-      int position_delta = 0;
       return this.sampleCurveY(this.position + 512) - this.sampleCurveY(this.position);
    }
 
    public final int deltaZ() {
-      int curvz = 0;
-      int curvz_next = 0;
-      int position_next = 0;
-      int position_this = 0;
-      int position_delta = 0;
       return this.sampleCurveZ(this.position + 512) - this.sampleCurveZ(this.position);
    }
 
@@ -295,24 +279,23 @@ public class Car {
       // car's and the screen y gap is within the height of this car's box.
       if (!isPlayer && Game.instance.player.order < this.order) {
          if (Game.instance.player.screenY + this.boxBottom - this.boxTop >= this.screenY) {
-            // Left and right are read swapped here; the overlap test checks whether either edge of
-            // this car lies inside the player's span.
-            int this_right = this.boxLeft;
-            int this_left = this.boxRight;
-            int this_right_between = 0;
+            // The overlap test checks whether either edge of this car lies inside the player's span.
+            int this_left = this.boxLeft;
+            int this_right = this.boxRight;
             int this_left_between = 0;
-            int player_right = Game.instance.player.boxLeft;
-            int player_left = Game.instance.player.boxRight;
-            if (this_right >= player_right && this_right <= player_left) {
-               this_right_between = 1;
-            }
-
-            if (this_left >= player_right && this_left <= player_left) {
+            int this_right_between = 0;
+            int player_left = Game.instance.player.boxLeft;
+            int player_right = Game.instance.player.boxRight;
+            if (this_left >= player_left && this_left <= player_right) {
                this_left_between = 1;
             }
 
-            int this_center = this_right + this_left >> 1;
-            int player_center = player_right + player_left >> 1;
+            if (this_right >= player_left && this_right <= player_right) {
+               this_right_between = 1;
+            }
+
+            int this_center = this_left + this_right >> 1;
+            int player_center = player_left + player_right >> 1;
             if (this_center - player_center > 0) {
                this.lateral -= 16;
             } else {
@@ -321,7 +304,7 @@ public class Car {
 
             // On overlap the push doubles and velocity is cut: for example 55 becomes (55-15)>>2 =
             // 10.
-            if (this_right_between != 0 || this_left_between != 0) {
+            if (this_left_between != 0 || this_right_between != 0) {
                if (this_center - player_center > 0) {
                   this.lateral -= 32;
                } else {
@@ -407,8 +390,6 @@ public class Car {
          this.lateral = -24576;
       }
 
-      int scan_x = 0;
-      int scan_y = 0;
       // Track features are looked up cameraOffset units ahead of the car, not at its own position.
       int position_offset = this.position + this.cameraOffset;
       int table_index = position_offset >> 7;
@@ -420,23 +401,21 @@ public class Car {
       TrackSection lane_matrix = this.track.laneShapes[lane_id];
       int[] segment_values = segment_matrix.polygons;
 
-      int collisionFlag;
-      int prevCollisionFlag;
-      int jumpPoint;
-      // Shape records are 9 ints; word 7 holds the type flags and bit 16 marks an area that slows
-      // the car to seven eighths.
-      for(collisionFlag = 0; collisionFlag < segment_values.length; collisionFlag += 9) {
-         jumpPoint = segment_values[collisionFlag];
-         prevCollisionFlag = segment_values[collisionFlag + 1];
-         int top = segment_values[collisionFlag + 2];
-         int bottom = segment_values[collisionFlag + 3];
-         int type = segment_values[collisionFlag + 7];
-         int point_x = jumpPoint + top >> 1;
-         int point_y = prevCollisionFlag + bottom >> 1;
+      int hit;
+      // Shape records are 9 ints; words 0 to 3 are the left and right x at both ends, word 7 holds
+      // the type flags, and bit 16 marks an area that slows the car to seven eighths.
+      for(int i = 0; i < segment_values.length; i += 9) {
+         int left1 = segment_values[i];
+         int right1 = segment_values[i + 1];
+         int left2 = segment_values[i + 2];
+         int right2 = segment_values[i + 3];
+         int type = segment_values[i + 7];
+         int left_mid = left1 + left2 >> 1;
+         int right_mid = right1 + right2 >> 1;
          if ((type & 16) != 0) {
-            int asphalt_y = this.toPixels(point_x);
-            int asphalt_x = this.toPixels(point_y);
-            if (-this.lateral > asphalt_y && -this.lateral < asphalt_x) {
+            int left_edge = this.toPixels(left_mid);
+            int right_edge = this.toPixels(right_mid);
+            if (-this.lateral > left_edge && -this.lateral < right_edge) {
                this.velocity = 7 * this.velocity >> 3;
                if (this.velocity > 10 && accelerate) {
                   ++this.damage;
@@ -446,27 +425,27 @@ public class Car {
       }
 
       segment_values = lane_matrix.polygons;
-      collisionFlag = 0;
+      hit = 0;
 
       // In lane shapes, bit 16 is an obstacle hit within 987 of the car, and bits 2 and 4 are left
       // and right walls that pull lateral halfway back inside.
-      for(jumpPoint = 0; jumpPoint < segment_values.length; jumpPoint += 9) {
-         prevCollisionFlag = segment_values[jumpPoint];
-         int top = segment_values[jumpPoint + 1];
-         int bottom = segment_values[jumpPoint + 2];
-         int left = segment_values[jumpPoint + 3];
-         int type = segment_values[jumpPoint + 7];
-         int lanes = prevCollisionFlag + bottom >> 1;
-         int next_lanes = top + left >> 1;
+      for(int i = 0; i < segment_values.length; i += 9) {
+         int left1 = segment_values[i];
+         int right1 = segment_values[i + 1];
+         int left2 = segment_values[i + 2];
+         int right2 = segment_values[i + 3];
+         int type = segment_values[i + 7];
+         int left_mid = left1 + left2 >> 1;
+         int right_mid = right1 + right2 >> 1;
          if ((type & 16) != 0) {
-            int lane_y = -this.toPixels(lanes);
-            int lane_x = -this.toPixels(next_lanes);
-            int lane_left_ytop = -987;
-            lane_left_ytop += this.lateral;
-            int lane_right_ytop = 987;
-            lane_right_ytop += this.lateral;
-            boolean inside_left = lane_y >= lane_left_ytop && lane_y <= lane_right_ytop;
-            boolean inside_right = lane_x >= lane_left_ytop && lane_x <= lane_right_ytop;
+            int left_edge = -this.toPixels(left_mid);
+            int right_edge = -this.toPixels(right_mid);
+            int reach_left = -987;
+            reach_left += this.lateral;
+            int reach_right = 987;
+            reach_right += this.lateral;
+            boolean inside_left = left_edge >= reach_left && left_edge <= reach_right;
+            boolean inside_right = right_edge >= reach_left && right_edge <= reach_right;
             if (inside_left || inside_right) {
                this.velocity >>= 2;
                if (accelerate) {
@@ -474,56 +453,56 @@ public class Car {
                   this.recentDamage += 9;
                }
 
-               // collisionFlag ensures the player's wall slowdown applies at most once per tick
+               // hit ensures the player's wall slowdown applies at most once per tick
                // even when several records match.
-               if (isPlayer && collisionFlag == 0 && this.velocity > 0) {
-                  collisionFlag = 1;
+               if (isPlayer && hit == 0 && this.velocity > 0) {
+                  hit = 1;
                }
             }
          }
 
          if ((type & 2) != 0) {
-            prevCollisionFlag = -this.lateral;
-            int toLane = this.toPixels(next_lanes);
-            toLane += 987;
-            if (prevCollisionFlag < toLane) {
-               toLane = -this.toPixels(next_lanes);
-               toLane -= 987;
-               this.lateral += toLane;
+            int carX = -this.lateral;
+            int wall = this.toPixels(right_mid);
+            wall += 987;
+            if (carX < wall) {
+               wall = -this.toPixels(right_mid);
+               wall -= 987;
+               this.lateral += wall;
                this.lateral = this.lateral >> 1;
                if (accelerate) {
                   this.damage += 3 * travelPrev >> 6;
                   this.recentDamage += 5;
                }
 
-               if (isPlayer && collisionFlag == 0 && this.velocity > 1) {
+               if (isPlayer && hit == 0 && this.velocity > 1) {
                   if (this.velocity > 3) {
                      this.velocity -= 3;
                   }
 
-                  collisionFlag = 1;
+                  hit = 1;
                }
             }
          } else if ((type & 4) != 0) {
-            prevCollisionFlag = -this.lateral;
-            int toLane = this.toPixels(lanes);
-            toLane -= 987;
-            if (prevCollisionFlag > toLane) {
-               toLane = -this.toPixels(lanes);
-               toLane += 987;
-               this.lateral += toLane;
+            int carX = -this.lateral;
+            int wall = this.toPixels(left_mid);
+            wall -= 987;
+            if (carX > wall) {
+               wall = -this.toPixels(left_mid);
+               wall += 987;
+               this.lateral += wall;
                this.lateral = this.lateral >> 1;
                if (accelerate) {
                   this.damage += 3 * travelPrev >> 6;
                   this.recentDamage += 5;
                }
 
-               if (isPlayer && collisionFlag == 0 && this.velocity > 1) {
+               if (isPlayer && hit == 0 && this.velocity > 1) {
                   if (this.velocity > 3) {
                      this.velocity -= 3;
                   }
 
-                  collisionFlag = 1;
+                  hit = 1;
                }
             }
          }
