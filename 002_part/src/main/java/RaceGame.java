@@ -757,7 +757,7 @@ public final class RaceGame extends TextRenderer {
                     dataPath + "dCar_Pos_" + TSU.Player_Data[15] + "_0.dat",
                     TextRenderer.cachedName + "_" + TSU.Player_Data[16] + ".pal",
                     dataPath + "dCar_Pos_" + TSU.Player_Data[15] + "_1.dat");
-            sceneGraphics[8].drawImage(tempImage, 0, 0, 0x10 | Graphics.LEFT);
+            sceneGraphics[8].drawImage(tempImage, 0, 0, Graphics.TOP | Graphics.LEFT);
             tempImage = null;
             npcDisData = null;
             System.gc();
