@@ -83,47 +83,47 @@ public class Car {
 
    public final int sampleCurveX(int samplePosition) {
       int index = samplePosition >> 7;
-      int table_length = this.track.curveTable.length;
+      int table_length = this.track.pointData.length;
       // Curve table holds x,y,z triples, one per 128-unit step of position; the index wraps so the
       // last point interpolates back to the first. Example: position 300 gives index 2, fraction
       // 44/128 between triples 2 and 3.
-      int curvx = this.track.curveTable[index * 3 % table_length];
-      return ((this.track.curveTable[(index * 3 + 3) % table_length] - curvx) * (samplePosition & 127) >> 7) + curvx;
+      int curvx = this.track.pointData[index * 3 % table_length];
+      return ((this.track.pointData[(index * 3 + 3) % table_length] - curvx) * (samplePosition & 127) >> 7) + curvx;
    }
 
    public final int sampleCurveY(int samplePosition) {
       int index = samplePosition >> 7;
-      int table_length = this.track.curveTable.length;
-      int curvy = this.track.curveTable[index * 3 % table_length + 1];
-      return ((this.track.curveTable[(index * 3 + 3) % table_length + 1] - curvy) * (samplePosition & 127) >> 7) + curvy;
+      int table_length = this.track.pointData.length;
+      int curvy = this.track.pointData[index * 3 % table_length + 1];
+      return ((this.track.pointData[(index * 3 + 3) % table_length + 1] - curvy) * (samplePosition & 127) >> 7) + curvy;
    }
 
    public final int sampleCurveZ(int samplePosition) {
       int index = samplePosition >> 7;
-      int table_length = this.track.curveTable.length;
-      int curvz = this.track.curveTable[index * 3 % table_length + 2];
-      return ((this.track.curveTable[(index * 3 + 3) % table_length + 2] - curvz) * (samplePosition & 127) >> 7) + curvz;
+      int table_length = this.track.pointData.length;
+      int curvz = this.track.pointData[index * 3 % table_length + 2];
+      return ((this.track.pointData[(index * 3 + 3) % table_length + 2] - curvz) * (samplePosition & 127) >> 7) + curvz;
    }
 
    public int currentCurveX() {
       int index = this.position >> 7;
-      int table_length = this.track.curveTable.length;
-      int curvx = this.track.curveTable[index * 3 % table_length];
-      return ((this.track.curveTable[(index * 3 + 3) % table_length] - curvx) * (this.position & 127) >> 7) + curvx;
+      int table_length = this.track.pointData.length;
+      int curvx = this.track.pointData[index * 3 % table_length];
+      return ((this.track.pointData[(index * 3 + 3) % table_length] - curvx) * (this.position & 127) >> 7) + curvx;
    }
 
    public int currentCurveY() {
       int index = this.position >> 7;
-      int table_length = this.track.curveTable.length;
-      int curvy = this.track.curveTable[index * 3 % table_length + 1];
-      return ((this.track.curveTable[(index * 3 + 3) % table_length + 1] - curvy) * (this.position & 127) >> 7) + curvy;
+      int table_length = this.track.pointData.length;
+      int curvy = this.track.pointData[index * 3 % table_length + 1];
+      return ((this.track.pointData[(index * 3 + 3) % table_length + 1] - curvy) * (this.position & 127) >> 7) + curvy;
    }
 
    public int currentCurveZ() {
       int index = this.position >> 7;
-      int table_length = this.track.curveTable.length;
-      int curvz = this.track.curveTable[index * 3 % table_length + 2];
-      return ((this.track.curveTable[(index * 3 + 3) % table_length + 2] - curvz) * (this.position & 127) >> 7) + curvz;
+      int table_length = this.track.pointData.length;
+      int curvz = this.track.pointData[index * 3 % table_length + 2];
+      return ((this.track.pointData[(index * 3 + 3) % table_length + 2] - curvz) * (this.position & 127) >> 7) + curvz;
    }
 
    public int getHeadingSin() {
@@ -352,7 +352,7 @@ public class Car {
       // Position wraps below zero by the track length of 128 units per segment; it is not wrapped
       // above because lookups take the index modulo length.
       if (this.position < 0) {
-         this.position += track.segmentIds.length << 7;
+         this.position += track.sectionOrder.length << 7;
       }
 
       // The collided flag is consumed within one tick: set by another car's update, read at the
@@ -393,12 +393,12 @@ public class Car {
       // Track features are looked up cameraOffset units ahead of the car, not at its own position.
       int position_offset = this.position + this.cameraOffset;
       int table_index = position_offset >> 7;
-      int table_length = this.track.segmentIds.length;
+      int table_length = this.track.sectionOrder.length;
       table_index %= table_length;
-      byte segment_id = this.track.segmentIds[table_index];
-      byte lane_id = this.track.segmentLanes[table_index];
-      TrackSection segment_matrix = this.track.segmentShapes[segment_id];
-      TrackSection lane_matrix = this.track.laneShapes[lane_id];
+      byte segment_id = this.track.sectionOrder[table_index];
+      byte lane_id = this.track.sceneryOrder[table_index];
+      TrackSection segment_matrix = this.track.trackSections[segment_id];
+      TrackSection lane_matrix = this.track.scenery[lane_id];
       int[] segment_values = segment_matrix.polygons;
 
       int hit;

@@ -2549,7 +2549,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             ghostRecorder.record((int)tickCount, player.getX(), player.getZ(), player.getAngle(), player.position, player.getFrame(), player.lateral);
         }
 
-        currentSection = player.segment % (player.track.points.length / 3);
+        currentSection = player.segment % (player.track.pointData.length / 3);
         final int startSection = lapLength >> 7;
 
         // crossing the finish line

@@ -253,8 +253,8 @@ public final class TrackRenderer {
 			int y = track.pointData[sec+1];
 			int z = FixedMath.toInt(track.pointData[sec+2]);
 
-			byte style = track.sectionTypes[sec/3];
-			byte side_id = track.sectionSides[sec/3];
+			byte style = track.sectionOrder[sec/3];
+			byte side_id = track.sceneryOrder[sec/3];
 
 			projectPoint(rotateMatrix, y-cy, z-camHeight-FixedMath.toInt(cz), x-cx);
 			// cameraX is scaled by depth over 25 and then offset by the player's lateral position,
@@ -314,10 +314,10 @@ public final class TrackRenderer {
 			int style =  sectionSlots[seg_i+3] & 0xff;
 			int side_id =  (sectionSlots[seg_i+3] >> 8) & 0xff;
 
-			TrackSection road = track.sectionSprites[style];
+			TrackSection road = track.trackSections[style];
 			// An out-of-range side id falls back to entry 0 rather than throwing.
-			if(side_id < 0 || side_id >= track.sideSprites.length) side_id = 0;
-			TrackSection side = track.sideSprites[side_id];
+			if(side_id < 0 || side_id >= track.scenery.length) side_id = 0;
+			TrackSection side = track.scenery[side_id];
 
 			// A piece whose far end is behind the camera is skipped; a near end behind the camera
 			// is clamped to depth 1 instead.
@@ -530,8 +530,8 @@ public final class TrackRenderer {
 				{
 					// In human mode positions are wrapped to one lap of 128 units per section so
 					// lap counts don't affect distance.
-					otherPos %= (track.sectionTypes.length << 7);
-					ownPos %= (track.sectionTypes.length << 7);
+					otherPos %= (track.sectionOrder.length << 7);
+					ownPos %= (track.sectionOrder.length << 7);
 				}
 
 				int bounce_offset = screenH-6 - screenH/10 - (ycen*car.velocity >> 9);
@@ -586,8 +586,8 @@ public final class TrackRenderer {
 
 				if(game.humanMode != 0)
 				{
-					gap %= (track.sectionTypes.length << 7);
-					base %= (track.sectionTypes.length << 7);
+					gap %= (track.sectionOrder.length << 7);
+					base %= (track.sectionOrder.length << 7);
 				}
 
 				gap = (gap - base) / 11;
@@ -677,7 +677,7 @@ public final class TrackRenderer {
 
 			// Starting 40 sections back wraps to the end of the track when near the start.
 			if(mapStart<0)
-				mapStart = track.sectionTypes.length + mapStart;
+				mapStart = track.sectionOrder.length + mapStart;
 
 			try{
 				int segIndex = (trackPos>>7) * 3 % track.pointData.length;
@@ -745,7 +745,7 @@ public final class TrackRenderer {
 					}
 					if(carSection >=mapStart && carSection <=mapStart+80)
 					{
-						int point = (carSection % track.sectionTypes.length) * 3;
+						int point = (carSection % track.sectionOrder.length) * 3;
 
 						int px = track.pointData[point  ] - x;
 						int py = track.pointData[point+1] - y;
