@@ -21,7 +21,7 @@ public class GaltaTix_2 extends MIDlet {
 		gameScreen.onShow();
 	}
 
-	public final void destroyApp(boolean z) {
+	public final void destroyApp(boolean unconditional) {
 		gameScreen.unloadAll();
 	}
 

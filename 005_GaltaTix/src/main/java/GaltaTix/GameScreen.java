@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas {
    * Created once per instance and never reassigned, unlike the static state around it.
    * Per-object curve and row state is read from this instance (curveActive, curveDir, minRow,
    * rowBias), while the projection tables are read from Camera's static fields.
-   * Step 1 clears this object's bankData images and step 8 fills its dataBuffer.
+   * Step 1 clears this object's asphaltImages and step 8 fills its dataBuffer.
    */
   private final Camera track = new Camera();
   private final SaveManager controller = new SaveManager();
@@ -446,7 +446,7 @@ public final class GameScreen extends GameCanvas {
   private static final Image[] mapImages = new Image[15];
 
   private static byte[] riderFrameData;
-  private static byte[] rawDataB;
+  private static byte[] rdData;
   private static byte[] hbData;
   private static byte[] hfData;
   private static byte[] mapData;
@@ -467,7 +467,7 @@ public final class GameScreen extends GameCanvas {
   };
 
   public static byte[] edData;
-  public static byte[] bankData;
+  public static byte[] obData;
 
   /**
    * The length of the last entry or chunk decoded by loadSpgBytes or copyChunk; callers read it
@@ -858,12 +858,12 @@ public final class GameScreen extends GameCanvas {
     public static byte aiLevel;
     public static byte championshipActive;
     /**
-     * menuPage, menuRow and menuColumn hold the bikeType, bike class and weather of the last
-     * completed load; -1 after an error forces a full reload.
+     * loadedTrack, loadedClass and loadedWeather hold the bikeType, bike class and weather of the
+     * last completed load; -1 after an error forces a full reload.
      */
-    private static int menuPage;
-    private static int menuRow;
-    private static int menuColumn;
+    private static int loadedTrack;
+    private static int loadedClass;
+    private static int loadedWeather;
     private static long timeLimitEnd;
     /**
      * Set to 0, 1 or 3 by screens 6–11 before loading starts.
@@ -894,7 +894,7 @@ public final class GameScreen extends GameCanvas {
      */
     public static final int[] skyColors;
     /**
-     * Milliseconds since lastSplit, recomputed at the start of every paint.
+     * System time less pausedTotal, recomputed at the start of every paint.
      * Only its low byte is read: the player's result row is drawn while that byte is below 128,
      * giving a blink with a 50 percent duty cycle.
      */
@@ -902,7 +902,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Total time spent paused. resumeGame adds each pause's length to it.
      */
-    private static long lastSplit;
+    private static long pausedTotal;
     private static long screenDeadline;
     private static int countdown;
     /**
@@ -992,16 +992,16 @@ public final class GameScreen extends GameCanvas {
     /**
      * A fresh best lap blinks until currentTime passes this value.
      */
-    private static long nextCheckTime;
+    private static long bestLapBlinkEnd;
     /**
      * Used in updateRace to wrap a rival's relative distance when the two are one or two laps
      * apart.
      */
     private static final int[] TRACK_LENGTH = {403900, 455700, 416500, 384000, 451000, 367000, 361700, 521500, 463500, 372200,
             287000, 355500, 352000, 324000, 276500}; // Lap distance per track
-    private static Image carImage;
+    private static Image portraitsImage;
     private static Image flagsImage;
-    private static Image fontImage;
+    private static Image menuBackImage;
     public static byte careerActive;
     public static int championshipRound;
     public static int playerRank;
@@ -2023,8 +2023,8 @@ public final class GameScreen extends GameCanvas {
      * step per frame while drawing a progress bar. Screen 0 calls loadStep for steps 0..28 and then starts the countdown on
      * screen 1. Screen 12 calls runLoadStep for steps 0..11 to load images for the chosen bike and
      * weather, then switches to the race. Static state links the phases: bikeType and weather
-     * index the per-bike tables, menuPage/menuRow/menuColumn record what is loaded so reloads can be
-     * skipped, and errorFlag restarts a loading sequence.
+     * index the per-bike tables, loadedTrack/loadedClass/loadedWeather record what is loaded so
+     * reloads can be skipped, and errorFlag restarts a loading sequence.
      */
     // Fills skyColors with 23 packed RGB colours blended in 8.8 fixed point.
     private final void buildSkyGradient(int r1, int g1, int b1, int r2, int g2, int b2) {
@@ -2199,7 +2199,7 @@ public final class GameScreen extends GameCanvas {
                     // If the same bike and weather are already loaded, only the race is reset.
                     // loadProgress 11 becomes 12 after screen 12 increments it, so steps 3–10 are
                     // skipped.
-                    if (menuPage == bike && menuColumn == level) {
+                    if (loadedTrack == bike && loadedWeather == level) {
                         loadProgress = 11;
                         setupRace();
                         track.reset();
@@ -2246,8 +2246,8 @@ public final class GameScreen extends GameCanvas {
                     // palette offsets chosen by level. For bike 1 at level 2 these are entries 5
                     // and 6, with palette entry 9.
                     int base = bike * 5;
-                    track.asphaltImages[0] = loadImageFromChunks(rawDataB, ROAD_TEXTURE_OFFSETS[0 + base], paletteData, ROAD_TEXTURE_OFFSETS[2 + level + base]);
-                    track.asphaltImages[1] = loadImageFromChunks(rawDataB, ROAD_TEXTURE_OFFSETS[1 + base], paletteData, ROAD_TEXTURE_OFFSETS[2 + level + base]);
+                    track.asphaltImages[0] = loadImageFromChunks(rdData, ROAD_TEXTURE_OFFSETS[0 + base], paletteData, ROAD_TEXTURE_OFFSETS[2 + level + base]);
+                    track.asphaltImages[1] = loadImageFromChunks(rdData, ROAD_TEXTURE_OFFSETS[1 + base], paletteData, ROAD_TEXTURE_OFFSETS[2 + level + base]);
                     break;
                 case 6:
                     // Bikes 0..8 share group 0, and bikes 9..14 map to groups 1..6; each group
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameCanvas {
                         group = bike - 9 + 1;
                     }
                     for (int i = 0; i < 6; ++i) {
-                        buttonImages[i] = loadImageFromChunks(bankData, SIGN_IMAGE_OFFSETS[i + group * 6], paletteData, 7768);
+                        buttonImages[i] = loadImageFromChunks(obData, SIGN_IMAGE_OFFSETS[i + group * 6], paletteData, 7768);
                     }
                     break;
                 case 7:
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameCanvas {
                 case 9:
                     // Number images are only released when the bike class changes, but all 21 are
                     // reloaded every time this step runs.
-                    if (classIndex != menuRow) {
+                    if (classIndex != loadedClass) {
                         clearImages(riderOverlays);
                         collectGarbage();
                     }
@@ -2307,7 +2307,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     break;
                 case 10:
-                    if (classIndex != menuRow) {
+                    if (classIndex != loadedClass) {
                         clearImages(billboardImages);
                         collectGarbage();
                     }
@@ -2356,7 +2356,7 @@ public final class GameScreen extends GameCanvas {
         int frame = super.currentScreenId;
         bindGraphics(graphics);
         // Countdown deadlines and pauseMillis are compared with this relative time.
-        currentTime = System.currentTimeMillis() - lastSplit;
+        currentTime = System.currentTimeMillis() - pausedTotal;
         if (frame == 3) {
             resumeMusic();
             pausedScreen = -1;
@@ -2579,9 +2579,9 @@ public final class GameScreen extends GameCanvas {
                 if (errorFlag) {
                     loadProgress = 0;
                     errorFlag = false;
-                    menuPage = -1;
-                    menuColumn = -1;
-                    menuRow = -1;
+                    loadedTrack = -1;
+                    loadedWeather = -1;
+                    loadedClass = -1;
                     return;
                 }
 
@@ -2591,9 +2591,9 @@ public final class GameScreen extends GameCanvas {
                     return;
                 } else if (loadProgress == 12 && !errorFlag) {
                     collectGarbage();
-                    menuPage = bikeType;
-                    menuRow = bikeClass[bikeType];
-                    menuColumn = weather;
+                    loadedTrack = bikeType;
+                    loadedClass = bikeClass[bikeType];
+                    loadedWeather = weather;
                     track.update(this);
                     updateRace(graphics);
                     track.draw(graphics, this);
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameCanvas {
         if (bestLapTime > 0) {
             // For the 4000 ms after a new best lap, the time is hidden whenever the low 9 bits of
             // the clock are below 256, which is half of every 512 ms.
-            if (nextCheckTime > currentTime && (currentTime & 511) < 256) {
+            if (bestLapBlinkEnd > currentTime && (currentTime & 511) < 256) {
                 // Blink a freshly set best lap
             } else {
                 GameCanvas.drawText(g, "" + formatTime(bestLapTime), panelX + 18, 50, 16776960);
@@ -2964,7 +2964,7 @@ public final class GameScreen extends GameCanvas {
         pauseMenuScreen = menuScreen;
         pauseQuitTarget = quitTarget;
         setScreen(screen);
-        // Recorded so that resumeGame can add the paused interval to lastSplit.
+        // Recorded so that resumeGame can add the paused interval to pausedTotal.
         pauseStart = currentTime;
     }
 
@@ -2973,7 +2973,7 @@ public final class GameScreen extends GameCanvas {
      */
     private final void resumeGame() {
         setScreen(pausedScreen);
-        lastSplit += currentTime - pauseStart;
+        pausedTotal += currentTime - pauseStart;
     }
 
     /**
@@ -3286,7 +3286,7 @@ public final class GameScreen extends GameCanvas {
                         if (lapCounts[0] > 1) {
                             if (currentTime - lapStartTime < bestLapTime || bestLapTime == 0) {
                                 bestLapTime = currentTime - lapStartTime;
-                                nextCheckTime = currentTime + 4000;
+                                bestLapBlinkEnd = currentTime + 4000;
                             }
                             lapStartTime = currentTime;
                         }
@@ -3410,10 +3410,10 @@ public final class GameScreen extends GameCanvas {
                     this.clearImages(mapImages);
                     this.clearImages(hudImages);
                     this.clearImages(this.track.asphaltImages);
-                    fbImage = farLayer = nearLayer = carImage = flagsImage = fontImage = rainImage = arrowImage = gaugeImage = null;
-                    mapData = rawDataB = riderFrameData = hbData = hfData = null;
+                    fbImage = farLayer = nearLayer = portraitsImage = flagsImage = menuBackImage = rainImage = arrowImage = gaugeImage = null;
+                    mapData = rdData = riderFrameData = hbData = hfData = null;
                     this.clearImages(images);
-                    paletteData = bankData = bkData = edData = null;
+                    paletteData = obData = bkData = edData = null;
                     TEXT = null;
                     stopMusic();
                     releaseMusic();
@@ -3456,10 +3456,10 @@ public final class GameScreen extends GameCanvas {
                     images[5] = loadImage("X_F");
                     break;
                 case 12:
-                    fontImage = loadImage("menuback");
+                    menuBackImage = loadImage("menuback");
                     break;
                 case 13:
-                    carImage = loadImage("riders");
+                    portraitsImage = loadImage("riders");
                     fbImage = loadImage("FB");
                     break;
                 case 14:
@@ -3469,7 +3469,7 @@ public final class GameScreen extends GameCanvas {
                     paletteData = loadRawBytes(paletteData, 8642, "M_BP");
                     break;
                 case 16:
-                    bankData = loadRawBytes(bankData, 5356, "M_OB");
+                    obData = loadRawBytes(obData, 5356, "M_OB");
                     break;
                 case 17:
                     hudImages[0] = loadImage("LapPos");
@@ -3490,7 +3490,7 @@ public final class GameScreen extends GameCanvas {
                     System.arraycopy(lengthBytes, 0, decodeBuffer, 0, 4);
                     break;
                 case 21:
-                    rawDataB = loadRawBytes(rawDataB, 5797, "M_RD");
+                    rdData = loadRawBytes(rdData, 5797, "M_RD");
                     break;
                 case 22:
                     riderFrameData = loadRawBytes(riderFrameData, 1606, "M_SD");
@@ -3930,23 +3930,22 @@ public final class GameScreen extends GameCanvas {
     }
 
     // lines in the text are separated by '|'
-    private final boolean drawWrappedText(Graphics graphics, int x, int y, int firstLine, int lineCount, int lineHeight, String text, int color, boolean centered) {
-        // x is the index of the first line shown, y the horizontal text position and firstLine the
-        // starting vertical position. lineCount is a pixel height, giving lineCount / lineHeight
-        // lines, so 60 and 15 show 4 lines. Every line, including the last, must end with '|', or
+    private final boolean drawWrappedText(Graphics graphics, int firstLine, int x, int y, int height, int lineHeight, String text, int color, boolean centered) {
+        // firstLine is the index of the first line shown, x the horizontal text position and y the
+        // starting vertical position. height is in pixels, giving height / lineHeight lines, so
+        // 60 and 15 show 4 lines. Every line, including the last, must end with '|', or
         // indexOf returns -1 and substring throws. Returns false when the text runs out inside the
         // block, true when the block fills.
         int charPos = 0;
-        int linesPerBlock = lineCount / lineHeight;
-        int index = 0;
-        int lineY = firstLine;
+        int linesPerBlock = height / lineHeight;
+        int lineY = y;
         boolean hasMore = true;
 
-        for(int i = 0; i < x; ++i) {
+        for(int i = 0; i < firstLine; ++i) {
             charPos += text.indexOf('|', charPos) - charPos + 1;
         }
 
-        for(int i = x; i < x + linesPerBlock; ++i) {
+        for(int i = firstLine; i < firstLine + linesPerBlock; ++i) {
             if (charPos >= text.length()) {
                 hasMore = false;
                 break;
@@ -3955,12 +3954,12 @@ public final class GameScreen extends GameCanvas {
             label = text.substring(charPos, text.indexOf('|', charPos));
             int lineLength;
             // An empty line, two '|' in a row, draws nothing but still takes a line of height; the
-            // centered path ignores y.
+            // centered path ignores x.
             if ((lineLength = text.indexOf('|', charPos) - charPos) > 0) {
                 if (centered) {
                     this.drawCentered(graphics, label, lineY, color);
                 } else {
-                    GameCanvas.drawText(graphics, label, y, lineY, color);
+                    GameCanvas.drawText(graphics, label, x, lineY, color);
                 }
             }
 
@@ -4002,7 +4001,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * Draws a one-pixel row of images[2] just above and just below the box and fills the box with
-     * fontImage once per row, shifted right one pixel on odd rows. Each later draw starts a row
+     * menuBackImage once per row, shifted right one pixel on odd rows. Each later draw starts a row
      * lower and covers the rows beneath, so where the image is opaque every row shows its top
      * pixel row. The clip is reset to the full screen at the end.
      */
@@ -4014,7 +4013,7 @@ public final class GameScreen extends GameCanvas {
         graphics.setClip(x, y, width, height);
 
         for(int i = 0; i < height; ++i) {
-            graphics.drawImage(fontImage, x + (i & 1), lineY, 0);
+            graphics.drawImage(menuBackImage, x + (i & 1), lineY, 0);
             ++lineY;
         }
 
@@ -4091,12 +4090,12 @@ public final class GameScreen extends GameCanvas {
                     // The portrait, description and badges exist only in gameMode 0; in other
                     // modes the stat bars start directly below the heading.
                     if (variant == 0) {
-                        // riderImages is a horizontal strip of 32-pixel frames; clipping to one
+                        // portraitsImage is a horizontal strip of 32-pixel frames; clipping to one
                         // 32x32 cell and shifting the strip left by 32 * selection shows only
                         // frame selection. The clip is then reset to the full screen, or later
                         // drawing would be cut off.
                         graphics.setClip(marginX + slide, y, 32, 32);
-                        graphics.drawImage(carImage, marginX - 32 * selectedItem + slide, y, 0);
+                        graphics.drawImage(portraitsImage, marginX - 32 * selectedItem + slide, y, 0);
                         graphics.setClip(0, 0, super.screenWidth, super.screenHeight);
                         int textX = 32 + marginX + marginX;
                         for (int line = 0; line < 2; line++) {
@@ -4108,7 +4107,7 @@ public final class GameScreen extends GameCanvas {
                         }
                         // Badges go below the portrait strip, one image height plus two margins
                         // down.
-                        int badgeY = y + (carImage.getHeight() + marginY + marginY);
+                        int badgeY = y + (portraitsImage.getHeight() + marginY + marginY);
                         graphics.setColor(16777215);
                         // Two filled ovals, 26x16, serve as backgrounds for a short label and a
                         // number drawn in the standard small plain proportional font.
@@ -4444,8 +4443,8 @@ public final class GameScreen extends GameCanvas {
                     drawStripes(graphics, 0 + slide, top + lineHeight + marginY, super.screenWidth,
                             super.screenHeight - top * 2 - 8);
                     int y = top + (marginY + marginY + lineHeight);
-                    // The description text is wrapped to the panel width imageHeights[1] -
-                    // marginY, one lineHeight per line.
+                    // The description text fills a block imageHeights[1] - marginY high, one
+                    // lineHeight per line.
                     drawWrappedText(graphics, 0, marginX + slide, y, super.imageHeights[1] - marginY, lineHeight,
                             super.TEXT[143 + 3 * RIDER_PROFILES[selectedItem]], 16777215, false);
                     drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageHeights[2] / 2,
@@ -5246,10 +5245,10 @@ public final class GameScreen extends GameCanvas {
                 {
                     selectedRider = selectedItem;
                     // The chosen rider picks the spriteOffsets entry passed to loadSpgBytes;
-                    // menuPage and menuRow are then reset to -1.
+                    // loadedTrack and loadedClass are then reset to -1.
                     loadSpgBytes(decodeBuffer, false, spriteOffsets[selectedRider], 4, "M_RP");
-                    menuPage = -1;
-                    menuRow = -1;
+                    loadedTrack = -1;
+                    loadedClass = -1;
                     restoreState();
                     break;
                 }
@@ -5597,9 +5596,9 @@ public final class GameScreen extends GameCanvas {
         selectedRider = 0;
         bikeType = 0;
         aiLevel = 0;
-        menuPage = -1;
-        menuRow = -1;
-        menuColumn = -1;
+        loadedTrack = -1;
+        loadedClass = -1;
+        loadedWeather = -1;
         riderChoice = 0;
         teamChoice = 0;
         championshipRound = 0;
@@ -5701,20 +5700,20 @@ public final class GameScreen extends GameCanvas {
         clearImages(track.groundImages);
         farLayer = null;
         nearLayer = null;
-        carImage = null;
+        portraitsImage = null;
         flagsImage = null;
         fbImage = null;
-        fontImage = null;
+        menuBackImage = null;
         rainImage = null;
         mapData = null;
-        rawDataB = null;
+        rdData = null;
         riderFrameData = null;
         hbData = null;
         hfData = null;
         arrowImage = null;
         gaugeImage = null;
         paletteData = null;
-        bankData = null;
+        obData = null;
         bkData = null;
         edData = null;
         track.dataBuffer = null;
