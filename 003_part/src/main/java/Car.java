@@ -364,7 +364,7 @@ public class Car {
 
       this.smoothedSpeed = this.smoothedSpeed + this.smoothedSpeed + this.smoothedSpeed + this.travel >> 2;
       if (this.velocity != 0) {
-         this.lateral += FixedMath.normalize(359 * (-this.targetHeading + this.headingRate)) * (FixedMath.normalize(FixedMath.absolute(FixedMath.toFixed(this.velocity))) << 4) >> 3;
+         this.lateral += FixedMath.toInt(359 * (-this.targetHeading + this.headingRate)) * (FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(this.velocity))) << 4) >> 3;
       }
 
       this.heading -= FixedMath.toFixed(this.steering) / 150;
@@ -378,7 +378,7 @@ public class Car {
       }
 
       if (this.velocity != 0) {
-         this.lateral -= this.steering * (FixedMath.normalize(FixedMath.absolute(FixedMath.toFixed(this.velocity))) << 4) >> 3;
+         this.lateral -= this.steering * (FixedMath.toInt(FixedMath.sqrt(FixedMath.toFixed(this.velocity))) << 4) >> 3;
       }
 
       // Lateral is clamped to plus or minus 24576, which getLateral reports as plus or minus 96.

@@ -22,15 +22,6 @@ public final class FixedMath {
         return f >> 16;
     }
 
-    public static int normalize(int f) {
-        return f >> 16;
-    }
-
-    // the cars' name for sqrt
-    public static int absolute(int v) {
-        return sqrt(v);
-    }
-
     public static int mul(int a, int b) {
         return (int)(((long)a * b) >> 16);
     }
