@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  * the object renderer reads are static. Rows count down the screen from the horizon, and the
  * player rides on row PLAYER_ROW, the bottom one.
  *
- * A track is its three M_BI tables: backdropA holds the road as triples (length, curve, height
- * at its end), lengths in track distance summing to the lap; backdropB the roadside objects of a
- * lap as triples (kind, position, lateral offset), positions in sixteenths of track distance from
- * the lap line, ascending; backdropC the minimap path as (x, y) points evenly spaced along the
- * lap. dataBuffer, global, holds for every track five triples (kind, position, lateral offset)
+ * A track is its three M_BI tables: roadTable holds the road as triples (length, curve, height
+ * at its end), lengths in track distance summing to the lap; objectTable the roadside objects of
+ * a lap as triples (kind, position, lateral offset), positions in sixteenths of track distance
+ * from the lap line, ascending; mapPath the minimap path as (x, y) points evenly spaced along the
+ * lap. gridObjects, global, holds for every track five triples (kind, position, lateral offset)
  * of the objects around the starting grid, which attach copies into segmentTable. A positive
  * curve bends the road to the left.
  */
@@ -85,10 +85,10 @@ public final class Camera {
 	/**
 	 * Per-track tables from M_BI, and the global one at its start.
 	 */
-	public int[] backdropA;
-	public int[] backdropB;
-	public int[] backdropC;
-	public int[] dataBuffer;
+	public int[] roadTable;
+	public int[] objectTable;
+	public int[] mapPath;
+	public int[] gridObjects;
 	private GameScreen screen;
 	/**
 	 * Lap length, the sum of the road's segment lengths.
@@ -99,7 +99,7 @@ public final class Camera {
 	 */
 	private int segmentStart;
 	/**
-	 * Streaming: the next object of backdropB and the lap it belongs to, and the lap of the next
+	 * Streaming: the next object of objectTable and the lap it belongs to, and the lap of the next
 	 * lap line.
 	 */
 	private int nextObject;
@@ -157,17 +157,17 @@ public final class Camera {
 		this.screen = gameScreen;
 		int t = this.trackIndex[0] = GameScreen.bikeType;
 		segmentTable[t] = new int[15];
-		System.arraycopy(this.dataBuffer, 15 * t, segmentTable[t], 0, 15);
+		System.arraycopy(this.gridObjects, 15 * t, segmentTable[t], 0, 15);
 		this.lapLength = 0;
-		for (int i = 0; i < this.backdropA.length; i += 3) {
-			this.lapLength += this.backdropA[i];
+		for (int i = 0; i < this.roadTable.length; i += 3) {
+			this.lapLength += this.roadTable[i];
 		}
 
 		// One minimap segment per 1500 distance, its point interpolated between the path's.
 		this.segmentCount = this.lapLength / 1500;
 		mapX = new int[this.segmentCount];
 		mapY = new int[this.segmentCount];
-		int[] path = this.backdropC;
+		int[] path = this.mapPath;
 		int points = path.length / 2;
 		for (int i = 0; i < this.segmentCount; ++i) {
 			int at = i * points * 256 / this.segmentCount;
@@ -187,13 +187,13 @@ public final class Camera {
 	}
 
 	/**
-	 * Index in backdropA of the segment holding a lap position; its start goes to segmentStart.
+	 * Index in roadTable of the segment holding a lap position; its start goes to segmentStart.
 	 */
 	private int find(int position) {
 		int i = 0;
 		this.segmentStart = 0;
-		while (i + 3 < this.backdropA.length && this.segmentStart + this.backdropA[i] <= position) {
-			this.segmentStart += this.backdropA[i];
+		while (i + 3 < this.roadTable.length && this.segmentStart + this.roadTable[i] <= position) {
+			this.segmentStart += this.roadTable[i];
 			i += 3;
 		}
 
@@ -201,7 +201,7 @@ public final class Camera {
 	}
 
 	private int curveAt(int position) {
-		return this.backdropA[find(position) + 1];
+		return this.roadTable[find(position) + 1];
 	}
 
 	/**
@@ -209,8 +209,8 @@ public final class Camera {
 	 */
 	private int heightAt(int position) {
 		int i = find(position);
-		int from = this.backdropA[(i == 0 ? this.backdropA.length : i) - 1];
-		return from + (this.backdropA[i + 2] - from) * (position - this.segmentStart) / this.backdropA[i];
+		int from = this.roadTable[(i == 0 ? this.roadTable.length : i) - 1];
+		return from + (this.roadTable[i + 2] - from) * (position - this.segmentStart) / this.roadTable[i];
 	}
 
 	/**
@@ -236,7 +236,7 @@ public final class Camera {
 			++this.lineLap;
 		}
 
-		int[] objects = this.backdropB;
+		int[] objects = this.objectTable;
 		while (objects.length > 0 && LINE + this.objectLap * this.lapLength + 16 * objects[this.nextObject + 1] <= sight) {
 			gameScreen.addSlot(objects[this.nextObject], LINE + this.objectLap * this.lapLength + 16 * objects[this.nextObject + 1], objects[this.nextObject + 2]);
 			this.nextObject += 3;

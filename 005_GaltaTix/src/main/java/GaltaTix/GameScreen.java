@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas {
   /**
    * Per-row indices into Camera.sineTable; entry 2 drives the whole-panel slide, entries 0 to 7
    * drive the staggered rows of the records page.
-   * Per-item indices into Camera.sineTable; an item is drawn at hudX - (256 -
+   * Per-item indices into Camera.sineTable; an item is drawn at marginX - (256 -
    * sineTable[offset]), so the offset sets its horizontal slide.
    */
   private static int[] itemOffsets;
@@ -213,7 +213,7 @@ public final class GameScreen extends GameCanvas {
   /**
    * Maps a selection on the description page to a row of texts, spaced 3 apart from TEXT[143];
    * selection 2 gives row 5, so TEXT[158].
-   * Maps a menu row to a selectedTrack value in command -7, e.g. row 2 gives 5.
+   * Maps a menu row to a riderChoice value in command -7, e.g. row 2 gives 5.
    */
   public static final int[] RIDER_PROFILES = {0, 1, 5, 6};
 
@@ -377,7 +377,7 @@ public final class GameScreen extends GameCanvas {
    * Created once per instance and never reassigned, unlike the static state around it.
    * Per-object curve and row state is read from this instance (curveActive, curveDir, minRow,
    * rowBias), while the projection tables are read from Camera's static fields.
-   * Step 1 clears this object's asphaltImages and step 8 fills its dataBuffer.
+   * Step 1 clears this object's asphaltImages and step 8 fills its gridObjects.
    */
   private final Camera track = new Camera();
   private final SaveManager controller = new SaveManager();
@@ -410,7 +410,7 @@ public final class GameScreen extends GameCanvas {
   private static final byte[] lengthBytes = new byte[4];
   private static byte[] paletteData;
   /**
-   * Allocated up front at 1024 bytes, while bpData and bkData stay null until assigned.
+   * Allocated up front at 1024 bytes, while paletteData and bkData stay null until assigned.
    */
   private static byte[] checkBuffer = new byte[1024];
   private static byte[] bkData;
@@ -698,7 +698,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * Horizontal shift of the rider sprite. It eases toward steerAngle by one pixel per drawn
      * frame, so a jump in steering becomes a slide.
-     * Contact tests treat 88 + cameraOffset as the player's screen x.
+     * Contact tests treat 88 + displayedSteer as the player's screen x.
      */
     private static int displayedSteer;
     /**
@@ -726,7 +726,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static int crashTimer;
     /**
-     * Sideways spread of the spin frames. It copies spinTimer only while the bike still moves, so
+     * Sideways spread of the spin frames. It copies crashTimer only while the bike still moves, so
      * the pose freezes once speed hits 0.
      */
     private static int spinOffset;
@@ -750,11 +750,11 @@ public final class GameScreen extends GameCanvas {
      * Scratch x coordinates of a four-point polygon for fillPolygon. Most cases fill them as near
      * base, near top, far top, far base, and they are overwritten by every quad-drawing case.
      */
-    private static final int[] drawSign = new int[4];
+    private static final int[] quadX = new int[4];
     /**
-     * Scratch y coordinates matching drawSign point for point.
+     * Scratch y coordinates matching quadX point for point.
      */
-    private static final int[] actY = new int[4];
+    private static final int[] quadY = new int[4];
     /**
      * Filled only by kind 2 gates: x, y, width and height of the strip under the last such gate
      * drawn in the pass.
@@ -804,7 +804,7 @@ public final class GameScreen extends GameCanvas {
      * Maps slot & 3 to a color index, so only the first four entries of cornerColor and
      * strokeColors are ever reached.
      */
-    private static final int[] ImageFind = {0, 1, 2, 3};
+    private static final int[] gateColorIndex = {0, 1, 2, 3};
     private static final int[] cornerColor = {16777215, 6324384, 16777215, 16777215, 6324384, 16777215};
     private static final int[] strokeColors = {0, 10535136, 0, 255, 10535136, 255};
     /**
@@ -823,13 +823,13 @@ public final class GameScreen extends GameCanvas {
     /**
      * Sign images for slot kinds 25 to 30, picked by kind minus 25.
      */
-    private static final Image[] buttonImages;
+    private static final Image[] signImages;
     /**
      * Three sets of four billboard images: 0-3 on straights, 4-7 when the curve direction is
      * negative and 8-11 when it is positive.
      */
     private static final Image[] billboardImages;
-    private static final Image[] countdownImages;
+    private static final Image[] splashScreens;
     /**
      * Player and racer lateral positions from before this frame's movement; updateSteering copies
      * slotX[0] here before it changes it.
@@ -932,12 +932,12 @@ public final class GameScreen extends GameCanvas {
     private static final int[] topSpeeds;
     private static final int[] accelPenalty;
     /**
-     * The three bitmapSizes tables give the per-bike size argument used by load step 2 to load
-     * track.backdropA, B and C.
+     * Per track, the M_BI entry offset that load step 2 passes to loadIntTable for
+     * track.roadTable, objectTable and mapPath.
      */
-    public static final int[] bitmapSizesA;
-    public static final int[] bitmapSizesB;
-    public static final int[] bitmapSizesC;
+    public static final int[] roadTableOffsets;
+    public static final int[] objectTableOffsets;
+    public static final int[] mapPathOffsets;
     /**
      * Frames left during which track.drawOverlay is drawn instead of the turn sign. It counts down
      * by one per drawMap call.
@@ -947,7 +947,7 @@ public final class GameScreen extends GameCanvas {
     private static final int[] sortKeys = new int[30];
     /**
      * Holds along-track positions multiplied by 16 through a left shift of 4; slots from 8 up are
-     * stored relative to the player's start value in bestTimes[0].
+     * stored relative to the player's start value in distances[0].
      */
     public static final int[] distances = new int[30];
     /**
@@ -1031,7 +1031,7 @@ public final class GameScreen extends GameCanvas {
     private static int showStandings;
     /**
      * Rider numbers in standings order; an entry of 0 marks the player's row.
-     * Racer indices ordered by championshipPoints, highest first. It is rebuilt at every
+     * Racer indices ordered by riderPoints, highest first. It is rebuilt at every
      * points-scoring finish.
      */
     public static int[] riderOrder = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameCanvas {
     /**
      * True when playback was stopped or failed to start and should be restarted by resumeMusic.
      */
-    public static boolean finished;
+    public static boolean musicPaused;
 
     private static Thread runningThread;
 
@@ -1134,7 +1134,7 @@ public final class GameScreen extends GameCanvas {
      */
     private static final int[] leanSteps = new int[] { 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 1, 6, 2, 4 };
 
-    public static final int[] spriteOffsets = new int[] { 4786, 1598, 4, 1598, 2395, 3989, 801, 3192 };
+    public static final int[] riderColorOffsets = new int[] { 4786, 1598, 4, 1598, 2395, 3989, 801, 3192 };
 
 
     static {
@@ -1142,9 +1142,9 @@ public final class GameScreen extends GameCanvas {
         // within 0..14.
         decodeBuffer = new byte[1024];
         riderOverlays = new Image[21];
-        buttonImages = new Image[6];
+        signImages = new Image[6];
         billboardImages = new Image[12];
-        countdownImages = new Image[3];
+        splashScreens = new Image[3];
         opponentX = new int[30];
         slotX = new int[30];
         speeds = new int[30];
@@ -1156,14 +1156,14 @@ public final class GameScreen extends GameCanvas {
         bikeClass = new int[]{1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1, 2, 3, 4, 5};
         topSpeeds = new int[]{450, 450, 450, 450, 450, 450, 450, 450, 450, 400, 450, 380, 320, 380, 350};
         accelPenalty = new int[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 2, 3, 2, 3};
-        bitmapSizesA = new int[]{2404, 3060, 3796, 4508, 5212, 6028, 6708, 7468, 8196, 8936, 9672, 10288, 11056, 11704, 12360};
-        bitmapSizesB = new int[]{2632, 3328, 4040, 4744, 5504, 6272, 6968, 7696, 8440, 9164, 9860, 10548, 11244, 11892, 12500};
-        bitmapSizesC = new int[]{2880, 3576, 4288, 4992, 5752, 6520, 7216, 7944, 8692, 9412, 10108, 10796, 11492, 12140, 12748};
+        roadTableOffsets = new int[]{2404, 3060, 3796, 4508, 5212, 6028, 6708, 7468, 8196, 8936, 9672, 10288, 11056, 11704, 12360};
+        objectTableOffsets = new int[]{2632, 3328, 4040, 4744, 5504, 6272, 6968, 7696, 8440, 9164, 9860, 10548, 11244, 11892, 12500};
+        mapPathOffsets = new int[]{2880, 3576, 4288, 4992, 5752, 6520, 7216, 7944, 8692, 9412, 10108, 10796, 11492, 12140, 12748};
     }
 
     /*
      * Draws the moving objects and roadside scenery of one race frame over a pseudo-3D road whose
-     * projection tables live in Camera. It walks 30 object slots in the order given by slotOrder,
+     * projection tables live in Camera. It walks 30 object slots in the order given by raceOrder,
      * turns each slot's track position into a screen row through Camera.depthTable, and then draws
      * according to the slot's kind code in slotKind. Kind 0 is the player's bike, and drawing it also
      * advances the steering, bump, wobble and spin animations and changes the player's speed. The
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameCanvas {
                                 int steerIndex = steerAngle + 16 >> 1;
                                 // While a bump is playing, only the bump frame is drawn and the
                                 // rest of the rider logic is skipped for that frame; the slots
-                                // after this one in slotOrder are still drawn.
+                                // after this one in raceOrder are still drawn.
                                 if (finishTime > 0L && bumpFrame < bumpFrames.length && racePosition < 4) {
                                     g.drawImage(carFrames[0], frameOffsetX[bumpFrames[bumpFrame] + bikeVariantOffset] - displayedSteer,
                                             riderY + 72 + pitchY + jumpHeight - carFrames[0].getHeight(), 0);
@@ -1520,11 +1520,11 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 // Kind 4 gate board: an outer color, an inner color and a thin
                                 // base strip (nearRow / 8) + 1 high along the post feet.
-                                g.setColor(cornerColor[ImageFind[slot & 3]]);
+                                g.setColor(cornerColor[gateColorIndex[slot & 3]]);
                                 g.fillRect(leftPost + cameraX + sway[nearRow] - 8,
                                         renderY + nearRow + baseY - (nearRow << 1) - 10 - (nearRow >> 1) - (nearRow >> 1) - 4,
                                         rightPost - leftPost + 2 + (nearRow >> 4) + 16, nearRow + 8);
-                                g.setColor(strokeColors[ImageFind[slot & 3]]);
+                                g.setColor(strokeColors[gateColorIndex[slot & 3]]);
                                 g.fillRect(leftPost + cameraX + sway[nearRow] - 6,
                                         renderY + nearRow + baseY - (nearRow << 1) - 8 - (nearRow >> 1) - (nearRow >> 1) - 4,
                                         rightPost - leftPost + 2 + (nearRow >> 4) + 12, nearRow + 4);
@@ -1558,18 +1558,18 @@ public final class GameScreen extends GameCanvas {
                                 int offset = lateralOffset[slot];
                                 int nearX = 175 + nearRow * offset / 100 + (offset >> 4);
                                 int farX = 175 + farRow * offset / 100 + (offset >> 4);
-                                drawSign[0] = nearX + sway[nearRow] + cameraX;
-                                drawSign[1] = drawSign[0];
-                                drawSign[2] = farX + sway[farRow] + cameraX;
-                                drawSign[3] = drawSign[2];
-                                actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
-                                actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[1] = actY[0] - (nearRow >> 1) - 2;
-                                actY[2] = actY[3] - (farRow >> 1) - 2;
+                                quadX[0] = nearX + sway[nearRow] + cameraX;
+                                quadX[1] = quadX[0];
+                                quadX[2] = farX + sway[farRow] + cameraX;
+                                quadX[3] = quadX[2];
+                                quadY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
+                                quadY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
+                                quadY[1] = quadY[0] - (nearRow >> 1) - 2;
+                                quadY[2] = quadY[3] - (farRow >> 1) - 2;
                                 // Drawn only if some end lies at x >= 0 and some end lies left of
                                 // the screen width. This is a loose test, so a board spanning the
                                 // screen still draws.
-                                if ((drawSign[0] >= 0 || drawSign[2] >= 0) && (drawSign[0] < screenW || drawSign[2] < screenW)) {
+                                if ((quadX[0] >= 0 || quadX[2] >= 0) && (quadX[0] < screenW || quadX[2] < screenW)) {
                                     int shade;
                                     // The shade grows by 65793 per row and caps at 4144959, which
                                     // is reached at nearRow 63.
@@ -1580,18 +1580,18 @@ public final class GameScreen extends GameCanvas {
                                     // type+30, 12 entry type+15, and 8 and 35 entry type+0, each
                                     // plus the shade.
                                     if (slotKind[slot] == 36) {
-                                        this.fillPolygon(g, drawSign, 0, actY, 0, 4, -8355712 + shade);
+                                        this.fillPolygon(g, quadX, 0, quadY, 0, 4, -8355712 + shade);
                                     } else if (slotKind[slot] == 7) {
-                                        this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 30] + shade);
+                                        this.fillPolygon(g, quadX, 0, quadY, 0, 4, palettePrimary[group + 30] + shade);
                                     } else if (slotKind[slot] != 8 && slotKind[slot] != 35) {
-                                        this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 15] + shade);
+                                        this.fillPolygon(g, quadX, 0, quadY, 0, 4, palettePrimary[group + 15] + shade);
                                     } else {
-                                        this.fillPolygon(g, drawSign, 0, actY, 0, 4, palettePrimary[group + 0] + shade);
+                                        this.fillPolygon(g, quadX, 0, quadY, 0, 4, palettePrimary[group + 0] + shade);
                                     }
                                     if (detailOption == 1) {
                                         g.setColor(0);
-                                        g.drawLine(drawSign[0], actY[1], drawSign[2], actY[2]);
-                                        g.drawLine(drawSign[0], actY[0], drawSign[0], actY[1]);
+                                        g.drawLine(quadX[0], quadY[1], quadX[2], quadY[2]);
+                                        g.drawLine(quadX[0], quadY[0], quadX[0], quadY[1]);
                                     }
                                 }
                                 // Kinds 35 and 36 add three streamer lines above the board, each
@@ -1602,7 +1602,7 @@ public final class GameScreen extends GameCanvas {
                                     int farRise = farRow + 4;
                                     for (int k = 0; k < 3; k++) {
                                         g.setColor(16777215 - k * 2105376);
-                                        g.drawLine(drawSign[0], actY[1] - nearRise, drawSign[2], actY[2] - farRise);
+                                        g.drawLine(quadX[0], quadY[1] - nearRise, quadX[2], quadY[2] - farRise);
                                         nearRise += nearRise >> 1;
                                         farRise += farRise >> 1;
                                     }
@@ -1639,36 +1639,36 @@ public final class GameScreen extends GameCanvas {
                                 int farStep = (farH + 16) / 8;
                                 int nearY = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
                                 int farY = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                drawSign[0] = nearX;
-                                drawSign[1] = nearX;
-                                drawSign[2] = heightTable[side][farRow] + sway[farRow] + cameraX;
-                                drawSign[3] = drawSign[2];
-                                actY[0] = nearY;
-                                actY[1] = nearY - 16 - nearH;
-                                actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[2] = actY[3] - farH - 16;
+                                quadX[0] = nearX;
+                                quadX[1] = nearX;
+                                quadX[2] = heightTable[side][farRow] + sway[farRow] + cameraX;
+                                quadX[3] = quadX[2];
+                                quadY[0] = nearY;
+                                quadY[1] = nearY - 16 - nearH;
+                                quadY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
+                                quadY[2] = quadY[3] - farH - 16;
                                 // lateralOffset is used here as the wall color index, which is why
                                 // it must be 0..5 for these kinds.
-                                this.fillPolygon(g, drawSign, 0, actY, 0, 4, wallColors[lateralOffset[slot]]);
+                                this.fillPolygon(g, quadX, 0, quadY, 0, 4, wallColors[lateralOffset[slot]]);
                                 g.setColor(237, 237, 218);
                                 int endDx;
                                 if (slotKind[slot] == 20) {
-                                    g.fillRect(drawSign[2], farY - farH - 16, depth, farH + 16);
+                                    g.fillRect(quadX[2], farY - farH - 16, depth, farH + 16);
                                     g.setColor(60, 60, 60);
-                                    g.fillRect(drawSign[2], farY - (farH + 16 >> 2), depth, farH + 16 >> 2);
+                                    g.fillRect(quadX[2], farY - (farH + 16 >> 2), depth, farH + 16 >> 2);
                                     endDx = depth;
                                     // The cap-to-edge line fan is drawn only when the far edge
                                     // lies toward the cap's side of the near edge; otherwise the
                                     // case ends after the cap.
-                                    if (drawSign[2] < nearX) {
+                                    if (quadX[2] < nearX) {
                                         break;
                                     }
                                 } else {
-                                    g.fillRect(drawSign[2] - depth, farY - farH - 16, depth, farH + 16);
+                                    g.fillRect(quadX[2] - depth, farY - farH - 16, depth, farH + 16);
                                     g.setColor(60, 60, 60);
-                                    g.fillRect(drawSign[2] - depth, farY - (farH + 16 >> 2), depth, farH + 16 >> 2);
+                                    g.fillRect(quadX[2] - depth, farY - (farH + 16 >> 2), depth, farH + 16 >> 2);
                                     endDx = -depth;
-                                    if (drawSign[2] > nearX) {
+                                    if (quadX[2] > nearX) {
                                         break;
                                     }
                                 }
@@ -1677,8 +1677,8 @@ public final class GameScreen extends GameCanvas {
                                 // (30 + 16) / 8 = 5, giving 10 lines; each also runs to a near
                                 // point that climbs by nearStep.
                                 for (int lineY = farY; lineY > farY - farH - 16; lineY -= farStep) {
-                                    g.drawLine(drawSign[2] + endDx, lineY, drawSign[2], lineY);
-                                    g.drawLine(drawSign[2], lineY, nearX, nearY);
+                                    g.drawLine(quadX[2] + endDx, lineY, quadX[2], lineY);
+                                    g.drawLine(quadX[2], lineY, nearX, nearY);
                                     nearY -= nearStep;
                                 }
                                 break;
@@ -1697,19 +1697,19 @@ public final class GameScreen extends GameCanvas {
                                 int offset = lateralOffset[slot];
                                 int nearX = 175 + nearRow * offset / 100 + (offset >> 4);
                                 int farX = 175 + farRow * offset / 100 + (offset >> 4);
-                                drawSign[0] = nearX + sway[nearRow] + cameraX;
-                                drawSign[1] = drawSign[0];
-                                drawSign[2] = farX + sway[farRow] + cameraX;
-                                drawSign[3] = drawSign[2];
-                                actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
-                                actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[1] = actY[0] - (nearRow << heightShift) - 2;
-                                actY[2] = actY[3] - (farRow << heightShift) - 2;
-                                if ((drawSign[0] >= 0 || drawSign[2] >= 0) && (drawSign[0] < screenW || drawSign[2] < screenW)) {
+                                quadX[0] = nearX + sway[nearRow] + cameraX;
+                                quadX[1] = quadX[0];
+                                quadX[2] = farX + sway[farRow] + cameraX;
+                                quadX[3] = quadX[2];
+                                quadY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
+                                quadY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
+                                quadY[1] = quadY[0] - (nearRow << heightShift) - 2;
+                                quadY[2] = quadY[3] - (farRow << heightShift) - 2;
+                                if ((quadX[0] >= 0 || quadX[2] >= 0) && (quadX[0] < screenW || quadX[2] < screenW)) {
                                     // The panel uses the first color of the bike type's pair; the
                                     // posts and rails follow only when the panel passed the same
                                     // loose on-screen test as the boards.
-                                    this.fillPolygon(g, drawSign, 0, actY, 0, 4, colorPairs[group << 1]);
+                                    this.fillPolygon(g, quadX, 0, quadY, 0, 4, colorPairs[group << 1]);
                                     g.setColor(16777215);
                                     // Posts are placed at 0, 10, …, 50 positions nearer. The last
                                     // one, at 50, recomputes the same far row as the panel, so
@@ -1721,37 +1721,37 @@ public final class GameScreen extends GameCanvas {
                                         }
                                         farRow = Camera.depthTable[469 - pos];
                                         int postX = 175 + farRow * lateralOffset[slot] / 100 + (lateralOffset[slot] >> 4);
-                                        drawSign[0] = postX + sway[farRow] + cameraX;
-                                        actY[0] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                        actY[1] = actY[0] - (farRow << heightShift) - 2;
-                                        g.drawLine(drawSign[0], actY[0], drawSign[0], actY[1]);
+                                        quadX[0] = postX + sway[farRow] + cameraX;
+                                        quadY[0] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
+                                        quadY[1] = quadY[0] - (farRow << heightShift) - 2;
+                                        g.drawLine(quadX[0], quadY[0], quadX[0], quadY[1]);
                                     }
-                                    // Only drawSign[0] was overwritten by the posts, so restoring
+                                    // Only quadX[0] was overwritten by the posts, so restoring
                                     // it brings back the panel's near x before the rails are
                                     // filled.
-                                    drawSign[0] = nearX + sway[nearRow] + cameraX;
-                                    actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
-                                    actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                    actY[1] = actY[0] - (nearRow >> 1) - 2;
-                                    actY[2] = actY[3] - (farRow >> 1) - 2;
-                                    this.fillPolygon(g, drawSign, 0, actY, 0, 4, colorPairs[(group << 1) + 1]);
+                                    quadX[0] = nearX + sway[nearRow] + cameraX;
+                                    quadY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
+                                    quadY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
+                                    quadY[1] = quadY[0] - (nearRow >> 1) - 2;
+                                    quadY[2] = quadY[3] - (farRow >> 1) - 2;
+                                    this.fillPolygon(g, quadX, 0, quadY, 0, 4, colorPairs[(group << 1) + 1]);
                                     // The second rail is the first raised by the fence height,
                                     // giving one rail at the foot and one along the top.
-                                    actY[0] = actY[0] - (nearRow << heightShift) - 2;
-                                    actY[3] = actY[3] - (farRow << heightShift) - 2;
-                                    actY[1] = actY[0] - (nearRow >> 1) - 2;
-                                    actY[2] = actY[3] - (farRow >> 1) - 2;
-                                    this.fillPolygon(g, drawSign, 0, actY, 0, 4, colorPairs[(group << 1) + 1]);
+                                    quadY[0] = quadY[0] - (nearRow << heightShift) - 2;
+                                    quadY[3] = quadY[3] - (farRow << heightShift) - 2;
+                                    quadY[1] = quadY[0] - (nearRow >> 1) - 2;
+                                    quadY[2] = quadY[3] - (farRow >> 1) - 2;
+                                    this.fillPolygon(g, quadX, 0, quadY, 0, 4, colorPairs[(group << 1) + 1]);
                                     g.setColor(12632256);
                                     // The far end block extends left for negative offsets and
                                     // right otherwise, so it always faces away from the road's
                                     // centre x.
                                     if (lateralOffset[slot] < 0) {
-                                        g.fillRect(drawSign[3] - farRow, actY[2], farRow,
-                                                renderY + farRow + pitchOffsets[farRow + track.rowBias] - actY[2]);
+                                        g.fillRect(quadX[3] - farRow, quadY[2], farRow,
+                                                renderY + farRow + pitchOffsets[farRow + track.rowBias] - quadY[2]);
                                     } else {
-                                        g.fillRect(drawSign[3], actY[2], farRow,
-                                                renderY + farRow + pitchOffsets[farRow + track.rowBias] - actY[2]);
+                                        g.fillRect(quadX[3], quadY[2], farRow,
+                                                renderY + farRow + pitchOffsets[farRow + track.rowBias] - quadY[2]);
                                     }
                                 }
                                 steerCar(nearRow, farRow, lateralOffset[slot], lateralOffset[slot], 30);
@@ -1768,7 +1768,7 @@ public final class GameScreen extends GameCanvas {
                         case 30:
                             {
                                 Image trafficSign;
-                                int width = (trafficSign = buttonImages[slotKind[slot] - 25]).getWidth();
+                                int width = (trafficSign = signImages[slotKind[slot] - 25]).getWidth();
                                 int height = trafficSign.getHeight();
                                 int halfW = width >> 1;
                                 int halfH = height >> 1;
@@ -1973,20 +1973,20 @@ public final class GameScreen extends GameCanvas {
                                 }
                                 int nearOuter = 175 + nearRow * outerOffset / 100 + (outerOffset >> 4);
                                 int farOuter = 175 + farRow * outerOffset / 100 + (outerOffset >> 4);
-                                drawSign[0] = nearInner + sway[nearRow] + cameraX;
-                                drawSign[1] = nearOuter + sway[nearRow] + cameraX;
-                                drawSign[2] = farOuter + sway[farRow] + cameraX;
-                                drawSign[3] = farInner + sway[farRow] + cameraX;
-                                actY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
-                                actY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
-                                actY[1] = actY[0] - (nearRow + 2 << 1) - 2;
-                                actY[2] = actY[3] - (farRow + 2 << 1) - 2;
+                                quadX[0] = nearInner + sway[nearRow] + cameraX;
+                                quadX[1] = nearOuter + sway[nearRow] + cameraX;
+                                quadX[2] = farOuter + sway[farRow] + cameraX;
+                                quadX[3] = farInner + sway[farRow] + cameraX;
+                                quadY[0] = renderY + nearRow + pitchOffsets[nearRow + track.rowBias];
+                                quadY[3] = renderY + farRow + pitchOffsets[farRow + track.rowBias];
+                                quadY[1] = quadY[0] - (nearRow + 2 << 1) - 2;
+                                quadY[2] = quadY[3] - (farRow + 2 << 1) - 2;
                                 // Skipped only when both inner corners lie off the same side of
                                 // the screen.
-                                if (drawSign[0] < 0 && drawSign[3] < 0 || drawSign[0] >= screenW && drawSign[3] >= screenW) {
+                                if (quadX[0] < 0 && quadX[3] < 0 || quadX[0] >= screenW && quadX[3] >= screenW) {
                                     break;
                                 }
-                                this.fillPolygon(g, drawSign, 0, actY, 0, 4, -12558336 + farRow * 256);
+                                this.fillPolygon(g, quadX, 0, quadY, 0, 4, -12558336 + farRow * 256);
                                 break;
                             }
                         // Post pair: two posts nearRow apart with a framed panel, outer 2 * nearRow
@@ -2210,16 +2210,16 @@ public final class GameScreen extends GameCanvas {
                     farLayer = null;
                     nearLayer = null;
                     clearImages(track.asphaltImages);
-                    clearImages(buttonImages);
+                    clearImages(signImages);
                     clearImages(track.kerbImages);
                     clearImages(track.groundImages);
-                    track.backdropA = null;
-                    track.backdropB = null;
-                    track.backdropC = null;
+                    track.roadTable = null;
+                    track.objectTable = null;
+                    track.mapPath = null;
                     collectGarbage();
-                    track.backdropA = loadIntTable(track.backdropA, bitmapSizesA[bike], "M_BI");
-                    track.backdropB = loadIntTable(track.backdropB, bitmapSizesB[bike], "M_BI");
-                    track.backdropC = loadIntTable(track.backdropC, bitmapSizesC[bike], "M_BI");
+                    track.roadTable = loadIntTable(track.roadTable, roadTableOffsets[bike], "M_BI");
+                    track.objectTable = loadIntTable(track.objectTable, objectTableOffsets[bike], "M_BI");
+                    track.mapPath = loadIntTable(track.mapPath, mapPathOffsets[bike], "M_BI");
                     break;
                 case 3:
                     setupRace();
@@ -2257,7 +2257,7 @@ public final class GameScreen extends GameCanvas {
                         group = bike - 9 + 1;
                     }
                     for (int i = 0; i < 6; ++i) {
-                        buttonImages[i] = loadImageFromChunks(obData, SIGN_IMAGE_OFFSETS[i + group * 6], paletteData, 7768);
+                        signImages[i] = loadImageFromChunks(obData, SIGN_IMAGE_OFFSETS[i + group * 6], paletteData, 7768);
                     }
                     break;
                 case 7:
@@ -2355,7 +2355,7 @@ public final class GameScreen extends GameCanvas {
         int screenW = super.screenWidth;
         int frame = super.currentScreenId;
         bindGraphics(graphics);
-        // Countdown deadlines and pauseMillis are compared with this relative time.
+        // Countdown deadlines and timeLimitEnd are compared with this relative time.
         currentTime = System.currentTimeMillis() - pausedTotal;
         if (frame == 3) {
             resumeMusic();
@@ -2482,7 +2482,7 @@ public final class GameScreen extends GameCanvas {
             case 1:
                 // countdown 3, 2, 1 selects images 0, 1, 2, and the logo is overlaid on the last
                 // one.
-                graphics.drawImage(countdownImages[3 - countdown], 0, 0, 0);
+                graphics.drawImage(splashScreens[3 - countdown], 0, 0, 0);
                 if (countdown == 1) {
                     graphics.drawImage(logoImage, super.screenWidth - logoImage.getWidth() - 8, 8, 0);
                 }
@@ -2494,7 +2494,7 @@ public final class GameScreen extends GameCanvas {
                     }
                     try {
                         logoImage = null;
-                        clearImages(countdownImages);
+                        clearImages(splashScreens);
                         collectGarbage();
                     } catch (Exception e) {}
                     // After the last image, the images are released and the game moves to screen
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameCanvas {
                         exitRequested = true;
                     }
                 } else {
-                    controller.saveLanguage(this, 1);
+                    controller.syncSettings(this, 1);
                     super.currentScreenId = 0;
                     errorFlag = false;
                 }
@@ -2886,8 +2886,8 @@ public final class GameScreen extends GameCanvas {
             g.drawImage(hudImages[0], 0, 0, 0);
             // Proportional, bold, large font for the big lap and position numbers.
             g.setFont(Font.getFont(64, 1, 16));
-            // After the final crossing, lapCounts[0] reaches totalLaps + 1, so the display is
-            // capped at totalLaps.
+            // After the final crossing, lapCounts[0] reaches raceLaps + 1, so the display is
+            // capped at raceLaps.
             if (lapCounts[0] > raceLaps) {
                 GameCanvas.drawText(g, "" + raceLaps, 16, 18, 16777215);
             } else {
@@ -3290,7 +3290,7 @@ public final class GameScreen extends GameCanvas {
                             }
                             lapStartTime = currentTime;
                         }
-                        // The race finishes on the crossing that makes the count totalLaps + 1.
+                        // The race finishes on the crossing that makes the count raceLaps + 1.
                         // Timed mode instead finishes through the clock in drawRaceScreen.
                         if ((gameMode != 1 || subMode != 1) && lapCounts[0] == raceLaps + 1) {
                             computeGridPositions();
@@ -3405,7 +3405,7 @@ public final class GameScreen extends GameCanvas {
         try {
             switch(step) {
                 case 1:
-                    this.clearImages(countdownImages);
+                    this.clearImages(splashScreens);
                     this.clearImages(carFrames);
                     this.clearImages(mapImages);
                     this.clearImages(hudImages);
@@ -3424,13 +3424,13 @@ public final class GameScreen extends GameCanvas {
                     TEXT = new String[216];
                     loadStrings(TEXT, uiLanguage);
                     copyRiderNamesLow();
-                    countdownImages[0] = loadImage("thq");
+                    splashScreens[0] = loadImage("thq");
                     break;
                 case 3:
-                    countdownImages[1] = loadImage("rgl");
+                    splashScreens[1] = loadImage("rgl");
                     break;
                 case 4:
-                    countdownImages[2] = loadImage("spl");
+                    splashScreens[2] = loadImage("spl");
                     break;
                 case 5:
                     images[0] = loadImage("H");
@@ -3443,7 +3443,7 @@ public final class GameScreen extends GameCanvas {
                     loadImageHeights();
                     break;
                 case 8:
-                    this.track.dataBuffer = loadIntTable(this.track.dataBuffer, 4, "M_BI");
+                    this.track.gridObjects = loadIntTable(this.track.gridObjects, 4, "M_BI");
                     mapData = loadRawBytes(mapData, 8330, "M_MA");
                     break;
                 case 9:
@@ -3509,7 +3509,7 @@ public final class GameScreen extends GameCanvas {
                     break;
                 case 27:
                     int i;
-                    // All images share the header chunk at offset 8565 of bpData; frames use the
+                    // All images share the header chunk at offset 8565 of paletteData; frames use the
                     // one at 3989.
                     for(i = 0; i < MAP_IMAGE_OFFSETS.length; ++i) {
                         mapImages[i] = loadImageFromChunks(mapData, MAP_IMAGE_OFFSETS[i], paletteData, 8565);
@@ -4050,7 +4050,7 @@ public final class GameScreen extends GameCanvas {
                     // plus two margins tall and starts one further margin above that, so with
                     // lineHeight 12 and marginY 4 it begins 60 pixels above that margin.
                     int top = super.screenHeight - super.imageHeights[2] - lineHeight * 4 - marginY * 3;
-                    // The horizontal slide offset, taken from Camera.sineTable at slideIndex[2]
+                    // The horizontal slide offset, taken from Camera.sineTable at itemOffsets[2]
                     // shifted by 90; it is added to every x below so the whole panel moves
                     // together.
                     short slide = Camera.sineTable[itemOffsets[2] + 90];
@@ -4576,7 +4576,7 @@ public final class GameScreen extends GameCanvas {
                 {
                     int half = super.screenWidth / 2;
                     int top = super.imageHeights[0] + marginY;
-                    // Preview of the upcoming race: the image for currentRace is centred in the
+                    // Preview of the upcoming race: the image for bikeType is centred in the
                     // left half while level and stats are drawn in the right half.
                     byte race = bikeType;
                     int width = mapImages[race].getWidth();
@@ -4676,14 +4676,14 @@ public final class GameScreen extends GameCanvas {
                                     y + 1, 16776960);
                             y += lineHeight + 3;
                         } else {
-                            // The player's row is the one at playerPosition; its name and value
+                            // The player's row is the one at racePosition; its name and value
                             // are drawn only while the blink timer's low byte is below 128, so the
                             // row flashes.
                             if (row + 1 == racePosition) {
                                 // the player's row blinks
                                 if ((currentTime & 0xffL) < 128L) {
-                                    // With championshipMode 0 the player appears under the name of
-                                    // the rider vruta; otherwise the player's own name for the
+                                    // With gameMode 0 the player appears under the name of
+                                    // selectedRider; otherwise the player's own name for the
                                     // current mode is shown.
                                     if (gameMode == 0) {
                                         GameCanvas.drawText(graphics, super.TEXT[22 + selectedRider], marginX + 14 + 2, y + 1,
@@ -4714,8 +4714,8 @@ public final class GameScreen extends GameCanvas {
                                     }
                                 }
                             } else {
-                                // Skips the rider the player is using, vruta when championshipMode
-                                // is 0 or rider 0 in a championship; with vruta 3 and the player
+                                // Skips the rider the player is using, selectedRider when gameMode
+                                // is 0 or rider 0 in a championship; with selectedRider 3 and the player
                                 // in row 1, rows 0, 2, 3, 4 show riders 0, 1, 2 and 4.
                                 if (selectedRider == rider && gameMode == 0 || gameMode == 1 && rider == 0) {
                                     rider++;
@@ -4793,7 +4793,7 @@ public final class GameScreen extends GameCanvas {
                                     finalPosition = 8;
                                     racePosition = 8;
                                     if (variant == 0) {
-                                        // The championship ends once currentRace passes 8 and the
+                                        // The championship ends once bikeType passes 8 and the
                                         // career once it passes 14; state is reset and screen 25
                                         // overrides the screen chosen above.
                                         if (bikeType > 8) {
@@ -4860,8 +4860,8 @@ public final class GameScreen extends GameCanvas {
      * either opens a screen (non-negative ids) or runs a command that writes selectedItem into a
      * setting and moves on. updateColors and updateTimers animate the items each frame through the
      * shared cursorMarks, itemColors, itemOffsets and itemTimers arrays. The music methods share
-     * musicPlayer, activePlayer and the finished flag, which records that playback should restart on
-     * resumeMusic.
+     * musicPlayer, activePlayer and the musicPaused flag, which records that playback should
+     * restart on resumeMusic.
      */
     private final void drawHud(Graphics graphics) {
         // Layout row fields used here: 1 title text, 2/4 left and right soft-key text (0 = none),
@@ -4891,7 +4891,7 @@ public final class GameScreen extends GameCanvas {
                         // detailOption looked up in TEXT.
                         int shift = 256 - Camera.sineTable[itemOffsets[selectedItem]];
                         if (selectedItem == 0) {
-                            // currentLine is built only to size the highlight box for the selected
+                            // label is built only to size the highlight box for the selected
                             // row, so the box matches the text that will be drawn.
                             label = new StringBuffer().append(TEXT[layout[9]]).append(": ").append(TEXT[84 + raceLaps]).toString();
                         } else if (selectedItem == 1) {
@@ -4958,7 +4958,7 @@ public final class GameScreen extends GameCanvas {
         setLargeFont(graphics);
         int bottomLineHeight = largeFontHeight;
         // Soft-key labels sit one line above the bottom edge less the margin; the right one is
-        // right-aligned by subtracting its width and hudX from screenWidth.
+        // right-aligned by subtracting its width and marginX from screenWidth.
         if (layout[2] != 0) {
             GameCanvas.drawShadowText(graphics, TEXT[layout[2]], marginX, screenHeight - bottomLineHeight - marginY, softKeyColor);
         }
@@ -4966,7 +4966,7 @@ public final class GameScreen extends GameCanvas {
             label = TEXT[layout[4]];
             GameCanvas.drawShadowText(graphics, label, screenWidth - largeFont.stringWidth(label) - marginX, screenHeight - bottomLineHeight - marginY, softKeyColor);
         }
-        // The font is restored before the footer so drawScreen starts from the font saved on
+        // The font is restored before the footer so drawPage starts from the font saved on
         // entry.
         restoreFont(graphics);
         int footerType;
@@ -5009,22 +5009,22 @@ public final class GameScreen extends GameCanvas {
             switch (action) {
             case -39:
                 resetTeam();
-                controller.saveLanguage(this, 0);
+                controller.syncSettings(this, 0);
                 setScreen(27);
                 break;
             case -38:
                 resetPlayer();
-                controller.saveLanguage(this, 0);
+                controller.syncSettings(this, 0);
                 setScreen(26);
                 break;
             case -37:
                 detailOption = selectedItem;
-                controller.saveLanguage(this, 1);
+                controller.syncSettings(this, 1);
                 setScreen(28);
                 break;
             case -36:
                 controller.syncPointTable(this, 1);
-                controller.saveLanguage(this, 1);
+                controller.syncSettings(this, 1);
                 hasBestLap = 0;
                 copyRiderNamesHigh();
                 setScreen(27);
@@ -5050,7 +5050,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -32:
                 controller.syncPointTable(this, 1);
-                controller.saveLanguage(this, 1);
+                controller.syncSettings(this, 1);
                 hasBestLap = 0;
                 copyRiderNamesLow();
                 setScreen(26);
@@ -5113,12 +5113,12 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -23:
                 autoAccelerate = selectedItem;
-                controller.saveLanguage(this, 1);
+                controller.syncSettings(this, 1);
                 setScreen(28);
                 break;
             case -22:
                 musicOption = selectedItem;
-                controller.saveLanguage(this, 1);
+                controller.syncSettings(this, 1);
                 // The loaded player is released, and any value but 0 reloads and starts it, though
                 // startMusic plays only when it is 1.
                 releaseMusic();
@@ -5191,7 +5191,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -11:
                 subMode = selectedItem;
-                // Row 1 becomes 2 when inTopEight is 1; a final value of 1 clears inTopEight and
+                // Row 1 becomes 2 when hasBestLap is 1; a final value of 1 clears hasBestLap and
                 // bestLapTime.
                 if (subMode == 1 && hasBestLap == 1) {
                     subMode = 2;
@@ -5234,7 +5234,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -6:
                 raceLaps = (byte) (selectedItem + 1);
-                controller.saveLanguage(this, 1);
+                controller.syncSettings(this, 1);
                 restoreState();
                 break;
             case -5:
@@ -5244,9 +5244,9 @@ public final class GameScreen extends GameCanvas {
             case -4:
                 {
                     selectedRider = selectedItem;
-                    // The chosen rider picks the spriteOffsets entry passed to loadSpgBytes;
+                    // The chosen rider picks the riderColorOffsets entry passed to loadSpgBytes;
                     // loadedTrack and loadedClass are then reset to -1.
-                    loadSpgBytes(decodeBuffer, false, spriteOffsets[selectedRider], 4, "M_RP");
+                    loadSpgBytes(decodeBuffer, false, riderColorOffsets[selectedRider], 4, "M_RP");
                     loadedTrack = -1;
                     loadedClass = -1;
                     restoreState();
@@ -5437,9 +5437,9 @@ public final class GameScreen extends GameCanvas {
     public final void stopMusic() {
         if (activePlayer != null) {
             try {
-                // finished is set before stopping so resumeMusic restarts playback later, even if
-                // stop throws.
-                finished = true;
+                // musicPaused is set before stopping so resumeMusic restarts playback later, even
+                // if stop throws.
+                musicPaused = true;
                 activePlayer.stop();
             } catch (Exception ex) {
             }
@@ -5448,17 +5448,17 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void resumeMusic() {
-        if (finished) {
-            finished = false;
+        if (musicPaused) {
+            musicPaused = false;
             startMusic();
         }
     }
 
     public final void releaseMusic() {
         stopMusic();
-        // Clearing finished and closing and dropping the player stops resumeMusic from restarting
+        // Clearing musicPaused and closing and dropping the player stops resumeMusic from restarting
         // until the music is loaded again.
-        finished = false;
+        musicPaused = false;
         if (musicPlayer != null) {
             musicPlayer.close();
         }
@@ -5468,7 +5468,7 @@ public final class GameScreen extends GameCanvas {
 
     public final void startMusic() {
         // Plays only when a player is loaded and musicOption is 1; setLoopCount(-1) repeats the
-        // track endlessly, and a failure sets finished so resumeMusic will try again.
+        // track endlessly, and a failure sets musicPaused so resumeMusic will try again.
         if (musicPlayer != null && musicOption == 1) {
             try {
                 musicPlayer.realize();
@@ -5478,7 +5478,7 @@ public final class GameScreen extends GameCanvas {
                 activePlayer = musicPlayer;
                 return;
             } catch (Exception ex) {
-                finished = true;
+                musicPaused = true;
                 return;
             }
         }
@@ -5578,7 +5578,7 @@ public final class GameScreen extends GameCanvas {
     }
 
     /**
-     * The canvas size must be read before setupCanvas and init run. The player and team defaults
+     * The canvas size must be read before setImageCount and init run. The player and team defaults
      * are reset before the three controller buffers are loaded and the language and high-score
      * calls are made. ready is set last, so paint draws nothing while loading is still in
      * progress.
@@ -5619,7 +5619,7 @@ public final class GameScreen extends GameCanvas {
         controller.referenceTimes = loadIntTable(controller.referenceTimes, 952, "M_BI");
         controller.times = loadIntTable(controller.times, 1436, "M_BI");
         controller.bestLaps = loadIntTable(controller.bestLaps, 1920, "M_BI");
-        controller.saveLanguage(this, 0);
+        controller.syncSettings(this, 0);
         controller.syncHighScores(this, 0);
         logoImage = loadImage("logo");
         ready = true;
@@ -5688,7 +5688,7 @@ public final class GameScreen extends GameCanvas {
         ready = false;
         stopThread();
         clearImages(riderOverlays);
-        clearImages(buttonImages);
+        clearImages(signImages);
         arrowImage = null;
         clearImages(billboardImages);
         clearImages(track.asphaltImages);
@@ -5716,10 +5716,10 @@ public final class GameScreen extends GameCanvas {
         obData = null;
         bkData = null;
         edData = null;
-        track.dataBuffer = null;
-        track.backdropA = null;
-        track.backdropB = null;
-        track.backdropC = null;
+        track.gridObjects = null;
+        track.roadTable = null;
+        track.objectTable = null;
+        track.mapPath = null;
         controller.referenceTimes = null;
         controller.times = null;
         controller.bestLaps = null;
@@ -5902,7 +5902,7 @@ public final class GameScreen extends GameCanvas {
 
         if(slotX[0] < -(halfWidth - 10) && direction < 0) {
             slotX[0] += step;
-            // Pushes cameraOffset to at least 4 on the left edge, and at most -4 on the right edge
+            // Pushes displayedSteer to at least 4 on the left edge, and at most -4 on the right edge
             // below, without reducing a larger offset that is already set.
             if(displayedSteer < 4) {
                 displayedSteer = 4;

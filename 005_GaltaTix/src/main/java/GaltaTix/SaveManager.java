@@ -58,12 +58,12 @@ public final class SaveManager {
 	 * record, unless the store is empty, in which case the current settings are written. Byte 7 of
 	 * the record is always 0.
 	 */
-	public final void saveLanguage(GameScreen gameScreen, int initializeLang) {
+	public final void syncSettings(GameScreen gameScreen, int initializeSettings) {
 		byte[] record = new byte[8];
 
 		try {
 			langStore = RecordStore.openRecordStore("lang", true);
-			if (langStore.getNumRecords() == 0 || initializeLang == 1) {
+			if (langStore.getNumRecords() == 0 || initializeSettings == 1) {
 				record[0] = gameScreen.uiLanguage;
 				record[1] = gameScreen.raceLaps;
 				record[2] = gameScreen.musicOption;
@@ -194,9 +194,10 @@ public final class SaveManager {
 	}
 
 	/**
-	 * Layout: name at 0-11 and team at 12-23; round at 36 and mode at 37; 8 point ints at 38-69.
-	 * firstPlayerRider goes to 71, race options to 72-75, flags to 76-79, states to 80-81, riders
-	 * to 82-83. The second name is at 85-96, the second team at 97-108 and the money at 109-112.
+	 * Layout: name at 0-11 and team at 12-23; riderChoice at 36 and teamChoice at 37; 8 point ints
+	 * at 38-69. championshipRound goes to 71, aiLevel, the upgrade points and playerRank to 72-75,
+	 * upgrades to 76-79, weather and boost to 80-81, championshipRound and careerRound to 82-83.
+	 * The second name is at 85-96, the second team at 97-108 and the money at 109-112.
 	 */
 	public final void syncPointTable(GameScreen gameScreen, int initializeTables) {
 		int offset = 0;
