@@ -21,9 +21,9 @@ public final class AiCar extends Car {
    }
 
    public final void updateAi(int step, boolean allowBoost) {
-      boolean gas_turn = false;
-      boolean brake_turn = false;
-      int angle_turn = 0;
+      boolean gas = false;
+      boolean brakeOn = false;
+      int direction = 0;
       int steerNoise = (Game.instance.random.nextInt() & 511) - 256;
       int boundNoise = (Game.instance.random.nextInt() & 511) - 256;
       // Bounds drift by averaging in noise of -256 to 255; rightBound derives from leftBound, so
@@ -31,40 +31,40 @@ public final class AiCar extends Car {
       this.leftBound = this.leftBound + steerNoise >> 1;
       this.rightBound = this.leftBound + boundNoise >> 1;
       if (this.velocity < this.desiredSpeed) {
-         gas_turn = true;
+         gas = true;
       }
 
       // Steer toward the curve when the heading error passes 500 plus the bound, sometimes easing
       // off the gas when above half target speed.
       if (this.targetHeading - this.headingRate + this.aimOffset > 500 + this.leftBound) {
          if (this.velocity > this.desiredSpeed >> 1) {
-            gas_turn = (steerNoise & 1) == 0;
+            gas = (steerNoise & 1) == 0;
          }
 
-         angle_turn = -1;
+         direction = -1;
       } else if (this.targetHeading - this.headingRate + this.aimOffset < -500 + this.rightBound) {
          if (this.velocity > this.desiredSpeed >> 1) {
-            gas_turn = (steerNoise & 1) == 0;
+            gas = (steerNoise & 1) == 0;
          }
 
-         angle_turn = 1;
+         direction = 1;
       }
 
       // Lateral limits override heading steering so the car turns back before drifting more than
       // 4096 past its bound.
       if (this.lateral > this.leftBound + 4096) {
-         angle_turn = 1;
+         direction = 1;
       } else if (this.lateral < this.rightBound - 4096) {
-         angle_turn = -1;
+         direction = -1;
       }
 
       if (this.velocity < this.minSpeed) {
-         gas_turn = true;
+         gas = true;
       }
 
       this.throttle = 0;
       if (this.pendingBoost) {
-         gas_turn = true;
+         gas = true;
          // A pending boost adds the track's throttle value on top of the one added every tick, doubling it
          // for this tick only.
          this.throttle += Game.instance.aiThrottle[Game.instance.trackIndex];
@@ -77,12 +77,12 @@ public final class AiCar extends Car {
       }
 
       if (this.brake) {
-         brake_turn = true;
+         brakeOn = true;
          this.throttle -= 4;
          this.brake = false;
       }
 
       this.throttle += Game.instance.aiThrottle[Game.instance.trackIndex];
-      this.updatePhysics(step, gas_turn, brake_turn, angle_turn, allowBoost);
+      this.updatePhysics(step, gas, brakeOn, direction, allowBoost);
    }
 }

@@ -4,7 +4,7 @@ public class Car {
    public boolean pendingBoost;
    public boolean glassBroken;
    public boolean inContact;
-   public int cameraOffset = 220;
+   public int probeAhead = 220;
    public int recentDamage;
    public boolean crashed;
    public boolean braking;
@@ -22,7 +22,7 @@ public class Car {
    public boolean collided;
    public int speed;
    public int position;
-   public int idleTicks;
+   public int heldFrame;
    public int segment;
    public int order;
    public int screenY;
@@ -42,7 +42,7 @@ public class Car {
    public int boxRight;
    public int boxBottom;
    public int boxTop;
-   public int wheelSpin;
+   public int holdCount;
    public int lastPosition;
    public int prevPosition;
    public int collisionTimer;
@@ -390,8 +390,8 @@ public class Car {
          this.lateral = -24576;
       }
 
-      // Track features are looked up cameraOffset units ahead of the car, not at its own position.
-      int position_offset = this.position + this.cameraOffset;
+      // Track features are looked up probeAhead units ahead of the car, not at its own position.
+      int position_offset = this.position + this.probeAhead;
       int table_index = position_offset >> 7;
       int table_length = this.track.sectionOrder.length;
       table_index %= table_length;

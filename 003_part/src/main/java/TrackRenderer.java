@@ -672,7 +672,7 @@ public final class TrackRenderer {
 			// each pixel covers 5 track units.
 			int mapScale = 600 / xcen;
 			g.setColor(0xFFFFFF);
-			int trackPos = car.position + car.cameraOffset;
+			int trackPos = car.position + car.probeAhead;
 			int mapStart = (trackPos>>7) - 40;
 
 			// Starting 40 sections back wraps to the end of the track when near the start.
@@ -1010,22 +1010,22 @@ public final class TrackRenderer {
 	public final void drawCar(Car car, Graphics g, int x, int y,
 		int steerFrame, int scaleFrame)
 	{
-		// When the frame stays within 4 of the last one for several calls, wheelSpin counts up to
-		// 6 before the stored frame is reset.
-		if(car.idleTicks > scaleFrame + 4)
+		// While the frame is more than 4 below the held one, holdCount counts up to 6 before the
+		// held frame is reset to it.
+		if(car.heldFrame > scaleFrame + 4)
 		{
-			if(car.wheelSpin < 6)
+			if(car.holdCount < 6)
 			{
-				car.wheelSpin++;
+				car.holdCount++;
 			}else
 			{
-				car.idleTicks = scaleFrame;
-				car.wheelSpin = 0;
+				car.heldFrame = scaleFrame;
+				car.holdCount = 0;
 			}
 		} else
 		{
-			car.idleTicks = scaleFrame;
-			car.wheelSpin = 0;
+			car.heldFrame = scaleFrame;
+			car.holdCount = 0;
 		}
 
 		// The steer index is limited to -2..2 and the scale frame to 0..17 so sprite indexes stay
