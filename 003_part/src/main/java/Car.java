@@ -395,21 +395,21 @@ public class Car {
       int table_index = position_offset >> 7;
       int table_length = this.track.sectionOrder.length;
       table_index %= table_length;
-      byte segment_id = this.track.sectionOrder[table_index];
-      byte lane_id = this.track.sceneryOrder[table_index];
-      TrackSection segment_matrix = this.track.trackSections[segment_id];
-      TrackSection lane_matrix = this.track.scenery[lane_id];
-      int[] segment_values = segment_matrix.polygons;
+      byte road_id = this.track.sectionOrder[table_index];
+      byte scenery_id = this.track.sceneryOrder[table_index];
+      TrackSection road_piece = this.track.trackSections[road_id];
+      TrackSection scenery_piece = this.track.scenery[scenery_id];
+      int[] shapes = road_piece.polygons;
 
       int hit;
       // Shape records are 9 ints; words 0 to 3 are the left and right x at both ends, word 7 holds
       // the type flags, and bit 16 marks an area that slows the car to seven eighths.
-      for(int i = 0; i < segment_values.length; i += 9) {
-         int left1 = segment_values[i];
-         int right1 = segment_values[i + 1];
-         int left2 = segment_values[i + 2];
-         int right2 = segment_values[i + 3];
-         int type = segment_values[i + 7];
+      for(int i = 0; i < shapes.length; i += 9) {
+         int left1 = shapes[i];
+         int right1 = shapes[i + 1];
+         int left2 = shapes[i + 2];
+         int right2 = shapes[i + 3];
+         int type = shapes[i + 7];
          int left_mid = left1 + left2 >> 1;
          int right_mid = right1 + right2 >> 1;
          if ((type & 16) != 0) {
@@ -424,17 +424,17 @@ public class Car {
          }
       }
 
-      segment_values = lane_matrix.polygons;
+      shapes = scenery_piece.polygons;
       hit = 0;
 
-      // In lane shapes, bit 16 is an obstacle hit within 987 of the car, and bits 2 and 4 are left
-      // and right walls that pull lateral halfway back inside.
-      for(int i = 0; i < segment_values.length; i += 9) {
-         int left1 = segment_values[i];
-         int right1 = segment_values[i + 1];
-         int left2 = segment_values[i + 2];
-         int right2 = segment_values[i + 3];
-         int type = segment_values[i + 7];
+      // In scenery shapes, bit 16 is an obstacle hit within 987 of the car, and bits 2 and 4 are
+      // left and right walls that pull lateral halfway back inside.
+      for(int i = 0; i < shapes.length; i += 9) {
+         int left1 = shapes[i];
+         int right1 = shapes[i + 1];
+         int left2 = shapes[i + 2];
+         int right2 = shapes[i + 3];
+         int type = shapes[i + 7];
          int left_mid = left1 + left2 >> 1;
          int right_mid = right1 + right2 >> 1;
          if ((type & 16) != 0) {
