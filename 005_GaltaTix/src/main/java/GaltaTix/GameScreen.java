@@ -2362,16 +2362,16 @@ public final class GameScreen extends GameCanvas {
             pausedScreen = -1;
             Camera.horizonY = 132;
             int horizon = (162 + Camera.depthTable[80]) / 3 - 45;
-            int colorIndex = 22;
+            int skyIndex = 22;
             int width = super.screenWidth;
             // Draws a 20-pixel band at 110 in colour 22, then 22 bands of 5 pixels from y=105 up
             // to 0 using colours 22 down to 1. skyColors[0] is never drawn.
             graphics.setColor(skyColors[22]);
             graphics.fillRect(0, 110, width, 20);
             for (int y = 105; y >= 0; y -= 5) {
-                graphics.setColor(skyColors[colorIndex]);
+                graphics.setColor(skyColors[skyIndex]);
                 graphics.fillRect(0, y, width, 5);
-                --colorIndex;
+                --skyIndex;
             }
             // The far layer scrolls at half and the near layer at a quarter of this offset. A
             // wrapping layer takes the offset modulo width; Java's % keeps the sign, so x lies
@@ -3085,17 +3085,17 @@ public final class GameScreen extends GameCanvas {
      * 50, 60, 70 lands at slot 2, behind the equal 60. The table is synced even when nothing was
      * inserted.
      */
-    private final void addRecord(String team, int time) {
-        int j = bikeType * 8;
+    private final void addRecord(String name, int time) {
+        int base = bikeType * 8;
         if (time == 0) { return; }
         for (int i = 0; i < 8; ++i) {
-            if (controller.times[j + i] <= time) continue;
+            if (controller.times[base + i] <= time) continue;
             for (int k = 7; k >= i + 1; --k) {
-                controller.times[j + k] = controller.times[j + k - 1];
-                SaveManager.highScoreTeams[j + k] = SaveManager.highScoreTeams[j + k - 1];
+                controller.times[base + k] = controller.times[base + k - 1];
+                SaveManager.highScoreTeams[base + k] = SaveManager.highScoreTeams[base + k - 1];
             }
-            controller.times[j + i] = time;
-            SaveManager.highScoreTeams[j + i] = team;
+            controller.times[base + i] = time;
+            SaveManager.highScoreTeams[base + i] = name;
             break;
         }
         controller.syncHighScores(this, 1);        
