@@ -186,8 +186,8 @@ public class Car {
       int travelPrev = this.travel;
       boolean isPlayer = Game.instance.player == this;
       this.segment = this.position >> 7;
-      if (accelerate == true) {
-         if (this.inContact == true) {
+      if (accelerate) {
+         if (this.inContact) {
             if (!this.collided) {
                // Hit sides 2 and 3 push steering and lateral opposite ways and cancel forward
                // input; damage is scaled by the previous tick's travel over 64.

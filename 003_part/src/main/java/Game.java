@@ -197,7 +197,6 @@ public class Game extends MIDlet implements Runnable, CommandListener
         byte[] temp = new byte[4*30];
         initRecord(temp);
 
-        int recordCount;
         byte len;
         ByteArrayInputStream bais;
         DataInputStream dis;
@@ -207,7 +206,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
             // An empty store gets the default four slots as record 1, so getRecord(1) below always
             // has data after the first launch.
-            if ((recordCount = store.getNumRecords()) == 0) {
+            if (store.getNumRecords() == 0) {
                 store.addRecord(temp, 0, temp.length);
             }
 
