@@ -380,7 +380,7 @@ public final class GameScreen extends GameCanvas {
    * Step 1 clears this object's asphaltImages and step 8 fills its gridObjects.
    */
   private final Camera track = new Camera();
-  private final SaveManager controller = new SaveManager();
+  private final SaveManager saveManager = new SaveManager();
   /**
    * Public so other classes can draw from this generator. The no-argument constructor seeds it
    * differently on each run, so sequences do not repeat between runs.
@@ -2652,7 +2652,7 @@ public final class GameScreen extends GameCanvas {
                         exitRequested = true;
                     }
                 } else {
-                    controller.syncSettings(this, 1);
+                    saveManager.syncSettings(this, 1);
                     super.currentScreenId = 0;
                     errorFlag = false;
                 }
@@ -3089,16 +3089,16 @@ public final class GameScreen extends GameCanvas {
         int base = bikeType * 8;
         if (time == 0) { return; }
         for (int i = 0; i < 8; ++i) {
-            if (controller.times[base + i] <= time) continue;
+            if (saveManager.times[base + i] <= time) continue;
             for (int k = 7; k >= i + 1; --k) {
-                controller.times[base + k] = controller.times[base + k - 1];
+                saveManager.times[base + k] = saveManager.times[base + k - 1];
                 SaveManager.highScoreTeams[base + k] = SaveManager.highScoreTeams[base + k - 1];
             }
-            controller.times[base + i] = time;
+            saveManager.times[base + i] = time;
             SaveManager.highScoreTeams[base + i] = name;
             break;
         }
-        controller.syncHighScores(this, 1);        
+        saveManager.syncHighScores(this, 1);        
     }
 
     /**
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameCanvas {
             return;
         }
         for (int i = 0; i < 7; ++i) {
-            if (bestLapTime > controller.referenceTimes[i + bikeType * 8]) {
+            if (bestLapTime > saveManager.referenceTimes[i + bikeType * 8]) {
                 racePosition += 1;
             }
         }
@@ -3366,7 +3366,7 @@ public final class GameScreen extends GameCanvas {
         long leaderTime = bestLapTime;
         // With no timed lap, this track's first stored score is used as the leader time.
         if (leaderTime == 0) {
-            leaderTime = controller.referenceTimes[bikeType * 8];
+            leaderTime = saveManager.referenceTimes[bikeType * 8];
         }
         for (int i = 0; i < 9; ++i) {
             int dist = i - (racePosition - 1);
@@ -3897,7 +3897,7 @@ public final class GameScreen extends GameCanvas {
      * Column i is 7 - 2i pixels tall (7, 5, 3, 1), so both triangles point outward from the span
      * between them.
      */
-    private final void drawBars(Graphics graphics, int x1, int x2, int y, int color) {
+    private final void drawSideArrows(Graphics graphics, int x1, int x2, int y, int color) {
         graphics.setColor(color);
 
         for(int i = 0; i < 4; ++i) {
@@ -3912,16 +3912,16 @@ public final class GameScreen extends GameCanvas {
      * pointing up. The second draws the mirror image centred on x - 10, widening upward from y +
      * 4, pointing down.
      */
-    private final void drawArrows(Graphics graphics, int x, int y, boolean left, boolean right) {
+    private final void drawArrows(Graphics graphics, int x, int y, boolean up, boolean down) {
         graphics.setColor(16777200);
         int i;
-        if (left) {
+        if (up) {
             for(i = 0; i < 4; ++i) {
                 graphics.drawLine(x + i, y + i, x - i, y + i);
             }
         }
 
-        if (right) {
+        if (down) {
             for(i = 0; i < 4; ++i) {
                 graphics.drawLine(x - 10 + i, y + 4 - i, x - 10 - i, y + 4 - i);
             }
@@ -4182,7 +4182,7 @@ public final class GameScreen extends GameCanvas {
                     GameCanvas.drawText(graphics, super.TEXT[133] + ": ", half + slide, y, 12632256);
                     // Records are stored 8 per track, so (selection + gameMode) * 8 is the first,
                     // best time of that track; selection 2 in gameMode 0 reads TA[16].
-                    GameCanvas.drawText(graphics, "" + formatTime(controller.times[(selectedItem + variant) * 8]),
+                    GameCanvas.drawText(graphics, "" + formatTime(saveManager.times[(selectedItem + variant) * 8]),
                             half + slide, y + lineHeight, 12632256);
                     break;
                 }
@@ -4481,7 +4481,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.drawText(graphics, label,
                                 (super.screenWidth - super.largeFont.stringWidth(label)) / 2 + slide, y + 1, 0);
                         if (selectedItem == stat) {
-                            drawBars(graphics, 10 + slide, super.screenWidth - 12 + slide, y + 2, 0);
+                            drawSideArrows(graphics, 10 + slide, super.screenWidth - 12 + slide, y + 2, 0);
                         }
                         y += lineHeight + 2;
                     }
@@ -4612,7 +4612,7 @@ public final class GameScreen extends GameCanvas {
                         GameCanvas.drawText(graphics, "" + (row + 1), marginX + 3 - offset, y + 1, 16777215);
                         GameCanvas.drawText(graphics, SaveManager.highScoreTeams[row + recordBase],
                                 marginX + 14 + 2 - offset, y + 1, 16777215);
-                        GameCanvas.drawText(graphics, "" + formatTime(controller.times[row + recordBase]),
+                        GameCanvas.drawText(graphics, "" + formatTime(saveManager.times[row + recordBase]),
                                 marginX + 14 + 112 + 2 - offset, y + 1, 16776960);
                         y += lineHeight + 3;
                     }
@@ -5009,22 +5009,22 @@ public final class GameScreen extends GameCanvas {
             switch (action) {
             case -39:
                 resetTeam();
-                controller.syncSettings(this, 0);
+                saveManager.syncSettings(this, 0);
                 setScreen(27);
                 break;
             case -38:
                 resetPlayer();
-                controller.syncSettings(this, 0);
+                saveManager.syncSettings(this, 0);
                 setScreen(26);
                 break;
             case -37:
                 detailOption = selectedItem;
-                controller.syncSettings(this, 1);
+                saveManager.syncSettings(this, 1);
                 setScreen(28);
                 break;
             case -36:
-                controller.syncPointTable(this, 1);
-                controller.syncSettings(this, 1);
+                saveManager.syncPointTable(this, 1);
+                saveManager.syncSettings(this, 1);
                 hasBestLap = 0;
                 copyRiderNamesHigh();
                 setScreen(27);
@@ -5035,22 +5035,22 @@ public final class GameScreen extends GameCanvas {
                 finalPosition = 8;
                 variant = 9;
                 copyRiderNamesHigh();
-                controller.syncPointTable(this, 0);
+                saveManager.syncPointTable(this, 0);
                 setScreen(58);
                 break;
             case -34:
-                controller.syncPointTable(this, 0);
+                saveManager.syncPointTable(this, 0);
                 resetTeam();
                 setScreen(38);
                 break;
             case -33:
-                controller.syncPointTable(this, 0);
+                saveManager.syncPointTable(this, 0);
                 resetPlayer();
                 setScreen(41);
                 break;
             case -32:
-                controller.syncPointTable(this, 1);
-                controller.syncSettings(this, 1);
+                saveManager.syncPointTable(this, 1);
+                saveManager.syncSettings(this, 1);
                 hasBestLap = 0;
                 copyRiderNamesLow();
                 setScreen(26);
@@ -5089,7 +5089,7 @@ public final class GameScreen extends GameCanvas {
                 finalPosition = 8;
                 variant = 0;
                 copyRiderNamesLow();
-                controller.syncPointTable(this, 0);
+                saveManager.syncPointTable(this, 0);
                 setScreen(48);
                 break;
             case -26:
@@ -5113,12 +5113,12 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -23:
                 autoAccelerate = selectedItem;
-                controller.syncSettings(this, 1);
+                saveManager.syncSettings(this, 1);
                 setScreen(28);
                 break;
             case -22:
                 musicOption = selectedItem;
-                controller.syncSettings(this, 1);
+                saveManager.syncSettings(this, 1);
                 // The loaded player is released, and any value but 0 reloads and starts it, though
                 // startMusic plays only when it is 1.
                 releaseMusic();
@@ -5158,7 +5158,7 @@ public final class GameScreen extends GameCanvas {
                     int next;
                     // The next screen depends on both a stored point table and careerActive being 1;
                     // otherwise screen 38 opens.
-                    if (controller.hasPointTable(this) && careerActive == 1) {
+                    if (saveManager.hasPointTable(this) && careerActive == 1) {
                         next = 67;
                     } else {
                         next = 38;
@@ -5175,7 +5175,7 @@ public final class GameScreen extends GameCanvas {
             case -14:
                 {
                     int next;
-                    if (controller.hasPointTable(this) && championshipActive == 1) {
+                    if (saveManager.hasPointTable(this) && championshipActive == 1) {
                         next = 61;
                     } else {
                         resetPlayer();
@@ -5234,7 +5234,7 @@ public final class GameScreen extends GameCanvas {
                 break;
             case -6:
                 raceLaps = (byte) (selectedItem + 1);
-                controller.syncSettings(this, 1);
+                saveManager.syncSettings(this, 1);
                 restoreState();
                 break;
             case -5:
@@ -5579,7 +5579,7 @@ public final class GameScreen extends GameCanvas {
 
     /**
      * The canvas size must be read before setImageCount and init run. The player and team defaults
-     * are reset before the three controller buffers are loaded and the language and high-score
+     * are reset before the three saveManager buffers are loaded and the language and high-score
      * calls are made. ready is set last, so paint draws nothing while loading is still in
      * progress.
      */
@@ -5616,11 +5616,11 @@ public final class GameScreen extends GameCanvas {
         detailOption = 1;
         // Fills three buffers from the same resource name with different numeric arguments; the
         // returned array replaces the field each time.
-        controller.referenceTimes = loadIntTable(controller.referenceTimes, 952, "M_BI");
-        controller.times = loadIntTable(controller.times, 1436, "M_BI");
-        controller.bestLaps = loadIntTable(controller.bestLaps, 1920, "M_BI");
-        controller.syncSettings(this, 0);
-        controller.syncHighScores(this, 0);
+        saveManager.referenceTimes = loadIntTable(saveManager.referenceTimes, 952, "M_BI");
+        saveManager.times = loadIntTable(saveManager.times, 1436, "M_BI");
+        saveManager.bestLaps = loadIntTable(saveManager.bestLaps, 1920, "M_BI");
+        saveManager.syncSettings(this, 0);
+        saveManager.syncHighScores(this, 0);
         logoImage = loadImage("logo");
         ready = true;
     }
@@ -5720,9 +5720,9 @@ public final class GameScreen extends GameCanvas {
         track.roadTable = null;
         track.objectTable = null;
         track.mapPath = null;
-        controller.referenceTimes = null;
-        controller.times = null;
-        controller.bestLaps = null;
+        saveManager.referenceTimes = null;
+        saveManager.times = null;
+        saveManager.bestLaps = null;
         TEXT = null;
         releaseImages();
         collectGarbage();

@@ -51,7 +51,7 @@ public class ChampionshipRoundTest {
         }, 90000);
         play.quit();
         Emulator.waitUntil(play.finished(), 3000);
-        int[] reference = ((SaveManager) Emulator.read(play.game, "controller")).referenceTimes;
+        int[] reference = ((SaveManager) Emulator.read(play.game, "saveManager")).referenceTimes;
         int grid = 1;
         for (int i = 0; i < 7; i++) {
             grid += play.time("bestLapTime") > reference[i] ? 1 : 0;

@@ -55,7 +55,7 @@ public class ResultsTest {
     @Test
     public void careerMoneyPastAByteIsSaved() throws Exception {
         GameScreen.credits = 300;
-        SaveManager save = (SaveManager) Emulator.read(gs, "controller");
+        SaveManager save = (SaveManager) Emulator.read(gs, "saveManager");
         save.syncPointTable(gs, 1);
         GameScreen.credits = 0;
         save.syncPointTable(gs, 0);

@@ -41,7 +41,7 @@ public class TimeTrialTest {
         }, 90000);
 
         int lap = (int) play.time("bestLapTime");
-        int[] times = ((SaveManager) Emulator.read(play.game, "controller")).times;
+        int[] times = ((SaveManager) Emulator.read(play.game, "saveManager")).times;
         int rank = 0;
         while (times[48 + rank] != lap) {
             assertTrue("lap " + lap + " not among the best", ++rank < 8);
@@ -53,7 +53,7 @@ public class TimeTrialTest {
 
         // the table is saved, and a restarted game reads it back
         Play again = Play.restart();
-        int[] read = (int[]) Emulator.read(Emulator.read(again.game, "controller"), "times");
+        int[] read = (int[]) Emulator.read(Emulator.read(again.game, "saveManager"), "times");
         assertArrayEquals(Arrays.copyOfRange(times, 48, 56), Arrays.copyOfRange(read, 48, 56));
         assertEquals("PLAYER      ", ((String[]) Emulator.get("GaltaTix.SaveManager", "highScoreTeams"))[48 + rank]);
     }
