@@ -20,7 +20,7 @@ public final class AiCar extends Car {
       this.aimOffset = (Game.instance.random.nextInt() & 31) - 15;
    }
 
-   public final void updateAi(int step, boolean allowBoost) {
+   public final void updateAi(int step, boolean takesHits) {
       boolean gas = false;
       boolean brakeOn = false;
       int direction = 0;
@@ -83,6 +83,6 @@ public final class AiCar extends Car {
       }
 
       this.throttle += Game.instance.aiThrottle[Game.instance.trackIndex];
-      this.updatePhysics(step, gas, brakeOn, direction, allowBoost);
+      this.updatePhysics(step, gas, brakeOn, direction, takesHits);
    }
 }

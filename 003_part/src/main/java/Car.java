@@ -173,20 +173,20 @@ public class Car {
       return this.lateral >> 8;
    }
 
-   public final void applyInput(int step, int direction, boolean accelerate) {
+   public final void applyInput(int step, int direction, boolean takesHits) {
       boolean movingForward = this.input == 1;
       boolean movingBackward = this.input == -1;
-      this.updatePhysics(step, movingForward, movingBackward, direction, accelerate);
+      this.updatePhysics(step, movingForward, movingBackward, direction, takesHits);
    }
 
-   public final void updatePhysics(int step, boolean movingForward, boolean movingBackward, int direction, boolean accelerate) {
+   public final void updatePhysics(int step, boolean movingForward, boolean movingBackward, int direction, boolean takesHits) {
       // Called once per tick; the order below matters because drag, drive and the lateral push all
       // read velocity after input has changed it.
       this.braking = movingBackward;
       int travelPrev = this.travel;
       boolean isPlayer = Game.instance.player == this;
       this.segment = this.position >> 7;
-      if (accelerate) {
+      if (takesHits) {
          if (this.inContact) {
             if (!this.collided) {
                // Hit sides 2 and 3 push steering and lateral opposite ways and cancel forward
@@ -417,7 +417,7 @@ public class Car {
             int right_edge = this.toPixels(right_mid);
             if (-this.lateral > left_edge && -this.lateral < right_edge) {
                this.velocity = 7 * this.velocity >> 3;
-               if (this.velocity > 10 && accelerate) {
+               if (this.velocity > 10 && takesHits) {
                   ++this.damage;
                }
             }
@@ -448,7 +448,7 @@ public class Car {
             boolean inside_right = right_edge >= reach_left && right_edge <= reach_right;
             if (inside_left || inside_right) {
                this.velocity >>= 2;
-               if (accelerate) {
+               if (takesHits) {
                   this.damage += 9 * travelPrev >> 6;
                   this.recentDamage += 9;
                }
@@ -470,7 +470,7 @@ public class Car {
                wall -= 987;
                this.lateral += wall;
                this.lateral = this.lateral >> 1;
-               if (accelerate) {
+               if (takesHits) {
                   this.damage += 3 * travelPrev >> 6;
                   this.recentDamage += 5;
                }
@@ -492,7 +492,7 @@ public class Car {
                wall += 987;
                this.lateral += wall;
                this.lateral = this.lateral >> 1;
-               if (accelerate) {
+               if (takesHits) {
                   this.damage += 3 * travelPrev >> 6;
                   this.recentDamage += 5;
                }
