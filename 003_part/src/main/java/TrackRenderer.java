@@ -369,9 +369,9 @@ public final class TrackRenderer {
 					int rise1 = (dy * t1>>10) + farY;
 					int rise2 = (dy * t2>>10) + farY;
 					// The projection factor is kept in 16.16 fixed point, so the products below
-					// shift right by 16, or by 18 for x, which also carries the extra <<8 of dh.
-					int pa = mul * 65536 / depth1;
-					int pb = mul * 65536 / depth2;
+					// shift right by 16, or by 18 for x, which also carries the extra <<8 of farX.
+					int pa = mul * FixedMath.ONE / depth1;
+					int pb = mul * FixedMath.ONE / depth2;
 					int across1 = (dx * t1>>8) + farX;
 					int across2 = (dx * t2>>8) + farX;
 
@@ -414,8 +414,8 @@ public final class TrackRenderer {
 					if(depth1 <= 0) depth1 = 1;
 					if(depth2 <= 0) depth2 = 1;
 					
-					int pa = mul*65536/depth1;
-					int pb = mul*65536/depth2;
+					int pa = mul*FixedMath.ONE/depth1;
+					int pb = mul*FixedMath.ONE/depth2;
 					
 					int sy1 = rise1*pa>>16;
 					int sy2 = rise2*pb>>16;
