@@ -37,7 +37,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public int carCount = 0;
     public int humanMode = 0;  // non-zero when the ghost recorder is used
     public int quitMessageShown = 0;
-    public int lapLength;
+    public int gridPosition;
     public int editMode = 0;  // 1 while the car selection menu is shown
     public int selectedCar = 0;
     public int mode = 0;
@@ -56,8 +56,8 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public boolean pauseMenuShown = false;
     public long tickCount = 0L;
     public Image carImage;
-    public int[] lookAhead = {6, 4, 9, 6, 6, 6};
-    public int[] trackLengths = {2560, 128, 2688, 768, 384, 768};
+    public int[] finishLineOffsets = {6, 4, 9, 6, 6, 6};
+    public int[] gridPositions = {2560, 128, 2688, 768, 384, 768};
     public int[] brightColors = {3832216, 5803649, 8694623, 11914297, 14805784, 16776960};
     public int[] darkColors = {3832216, 5803432, 8694974, 11914712, 14805999, 16777215};
     public int[] shadowColors = {3832216, 3237761, 2378846, 1453625, 594710, 0};
@@ -2364,7 +2364,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
         if (mode == 1) {
             slotTrack = selectedTrack;
         }
-        lapLength = trackLengths[selectedTrack];
+        gridPosition = gridPositions[selectedTrack];
         raceTime = 0L;
         timeOffset = -4000;
         bestLapBlink = 0;
@@ -2379,10 +2379,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
         // by the new car's defaults.
         player = new Car(null);
         player.track = track;
-        player.position = lapLength;
+        player.position = gridPosition;
         player.lateral = -3072;
         lapCounter = 0;
-        checkpoint = lapLength - 1;
+        checkpoint = gridPosition - 1;
         player.placeOnTrack();
         player.lastPosition = player.position;
         player.prevPosition = player.position;
@@ -2397,7 +2397,7 @@ public class Game extends MIDlet implements Runnable, CommandListener
             aiCars[j].lateral = 0;
             // AI cars start 358 units ahead of the player and 128 apart, alternating sides at
             // ±3072.
-            aiCars[j].position = lapLength + (j << 7) + 358;
+            aiCars[j].position = gridPosition + (j << 7) + 358;
             if ((j & 0x1) == 0x1) {
                 aiCars[j].lateral = -3072;
             }
@@ -2549,10 +2549,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
         }
 
         currentSection = player.segment % (player.track.pointData.length / 3);
-        final int startSection = lapLength >> 7;
+        final int startSection = gridPosition >> 7;
 
         // crossing the finish line
-        if (checkpoint < startSection + lookAhead[selectedTrack] && currentSection == startSection + lookAhead[selectedTrack]) {
+        if (checkpoint < startSection + finishLineOffsets[selectedTrack] && currentSection == startSection + finishLineOffsets[selectedTrack]) {
             lapCounter++;
 
             if (lapCounter > 1) {

@@ -66,7 +66,7 @@ public class RaceTest extends GameTestBase {
     public void aCurveCarriesAnUnsteeredCarToTheOutside() {
         Game game = Phone.ready();
         Phone.timeTrial(1);
-        Emulator.waitUntil(() -> game.player.position > game.lapLength + 3000, 10000);
+        Emulator.waitUntil(() -> game.player.position > game.gridPosition + 3000, 10000);
         assertTrue(game.player.lateral < -8000);
         Phone.quitRace();
     }
@@ -113,7 +113,7 @@ public class RaceTest extends GameTestBase {
         Car first = game.player;
         Phone.drive(() -> game.carIndex == 1, 30000);
         assertNotEquals(first, game.player);
-        assertEquals(game.lapLength, game.player.position);
+        assertEquals(game.gridPosition, game.player.position);
         assertTrue(game.bestLapTimes[0] > 0);
         assertEquals(0, game.bestLapTimes[1]);
         Phone.quitRace();
