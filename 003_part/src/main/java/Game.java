@@ -417,10 +417,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
     public final String[][] parseText(final byte[] resData) {
         final String fullText = new String(resData);
         final char[] chars = fullText.toCharArray();
-        int lineIndex = 0;
+        int groupHeader = 0;
         int charPos = 0;
-        boolean newText = false;
-        boolean inQuotes = false;
+        boolean inLine = false;
+        boolean inGroup = false;
         boolean skipNewline = true;
 
         short[] textIndex = new short[1024];
@@ -429,10 +429,10 @@ public class Game extends MIDlet implements Runnable, CommandListener
 
         int entryCount = 0;
         for (int i = 0; i < chars.length; i++) {
-            if (newText) {
+            if (inLine) {
                 if (chars[i] == '}') {
-                    inQuotes = false;
-                    newText = true;
+                    inGroup = false;
+                    inLine = true;
                 }
 
                 // A line ends at any control character, '|' or '}', so '|' can split text into
@@ -440,20 +440,20 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 if ((chars[i] < ' ' && chars[i] >= 0) || chars[i] == '|' || chars[i] == '}') {
                     textIndex[charPos + 1] = (short)(i - textIndex[charPos]);
                     charPos += 2;
-                    newText = false;
+                    inLine = false;
                 }
             }
             else if (chars[i] == '}') {
-                inQuotes = false;
+                inGroup = false;
             }
             else if (chars[i] == '{') {
-                lineIndex = charPos;
+                groupHeader = charPos;
                 textIndex[charPos++] = 0;
-                newText = false;
-                inQuotes = true;
+                inLine = false;
+                inGroup = true;
                 entryCount++;
             }
-            else if (inQuotes && chars[i] == '\n') {
+            else if (inGroup && chars[i] == '\n') {
                 // The first newline after text is skipped, so only a blank line inside a group
                 // adds an empty entry.
                 if (skipNewline) {
@@ -462,24 +462,24 @@ public class Game extends MIDlet implements Runnable, CommandListener
                 else {
                     textIndex[charPos++] = (short)i;
                     textIndex[charPos++] = 1;
-                    if (!inQuotes) {
+                    if (!inGroup) {
                         entryCount++;
                     }
                     else {
                         // Inside a group each new line decrements the group's leading count
                         // instead of adding a new entry.
-                        --textIndex[lineIndex];
+                        --textIndex[groupHeader];
                     }
                 }
             }
             else if (chars[i] >= ' ') {
-                newText = true;
+                inLine = true;
                 textIndex[charPos] = (short)i;
-                if (!inQuotes) {
+                if (!inGroup) {
                     entryCount++;
                 }
                 else {
-                    --textIndex[lineIndex];
+                    --textIndex[groupHeader];
                 }
                 skipNewline = true;
             }
