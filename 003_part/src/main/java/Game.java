@@ -247,10 +247,12 @@ public class Game extends MIDlet implements Runnable, CommandListener
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             final DataOutputStream dos = new DataOutputStream(baos);
             for (int i = 0; i < 4; i++) {
-                // The length byte counts the encoded bytes that follow, which loadRecords reads back.
-                final int len = slotNames[i].getBytes().length;
+                // The length byte counts the encoded bytes that follow, which loadRecords reads back;
+                // at most 27 of them fit in the slot.
+                final byte[] nameBytes = slotNames[i].getBytes();
+                final int len = Math.min(nameBytes.length, 27);
                 dos.writeByte(len);
-                dos.write(slotNames[i].getBytes());
+                dos.write(nameBytes, 0, len);
                 dos.writeByte(slotTracks[i]);
                 dos.writeByte(slotCars[i]);
                 // Padding is 30 - (len + 5) + 2, so the slot is 30 bytes whatever the name length;

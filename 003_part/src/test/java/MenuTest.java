@@ -90,7 +90,10 @@ public class MenuTest extends GameTestBase {
         assertEquals(" - ----- -", again.menuItems[0][0]);
     }
 
-    /** A name whose bytes outnumber its letters is read back whole, and the slot after it too. */
+    /**
+     * A name whose bytes outnumber its letters is read back whole, and the slot after it too; a
+     * name too long for its slot leaves the slots after it readable.
+     */
     @Test
     public void aNameWithAnAccentIsReadBackAfterARestart() throws Exception {
         Game game = Phone.ready();
@@ -98,6 +101,8 @@ public class MenuTest extends GameTestBase {
         Phone.moveTo(2);
         Emulator.press(Phone.FIRE, () -> game.nameEntryActive);
         game.nameBox.setString("J\u00f6rg");
+        // fifteen letters of two bytes each, more than a slot holds
+        game.slotNames[1] = "\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6\u00d6";
         game.commandAction(null, game.nameBox);
         Emulator.press(Phone.FIRE, () -> game.screenType == 8);
 
