@@ -177,15 +177,15 @@ public final class TrackRenderer {
 			frames = 0;
 		}
 
-		int maxDist = game.viewScale;
+		int viewScale = game.viewScale;
 		int eyeHeight = game.cameraHeight;
 		int eyePitch = game.cameraPitch;
 
-		maxDist -= car.smoothedSpeed>>3;
+		viewScale -= car.smoothedSpeed>>3;
 		eyeHeight -= car.smoothedSpeed>>4;
 
 		// projection scale for the current screen width
-		int mul = maxDist * screenW / 128;
+		int mul = viewScale * screenW / 128;
 
 		g.setColor(0x10A0C0);
 		g.fillRect(0, 0, screenW, screenH);
