@@ -129,8 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private Localization textBundle;
     private boolean menuMusicPlaying=false;
     private boolean menuMusicPending=true;
-    private long musicPosition=0L;
-    private boolean musicPlaying=false;
+    private long backgroundMusicPosition=0L;
+    private boolean backgroundMusicPlaying=false;
     private int secondsCount=0;
     private String creditLines[];
     private Image moleImage;
@@ -644,8 +644,8 @@ public final class GameCanvas extends Canvas implements Runnable
     if(passed<=helpPieces.length-1)
       pieceId=helpPieces[passed];
      
-    // The piece image is redrawn only when the stage changes; otherwise only the text column to
-    // its right is cleared, which saves a full repaint on every scroll.
+    // The piece image is redrawn only when the help piece changes; otherwise only the text column
+    // to its right is cleared, which saves a full repaint on every scroll.
     if(pieceId!=shownHelpPiece)
     {
       g.setClip(menuDrawX,0,menuWidth+1,getHeight());
@@ -838,14 +838,14 @@ public final class GameCanvas extends Canvas implements Runnable
         millisThisSecond=0L;
         secondsCount++;
         // The background music is checked every fifth second and restarted from the saved position
-        // musicPosition if it has stopped.
+        // backgroundMusicPosition if it has stopped.
         if(secondsCount>4)
         {
           secondsCount=0;
           if(soundMode==SOUND_MUSIC&&!MusicPlayer.getInstance().isPlaying(10))
           {
-            playSound(10,musicPosition);
-            musicPlaying=true;
+            playSound(10,backgroundMusicPosition);
+            backgroundMusicPlaying=true;
           }
         }
         forkSeconds++;
@@ -877,8 +877,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
           if(soundMode==SOUND_EFFECTS)
             playSound(4,0L);
-          else if(soundMode==SOUND_MUSIC&&!musicPlaying)
-            playSound(10,musicPosition);
+          else if(soundMode==SOUND_MUSIC&&!backgroundMusicPlaying)
+            playSound(10,backgroundMusicPosition);
           levelMusicStarted=true;
         }
         String s=new StringBuffer().append(textBundle.getString("LV")).append(" ").append(currentLevel).append(" ").append(textBundle.getString("GO")).toString();
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable
     barWidth=getWidth()-2*hudMargin-3*hudAliceImage.getWidth()-hudForkImage.getWidth()-2;
     barTiles=barWidth/hudMainImage.getWidth();
     tileX = getWidth() - hudMargin;
-    // barUnit is the grid width rounded down to a multiple of 10, divided by Bridge.speed.
+    // barUnit is barWidth rounded down to a multiple of 10, divided by Bridge.speed.
     barUnit = (barWidth- barWidth%10) / Bridge.speed;
     backgroundDrawn = true;
     g.setClip(0,0,getWidth(),getHeight());
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if(menuMusicPlaying)
       menuMusicPending=true;
     menuMusicPlaying=false;
-    musicPlaying=false;
+    backgroundMusicPlaying=false;
     MusicPlayer.getInstance().stopAll();
     // Leaving the screen during play or a message pauses the game; leaving it during splash, logo
     // or title exits the application.
@@ -1385,9 +1385,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // The playback position of the background music is kept so that resuming continues where it
     // stopped.
     if(MusicPlayer.getInstance().isPlaying(10))
-      musicPosition=MusicPlayer.getInstance().getMediaTime(10);
+      backgroundMusicPosition=MusicPlayer.getInstance().getMediaTime(10);
     MusicPlayer.getInstance().stopAll();
-    musicPlaying=false;
+    backgroundMusicPlaying=false;
     selectedIndex=0;
     currentMenu=pauseItems;
     state=4;
@@ -1529,9 +1529,9 @@ public final class GameCanvas extends Canvas implements Runnable
           menuMusicPlaying=false;
           if(soundMode==SOUND_MUSIC)
           {
-            playSound(10,musicPosition);
-            musicPosition=0L;
-            musicPlaying=true;
+            playSound(10,backgroundMusicPosition);
+            backgroundMusicPosition=0L;
+            backgroundMusicPlaying=true;
           }
           state = 2;
           startThread();
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends Canvas implements Runnable
         else if(selectedIndex==2)
         {
           menuMusicPlaying=false;
-          musicPlaying=false;
+          backgroundMusicPlaying=false;
           MusicPlayer.getInstance().stopAll();
           state=13;
           progressTicks=0;
@@ -1612,7 +1612,7 @@ public final class GameCanvas extends Canvas implements Runnable
           else if(soundMode==SOUND_OFF)
           {
             menuMusicPlaying=false;
-            musicPlaying=false;
+            backgroundMusicPlaying=false;
             MusicPlayer.getInstance().stopAll();
             MusicPlayer.getInstance().muted=true;
           }

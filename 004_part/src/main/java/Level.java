@@ -240,8 +240,8 @@ public final class Level {
     }
 
     // The keys name screen directions; the second control scheme turns them a quarter.
-    private void move(int facing, boolean start) {
-        held = start ? (touch ? facing : (facing + 3) % 4) : -1;
+    private void move(int direction, boolean start) {
+        held = start ? (touch ? direction : (direction + 3) % 4) : -1;
         pending = held;
     }
 
@@ -374,10 +374,10 @@ public final class Level {
             return;
         }
         if (!slide(hero) && !dialogOpen) {
-            int facing = held >= 0 ? held : pending;
+            int direction = held >= 0 ? held : pending;
             pending = -1;
-            if (facing >= 0) {
-                stepHero(facing);
+            if (direction >= 0) {
+                stepHero(direction);
             }
         }
         for (int k = 0; k < enemies.size(); k++) {
@@ -400,11 +400,11 @@ public final class Level {
         }
     }
 
-    private void stepHero(int facing) {
+    private void stepHero(int direction) {
         AnimatedActor a = (AnimatedActor) hero.actor;
-        a.facing = facing + 1;
-        int r = hero.row + ROW_STEP[facing];
-        int c = hero.col + COL_STEP[facing];
+        a.facing = direction + 1;
+        int r = hero.row + ROW_STEP[direction];
+        int c = hero.col + COL_STEP[direction];
         if (!free(r, c) || busy(hero.row, hero.col) || groundHeight(r, c) - groundHeight(hero.row, hero.col) > CLIMB) {
             return;
         }
@@ -438,7 +438,7 @@ public final class Level {
         }
         int ground = groundIndex(grid[r][c]);
         boolean falls = ground < 0 || !grid[r][c].actors[ground].getBlock().solid;
-        shift(hero, ROW_STEP[facing], COL_STEP[facing]);
+        shift(hero, ROW_STEP[direction], COL_STEP[direction]);
         flags[r][c] &= ~HIDDEN;
         if (stars == 0) {
             game.startBonusPhase();
@@ -455,9 +455,9 @@ public final class Level {
 
     private void stepEnemy(Mover m) {
         AnimatedActor a = (AnimatedActor) m.actor;
-        int facing = a.facing - 1;
-        int r = m.row + ROW_STEP[facing];
-        int c = m.col + COL_STEP[facing];
+        int direction = a.facing - 1;
+        int r = m.row + ROW_STEP[direction];
+        int c = m.col + COL_STEP[direction];
         if (inside(r, c)) {
             ActorStack s = grid[r][c];
             Actor t = s == null ? null : s.peek();
@@ -477,11 +477,11 @@ public final class Level {
                     taken[r][c] = (BlockActor) t;
                     game.onEnemyTakesItem((BlockActor) t, new Bubble(c, r, RESPAWN));
                 }
-                shift(m, ROW_STEP[facing], COL_STEP[facing]);
+                shift(m, ROW_STEP[direction], COL_STEP[direction]);
                 return;
             }
         }
-        a.facing = (facing + 2) % 4 + 1;
+        a.facing = (direction + 2) % 4 + 1;
     }
 
     private void stepBlock(Mover m) {

@@ -308,7 +308,7 @@ public final class Localization {
     * Left and right wrap around the locale list. Select applies the locale, saves it and rebuilds
     * the menu.
     */
-   public final void handleKey(int gameAction, int keyCode, int leftKey, int leftAction, int rightKey, int rightAction, int selectKey, int backKey, int selectAction) {
+   public final void handleKey(int gameAction, int keyCode, int leftKey, int leftAction, int rightKey, int rightAction, int selectKey, int quitKey, int selectAction) {
       if (gameAction == leftAction || keyCode == leftKey) {
          if (this.langIndex > 0) {
             --this.langIndex;
@@ -323,7 +323,7 @@ public final class Localization {
             this.saveLocale();
             this.host.loadMenuTexts();
             this.host.resetMenuState();
-         } else if (keyCode == backKey) {
+         } else if (keyCode == quitKey) {
             this.host.quitGame();
          }
 
