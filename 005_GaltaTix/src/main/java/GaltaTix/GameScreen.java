@@ -262,13 +262,13 @@ public final class GameScreen extends GameCanvas {
    * 45 entries. After two leading values and a run of four, the values come in runs of three equal
    * entries.
    */
-  public static final int[] FAR_LAYER_OFFSETS = {
+  public static final int[] FRONT_LAYER_OFFSETS = {
     7309, 7309, 4410, 4410, 4410, 4410, 5279, 5279, 5279, 4410, 4410, 4410, 6327, 6327, 6327, 4410, 4410, 4410, 6327, 6327, 6327, 4410, 4410, 4410, 5279, 5279, 5279, 4, 4, 4, 987, 987, 987, 2918, 2918, 2918, 1453, 1453, 1453, 2065, 2065, 2065, 3634, 3634, 3634
   };
   /**
    * 45 entries in fifteen groups of three: two equal values, then 4968, which closes every group.
    */
-  public static final int[] NEAR_LAYER_OFFSETS = {
+  public static final int[] BACK_LAYER_OFFSETS = {
     9168, 9168, 4968, 7646, 7646, 4968, 1382, 1382, 4968, 9629, 9629, 4968, 7646, 7646, 4968, 6646, 6646, 4968, 6646, 6646, 4968, 2710, 2710, 4968, 9629, 9629, 4968, 6646, 6646, 4968, 4, 4, 4968, 9629, 9629, 4968, 4, 4, 4968, 2710, 2710, 4968, 2710, 2710, 4968
   };
   /**
@@ -421,13 +421,13 @@ public final class GameScreen extends GameCanvas {
   private static int gestureTimer;
 
   /**
-   * Tells paintRace whether the farLayer image wraps horizontally; scrollLayerB does the same for
-   * nearLayer. Load step 4 makes exactly one of them true.
+   * Tells paintRace whether the frontLayer image wraps horizontally; scrollLayerB does the same
+   * for backLayer. Load step 4 makes exactly one of them true.
    */
   private static boolean scrollLayerA;
   private static boolean scrollLayerB;
 
-  private static Image farLayer;
+  private static Image frontLayer;
 
   private static Image iconImage;
   private static Image panelImage;
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas {
      * bytes.
      */
     private static byte[] decodeBuffer;
-    private static Image nearLayer;
+    private static Image backLayer;
     /**
      * Public and non-final, so any class may replace the whole array as well as its elements.
      * Overlay frames indexed by the wobble and bump table values (16 to 20), by steerFrames
@@ -2207,8 +2207,8 @@ public final class GameScreen extends GameCanvas {
                     }
                     // Old images are dropped and collected before the new backdrops load, so old
                     // and new sets are never held in memory together.
-                    farLayer = null;
-                    nearLayer = null;
+                    frontLayer = null;
+                    backLayer = null;
                     clearImages(track.asphaltImages);
                     clearImages(signImages);
                     clearImages(track.kerbImages);
@@ -2229,10 +2229,10 @@ public final class GameScreen extends GameCanvas {
                     // Three weather entries per bike; for example, bike 2 at level 1 reads
                     // entry 7.
                     int index = level + bike * 3;
-                    farLayer = loadImageAt(hfData, FAR_LAYER_OFFSETS[index]);
-                    nearLayer = loadImageAt(hbData, NEAR_LAYER_OFFSETS[index]);
-                    // Only bike 0 below level 2 wraps the far layer; every other combination wraps
-                    // the near layer.
+                    frontLayer = loadImageAt(hfData, FRONT_LAYER_OFFSETS[index]);
+                    backLayer = loadImageAt(hbData, BACK_LAYER_OFFSETS[index]);
+                    // Only bike 0 below level 2 wraps the front layer; every other combination wraps
+                    // the back layer.
                     if (bike == 0 && level != 2) {
                         scrollLayerA = true;
                         scrollLayerB = false;
@@ -2373,41 +2373,41 @@ public final class GameScreen extends GameCanvas {
                 graphics.fillRect(0, y, width, 5);
                 --skyIndex;
             }
-            // The far layer scrolls at half and the near layer at a quarter of this offset. A
+            // The front layer scrolls at half and the back layer at a quarter of this offset. A
             // wrapping layer takes the offset modulo width; Java's % keeps the sign, so x lies
             // strictly between -width and width.
             int scroll = Camera.heightTable[0][50] + Camera.sway[50] + Camera.cameraZ;
-            int xFar;
+            int xFront;
             if (scrollLayerA) {
-                xFar = (scroll >> 1) % width;
+                xFront = (scroll >> 1) % width;
             } else {
-                xFar = scroll >> 1;
+                xFront = scroll >> 1;
             }
-            int xNear;
+            int xBack;
             if (scrollLayerB) {
-                xNear = (scroll >> 2) % width;
+                xBack = (scroll >> 2) % width;
             } else {
-                xNear = scroll >> 2;
+                xBack = scroll >> 2;
             }
-            int yNear = 132 - horizon - nearLayer.getHeight() + 9;
-            graphics.drawImage(nearLayer, xNear, yNear, 0);
+            int yBack = 132 - horizon - backLayer.getHeight() + 9;
+            graphics.drawImage(backLayer, xBack, yBack, 0);
             if (scrollLayerB) {
-                // This test is xNear < 0. A second copy fills the gap on the right when the image
-                // is shifted left, otherwise on the left; for example, xNear -30 puts the copy at
+                // This test is xBack < 0. A second copy fills the gap on the right when the image
+                // is shifted left, otherwise on the left; for example, xBack -30 puts the copy at
                 // width-30.
-                if (xNear + super.screenWidth < super.screenWidth) {
-                    graphics.drawImage(nearLayer, xNear + super.screenWidth, yNear, 0);
+                if (xBack + super.screenWidth < super.screenWidth) {
+                    graphics.drawImage(backLayer, xBack + super.screenWidth, yBack, 0);
                 } else {
-                    graphics.drawImage(nearLayer, xNear - super.screenWidth, yNear, 0);
+                    graphics.drawImage(backLayer, xBack - super.screenWidth, yBack, 0);
                 }
             }
-            int yFar = 132 - horizon - farLayer.getHeight() + 9;
-            graphics.drawImage(farLayer, xFar, yFar, 0);
+            int yFront = 132 - horizon - frontLayer.getHeight() + 9;
+            graphics.drawImage(frontLayer, xFront, yFront, 0);
             if (scrollLayerA) {
-                if (xFar + super.screenWidth < super.screenWidth) {
-                    graphics.drawImage(farLayer, xFar + super.screenWidth, yFar, 0);
+                if (xFront + super.screenWidth < super.screenWidth) {
+                    graphics.drawImage(frontLayer, xFront + super.screenWidth, yFront, 0);
                 } else {
-                    graphics.drawImage(farLayer, xFar - super.screenWidth, yFar, 0);
+                    graphics.drawImage(frontLayer, xFront - super.screenWidth, yFront, 0);
                 }
             }
             track.update(this);
@@ -3258,9 +3258,9 @@ public final class GameScreen extends GameCanvas {
                     if (curveSlowdown > 250) {
                         curveSlowdown = 250;
                     }
-                    // Target speed falls with curve strength (tripled in gear 0, plus 200 when
+                    // Target speed falls with curve strength (tripled at AI level 0, plus 200 when
                     // racer 7 leads by over 200, capped at 250) and rises for lower racer indices.
-                    // For example, racer 3 on a curve of 20 in gear 1 targets 350 - 20 + 75 = 405.
+                    // For example, racer 3 on a curve of 20 at AI level 1 targets 350 - 20 + 75 = 405.
                     int targetSpeed = 350 - curveSlowdown + (8 - i) * 15;
                     if (startLightTimer == 0) {
                         if (speeds[i] < targetSpeed) {
@@ -3410,7 +3410,7 @@ public final class GameScreen extends GameCanvas {
                     this.clearImages(mapImages);
                     this.clearImages(hudImages);
                     this.clearImages(this.track.asphaltImages);
-                    fbImage = farLayer = nearLayer = portraitsImage = flagsImage = menuBackImage = rainImage = arrowImage = gaugeImage = null;
+                    fbImage = frontLayer = backLayer = portraitsImage = flagsImage = menuBackImage = rainImage = arrowImage = gaugeImage = null;
                     mapData = rdData = riderFrameData = hbData = hfData = null;
                     this.clearImages(images);
                     paletteData = obData = bkData = edData = null;
@@ -4136,7 +4136,7 @@ public final class GameScreen extends GameCanvas {
                                 (super.screenWidth - super.largeFont.stringWidth(label)) / 2 + slide,
                                 y + 1 + stat * (lineHeight + 1), 0);
                     }
-                    // The left arrow appears unless the first item is selected and the right arrow
+                    // The up arrow appears unless the first item is selected and the down arrow
                     // unless the last one is; MENU_LAYOUT[layoutRow][7] holds the item count.
                     drawArrows(graphics, super.screenWidth / 2, super.screenHeight - super.imageHeights[2] / 2,
                             selectedItem != 0, MENU_LAYOUT[layoutRow][7] - 1 != selectedItem);
@@ -4996,7 +4996,7 @@ public final class GameScreen extends GameCanvas {
     private final void handleAction(int action) {
         if (action >= 0) {
             if (action == 25) {
-                // Opening screen 25 also resets variant to 0 and copies the low palette first.
+                // Opening screen 25 also resets variant to 0 and copies the low rider names first.
                 variant = 0;
                 copyRiderNamesLow();
             }
@@ -5698,8 +5698,8 @@ public final class GameScreen extends GameCanvas {
         clearImages(mapImages);
         clearImages(hudImages);
         clearImages(track.groundImages);
-        farLayer = null;
-        nearLayer = null;
+        frontLayer = null;
+        backLayer = null;
         portraitsImage = null;
         flagsImage = null;
         fbImage = null;

@@ -214,7 +214,7 @@ public final class SaveManager {
 					++offset;
 				}
 
-				// The loop above leaves offset at 12, so round lands at 12 + 24 = 36.
+				// The loop above leaves offset at 12, so riderChoice lands at 12 + 24 = 36.
 				gameScreen.recordBuffer[offset + 24] = (byte) gameScreen.riderChoice;
 				gameScreen.recordBuffer[offset + 25] = (byte) gameScreen.teamChoice;
 				// Returns 12 + 8*4 = 44. That is the base for the +27 and later indices, even
@@ -226,7 +226,7 @@ public final class SaveManager {
 				gameScreen.recordBuffer[offset + 30] = (byte) gameScreen.upgradePoints;
 				gameScreen.recordBuffer[offset + 31] = (byte) gameScreen.playerRank;
 
-				// Each pass advances offset, so the four flags fill 76-79 and offset ends at 48.
+				// Each pass advances offset, so the four upgrades fill 76-79 and offset ends at 48.
 				for (i = 0; i < 4; ++i) {
 					gameScreen.recordBuffer[offset + 32] = (byte) gameScreen.upgrades[i];
 					++offset;
