@@ -1299,7 +1299,7 @@ public final class GameMenuScreen extends TextRenderer {
             TextRenderer.graphics.drawImage(rankImage, centerX, rankImageY, Graphics.TOP | Graphics.HCENTER);
             statusImagesDirty = false;
         }
-        // Enemy images exist only for levels below 6, so the banner is skipped beyond that.
+        // Enemy images exist only for levels below 6, so the enemy picture is skipped beyond that.
         if(enemyDirty && TSU.Player_Data[17] < 6) {
             TextRenderer.graphics.setClip(menuBox[0], pictureTop, menuBox[2], enemyRects[TSU.Player_Data[17]][1]);
             TextRenderer.graphics.drawImage(enemyImages[enemyRects[TSU.Player_Data[17]][4]], centerX - enemyRects[TSU.Player_Data[17]][2], pictureTop - enemyRects[TSU.Player_Data[17]][3], Graphics.TOP | Graphics.HCENTER);

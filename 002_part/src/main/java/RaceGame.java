@@ -242,7 +242,7 @@ public final class RaceGame extends TextRenderer {
     private static boolean spawnPending;
     private static boolean offRoad;
     private static boolean showOpponent;
-    private static boolean sparkPending;
+    private static boolean firePending;
     private static boolean atFork;
     private static boolean pushLeftObject;
     private static boolean pushRightObject;
@@ -678,7 +678,7 @@ public final class RaceGame extends TextRenderer {
             fireRect[1] = spriteData[8][0][1];
             for (int idx = 0; idx < smokeFrames.length; idx++) {
                 // These also use += on loaded data. Running this block twice would shift the
-                // panels twice.
+                // frames twice.
                 smokeFrames[idx][5] += (short) (overlayPositions[2][1] + carRow - smokeFrames[idx][1] + 1);
                 smokeFrames[idx][4] += (short) TextRenderer.halfWidth;
             }
@@ -908,7 +908,7 @@ public final class RaceGame extends TextRenderer {
         bumpOffset = 0;
         poseKick = 0;
         branchLabel = -1;
-        sparkPending = false;
+        firePending = false;
         smokeFrame = 2;
         dustFrame = 2;
         rankPrev = 5;
@@ -1194,15 +1194,15 @@ public final class RaceGame extends TextRenderer {
         if (atFork) {
             if (branchLabel > 0) {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 1);
-                if (sparkPending) {
+                if (firePending) {
                     addSprite(-1, opponentCar[2], spriteData[8], 1);
-                    sparkPending = false;
+                    firePending = false;
                 }
             } else {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
-                if (sparkPending) {
+                if (firePending) {
                     addSprite(-1, opponentCar[2], spriteData[8], 0);
-                    sparkPending = false;
+                    firePending = false;
                 }
             }
             for (idxH = objectsPerSide; idxH < objectCount; idxH++) {
@@ -1215,9 +1215,9 @@ public final class RaceGame extends TextRenderer {
         } else {
             if (showOpponent) {
                 addSprite(opponentGap, opponentCar[2], spriteData[0], 0);
-                if (sparkPending) {
+                if (firePending) {
                     addSprite(-1, opponentCar[2], spriteData[8], 0);
-                    sparkPending = false;
+                    firePending = false;
                 }
             }
             for (idxH = 0; idxH < objectCount; idxH++) {
@@ -1510,7 +1510,7 @@ public final class RaceGame extends TextRenderer {
                 if (soundOn) {
                     SoundPlayer.playSound(0);
                 }
-                sparkPending = true;
+                firePending = true;
             }
             carPose += poseKick;
             carPose = (carPose > maxPose ? maxPose : (carPose < minPose ? minPose : carPose));
